@@ -1,0 +1,19 @@
+package app.actions;
+
+import callbacks.BaseCallback;
+
+/**
+ * Pairs a payload with an int index, both fixed at construction.
+ */
+public final class IndexedValueListener extends BaseCallback {
+
+    public final int index;
+
+    public final Object payload;
+
+    public IndexedValueListener(Object obj, int value) {
+        super();
+        this.index=value;
+        this.payload=obj;
+    }
+}

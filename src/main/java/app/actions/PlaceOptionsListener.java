@@ -1,0 +1,43 @@
+package app.actions;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.dao.Place;
+
+import app.listeners.OneClickListener;
+import app.logging.AppLog;
+
+public final class PlaceOptionsListener extends OneClickListener {
+
+    public final HomeFragment fragment;
+    public final Place place;
+    public final Long placeId;
+
+    public PlaceOptionsListener(HomeFragment fragment, Place place, Long placeId) {
+        this.fragment = fragment;
+        this.place = place;
+        this.placeId = placeId;
+    }
+
+    @Override
+    public final void onOneClick(DialogInterface dialog, int which) {
+        // The fragment may already be detached when the click arrives; in that case nothing
+        // happens.
+        if(fragment.getActivity()==null)
+            return;
+        switch (which) {
+            // Removal needs a confirmation; OK is handled by DialogActionListener with action 0.
+            case 0:
+                android.support.v4.media.f_2.r(
+                        new AlertDialog.Builder(fragment.getActivity()).setMessage(R.string.home_dialog_removeplace_title)
+                                .setPositiveButton(android.R.string.ok, new DialogActionListener(this, 0)), android.R.string.cancel, null);
+                break;
+            // Edit only writes a trace log entry.
+            case 1:
+                AppLog.trace("Drareren", "addDialogOnPlaces: Edit" + place.getName());
+        }
+    }
+}

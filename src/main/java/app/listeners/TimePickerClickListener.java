@@ -1,0 +1,91 @@
+package app.listeners;
+
+import android.view.View;
+
+import androidx.constraintlayout.core.state.a_2;
+
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
+import click.ClickListenerBase;
+
+import com.wdullaer.materialdatetimepicker.time.o_2;
+
+import java.util.Calendar;
+
+/**
+ * Mode 0 opens the picker for the start time. Any other mode opens it for the stop time.
+ */
+public final class TimePickerClickListener extends ClickListenerBase {
+
+    public final int mode;
+
+    public final FormChangeDataActivity activity;
+
+    public TimePickerClickListener(FormChangeDataActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClicked(View v) {
+        switch (mode) {
+            case 0:
+
+                // Step picker start time
+                a_2 onStartTimeSet = new a_2(this, 11);
+
+                // Use the current start time as the default values for the picker
+                int hourStart = activity.startTime.get(Calendar.HOUR_OF_DAY);
+                int minuteStart = activity.startTime.get(Calendar.MINUTE);
+                int secondStart = activity.startTime.get(Calendar.SECOND);
+
+                // Create the time picker dialog
+                o_2 startTimeDialog = o_2.m(
+                        onStartTimeSet,
+                        hourStart,
+                        minuteStart,
+                        secondStart
+                );
+                startTimeDialog.v();
+                startTimeDialog.O = true;
+                startTimeDialog.g();
+                startTimeDialog.o(this.activity.getResources().getColor(R.color.colorAccent));
+                // The start dialog takes its two extra hour/minute/second triples from
+                // dateCalendar and startCalendar. The stop dialog takes them from stopCalendar and
+                // blankCalendar. Otherwise both branches configure the dialog identically, so a
+                // change to one should be mirrored in the other.
+                startTimeDialog.s(this.activity.dateCalendar.get(Calendar.HOUR_OF_DAY), this.activity.dateCalendar.get(Calendar.MINUTE), this.activity.dateCalendar.get(Calendar.SECOND));
+                startTimeDialog.r(this.activity.startCalendar.get(Calendar.HOUR_OF_DAY), this.activity.startCalendar.get(Calendar.MINUTE), this.activity.startCalendar.get(Calendar.SECOND));
+                // Both dialogs share the fragment tag "Datepickerdialog", so the fragment manager
+                // cannot tell a start dialog from a stop dialog by tag.
+                startTimeDialog.show(this.activity.getSupportFragmentManager(), "Datepickerdialog");
+                break;
+
+            default:
+
+                // Step picker stop time
+                a_2 onStopTimeSet = new a_2(this, 12);
+
+                // Use the current stop time as the default values for the picker
+                int hourStop = activity.stopTime.get(Calendar.HOUR_OF_DAY);
+                int minuteStop = activity.stopTime.get(Calendar.MINUTE);
+                int secondStop = activity.stopTime.get(Calendar.SECOND);
+
+                // Create the time picker dialog
+                o_2 stopTimeDialog = o_2.m(
+                        onStopTimeSet,
+                        hourStop,
+                        minuteStop,
+                        secondStop
+                );
+                stopTimeDialog.v();
+                stopTimeDialog.O = true;
+                stopTimeDialog.g();
+                stopTimeDialog.o(this.activity.getResources().getColor(R.color.colorAccent));
+                stopTimeDialog.s(this.activity.stopCalendar.get(Calendar.HOUR_OF_DAY), this.activity.stopCalendar.get(Calendar.MINUTE), this.activity.stopCalendar.get(Calendar.SECOND));
+                stopTimeDialog.r(this.activity.blankCalendar.get(Calendar.HOUR_OF_DAY), this.activity.blankCalendar.get(Calendar.MINUTE), this.activity.blankCalendar.get(Calendar.SECOND));
+                stopTimeDialog.show(this.activity.getSupportFragmentManager(), "Datepickerdialog");
+                break;
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.sync;
+
+import android.content.ContextWrapper;
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.service.TraceServiceLMTimer;
+import ch.drareren.naturalist.ui.addobservation.DateTimeFormIsPreviousActivity;
+import ch.drareren.naturalist.ui.addobservation.DistanceActivity;
+import ch.drareren.naturalist.util.FormNavigator;
+import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.GeoPoint2;
+
+import java.math.RoundingMode;
+import java.sql.Timestamp;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
+
+import logging.AppLog;
+
+import reporting.ErrorReporter;
+
+public final class LocationReceiver implements LocationListener {
+
+    public final int type;
+
+    public final ContextWrapper contextWrapper;
+
+    public LocationReceiver(DistanceActivity distanceActivity) {
+        this.type = 1;
+        this.contextWrapper = distanceActivity;
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        Object obj = this.contextWrapper;
+        switch (this.type) {
+            case 0:
+                if (location.getAccuracy() > 20.0f || !((TraceServiceLMTimer) obj).requestingUpdates) {
+                    return;
+                }
+                Locale locale = Locale.getDefault();
+                DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(locale);
+                decimalFormatSymbols.setDecimalSeparator('.');
+                decimalFormatSymbols.setGroupingSeparator(',');
+                DecimalFormat decimalFormat = new DecimalFormat("#.#####", decimalFormatSymbols);
+                decimalFormat.setRoundingMode(RoundingMode.CEILING);
+                double latitude = location.getLatitude();
+                double longitude = location.getLongitude();
+                long time = new Timestamp(System.currentTimeMillis()).getTime();
+
+                TraceServiceLMTimer timer = (TraceServiceLMTimer) obj;
+                String str = decimalFormat.format(longitude) + " " + decimalFormat.format(latitude) + " " + String.valueOf(time / 1000).split("\\.")[0] + " " + location.getAccuracy() + " " + timer.traceDetail() + ";";
+                try {
+                    DatabaseHolder.openSession(timer, true);
+                    DatabaseHolder.database.beginTransaction();
+                    if (((TraceServiceLMTimer) obj).resetTrace) {
+                        for (Long l : ((TraceServiceLMTimer) obj).formIds) {
+                            DatabaseHolder.database.execSQL("UPDATE mb_form_data SET trace = ? WHERE _id = ?", new Object[]{str, l});
+                        }
+                        ((TraceServiceLMTimer) obj).resetTrace = false;
+                    } else {
+                        for (Long l2 : ((TraceServiceLMTimer) obj).formIds) {
+                            DatabaseHolder.database.execSQL("UPDATE mb_form_data SET trace = trace || ? WHERE _id = ?", new Object[]{str, l2});
+                        }
+                    }
+                    DatabaseHolder.database.setTransactionSuccessful();
+                    ((TraceServiceLMTimer) obj).points.add(new GeoPoint2(latitude, longitude, Long.valueOf(time)));
+                    if (((TraceServiceLMTimer) obj).points.size() > 1) {
+                        TraceServiceLMTimer.updateTrack((TraceServiceLMTimer) obj);
+                    }
+                    if (((TraceServiceLMTimer) obj).points.size() > 4) {
+                        ((TraceServiceLMTimer) obj).points.remove(0);
+                    }
+                } catch (Exception e) {
+                    AppLog.d("FieldApp", "Error TraceService saving localisation. " + e.getMessage());
+                    ErrorReporter.getInstance().report(e);
+                } finally {
+                    ((TraceServiceLMTimer) obj).locationManager.removeUpdates(((TraceServiceLMTimer) obj).locationListener);
+                    ((TraceServiceLMTimer) obj).requestingUpdates = false;
+                    DatabaseHolder.database.endTransaction();
+                    DatabaseHolder.release();
+                }
+                FormTimeHolder formTimeHolder = ((TraceServiceLMTimer) obj).formTimeHolder;
+                if (formTimeHolder != null) {
+                    DateTimeFormIsPreviousActivity dateTimeFormIsPreviousActivity = (DateTimeFormIsPreviousActivity) formTimeHolder;
+                    if (dateTimeFormIsPreviousActivity.pending) {
+                        dateTimeFormIsPreviousActivity.pending = false;
+                        FormNavigator.startNextFormActivity(dateTimeFormIsPreviousActivity, 0L, dateTimeFormIsPreviousActivity.extras);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                if (location == null) {
+                    DistanceActivity distanceActivity = (DistanceActivity) obj;
+                    int i = DistanceActivity.DEFAULT_VALUE;
+                    throw null;
+                }
+                DistanceActivity activity = (DistanceActivity) obj;
+                location.getLongitude();
+                int i2 = DistanceActivity.DEFAULT_VALUE;
+                location.getLatitude();
+                activity.distance = location.getAccuracy();
+                if (activity.distance <= 10.0f) {
+                    throw null;
+                }
+                String.format(activity.getString(R.string.distance_gps_accuracy), activity.distanceFormat.format(activity.distance));
+                throw null;
+        }
+    }
+
+    @Override
+    public final void onProviderDisabled(String str) {
+    }
+
+    @Override
+    public final void onProviderEnabled(String str) {
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+
+    public LocationReceiver(TraceServiceLMTimer timer) {
+        this.type = 0;
+        this.contextWrapper = timer;
+        new Location("gps");
+    }
+}

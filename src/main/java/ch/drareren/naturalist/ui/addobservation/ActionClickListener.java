@@ -1,0 +1,134 @@
+package ch.drareren.naturalist.ui.addobservation;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
+import ch.drareren.naturalist.util.ShortcutGroup;
+import com.wdullaer.materialdatetimepicker.date.g_2;
+import listener.ClickListenerBase;
+
+import java.util.Calendar;
+
+/**
+ * Behaviour depends on type. 0 creates a shortcut group, 1 copies the current group, 2 renames it,
+ * and any other value opens a date picker. For 0–2, firstValue is the name EditText and
+ * secondValue the AlertDialog. Otherwise both are Calendars handed to the picker.
+ */
+public final class ActionClickListener extends ClickListenerBase
+{
+	public final int type;
+	public final AppCompatActivity activity;
+	public final Object firstValue;
+	public final Object secondValue;
+
+	public ActionClickListener(AppCompatActivity httpApi, Object input, Object dialog, int operation)
+	{
+		type = operation;
+		activity = httpApi;
+		firstValue = input;
+		secondValue = dialog;
+	}
+
+	@Override
+	public final void onSingleClick(View paramView)
+	{
+		switch (type)
+		{
+		case 0:
+			String input = ((EditText) firstValue).getText().toString();
+
+			SpecieFragmentActivity activity2 = (SpecieFragmentActivity) activity;
+			ShortcutGroup group = activity2.shortcutHelper.createDefaultGroup(activity2.activity, input);
+			// A null group means the helper refused the name. The dialog is then not dismissed and
+			// the spinner is left as it was.
+			if (group != null)
+			{
+				((AlertDialog) secondValue).dismiss();
+				// The group list is rebuilt before the spinner is repopulated, so the new group is
+				// present. Its position is unknown, so the loop finds it by id. If no id matches,
+				// the selection is unchanged.
+				activity2.groups = activity2.shortcutHelper.getShortcutGroups(activity2.shortcutItems, activity2.activity, false, activity2.shortcutExtras);
+				activity2.populateGroupSpinner(activity2.shortcutSpinner);
+				for (int i = 0; i < activity2.groups.size(); i++)
+				{
+					ShortcutGroup filter = (ShortcutGroup) activity2.groups.get(i);
+					if (filter.id.equals(group.id))
+					{
+						activity2.shortcutSpinner.setSelection(i);
+						return;
+					}
+				}
+			}
+			break;
+
+		case 1:
+			EditText intentInput = (EditText) firstValue;
+			String input2 = intentInput.getText().toString();
+			SpecieFragmentActivity activity3 = (SpecieFragmentActivity) activity;
+			ShortcutGroup group2 = activity3.shortcutHelper.copyGroup(activity3.currentGroup, activity3.activity, input2, activity3.preferences);
+			if (group2 != null)
+			{
+				((AlertDialog) secondValue).dismiss();
+				activity3.groups = activity3.shortcutHelper.getShortcutGroups(activity3.shortcutItems, activity3.activity, false, activity3.shortcutExtras);
+				activity3.populateGroupSpinner(activity3.shortcutSpinner);
+				for (int i = 0; i < activity3.groups.size(); i++)
+				{
+					ShortcutGroup shortcutGroup = (ShortcutGroup) activity3.groups.get(i);
+					if (shortcutGroup.id.equals(group2.id))
+					{
+						activity3.shortcutSpinner.setSelection(i);
+						return;
+					}
+				}
+			}
+			break;
+
+		case 2:
+			EditText intentInput2 = (EditText) firstValue;
+			String input3 = intentInput2.getText().toString();
+			SpecieFragmentActivity activity4 = (SpecieFragmentActivity) activity;
+			ShortcutGroup group3 = activity4.shortcutHelper.renameGroup(activity4.currentGroup, activity4.activity, input3, activity4.preferences);
+			if (group3 != null)
+			{
+				((AlertDialog) secondValue).dismiss();
+				activity4.groups = activity4.shortcutHelper.getShortcutGroups(activity4.shortcutItems, activity4.activity, false, activity4.shortcutExtras);
+				intentInput2.requestFocus();
+				activity4.populateGroupSpinner(activity4.shortcutSpinner);
+				for (int i = 0; i < activity4.groups.size(); i++)
+				{
+					ShortcutGroup shortcutGroup = (ShortcutGroup) activity4.groups.get(i);
+					if (shortcutGroup.id.equals(group3.id))
+					{
+						activity4.shortcutSpinner.setSelection(i);
+						return;
+					}
+				}
+			}
+			break;
+
+		default:
+			androidx.constraintlayout.core.state.a_2 callback = new androidx.constraintlayout.core.state.a_2(this, 13);
+
+            FormChangeDataActivity intentActivity = (FormChangeDataActivity) activity;
+			// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
+			int i = intentActivity.observationDate.get(Calendar.YEAR);
+			int j = intentActivity.observationDate.get(Calendar.MONTH);
+			int k = intentActivity.observationDate.get(Calendar.DAY_OF_MONTH);
+			g_2 localDatePickerDialog = g_2.f(callback, i, j, k);
+			localDatePickerDialog.C = true;
+			localDatePickerDialog.D = true;
+			localDatePickerDialog.H = true;
+			localDatePickerDialog.k((Calendar) firstValue);
+			localDatePickerDialog.j((Calendar) secondValue);
+			int color = intentActivity.getResources().getColor(R.color.colorAccent);
+			localDatePickerDialog.h(color);
+			localDatePickerDialog.show(intentActivity.getSupportFragmentManager(), "Datepickerdialog");
+			break;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package ch.drareren.naturalist.ui.addobservation;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ch.drareren.naturalist.R;
+
+import java.util.Calendar;
+
+import listener.ClickListenerBase;
+
+/**
+ * Opens the date picker, unless the trace checkbox is ticked; then only a warning is shown.
+ */
+public final class DatePickerClickListener extends ClickListenerBase {
+    public final DateTimeFormIsPreviousActivity activity;
+
+    public DatePickerClickListener(DateTimeFormIsPreviousActivity dateTimeFormIsPreviousActivity) {
+        super();
+        this.activity = dateTimeFormIsPreviousActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (!this.activity.traceCheckBox.isChecked()) {
+            androidx.constraintlayout.core.state.a_2 dateSetListener = new androidx.constraintlayout.core.state.a_2(this, 6);
+            // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH. The picker
+            // therefore opens on the form's current date.
+            Calendar currentTime = this.activity.currentTime;
+            com.wdullaer.materialdatetimepicker.date.g_2 datePickerDialog = com.wdullaer.materialdatetimepicker.date.g_2.f(dateSetListener, currentTime.get(1), currentTime.get(2), currentTime.get(5));
+            datePickerDialog.C = true;
+            datePickerDialog.D = true;
+            datePickerDialog.H = true;
+            datePickerDialog.j(Calendar.getInstance());
+            datePickerDialog.h(this.activity.getResources().getColor(R.color.colorAccent));
+            datePickerDialog.show(this.activity.getSupportFragmentManager(), "Datepickerdialog");
+            return;
+        }
+        new AlertDialog.Builder(this.activity).setTitle("").setMessage(this.activity.getString(R.string.ck_record_datetime_trace_isalreadychecked_warning)).setCancelable(false).setPositiveButton(R.string.home_dialog_error_button_close, null).create().show();
+    }
+
+}

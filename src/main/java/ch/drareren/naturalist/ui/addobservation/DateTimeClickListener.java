@@ -1,0 +1,159 @@
+package ch.drareren.naturalist.ui.addobservation;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import callbacks.DateSetCallback;
+
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.dao.Observation;
+import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.FormNavigator;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+
+import listeners.ClickListenerBase;
+
+import logging.AppLog;
+
+import reporting.ErrorReporter;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Action 0 saves the chosen date and time and moves on. Action 1 opens the time picker. Any other
+ * value opens the date picker.
+ */
+public final class DateTimeClickListener extends ClickListenerBase
+{
+    public final DateTimeActivity activity;
+
+    public DateTimeClickListener(DateTimeActivity activity, int action)
+    {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    public final int action;
+
+    @Override
+    public void handleClick(View view)
+    {
+        switch(action) {
+            case 0: {
+                long observationTime = activity.calendar.getTimeInMillis();
+                boolean noTime = !activity.setTimeCheckBox.isChecked();
+                ErrorReporter errorReporter = activity.errorReporter;
+
+                // Both preference values are written before the database load, so they are stored
+                // even when the form is then aborted.
+                SharedPreferences.Editor editor = activity.preferences.edit();
+                editor.putLong("last_passed_observation_creation_date", new Date().getTime());
+                editor.putLong("last_passed_observation_selected_date", observationTime);
+                editor.apply();
+
+                // The session is released in finally on every path, including abort and
+                // IllegalStateException.
+                try {
+                    Observation observation = DatabaseHolder.openSession(activity, true).getObservationDao()
+                            .load(activity.observationId);
+                    // A missing observation, or a finished one outside update mode, is reported
+                    // and the form is aborted, not saved.
+                    if (observation == null) {
+                        errorReporter.setKey("savePosition updateObservation", "observation == null");
+                        AppLog.logError("Drareren", "savePosition updateObservation, observation == null");
+                        errorReporter.recordException(new Exception());
+                        FormNavigator.abortForm(activity);
+                    } else if (!activity.isUpdate && observation.getFinished()) {
+                        String state = "observation != null (" + observation.toString() + ") && !is_update (" + activity.isUpdate
+                                + ") && observation.getFinished() (" + observation.getFinished() + ") ";
+                        errorReporter.setKey("savePosition updateObservation", state);
+                        AppLog.logError("Drareren", "savePosition updateObservation, " + state);
+                        errorReporter.recordException(new Exception());
+                        FormNavigator.abortForm(activity);
+                    } else {
+                        // An unchecked time box sets no_time to true, but the calendar timestamp
+                        // is still stored.
+                        observation.setObservated_at(observationTime);
+                        if (noTime) {
+                            observation.setNo_time(Boolean.TRUE);
+                        } else {
+                            observation.setNo_time(Boolean.FALSE);
+                        }
+                        observation.update();
+                        FormNavigator.startNextFormActivity(activity, activity.observationId, activity.extras);
+                    }
+                } catch (IllegalStateException e) {
+                    AppLog.logError("Drareren", "Error datetime save value:" + e.getMessage());
+                    errorReporter.recordException(e);
+                } finally {
+                    DatabaseHolder.release();
+                }
+                break;
+            }
+            case 1: {
+                // Display the time picker dialog for observation time
+                androidx.constraintlayout.core.state.a_2 timeSetListener = new androidx.constraintlayout.core.state.a_2(this, 4);
+                Calendar calendar = activity.calendar;
+
+                TimePickerDialog timePickerDialog = TimePickerDialog.m(
+                        timeSetListener,
+                        calendar.get(Calendar.HOUR_OF_DAY),
+                        calendar.get(Calendar.MINUTE),
+                        calendar.get(Calendar.SECOND)
+                );
+                timePickerDialog.v();
+                timePickerDialog.O = true;
+                timePickerDialog.g();
+                timePickerDialog.o(activity.getResources().getColor(R.color.colorAccent));
+                timePickerDialog.s(0,0, 0);
+
+                // Check if it's the current date to limit its range
+                Calendar today = Calendar.getInstance();
+
+                // Day of year and year are compared together, because day of year alone would also
+                // match the same day in other years.
+                boolean today_selected = (today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) &&
+                        (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR));
+
+                // The instanceCalendar time goes to the picker only when instanceCalendar is set
+                // and the calendar is on today.
+                if (activity.instanceCalendar != null && today_selected)
+                {
+                    timePickerDialog.r(
+                            activity.instanceCalendar.get(Calendar.HOUR_OF_DAY),
+                            activity.instanceCalendar.get(Calendar.MINUTE),
+                            activity.instanceCalendar.get(Calendar.SECOND)
+                    );
+                }
+
+                // The time picker uses the same fragment tag as the date picker.
+                timePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
+                break;
+            }
+            default: {
+                // Display the date picker dialog for observation date
+                DateSetCallback dateSetListener = new DateSetCallback(this, 3);
+                Calendar calendar = activity.calendar;
+
+                DatePickerDialog datePickerDialog = DatePickerDialog.f(
+                        dateSetListener,
+                        calendar.get(Calendar.YEAR),
+                        calendar.get(Calendar.MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH)
+                );
+                datePickerDialog.C = true;
+                datePickerDialog.D = true;
+                datePickerDialog.H = true;
+                datePickerDialog.j(Calendar.getInstance());
+
+                datePickerDialog.h(activity.getResources().getColor(R.color.colorAccent));
+
+                datePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
+                break;
+            }
+        }
+    }
+}

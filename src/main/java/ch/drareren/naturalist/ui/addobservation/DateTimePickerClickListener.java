@@ -1,0 +1,68 @@
+package ch.drareren.naturalist.ui.addobservation;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.core.state.a_2;
+
+import ch.drareren.naturalist.R;
+
+import com.wdullaer.materialdatetimepicker.time.o_2;
+
+import java.util.Calendar;
+
+import listeners.ClickListenerBase;
+
+/**
+ * @see DateTimeFormIsPreviousActivity
+ */
+public final class DateTimePickerClickListener extends ClickListenerBase
+{
+    public final DateTimeFormIsPreviousActivity activity;
+
+    @Override
+    public void onSingleClick(View v)
+    {
+        // While trace is checked the time cannot be changed, and the click only shows a warning.
+        if (activity.traceCheckBox.isChecked())
+        {
+            AlertDialog alert = new AlertDialog.Builder(activity)
+                    .setTitle("")
+                    .setMessage(activity.getString(R.string.ck_record_datetime_trace_isalreadychecked_warning))
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.home_dialog_error_button_close, null)
+                    .create();
+            alert.show();
+        }
+        else
+        {
+            a_2 timeListener = new a_2(this, 5);
+
+            //open the time picker dialog
+            o_2 tpd = o_2.m(timeListener, activity.currentTime.get(Calendar.HOUR_OF_DAY), activity.currentTime.get(Calendar.MINUTE), activity.currentTime.get(Calendar.SECOND));
+            tpd.v();
+            tpd.O = true;
+            tpd.g();
+            tpd.o(activity.getResources().getColor(R.color.colorAccent));
+            tpd.s(0, 0, 0);
+
+            Calendar now = Calendar.getInstance();
+            // Both day of year and year are compared, because the day of year alone repeats every
+            // year.
+            boolean isToday = (now.get(Calendar.DAY_OF_YEAR) == activity.currentTime.get(Calendar.DAY_OF_YEAR)) && (now.get(Calendar.YEAR) == activity.currentTime.get(Calendar.YEAR));
+            if (activity.gregorian != null)
+            {
+                // activity.gregorian's time is passed to tpd.r only when currentTime is today. On
+                // other dates, or when gregorian is null, that call is skipped.
+                if (isToday)
+                    tpd.r(activity.gregorian.get(Calendar.HOUR_OF_DAY), activity.gregorian.get(Calendar.MINUTE), activity.gregorian.get(Calendar.SECOND));
+            }
+            tpd.show(activity.getSupportFragmentManager(), "Datepickerdialog");
+        }
+    }
+
+    public DateTimePickerClickListener(DateTimeFormIsPreviousActivity activity)
+    {
+        this.activity = activity;
+    }
+}

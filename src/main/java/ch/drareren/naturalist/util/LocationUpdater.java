@@ -1,0 +1,75 @@
+package ch.drareren.naturalist.util;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Looper;
+
+import app.actions.IndexedValueListener;
+import com.google.android.gms.location.LocationRequest;
+import fused.FusedClient;
+import location.LocationApi;
+import location.RequestBuilder;
+import location.UpdateCallback;
+import logging.AppLog;
+import preconditions.Checks;
+
+/**
+ * Builds a location request once, then starts fused location updates at most once per instance.
+ */
+public final class LocationUpdater {
+   public final UpdateCallback locationCallback;
+   public final PermissionHelper permissionHelper;
+   public LocationRequest locationRequest;
+   public FusedClient fusedClient;
+   public boolean started = false;
+
+   public LocationUpdater(Context context, IndexedValueListener locationCallback, PermissionHelper permissionHelper) {
+      this.locationCallback = locationCallback;
+      this.permissionHelper = permissionHelper;
+      // Updates are requested every 10 s, but may arrive as often as every 2 s.
+      Integer locationIntervalMs = 10000;
+      Integer locationFastestIntervalMs = 2000;
+      if (Build.VERSION.SDK_INT >= 31) {
+         RequestBuilder builder = new RequestBuilder((long)locationIntervalMs);
+         builder.strict = false;
+         long minUpdateIntervalMillis = (long)locationFastestIntervalMs;
+         // The minimum interval may be -1, which means the implicit minimum, or any value of 0 or
+         // more.
+         Checks.checkArgument(minUpdateIntervalMillis == -1L || minUpdateIntervalMillis >= 0L, "minUpdateIntervalMillis must be greater than or equal to 0, or IMPLICIT_MIN_UPDATE_INTERVAL");
+         builder.minUpdateIntervalMillis = minUpdateIntervalMillis;
+         // The variable is reused, so maxUpdateDelayMillis ends up equal to the 10 s interval.
+         minUpdateIntervalMillis = (long)locationIntervalMs;
+         Checks.checkArgument(minUpdateIntervalMillis >= 0L, "maxUpdateDelayMillis must be greater than or equal to 0");
+         builder.maxUpdateDelayMillis = minUpdateIntervalMillis;
+         this.locationRequest = builder.build();
+      } else {
+         this.locationRequest = LocationRequest.b();
+         this.locationRequest.D(locationIntervalMs);
+         this.locationRequest.n = 100;
+         this.locationRequest.A(locationFastestIntervalMs);
+      }
+
+      if (this.fusedClient == null) {
+         int apiId = LocationApi.id;
+         this.fusedClient = new FusedClient(context);
+      }
+
+   }
+
+   public void startUpdates() {
+      // Nothing is requested until every permission is granted. A later call can then start the
+      // updates.
+      if (!this.started && this.fusedClient != null && this.permissionHelper.hasAllPermissions()) {
+         try {
+            // started is set before the request, so after a SecurityException later calls do not
+            // retry.
+            this.started = true;
+            // Callbacks run on the main looper, so the listener may touch views directly.
+            this.fusedClient.requestUpdates(this.locationRequest, this.locationCallback, Looper.getMainLooper());
+         } catch (SecurityException e) {
+            AppLog.d("Drareren", "locationRequestUpdates SecurityException e: " + e.getMessage());
+         }
+
+      }
+   }
+}

@@ -1,0 +1,12 @@
+package ch.drareren.naturalist.util;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.HashMap;
+
+/**
+ * Subclassing keeps HashMap<Long, String> available at runtime despite type erasure.
+ */
+@SuppressWarnings("serial")
+public class LongStringTypeReference extends TypeReference<HashMap<Long, String>> {
+}

@@ -1,0 +1,8 @@
+package ch.drareren.naturalist.util;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+
+}

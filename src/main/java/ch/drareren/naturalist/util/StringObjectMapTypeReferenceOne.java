@@ -1,0 +1,18 @@
+package ch.drareren.naturalist.util;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import java.util.HashMap;
+
+/**
+ * Subclassing keeps the full generic type at runtime, so Jackson can deserialise into
+ * HashMap<String, Object>.
+ */
+@SuppressWarnings("serial")
+class StringObjectMapTypeReferenceOne extends TypeReference<HashMap<String, Object>> {
+	final CustomPreferenceManager preferenceManager;
+	
+	public StringObjectMapTypeReferenceOne(CustomPreferenceManager preferenceManager) {
+		this.preferenceManager = preferenceManager;
+	}
+}
