@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.LoginActivity;
 
-import app.listeners.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Explains password recovery in a dialog; its positive button is handled by DialogActionListener

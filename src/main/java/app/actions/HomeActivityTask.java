@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;

@@ -19,8 +19,8 @@ import androidx.preference.PreferenceManager;
 import app.adapters.HomeExpandableAdapter;
 import app.adapters.HomeListAdapter;
 import app.adapters.HomeListAdapter2;
-import app.logging.AppLog;
-import app.reporting.ErrorReporter;
+import logging.AppLog;
+import reporting.ErrorReporter;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;

@@ -9,7 +9,7 @@ import ch.drareren.naturalist.util.ProgressListener;
 
 import app.adapters.HomeListAdapter;
 import app.adapters.HomeListAdapter2;
-import app.logging.AppLog;
+import logging.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

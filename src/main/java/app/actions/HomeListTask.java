@@ -28,7 +28,7 @@ import app.adapters.HomeExpandableAdapter;
 import app.adapters.SpeciesListAdapter;
 import app.webview.JsViewInterface;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 

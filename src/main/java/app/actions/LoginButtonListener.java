@@ -10,7 +10,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
 import ch.drareren.naturalist.ui.LoginActivity;
 
-import app.listeners.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Action 0 opens the home screen as a visitor; any other action starts a login.

@@ -2,7 +2,7 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-import app.listeners.OneClickListener;
+import listeners.OneClickListener;
 import ch.drareren.naturalist.util.FormNavigator;
 
 /**

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import app.logging.AppLog;
+import logging.AppLog;
 import app.sync.ServerSync;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;

@@ -27,9 +27,9 @@ import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import app.adapters.HomeListAdapter;
-import app.listeners.OneClickListener;
-import app.logging.AppLog;
-import app.reporting.ErrorReporter;
+import listeners.OneClickListener;
+import logging.AppLog;
+import reporting.ErrorReporter;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;

@@ -7,8 +7,8 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Place;
 
-import app.listeners.OneClickListener;
-import app.logging.AppLog;
+import listeners.OneClickListener;
+import logging.AppLog;
 
 public final class PlaceOptionsListener extends OneClickListener {
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.LoginActivity;
 
-import app.listeners.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Explains sign-up in a dialog; its positive button is handled by DialogActionListener with action

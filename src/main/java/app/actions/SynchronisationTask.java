@@ -9,8 +9,8 @@ import android.os.Handler;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import app.logging.AppLog;
-import app.reporting.ErrorReporter;
+import logging.AppLog;
+import reporting.ErrorReporter;
 import app.sync.DrarerenSync;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;

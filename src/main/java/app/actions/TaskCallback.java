@@ -3,7 +3,7 @@ package app.actions;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
 

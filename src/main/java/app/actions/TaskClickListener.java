@@ -3,7 +3,7 @@ package app.actions;
 import android.content.Context;
 import android.view.View;
 
-import app.listeners.ClickListenerBase;
+import listeners.ClickListenerBase;
 import ch.drareren.naturalist.util.DrawerSection;
 
 /**

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
-import app.images.MemoryCache;
+import images.MemoryCache;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.images.ImageLoader;
+import images.ImageLoader;
 import app.version.ServiceCallbacks;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Media;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import ch.drareren.naturalist.R;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 import reporting.ErrorReporter;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package app.auth;
 import java.util.Arrays;
 
 import api.ApiOptions;
-import common.AppLog;
+import logging.AppLog;
 
 /**
  * Shared through INSTANCE. Equality does not depend on any instance state.

@@ -9,7 +9,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
 import ch.drareren.naturalist.util.AppUtils;
-import click.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Mode 0 adds one detail from the current quantity and selections. Any other mode saves all

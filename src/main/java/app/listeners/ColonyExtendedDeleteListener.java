@@ -2,8 +2,8 @@ package app.listeners;
 
 import android.view.View;
 
-import app.click.ClickListenerBase;
-import app.logging.AppLog;
+import listeners.ClickListenerBase;
+import logging.AppLog;
 
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Module;

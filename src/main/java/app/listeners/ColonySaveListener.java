@@ -5,9 +5,9 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.click.ClickListenerBase;
-import app.logging.AppLog;
-import app.reporting.ErrorReporter;
+import listeners.ClickListenerBase;
+import logging.AppLog;
+import reporting.ErrorReporter;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import base.ClickListenerBase;
+import listeners.ClickListenerBase;
 import reporting.ErrorReporter;
 import logging.AppLog;
 

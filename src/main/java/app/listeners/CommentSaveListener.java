@@ -9,8 +9,8 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.ui.addobservation.plus.CommentActivity;
 import ch.drareren.naturalist.util.DatabaseHolder;
-import app.base.ClickListenerBase;
-import app.logging.AppLog;
+import listeners.ClickListenerBase;
+import logging.AppLog;
 
 /**
  * Saves both remark fields onto the stored observation. On success it closes with RESULT_OK (-1).

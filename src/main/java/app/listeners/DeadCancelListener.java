@@ -8,8 +8,8 @@ import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.DeadActivity;
 import ch.drareren.naturalist.util.DatabaseHolder;
 import ch.drareren.naturalist.util.MortalityCause;
-import app.base.ClickListenerBase;
-import app.logging.AppLog;
+import listeners.ClickListenerBase;
+import logging.AppLog;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.WhereCondition;

@@ -5,7 +5,7 @@ import android.view.View;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.DeadActivity;
 import ch.drareren.naturalist.util.MortalityCause;
-import app.base.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * One listener per cause button or shortcut. The cause code picks which category is selected and

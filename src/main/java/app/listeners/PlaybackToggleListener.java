@@ -9,7 +9,7 @@ import ch.drareren.naturalist.ui.addobservation.MapActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.PlaybackFragment;
 
 import app.adapters.PlaybackMapAdapter;
-import app.click.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -14,7 +14,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
 
-import base.ClickListenerBase;
+import listeners.ClickListenerBase;
 import logging.AppLog;
 
 /**

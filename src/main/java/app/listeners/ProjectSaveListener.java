@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.logging.AppLog;
+import logging.AppLog;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;

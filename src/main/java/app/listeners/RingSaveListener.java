@@ -7,8 +7,8 @@ import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.RingActivity;
 import ch.drareren.naturalist.util.DatabaseHolder;
-import app.base.ClickListenerBase;
-import app.logging.AppLog;
+import listeners.ClickListenerBase;
+import logging.AppLog;
 
 import de.greenrobot.dao.AbstractDao;
 

@@ -12,7 +12,7 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
 import ch.drareren.naturalist.util.DatabaseHolder;
-import click.ClickListenerBase;
+import listeners.ClickListenerBase;
 import logging.AppLog;
 
 import de.greenrobot.dao.AbstractDao;

@@ -11,7 +11,7 @@ import ch.drareren.naturalist.ui.addobservation.plus.DeadStep2Activity;
 import ch.drareren.naturalist.ui.addobservation.plus.DeadStep3Activity;
 import app.adapters.SpeciesWithNumberAdapter;
 import ch.drareren.naturalist.util.DeathCauseGroup;
-import app.base.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * The target must match the type. Type 0 expects a DeadStep2Activity, every other type a

@@ -6,7 +6,7 @@ import androidx.constraintlayout.core.state.a_2;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
-import click.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 import com.wdullaer.materialdatetimepicker.time.o_2;
 

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.TraceActivity;
 import app.actions.ClickHandler;
-import app.base.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Index 0 asks for confirmation before deleting. Any other index closes with RESULT_OK (-1) and

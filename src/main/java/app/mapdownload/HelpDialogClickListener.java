@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.actions.ClickHandler;
-import app.ui.ClickListenerBase;
+import listeners.ClickListenerBase;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadMapActivity;
 

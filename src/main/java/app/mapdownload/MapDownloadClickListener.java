@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.ClickListenerBase;
+import listeners.ClickListenerBase;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MapLayers;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadActivity;

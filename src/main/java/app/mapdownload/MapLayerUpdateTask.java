@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import androidx.preference.PreferenceManager;
 
-import app.log.AppLog;
+import logging.AppLog;
 import app.sync.DrarerenSync;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;

@@ -6,8 +6,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import app.listeners.SortComparator;
-import app.log.AppLog;
-import app.report.ErrorReporter;
+import logging.AppLog;
+import reporting.ErrorReporter;
 import app.sync.DrarerenSync;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;

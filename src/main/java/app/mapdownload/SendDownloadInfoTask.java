@@ -2,7 +2,7 @@ package app.mapdownload;
 
 import android.os.AsyncTask;
 
-import app.log.AppLog;
+import logging.AppLog;
 import app.sync.ConnectionManager;
 import java.net.SocketException;
 import java.net.UnknownHostException;

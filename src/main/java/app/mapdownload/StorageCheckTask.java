@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.report.ErrorReporter;
+import reporting.ErrorReporter;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadActivity;
 import ch.drareren.naturalist.util.AppUtils;

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager;
 
 import app.lists.ListFragmentBase;
 import app.lists.TaxoGroupEntry;
-import app.log.AppLog;
+import logging.AppLog;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;

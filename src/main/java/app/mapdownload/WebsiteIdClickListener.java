@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import ch.drareren.naturalist.ui.preferences.PreferenceSpeciesSiteSummaryActivity;
 
-import app.clicks.ClickListenerBase;
+import listeners.ClickListenerBase;
 import app.listeners.ChoiceClickListener;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import log.AppLog;
+import logging.AppLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import analytics.AppContext;
 import analytics.DataCollectionHolder;
-import analytics.ErrorReporter;
+import reporting.ErrorReporter;
 import analytics.Flags;
 import analytics.LogChannel;
 import analytics.LogSink;
@@ -77,7 +77,7 @@ import com.google.android.material.internal.r_2;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.navigation.h_2;
 
-import common.AppLog;
+import logging.AppLog;
 
 import events.OnEventListener;
 

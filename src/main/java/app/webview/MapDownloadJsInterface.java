@@ -8,9 +8,9 @@ import android.webkit.JavascriptInterface;
 
 import androidx.preference.PreferenceManager;
 
-import app.logging.AppLog;
+import logging.AppLog;
 import app.mapdownload.MapDownloadRunnable;
-import app.reporting.ErrorReporter;
+import reporting.ErrorReporter;
 import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadMapActivity;
 import ch.drareren.naturalist.util.AppUtils;

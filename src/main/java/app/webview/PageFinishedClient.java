@@ -8,7 +8,7 @@ import android.webkit.WebViewClient;
 
 import app.addobservation.listeners.PlaceLocationMapRunnable;
 import app.addobservation.listeners.RadiusMapRunnable;
-import app.logging.AppLog;
+import logging.AppLog;
 import app.mapdownload.MapDownloadRunnable;
 import app.mapfragment.MapFragmentRunnable;
 import ch.drareren.naturalist.ui.addobservation.MapActivity;

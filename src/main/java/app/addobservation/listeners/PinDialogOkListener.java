@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
 import ch.drareren.naturalist.util.NavigationUtils;
-import click.OneClickListener;
+import listeners.OneClickListener;
 
 /**
  * OK handler for the unloaded-tile dialog: store the pin coordinates, then open the form chooser.

@@ -3,7 +3,7 @@ package app.addobservation.listeners;
 import android.view.View;
 
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceCreation;
-import click.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * One listener class serves several buttons; the action code picks the PlaceCreation step.

@@ -10,7 +10,7 @@ import ch.drareren.naturalist.ui.addobservation.LayerMenuItemClickListener;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
 import ch.drareren.naturalist.util.MapPositionUtils;
 import ch.drareren.naturalist.util.ObservationUtils;
-import click.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Place map buttons: 0 starts geolocation, 1 asks the page for the pin position, any other mode

@@ -6,7 +6,7 @@ import android.widget.PopupMenu;
 import ch.drareren.naturalist.ui.addobservation.LayerMenuItemClickListener;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceCreationRadius;
 import ch.drareren.naturalist.util.ObservationUtils;
-import click.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Radius screen buttons: 0 saves with 1, 1 saves with 2, any other action opens the layer menu.

@@ -35,11 +35,11 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 
-import listener.OneClickListener;
+import listeners.OneClickListener;
 
-import report.ErrorReporter;
+import reporting.ErrorReporter;
 
-import log.AppLog;
+import logging.AppLog;
 
 public class OpenHelperWrapper {
 

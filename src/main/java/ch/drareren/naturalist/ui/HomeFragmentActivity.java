@@ -90,7 +90,7 @@ import app.actions.SyncConfirmDialog;
 import app.actions.SynchronisationTask;
 import app.actions.TaskCallback;
 import app.actions.WebViewUrlLoader;
-import app.logging.AppLog;
+import logging.AppLog;
 import app.mapdownload.CleanupTask;
 import app.shortcut.ShortcutManager;
 import app.version.ServiceCallbacks;

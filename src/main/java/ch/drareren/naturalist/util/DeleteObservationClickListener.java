@@ -3,7 +3,7 @@ package ch.drareren.naturalist.util;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import dialog.OneClickListener;
+import listeners.OneClickListener;
 
 /**
  * Dialog handler that deletes the given observation, then returns to the home screen and finishes

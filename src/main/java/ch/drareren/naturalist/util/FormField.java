@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import ui.ViewIdGenerator;
+import views.ViewIdGenerator;
 
 /**
  * One dynamic form field. buildView creates its widgets and stores the input widget's id in

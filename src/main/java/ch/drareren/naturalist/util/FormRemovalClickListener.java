@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ch.drareren.naturalist.R;
 
-import click.OneClickListener;
+import listeners.OneClickListener;
 
 /**
  * Mode 0 and every mode above 1 delete the observation. Mode 1 depends on the flags. Negative

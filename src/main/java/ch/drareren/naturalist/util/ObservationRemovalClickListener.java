@@ -12,7 +12,7 @@ import ch.drareren.naturalist.dao.Observation;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
 
-import click.OneClickListener;
+import listeners.OneClickListener;
 import logging.AppLog;
 
 /**

@@ -18,7 +18,7 @@ import ch.drareren.naturalist.ui.addobservation.SpeciesWithNumberActivity;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
-import dialog.OneClickListener;
+import listeners.OneClickListener;
 import logging.AppLog;
 
 import java.util.Date;

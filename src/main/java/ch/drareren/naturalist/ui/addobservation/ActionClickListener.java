@@ -10,7 +10,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
 import ch.drareren.naturalist.util.ShortcutGroup;
 import com.wdullaer.materialdatetimepicker.date.g_2;
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 import java.util.Calendar;
 

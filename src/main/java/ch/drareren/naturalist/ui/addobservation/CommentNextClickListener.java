@@ -3,7 +3,7 @@ package ch.drareren.naturalist.ui.addobservation;
 import android.view.View;
 
 import ch.drareren.naturalist.R;
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 public final class CommentNextClickListener extends ClickListenerBase {
     public final int mode;

@@ -8,8 +8,8 @@ import ch.drareren.naturalist.util.DatabaseHolder;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
-import notice.DialogHelper;
-import notice.DialogStyle;
+import dialogs.DialogHelper;
+import dialogs.DialogStyle;
 
 public final class ConfirmedCountRunnable implements Runnable {
     public ConfirmedCountRunnable(TwoPanelsActivity activity) {

@@ -8,7 +8,7 @@ import ch.drareren.naturalist.R;
 
 import java.util.Calendar;
 
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Opens the date picker, unless the trace checkbox is ticked; then only a warning is shown.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import ch.drareren.naturalist.R;
 
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 public final class DateTimePickerClickListener2 extends ClickListenerBase {
     public final int pickerKind;

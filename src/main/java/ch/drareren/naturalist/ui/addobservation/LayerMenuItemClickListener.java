@@ -5,7 +5,7 @@ import android.widget.PopupMenu;
 
 import app.addobservation.listeners.PlaceLocationMenuClickListener;
 import app.addobservation.listeners.RadiusMenuClickListener;
-import app.ui.ClickListenerBase;
+import listeners.ClickListenerBase;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceCreationRadius;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
 import ch.drareren.naturalist.util.ObservationUtils;

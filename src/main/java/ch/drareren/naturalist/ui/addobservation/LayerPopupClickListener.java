@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.appcompat.widget.PopupMenu;
 
 import ch.drareren.naturalist.util.ObservationUtils;
-import listener.ClickListenerBase;
-import log.AppLog;
+import listeners.ClickListenerBase;
+import logging.AppLog;
 
 import java.util.ArrayList;
 import java.util.Iterator;

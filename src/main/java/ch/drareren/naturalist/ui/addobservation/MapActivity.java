@@ -80,7 +80,7 @@ import app.actions.ClickHandler;
 import app.actions.IndexedValueListener;
 import location.LocationClient;
 import logging.AppLog;
-import menu.FormMenuBuilder;
+import menus.FormMenuBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

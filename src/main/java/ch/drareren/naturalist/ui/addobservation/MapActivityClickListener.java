@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.ui.ClickListenerBase;
+import listeners.ClickListenerBase;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.util.MapPositionUtils;

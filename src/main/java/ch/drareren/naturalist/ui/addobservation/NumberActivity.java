@@ -44,7 +44,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
 
-import formmenu.FormMenuBuilder;
+import menus.FormMenuBuilder;
 import logging.AppLog;
 import reporting.ErrorReporter;
 

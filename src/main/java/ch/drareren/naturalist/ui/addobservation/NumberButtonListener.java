@@ -3,7 +3,7 @@ package ch.drareren.naturalist.ui.addobservation;
 import android.content.Intent;
 import android.view.View;
 
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * type 0 saves no quantity. 1, 2 and 3 submit the typed text as exact value, estimation or

@@ -12,7 +12,7 @@ import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.util.DatabaseHolder;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 import de.greenrobot.dao.query.QueryBuilder;
 

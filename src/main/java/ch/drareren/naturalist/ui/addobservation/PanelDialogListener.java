@@ -7,7 +7,7 @@ import ch.drareren.naturalist.util.DatabaseHolder;
 import ch.drareren.naturalist.util.DbUtils;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
-import dialog.OneClickListener;
+import listeners.OneClickListener;
 
 import java.util.Objects;
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import ch.drareren.naturalist.dao.SiteDao;
 
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 public final class RefPlaceClickListener extends ClickListenerBase {
     public RefPlaceClickListener(ProtocolSiteActivity activity) {

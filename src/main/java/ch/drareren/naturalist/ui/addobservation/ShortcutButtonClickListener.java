@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * OK button of the species shortcut dialog. With no target group, it first opens a dialog to name

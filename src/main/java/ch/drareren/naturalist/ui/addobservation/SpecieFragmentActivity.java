@@ -50,7 +50,7 @@ import ch.drareren.naturalist.util.SortComparator2;
 import ch.drareren.naturalist.util.ViewPagerFixed;
 import reporting.ErrorReporter;
 import logging.AppLog;
-import formmenu.FormMenuBuilder;
+import menus.FormMenuBuilder;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

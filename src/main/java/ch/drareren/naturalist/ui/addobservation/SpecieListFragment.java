@@ -15,8 +15,8 @@ import androidx.preference.PreferenceManager;
 
 import app.actions.HomeListTask;
 import app.adapters.GroupSelectionCallbacks;
-import app.logging.AppLog;
-import app.reporting.ErrorReporter;
+import logging.AppLog;
+import reporting.ErrorReporter;
 import app.shortcut.ShortcutManager;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.FieldProtocol;

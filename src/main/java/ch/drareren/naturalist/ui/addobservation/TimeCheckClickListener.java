@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import ch.drareren.naturalist.R;
 
-import listener.ClickListenerBase;
+import listeners.ClickListenerBase;
 import logging.AppLog;
 
 public final class TimeCheckClickListener extends ClickListenerBase {

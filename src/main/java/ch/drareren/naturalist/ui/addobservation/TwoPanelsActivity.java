@@ -17,7 +17,7 @@ import ch.drareren.naturalist.util.MySlidingPanelLayout;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.ProgressListener;
 
-import menu.FormMenuBuilder;
+import menus.FormMenuBuilder;
 
 import reporting.ErrorReporter;
 

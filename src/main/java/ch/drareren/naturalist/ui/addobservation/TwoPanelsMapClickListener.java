@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.reporting.ErrorReporter;
-import app.ui.ClickListenerBase;
+import reporting.ErrorReporter;
+import listeners.ClickListenerBase;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.util.MapPositionUtils;
 import ch.drareren.naturalist.util.ObservationUtils;

@@ -63,7 +63,7 @@ import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
 
-import geo.LocationClient;
+import location.LocationClient;
 import app.actions.IndexedValueListener;
 import logging.AppLog;
 import reporting.ErrorReporter;

@@ -3,7 +3,7 @@ package ch.drareren.naturalist.ui.addobservation;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import app.ui.ClickListenerBase;
+import listeners.ClickListenerBase;
 
 /**
  * Mode 0 toggles the stored observation-form setting; any other mode opens or closes the list of

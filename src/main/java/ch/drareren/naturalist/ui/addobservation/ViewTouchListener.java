@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.forms.FormMenuBuilder;
+import menus.FormMenuBuilder;
 import ch.drareren.naturalist.R;
 
 import com.google.android.material.textfield.i_2;

@@ -39,8 +39,8 @@ import com.google.android.gms.location.LocationRequest;
 
 import location.LocationCallback;
 
-import messages.DialogHelper;
-import messages.DialogStyle;
+import dialogs.DialogHelper;
+import dialogs.DialogStyle;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

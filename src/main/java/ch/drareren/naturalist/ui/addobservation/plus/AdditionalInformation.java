@@ -1,6 +1,6 @@
 package ch.drareren.naturalist.ui.addobservation.plus;
 
-import viewid.ViewIdGenerator;
+import views.ViewIdGenerator;
 
 import android.os.Bundle;
 import android.support.v4.media.f_2;

@@ -1,6 +1,6 @@
 package ch.drareren.naturalist.ui.addobservation.plus;
 
-import shared.tools.common.base.logging.AppLog;
+import logging.AppLog;
 
 import android.content.DialogInterface;
 import android.content.Intent;
