@@ -32,8 +32,8 @@ import ch.drareren.naturalist.ui.addobservation.plus.ProtocolActivity;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadActivity;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadMapActivity;
 import ch.drareren.naturalist.ui.preferences.PreferenceSpeciesSiteSummaryActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DeadCauseType;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.FormField;
@@ -120,9 +120,9 @@ public final class ActionClickListener extends ViewClickListener {
                     try {
                         String comment = activity_1.remarkEdit.getText().toString();
 
-                        // Paired with DatabaseHolder.release() in the finally block, which runs
+                        // Paired with DaoSessionHelper.release() in the finally block, which runs
                         // even when the save throws.
-                        FormDao formDao = DatabaseHolder.openSession(activity_1, true).getFormDao();
+                        FormDao formDao = DaoSessionHelper.openSession(activity_1, true).getFormDao();
                         Form form = formDao.load(activity_1.formId);
                         form.setTime_start(timeStart);
                         form.setTime_stop(timeEnd);
@@ -134,7 +134,7 @@ public final class ActionClickListener extends ViewClickListener {
                         View hideAllCheckBox = activity_1.findViewById(R.id.plus_comment_ck_hide_all);
                         if (((CheckBox)hideAllCheckBox).isChecked()) {
                             // The form id is stored as a string.
-                            AppUtils.addHiddenForm(activity_1.preferences, prefEditor, String.valueOf(activity_1.formId));
+                            ObservationUtils.addHiddenForm(activity_1.preferences, prefEditor, String.valueOf(activity_1.formId));
                         }
 
                         activity_1.setResult(Activity.RESULT_OK);
@@ -171,7 +171,7 @@ public final class ActionClickListener extends ViewClickListener {
                         activity_1.logger.report(e);
                     } finally {
                         prefEditor.apply();
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                 }
                 break;
@@ -196,7 +196,7 @@ public final class ActionClickListener extends ViewClickListener {
                     activity_2.startActivity(intent);
                 } else {
                     // The first argument is passed as true in this branch.
-                    AppUtils.saveObservationFromPlus(activity_2, true, activity_2.observationId, activity_2.taxonomicId,
+                    ObservationUtils.saveObservationFromPlus(activity_2, true, activity_2.observationId, activity_2.taxonomicId,
                             activity_2.isUpdate, activity_2.hasFormTimeStop, activity_2.formId,
                             activity_2.isFormObservation, activity_2.isFromSite,
                             activity_2.originalObservationId, activity_2.projectIdUniversal, activity_2.projectWebsiteId,
@@ -286,7 +286,7 @@ public final class ActionClickListener extends ViewClickListener {
                     } else {
                         // "-1" marks that nothing is saved and the activity stays open.
                         protocolJson = "-1";
-                        AppUtils.showToast(activity_7, activity_7.getString(R.string.missing_fields) + "\n" + missingFields);
+                        ObservationUtils.showToast(activity_7, activity_7.getString(R.string.missing_fields) + "\n" + missingFields);
                     }
                 } catch (Exception e) {
                     AppLog.d("Drareren", "Error ProtocolActivity in protocol formId(" + activity_7.formId + "):"
@@ -303,7 +303,7 @@ public final class ActionClickListener extends ViewClickListener {
                 }
                 if (!protocolJson.equals("-1")) {
                     try {
-                        ModuleDao moduleDao = DatabaseHolder.openSession(activity_7, true).getModuleDao();
+                        ModuleDao moduleDao = DaoSessionHelper.openSession(activity_7, true).getModuleDao();
                         QueryBuilder queryBuilder = moduleDao.queryBuilder();
                         queryBuilder.k(ModuleDao.Properties.Module_name.a("protocol"), ModuleDao.Properties.Id_observation.a(activity_7.observationId));
                         List<Module> modules = queryBuilder.f();
@@ -325,7 +325,7 @@ public final class ActionClickListener extends ViewClickListener {
                         AppLog.d("Drareren", "Error ProtocolActivity save:" + e.getMessage());
                         errorReporter.report(e);
                     } finally {
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
 
                     activity_7.finish();

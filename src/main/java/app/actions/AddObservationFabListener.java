@@ -15,8 +15,8 @@ import ch.drareren.naturalist.dao.FieldProtocolDao;
 import ch.drareren.naturalist.dao.Project;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.LanguageCodes;
 import app.adapters.MultiModeListAdapter;
 import logging.AppLog;
@@ -115,11 +115,11 @@ public final class AddObservationFabListener implements View.OnClickListener {
 
         // Projects
         current_date = new Date().getTime();
-        menu_projects = AppUtils.getMenuProjects(activity, current_date);
+        menu_projects = ObservationUtils.getMenuProjects(activity, current_date);
         if (menu_projects.size() > 0) {
             DaoSession _session = null;
             try {
-                _session = DatabaseHolder.openSession(activity, false);
+                _session = DaoSessionHelper.openSession(activity, false);
                 // i != 0: project is outside the active site
                 int i = 0;
                 for (Iterator<Project> iterator = menu_projects.iterator(); iterator.hasNext(); ) {
@@ -188,15 +188,15 @@ public final class AddObservationFabListener implements View.OnClickListener {
                 AppLog.d("FieldApp", "initFloatingActionButton project " + e.getMessage());
                 activity.crashReporter.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
 
         // FieldProtocols
         Cursor cursor = null;
         try {
-            DaoSession _session = DatabaseHolder.openSession(activity, true);
-            SQLiteDatabase db = DatabaseHolder.getDatabase();
+            DaoSession _session = DaoSessionHelper.openSession(activity, true);
+            SQLiteDatabase db = DaoSessionHelper.getDatabase();
             cursor = db.rawQuery("SELECT ID_WEBSITE, PROTOCOL_NAME FROM mb_site GROUP BY ID_WEBSITE, PROTOCOL_NAME", null);
             int rank = project_ids_list.size();
             if (cursor != null) {
@@ -220,7 +220,7 @@ public final class AddObservationFabListener implements View.OnClickListener {
                                 JsonNode button_label_node = fileNode.get("button_label");
                                 if (button_label_node != null) {
                                     String locale = Locale.getDefault().getLanguage();
-                                    int lang_id = Integer.parseInt(AppUtils.getLanguageId(locale));
+                                    int lang_id = Integer.parseInt(ObservationUtils.getLanguageId(locale));
                                     String[] lang_codes = (String[]) LanguageCodes.languageCodes.get(lang_id);
                                     JsonNode text_node = button_label_node.get("TEXT_" + lang_codes[1].toUpperCase());
                                     if (text_node != null) {
@@ -288,7 +288,7 @@ public final class AddObservationFabListener implements View.OnClickListener {
             AppLog.d("FieldApp", "Error initFloatingActionButton:" + e4.getMessage());
             activity.crashReporter.report(e4);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         ArrayList<HashMap<String, String>> url_list = new ArrayList<>();

@@ -43,8 +43,8 @@ import ch.drareren.naturalist.ui.addobservation.plus.PhotoActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.TraceActivity;
 import ch.drareren.naturalist.ui.preferences.PreferenceScreenActivity;
 import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.FormLoadResult;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
@@ -116,13 +116,13 @@ public final class ClickHandler extends OneClickListener {
                 try {
                     // The callback runs only after the delete succeeds. The finally block pairs
                     // the release with openSession whatever happens.
-                    DatabaseHolder.openSession(activity, true).getPlaceDao().deleteByKey(placeId);
+                    DaoSessionHelper.openSession(activity, true).getPlaceDao().deleteByKey(placeId);
                     // The key is narrowed to int for the callback.
                     homeFragmentCallback.onPlaceDeleted(placeId.intValue());
                 } catch (Exception e) {
                     ObservationUtils.logger.report(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 return;
             }
@@ -148,14 +148,14 @@ public final class ClickHandler extends OneClickListener {
                             intent.putExtra("OBSERVATION_ID", observation.getId());
                             Long idSpecie = observation.getId_specie();
                             try {
-                                DaoSession session = DatabaseHolder.openSession(homeFragment.getActivity(), false);
+                                DaoSession session = DaoSessionHelper.openSession(homeFragment.getActivity(), false);
                                 long idFamily = session.getSpecieDao().load(idSpecie).getId_family();
                                 taxoGroup = session.getFamilyDao().load(idFamily).getId_taxo_group();
                             } catch (Exception e) {
                                 AppLog.error("FieldApp", "Error in addDialogOnObservations:" + e.getMessage());
                                 homeFragment.errorReporter.report(e);
                             } finally {
-                                DatabaseHolder.release();
+                                DaoSessionHelper.release();
                             }
                             HomeExpandableAdapter homeExpandableAdapter = homeFragment.expandableAdapter;
                             String imageUrls;
@@ -214,12 +214,12 @@ public final class ClickHandler extends OneClickListener {
                             try {
                                 // On IllegalStateException, website stays null and no page is
                                 // opened.
-                                website = DatabaseHolder.openSession(homeFragment.getActivity(), false).getWebsiteDao().load(Long.parseLong(websiteId));
+                                website = DaoSessionHelper.openSession(homeFragment.getActivity(), false).getWebsiteDao().load(Long.parseLong(websiteId));
                             } catch (IllegalStateException e) {
                                 AppLog.error("FieldApp", "Error in postExecute c1:" + e.getMessage());
                                 homeFragment.errorReporter.report(e);
                             } finally {
-                                DatabaseHolder.release();
+                                DaoSessionHelper.release();
                             }
                             if (website != null) {
                                 // The path is appended directly to the stored website URL, so that
@@ -235,7 +235,7 @@ public final class ClickHandler extends OneClickListener {
                         Website website = null;
                         Specie specie = null;
                         try {
-                            DaoSession session = DatabaseHolder.openSession(homeFragment.getActivity(), false);
+                            DaoSession session = DaoSessionHelper.openSession(homeFragment.getActivity(), false);
                             website = session.getWebsiteDao().load(Long.parseLong(websiteId));
                             specie = session.getSpecieDao().load(idSpecie);
                             long idFamily = specie.getId_family();
@@ -244,7 +244,7 @@ public final class ClickHandler extends OneClickListener {
                             AppLog.error("FieldApp", "Error in postExecute c2:" + e.getMessage());
                             homeFragment.errorReporter.report(e);
                         } finally {
-                            DatabaseHolder.release();
+                            DaoSessionHelper.release();
                         }
                         if (website != null && specie != null) {
                             String observationNumber = idUniversal.split("_")[1];
@@ -318,7 +318,7 @@ public final class ClickHandler extends OneClickListener {
                 long idForm = -1L;
                 try {
                     try {
-                        DaoSession session = DatabaseHolder.openSession(homeFragmentActivity, true);
+                        DaoSession session = DaoSessionHelper.openSession(homeFragmentActivity, true);
                         ObservationDao observationDao = session.getObservationDao();
                         QueryBuilder<Form> formQuery = session.getFormDao().queryBuilder();
                         formQuery.where(FormDao.Properties.Id_form.a(formId));
@@ -365,14 +365,14 @@ public final class ClickHandler extends OneClickListener {
                             // With no unfinished observation, a new one is created. created then
                             // stops the last_* preferences below from being written.
                             if (observations.size() == 0) {
-                                idObservation = DbUtils.createObservation(homeFragmentActivity.preferences, session, observationDao, userId, 3, false, form, time, formName).getId();
+                                idObservation = ObservationSaver.createObservation(homeFragmentActivity.preferences, session, observationDao, userId, 3, false, form, time, formName).getId();
                                 created = true;
                             } else if (observations.size() == 1) {
                                 idObservation = observations.get(0).getId();
                             } else {
                                 // only the first unfinished observation is kept
                                 for (int index = 1; index < observations.size(); index++) {
-                                    DbUtils.deleteObservationWithChildren(session, observations.get(index).getId());
+                                    ObservationSaver.deleteObservationWithChildren(session, observations.get(index).getId());
                                 }
                                 idObservation = observations.get(0).getId();
                             }
@@ -386,7 +386,7 @@ public final class ClickHandler extends OneClickListener {
                     }
                 } finally {
                     // Releases the session whatever path the lookup took, including the fallback.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 // Both ids must have left their -1 start values. When the form is missing, idForm
                 // stays -1, so the fallback to a new form is followed by this error report as
@@ -483,7 +483,7 @@ public final class ClickHandler extends OneClickListener {
                 BackPressConfirmCallback backPressConfirmCallback = (BackPressConfirmCallback) target;
                 SpecieIsPreviousFragmentActivity activity = backPressConfirmCallback.activity;
                 // Removes the whole form with its observations, not just the current one.
-                DbUtils.deleteFormAndObservations(activity, activity.formId);
+                ObservationSaver.deleteFormAndObservations(activity, activity.formId);
                 FormNavigator.goToHome(backPressConfirmCallback.activity);
                 return;
             }
@@ -519,12 +519,12 @@ public final class ClickHandler extends OneClickListener {
                 // retryCount holds the selected media index.
                 if (photoActivity.mediaList.size() > photoActivity.retryCount) {
                     try {
-                        DatabaseHolder.openSession(photoActivity, true).getMediaDao().delete((Media) photoActivity.mediaList.get(photoActivity.retryCount));
+                        DaoSessionHelper.openSession(photoActivity, true).getMediaDao().delete((Media) photoActivity.mediaList.get(photoActivity.retryCount));
                     } catch (Exception e) {
                         AppLog.error("FieldApp", "Error PhotoActivity onCreate:" + e.getMessage());
                         photoActivity.crashReporter.report(e);
                     } finally {
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                     // The list entry is removed even when the database delete failed, so the
                     // screen and the database can differ after an error.
@@ -539,7 +539,7 @@ public final class ClickHandler extends OneClickListener {
             case 15: {
                 TraceActivity traceActivity = (TraceActivity) target;
                 try {
-                    FormDao formDao = DatabaseHolder.openSession(traceActivity, true).getFormDao();
+                    FormDao formDao = DaoSessionHelper.openSession(traceActivity, true).getFormDao();
                     Form form = formDao.load(traceActivity.formId);
                     // The trace is cleared to an empty string, not deleted. The result is
                     // RESULT_OK on success and RESULT_CANCELED on failure, and the activity
@@ -552,7 +552,7 @@ public final class ClickHandler extends OneClickListener {
                     AppLog.error("FieldApp", "Error deleting FormTraceActivity formId(" + traceActivity.formId + ") findViewById:" + e.getMessage());
                     traceActivity.errorReporter.report(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 traceActivity.finish();
                 return;
@@ -597,20 +597,20 @@ public final class ClickHandler extends OneClickListener {
                 }
                 edit.apply();
                 try {
-                    DatabaseHolder.openSession(accountPreferenceClickListener.activity, true);
+                    DaoSessionHelper.openSession(accountPreferenceClickListener.activity, true);
                     // Both statements run in one transaction. endTransaction in finally rolls them
                     // back unless setTransactionSuccessful was reached. Only IllegalStateException
                     // is caught; any other exception still ends the transaction and releases the
                     // session before it propagates.
-                    DatabaseHolder.database.beginTransaction();
-                    DatabaseHolder.database.execSQL("UPDATE mb_species SET LAST_SEEN_AT = NULL WHERE LAST_SEEN_AT IS NOT NULL");
-                    DatabaseHolder.database.execSQL("DELETE FROM mb_site");
-                    DatabaseHolder.database.setTransactionSuccessful();
+                    DaoSessionHelper.database.beginTransaction();
+                    DaoSessionHelper.database.execSQL("UPDATE mb_species SET LAST_SEEN_AT = NULL WHERE LAST_SEEN_AT IS NOT NULL");
+                    DaoSessionHelper.database.execSQL("DELETE FROM mb_site");
+                    DaoSessionHelper.database.setTransactionSuccessful();
                 } catch (IllegalStateException e) {
                     AppLog.error("FieldApp", "Error PreferenceScreenActivity onPreferenceClick:" + e.getMessage());
                 } finally {
-                    DatabaseHolder.database.endTransaction();
-                    DatabaseHolder.release();
+                    DaoSessionHelper.database.endTransaction();
+                    DaoSessionHelper.release();
                 }
                 PreferenceScreenActivity preferenceScreenActivity = accountPreferenceClickListener.activity;
                 SharedPreferences sharedPreferences = preferenceScreenActivity.preferences;

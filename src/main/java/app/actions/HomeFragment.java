@@ -29,7 +29,7 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.dao.PlaceDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DrawerSection;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
@@ -380,7 +380,7 @@ public final class HomeFragment extends Fragment {
 		// so far, possibly none, so the empty view appears.
 		try {
 
-			DaoSession daoSession = DatabaseHolder.openSession(getActivity(),false);
+			DaoSession daoSession = DaoSessionHelper.openSession(getActivity(),false);
 			QueryBuilder<Place> qb = daoSession.getPlaceDao().queryBuilder();
 			qb.k(PlaceDao.Properties.Finished.a(true));
 			List<Place> ps = qb.f();
@@ -399,7 +399,7 @@ public final class HomeFragment extends Fragment {
 			AppLog.error("FieldNotes", "Error in buildPlaceDisplayList:" + e.getMessage());
 			errorReporter.report(e);
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		placeAdapter = new HomeListAdapter2(activity,result,this.placeKeys,this.placeViewIds);
 		updateEmptyView();

@@ -2,7 +2,7 @@ package app.actions;
 
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.ObservationListBuilder;
 import ch.drareren.naturalist.util.ProgressListener;
@@ -32,7 +32,7 @@ public final class HomeFragmentCallback implements ProgressListener {
             if(fragment.getActivity()==null)
                 return;
 
-            DaoSession session = DatabaseHolder.openSession(fragment.getActivity(), false);
+            DaoSession session = DaoSessionHelper.openSession(fragment.getActivity(), false);
             // The list is rebuilt only for the MINE_LOCAL section; other sections are left
             // unchanged.
             if(fragment.homeFragmentType.equals(DrawerSection.MINE_LOCAL)) {
@@ -55,7 +55,7 @@ public final class HomeFragmentCallback implements ProgressListener {
             AppLog.d("Drareren", "Error HomeFragment afterElementModified:" + e.getMessage());
             fragment.errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

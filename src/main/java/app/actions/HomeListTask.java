@@ -14,8 +14,8 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
 import ch.drareren.naturalist.ui.addobservation.SpecieListFragment;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.LoginException;
 import ch.drareren.naturalist.util.ObservationListBuilder;
@@ -143,7 +143,7 @@ public final class HomeListTask extends AsyncTask {
             // From here value holds the section. onPostExecute reads it again to choose between
             // the list and the expandable view.
             value = sections[0];
-            DaoSession session = DatabaseHolder.openSession((Context) input, false);
+            DaoSession session = DaoSessionHelper.openSession((Context) input, false);
 
             if (((DrawerSection) (value)).equals(DrawerSection.MINE_LOCAL)) {
                 HomeFragment.loadObservations((HomeFragment) target, session);
@@ -151,8 +151,8 @@ public final class HomeListTask extends AsyncTask {
 
                 // A missing or weak connection returns 1 before any request, so onPostExecute
                 // shows the no-connection text.
-                if (AppUtils.isNetworkConnected((Context) input) == false ||	AppUtils.checkNetworkCached((Context) input)  ) {
-                    AppLog.d("Drareren", "Network not available (" + AppUtils.isNetworkConnected((Context) input) + ") or weak (Mine server)");
+                if (ObservationUtils.isNetworkConnected((Context) input) == false ||	ObservationUtils.checkNetworkCached((Context) input)  ) {
+                    AppLog.d("Drareren", "Network not available (" + ObservationUtils.isNetworkConnected((Context) input) + ") or weak (Mine server)");
                     return 1;
                 }
 
@@ -161,8 +161,8 @@ public final class HomeListTask extends AsyncTask {
                 HomeFragment.setObservations((HomeFragment) target, obs);
             } else if (((DrawerSection) (value)).equals(DrawerSection.MINE_VERIF)) {
 
-                if (AppUtils.isNetworkConnected((Context) input) == false ||	AppUtils.checkNetworkCached((Context) input) ) {
-                    AppLog.d("Drareren", "Network not available (" + AppUtils.isNetworkConnected((Context) input) + ") or weak (Mine verif)");
+                if (ObservationUtils.isNetworkConnected((Context) input) == false ||	ObservationUtils.checkNetworkCached((Context) input) ) {
+                    AppLog.d("Drareren", "Network not available (" + ObservationUtils.isNetworkConnected((Context) input) + ") or weak (Mine verif)");
                     return 1;
                 }
 
@@ -171,8 +171,8 @@ public final class HomeListTask extends AsyncTask {
                 HomeFragment.setObservations((HomeFragment) target, obs);
             } else {
 
-                if (AppUtils.isNetworkConnected((Context) input) == false ||	AppUtils.checkNetworkCached((Context) input) ) {
-                    AppLog.d("Drareren", "Network not available (" + AppUtils.isNetworkConnected((Context) input) + ") or weak");
+                if (ObservationUtils.isNetworkConnected((Context) input) == false ||	ObservationUtils.checkNetworkCached((Context) input) ) {
+                    AppLog.d("Drareren", "Network not available (" + ObservationUtils.isNetworkConnected((Context) input) + ") or weak");
                     return 1;
                 }
 
@@ -318,7 +318,7 @@ public final class HomeListTask extends AsyncTask {
         } finally {
             // Paired with openSession above; the session is released on success and on every error
             // path.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
 
         }
 
@@ -380,9 +380,9 @@ public final class HomeListTask extends AsyncTask {
         switch (kind) {
             case 1: 
                 try {
-                    DatabaseHolder.openSession(((SpecieListFragment) target)
+                    DaoSessionHelper.openSession(((SpecieListFragment) target)
                             .getActivity(), false);
-                    AbstractDao<Specie, Long> specieDao = DatabaseHolder.daoSession.getSpecieDao();
+                    AbstractDao<Specie, Long> specieDao = DaoSessionHelper.daoSession.getSpecieDao();
 
                     List<Specie> results = null;
 
@@ -433,7 +433,7 @@ public final class HomeListTask extends AsyncTask {
                         String whereMotcles = "";
                         // Language and keywords are bound as query arguments
                         List<String> whereArgs = new ArrayList<String>();
-                        String lang = AppUtils.getLanguageName(((SpecieListFragment) (target)).speciesLang);
+                        String lang = ObservationUtils.getLanguageName(((SpecieListFragment) (target)).speciesLang);
                         for (int i = 0; i < listMots.length; i++) {
                             whereMotcles= whereMotcles + " AND T._id IN ( SELECT sk.id_species from mb_keywords k LEFT JOIN mb_species_keywords sk ON  sk.id_keyword = k._id WHERE k.langu = ? AND k.keyword LIKE ? ) ";
                             whereArgs.add(lang);
@@ -478,7 +478,7 @@ public final class HomeListTask extends AsyncTask {
                     AppLog.d("Drareren", "WTF ERR:" + ex);
                     ((SpecieListFragment) (target)).logger.logException(ex);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 break;
 
@@ -580,7 +580,7 @@ public final class HomeListTask extends AsyncTask {
                 try {
                     // input becomes the cache directory size and value the usable space. On
                     // failure the exception is logged and false disables downloads.
-                    input = AppUtils.getDirSize(((JsViewInterface)target).cacheDir, 10);
+                    input = ObservationUtils.getDirSize(((JsViewInterface)target).cacheDir, 10);
                     value = ((JsViewInterface)target).cacheDir.getUsableSpace();
                 }catch (Exception ex){
                     ((JsViewInterface)target).reporter.logException(ex);

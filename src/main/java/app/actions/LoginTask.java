@@ -17,9 +17,9 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.ui.LoginActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -66,15 +66,15 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
     String preferenceKey;
     SharedPreferences sharedPreferences = preferences;
     try {
-        session = DatabaseHolder.openSession(activity, false);
-        DatabaseHolder.database.beginTransaction();
+        session = DaoSessionHelper.openSession(activity, false);
+        DaoSessionHelper.database.beginTransaction();
         QueryBuilder<TaxoGroup> postOrder = session.getTaxoGroupDao().queryBuilder();
         postOrder.h(" ASC", TaxoGroupDao.Properties.Name);
         taxoGroups = postOrder.f();
         for (int index = 0; index < taxoGroups.size(); index++) {
           Long taxoGroupId = ((TaxoGroup) taxoGroups.get(index)).getId();
-          int[] nameTypeCounts = DbUtils.countSpeciesNames(DatabaseHolder.database, taxoGroupId);
-          defaultUiLabel = AppUtils.getLanguageId(Locale.getDefault().getLanguage());
+          int[] nameTypeCounts = ObservationSaver.countSpeciesNames(DaoSessionHelper.database, taxoGroupId);
+          defaultUiLabel = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
           preferenceKey = "preference_key_species_lang_" + taxoGroupId;
           // A non-numeric stored value makes parseInt throw, which ends the loop and goes to the
           // catch below.
@@ -94,15 +94,15 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
             editor.apply();
           }
         }
-        DatabaseHolder.database.setTransactionSuccessful();
+        DaoSessionHelper.database.setTransactionSuccessful();
     } catch (Exception query) {
       exc = query;
       AppLog.debug("Fieldnotes", "Error checkTaxoLanguage:" + exc.getMessage());
       activity.logger.logException(exc);
     } finally {
-      // Runs on every path so the transaction and the DatabaseHolder session are released.
-      DatabaseHolder.database.endTransaction();
-      DatabaseHolder.release();
+      // Runs on every path so the transaction and the DaoSessionHelper session are released.
+      DaoSessionHelper.database.endTransaction();
+      DaoSessionHelper.release();
     }
   }
 
@@ -120,7 +120,7 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
    */
   public final void showTermsDialog() {
     try {
-      if (AppUtils.isNetworkConnected(this.activity)) {
+      if (ObservationUtils.isNetworkConnected(this.activity)) {
         String languageCode = Locale.getDefault().getLanguage();
         WebView webView = new WebView(this.context);
         webView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.black));
@@ -171,7 +171,7 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         try {
             // If either check fails, the task returns 3 before any login is tried.
-            if (!AppUtils.isNetworkConnected(this.context) || AppUtils.checkNetworkCached(this.context)) {
+            if (!ObservationUtils.isNetworkConnected(this.context) || ObservationUtils.checkNetworkCached(this.context)) {
                 return Integer.valueOf(3);
             }
             boolean loggedIn = sync.login(this.username, this.password);

@@ -21,8 +21,8 @@ import ch.drareren.naturalist.ui.TranslationActivity;
 import ch.drareren.naturalist.ui.addobservation.FormTimeActivity;
 import ch.drareren.naturalist.ui.addobservation.PlusActivity;
 import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -74,7 +74,7 @@ public final class ObservationDialogListener extends OneClickListener {
                         // If the specie or family lookup fails, the taxonomic group falls back to
                         // 0 and the details screen still opens.
                         try {
-                            DaoSession session = DatabaseHolder.openSession(fragment.getActivity(), false);
+                            DaoSession session = DaoSessionHelper.openSession(fragment.getActivity(), false);
                             long familyId = session.getSpecieDao().load(specieId).getId_family();
                             taxoGroupId = session.getFamilyDao().load(familyId).getId_taxo_group();
                         } catch (Exception e) {
@@ -84,7 +84,7 @@ public final class ObservationDialogListener extends OneClickListener {
                         } finally {
                             // The session is released on every path, including after a failed
                             // lookup.
-                            DatabaseHolder.release();
+                            DaoSessionHelper.release();
                         }
 
                         Intent detailsIntent = new Intent(fragment.getActivity(), ShowAllDetailsFragmentActivity.class);
@@ -162,13 +162,13 @@ public final class ObservationDialogListener extends OneClickListener {
                         // A failed or empty website lookup leaves website null, which shows the
                         // error toast below.
                         try {
-                            website = DatabaseHolder.openSession(fragment.getActivity(), false)
+                            website = DaoSessionHelper.openSession(fragment.getActivity(), false)
                                     .getWebsiteDao().load(Long.parseLong(websiteId));
                         } catch (Exception e) {
                             AppLog.d("Drareren", "Error in pulltorefresh  c1s:" + e.getMessage());
                             website = null;
                         } finally {
-                            DatabaseHolder.release();
+                            DaoSessionHelper.release();
                         }
 
                         if (website != null) {
@@ -194,7 +194,7 @@ public final class ObservationDialogListener extends OneClickListener {
                         // the id_form value itself.
                         if (observation.getId_form() != null) {
                             try {
-                                QueryBuilder<Form> formQuery = DatabaseHolder.openSession(fragment.getActivity(), false).getFormDao().queryBuilder();
+                                QueryBuilder<Form> formQuery = DaoSessionHelper.openSession(fragment.getActivity(), false).getFormDao().queryBuilder();
                                 formQuery.k(FormDao.Properties.Id_form.a(observation.getId_form()));
                                 updateIntent.putExtra("FORM_ID", ((Form) formQuery.j()).getId());
                                 updateIntent.putExtra("EXTRA_FORM_HAS_TIMESTOP", true);
@@ -205,7 +205,7 @@ public final class ObservationDialogListener extends OneClickListener {
                                 AppLog.d("Drareren", "Error in getting form, when wanting to update obs.");
                                 errorReporter.report(e);
                             } finally {
-                                DatabaseHolder.release();
+                                DaoSessionHelper.release();
                             }
                         } else {
                             // Observations without a form open the editor with no FORM_ID.
@@ -226,7 +226,7 @@ public final class ObservationDialogListener extends OneClickListener {
                         // Sharing needs both website and specie. If either is missing the choice
                         // does nothing, and a failed family lookup leaves taxoGroupId at 0.
                         try {
-                            DaoSession session = DatabaseHolder.openSession(fragment.getActivity(), false);
+                            DaoSession session = DaoSessionHelper.openSession(fragment.getActivity(), false);
                             website = session.getWebsiteDao().load(Long.parseLong(websiteId));
                             specie = session.getSpecieDao().load(specieId);
                             long familyId = specie.getId_family();
@@ -236,7 +236,7 @@ public final class ObservationDialogListener extends OneClickListener {
                             errorReporter.report(e);
                             taxoGroupId = 0L;
                         } finally {
-                            DatabaseHolder.release();
+                            DaoSessionHelper.release();
                         }
 
                         if (website != null && specie != null) {
@@ -276,7 +276,7 @@ public final class ObservationDialogListener extends OneClickListener {
                         long observationId = observation.getId();
 
                         try {
-                            DaoSession session = DatabaseHolder.openSession(fragment.getActivity(), true);
+                            DaoSession session = DaoSessionHelper.openSession(fragment.getActivity(), true);
                             ObservationDao observationDao = session.getObservationDao();
                             AbstractDao formDao = session.getFormDao();
                             // The observation is reloaded from the database, so its stored id_form
@@ -298,7 +298,7 @@ public final class ObservationDialogListener extends OneClickListener {
                                 projectId = "";
                             }
 
-                            Observation newObservation = DbUtils.createObservation(preferences, session, observationDao, userId, 3, false, form, timestamp, projectId);
+                            Observation newObservation = ObservationSaver.createObservation(preferences, session, observationDao, userId, 3, false, form, timestamp, projectId);
                             Intent formTimeIntent = new Intent(fragment.getActivity(), FormTimeActivity.class);
                             formTimeIntent.putExtra("OBSERVATION_ID", newObservation.getId());
                             formTimeIntent.putExtra("FORM_ID", form.getId());
@@ -310,7 +310,7 @@ public final class ObservationDialogListener extends OneClickListener {
                         } catch (Exception e) {
                             errorReporter.report(e);
                         } finally {
-                            DatabaseHolder.release();
+                            DaoSessionHelper.release();
                         }
                     } else {
                         HomeFragmentCallback callback = new HomeFragmentCallback(fragment);

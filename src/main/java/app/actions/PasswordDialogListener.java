@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 import dialogs.DialogHelper;
 import dialogs.DialogStyle;
 
@@ -31,7 +31,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         String password = passwordField.getText().toString().trim();
         if (username.length() > 0) {
             new Random(System.nanoTime());
-            String passwordHashed = "_" + AppUtils.md5("SALT_PLACEHOLDER" + AppUtils.md5(username));
+            String passwordHashed = "_" + ObservationUtils.md5("SALT_PLACEHOLDER" + ObservationUtils.md5(username));
             SharedPreferences.Editor editor = activity.preferences.edit();
             if (!password.equals(originalLogin)) {
                 editor.putString("user_login", password);

@@ -23,8 +23,8 @@ import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.dao.PlaceDao;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.LoginException;
 import ch.drareren.naturalist.util.ObservationSaver;
 
@@ -78,13 +78,13 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
         progressDialog.setProgress(0);
         this.loggedIn = false;
         // Feeds the Id_form condition of the finished-observation query further down.
-        List runningObservations = AppUtils.getRunningProtocolObservations(activity, activity.getRunningProtocolPlaces());
+        List runningObservations = ObservationUtils.getRunningProtocolObservations(activity, activity.getRunningProtocolPlaces());
 
         // Clean up incomplete records, then collect everything that still has to be sent
         try {
             // Opened with true here; the finally block below releases it on every path, including
             // when a query throws.
-            DaoSession session = DatabaseHolder.openSession(activity, true);
+            DaoSession session = DaoSessionHelper.openSession(activity, true);
             ObservationDao observationDao = session.getObservationDao();
             MediaDao mediaDao = session.getMediaDao();
             FormDao formDao = session.getFormDao();
@@ -193,7 +193,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
         } catch (Exception e) {
             reporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Every queued item counts as one step. For example, 3 observations, 2 media, 1 trace, 1
@@ -328,7 +328,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
         HomeFragmentActivity activity = this.homeActivity;
         try {
             DrarerenSync sync = new DrarerenSync(activity);
-            boolean isConnected = AppUtils.isNetworkConnected(activity);
+            boolean isConnected = ObservationUtils.isNetworkConnected(activity);
             ErrorReporter reporter = activity.crashReporter;
             this.connected = isConnected;
             if (!isConnected) {

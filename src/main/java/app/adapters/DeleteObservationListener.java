@@ -6,7 +6,7 @@ import android.widget.SimpleAdapter;
 import ch.drareren.naturalist.ui.addobservation.SpecieIsPreviousFragment;
 import ch.drareren.naturalist.ui.addobservation.SpecieIsPreviousFragmentActivity;
 import ch.drareren.naturalist.ui.addobservation.SpeciesWithNumberActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationSaver;
 
 import listeners.OneClickListener;
@@ -38,16 +38,16 @@ public final class DeleteObservationListener extends OneClickListener {
 
                 SpecieIsPreviousFragmentActivity context = adapter1.activity;
                 try {
-                    DatabaseHolder.openSession(context, true);
+                    DaoSessionHelper.openSession(context, true);
 
-                    ObservationSaver.deleteObservationWithChildren(DatabaseHolder.daoSession, id);
+                    ObservationSaver.deleteObservationWithChildren(DaoSessionHelper.daoSession, id);
 
                 } catch (Exception e) {
                     AppLog.d("FieldNotes", "SavedSpeciesIsPreviousAdapter deleteObservation");
                     adapter1.errorReporter.report(e);
                 } finally {
                     // Release in finally pairs with the open above, even when the delete throws.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 // The refresh and the reapplied filter on each pager fragment run even if the
                 // delete failed. Fragments that are null are skipped.
@@ -65,15 +65,15 @@ public final class DeleteObservationListener extends OneClickListener {
 
                 SpeciesWithNumberActivity context1 = adapter2.activity;
                 try {
-                    DatabaseHolder.openSession(context1, true);
+                    DaoSessionHelper.openSession(context1, true);
 
-                    ObservationSaver.deleteObservationWithChildren(DatabaseHolder.daoSession, id2);
+                    ObservationSaver.deleteObservationWithChildren(DaoSessionHelper.daoSession, id2);
 
                 } catch (Exception e) {
                     AppLog.d("FieldNotes", "SavedSpeciesWithNumberAdapter deleteObservation");
                     adapter2.logger.report(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 // Drop the deleted id from the open ids and persist them, so the stored list no
                 // longer names it.

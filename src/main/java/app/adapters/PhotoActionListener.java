@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Media;
 import ch.drareren.naturalist.ui.addobservation.plus.PhotoActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import app.actions.ClickHandler;
 
@@ -52,7 +52,7 @@ public final class PhotoActionListener implements View.OnClickListener {
                     // position indexes activity.mediaList. Failures are logged and reported, the
                     // session is released either way, and the list is always reloaded and redrawn.
                     try {
-                        final AbstractDao mediaDao = DatabaseHolder.openSession(activity, false).getMediaDao();
+                        final AbstractDao mediaDao = DaoSessionHelper.openSession(activity, false).getMediaDao();
                         final Media m = (Media) mediaDao.load(((Media) activity.mediaList.get(activity.retryCount)).getId());
                         // A null flag counts as not hidden, so the first toggle hides the photo.
                         if (m.getHidden() == null || !m.getHidden()) m.setHidden(true);
@@ -62,7 +62,7 @@ public final class PhotoActionListener implements View.OnClickListener {
                         AppLog.d("Drareren", "Error hidePhoto:" + e.getMessage());
                         activity.crashReporter.report(e);
                     } finally {
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                     activity.loadMediaList();
                     activity.refreshMediaAdapter();

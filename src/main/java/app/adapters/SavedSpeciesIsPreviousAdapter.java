@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.ui.addobservation.SpecieIsPreviousFragmentActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import app.actions.ClickHandler;
 
@@ -147,8 +147,8 @@ public final class SavedSpeciesIsPreviousAdapter extends SimpleAdapter {
     public static void changeCount(SavedSpeciesIsPreviousAdapter adapter, long id, Integer increment) {
 		// Any failure, such as no observation or no quantity, is reported and nothing is written.
 		try {
-			DatabaseHolder.openSession(adapter.activity, true);
-			AbstractDao<Observation, Long> dao = DatabaseHolder.daoSession.getObservationDao();
+			DaoSessionHelper.openSession(adapter.activity, true);
+			AbstractDao<Observation, Long> dao = DaoSessionHelper.daoSession.getObservationDao();
 			Observation observation = dao.load(id);
             Integer newQuantity = observation.getQuantity() + increment;
             observation.setQuantity(newQuantity);
@@ -166,7 +166,7 @@ public final class SavedSpeciesIsPreviousAdapter extends SimpleAdapter {
 			adapter.errorReporter.report(e);
 		} finally {
 			// Release in finally pairs with the open, on success and on failure.
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 	}
 }

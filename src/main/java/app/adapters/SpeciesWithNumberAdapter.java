@@ -23,8 +23,8 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.ui.addobservation.SpeciesWithNumberActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
@@ -280,9 +280,9 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
 
             // The session is opened here and always released in finally, even when loading or
             // saving throws.
-            DatabaseHolder.openSession(listeContext.activity, true);
-            AbstractDao<ObservationDetail, Long> obsDetailDao = DatabaseHolder.daoSession.getObservationDetailDao();
-            AbstractDao<Observation, Long> obsDao = DatabaseHolder.daoSession.getObservationDao();
+            DaoSessionHelper.openSession(listeContext.activity, true);
+            AbstractDao<ObservationDetail, Long> obsDetailDao = DaoSessionHelper.daoSession.getObservationDetailDao();
+            AbstractDao<Observation, Long> obsDao = DaoSessionHelper.daoSession.getObservationDao();
             // An unknown id gives null, the next line then throws, and the catch block reports it.
             Observation observation = obsDao.load(observationId);
             // Look for existing detail corresponding to the style
@@ -322,9 +322,9 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
                 addedDetail.setCondition("U");
                 addedDetail.setQuantity(1);
                 addedDetail.setContact(style.toUpperCase());
-                // Gives the new detail its own id from AppUtils.buildUniqueId, using the shared
+                // Gives the new detail its own id from ObservationUtils.buildUniqueId, using the shared
                 // preferences.
-                addedDetail.setId_detail(AppUtils.buildUniqueId(listeContext.preferences));
+                addedDetail.setId_detail(ObservationUtils.buildUniqueId(listeContext.preferences));
                 obsDetailDao.insert(addedDetail);
                 needUpdate = true;
                 listeContext.addOrUpdateDetail(observationId, style,1);
@@ -360,7 +360,7 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
         }
         finally
         {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import de.greenrobot.dao.AbstractDao;
 import logging.AppLog;
 
@@ -41,7 +41,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 // RESULT_CANCELED but does not undo that save.
                 boolean save = DetailAddActivityV2.saveDetails(this.activity);
                 try {
-                    DaoSession session = DatabaseHolder.openSession(this.activity.activity, true);
+                    DaoSession session = DaoSessionHelper.openSession(this.activity.activity, true);
                     AbstractDao observationDao = session.getObservationDao();
                     Observation observation = (Observation) observationDao.load(this.activity.observationId);
                     observation.setAtlas_code(discovery);
@@ -56,7 +56,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                     this.activity.exceptionLogger.recordException(e);
                 } finally {
                     // The session is released on every path, including after an exception.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 break;
         }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 import listeners.ClickListenerBase;
 
 /**
@@ -34,11 +34,11 @@ public final class AddDetailClickListener extends ClickListenerBase {
                 {
                     // With an empty quantity field no detail is built.
                     if (this.activity.quantityEditText.getText().length() == 0) {
-                        AppUtils.showToast(this.activity, this.activity.getString(R.string.plus_detail_toast_needinput));
+                        ObservationUtils.showToast(this.activity, this.activity.getString(R.string.plus_detail_toast_needinput));
                     } else {
                         ObservationDetail obsDetail = new ObservationDetail();
                         obsDetail.setId_observation(this.activity.observationId);
-                        obsDetail.setId_detail(AppUtils.buildUniqueId(this.activity.preferences));
+                        obsDetail.setId_detail(ObservationUtils.buildUniqueId(this.activity.preferences));
 
                         int ind;
 
@@ -46,7 +46,7 @@ public final class AddDetailClickListener extends ClickListenerBase {
                             // Shows a toast if the quantity is not an integer
                             ind = Integer.parseInt(this.activity.quantityEditText.getText().toString());
                         } catch (Exception e) {
-                            AppUtils.showToast(this.activity, this.activity.getString(R.string.invalid_value));
+                            ObservationUtils.showToast(this.activity, this.activity.getString(R.string.invalid_value));
                             // Abandons the add. The list refresh after the block still happens.
                             break addDetail;
                         }
@@ -99,7 +99,7 @@ public final class AddDetailClickListener extends ClickListenerBase {
                         // are "U".
                         if ((ind == 0) || (obsDetail.getGender().equals("U") && obsDetail.getAge().equals("U") && obsDetail.getCondition().equals("U")
                                 && obsDetail.getFlowermaturity().equals("U") && obsDetail.getContact().equals("U"))) {
-                            AppUtils.showToast(this.activity, this.activity.getString(R.string.plus_detail_message_impossible_selection));
+                            ObservationUtils.showToast(this.activity, this.activity.getString(R.string.plus_detail_message_impossible_selection));
                         } else {
                             // Duplicates are matched on the five categories only. The same
                             // combination with a different quantity is still refused.
@@ -118,12 +118,12 @@ public final class AddDetailClickListener extends ClickListenerBase {
                             // is visible.
                             if (alreadyThere > 0) {
                                 if (!this.activity.flowerMaturityGridHidden) {
-                                    AppUtils.showToast(
+                                    ObservationUtils.showToast(
                                             this.activity,
                                             this.activity.getString(R.string.plus_detail_toast_already_same_flowermaturity)
                                     );
                                 } else {
-                                    AppUtils.showToast(
+                                    ObservationUtils.showToast(
                                             this.activity,
                                             this.activity.getString(R.string.plus_detail_toast_already_same_gender_age)
                                     );

@@ -9,7 +9,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.ColonyActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
@@ -33,7 +33,7 @@ public final class ColonyDeleteListener extends ClickListenerBase {
         try {
             // The session is released in the finally block, so it is returned on every path,
             // including when a query or delete throws.
-            DaoSession daoSession = DatabaseHolder.openSession(colonyActivity, true);
+            DaoSession daoSession = DaoSessionHelper.openSession(colonyActivity, true);
             ModuleDao moduleDao = daoSession.getModuleDao();
             QueryBuilder queryBuilder = moduleDao.queryBuilder();
             queryBuilder.k(ModuleDao.Properties.Module_name.a("colony"), new WhereCondition[]{ModuleDao.Properties.Id_observation.a(colonyActivity.observationId)});
@@ -54,7 +54,7 @@ public final class ColonyDeleteListener extends ClickListenerBase {
             AppLog.d("Drareren", "Error ColonyActivity plus_colony_button_delete observationId (" + colonyActivity.observationId + ") findViewById:" + e.getMessage());
             colonyActivity.logger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

@@ -9,7 +9,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.ColonyExtendedActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
@@ -33,7 +33,7 @@ public final class ColonyExtendedDeleteListener extends ClickListenerBase {
         try {
             // The session is released in the finally block, so it is returned on every path,
             // including when a query or delete throws.
-            DaoSession daoSession = DatabaseHolder.openSession(extendedActivity, true);
+            DaoSession daoSession = DaoSessionHelper.openSession(extendedActivity, true);
             ModuleDao moduleDao = daoSession.getModuleDao();
             QueryBuilder queryBuilder = moduleDao.queryBuilder();
             queryBuilder.k(ModuleDao.Properties.Module_name.a("colony_extended"), new WhereCondition[]{ModuleDao.Properties.Id_observation.a(extendedActivity.observationId)});
@@ -54,7 +54,7 @@ public final class ColonyExtendedDeleteListener extends ClickListenerBase {
             AppLog.d("Drareren", "Error ColonyExtendedActivity plus_colony_button_delete observationId (" + extendedActivity.observationId + ") findViewById:" + e.getMessage());
             extendedActivity.logger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

@@ -15,7 +15,7 @@ import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.ui.addobservation.plus.ColonyActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -130,7 +130,7 @@ public final class ColonySaveListener extends ClickListenerBase {
             }
 
             try {
-                DaoSession daoSession = DatabaseHolder.openSession(colonyActivity, true);
+                DaoSession daoSession = DaoSessionHelper.openSession(colonyActivity, true);
                 ModuleDao moduleDao = daoSession.getModuleDao();
                 Observation observation = daoSession.getObservationDao().load(colonyActivity.observationId);
                 observation.setQuantity(total);
@@ -158,7 +158,7 @@ public final class ColonySaveListener extends ClickListenerBase {
                 reporter.report(e);
                 colonyActivity.getString(R.string.login_dialog_general_error_message);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         } else {
             // The dialog shows every message gathered above, and nothing is saved.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.ui.addobservation.plus.CommentActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import listeners.ClickListenerBase;
 import logging.AppLog;
 
@@ -39,7 +39,7 @@ public final class CommentSaveListener extends ClickListenerBase {
         boolean error = false;
 
         try {
-            Observation observation = DatabaseHolder.openSession(this.activity, true).getObservationDao().load(this.activity.observationId);
+            Observation observation = DaoSessionHelper.openSession(this.activity, true).getObservationDao().load(this.activity.observationId);
 
             // An empty field is stored as null rather than "", so clearing a field removes the
             // remark.
@@ -54,7 +54,7 @@ public final class CommentSaveListener extends ClickListenerBase {
             error = true;
         } finally {
             // The session is released on both success and failure.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // The dialog is shown after the session is released. On failure the activity stays open,

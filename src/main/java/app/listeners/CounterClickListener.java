@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * Mode 0 adds one to the quantity field. Any other mode subtracts one, never going below zero.
@@ -33,7 +33,7 @@ public final class CounterClickListener implements View.OnClickListener {
                     try {
                         editQuantity += Integer.parseInt(this.activity.quantityEditText.getText().toString());
                     } catch (Exception e) {
-                        AppUtils.showToast(this.activity, this.activity.getString(R.string.invalid_value));
+                        ObservationUtils.showToast(this.activity, this.activity.getString(R.string.invalid_value));
                     }
                 }
 
@@ -48,7 +48,7 @@ public final class CounterClickListener implements View.OnClickListener {
                         quantityCompute = Integer.parseInt(this.activity.quantityEditText.getText().toString());
                         quantityCompute -= 1;
                     } catch (Exception e) {
-                        AppUtils.showToast(this.activity, this.activity.getString(R.string.invalid_value));
+                        ObservationUtils.showToast(this.activity, this.activity.getString(R.string.invalid_value));
                     }
                 }
 

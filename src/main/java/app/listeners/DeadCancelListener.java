@@ -6,7 +6,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.DeadActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.MortalityCause;
 import listeners.ClickListenerBase;
 import logging.AppLog;
@@ -42,7 +42,7 @@ public final class DeadCancelListener extends ClickListenerBase {
 
         AbstractDao dao2 = null;
         try {
-            dao2 = DatabaseHolder.openSession(this.activity, true).getModuleDao();
+            dao2 = DaoSessionHelper.openSession(this.activity, true).getModuleDao();
             de.greenrobot.dao.query.QueryBuilder qb = dao2.queryBuilder();
             qb.where(ModuleDao.Properties.Module_name.eq("mortality"), new WhereCondition[]{ModuleDao.Properties.Id_observation.eq(this.activity.observationId)});
             List modulesToDelete = qb.f();
@@ -64,7 +64,7 @@ public final class DeadCancelListener extends ClickListenerBase {
             AppLog.error("FieldNotes", "Error plus_dead_cancel:" + e.getMessage());
             this.activity.reporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.DeadActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import listeners.ClickListenerBase;
 import logging.AppLog;
 
@@ -31,7 +31,7 @@ public final class DeadSaveListener extends ClickListenerBase {
         AbstractDao dao2 = null;
 
         try {
-            dao2 = DatabaseHolder.openSession(this.activity, true).getModuleDao();
+            dao2 = DaoSessionHelper.openSession(this.activity, true).getModuleDao();
             de.greenrobot.dao.query.QueryBuilder qb = dao2.queryBuilder();
             qb.where(ModuleDao.Properties.Module_name.eq("mortality"), new WhereCondition[]{ModuleDao.Properties.Id_observation.eq(this.activity.observationId)});
             List modules = qb.f();
@@ -64,7 +64,7 @@ public final class DeadSaveListener extends ClickListenerBase {
             AppLog.error("FieldNotes", "Error plus_dead_save:" + e.getMessage());
             this.activity.reporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

@@ -17,7 +17,7 @@ import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.Project;
 import ch.drareren.naturalist.ui.addobservation.plus.ProjectActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.ProjectInfoActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -45,7 +45,7 @@ public final class ProjectSaveListener implements View.OnClickListener {
         boolean hasError = true;
 
         try {
-            DaoSession session = DatabaseHolder.openSession(activity, true);
+            DaoSession session = DaoSessionHelper.openSession(activity, true);
             ObservationDao observationDao = session.getObservationDao();
             // The tag carries the project id. "" and "none" mean no project and are stored as
             // null. A view without a tag throws, and that lands in the catch below.
@@ -140,7 +140,7 @@ public final class ProjectSaveListener implements View.OnClickListener {
             AppLog.d("Drareren", "Error ProjectActivity observationId (" + activity.observationId + ") findViewById:" + ex.getMessage());
             activity.reporter.report(ex);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // The activity finishes on both success and failure, before the error dialog is built on

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * Enables the button only while the quantity field parses to a positive integer.
@@ -43,7 +43,7 @@ public final class QuantityWatcher implements TextWatcher {
                 // disables the button, and "3" gives 4 and enables it.
                 quantity = Integer.parseInt(activity.quantityEditText.getText().toString()) + 1;
             } catch (Exception e) {
-                AppUtils.showToast(activity, activity.getString(R.string.invalid_value));
+                ObservationUtils.showToast(activity, activity.getString(R.string.invalid_value));
             }
         }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.RingActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import listeners.ClickListenerBase;
 import logging.AppLog;
 
@@ -30,7 +30,7 @@ public final class RingDeleteListener extends ClickListenerBase {
         AbstractDao dao2 = null;
 
         try {
-            dao2 = DatabaseHolder.openSession(this.activity, true).getModuleDao();
+            dao2 = DaoSessionHelper.openSession(this.activity, true).getModuleDao();
             de.greenrobot.dao.query.QueryBuilder qb = dao2.queryBuilder();
             // The filter uses both module name and observation id, so other modules of the same
             // observation are kept.
@@ -56,7 +56,7 @@ public final class RingDeleteListener extends ClickListenerBase {
             AppLog.error("FieldNotes", "Error plus_ring_delete:" + e.getMessage());
             this.activity.errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

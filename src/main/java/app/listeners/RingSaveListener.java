@@ -6,7 +6,7 @@ import android.widget.EditText;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.ui.addobservation.plus.RingActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import listeners.ClickListenerBase;
 import logging.AppLog;
 
@@ -46,7 +46,7 @@ public final class RingSaveListener extends ClickListenerBase {
         }
 
         try {
-            dao = DatabaseHolder.openSession(this.activity, true).getModuleDao();
+            dao = DaoSessionHelper.openSession(this.activity, true).getModuleDao();
             de.greenrobot.dao.query.QueryBuilder qb = dao.queryBuilder();
             qb.where(
                     ModuleDao.Properties.Module_name.eq("ring"),
@@ -84,7 +84,7 @@ public final class RingSaveListener extends ClickListenerBase {
             AppLog.error("FieldNotes", "Error plus_ring_save:" + ex.getMessage());
             this.activity.errorReporter.recordException(ex);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

@@ -11,7 +11,7 @@ import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import listeners.ClickListenerBase;
 import logging.AppLog;
 
@@ -49,7 +49,7 @@ public final class SaveFormClickListener extends ClickListenerBase {
             boolean isFullCheck = this.activity.isFullCheck.isChecked();
             String comment = this.activity.commentEdit.getText().toString();
             try {
-                DaoSession session = DatabaseHolder.openSession(this.activity, true);
+                DaoSession session = DaoSessionHelper.openSession(this.activity, true);
                 Form form = session.getFormDao().load(this.activity.formId);
                 form.setTime_start(newStartTime);
                 form.setTime_stop(newStopTime);
@@ -85,7 +85,7 @@ public final class SaveFormClickListener extends ClickListenerBase {
                 this.activity.logger.recordException(e);
             } finally {
                 // The session is released on every path.
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.mapdownload;
 
 import ch.drareren.naturalist.R;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * This runs a UI step for MapLayerUpdateTask. Variant 0 shows an error toast, and any other
@@ -28,7 +28,7 @@ public final class DialogDismissRunnable implements Runnable {
                 // No toast is shown once the activity is finishing.
                 if (self.activity != null
                         && !self.activity.isFinishing()) {
-                    AppUtils.showToast(self.activity, self.activity
+                    ObservationUtils.showToast(self.activity, self.activity
                             .getString(R.string.home_textview_status_error));
                 }
                 break;

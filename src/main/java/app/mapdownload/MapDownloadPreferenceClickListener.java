@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.preferences.PreferenceScreenActivity;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * Entry point to map download. It checks external storage first, then the network, and only then
@@ -33,7 +33,7 @@ public final class MapDownloadPreferenceClickListener implements Preference.OnPr
             .setPositiveButton(android.R.string.ok, null)
             .create()
             .show();
-      } else if (AppUtils.isNetworkConnected(activity) && !AppUtils.checkNetworkCached(activity)) {
+      } else if (ObservationUtils.isNetworkConnected(activity) && !ObservationUtils.checkNetworkCached(activity)) {
          // The dialog is kept on the activity and handed to the task.
          ProgressDialog progressDialog = new ProgressDialog(activity);
          activity.progressDialogSecondary = progressDialog;

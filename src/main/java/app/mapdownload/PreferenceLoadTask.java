@@ -17,8 +17,8 @@ import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;
 import ch.drareren.naturalist.ui.preferences.PreferenceScreenActivity;
 import ch.drareren.naturalist.ui.preferences.PreferenceSpecieLanguageActivity;
 import ch.drareren.naturalist.util.AppCompatPreferenceActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationSaver;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -72,7 +72,7 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
         switch (mode) {
             case 0:
                 super.onPreExecute();
-                AppUtils.showToast((PreferenceScreenActivity) activity, "Sending DB... please wait 5 minutes before leaving");
+                ObservationUtils.showToast((PreferenceScreenActivity) activity, "Sending DB... please wait 5 minutes before leaving");
                 return;
             default:
                 super.onPreExecute();
@@ -106,7 +106,7 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                 try {
                     // If the query throws IllegalStateException, the list stays empty and the
                     // screen is built with no entries. The session is released in every case.
-                    DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+                    DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                     QueryBuilder<TaxoGroup> query = daoSession.getTaxoGroupDao().queryBuilder();
                     query.h(" ASC",
                             TaxoGroupDao.Properties.Name);
@@ -115,7 +115,7 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                 } catch (IllegalStateException e) {
                     AppLog.error("Drareren", "Error PreferenceSpecieLanguageActivity createPreferenceHierarchy:" + e.getMessage());
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 PreferenceScreen root = activity.getPreferenceManager().createPreferenceScreen(activity);
                 activity.preferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -132,7 +132,7 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                 Collections.sort(taxoGroups, new SortComparator(activity, 1));
                 // This is the device language's id. It is the fallback stored value, and the
                 // default entry when that language has names for the taxon.
-                String default_value = AppUtils.getLanguageId(Locale.getDefault().getLanguage());
+                String default_value = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
                 for (int i = 0; i < taxoGroups.size(); i++) {
                     final TaxoGroup taxo = taxoGroups.get(i);
                     boolean default_exist_in_DB = false;
@@ -162,15 +162,15 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                     ArrayList<String> langArrayValuesSelected = new ArrayList<String>();
                     int[] species_by_language = null;
                     try {
-                        DatabaseHolder.openSession(activity, false);
-                        species_by_language = ObservationSaver.countSpeciesNames(DatabaseHolder.database, taxo.getId());
+                        DaoSessionHelper.openSession(activity, false);
+                        species_by_language = ObservationSaver.countSpeciesNames(DaoSessionHelper.database, taxo.getId());
                         // The counts are cached per taxon id. SpeciesLanguageChangeTask reads them
                         // to size its progress bar.
                         activity.keywordsByName.put(taxo.getId(),species_by_language);
                     } catch (IllegalStateException e) {
                         AppLog.error("Drareren", "Error counting species by language and taxo:" + e.getMessage());
                     } finally {
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                     // store in 2 ArrayList, the language/codeAlpha3 and the total species for this taxon
                     if (langArrayStrings.length == langArrayValues.length && langArrayStrings.length == species_by_language.length) {
@@ -237,9 +237,9 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                 // In mode 0 the result is always the Integer 0 or 1.
                 Integer sent = (Integer) result;
                 if (sent.intValue() == 1) {
-                    AppUtils.showToast((PreferenceScreenActivity) activity, "DB has been sent for debug");
+                    ObservationUtils.showToast((PreferenceScreenActivity) activity, "DB has been sent for debug");
                 } else {
-                    AppUtils.showToast((PreferenceScreenActivity) activity, "DB has NOT been sent for debug");
+                    ObservationUtils.showToast((PreferenceScreenActivity) activity, "DB has NOT been sent for debug");
                 }
                 ErrorReporter reporter = (ErrorReporter) logger;
                 reporter.log("Send DB", sent.toString());

@@ -12,7 +12,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;
 import ch.drareren.naturalist.ui.preferences.PreferenceSpecieLanguageActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.LanguageCodes;
 import ch.drareren.naturalist.util.ObservationSaver;
 
@@ -65,25 +65,25 @@ public final class SpeciesLanguageChangeTask extends AsyncTask<Void, Integer, Bo
         String lang_code = LanguageCodes.languageCodes.get(value)[0];
         try {
 
-            DaoSession daoSession = DatabaseHolder.openSession(context, true);
+            DaoSession daoSession = DaoSessionHelper.openSession(context, true);
 
             // The deletes and inserts share this transaction. Any exception skips
             // setTransactionSuccessful, so endTransaction rolls back and the previous keywords
             // remain.
-            DatabaseHolder.database.beginTransaction();
+            DaoSessionHelper.database.beginTransaction();
 
             // This selects only species of this taxon group that are not deleted and are marked
             // used.
             final String kwSql = " LEFT JOIN mb_family f ON T.id_family = f._id  WHERE  T.is_deleted = 0 AND T.is_used = 1 AND f.id_taxo_group = "
                     + taxo_group_id;
             //first, delete all keywords of this taxon group
-            DatabaseHolder.database
+            DaoSessionHelper.database
                     .execSQL(
                             "DELETE FROM mb_species_keywords WHERE _id IN (SELECT sk._id FROM mb_species_keywords sk LEFT JOIN mb_species sp ON sp._id = sk.ID_SPECIES LEFT JOIN mb_family f ON f._id = sp.ID_FAMILY LEFT JOIN mb_keywords k ON k._id = sk.ID_KEYWORD WHERE f.id_taxo_group = "
                                     + taxo_group_id + " )");
 
             //wipe all keywords without a link to any specie
-            DatabaseHolder.database
+            DaoSessionHelper.database
                     .execSQL(
                             "DELETE FROM mb_keywords WHERE _id IN (SELECT k._id FROM mb_keywords k \nLEFT JOIN mb_species_keywords sk ON k._ID=sk.ID_KEYWORD \nWHERE sk.ID_KEYWORD is null)");
 
@@ -94,19 +94,19 @@ public final class SpeciesLanguageChangeTask extends AsyncTask<Void, Integer, Bo
                 for (Specie specie : specieDao
                         .queryRaw(kwSql)) {
                     ObservationSaver.insertKeywords(
-                            DatabaseHolder.database, String.valueOf(specie.getId()),
+                            DaoSessionHelper.database, String.valueOf(specie.getId()),
                             lang_code, specie.getRawName(value));
                     publishProgress(counter);
                     counter++;
                 }
-            DatabaseHolder.database.setTransactionSuccessful();
+            DaoSessionHelper.database.setTransactionSuccessful();
             success = true;
         } catch (Exception e) {
             activity.logger.report(e);
             success = false;
         } finally {
-            DatabaseHolder.database.endTransaction();
-            DatabaseHolder.release();
+            DaoSessionHelper.database.endTransaction();
+            DaoSessionHelper.release();
         }
 
         return new Boolean(success);

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import reporting.ErrorReporter;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadActivity;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * Measures the map cache in the background. On the UI thread it then shows usage against the limit
@@ -36,7 +36,7 @@ public final class StorageCheckTask extends AsyncTask {
       activity.ready = false;
 
       try {
-         this.usedSpace = AppUtils.getDirSize(activity.cacheDir, 10);
+         this.usedSpace = ObservationUtils.getDirSize(activity.cacheDir, 10);
          this.usableSpace = activity.cacheDir.getUsableSpace();
       } catch (Exception exception) {
          activity.logger.report(exception);
@@ -74,7 +74,7 @@ public final class StorageCheckTask extends AsyncTask {
          long sizeLeft = activity.lastSizeLeft = this.usableSpace;
          long sizeUsed = activity.lastSizeUsed = this.usedSpace;
          activity.ready = true;
-         ErrorReporter reporter = AppUtils.logger;
+         ErrorReporter reporter = ObservationUtils.logger;
          // less than 20 MiB of free space
          if (sizeLeft / 1048576.0F < 20.0F) {
             // -65536 is 0xFFFF0000, opaque red.

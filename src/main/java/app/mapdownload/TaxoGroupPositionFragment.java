@@ -11,7 +11,7 @@ import logging.AppLog;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.SortComparator2;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -42,7 +42,7 @@ public class TaxoGroupPositionFragment extends ListFragmentBase {
         try {
             // On IllegalStateException the list stays empty and the fragment shows no entries. The
             // session is released in every case.
-            DaoSession daoSession = DatabaseHolder.openSession(context, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(context, false);
             QueryBuilder<TaxoGroup> query = daoSession.getTaxoGroupDao().queryBuilder();
             query.h(" ASC",
                     TaxoGroupDao.Properties.Name);
@@ -51,7 +51,7 @@ public class TaxoGroupPositionFragment extends ListFragmentBase {
         } catch (IllegalStateException e) {
             AppLog.error("Drareren", "Error PreferenceSpeciePositionActivity loadList:" + e.getMessage());
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         // keep only taxa that have a website on the device
         for (int i = taxoGroups.size()-1; i >=0 ; i--)

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.actions.ClickHandler;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.preferences.PreferenceScreenActivity;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * Offers the taxonomy sync only when online; otherwise it shows the connection error.
@@ -24,7 +24,7 @@ public final class TaxoWebsiteSyncClickListener implements Preference.OnPreferen
       PreferenceScreenActivity activity = this.activity;
       // Both conditions must hold: connected, and checkNetworkCached false. Failing either shows
       // the connection error.
-      if (AppUtils.isNetworkConnected(activity) && !AppUtils.checkNetworkCached(activity)) {
+      if (ObservationUtils.isNetworkConnected(activity) && !ObservationUtils.checkNetworkCached(activity)) {
          android.support.v4.media.f_2.r(new AlertDialog.Builder(activity)
                .setTitle(R.string.preference_taxo_website_sync_title)
                .setMessage(R.string.preference_taxo_website_sync_message)

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MbConfig;
 import ch.drareren.naturalist.dao.MbConfigDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ShortcutGroup;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -54,7 +54,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         ArrayList listShortcutGroup = new ArrayList<ShortcutGroup>();
 
         try {
-            AbstractDao<MbConfig, Long> dao = DatabaseHolder.openSession(context, false).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao = DaoSessionHelper.openSession(context, false).getMbConfigDao();
             String                      code;
             MbConfig                    config;
 
@@ -109,7 +109,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error getShortcutGroups:" + e.getMessage());
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return listShortcutGroup;
@@ -124,7 +124,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         String         groupId = String.valueOf(0) + "_" + Long.valueOf(System.currentTimeMillis() / 1000).toString();
         ShortcutGroup shortcutGroup = new ShortcutGroup(groupId, "", groupName, true, 0L);
         try {
-            AbstractDao<MbConfig, Long> dao = DatabaseHolder.openSession(context, true).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao = DaoSessionHelper.openSession(context, true).getMbConfigDao();
 
             List<MbConfig> listConfig = dao.queryRaw("WHERE code = 'shortcut_list_group_0'");
             if (listConfig.isEmpty()) {
@@ -185,7 +185,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             ObservationUtils.logger.c(e);
             return null;
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return shortcutGroup;
@@ -200,7 +200,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
     public static ShortcutGroup renameGroup(final ShortcutGroup shortcutGroup, final AppCompatActivity context, String groupName, SharedPreferences preferences)
     {
         try {
-            AbstractDao<MbConfig, Long> dao = DatabaseHolder.openSession(context, true).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao = DaoSessionHelper.openSession(context, true).getMbConfigDao();
 
             List<MbConfig> listConfig = dao.queryRaw("WHERE code = 'shortcut_list_group_0'");
 
@@ -237,7 +237,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             ObservationUtils.logger.c(e);
             return null;
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return shortcutGroup;
@@ -258,7 +258,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         }
 
         try {
-            AbstractDao<MbConfig, Long> dao = DatabaseHolder.openSession(context, true).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao = DaoSessionHelper.openSession(context, true).getMbConfigDao();
 
             List<MbConfig> listConfig = dao.queryRaw("WHERE code = ?", "shortcut_list_"+shortcutGroupSrc.id);
             if (!listConfig.isEmpty()) {
@@ -275,7 +275,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             AppLog.error("FieldLog", "Error copySaveGroup:" + e.getMessage());
             ObservationUtils.logger.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return shortcutGroupDest;
@@ -296,7 +296,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         String color_substituted = color.replaceAll("#", "");
 
         try {
-            AbstractDao<MbConfig, Long> dao = DatabaseHolder.openSession(context, true).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao = DaoSessionHelper.openSession(context, true).getMbConfigDao();
 
             // find all shortcut group if exist
             String                      code     = "shortcut_list_" + groupId;
@@ -396,7 +396,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             AppLog.error("FieldLog", "Error creating shortcut:" + e.getMessage());
             ObservationUtils.logger.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return isSaved;
@@ -410,7 +410,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
     public static void deleteGroup(final Activity context, final ShortcutGroup shortcutGroup, SharedPreferences preferences)
     {
         try {
-            AbstractDao<MbConfig, Long> dao = DatabaseHolder.openSession(context, true).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao = DaoSessionHelper.openSession(context, true).getMbConfigDao();
             String                      code;
             MbConfig                    config;
 
@@ -450,7 +450,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             AppLog.error("FieldLog", "Error deleteGroup:" + e.getMessage());
             ObservationUtils.logger.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -487,7 +487,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             config = new MbConfig();
             shortcut_list_group_json_obj = new JSONObject(configObject);
 
-            AbstractDao<MbConfig, Long> dao     = DatabaseHolder.openSession(context, true).getMbConfigDao();
+            AbstractDao<MbConfig, Long> dao     = DaoSessionHelper.openSession(context, true).getMbConfigDao();
             List<MbConfig> listConfig = dao.queryRaw("WHERE code = '"+code+"'");
             if (!listConfig.isEmpty()) {
                 config = listConfig.get(0);
@@ -552,8 +552,8 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
                 }
 
                 // mark all shortcut lists rows (shortcut_list_0_x) as deleted before inserting merged data
-                DatabaseHolder.database.beginTransaction();
-                DatabaseHolder.database.execSQL("UPDATE mb_config SET IS_DELETED = 1 WHERE code LIKE 'shortcut_list_0_%'");
+                DaoSessionHelper.database.beginTransaction();
+                DaoSessionHelper.database.execSQL("UPDATE mb_config SET IS_DELETED = 1 WHERE code LIKE 'shortcut_list_0_%'");
 
                 JSONArray keysArray = shortcut_list_merge_obj.names();
                 if (keysArray != null) {
@@ -567,26 +567,26 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
                         // exist, the WHERE keeps all rows and the new row gets MAX(_id) + 1; for
                         // example, a highest _id of 41 gives 42. The table is never empty here,
                         // because the group row was written just above.
-                        DatabaseHolder.database.execSQL("INSERT OR REPLACE INTO mb_config (_id, code, JSON_VALUE, IS_DELETED) SELECT COALESCE((SELECT _id FROM mb_config WHERE code LIKE ?), MAX(_id) + 1), ?, ?, 0 FROM mb_config WHERE NOT EXISTS (SELECT _id FROM mb_config WHERE code LIKE ?)",
+                        DaoSessionHelper.database.execSQL("INSERT OR REPLACE INTO mb_config (_id, code, JSON_VALUE, IS_DELETED) SELECT COALESCE((SELECT _id FROM mb_config WHERE code LIKE ?), MAX(_id) + 1), ?, ?, 0 FROM mb_config WHERE NOT EXISTS (SELECT _id FROM mb_config WHERE code LIKE ?)",
                                 new Object[] {myKey, myKey, json_value.toString(), myKey});
                     }
                 }
 
                 // delete rows not replaced by merged data
-                DatabaseHolder.database.execSQL("DELETE FROM mb_config WHERE IS_DELETED = 1");
-                DatabaseHolder.database.setTransactionSuccessful();
+                DaoSessionHelper.database.execSQL("DELETE FROM mb_config WHERE IS_DELETED = 1");
+                DaoSessionHelper.database.setTransactionSuccessful();
 
             } catch (IllegalStateException e) {
                 AppLog.error("FieldLog", "Error mergeShortcuts update table mb_config:" + e.getMessage());
                 ObservationUtils.logger.c(e);
             } finally {
-                DatabaseHolder.database.endTransaction();
+                DaoSessionHelper.database.endTransaction();
             }
         } catch (JSONException e) {
             AppLog.error("FieldLog", "Error mergeShortcuts:" + e.getMessage());
             ObservationUtils.logger.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

@@ -10,7 +10,7 @@ import ch.drareren.naturalist.service.TraceServiceLMTimer;
 import ch.drareren.naturalist.ui.addobservation.DateTimeFormIsPreviousActivity;
 import ch.drareren.naturalist.ui.addobservation.DistanceActivity;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.GeoPoint2;
 
 import java.math.RoundingMode;
@@ -55,19 +55,19 @@ public final class LocationReceiver implements LocationListener {
                 TraceServiceLMTimer timer = (TraceServiceLMTimer) obj;
                 String str = decimalFormat.format(longitude) + " " + decimalFormat.format(latitude) + " " + String.valueOf(time / 1000).split("\\.")[0] + " " + location.getAccuracy() + " " + timer.traceDetail() + ";";
                 try {
-                    DatabaseHolder.openSession(timer, true);
-                    DatabaseHolder.database.beginTransaction();
+                    DaoSessionHelper.openSession(timer, true);
+                    DaoSessionHelper.database.beginTransaction();
                     if (((TraceServiceLMTimer) obj).resetTrace) {
                         for (Long l : ((TraceServiceLMTimer) obj).formIds) {
-                            DatabaseHolder.database.execSQL("UPDATE mb_form_data SET trace = ? WHERE _id = ?", new Object[]{str, l});
+                            DaoSessionHelper.database.execSQL("UPDATE mb_form_data SET trace = ? WHERE _id = ?", new Object[]{str, l});
                         }
                         ((TraceServiceLMTimer) obj).resetTrace = false;
                     } else {
                         for (Long l2 : ((TraceServiceLMTimer) obj).formIds) {
-                            DatabaseHolder.database.execSQL("UPDATE mb_form_data SET trace = trace || ? WHERE _id = ?", new Object[]{str, l2});
+                            DaoSessionHelper.database.execSQL("UPDATE mb_form_data SET trace = trace || ? WHERE _id = ?", new Object[]{str, l2});
                         }
                     }
-                    DatabaseHolder.database.setTransactionSuccessful();
+                    DaoSessionHelper.database.setTransactionSuccessful();
                     ((TraceServiceLMTimer) obj).points.add(new GeoPoint2(latitude, longitude, Long.valueOf(time)));
                     if (((TraceServiceLMTimer) obj).points.size() > 1) {
                         TraceServiceLMTimer.updateTrack((TraceServiceLMTimer) obj);
@@ -81,8 +81,8 @@ public final class LocationReceiver implements LocationListener {
                 } finally {
                     ((TraceServiceLMTimer) obj).locationManager.removeUpdates(((TraceServiceLMTimer) obj).locationListener);
                     ((TraceServiceLMTimer) obj).requestingUpdates = false;
-                    DatabaseHolder.database.endTransaction();
-                    DatabaseHolder.release();
+                    DaoSessionHelper.database.endTransaction();
+                    DaoSessionHelper.release();
                 }
                 FormTimeHolder formTimeHolder = ((TraceServiceLMTimer) obj).formTimeHolder;
                 if (formTimeHolder != null) {

@@ -50,8 +50,8 @@ import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.ui.addobservation.DateTimeActivity;
 import ch.drareren.naturalist.ui.addobservation.DateTimeClickListener;
 import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.Marker;
 
 import checks.Checks;
@@ -183,7 +183,7 @@ public final class ServiceCallbacks implements android.support.v4.media.session.
             long taxoGroupId = 0L;
             try
             {
-               DaoSession daoSession = DatabaseHolder.openSession(((HomeExpandableAdapter)target).context,
+               DaoSession daoSession = DaoSessionHelper.openSession(((HomeExpandableAdapter)target).context,
                        false);
                long familyId = daoSession.getSpecieDao().load(observation.getId_specie()).getId_family();
                taxoGroupId = daoSession.getFamilyDao().load(familyId).getId_taxo_group();
@@ -191,7 +191,7 @@ public final class ServiceCallbacks implements android.support.v4.media.session.
                AppLog.d("Drareren", "Error in addDialogOnObservations:" + ex.getMessage());
             } finally {
                // The session is released whether or not the lookup succeeded.
-               DatabaseHolder.release();
+               DaoSessionHelper.release();
             }
 
 
@@ -205,7 +205,7 @@ public final class ServiceCallbacks implements android.support.v4.media.session.
             }
             // details stays "" when there are no details or reading them failed.
             if (observationDetails != null) {
-               details = AppUtils.getDetailListString(((HomeExpandableAdapter)target).context, String.valueOf(taxoGroupId), observationDetails);
+               details = ObservationUtils.getDetailListString(((HomeExpandableAdapter)target).context, String.valueOf(taxoGroupId), observationDetails);
             }
 
             intent.putExtra("EXTRA_PHOTO_SELECTED",true);

@@ -13,7 +13,7 @@ import app.mapdownload.MapDownloadRunnable;
 import reporting.ErrorReporter;
 import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;
 import ch.drareren.naturalist.ui.preferences.PreferenceMapDownloadMapActivity;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -204,7 +204,7 @@ public final class MapDownloadJsInterface
 									 final String subDomain,
 									 final String queryParams)
 	{
-		final String tileFilePath = AppUtils.getCachedTileImagePath(
+		final String tileFilePath = ObservationUtils.getCachedTileImagePath(
 				baseUrl, cacheDir, x, y, mapZoom, subDomain);
 
 		// A cached tile returns its path at once. Otherwise a background load starts and null is
@@ -288,7 +288,7 @@ public final class MapDownloadJsInterface
 	@JavascriptInterface
 	public int getHasNetwork() {
 		// Returns 1 only when connected and checkNetworkCached is false.
-		return (AppUtils.isNetworkConnected(activity) && !AppUtils.checkNetworkCached(activity)) ? 1 : 0;
+		return (ObservationUtils.isNetworkConnected(activity) && !ObservationUtils.checkNetworkCached(activity)) ? 1 : 0;
 	}
 
 	/**

@@ -2,7 +2,7 @@ package app.webview;
 
 import android.os.AsyncTask;
 
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 /**
  * Downloads one tile in the background. On the UI thread, it then adds the size to the owner's
@@ -68,7 +68,7 @@ public final class TileSaveTask extends AsyncTask<Void, Void, Long>
 			tileFilePath = cacheRoot + tileFilePath;
 		}
 
-		return AppUtils.downloadTile(tileUrl, tileFilePath, owner.cacheDirName);
+		return ObservationUtils.downloadTile(tileUrl, tileFilePath, owner.cacheDirName);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.addobservation.listeners;
 import android.content.DialogInterface;
 
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
-import ch.drareren.naturalist.util.NavigationUtils;
+import ch.drareren.naturalist.util.FormNavigator;
 import listeners.OneClickListener;
 
 /**
@@ -27,6 +27,6 @@ public final class PinDialogOkListener extends OneClickListener {
         // goToFormChooser.
         this.activity.extras.putDouble("LONGITUDE", this.longitude);
         this.activity.extras.putDouble("LATITUDE", this.latitude);
-        NavigationUtils.goToFormChooser(this.activity, "", this.activity.extras);
+        FormNavigator.goToFormChooser(this.activity, "", this.activity.extras);
     }
 }

@@ -61,8 +61,8 @@ import ch.drareren.naturalist.ui.addobservation.DateTimeFormIsPreviousActivity;
 import ch.drareren.naturalist.ui.addobservation.FormCommentActivity;
 import ch.drareren.naturalist.ui.addobservation.ProtocolPlaceActivity;
 import ch.drareren.naturalist.ui.addobservation.ProtocolSiteActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.LanguageCodes;
@@ -71,7 +71,7 @@ import ch.drareren.naturalist.util.NamedList;
 import ch.drareren.naturalist.util.NotificationHelper;
 import ch.drareren.naturalist.util.NotificationSyncBroadcastReceiver;
 import ch.drareren.naturalist.util.ObservationSaver;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
 import app.actions.AddObservationFabListener;
@@ -165,7 +165,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
     public long lastLocationRequestMillis = Long.MAX_VALUE;
     public SharedPreferences preferences;
     public View currentView;
-    public PermissionHelper permissionHelper;
+    public PermissionRequester permissionHelper;
     public boolean locationRequested = false;
     /**
      * Guards the check of locationRequested before fetchLastLocation.
@@ -221,7 +221,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
      */
     public static void showTermsOrPolicy(final HomeFragmentActivity activity, final boolean isPolicy) {
         try {
-            if (AppUtils.isOnline(activity)) {
+            if (ObservationUtils.isOnline(activity)) {
                 String language = Locale.getDefault().getLanguage();
 
                 final WebView webView = new WebView(activity);
@@ -440,7 +440,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         JsonNode forms = mapper.readTree(jsonData).get("button_label");
                         if (forms != null) {
                             String lan = Locale.getDefault().getLanguage();
-                            lan = AppUtils.getLanguageId(lan);
+                            lan = ObservationUtils.getLanguageId(lan);
                             int radID = Integer.parseInt(lan);
                             String[] languageList = (String[]) LanguageCodes.languageCodes.get(radID);
                             JsonNode text = forms.get("TEXT_" + languageList[1].toUpperCase());
@@ -509,15 +509,15 @@ public class HomeFragmentActivity extends AppCompatActivity {
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
 
-            int topBottomMargin = AppUtils.dpToPx(5, getResources());
+            int topBottomMargin = ObservationUtils.dpToPx(5, getResources());
             layoutParams.setMargins(0, topBottomMargin, 0, topBottomMargin);
-            int startEndMargin = AppUtils.dpToPx(30, getResources());
+            int startEndMargin = ObservationUtils.dpToPx(30, getResources());
             layoutParams.setMarginStart(startEndMargin);
             layoutParams.setMarginEnd(startEndMargin);
 
             b.setLayoutParams(layoutParams);
             b.setBackgroundResource(R.drawable.btn_default_holo_dark);
-            b.setMinHeight(AppUtils.dpToPx(40, getResources()));
+            b.setMinHeight(ObservationUtils.dpToPx(40, getResources()));
 
             // Form ids have the form "<userId>_<millis>_<rowId>" (see startNewForm), so part 2 is
             // the local row id. For example, "42_<millis>_17" shows "17) ". A form id with fewer
@@ -572,16 +572,16 @@ public class HomeFragmentActivity extends AppCompatActivity {
                     Button b = new Button(new ContextThemeWrapper(getBaseContext(), R.style.ButtonDrareren2));
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
 
-                    int topBottomMargin = AppUtils.dpToPx(5, getResources());
+                    int topBottomMargin = ObservationUtils.dpToPx(5, getResources());
                     layoutParams.setMargins(0, topBottomMargin, 0, topBottomMargin);
-                    int startEndMargin = AppUtils.dpToPx(30, getResources());
+                    int startEndMargin = ObservationUtils.dpToPx(30, getResources());
                     layoutParams.setMarginStart(startEndMargin);
                     layoutParams.setMarginEnd(startEndMargin);
 
                     b.setLayoutParams(layoutParams);
 
                     b.setBackgroundResource(R.drawable.btn_default_holo_dark);
-                    b.setMinHeight(AppUtils.dpToPx(40, getResources()));
+                    b.setMinHeight(ObservationUtils.dpToPx(40, getResources()));
                     Integer idVisit = (Integer) pairs3.getKey();
 
                     String visitText = "";
@@ -674,7 +674,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             locationClient = new d_2(this);
         }
 
-        permissionHelper = new PermissionHelper(this,
+        permissionHelper = new PermissionRequester(this,
                 R.string.home_permission_ask_position_title,
                 R.string.home_permission_ask_position_message,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -766,11 +766,11 @@ public class HomeFragmentActivity extends AppCompatActivity {
         // Every openSession in this class is paired with release in finally, even when opening
         // throws.
         try {
-            DatabaseHolder.openSession(this, true);
+            DaoSessionHelper.openSession(this, true);
         } catch (Exception e) {
             crashReporter.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         if (!loggedIn && !visitor) {
@@ -918,11 +918,11 @@ public class HomeFragmentActivity extends AppCompatActivity {
 
         if (!upgrade) {
             try {
-                DatabaseHolder.openSession(this, false);
+                DaoSessionHelper.openSession(this, false);
             } catch (Exception e) {
                 crashReporter.c(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
 
@@ -1173,7 +1173,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         fc.setSent(false);
 
         try {
-            DaoSession session = DatabaseHolder.openSession(this, true);
+            DaoSession session = DaoSessionHelper.openSession(this, true);
 
             FormDao formDao = session.getFormDao();
             formDao.insert(fc);
@@ -1273,7 +1273,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         } catch (Exception e) {
             crashReporter.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1284,7 +1284,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
      */
     public final void startNewObservation(boolean isPrevious, Integer projectIdWebsite, String project_id_universal) {
         try {
-            DaoSession s = DatabaseHolder.openSession(this, true);
+            DaoSession s = DaoSessionHelper.openSession(this, true);
             ObservationDao observationDao = s.getObservationDao();
 
             Integer userId = preferences.getInt("user_id", 0);
@@ -1319,7 +1319,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         } catch (Exception e) {
             crashReporter.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1330,7 +1330,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
      */
     public final void refreshUnfinishedCounts() {
         try {
-            DaoSession currentSession = DatabaseHolder.openSession(this, false);
+            DaoSession currentSession = DaoSessionHelper.openSession(this, false);
 
             ObservationDao observationDao = currentSession.getObservationDao();
             PlaceDao placeDao = currentSession.getPlaceDao();
@@ -1338,7 +1338,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             // Must run before the count query, because the protocol form ids it yields are part of
             // the observation filter.
             HashMap runningProtocolPlaces = getRunningProtocolPlaces();
-            ArrayList placeIds = AppUtils.getProtocolFormIds(this, runningProtocolPlaces);
+            ArrayList placeIds = ObservationUtils.getProtocolFormIds(this, runningProtocolPlaces);
 
             // Count unfinished observations and places/sites (to manage protocols)
             QueryBuilder qb = observationDao.queryBuilder();
@@ -1359,7 +1359,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             unfinishedPlaceCount = qbPlace.f().size();
 
             hasUnfinishedForms = false;
-            ArrayList unfinishedForms = AppUtils.getUnfinishedForms(this);
+            ArrayList unfinishedForms = ObservationUtils.getUnfinishedForms(this);
 
             if (unfinishedForms.size() > 0) {
                 hasUnfinishedForms = true;
@@ -1387,7 +1387,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                     syncButton.setVisibility(View.GONE);
                     // 35216 must match the notify id in showSyncNotification, or the notification
                     // would not be cancelled.
-                    AppUtils.cancelNotification(this, 35216);
+                    ObservationUtils.cancelNotification(this, 35216);
                 } else {
                     showSyncNotification(unfinishedObservationCount);
                     syncButton.setVisibility(View.VISIBLE);
@@ -1402,7 +1402,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                 syncButton.setText(placesButtonString);
             } else {
                 syncButton.setVisibility(View.GONE);
-                AppUtils.cancelNotification(this, 35216);
+                ObservationUtils.cancelNotification(this, 35216);
             }
 
             RelativeLayout.LayoutParams fabLayoutParams;
@@ -1428,7 +1428,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         } catch (Exception e) {
             crashReporter.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1562,7 +1562,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         Set<String> uniqueSiteList = new HashSet<String>();
 
         try {
-            DaoSession session = DatabaseHolder.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
             FormDao formDao = session.getFormDao();
 
             List<Form> forms = formDao.queryRaw("WHERE protocol_data is not null and is_full is not null");
@@ -1598,7 +1598,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             }
 
             ArrayList<String> idsUniversal = new ArrayList<String>(uniqueSiteList);
-            String str = AppUtils.joinForSql(idsUniversal, true);
+            String str = ObservationUtils.joinForSql(idsUniversal, true);
             // With no site ids collected, no site query runs and the result stays empty.
             if (!str.equals("")) {
                 SiteDao siteDao = session.getSiteDao();
@@ -1638,7 +1638,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                                 JsonNode labels = mapper.readTree(jsonData).get("button_label");
                                 if (labels != null) {
                                     String lan = Locale.getDefault().getLanguage();
-                                    lan = AppUtils.getLanguageId(lan);
+                                    lan = ObservationUtils.getLanguageId(lan);
                                     int radID = Integer.parseInt(lan);
                                     String[] languageList = (String[]) LanguageCodes.languageCodes.get(radID);
                                     JsonNode text = labels.get("TEXT_" + languageList[1].toUpperCase());
@@ -1691,7 +1691,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             AppLog.error("FieldNotes", "Error get Protocol PlaceDone:" + e.getMessage());
             crashReporter.c(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return placeCompleted;

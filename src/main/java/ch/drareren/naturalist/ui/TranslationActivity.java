@@ -8,8 +8,8 @@ import app.adapters.MultiModeArrayAdapter;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.dao.SpecieDao;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.LanguageCodes;
 
 import logging.AppLog;
@@ -41,7 +41,7 @@ public class TranslationActivity extends ListActivity {
 			Specie nature = null;
 			// If opening the session throws, nature stays null and the list is empty.
 			try {
-				DaoSession session = DatabaseHolder.openSession(this, false);
+				DaoSession session = DaoSessionHelper.openSession(this, false);
                 SpecieDao specieDao = session.getSpecieDao();
                 nature = specieDao.load(specieId);
             }
@@ -50,7 +50,7 @@ public class TranslationActivity extends ListActivity {
 			}
 			finally {
 				// Runs whether or not the load succeeded.
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 
 			ArrayList<String> names = new ArrayList<String>();
@@ -63,7 +63,7 @@ public class TranslationActivity extends ListActivity {
 					Map.Entry pairs = (Map.Entry)it.next();
 					Integer id_lang = (Integer) pairs.getKey();
 					String species_name = nature.getName(id_lang);
-					ErrorReporter reporter = AppUtils.errorReporter;
+					ErrorReporter reporter = ObservationUtils.errorReporter;
 					// The flag name is "flag_" followed by the first code listed for the language.
 					String flag = "flag_" + ((String[]) LanguageCodes.languageCodes.get(id_lang))[0];
 

@@ -26,7 +26,7 @@ final class AttachStateListener implements View.OnAttachStateChangeListener {
                 return;
             }
             case 0: {
-                AppUtils.isDebugMode = false;
+                ObservationUtils.isDebugMode = false;
                 return;
             }
         }
@@ -37,8 +37,8 @@ final class AttachStateListener implements View.OnAttachStateChangeListener {
         switch (mode) {
             case 0: {
                 // Reports only if the flag was set again while the view was attached.
-                if (AppUtils.isDebugMode) {
-                    AppUtils.logger.reportException(new Exception());
+                if (ObservationUtils.isDebugMode) {
+                    ObservationUtils.logger.reportException(new Exception());
                 }
                 return;
             }

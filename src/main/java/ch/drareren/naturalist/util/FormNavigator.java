@@ -126,7 +126,7 @@ public abstract class FormNavigator {
 
         } catch (Exception e) {
             AppLog.debug("FieldApp", "Error on deleteCurrentForm:" + e.getMessage());
-            AppUtils.logger.report(e);
+            ObservationUtils.logger.report(e);
         } finally {
             DaoSessionHelper.release();
         }

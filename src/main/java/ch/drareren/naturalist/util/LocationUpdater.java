@@ -18,12 +18,12 @@ import preconditions.Checks;
  */
 public final class LocationUpdater {
    public final UpdateCallback locationCallback;
-   public final PermissionHelper permissionHelper;
+   public final PermissionRequester permissionHelper;
    public LocationRequest locationRequest;
    public FusedClient fusedClient;
    public boolean started = false;
 
-   public LocationUpdater(Context context, IndexedValueListener locationCallback, PermissionHelper permissionHelper) {
+   public LocationUpdater(Context context, IndexedValueListener locationCallback, PermissionRequester permissionHelper) {
       this.locationCallback = locationCallback;
       this.permissionHelper = permissionHelper;
       // Updates are requested every 10 s, but may arrive as often as every 2 s.

@@ -127,7 +127,7 @@ public abstract class MapPositionUtils {
 	public static JsonNode findPlaceJson(Context context, Long observationId) {
 		JsonNode result = null;
 		try {
-			DaoSession daoSession = DatabaseHolder.openSession(context, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(context, false);
 
 			Observation observation = daoSession.getObservationDao().load(observationId);
 			if (observation != null) {
@@ -176,7 +176,7 @@ public abstract class MapPositionUtils {
 		} catch (Exception e) {
 			AppLog.d("FieldApp", "Error MapActivity get place:" + e.getMessage());
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		return result;
 	}
@@ -201,7 +201,7 @@ public abstract class MapPositionUtils {
 			if (isFormSave && !isUpdate && !isDelayed) {
 				try {
 					boolean goToNextActivity = !(activity instanceof TwoPanelsActivity);
-					DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+					DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
 					Form form = daoSession.getFormDao().load(formId);
 
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -239,13 +239,13 @@ public abstract class MapPositionUtils {
 				} catch (IllegalStateException e1) {
 					AppLog.d("FieldApp", "Error MapActivity savePosition:" + e1.getMessage());
 				} finally {
-					DatabaseHolder.release();
+					DaoSessionHelper.release();
 				}
 			} else {
 				try {
 					boolean goToNextActivity = !(activity instanceof TwoPanelsActivity);
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-					DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+					DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
 					ObservationDao observationDao = daoSession.getObservationDao();
 					Observation observation = observationDao.load(observationId);
 
@@ -320,7 +320,7 @@ public abstract class MapPositionUtils {
 				} catch (Exception e1) {
 					AppLog.d("FieldApp", "Error MapActivity ObservationDetailDao:" + e1.getMessage());
 				} finally {
-					DatabaseHolder.release();
+					DaoSessionHelper.release();
 				}
 			}
 			// Only runs after a completed save; early returns and caught exceptions skip it.

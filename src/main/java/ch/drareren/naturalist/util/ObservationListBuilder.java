@@ -128,7 +128,7 @@ public final class ObservationListBuilder {
 
             // The name language is chosen per taxo group and defaults to the device language. The
             // value is parsed as an int, so the stored preference must be numeric.
-            String pref_lang = pref.getString("preference_key_species_lang_" + family.getId_taxo_group(), AppUtils.getLanguageId(Locale.getDefault().getLanguage()));
+            String pref_lang = pref.getString("preference_key_species_lang_" + family.getId_taxo_group(), ObservationUtils.getLanguageId(Locale.getDefault().getLanguage()));
             String specie_name = specie.getName(Integer.parseInt(pref_lang));
             // Falls back to name 1, the same name shown in parentheses as SPECIE_LATIN_NAME.
             if(specie_name.equals("")){

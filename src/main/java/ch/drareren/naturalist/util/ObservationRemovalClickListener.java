@@ -38,7 +38,7 @@ final class ObservationRemovalClickListener extends OneClickListener {
                 final long observationId = parent.observationId;
                 ProgressListener callback = parent.callback;
                 try {
-                    DaoSession session = DatabaseHolder.openSession(activity, true);
+                    DaoSession session = DaoSessionHelper.openSession(activity, true);
                     AbstractDao obsDao = session.getObservationDao();
                     AbstractDao formDao = session.getFormDao();
                     // A missing observation makes the next line throw; the catch below logs and
@@ -72,10 +72,10 @@ final class ObservationRemovalClickListener extends OneClickListener {
                     }
                 } catch (Exception e) {
                     AppLog.d("Drareren", "Error in removeObservation onOneClick yes:" + e.getMessage());
-                    AppUtils.logger.reportException(e);
+                    ObservationUtils.logger.reportException(e);
                 } finally {
                     // The release always runs, even after a failure, so every open is matched.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 break;
             }

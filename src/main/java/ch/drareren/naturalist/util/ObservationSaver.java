@@ -192,7 +192,7 @@ public abstract class ObservationSaver {
                     int idsiteint = jsonPlaces.size();
                     //check places done
                     HashMap<Integer, ArrayList<String>> placesDone = getProtocolPlacesDone(activity, idUniversalSite);
-                    Map filterList = AppUtils.getUnfinishedPlaces(placesDone, idsiteint, visit);
+                    Map filterList = ObservationUtils.getUnfinishedPlaces(placesDone, idsiteint, visit);
                     List<String> places = (List<String>) filterList.get("places");
 
                     SharedPreferences.Editor editor = preferences.edit();
@@ -204,7 +204,7 @@ public abstract class ObservationSaver {
                         editor.remove(lastKeySaved);
                         editor.remove("running_protocol");
                     } else {
-                        String lastKeyPlaceVisitSaved = AppUtils.buildKey(idUniversalSite, places, visit);
+                        String lastKeyPlaceVisitSaved = ObservationUtils.buildKey(idUniversalSite, places, visit);
                         editor.putString(lastKeySaved, lastKeyPlaceVisitSaved);
                         editor.putString("running_protocol", lastKeySaved);
                     }
@@ -213,7 +213,7 @@ public abstract class ObservationSaver {
             }
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error in check delete step protocol :" + e.getMessage());
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.closeSession();
         }
@@ -386,7 +386,7 @@ public abstract class ObservationSaver {
             form.delete();
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error on deleteCurrentFormAndAllObservations:" + e.getMessage());
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.closeSession();
         }
@@ -441,7 +441,7 @@ public abstract class ObservationSaver {
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error in deleteObservation :" + e.getMessage());
             AppLog.debug("Drareren", "Error in deleteObservation in " + ((activity != null) ? activity.getClass().getSimpleName() : ""));
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.closeSession();
         }
@@ -485,7 +485,7 @@ public abstract class ObservationSaver {
             observationCallback.onProgress(position);
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error in deleteObservationAndForm:" + e.getMessage());
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.closeSession();
         }
@@ -631,7 +631,7 @@ public abstract class ObservationSaver {
 
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error get Protocol PlaceDone:" + e.getMessage());
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
 
         } finally {
             DaoSessionHelper.closeSession();
@@ -656,7 +656,7 @@ public abstract class ObservationSaver {
 
             keywords = StringCleaner.normalize(keywords, false);
             // Splits on single spaces. A token containing "|" becomes its parts plus the
-            // combination from AppUtils.joinKeywords. Example: "a|b c" gives "a", "b", the joined
+            // combination from ObservationUtils.joinKeywords. Example: "a|b c" gives "a", "b", the joined
             // form of a and b, and "c".
             String[] arrayKeyword = keywords.split("[ ]");
             List<String> arrayStringKeyword = new ArrayList();
@@ -666,7 +666,7 @@ public abstract class ObservationSaver {
                     String[] newArr = arrayKeyword[i].split("[" + separatorMultiple + "]");
                     arrayStringKeyword.addAll(Arrays.asList(newArr));
                     //add combinaison original
-                    arrayStringKeyword.add(AppUtils.joinKeywords(newArr));
+                    arrayStringKeyword.add(ObservationUtils.joinKeywords(newArr));
                 } else {
                     arrayStringKeyword.add(arrayKeyword[i]);
                 }
@@ -743,7 +743,7 @@ public abstract class ObservationSaver {
             }
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error UtilsDB isProtocol:" + e.getMessage());
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.closeSession();
         }
@@ -787,7 +787,7 @@ public abstract class ObservationSaver {
             }
         } catch (Exception e) {
             AppLog.debug("Drareren", "Error UtilsDB listFieldProtocol:" + e.getMessage());
-            AppUtils.logger.recordException(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.closeSession();
         }

@@ -116,7 +116,7 @@ import app.webview.PageFinishedClient;
 
 /**
  * Static helpers for the observation, form, photo, map tile and network screens. The database
- * helpers open a session through DatabaseHolder and release it in finally, so every open is paired
+ * helpers open a session through DaoSessionHelper and release it in finally, so every open is paired
  * with a release even on error.
  */
 public abstract class ObservationUtils {
@@ -193,7 +193,7 @@ public abstract class ObservationUtils {
         ArrayList aRunningIdForms = new ArrayList();
 
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             AbstractDao formDao = daoSession.getFormDao();
 
             QueryBuilder<Observation> observationQueryBuilder = daoSession.getObservationDao().queryBuilder();
@@ -244,7 +244,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error " + activity.getLocalClassName() + " ListRunningIdForms:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return aRunningNamedIdForms;
     }
@@ -259,7 +259,7 @@ public abstract class ObservationUtils {
         LinkedHashMap<String, Long> hmOrderedForms = new LinkedHashMap<String, Long>();
 
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             AbstractDao siteDao = daoSession.getSiteDao();
             AbstractDao formDao = daoSession.getFormDao();
 
@@ -286,7 +286,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error " + activity.getLocalClassName() + " orderSiteForm:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return hmOrderedForms;
@@ -418,7 +418,7 @@ public abstract class ObservationUtils {
         String protocol_data;
         ArrayList<String> lIdForms = new ArrayList<>();
         try {
-            QueryBuilder<Form> queryFormBuilder = DatabaseHolder.openSession(context, false).getFormDao().queryBuilder();
+            QueryBuilder<Form> queryFormBuilder = DaoSessionHelper.openSession(context, false).getFormDao().queryBuilder();
             queryFormBuilder.k(new WhereCondition.PropertyCondition(FormDao.Properties.Protocol_data, " IS NOT NULL"));
 
             List<Form> formList = queryFormBuilder.f();
@@ -455,7 +455,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error getRunningProtocolObservations:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return lIdForms;
     }
@@ -593,7 +593,7 @@ public abstract class ObservationUtils {
      */
     public static String getFormIdStr(Activity activity, long id_form) {
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             AbstractDao formDao = daoSession.getFormDao();
             daoSession.getObservationDao();
             return ((Form) formDao.load(id_form)).getId_form();
@@ -601,7 +601,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error " + activity.getLocalClassName() + " getFormIdStr:" + e.getMessage());
             ErrorReporter.getInstance().reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return "";
     }
@@ -1086,7 +1086,7 @@ public abstract class ObservationUtils {
         Integer totalDetailCount = 0;
 
         try {
-            QueryBuilder<ObservationDetail> builderObservationDetails = DatabaseHolder.openSession(context, false).getObservationDetailDao().queryBuilder();
+            QueryBuilder<ObservationDetail> builderObservationDetails = DaoSessionHelper.openSession(context, false).getObservationDetailDao().queryBuilder();
             builderObservationDetails.k(ObservationDetailDao.Properties.Id_observation.a(id_observation));
             List<ObservationDetail> obsDetails = builderObservationDetails.f();
 
@@ -1099,7 +1099,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error checkDetailCount:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         if (quantity >= totalDetailCount) {
@@ -1154,7 +1154,7 @@ public abstract class ObservationUtils {
     public static void checkDetailsAccuracy(Context context, long id_observation, long currentTaxonomicId) {
 
         try {
-            AbstractDao observationDetailDao = DatabaseHolder.openSession(context, true).getObservationDetailDao();
+            AbstractDao observationDetailDao = DaoSessionHelper.openSession(context, true).getObservationDetailDao();
             QueryBuilder builderObservationDetails = observationDetailDao.queryBuilder();
             builderObservationDetails.k(ObservationDetailDao.Properties.Id_observation.a(id_observation));
             List<ObservationDetail> obsDetails = builderObservationDetails.f();
@@ -1310,7 +1310,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error checkDetailsAccuracy:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1431,7 +1431,7 @@ public abstract class ObservationUtils {
     public static Long saveObservationFromPlus(final AppCompatActivity activity, boolean startNewActivity, Long observation_id, Long id_specie, boolean displaySuccessMsg, boolean isTimestop, Long form_id, boolean hasForms, boolean isPreviousObservation, Long new_observation_id, String projectId, int project_id_website, boolean isSimultaneousLinkedSite) {
         Long newObservationId = 0L;
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+            DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
             ObservationDao observationDao = daoSession.getObservationDao();
             AbstractDao formDao = daoSession.getFormDao();
             AbstractDao taxoGroupDao = daoSession.getTaxoGroupDao();
@@ -1614,7 +1614,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", e.getMessage());
             ErrorReporter.getInstance().reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return newObservationId;
@@ -1668,7 +1668,7 @@ public abstract class ObservationUtils {
      */
     public static long getTaxoGroupIdOfSpecie(Context context, Long id_specie) {
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(context, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(context, false);
 
             long id_family = daoSession.getSpecieDao().load(id_specie).getId_family();
             return daoSession.getFamilyDao().load(id_family).getId_taxo_group();
@@ -1676,7 +1676,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error in SpecieFragment getting taxogroup:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return 0L;
@@ -1691,10 +1691,10 @@ public abstract class ObservationUtils {
         try {
             boolean isAutoNext = ((activity instanceof TwoPanelsActivity)) ? false : true;
 
-            DatabaseHolder.openSession(activity, true);
+            DaoSessionHelper.openSession(activity, true);
             Long id_taxo_group = getTaxoGroupIdOfSpecie(activity, id_specie);
 
-            DaoSession daoSession = DatabaseHolder.daoSession;
+            DaoSession daoSession = DaoSessionHelper.daoSession;
             AbstractDao observationDao = daoSession.getObservationDao();
 
             Observation observation = (Observation) observationDao.load(observation_id);
@@ -1817,7 +1817,7 @@ public abstract class ObservationUtils {
             ErrorReporter.getInstance().reportException(e);
             return false;
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return true;
@@ -1844,14 +1844,14 @@ public abstract class ObservationUtils {
         if (formObservationCount == 1) {
             Long taxoGroupId = null;
             try {
-                DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+                DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                 long id_family = daoSession.getSpecieDao().load(observation.getId_specie()).getId_family();
                 taxoGroupId = daoSession.getFamilyDao().load(id_family).getId_taxo_group();
             } catch (Exception e) {
                 AppLog.error("NatureApp", "Error in askDeleteObservation:" + e.getMessage());
                 logger.reportException(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
             // The last observation of the form is the taxo group's form species (10000 + group id)
             if (taxoGroupId != null) {
@@ -2195,7 +2195,7 @@ public abstract class ObservationUtils {
     }
 
     public static void requestNotificationPermission(Activity activity, Bundle aBundle) {
-        PermissionHelper permissionHelperNotification = new PermissionHelper(activity,
+        PermissionRequester permissionHelperNotification = new PermissionRequester(activity,
                 R.string.home_permission_ask_notification_title,
                 R.string.home_permission_ask_notification_message, new String[]{
                 "android.permission.POST_NOTIFICATIONS"
@@ -2330,7 +2330,7 @@ public abstract class ObservationUtils {
             String lang_id = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
             String desired_lang_code = ((String[]) LanguageCodes.languageCodes.get(Integer.parseInt(lang_id)))[1];
 
-            QueryBuilder<FieldProtocol> queryFieldProtocolBuilder = DatabaseHolder.openSession(context, false).getFieldProtocolDao().queryBuilder();
+            QueryBuilder<FieldProtocol> queryFieldProtocolBuilder = DaoSessionHelper.openSession(context, false).getFieldProtocolDao().queryBuilder();
             queryFieldProtocolBuilder.k(
                     FieldProtocolDao.Properties.Id_website.a(idWebsite),
                     FieldProtocolDao.Properties.Protocol_name.a(protocolName)
@@ -2484,7 +2484,7 @@ public abstract class ObservationUtils {
         } catch (Exception e) {
             ErrorReporter.getInstance().reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return result;
     }
@@ -2743,7 +2743,7 @@ public abstract class ObservationUtils {
     public static String getShortcutListJson(Activity activity, String taxoId) {
         String json_value = "";
         try {
-            AbstractDao mbConfigDao = DatabaseHolder.openSession(activity, false).getMbConfigDao();
+            AbstractDao mbConfigDao = DaoSessionHelper.openSession(activity, false).getMbConfigDao();
             String code = "shortcut_list_" + taxoId;
             List configs = mbConfigDao.queryRaw("WHERE code = ?", code);
             if (configs.size() > 0) {
@@ -2753,7 +2753,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error creating shortcut:" + e.getMessage());
             ErrorReporter.getInstance().log(e.getMessage());
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return json_value;
     }
@@ -2768,7 +2768,7 @@ public abstract class ObservationUtils {
         Integer langId = Integer.parseInt(defaultSharedPreferences.getString("preference_key_species_lang_"
                 .concat(String.valueOf(taxoGroupId)), lang_id));
         try {
-            Specie specie = DatabaseHolder.openSession(context, false).getSpecieDao().load(id_specie);
+            Specie specie = DaoSessionHelper.openSession(context, false).getSpecieDao().load(id_specie);
             name = specie.getName(langId);
             String[] words = specie.getRawName(langId).replace("|", " ").replace("'", " ").split(" ");
             for (int i = 0; i < words.length; i++) {
@@ -2783,7 +2783,7 @@ public abstract class ObservationUtils {
         } catch (Exception e) {
             ErrorReporter.getInstance().log(e.getMessage());
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         HashMap hmShortcut = new HashMap<>();
         hmShortcut.put("shortcut", shortcut);
@@ -2805,7 +2805,7 @@ public abstract class ObservationUtils {
         List<Project> aProjectList = new ArrayList<Project>();
 
         try {
-            AbstractDao projectDao = DatabaseHolder.openSession(context, false).getProjectDao();
+            AbstractDao projectDao = DaoSessionHelper.openSession(context, false).getProjectDao();
 
             // Start and end dates are compared in seconds, so timestamp is in ms.
             long now_date = timestamp / 1000;
@@ -2826,7 +2826,7 @@ public abstract class ObservationUtils {
             AppLog.error("NatureApp", "Error Utils project_list:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return aProjectList;

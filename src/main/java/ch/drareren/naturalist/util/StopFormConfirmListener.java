@@ -133,7 +133,7 @@ public final class StopFormConfirmListener extends OneClickListener {
                 // current observation is deleted and the form returned by deleteCurrentObservation
                 // is used. Otherwise the observation is kept and marked ready.
                 if((observations.size() != 0) && (!updated)) {
-                    form = FormUtils.deleteCurrentObservation(mActivity, mObservationId);
+                    form = FormNavigator.deleteCurrentObservation(mActivity, mObservationId);
                 }
                 else {
                     // Load current form.

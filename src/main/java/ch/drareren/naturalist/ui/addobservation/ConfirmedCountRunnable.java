@@ -4,7 +4,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.ObservationDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -25,7 +25,7 @@ public final class ConfirmedCountRunnable implements Runnable {
         int finishedCount = 0;
 
         try {
-            DaoSession ds = DatabaseHolder.openSession(activity, false);
+            DaoSession ds = DaoSessionHelper.openSession(activity, false);
             ObservationDao obsDao = ds.getObservationDao();
 
             QueryBuilder qb1 = obsDao.queryBuilder();
@@ -47,7 +47,7 @@ public final class ConfirmedCountRunnable implements Runnable {
         } catch (Exception e) {
             activity.logger.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         String msg = "" + finishedCount + " " + String.format(activity.getString(R.string.plus_observation_form_confirmed), new Object[]{confirmedCount});

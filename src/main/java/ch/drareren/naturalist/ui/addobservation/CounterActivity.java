@@ -13,8 +13,8 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.dao.SpecieDao;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import logging.AppLog;
 
@@ -78,7 +78,7 @@ public class CounterActivity extends AppCompatActivity {
         // to display the species name and the date of the observation
         try {
             // to find the observation from the observationId
-            DaoSession session = DatabaseHolder.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
             ObservationDao observationDao = session.getObservationDao();
             Observation observation = observationDao.load(observationId);
             // Any null link in this chain throws. The broad catch below then leaves the species
@@ -86,7 +86,7 @@ public class CounterActivity extends AppCompatActivity {
             taxoGroupId = observation.getSpecie().getFamily().getTaxoGroup().getId();
 
             // species name in the language chosen for the taxonomic group
-            String defaultLang = AppUtils.getLanguageId(Locale.getDefault().getLanguage());
+            String defaultLang = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
             // The language is chosen per taxonomic group; for example, group 3 reads
             // "preference_key_species_lang_3".
             String prefKey = "preference_key_species_lang_" + String.valueOf(taxoGroupId);
@@ -118,7 +118,7 @@ public class CounterActivity extends AppCompatActivity {
         }
         finally{
             // Released on every path, including when the load fails.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 	}
 }

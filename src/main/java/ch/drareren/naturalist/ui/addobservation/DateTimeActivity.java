@@ -16,7 +16,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import de.greenrobot.dao.AbstractDao;
@@ -72,7 +72,7 @@ public class DateTimeActivity extends AppCompatActivity {
 			isUpdate = extras.getBoolean("IS_UPDATE", false);
 
 			try {
-				DaoSession session = DatabaseHolder.openSession(this, false);
+				DaoSession session = DaoSessionHelper.openSession(this, false);
 				AbstractDao abstractDao = session.getObservationDao();
 				QueryBuilder queryBuilder = abstractDao.queryBuilder();
 				queryBuilder.k(ObservationDao.Properties.Finished.a(true));
@@ -90,7 +90,7 @@ public class DateTimeActivity extends AppCompatActivity {
 				logger.recordException(e);
 			}
 			finally {
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 
 			// When an observation was just created, show the number of finished observations

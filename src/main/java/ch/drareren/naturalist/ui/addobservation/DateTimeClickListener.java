@@ -7,7 +7,7 @@ import callbacks.DateSetCallback;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -57,7 +57,7 @@ public final class DateTimeClickListener extends ClickListenerBase
                 // The session is released in finally on every path, including abort and
                 // IllegalStateException.
                 try {
-                    Observation observation = DatabaseHolder.openSession(activity, true).getObservationDao()
+                    Observation observation = DaoSessionHelper.openSession(activity, true).getObservationDao()
                             .load(activity.observationId);
                     // A missing observation, or a finished one outside update mode, is reported
                     // and the form is aborted, not saved.
@@ -89,7 +89,7 @@ public final class DateTimeClickListener extends ClickListenerBase
                     AppLog.logError("Drareren", "Error datetime save value:" + e.getMessage());
                     errorReporter.recordException(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 break;
             }

@@ -22,7 +22,7 @@ import app.sync.ActivityRef;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 
 import reporting.ErrorReporter;
 
@@ -52,7 +52,7 @@ public class DateTimeFormIsPreviousActivity extends AppCompatActivity implements
 	public final ErrorReporter logger = ErrorReporter.getInstance();
 	public boolean pending = false;
 	public final TraceServiceConnection formHelper = new TraceServiceConnection(this);
-	public PermissionHelper permissionHelper;
+	public PermissionRequester permissionHelper;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class DateTimeFormIsPreviousActivity extends AppCompatActivity implements
         }
 		remarkEdit = (EditText) findViewById(R.id.plus_comment_edittext_remark);
 		startDateText = (TextView) findViewById(R.id.datetime_textview_datetime);
-        permissionHelper = new PermissionHelper(this, R.string.home_permission_ask_position_title,
+        permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title,
                 R.string.map_permission_ask_position_message, new String[] {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
         }, "display_permission_dialog_location");

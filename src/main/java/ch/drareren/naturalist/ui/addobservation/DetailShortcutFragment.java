@@ -35,8 +35,8 @@ import ch.drareren.naturalist.ui.addobservation.plus.AdditionalInformation;
 import ch.drareren.naturalist.ui.addobservation.plus.CommentActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
 import ch.drareren.naturalist.ui.addobservation.plus.NestActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -185,7 +185,7 @@ public class DetailShortcutFragment extends Fragment {
             DaoSession daoSession = null;
             Project currentProject = null;
             try {
-                daoSession = DatabaseHolder.openSession(activity, false);
+                daoSession = DaoSessionHelper.openSession(activity, false);
                 QueryBuilder<Project> projectQueryBuilder = daoSession.getProjectDao().queryBuilder();
                 projectQueryBuilder.k(ProjectDao.Properties.Id_universal.a(universalId), ProjectDao.Properties.Id_website.a(websiteId));
                 currentProject = projectQueryBuilder.j();
@@ -213,11 +213,11 @@ public class DetailShortcutFragment extends Fragment {
                 errorLogger.recordException(e);
             } finally {
                 // Every opened session is released, even when the query or parsing fails.
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         } else if (formId != null) {
             // Only the first field protocol is used.
-            List<FieldProtocol> lstFieldproto = DbUtils.listFieldProtocols(activity, formId);
+            List<FieldProtocol> lstFieldproto = ObservationSaver.listFieldProtocols(activity, formId);
             if (lstFieldproto.size() > 0) {
                 try {
                     String strJson = lstFieldproto.get(0).getJson_data();
@@ -531,7 +531,7 @@ public class DetailShortcutFragment extends Fragment {
             if (speciesNumber == 1) {
                 // store the nests count
                 try {
-                    final DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+                    final DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
                     Observation observation = daoSession.getObservationDao().load(observationId);
                     int val = (int) ((Map.Entry) buttonMap.get(btSpecies)).getKey();
                     observation.setAtlas_code(val);
@@ -561,7 +561,7 @@ public class DetailShortcutFragment extends Fragment {
                     AppLog.d("Drareren", "Error applySelectedBtDetail setQuantity ic_plus_nest:" + e.getMessage());
                     errorLogger.recordException(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 saveSpeciesQuantity();
                 listener.onSelectedBtDetail(false);
@@ -597,7 +597,7 @@ public class DetailShortcutFragment extends Fragment {
             }
 
             try {
-                final DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+                final DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
                 Observation observation = daoSession.getObservationDao().load(observationId);
                 // A key missing from buttonMap throws here and is only logged. selectedButton is
                 // still set below.
@@ -608,7 +608,7 @@ public class DetailShortcutFragment extends Fragment {
                 AppLog.d("Drareren", "Error applySelectedBtDetail setQuantity else:" + e.getMessage());
                 errorLogger.recordException(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
 
             selectedButton = btSpecies;
@@ -660,7 +660,7 @@ public class DetailShortcutFragment extends Fragment {
      */
     public final boolean hasDetailFamily(long observationId){
         try {
-            final DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             AbstractDao<Module, Long> modulesDao = daoSession.getModuleDao();
             QueryBuilder<Module> queryBuilder = modulesDao.queryBuilder();
             queryBuilder.k(ModuleDao.Properties.Module_name.a("custom_fields"), ModuleDao.Properties.Id_observation.a(observationId));
@@ -672,7 +672,7 @@ public class DetailShortcutFragment extends Fragment {
             AppLog.d("Drareren", "Error hasDetailFamily:" + e.getMessage());
             errorLogger.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return false;
@@ -683,7 +683,7 @@ public class DetailShortcutFragment extends Fragment {
      */
     public final boolean hasComment(long observationId) {
         try {
-            final DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             Observation observation = daoSession.getObservationDao().load(observationId);
             if (observation.getRemark() != null || observation.getProtected_remark() != null) {
                 return true;
@@ -692,7 +692,7 @@ public class DetailShortcutFragment extends Fragment {
             AppLog.d("Drareren", "Error hasComment:" + e.getMessage());
             errorLogger.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return false;
@@ -706,7 +706,7 @@ public class DetailShortcutFragment extends Fragment {
      */
     public final boolean hasObservationDetails(long observationDetailId) {
         try {
-            final DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             Observation observation = daoSession.getObservationDao().load(observationDetailId);
             if (observation.getAtlas_code() != null) {
                 int code = observation.getAtlas_code();
@@ -745,7 +745,7 @@ public class DetailShortcutFragment extends Fragment {
             errorLogger.recordException(e);
             return false;
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         return true;
@@ -959,7 +959,7 @@ public class DetailShortcutFragment extends Fragment {
         int speciesNumber = listener.getSpeciesNumber();
         long observationId = listener.getObservationId();
         try {
-            final DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+            final DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
             Observation observation = daoSession.getObservationDao().load(observationId);
             observation.setQuantity(speciesNumber);
             observation.setEstimation_code("EXACT_VALUE");
@@ -968,7 +968,7 @@ public class DetailShortcutFragment extends Fragment {
             AppLog.d("Drareren", "Error applySelectedBtDetail setQuantity:" + e.getMessage());
             errorLogger.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1028,7 +1028,7 @@ public class DetailShortcutFragment extends Fragment {
         //## if user is coming from nests activity
         if (requestCode == 316 && listener != null) {
             try {
-                final DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+                final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                 AbstractDao<Module, Long> modulesDao = daoSession.getModuleDao();
                 QueryBuilder<Module> queryBuilder = modulesDao.queryBuilder();
                 queryBuilder.k(ModuleDao.Properties.Module_name.a("colony"), ModuleDao.Properties.Id_observation.a(listener.getObservationId()));
@@ -1051,7 +1051,7 @@ public class DetailShortcutFragment extends Fragment {
                 AppLog.d("Drareren", "onActivityResult REQUEST_CODE_PLUS_NEST:" + e.getMessage());
                 errorLogger.recordException(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
     }

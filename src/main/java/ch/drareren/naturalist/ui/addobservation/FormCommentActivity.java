@@ -27,14 +27,14 @@ import ch.drareren.naturalist.dao.Project;
 import ch.drareren.naturalist.dao.ProjectDao;
 import ch.drareren.naturalist.dao.Site;
 import ch.drareren.naturalist.dao.SiteDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.FormField;
 import ch.drareren.naturalist.util.FormLoadResult;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.LocationUpdater;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -65,7 +65,7 @@ public class FormCommentActivity extends AppCompatActivity
 	public String protocolJson;
 	public LocationUpdater locationUpdater;
 	public long formId;
-	public PermissionHelper permissionRequester;
+	public PermissionRequester permissionRequester;
 	public boolean isProtocolMode = false;
 	public SharedPreferences prefs;
 	public String siteId = "";
@@ -113,7 +113,7 @@ public class FormCommentActivity extends AppCompatActivity
 			isSimultaneous = intentExtras.getBoolean("PROTOCOL_IS_SIMULTANEOUS_FORM", false);
 			try
 			{
-				DaoSession daoSession = DatabaseHolder.openSession(this, false);
+				DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 				// Runs first so that isProtocolMode and the site fields are set before the layout
 				// and protocol config depend on them.
 				loadFormProtocol(daoSession);
@@ -127,7 +127,7 @@ public class FormCommentActivity extends AppCompatActivity
 			finally
 			{
 				// Released after both loads, whether they succeeded or threw.
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 		}
 		else
@@ -170,7 +170,7 @@ public class FormCommentActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		jsonMapper = new ObjectMapper();
 
-		permissionRequester = new PermissionHelper(
+		permissionRequester = new PermissionRequester(
 				this,
 				R.string.home_permission_ask_position_title,
 				R.string.map_permission_ask_position_message,
@@ -266,12 +266,12 @@ public class FormCommentActivity extends AppCompatActivity
 				{
 					// An update renders the playback items saved for this form, pre-selecting the
 					// keys read in loadFormProtocol.
-					List fieldProtocolList = DbUtils.listFieldProtocols(this, formId);
+					List fieldProtocolList = ObservationSaver.listFieldProtocols(this, formId);
 					LinearLayout playbackContainter = findViewById(R.id.form_end_protocol_playbacks);
 					if (!fieldProtocolList.isEmpty())
 					{
 						try {
-							DaoSession daoSession = DatabaseHolder.openSession(this, false);
+							DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 							ObservationUtils.addPlaybackItems(fieldProtocolList, selectedPlaybacks, daoSession, prefs, playbackContainter, FormCommentActivity.this, selectedPlaybackKeys);
 						}
 						catch (Exception e)
@@ -281,7 +281,7 @@ public class FormCommentActivity extends AppCompatActivity
 						}
 						finally
 						{
-							DatabaseHolder.release();
+							DaoSessionHelper.release();
 						}
 					}
 				}
@@ -289,7 +289,7 @@ public class FormCommentActivity extends AppCompatActivity
 				{
 					try
 					{
-						DaoSession daoSession = DatabaseHolder.openSession(this, false);
+						DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 						QueryBuilder<FieldProtocol> queryBuilder = daoSession.getFieldProtocolDao().queryBuilder();
 						queryBuilder.where(
 								FieldProtocolDao.Properties.Id_website.eq(websiteId),
@@ -325,7 +325,7 @@ public class FormCommentActivity extends AppCompatActivity
 					}
 					finally
 					{
-						DatabaseHolder.release();
+						DaoSessionHelper.release();
 					}
 				}
 			}
@@ -479,7 +479,7 @@ public class FormCommentActivity extends AppCompatActivity
 		boolean hasError;
 		try
 		{
-			DaoSession daoSession = DatabaseHolder.openSession(this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			LinearLayout protocolFieldsLayout = findViewById(R.id.plus_protocol_fields);
 			StringBuilder missingBuilder = new StringBuilder();
 			for (FormField formField : formFields)
@@ -595,7 +595,7 @@ public class FormCommentActivity extends AppCompatActivity
 		}
 		finally
 		{
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		if (hasError)
 		{

@@ -36,9 +36,9 @@ import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.service.TraceServiceLMTimer;
 import ch.drareren.naturalist.ui.addobservation.plus.ProjectInfoActivity;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.FormDataUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.FormField;
 import ch.drareren.naturalist.util.FormLoadResult;
 import ch.drareren.naturalist.util.FormNavigator;
@@ -88,7 +88,7 @@ public class FormEndActivity extends AppCompatActivity {
     public Button stopTimeButton;
     public EditText commentEdit;
     /**
-     * Filled by AppUtils.addPlaybackFields and saved under a "playback" object inside the protocol
+     * Filled by ObservationUtils.addPlaybackFields and saved under a "playback" object inside the protocol
      * JSON.
      */
     public final ArrayList playbackFields = new ArrayList<>();
@@ -207,7 +207,7 @@ public class FormEndActivity extends AppCompatActivity {
         try {
             // One writable session serves the whole block. The finally block releases it even when
             // setup throws.
-            final DaoSession daoSession = DatabaseHolder.openSession(this, true);
+            final DaoSession daoSession = DaoSessionHelper.openSession(this, true);
             final AbstractDao lastFormDao = daoSession.getFormDao();
             final AbstractDao lastObservationDao = daoSession.getObservationDao();
             Form formLast = (Form) lastFormDao.load(formId);
@@ -291,7 +291,7 @@ public class FormEndActivity extends AppCompatActivity {
                 if (simultaneousForm) {
                     // Keys are site universal ids and values are form ids. Only the first entry
                     // pointing at this form is used, and the site id stays "" when none does.
-                    tallyList = AppUtils.getSimultaneousForms(formId, this);
+                    tallyList = ObservationUtils.getSimultaneousForms(formId, this);
                     // site of the simultaneous form matching this form, empty if none
                     String site_universal_sim = "";
                     for (Map.Entry<String, Long> entry : ((LinkedHashMap<String, Long>) tallyList).entrySet()) {
@@ -321,7 +321,7 @@ public class FormEndActivity extends AppCompatActivity {
                 }
                 // Loads only the fields declared for the "form_end" step of this protocol and
                 // place type.
-                formLoadResult = AppUtils.loadProtocolFields(this, Integer.parseInt(websiteId), protocolName, placeType, "form_end");
+                formLoadResult = ObservationUtils.loadProtocolFields(this, Integer.parseInt(websiteId), protocolName, placeType, "form_end");
                 protocolFields = formLoadResult.getFieldList();
                 // The copy button appears only when the protocol has end fields and an earlier
                 // matching form exists.
@@ -433,13 +433,13 @@ public class FormEndActivity extends AppCompatActivity {
                 for (Object protocolField : protocolFields) {
                     String value = "";
                     if (((FormField) protocolField).getName().equals("form_both"))
-                        value = AppUtils.getProtocolValue(((FormField) protocolField).getType().equals("comment") ? "comment_" + ((FormField) protocolField).getKey() : ((FormField) protocolField).getKey().toLowerCase(), protocolData);
+                        value = ObservationUtils.getProtocolValue(((FormField) protocolField).getType().equals("comment") ? "comment_" + ((FormField) protocolField).getKey() : ((FormField) protocolField).getKey().toLowerCase(), protocolData);
                     ((FormField) protocolField).addView(pFields, this, this, placeType, value, false);
                 }
-                List tallyPlaybacks = FormDataUtils.getFieldProtocols(this, formId);
+                List tallyPlaybacks = ObservationSaver.getFieldProtocols(this, formId);
                 if (tallyPlaybacks.size() > 0) {
                     LinearLayout pPlaybacks = (LinearLayout) findViewById(R.id.form_end_protocol_playbacks);
-                    AppUtils.addPlaybackFields(tallyPlaybacks, playbackFields, daoSession, sharedPreferences, pPlaybacks, this);
+                    ObservationUtils.addPlaybackFields(tallyPlaybacks, playbackFields, daoSession, sharedPreferences, pPlaybacks, this);
                 }
             }
             // The first and last entries of this list supply the first and last observation times,
@@ -509,7 +509,7 @@ public class FormEndActivity extends AppCompatActivity {
             if (!nullCount && !hasProjectFromWebsite) {
                 projectSpinner = (Spinner) findViewById(R.id.end_form_project_spinner);
                 ArrayList stringArray = new ArrayList();
-                List<Project> listProject = AppUtils.getProjects(this, defaultTime, formLast.getId_taxo_group(), true, false);
+                List<Project> listProject = ObservationUtils.getProjects(this, defaultTime, formLast.getId_taxo_group(), true, false);
                 int i = 0;
                 if (listProject.size() > 0 && protocolData == null) {
                     projectIdByPosition.put(i, "");
@@ -565,7 +565,7 @@ public class FormEndActivity extends AppCompatActivity {
                     ")onCreate:" + e.getMessage());
             crashReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         // Start of today in local time. Milliseconds are not cleared.
         final Calendar fCal = new GregorianCalendar();
@@ -639,7 +639,7 @@ public class FormEndActivity extends AppCompatActivity {
             if (taxoSpinner != null) {
                 Long id_taxo_group = (Long) activity.taxoIdByPosition.get(taxoSpinner.getSelectedItemPosition());
                 if (id_taxo_group != null && id_taxo_group.equals(0L)) {
-                    AppUtils.showMessage(activity, activity.getString(R.string.form_end_choose_taxo));
+                    ObservationUtils.showMessage(activity, activity.getString(R.string.form_end_choose_taxo));
                     return;
                 }
             }
@@ -765,7 +765,7 @@ public class FormEndActivity extends AppCompatActivity {
      */
     public final JsonNode getLastProtocolJson(boolean simultaneousForm, LinkedHashMap tallyList) {
         try {
-            final DaoSession tallySession = DatabaseHolder.openSession(this, false);
+            final DaoSession tallySession = DaoSessionHelper.openSession(this, false);
             final ObjectMapper mapper = new ObjectMapper();
             JsonNode protocol = mapper.readTree(protocolData);
             JsonNode root = protocol.get("protocol");
@@ -830,7 +830,7 @@ public class FormEndActivity extends AppCompatActivity {
             crashReporter.report(e);
             return null;
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
     /**
@@ -849,7 +849,7 @@ public class FormEndActivity extends AppCompatActivity {
                         fieldsRequired += "-" + p.label + "\n";
             }
             if (!fieldsRequired.equals("")) {
-                AppUtils.showMessage(this, getString(R.string.missing_fields) + "\n" + fieldsRequired);
+                ObservationUtils.showMessage(this, getString(R.string.missing_fields) + "\n" + fieldsRequired);
                 return "-1";
             }
             final ObjectMapper mapper = new ObjectMapper();
@@ -925,7 +925,7 @@ public class FormEndActivity extends AppCompatActivity {
         final SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         List<TaxoGroup> taxoGroups = new ArrayList<>();
         try {
-            final DaoSession mySession = DatabaseHolder.openSession(this, false);
+            final DaoSession mySession = DaoSessionHelper.openSession(this, false);
             final AbstractDao taxoDao = mySession.getTaxoGroupDao();
             QueryBuilder<TaxoGroup> qbTaxo = taxoDao.queryBuilder();
             qbTaxo.h(" ASC", TaxoGroupDao.Properties.Name);
@@ -934,7 +934,7 @@ public class FormEndActivity extends AppCompatActivity {
             AppLog.error("Drareren", "Error PreferenceSpeciePositionActivity loadList:" + ise.getMessage());
             crashReporter.report(ise);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         //remove taxo groups disabled on website
@@ -979,7 +979,7 @@ public class FormEndActivity extends AppCompatActivity {
         String comment = commentEdit.getText().toString();
 
         try {
-            final DaoSession mySession = DatabaseHolder.openSession(this, true);
+            final DaoSession mySession = DaoSessionHelper.openSession(this, true);
             final ObservationDao observationDao = mySession.getObservationDao();
             final FormDao formDao = mySession.getFormDao();
             // Update the form
@@ -1071,10 +1071,10 @@ public class FormEndActivity extends AppCompatActivity {
                 }
             }
             FormNavigator.stopTraceService(this);
-            AppUtils.cancelNotification(this, 43423);
+            ObservationUtils.cancelNotification(this, 43423);
             final SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             final SharedPreferences.Editor ed = sPreferences.edit();
-            AppUtils.clearFormPreferences(sPreferences, ed, String.valueOf(formId));
+            ObservationUtils.clearFormPreferences(sPreferences, ed, String.valueOf(formId));
             if (!sPreferences.getString("playback_played", "").equals("")) {
                 ed.putString("playback_played", "");
             }
@@ -1098,14 +1098,14 @@ public class FormEndActivity extends AppCompatActivity {
             // has no ready one, and the walk stops at the first other form with unfinished
             // observations, so later forms are not touched.
             if (simultaneousForm) {
-                LinkedHashMap tmpList = AppUtils.getSimultaneousForms(formId, this);
+                LinkedHashMap tmpList = ObservationUtils.getSimultaneousForms(formId, this);
                 for (Map.Entry entry : ((LinkedHashMap<String, Long>) tmpList).entrySet()) {
                     Long value = (Long) entry.getValue();
                     Form curForm = formDao.load(value);
                     QueryBuilder<Observation> observationQuery = observationDao.queryBuilder();
                     observationQuery.k(ObservationDao.Properties.Id_form.a(curForm.getId_form()), ObservationDao.Properties.Form_ready.a(true));
                     if (observationQuery.f().isEmpty()) {
-                        FormDataUtils.createFormObservation(sPreferences, mySession, observationDao, sPreferences.getInt("user_id", 0), 3, true, curForm, (new Date()).getTime(), projectId);
+                        ObservationSaver.createFormObservation(sPreferences, mySession, observationDao, sPreferences.getInt("user_id", 0), 3, true, curForm, (new Date()).getTime(), projectId);
                     }
                     // Long unboxed against the primitive formId, so this compares values.
                     if (value != formId && !allObservationsFinished(value, formDao, observationDao)) {
@@ -1116,7 +1116,7 @@ public class FormEndActivity extends AppCompatActivity {
                 }
                 if (!isContinue) {
                     // No form left in the group, so the whole group is closed.
-                    AppUtils.finishSimultaneousForms(this, formId);
+                    ObservationUtils.finishSimultaneousForms(this, formId);
                 }
                 AppLog.debug("Drareren", "is_simultaneous_form FormEndActivity ");
             }
@@ -1155,7 +1155,7 @@ public class FormEndActivity extends AppCompatActivity {
                     ") findViewById:" + e.getMessage());
             crashReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1167,7 +1167,7 @@ public class FormEndActivity extends AppCompatActivity {
     public final void saveProtocolProgress() {
         String placeUniversal;
         try {
-            final DaoSession mySession = DatabaseHolder.openSession(this, false);
+            final DaoSession mySession = DaoSessionHelper.openSession(this, false);
             final String protoData = protocolData;
             final ObjectMapper mapper = new ObjectMapper();
             JsonNode protocol = mapper.readTree(protoData);
@@ -1189,15 +1189,15 @@ public class FormEndActivity extends AppCompatActivity {
                     final SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                     final SharedPreferences.Editor ed = sPreferences.edit();
                     final String preferenceKey = protocolName + "_" + websiteId;
-                    List formPlaces = FormDataUtils.getFormPlaces(this, site_universal);
-                    HashMap tempList = AppUtils.computeProtocolProgress(formPlaces, placesNode.size(), visitNumber);
+                    List formPlaces = ObservationSaver.getFormPlaces(this, site_universal);
+                    HashMap tempList = ObservationUtils.computeProtocolProgress(formPlaces, placesNode.size(), visitNumber);
                     List places = (List) tempList.get("places");
                     Integer visit_number = (Integer) tempList.get("visit_number");
                     if (places.isEmpty()) {
                         ed.remove(preferenceKey);
                         ed.remove("running_protocol");
                     } else {
-                        String protocolIdData = AppUtils.buildProtocolProgress(site_universal, places, visit_number);
+                        String protocolIdData = ObservationUtils.buildProtocolProgress(site_universal, places, visit_number);
                         ed.putString(preferenceKey, protocolIdData);
                         ed.putString("running_protocol", preferenceKey);
                     }
@@ -1208,7 +1208,7 @@ public class FormEndActivity extends AppCompatActivity {
             AppLog.error("Drareren", "Error saveProtocolProgress formId(" + formId + "):" + e.getMessage());
             crashReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1235,7 +1235,7 @@ public class FormEndActivity extends AppCompatActivity {
             // "12,34" keeps the defaults.
             if (hasProtocol && !(Boolean) formLoadResult.restricted) {
                 List dbFieldsTmp;
-                dbFieldsTmp = FormDataUtils.getFieldProtocols(this, lastFormId);
+                dbFieldsTmp = ObservationSaver.getFieldProtocols(this, lastFormId);
                 if (dbFieldsTmp.size() > 0) {
                     try {
                         final ObjectMapper mapperF = new ObjectMapper();

@@ -15,7 +15,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.Observation;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import java.text.DateFormat;
@@ -64,7 +64,7 @@ public class FormTimeActivity extends AppCompatActivity {
             boolean isUpdate = extras.getBoolean("IS_UPDATE", false);
             formId = extras.getLong("FORM_ID", 0);
             try {
-                DaoSession session = DatabaseHolder.openSession(this, false);
+                DaoSession session = DaoSessionHelper.openSession(this, false);
                 Form form = session.getFormDao().load(formId);
                 timeStart = form.getTime_start();
                 timeStop = form.getTime_stop();
@@ -82,7 +82,7 @@ public class FormTimeActivity extends AppCompatActivity {
                 AppLog.d("Fieldnotes", "Error datetime observationId(" + observationId + ") settime: " + timeStart + "/" + timeStop + "/" + datetime + " - " + ex.getMessage());
                 logger.report(ex);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
 

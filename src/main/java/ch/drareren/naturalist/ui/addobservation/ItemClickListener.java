@@ -21,7 +21,7 @@ import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.ui.preferences.PreferenceSpecieSiteActivity;
 import ch.drareren.naturalist.ui.preferences.PreferenceSpeciesSiteSummaryActivity;
 import ch.drareren.naturalist.util.ActionBarListActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
@@ -64,7 +64,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 				DaoSession session;
 
 				try {
-					session = DatabaseHolder.openSession((LevelSpecieActivity) target, true);
+					session = DaoSessionHelper.openSession((LevelSpecieActivity) target, true);
 
 					Observation currentObservation = session.getObservationDao().load(((LevelSpecieActivity) target).observationId);
 					currentObservation.setId_specie(((Specie) ((LevelSpecieActivity) target).species.get(position)).getId());
@@ -98,7 +98,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 					AppLog.d("Drareren", "Error level species onitemclick:" + e.getMessage());
 					ErrorReporter.getInstance().recordException(e);
 				} finally {
-					DatabaseHolder.release();
+					DaoSessionHelper.release();
 				}
 				break;
 			case 2:
@@ -107,7 +107,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 				taxonomicActivity.extras.putLong("TAXONOMIC_ID", groupId);
 				if (taxonomicActivity.hasForm) {
 					try {
-						session = DatabaseHolder.openSession((LevelTaxonomicActivity) target, false);
+						session = DaoSessionHelper.openSession((LevelTaxonomicActivity) target, false);
 						Form form = session.getFormDao().load(((LevelTaxonomicActivity) target).formId);
 						if (((LevelTaxonomicActivity) target).taxoGroupId != 0 && !((LevelTaxonomicActivity) target).taxoGroupId.equals(((TaxoGroup) taxonomicActivity.taxoGroups.get(position)).getId())) {
 							//On ne change pas l'observation_id, mais on redémarre le guide de saisie en prenant soin de mettre le champ id_form à null
@@ -133,7 +133,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 					} catch (Exception e) {
 						AppLog.d("Drareren", "Error taxonomic loadList:" + e.getMessage());
 					} finally {
-						DatabaseHolder.release();
+						DaoSessionHelper.release();
 					}
 				} else {
 					ch.drareren.naturalist.util.FormNavigator.startNextFormActivity(taxonomicActivity, taxonomicActivity.observationId, taxonomicActivity.extras);

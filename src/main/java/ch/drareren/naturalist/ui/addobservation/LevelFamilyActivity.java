@@ -14,7 +14,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Family;
 import ch.drareren.naturalist.dao.FamilyDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -67,7 +67,7 @@ public class LevelFamilyActivity extends ActionBarListActivity {
         boolean singleFamily = false;
 
         try {
-            DaoSession session = DatabaseHolder.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
             final QueryBuilder<Family> queryBuilder = session.getFamilyDao().queryBuilder();
             queryBuilder.k(FamilyDao.Properties.Id_taxo_group.a(taxonomicId));
             queryBuilder.h(" ASC", FamilyDao.Properties.Name);
@@ -93,7 +93,7 @@ public class LevelFamilyActivity extends ActionBarListActivity {
         } catch (IllegalStateException ex) {
             AppLog.d("Fieldnotes", "Error family loadList:" + ex.getMessage());
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         if (!singleFamily) {

@@ -20,7 +20,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.dao.SpecieDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.StringNormalizer;
@@ -140,7 +140,7 @@ public class LevelSpecieActivity extends ActionBarListActivity implements TextWa
 		
 		try {
 			/* Start a new session. */
-			DaoSession dao = DatabaseHolder.openSession(this, false);
+			DaoSession dao = DaoSessionHelper.openSession(this, false);
 			
 			/* Get the specie dao */
 			SpecieDao specieDao = dao.getSpecieDao();
@@ -213,7 +213,7 @@ public class LevelSpecieActivity extends ActionBarListActivity implements TextWa
 			AppLog.d("Drareren", "Error family loadList:" + e.getMessage());
 		}finally{
 			// Runs on success and on failure, so the session opened above is always released.
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		
 		// If the query failed, speciesStr is still the empty array and the list shows nothing.

@@ -21,7 +21,7 @@ import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.SortComparator2;
 
@@ -112,7 +112,7 @@ public class LevelTaxonomicActivity extends ActionBarListActivity {
 			
 			try {
 				/* Start a new session. */
-				DaoSession dao = DatabaseHolder.openSession(this, false);
+				DaoSession dao = DaoSessionHelper.openSession(this, false);
 				
 				/* Get the TaxoGroup dao */
 				TaxoGroupDao taxoDao = dao.getTaxoGroupDao();
@@ -199,7 +199,7 @@ public class LevelTaxonomicActivity extends ActionBarListActivity {
 				/* Something wrong with the db */
 				AppLog.d("Drareren", "Error taxonomic loadList:" + e.getMessage());
 			}finally{
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 			
 			/* update the list view */

@@ -46,14 +46,14 @@ import ch.drareren.naturalist.dao.SiteDao;
 import ch.drareren.naturalist.service.TraceServiceLMTimer;
 import ch.drareren.naturalist.ui.addobservation.plus.PlaybackFragment;
 import ch.drareren.naturalist.util.ChoiceMappings;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.LocationHelper;
 import ch.drareren.naturalist.util.ObservationListBuilder;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.ProgressCounter;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
@@ -178,7 +178,7 @@ public class MapActivity extends AppCompatActivity {
   public WebView webView;
   public ImageButton deleteButton;
   public ProgressDialog progressDialog;
-  public PermissionHelper permissionHelper;
+  public PermissionRequester permissionHelper;
   public Toolbar toolbar;
   public Menu menu;
   public MapListAdapter observationAdapter;
@@ -213,7 +213,7 @@ public class MapActivity extends AppCompatActivity {
     // group. formId, last_id_form and FORM_ID are then realigned so later saves go to that form.
     if (isSimultaneousForm) {
       try {
-        DaoSession daoSession = DatabaseHolder.getSession(this, false);
+        DaoSession daoSession = DaoSessionHelper.getSession(this, false);
         Observation observation = daoSession.getObservationDao().load(observationId);
         FormDao formDao = daoSession.getFormDao();
         QueryBuilder formQueryBuilder = formDao.queryBuilder();
@@ -231,7 +231,7 @@ public class MapActivity extends AppCompatActivity {
         AppLog.error("Drareren", "Error onOtherObservationUnSelected:" + e.getMessage());
         logger.recordException(e);
       } finally {
-        DatabaseHolder.release();
+        DaoSessionHelper.release();
       }
 
     }
@@ -293,7 +293,7 @@ public class MapActivity extends AppCompatActivity {
       hasForm = formId != DEFAULT_ZERO;
       formOnPreviousObs = hasForm && previousObservation;
       try {
-        daoSession = DatabaseHolder.getSession(this, false);
+        daoSession = DaoSessionHelper.getSession(this, false);
         loadProject(daoSession);
         FormDao formDao = daoSession.getFormDao();
         ObservationDao observationDao = daoSession.getObservationDao();
@@ -372,7 +372,7 @@ public class MapActivity extends AppCompatActivity {
         String protocolName = "";
         // Only the first field protocol is used. An empty name adds no group name and is passed on
         // as "".
-        List protocolList = DbUtils.getFieldProtocols(this, formId);
+        List protocolList = ObservationSaver.getFieldProtocols(this, formId);
         if (!protocolList.isEmpty()) {
           FieldProtocol protocol = (FieldProtocol) protocolList.get(0);
           protocolName = protocol.getProtocol_name();
@@ -390,7 +390,7 @@ public class MapActivity extends AppCompatActivity {
       } catch (Exception e) {
         AppLog.error("Drareren", "MapActivity onCreate : " + e.getMessage());
       } finally {
-        DatabaseHolder.release();
+        DaoSessionHelper.release();
       }
     } else {
       AppLog.error("Drareren", "MapActivity onCreate extras is null");
@@ -458,7 +458,7 @@ public class MapActivity extends AppCompatActivity {
       locationClient = new LocationClient(this);
     }
     String[] permissionNeeded = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,};
-    permissionHelper = new PermissionHelper(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, permissionNeeded, "display_permission_dialog_location");
+    permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, permissionNeeded, "display_permission_dialog_location");
 
     atlasSetting = ObservationUtils.getAtlasSetting(preferences);
     layerNames = new ArrayList();
@@ -469,7 +469,7 @@ public class MapActivity extends AppCompatActivity {
     }
 
     try {
-      daoSession = DatabaseHolder.getSession(this, false);
+      daoSession = DaoSessionHelper.getSession(this, false);
       List results = daoSession.getMapLayersDao().loadAll();
       Iterator entries = results.iterator();
       while (entries.hasNext()) {
@@ -480,7 +480,7 @@ public class MapActivity extends AppCompatActivity {
     } catch (IllegalStateException e) {
       AppLog.error("Drareren", "Error MapActivity loading map layers:" + e.getMessage());
     } finally {
-      DatabaseHolder.release();
+      DaoSessionHelper.release();
     }
 
     mapLayerButton = findViewById(R.id.mapLayerChange);
@@ -596,7 +596,7 @@ public class MapActivity extends AppCompatActivity {
       int formObservationsToBeValidatedCount = 0;
       int globalObservationsCount = 0;
       try {
-        DaoSession daoSession = DatabaseHolder.getSession(this, false);
+        DaoSession daoSession = DaoSessionHelper.getSession(this, false);
         ObservationDao observationDao = daoSession.getObservationDao();
         QueryBuilder queryFinishedBuilder = observationDao.queryBuilder();
         queryFinishedBuilder.k(ObservationDao.Properties.Finished.a(true));
@@ -622,7 +622,7 @@ public class MapActivity extends AppCompatActivity {
       } catch (Exception e) {
         logger.recordException(e);
       } finally {
-        DatabaseHolder.release();
+        DaoSessionHelper.release();
       }
       // The confirmation appears only when the caller marks that an observation was just created.
       if (extras.getBoolean("IS_OBSERVATION_CREATED")) {
@@ -657,7 +657,7 @@ public class MapActivity extends AppCompatActivity {
             FormNavigator.returnToForm(this, observationId, formId, hasForm, isUpdate, previousObservation);
           }
         } else {
-          DbUtils.closeForm(this, formId);
+          ObservationSaver.closeForm(this, formId);
           FormNavigator.goHome(this);
           // Returning here consumes the event before super is called.
           return true;
@@ -869,7 +869,7 @@ public class MapActivity extends AppCompatActivity {
                   previousObservation = false;
                   verifTimestamp = pref_last_timestamp;
                   try {
-                    DaoSession daoSession = DatabaseHolder.getSession(this, false);
+                    DaoSession daoSession = DaoSessionHelper.getSession(this, false);
                     FormDao formDao = daoSession.getFormDao();
                     Form form = formDao.load(formId);
                     // A time stop counts only when the form has one and it is above 0. If the form
@@ -881,7 +881,7 @@ public class MapActivity extends AppCompatActivity {
                         "MapActivity checkExtra MOBILE_FORM_LIVE formId(" + formId + ")");
                     logger.recordException(e);
                   } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                   }
                 } else {
                   AppLog.error(
@@ -1030,7 +1030,7 @@ public class MapActivity extends AppCompatActivity {
 
         try {
 
-          DaoSession daoSession = DatabaseHolder.getSession(this, true);
+          DaoSession daoSession = DaoSessionHelper.getSession(this, true);
           FormDao formDao = daoSession.getFormDao();
           Form newForm = (Form) formDao.load(formId);
           ObservationDao observationDao = daoSession.getObservationDao();
@@ -1048,7 +1048,7 @@ public class MapActivity extends AppCompatActivity {
         } catch (Exception e) {
           logger.recordException(e);
         } finally {
-          DatabaseHolder.release();
+          DaoSessionHelper.release();
         }
       }
     }
@@ -1201,7 +1201,7 @@ public class MapActivity extends AppCompatActivity {
 
   public final void loadLastObservations(boolean displayOrUpdate) {
     try {
-      DaoSession daoSession = DatabaseHolder.getSession(this, false);
+      DaoSession daoSession = DaoSessionHelper.getSession(this, false);
       ObservationDao observationDao = daoSession.getObservationDao();
       FormDao formDao = daoSession.getFormDao();
       // Lists finished observations together with this form's ready observations, newest first.
@@ -1280,7 +1280,7 @@ public class MapActivity extends AppCompatActivity {
     } catch (Exception e) {
       logger.recordException(e);
     } finally {
-      DatabaseHolder.release();
+      DaoSessionHelper.release();
     }
   }
 
@@ -1422,7 +1422,7 @@ public class MapActivity extends AppCompatActivity {
       defaultLat = Double.parseDouble(preferences.getString("last_latitude", defaultLat0));
     }
     try {
-      DaoSession daoSession = DatabaseHolder.getSession(this, true);
+      DaoSession daoSession = DaoSessionHelper.getSession(this, true);
       FormDao formDao = daoSession.getFormDao();
       Form form = (Form) formDao.load(formId);
       form.setLongitude(defaultLon);
@@ -1445,7 +1445,7 @@ public class MapActivity extends AppCompatActivity {
     } catch (Exception e) {
       AppLog.error("Drareren", "MapActivity saving obs on empty form error : " + e.getMessage());
     } finally {
-      DatabaseHolder.release();
+      DaoSessionHelper.release();
     }
     long idObservation = this.observationId;
     String idProjectUniversal = this.projectIdUniversal;

@@ -14,7 +14,7 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.Site;
 import ch.drareren.naturalist.dao.SiteDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,7 +94,7 @@ public final class MapActivityUiRunnable implements Runnable {
                 if (activity.previousObservation)
                 {
                     try {
-                        DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+                        DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                         ObservationDao observationDao = daoSession.getObservationDao();
                         Observation observation = observationDao.load(activity.observationId);
                         if (observation != null)
@@ -115,7 +115,7 @@ public final class MapActivityUiRunnable implements Runnable {
                     {
                         // Release runs even if the load throws, and in that case the coordinates
                         // from preferences are kept.
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                 }
 
@@ -168,7 +168,7 @@ public final class MapActivityUiRunnable implements Runnable {
             case 8:
                 try {
                     activity.showObsButton.setBackgroundColor(ContextCompat.getColor(activity, R.color.canvasdrawer_frame));
-                    DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+                    DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                     ObservationDao observationDao = daoSession.getObservationDao();
                     FormDao formDao = daoSession.getFormDao();
                     ArrayList<Long> formIds = new ArrayList<>();
@@ -245,7 +245,7 @@ public final class MapActivityUiRunnable implements Runnable {
                     AppLog.error("FieldNotes", "Error display Species on Map:" + e.getMessage());
                     activity.errorReporter.report(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 break;
             case 9:

@@ -33,10 +33,10 @@ import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.dao.Specie;
-import ch.drareren.naturalist.util.DatabaseHelper;
-import ch.drareren.naturalist.util.NavigationHelper;
-import ch.drareren.naturalist.util.TimerViewer;
-import ch.drareren.naturalist.util.Utils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.FormNavigator;
+import ch.drareren.naturalist.util.ProgressCounter;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -140,11 +140,11 @@ public class NumberActivity extends AppCompatActivity {
         number.setOnEditorActionListener(new EditorActionListener(this,0));
 
         try {
-            DaoSession session = DatabaseHelper.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
 
             Observation observation = session.getObservationDao().load(observationId);
             taxoGroupId = observation.getSpecie().getFamily().getTaxoGroup().getId();
-            String currentSysLanguage = Utils.getSpeciesLanguage(Locale.getDefault().getLanguage());
+            String currentSysLanguage = ObservationUtils.getSpeciesLanguage(Locale.getDefault().getLanguage());
             String speciesLanguageSettingKey = "preference_key_species_lang_" + String.valueOf(taxoGroupId);
             // The per-group language preference is stored as a string and must parse as an
             // integer. When it is unset, the system language as mapped by Utils is used.
@@ -185,7 +185,7 @@ public class NumberActivity extends AppCompatActivity {
             // Any form was previously selected
             if (prevForm != null) {
                 // Timer
-                new TimerViewer((LinearLayout) findViewById(R.id.time_notification_viewer),
+                new ProgressCounter((LinearLayout) findViewById(R.id.time_notification_viewer),
                         (ProgressBar) findViewById(R.id.progressBar), 0, NumberActivity.this,
                         (TextView) findViewById(R.id.progressBarText),
                         (TextView) findViewById(R.id.progressBarGoalText),
@@ -305,7 +305,7 @@ public class NumberActivity extends AppCompatActivity {
             logger.reportException(e);
         } finally {
             // The read session is closed on every path, including failures.
-            DatabaseHelper.closeSession();
+            DaoSessionHelper.closeSession();
         }
     }
 
@@ -320,13 +320,13 @@ public class NumberActivity extends AppCompatActivity {
         try {
             quantity = value.length() == 0 ? NO_VALUE : Integer.parseInt(value);
         } catch (Exception e) {
-            Utils.showToast(activity, activity.getString(R.string.invalid_value));
+            ObservationUtils.showToast(activity, activity.getString(R.string.invalid_value));
             return;
         }
 
         // If the entered quantity doesn't fit the observation's details
-        if (!Utils.isDetailCountValid(activity, quantity, activity.observationId)) {
-            Utils.showToast(activity, activity.getString(R.string.number_toast_check_detail_count_error));
+        if (!ObservationUtils.isDetailCountValid(activity, quantity, activity.observationId)) {
+            ObservationUtils.showToast(activity, activity.getString(R.string.number_toast_check_detail_count_error));
             return;
         }
         activity.saveQuantity(quantity, estimationLevel);
@@ -343,7 +343,7 @@ public class NumberActivity extends AppCompatActivity {
 
         try {
             // Opened with true, unlike the session in onCreate, because this method writes.
-            DaoSession session = DatabaseHelper.openSession(this, true);
+            DaoSession session = DaoSessionHelper.openSession(this, true);
             AbstractDao observationDao = session.getObservationDao();
             ObservationDetailDao detailDao = session.getObservationDetailDao();
 
@@ -371,7 +371,7 @@ public class NumberActivity extends AppCompatActivity {
                 obsQuery.k(ObservationDao.Properties.Sent.a(false));
                 List<Observation> obsList = obsQuery.f();
 
-                String jsonContent = Utils.toJson(obsList, detailDao);
+                String jsonContent = ObservationUtils.toJson(obsList, detailDao);
                 AppLog.debug("Drareren", "NumberActivity JSON DEBUG:" + jsonContent);
                 logger.setCustomKey("NumberActivity Quantity empty and details contains data, observation id : " + observationId, jsonContent);
                 AppLog.debug("Drareren", "NumberActivity delete details that should not exist." + details.toString());
@@ -392,7 +392,7 @@ public class NumberActivity extends AppCompatActivity {
                 setResult(RESULT_OK, data);
                 finish();
             } else {
-                NavigationHelper.openNextStep(this, observationId, extras);
+                FormNavigator.openNextStep(this, observationId, extras);
             }
 
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public class NumberActivity extends AppCompatActivity {
             AppLog.debug("Drareren", "Error NumberActivity saveValue:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DatabaseHelper.closeSession();
+            DaoSessionHelper.closeSession();
         }
     }
 
@@ -426,8 +426,8 @@ public class NumberActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
-            // Up goes through NavigationHelper, and super is still called afterwards.
-            NavigationHelper.navigateUp(this, observationId, formId,
+            // Up goes through FormNavigator, and super is still called afterwards.
+            FormNavigator.navigateUp(this, observationId, formId,
                     hasForm, isUpdate, isPreviousObservation);
             break;
         default:

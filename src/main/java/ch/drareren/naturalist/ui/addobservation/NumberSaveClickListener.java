@@ -9,7 +9,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 import listeners.ClickListenerBase;
@@ -40,7 +40,7 @@ public final class NumberSaveClickListener extends ClickListenerBase {
             inputMethodManager.hideSoftInputFromWindow(windowToken, 0);
             // Opened before any early return, so the finally release also covers the return on
             // invalid input.
-            DatabaseHolder.openSession(numberActivity, true);
+            DaoSessionHelper.openSession(numberActivity, true);
             String obj = numberActivity.numberEditText.getText().toString();
             int i;
             try {
@@ -55,7 +55,7 @@ public final class NumberSaveClickListener extends ClickListenerBase {
                 ObservationUtils.showToast(numberActivity, numberActivity.getString(R.string.invalid_value));
                 return;
             }
-            DaoSession daoSession = DatabaseHolder.daoSession;
+            DaoSession daoSession = DaoSessionHelper.daoSession;
             ObservationDetailDao observationDetailDao = daoSession.getObservationDetailDao();
             load = daoSession.getObservationDao().load(numberActivity.observationId);
             load.setQuantity(i);
@@ -101,7 +101,7 @@ public final class NumberSaveClickListener extends ClickListenerBase {
         } catch (Exception e2) {
             numberActivity.logger.logException(e2);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 }

@@ -12,7 +12,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.ui.addobservation.plus.AtlasActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.PlaybackFragment;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
                 try {
                     // The clicked row id is stored as the atlas code, so the adapter's ids must be
                     // atlas codes. The int cast keeps only the low 32 bits.
-                    Observation atlasObservation = DatabaseHolder.openSession(atlasActivity, true).getObservationDao().load(atlasActivity.observationId);
+                    Observation atlasObservation = DaoSessionHelper.openSession(atlasActivity, true).getObservationDao().load(atlasActivity.observationId);
                     atlasObservation.setAtlas_code((int) id);
                     atlasObservation.update();
                     // -1 is Activity.RESULT_OK. It is set before finish() so the caller receives
@@ -79,7 +79,7 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
                     atlasActivity.logger.report(e);
                 } finally {
                     // The session is released on every path, including the failure path.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 return;
             default:

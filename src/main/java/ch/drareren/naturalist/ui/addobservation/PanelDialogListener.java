@@ -3,8 +3,8 @@ package ch.drareren.naturalist.ui.addobservation;
 import android.content.DialogInterface;
 
 import ch.drareren.naturalist.dao.DaoSession;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
 import listeners.OneClickListener;
@@ -65,15 +65,15 @@ public final class PanelDialogListener extends OneClickListener {
             Long valueOf = Long.valueOf(Long.parseLong(twoPanelsDetailFragment.selectedObsRelation));
             if (twoPanelsDetailFragment.activity.editMode.equals("update")) {
                 try {
-                    DaoSession openSession = DatabaseHolder.openSession(twoPanelsDetailFragment.activity, true);
+                    DaoSession openSession = DaoSessionHelper.openSession(twoPanelsDetailFragment.activity, true);
                     // Children are deleted before the observation itself.
-                    DbUtils.deleteObservationChildren(openSession, valueOf);
+                    ObservationSaver.deleteObservationChildren(openSession, valueOf);
                     openSession.getObservationDao().load(valueOf).delete();
                 } catch (Exception e) {
                     AppLog.d("Drareren", "Error DeleteObs:" + e.getMessage());
                     twoPanelsDetailFragment.logger.logException(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
             }
             // Runs in both edit modes, even when the delete failed.

@@ -56,11 +56,11 @@ import ch.drareren.naturalist.ui.addobservation.plus.ProjectInfoActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.ProtocolActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.RingActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.TraceActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.ProgressCounter;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -207,7 +207,7 @@ public class PlusActivity extends AppCompatActivity {
 		try {
 			// Returns true if the observation has a "colony" or a "colony_extended" module, and
 			// false on any error. Each openSession is paired with a release in finally.
-			ModuleDao moduleDao = DatabaseHolder.openSession(this, false).getModuleDao();
+			ModuleDao moduleDao = DaoSessionHelper.openSession(this, false).getModuleDao();
 			QueryBuilder <ch.drareren.naturalist.dao.Module> modulesQuery = moduleDao.queryBuilder();
 			modulesQuery.k( ModuleDao.Properties.Module_name.a("colony") , ModuleDao.Properties.Id_observation.a(observationId));
 			List <ch.drareren.naturalist.dao.Module> modulesResultList = modulesQuery.f();
@@ -227,7 +227,7 @@ public class PlusActivity extends AppCompatActivity {
 			errorReporter.report(e);
 		}
 		finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 
 		return hasColonyInfo;
@@ -242,7 +242,7 @@ public class PlusActivity extends AppCompatActivity {
 			// This can only clear hasTrace, when the form's trace has become null or empty, so the
 			// trace button is removed on rebuild. It never sets the flag.
 			try{
-				FormDao formDao = DatabaseHolder.openSession(PlusActivity.this, false).getFormDao();
+				FormDao formDao = DaoSessionHelper.openSession(PlusActivity.this, false).getFormDao();
 				QueryBuilder <Form> formQuery = formDao.queryBuilder();
 				formQuery.k( FormDao.Properties.Id.a(formId));
 				Form form = formQuery.j();
@@ -258,7 +258,7 @@ public class PlusActivity extends AppCompatActivity {
 				errorReporter.report(e);
 			}
 			finally {
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 		}
 
@@ -272,7 +272,7 @@ public class PlusActivity extends AppCompatActivity {
 
 		// Check details
 		try{
-			ObservationDetailDao detailsDao = DatabaseHolder.openSession(PlusActivity.this, false).getObservationDetailDao();
+			ObservationDetailDao detailsDao = DaoSessionHelper.openSession(PlusActivity.this, false).getObservationDetailDao();
 			QueryBuilder <ObservationDetail> observationDetailQuery = detailsDao.queryBuilder();
 			observationDetailQuery.k( ObservationDetailDao.Properties.Id_observation.a(observationId));
 			observationDetailQuery.f().isEmpty();
@@ -280,7 +280,7 @@ public class PlusActivity extends AppCompatActivity {
 			AppLog.d("FieldNotes", "Error PlusActivity checkDetails:" + e.getMessage());
 			errorReporter.report(e);
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 
 		// The order matters. buildButtons replaces buttonIcons, updateButtonStates clones that
@@ -334,7 +334,7 @@ public class PlusActivity extends AppCompatActivity {
 
 			else if (requestCode == 308) {
 				try{
-					ObservationDao observationDao = DatabaseHolder.openSession(PlusActivity.this, false).getObservationDao();
+					ObservationDao observationDao = DaoSessionHelper.openSession(PlusActivity.this, false).getObservationDao();
 					Observation loadedObservation = observationDao.load(observationId);
 
 					// The estimation mark is the same as in onCreate. NO_VALUE shows "x " and
@@ -355,7 +355,7 @@ public class PlusActivity extends AppCompatActivity {
 					AppLog.d("FieldNotes", "Error PlusActivity onActivityResult REQUEST_CODE_PLUS_ESTIM_QUANTITY:" + e.getMessage());
 					errorReporter.report(e);
 				} finally {
-					DatabaseHolder.release();
+					DaoSessionHelper.release();
 				}
 			}
 
@@ -386,7 +386,7 @@ public class PlusActivity extends AppCompatActivity {
 						if (hasColony) {
 							// erase colony data
 							try {
-								ModuleDao moduleDao = DatabaseHolder.openSession(this, false).getModuleDao();
+								ModuleDao moduleDao = DaoSessionHelper.openSession(this, false).getModuleDao();
 								ch.drareren.naturalist.dao.Module module = new ch.drareren.naturalist.dao.Module();
 								
 								QueryBuilder <ch.drareren.naturalist.dao.Module> modulesQuery = moduleDao.queryBuilder();
@@ -412,7 +412,7 @@ public class PlusActivity extends AppCompatActivity {
 								errorReporter.report(e);
 							}
 							finally {
-								DatabaseHolder.release();
+								DaoSessionHelper.release();
 							}
 						}
 					}
@@ -421,7 +421,7 @@ public class PlusActivity extends AppCompatActivity {
 
 			else if (requestCode == 200) {
 				try{
-					DaoSession session = DatabaseHolder.openSession(PlusActivity.this, true);
+					DaoSession session = DaoSessionHelper.openSession(PlusActivity.this, true);
 					ObservationDetailDao detailsDao = session.getObservationDetailDao();
 					int totalCount;
 					QueryBuilder <ObservationDetail> observationDetailQuery = detailsDao.queryBuilder();
@@ -454,7 +454,7 @@ public class PlusActivity extends AppCompatActivity {
 					AppLog.d("FieldNotes", "Error PlusActivity onActivityResult REQUEST_CODE_DETAIL_ADD:" + e.getMessage());
 					errorReporter.report(e);
 				} finally {
-					DatabaseHolder.release();
+					DaoSessionHelper.release();
 				}
 			}
 		}
@@ -477,7 +477,7 @@ public class PlusActivity extends AppCompatActivity {
 		// This button toggles the hidden state of the observation - not an activity.
 		if (clickedActivity == HiddenToggleActivity.class) {
 			try{
-				ObservationDao observationDao = DatabaseHolder.openSession(this, false).getObservationDao();
+				ObservationDao observationDao = DaoSessionHelper.openSession(this, false).getObservationDao();
 				Observation loadedObservation = observationDao.load(observationId);
 				// A null hidden flag counts as not hidden, so the first toggle sets it to true.
 				if (loadedObservation.getHidden() != null && loadedObservation.getHidden())
@@ -501,7 +501,7 @@ public class PlusActivity extends AppCompatActivity {
 				AppLog.d("FieldNotes", "Error PlusActivity onButtonClick:" + e.getMessage());
 				errorReporter.report(e);
 			} finally {
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 		}
 
@@ -510,7 +510,7 @@ public class PlusActivity extends AppCompatActivity {
 			// images permission. When the request has to go to the user,
 			// onRequestPermissionsResult shows the dialog for code 307.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){ //For API < 33
-				if (new PermissionHelper(this,
+				if (new PermissionRequester(this,
 					R.string.plus_ask_external_storage_title,
 					R.string.plus_ask_external_storage_message,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}).checkAndRequest(307)) {
@@ -518,7 +518,7 @@ public class PlusActivity extends AppCompatActivity {
 				}
 			}
 			else { //For API >= 33
-				if (new PermissionHelper(this,
+				if (new PermissionRequester(this,
 					R.string.plus_ask_external_storage_title,
 					R.string.plus_ask_external_storage_message,
 					new String[]{Manifest.permission.READ_MEDIA_IMAGES}).checkAndRequest(307)) {
@@ -678,7 +678,7 @@ public class PlusActivity extends AppCompatActivity {
 		int atlasCode = -1;
 		try{
 			// Fill species
-			DaoSession daoSession = DatabaseHolder.openSession(PlusActivity.this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(PlusActivity.this, false);
 			ObservationDao observationDao = daoSession.getObservationDao();
 			ObservationDetailDao detailsDao = daoSession.getObservationDetailDao();
 			// noForm is forced to true when the stored observation has no form id, even if a
@@ -819,13 +819,13 @@ public class PlusActivity extends AppCompatActivity {
 			errorReporter.report(e);
 		}
 		finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 
 		// Protocol
 		if (formId != 0 && !noForm) {
-			if (DbUtils.isProtocol(this, formId)) {
-				List<FieldProtocol> fieldProtocolsList = DbUtils.listFieldProtocols(this, formId);
+			if (ObservationSaver.isProtocol(this, formId)) {
+				List<FieldProtocol> fieldProtocolsList = ObservationSaver.listFieldProtocols(this, formId);
 				if (fieldProtocolsList.size() > 0) {
 					ObjectMapper fieldProtocolMapper;
 					JsonNode fieldProtocolJsonTree;
@@ -988,7 +988,7 @@ public class PlusActivity extends AppCompatActivity {
 	public final int computeColonyState() {
 		int hasColony = 1;
 		try {
-			DaoSession daoSession = DatabaseHolder.openSession(this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			Observation loadedObservation;
 			ObservationDao observationDao = daoSession.getObservationDao();
 			loadedObservation = observationDao.load(observationId);
@@ -1010,7 +1010,7 @@ public class PlusActivity extends AppCompatActivity {
 			errorReporter.report(e);
 		}
 		finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		return hasColony;
 	}
@@ -1018,7 +1018,7 @@ public class PlusActivity extends AppCompatActivity {
 	public final boolean hasProjectButtons(){
 		boolean hasProjectButtons = false;
 		try{
-			DaoSession daoSession = DatabaseHolder.openSession(this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			ProjectDao formDao = daoSession.getProjectDao();
 			QueryBuilder <Project> projectsQuery = formDao.queryBuilder();
 			projectsQuery.k( ProjectDao.Properties.Id_universal.a(projectIdUniversal), ProjectDao.Properties.Id_website.a(projectWebsiteId));
@@ -1051,7 +1051,7 @@ public class PlusActivity extends AppCompatActivity {
 			errorReporter.report(e);
 		}
 		finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		return hasProjectButtons;
 	}
@@ -1066,7 +1066,7 @@ public class PlusActivity extends AppCompatActivity {
 			ObjectMapper fieldProtocolMapper;
 			fieldProtocolMapper = new ObjectMapper();
 			JsonNode fieldProtocolJsonTree;
-			DaoSession daoSession = DatabaseHolder.openSession(this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			FieldProtocolDao fieldProtocolsDao = daoSession.getFieldProtocolDao();
 			QueryBuilder <FieldProtocol> fieldProtocolQuery = fieldProtocolsDao.queryBuilder();
 			fieldProtocolQuery.k( FieldProtocolDao.Properties.Id_website.a(protocolWebsiteId), FieldProtocolDao.Properties.Protocol_name.a(protocolName));
@@ -1090,7 +1090,7 @@ public class PlusActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			errorReporter.report(e);
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		return hasProtocolFields;
 	}
@@ -1104,7 +1104,7 @@ public class PlusActivity extends AppCompatActivity {
 		currentButtonIcons = buttonIcons.clone();
 
 		try {
-			DaoSession daoSession = DatabaseHolder.openSession(PlusActivity.this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(PlusActivity.this, false);
 			ObservationDao observationDao = daoSession.getObservationDao();
 			Observation loadedObservation = observationDao.load(observationId);
 
@@ -1227,7 +1227,7 @@ public class PlusActivity extends AppCompatActivity {
 			errorReporter.report(e);
 		}
 		finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 	}
 

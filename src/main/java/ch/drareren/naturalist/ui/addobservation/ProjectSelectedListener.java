@@ -8,7 +8,7 @@ import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.Project;
 import ch.drareren.naturalist.ui.addobservation.plus.ProjectInfoActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -43,7 +43,7 @@ public final class ProjectSelectedListener implements AdapterView.OnItemSelected
             // selection is handled normally.
             if (!act.skipProjectSelection) {
                 String projectId = (String) act.projectIdByPosition.get(position);
-                ModuleDao moduleDao = DatabaseHolder.openSession(act, true).getModuleDao();
+                ModuleDao moduleDao = DaoSessionHelper.openSession(act, true).getModuleDao();
 
                 Iterator observationIterator = observations.iterator();
                 // Removes at most one module per observation. The first observation with no such
@@ -101,7 +101,7 @@ public final class ProjectSelectedListener implements AdapterView.OnItemSelected
             act.crashReporter.reportException(e);
         } finally {
             // Runs on every path, including the early return through the skip flag.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

@@ -28,11 +28,11 @@ import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.MapLayers;
 import ch.drareren.naturalist.dao.Site;
 import ch.drareren.naturalist.dao.SiteDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.SortComparator;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -99,7 +99,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
 
     public ImageButton geolocButton;
     public TextView gpsAccuracyText;
-    public PermissionHelper permissionHelper;
+    public PermissionRequester permissionHelper;
     public List<String> places;
     public Button nextButton;
     public ImageButton protocolItemIcon;
@@ -181,7 +181,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         // Only the first matching site is read. nbPlaces stays 0 if no site matches or the JSON
         // has no "places", because the resulting exception is caught below.
         try {
-            final DaoSession session = DatabaseHolder.openSession(this, false);
+            final DaoSession session = DaoSessionHelper.openSession(this, false);
             QueryBuilder<Site> query = session.getSiteDao().queryBuilder();
             query.k(SiteDao.Properties.Id_universal.a(siteId));
             query.h(" ASC", SiteDao.Properties.Square_number);
@@ -196,12 +196,12 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         } finally {
             // Released in finally so the session opened above is let go on every path, including
             // errors.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         mapLayerChangeButton = (ImageButton) findViewById(R.id.mapLayerChange);
         gpsAccuracyText = (TextView)findViewById(R.id.distance_textview_gps_accuracy);
-        Map<Integer, String> placesDoneByVisit = DbUtils.getPlaceDoneByVisit(this, siteId);
+        Map<Integer, String> placesDoneByVisit = ObservationSaver.getPlaceDoneByVisit(this, siteId);
         Map<String, Object> myPlaceAtVisit = ObservationUtils.getUnfinishedPlaces(placesDoneByVisit, nbPlaces, requestedVisitNumber);
         places = (List) myPlaceAtVisit.get("places");
         // Every place is accounted for, so a new visit starts after the highest one recorded. With
@@ -231,7 +231,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
             this.locationTracker = new LocationTracker(this);
         }
 
-        permissionHelper = new PermissionHelper(this, R.string.home_permission_ask_position_title,
+        permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title,
                 R.string.map_show_permission_ask_position_message,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -349,7 +349,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
             this.gpsEnabled = true;
         }
         try {
-            final DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            final DaoSession daoSession = DaoSessionHelper.openSession(this, false);
             for (MapLayers mapLayers : daoSession.getMapLayersDao().loadAll()) {
                 layerNames.add(mapLayers.getName());
                 layerIds.add(mapLayers.getId());
@@ -358,7 +358,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
             AppLog.error("FieldApp", "Error ProtocolPlaceActivity loading map layers:" + e.getMessage());
             errorReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         mapLayerChangeButton = (ImageButton) findViewById(R.id.mapLayerChange);
         mapLayerChangeButton.setOnClickListener(new PlacePopupMenuClickListener(this));
@@ -371,7 +371,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
      */
     public final void setTaxoGroup(String placeType) {
         try {
-            final DaoSession session = DatabaseHolder.openSession(this, true);
+            final DaoSession session = DaoSessionHelper.openSession(this, true);
             QueryBuilder<FieldProtocol> query = session.getFieldProtocolDao().queryBuilder();
 
             query.k(FieldProtocolDao.Properties.Id_website.a(protocolIdWebsite),FieldProtocolDao.Properties.Protocol_name.a(protocolName));
@@ -409,7 +409,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
             AppLog.error("FieldApp", "set id taxogroup for protocol error:" + e.getMessage());
             errorReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

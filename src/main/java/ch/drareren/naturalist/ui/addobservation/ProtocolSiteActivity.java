@@ -17,7 +17,7 @@ import ch.drareren.naturalist.dao.FieldProtocol;
 import ch.drareren.naturalist.dao.FieldProtocolDao;
 import ch.drareren.naturalist.dao.Site;
 import ch.drareren.naturalist.dao.SiteDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -103,7 +103,7 @@ public class ProtocolSiteActivity extends AppCompatActivity
 
         // The session is released in finally on every path.
         try {
-            final DaoSession session = DatabaseHolder.openSession(this, true);
+            final DaoSession session = DaoSessionHelper.openSession(this, true);
             QueryBuilder<FieldProtocol> query = session.getFieldProtocolDao().queryBuilder();
 
             query.k(FieldProtocolDao.Properties.Id_website.a(protocolIdWebsite),FieldProtocolDao.Properties.Protocol_name.a(protocolName));
@@ -129,7 +129,7 @@ public class ProtocolSiteActivity extends AppCompatActivity
             AppLog.error("FieldApp", "Error getFieldProtocolDao:" + e.getMessage());
             errorReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Also run in onResume, so it takes effect again when the user comes back to this screen.
@@ -165,7 +165,7 @@ public class ProtocolSiteActivity extends AppCompatActivity
 
         try {
 
-            final DaoSession session = DatabaseHolder.openSession(this, false);
+            final DaoSession session = DaoSessionHelper.openSession(this, false);
 
             SharedPreferences protocolPreference = PreferenceManager.getDefaultSharedPreferences(this);
             // Key example: protocol "P" with website id 12 gives "P_12". The stored value has the
@@ -264,7 +264,7 @@ public class ProtocolSiteActivity extends AppCompatActivity
             AppLog.error("FieldApp", "Error sites loadList:" + e.getMessage());
             errorReporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Keys used in Hashmap

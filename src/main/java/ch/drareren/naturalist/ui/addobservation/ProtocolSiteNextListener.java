@@ -8,7 +8,7 @@ import androidx.preference.PreferenceManager;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.Site;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -65,7 +65,7 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
                     formToInsert.setSent(false);
                     try {
 
-                        DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+                        DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
                         AbstractDao<Form, Long> dao = (AbstractDao<Form, Long>) daoSession.getFormDao();
                         // insert assigns the row id, so id_form can only be built afterwards and
                         // is then written with update. For example, user 42, time 1000 and row 7
@@ -81,7 +81,7 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
                         AppLog.logError("Drareren", errorMessage);
                         activity.errorReporter.recordException(e);
                     } finally {
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                 }
                 //First protocol in the loop keeps the current form id

@@ -2,7 +2,7 @@ package ch.drareren.naturalist.ui.addobservation;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.ModuleDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -77,7 +77,7 @@ public final class RelationUpdateRunnable implements Runnable {
                 ch.drareren.naturalist.dao.Module module;
 
                 try {
-                    ModuleDao moduleDao = DatabaseHolder.openSession(fragment.activity, true).getModuleDao();
+                    ModuleDao moduleDao = DaoSessionHelper.openSession(fragment.activity, true).getModuleDao();
                     QueryBuilder qb = moduleDao.queryBuilder();
                     // Relations are read from the main observation's relations module. Only the
                     // first such module is used.
@@ -138,7 +138,7 @@ public final class RelationUpdateRunnable implements Runnable {
                     AppLog.logError("Drareren", "Error updateRelationTo:" + e.getMessage());
                     fragment.logger.reportException(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 return;
             }

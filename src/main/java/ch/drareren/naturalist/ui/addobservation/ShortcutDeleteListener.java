@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MbConfig;
 
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import de.greenrobot.dao.AbstractDao;
@@ -53,7 +53,7 @@ public final class ShortcutDeleteListener implements DialogInterface.OnClickList
                     }
                 }
                 try {
-                    AbstractDao mbConfigDao = DatabaseHolder.openSession(shortcutFragment2.getActivity(), true).getMbConfigDao();
+                    AbstractDao mbConfigDao = DaoSessionHelper.openSession(shortcutFragment2.getActivity(), true).getMbConfigDao();
                     String str2 = "shortcut_list_" + shortcutFragment2.filterKey;
                     List queryRaw = mbConfigDao.queryRaw("WHERE code = ?", str2);
                     // The write happens only if a row with code "shortcut_list_<filterKey>"
@@ -68,7 +68,7 @@ public final class ShortcutDeleteListener implements DialogInterface.OnClickList
                     shortcutFragment2.logger.logException(e);
                 } finally {
                     // The session is released on every path, including after a failed write.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 // The UI steps below still run when the database write failed, because that error
                 // is caught above.

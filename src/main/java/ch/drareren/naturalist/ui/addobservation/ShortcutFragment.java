@@ -17,7 +17,7 @@ import app.adapters.GroupSelectionCallbacks;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.FieldProtocol;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -165,7 +165,7 @@ public class ShortcutFragment extends Fragment {
 
 			//Check if the protocol has settings about species
 			if (protocolId != null && protocolId != 0) {
-				List<FieldProtocol> protocolData = DbUtils.listFieldProtocols(activity, protocolId);
+				List<FieldProtocol> protocolData = ObservationSaver.listFieldProtocols(activity, protocolId);
 
 				if (protocolData.size() > 0) {
 					try {

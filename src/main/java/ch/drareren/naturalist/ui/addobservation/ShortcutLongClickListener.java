@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import ch.drareren.naturalist.R;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import java.util.Locale;
@@ -38,11 +38,11 @@ public final class ShortcutLongClickListener implements AdapterView.OnItemLongCl
         // If the lookup fails the name stays empty, and the dialog still shows, with "()".
         String str = "";
         try {
-            str = DatabaseHolder.openSession(shortcutFragment.getActivity(), false).getSpecieDao().load(l).getName(parseInt);
+            str = DaoSessionHelper.openSession(shortcutFragment.getActivity(), false).getSpecieDao().load(l).getName(parseInt);
         } catch (Exception e) {
             shortcutFragment.logger.logMessage(e.getMessage());
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         new AlertDialog.Builder(shortcutFragment.getActivity()).setMessage(shortcutFragment.getString(R.string.delete_shortcut) + " (" + str + ")").setPositiveButton(R.string.popup_yes, shortcutDeleteListener).setNegativeButton(R.string.cancel, shortcutDeleteListener).show();
         // Returning true consumes the long press, so no normal item click follows.

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MbConfig;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
@@ -60,7 +60,7 @@ public final class ShortcutLongClickListener2 implements AdapterView.OnItemLongC
                 try {
                     // Only the row with code shortcut_list_group_0 is checked. If it is absent,
                     // "<name> copy" is used unchecked.
-                    List<MbConfig> configs = DatabaseHolder.openSession(activity, false).getMbConfigDao().queryRaw("WHERE code = 'shortcut_list_group_0'");
+                    List<MbConfig> configs = DaoSessionHelper.openSession(activity, false).getMbConfigDao().queryRaw("WHERE code = 'shortcut_list_group_0'");
                     if (!configs.isEmpty()) {
                         JSONObject config = new JSONObject(configs.get(0).getJson_value());
                         List<String> names = new ArrayList<>();
@@ -81,7 +81,7 @@ public final class ShortcutLongClickListener2 implements AdapterView.OnItemLongC
                     AppLog.d("Drareren", "Error checkUniqueName:" + e.getMessage());
                     ObservationUtils.errorReporter.report(e);
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
                 ShortcutManager shortcutManager2 = specieListFragment.adapter;
                 FragmentActivity activity2 = specieListFragment.getActivity();

@@ -40,8 +40,8 @@ import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.dao.TaxoWebsite;
 import ch.drareren.naturalist.dao.Website;
 import ch.drareren.naturalist.util.ChoiceMappings;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.ProgressCounter;
@@ -157,7 +157,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 		try
         {
-			DaoSession session = DatabaseHolder.openSession(this, false);
+			DaoSession session = DaoSessionHelper.openSession(this, false);
 
 			TaxoGroupDao taxoGroupDao = session.getTaxoGroupDao();
 
@@ -167,7 +167,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 			if (hasForm)
             {
-				List<FieldProtocol> fieldProtocols = DbUtils.listFieldProtocols(this, this.formId);
+				List<FieldProtocol> fieldProtocols = ObservationSaver.listFieldProtocols(this, this.formId);
 
 				if(!fieldProtocols.isEmpty()) {
 
@@ -337,7 +337,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 		} finally
         {
             // Pairs with openSession above and runs even when a query throws.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
 		// Icons are built after all filtering and sorting, so icons[i] belongs to
@@ -442,7 +442,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 		if(formId != 0) {
 			shortcutFragment.protocolId = this.formId;
 			try {
-				QueryBuilder<Form> formQueryBuilder = DatabaseHolder.openSession(this, false).getFormDao().queryBuilder();
+				QueryBuilder<Form> formQueryBuilder = DaoSessionHelper.openSession(this, false).getFormDao().queryBuilder();
 
 				formQueryBuilder.k(FormDao.Properties.Id.a(this.formId));
 
@@ -464,7 +464,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
                 mErrorReporter2.report(e);
 			} finally
             {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
 		}
 

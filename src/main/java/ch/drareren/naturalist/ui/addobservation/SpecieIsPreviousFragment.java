@@ -29,7 +29,7 @@ import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.ui.addobservation.plus.AtlasActivity;
 import ch.drareren.naturalist.util.ChoiceMappings;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import de.greenrobot.dao.AbstractDao;
@@ -161,9 +161,9 @@ public class SpecieIsPreviousFragment extends ListFragment {
         Long idObs = null;
 
         try {
-            DatabaseHolder.openSession(requireActivity(), true);
+            DaoSessionHelper.openSession(requireActivity(), true);
 
-            DaoSession daoSession = DatabaseHolder.daoSession;
+            DaoSession daoSession = DaoSessionHelper.daoSession;
             AbstractDao<Observation, Long> observationDao = daoSession.getObservationDao();
             AbstractDao<Specie, Long> specieDao = daoSession.getSpecieDao();
             AbstractDao<Form, Long> formDao = daoSession.getFormDao();
@@ -361,7 +361,7 @@ public class SpecieIsPreviousFragment extends ListFragment {
             reporter.recordException(e);
         } finally {
             // Runs on success and failure, so the session opened above is always released.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         boolean isRealtime = false;

@@ -38,11 +38,11 @@ import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.dao.TaxoWebsite;
 import ch.drareren.naturalist.dao.Website;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.LocationUpdater;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.SortComparator2;
 import ch.drareren.naturalist.util.ViewPagerFixed;
 
@@ -132,7 +132,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
 
         // Get data related to the current Form
         try {
-            daoSession = DatabaseHolder.openSession(this, true);
+            daoSession = DaoSessionHelper.openSession(this, true);
             FormDao formDao = daoSession.getFormDao();
             Form form = formDao.load(formId);
             // The form is pinned to taxonomic group 1 and written back before the coordinates are
@@ -149,7 +149,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
         finally {
             // Each openSession here is paired with a release in finally, so the session is
             // released even when loading the form fails.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Inflate the main layout into a container frame
@@ -168,7 +168,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
         if (isRealtime){
             // Ask for SquareName and location permissions
             IndexedValueListener listener = new IndexedValueListener(this, 4);
-            PermissionHelper permissionHelper = new PermissionHelper(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, "display_permission_dialog_location");
+            PermissionRequester permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, "display_permission_dialog_location");
             // In realtime mode location updates are handled by this updater. onStart and onStop
             // start and stop it.
             locationPermission = new LocationUpdater(this, listener, permissionHelper);
@@ -285,7 +285,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
 
             final String defaultLanguage = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
             try {
-                daoSession = DatabaseHolder.openSession(this, false);
+                daoSession = DaoSessionHelper.openSession(this, false);
                 TaxoGroupDao taxoGroupDao = daoSession.getTaxoGroupDao();
 
                 QueryBuilder<TaxoGroup> queryTaxoGroup = taxoGroupDao.queryBuilder();
@@ -301,7 +301,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
                 AppLog.error("Drareren", "Error SpeciesFragment onCreate:" + e.getMessage());
                 errorLogger.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
 
             //Drop the groups without a selected website
@@ -342,7 +342,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
             // load here.
             taxoGroupIcons = icons;
             try {
-                daoSession = DatabaseHolder.openSession(this, false);
+                daoSession = DaoSessionHelper.openSession(this, false);
 
                 AbstractDao taxoWebsiteDao = this.daoSession.getTaxoWebsiteDao();
                 AbstractDao websiteDao = this.daoSession.getWebsiteDao();
@@ -388,7 +388,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
                 AppLog.error("Drareren", "Error SpeciesFragment mapTaxoWebsiteName onCreate:" + e.getMessage());
                 errorLogger.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
 
             // Search field
@@ -478,7 +478,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
         this.specieIds = new ArrayList();
 
         try {
-            daoSession = DatabaseHolder.openSession(this, false);
+            daoSession = DaoSessionHelper.openSession(this, false);
 
             //Get data according to the current formId
             FormDao formDao = daoSession.getFormDao();
@@ -545,7 +545,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
             AppLog.error("Drareren", "Error SpeciesFragment onCreate:" + e.getMessage());
             errorLogger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         ListView lv = (ListView) this.findViewById(R.id.specie_is_previous_already_saved);

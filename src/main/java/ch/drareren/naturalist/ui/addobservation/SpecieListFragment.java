@@ -20,7 +20,7 @@ import reporting.ErrorReporter;
 import app.shortcut.ShortcutManager;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.FieldProtocol;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -100,11 +100,11 @@ public class SpecieListFragment extends ListFragment {
         }
 
         if (isUpdate) {
-            DbUtils.isProtocol(getActivity(), formId);
+            ObservationSaver.isProtocol(getActivity(), formId);
             // May select a species through listener during onCreate, before this fragment has a
             // view.
             checkSkipSpecies();
-            List<FieldProtocol> protocolItems = DbUtils.listFieldProtocols(getActivity(), formId);
+            List<FieldProtocol> protocolItems = ObservationSaver.listFieldProtocols(getActivity(), formId);
             if (protocolItems.size() > 0) {
                 protocolName = protocolItems.get(0).getProtocol_name();
             }
@@ -156,7 +156,7 @@ public class SpecieListFragment extends ListFragment {
      */
     public void checkSkipSpecies() {
 
-        List<FieldProtocol> protocolItems = DbUtils.listFieldProtocols(getActivity(), formId);
+        List<FieldProtocol> protocolItems = ObservationSaver.listFieldProtocols(getActivity(), formId);
 
         if (protocolItems.size() > 0) {
             try {

@@ -6,7 +6,7 @@ import app.adapters.SpeciesListAdapter;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.dao.SpecieDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.StringNormalizer;
 import logging.AppLog;
@@ -60,8 +60,8 @@ public final class SpecieSearchTask extends AsyncTask<Void, Integer, Void> {
             sb = sb2;
         }
         try {
-            DatabaseHolder.openSession(specieIsPreviousFragment.requireActivity(), false);
-            SpecieDao specieDao = DatabaseHolder.daoSession.getSpecieDao();
+            DaoSessionHelper.openSession(specieIsPreviousFragment.requireActivity(), false);
+            SpecieDao specieDao = DaoSessionHelper.daoSession.getSpecieDao();
             List<Specie> query = null;
             String str = this.searchString;
             // A null, empty or literal "null" search runs no query, so the result list stays
@@ -111,7 +111,7 @@ public final class SpecieSearchTask extends AsyncTask<Void, Integer, Void> {
             specieIsPreviousFragment.logger.logException(e);
         } finally {
             // Sits in finally so the session opened above is released even when the query throws.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return null;
     }

@@ -41,7 +41,7 @@ import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.dao.TaxoWebsite;
 import ch.drareren.naturalist.dao.Website;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.ProgressCounter;
@@ -129,7 +129,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
         alreadySavedItems = new ArrayList<>();
         specieIds = new ArrayList<>();
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 
 
             AbstractDao<Form, Long> formDao = daoSession.getFormDao();
@@ -187,7 +187,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             AppLog.error("FieldNotes", "Error SpeciesFragment onCreate:" + e.getMessage());
             errorLogger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         speciesListView = findViewById(R.id.specie_with_number_already_saved);
         String[] from = new String[]{"NAME", "QUANTITY"};
@@ -250,8 +250,8 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         try {
-            DatabaseHolder.openSession(this, true);
-            AbstractDao<Observation, Long> observationDao = DatabaseHolder.session.getObservationDao();
+            DaoSessionHelper.openSession(this, true);
+            AbstractDao<Observation, Long> observationDao = DaoSessionHelper.session.getObservationDao();
             Observation o = observationDao.load(idObs);
             // Stored as quantity 0 with code NO_VALUE and flagged form-ready; onRefresh renders
             // this as "x".
@@ -263,7 +263,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             AppLog.error("FieldNotes", "Error notifyNewObs:" + e.getMessage());
             errorLogger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -277,7 +277,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
         try {
             String defaultLanguageId = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
             try {
-                DaoSession daoSession = DatabaseHolder.openSession(this, false);
+                DaoSession daoSession = DaoSessionHelper.openSession(this, false);
                 AbstractDao<TaxoGroup, Long> dao = daoSession.getTaxoGroupDao();
                 QueryBuilder qb = dao.queryBuilder();
                 qb.k(TaxoGroupDao.Properties.Id.a(1L));
@@ -289,7 +289,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                 AppLog.error("FieldNotes", "Error SpeciesFragment onCreate:" + e.getMessage());
                 errorLogger.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
             // Walks backwards so that removing an entry does not skip the one after it. A group
             // stays only if its "taxo_website_<id>" preference is set to something other than "0";
@@ -307,7 +307,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
 
             Collections.sort(taxoGroups, new SortComparator2(1));
             try {
-                DaoSession daoSession = DatabaseHolder.openSession(this, false);
+                DaoSession daoSession = DaoSessionHelper.openSession(this, false);
                 AbstractDao<TaxoWebsite, Long> daoTaxoWebsiteDao = daoSession.getTaxoWebsiteDao();
                 AbstractDao<Website, Long> dao2 = daoSession.getWebsiteDao();
                 List<TaxoWebsite> listTaxoWebsite = daoTaxoWebsiteDao.loadAll();
@@ -353,7 +353,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                 AppLog.error("FieldNotes", "Error SpeciesFragment mapTaxoWebsiteName onCreate:" + e.getMessage());
                 errorLogger.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
             // Holds one entry per taxo group, at the same index. A group name like "Land Snails"
             // looks up drawable "taxo_group_land_snails"; a missing drawable leaves 0. The array
@@ -408,7 +408,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             // Runs only after the layout exists, since it looks up the list view.
             onRefresh();
             try {
-                DaoSession daoSession = DatabaseHolder.openSession(this, false);
+                DaoSession daoSession = DaoSessionHelper.openSession(this, false);
                 Form form = daoSession.getFormDao().load(formId);
                 // The protocol JSON must hold protocol.protocol_name and protocol.id_website, with
                 // the website id given as text. Any exception in this block stops the rest of it,
@@ -477,7 +477,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                 AppLog.error("FieldNotes", "Error SpeciesWithNumberActivity Check time notification:" + e.getMessage());
                 errorLogger.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
             LinearLayout linearLayout = findViewById(R.id.species_with_number_col_title);
             int countPos = 0;
@@ -520,7 +520,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             nullCountExtra = extras.getBoolean("EXTRA_NULL_COUNT", false);
         }
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(this, true);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, true);
 
             Form form = daoSession.getFormDao().load(formId);
             // The form is set to taxo group 1 here and again on every refresh. If the form is
@@ -532,7 +532,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             AppLog.error("FieldNotes", "Error SpecieIsPreviousFragmentActivity formId(" + formId + ") onCreate:" + e.getMessage());
             errorLogger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -39,7 +39,7 @@ public final class TimeFormClickListener extends ClickListenerBase {
 
 				DaoSession session;
 				try {
-					session = DatabaseHolder.openSession(activity, true);
+					session = DaoSessionHelper.openSession(activity, true);
 
 					Observation currentObservation = session.getObservationDao().load(activity.observationId);
 					currentObservation.setObservated_at(timestamp);
@@ -61,7 +61,7 @@ public final class TimeFormClickListener extends ClickListenerBase {
 				} finally {
 					// Released in finally so the session is given back even when load or update
 					// throws.
-					DatabaseHolder.release();
+					DaoSessionHelper.release();
 				}
 				break;
 			default:

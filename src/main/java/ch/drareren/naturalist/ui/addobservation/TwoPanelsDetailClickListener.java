@@ -9,7 +9,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.MapPositionUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -60,7 +60,7 @@ public final class TwoPanelsDetailClickListener extends ClickListenerBase
 
                     DaoSession daoSession = null;
                     try {
-                        daoSession = DatabaseHolder.openSession(fragment.activity, false);
+                        daoSession = DaoSessionHelper.openSession(fragment.activity, false);
                         final ObservationDao observationDao = daoSession.getObservationDao();
                         final Observation original = observationDao.load(fragment.observationId);
 
@@ -97,7 +97,7 @@ public final class TwoPanelsDetailClickListener extends ClickListenerBase
                         AppLog.error("FieldNotes", "Error TwoPanelsDetailFragment onCreateView:" + e.getMessage());
                         fragment.logger.report(e);
                     } finally {
-                        DatabaseHolder.release();
+                        DaoSessionHelper.release();
                     }
                 }
                 break;

@@ -45,8 +45,8 @@ import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.util.ChoiceMappings;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.MapPositionUtils;
 import ch.drareren.naturalist.util.MyKeyboard;
 import ch.drareren.naturalist.util.ObservationUtils;
@@ -169,7 +169,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
         // The protocol's JSON decides whether the sum button is used: "use_sum" must be the text
         // "1". Any parse error is only logged and leaves useSum false.
-        List<FieldProtocol> result = DbUtils.listFieldProtocols(activity, formId);
+        List<FieldProtocol> result = ObservationSaver.listFieldProtocols(activity, formId);
         if(!result.isEmpty()) {
             try {
                 protocolName = result.get(0).getProtocol_name();
@@ -184,7 +184,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         Long selectedTaxoGroupId = 1L;
         // If the form cannot be loaded, the taxonomic group stays 1.
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
 
             selectedTaxoGroupId = daoSession.getFormDao().load(formId).getId_taxo_group();
         } catch (Exception ex) {
@@ -193,7 +193,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         } finally {
             // Every openSession in this class is paired with release in a finally block, so the
             // holder is released even when the body throws.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
@@ -617,7 +617,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         DaoSession daoSession = null;
 
         try {
-            daoSession = DatabaseHolder.openSession(activity, false);
+            daoSession = DaoSessionHelper.openSession(activity, false);
             ObservationDao observationDao = daoSession.getObservationDao();
             ObservationDetailDao observationDetailDao = daoSession.getObservationDetailDao();
             ModuleDao moduleDao = daoSession.getModuleDao();
@@ -678,7 +678,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             AppLog.d("FieldApp", "Error loadObservation:" + ex.getMessage());
             logger.recordException(ex);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -765,8 +765,8 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         // follow-up observation is created therefore also empties relations.
         HashMap tempRelations = relations;
         try {
-            DatabaseHolder.openSession(activity, true);
-            ObservationDao observationDao = DatabaseHolder.daoSession.getObservationDao();
+            DaoSessionHelper.openSession(activity, true);
+            ObservationDao observationDao = DaoSessionHelper.daoSession.getObservationDao();
             parentObservation = observationDao.load(id);
             // The species is read before saving so it can be compared after the save. In update
             // mode a changed species deletes the observation's relations further down.
@@ -774,7 +774,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
             isSaveSuccess = ObservationUtils.saveObservation(activity, selectedSpeciesId, id, formId, arguments, Boolean.FALSE, Boolean.FALSE, Boolean.TRUE);
 
-            daoSession = DatabaseHolder.daoSession;
+            daoSession = DaoSessionHelper.daoSession;
             // The row is reloaded after saveObservation so the detail save and the species
             // comparison see the stored values.
             parentObservation = daoSession.getObservationDao().load(id);
@@ -851,12 +851,12 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             // Delete relations if specie have changed
             if (activity.editMode.equals("update") && parentObservationSpecieId != parentObservation.getId_specie()) {
                 // Delete relation
-                DbUtils.deleteRelations(daoSession, id);
+                ObservationSaver.deleteRelations(daoSession, id);
             }
         } catch (Exception ex) {
             logger.log(Objects.requireNonNull(ex.getMessage()));
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // A follow-up observation is created only after a successful insert. Update mode skips
@@ -979,7 +979,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             DaoSession daoSession = null;
 
             try {
-                daoSession = DatabaseHolder.openSession(detailFragment.activity, false);
+                daoSession = DaoSessionHelper.openSession(detailFragment.activity, false);
                 ObservationDetailDao obsDeDao = daoSession.getObservationDetailDao();
                 Observation obs = daoSession.getObservationDao().load(detailFragment.listener.getObservationId());
 
@@ -993,7 +993,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 AppLog.d("FieldApp", "Error reset:" + ex.getMessage());
                 detailFragment.errorLogger.recordException(ex);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
 
         }
@@ -1095,7 +1095,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         DaoSession daoSession = null;
 
         try {
-            daoSession = DatabaseHolder.openSession(activity, false);
+            daoSession = DaoSessionHelper.openSession(activity, false);
 
             QueryBuilder<ObservationDetail> observationDetailBuilder = daoSession.getObservationDetailDao().queryBuilder();
             observationDetailBuilder.where(ObservationDetailDao.Properties.Id_observation.a(getObservationId()));
@@ -1114,7 +1114,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             AppLog.d("FieldApp", "Error onDetailAdded:" + ex.getMessage());
             logger.recordException(ex);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -1152,14 +1152,14 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         String date = (new Date()).getTime() + "_" + selectedObsRelation + "_" + otherObsRelation;
 
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(activity, true);
-            DbUtils.saveRelation(selectedObsRelation, otherObsRelation, relationType, date, daoSession);
-            DbUtils.saveRelation(otherObsRelation, selectedObsRelation, relationType, date, daoSession);
+            DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
+            ObservationSaver.saveRelation(selectedObsRelation, otherObsRelation, relationType, date, daoSession);
+            ObservationSaver.saveRelation(otherObsRelation, selectedObsRelation, relationType, date, daoSession);
         } catch (Exception ex) {
             AppLog.d("FieldApp", "Error updateRelationAndReset:" + ex.getMessage());
             logger.recordException(ex);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Reset the relation panel
@@ -1254,7 +1254,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 DaoSession daoSession = null;
 
                 try {
-                    daoSession = DatabaseHolder.openSession(currentActivity, true);
+                    daoSession = DaoSessionHelper.openSession(currentActivity, true);
                     Observation observation = daoSession.getObservationDao().load(obsId);
                     // Only observations linked to a form are moved. A failure here is logged, and
                     // onMapPositionSaved still runs.
@@ -1267,7 +1267,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 } catch (Exception ex) {
                     AppLog.d("FieldApp", "Error MapActivity SaveObsOnPlace:" + ex.getMessage());
                 } finally {
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
 
                 onMapPositionSaved();
@@ -1295,7 +1295,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         DaoSession daoSession = null;
 
         try {
-            daoSession = DatabaseHolder.openSession(activity, false);
+            daoSession = DaoSessionHelper.openSession(activity, false);
 
             selectedSpeciesName = daoSession.getSpecieDao().load(selectedSpeciesId).getName(lang_id);
             View layoutSearch = rootView.findViewById(R.id.search_box);
@@ -1325,7 +1325,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         } catch (Exception ex) {
             logger.log(Objects.requireNonNull(ex.getMessage()));
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Outside update mode the species is shown on the map even when the name lookup failed.
@@ -1362,7 +1362,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             DaoSession daoSession = null;
 
             try {
-                daoSession = DatabaseHolder.openSession(activity, true);
+                daoSession = DaoSessionHelper.openSession(activity, true);
                 ModuleDao moduleDao = daoSession.getModuleDao();
 
                 QueryBuilder<Module> queryBuilderModule = moduleDao.queryBuilder();
@@ -1406,7 +1406,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 AppLog.d("FieldApp", "Error onDirectionTouchUp:" + ex.getMessage());
                 logger.recordException(ex);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
 

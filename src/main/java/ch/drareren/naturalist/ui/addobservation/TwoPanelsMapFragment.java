@@ -45,14 +45,14 @@ import ch.drareren.naturalist.dao.Site;
 import ch.drareren.naturalist.dao.SiteDao;
 import ch.drareren.naturalist.service.TraceServiceLMTimer;
 import ch.drareren.naturalist.ui.addobservation.plus.PlaybackFragment;
-import ch.drareren.naturalist.util.DatabaseHolder;
-import ch.drareren.naturalist.util.DbUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.IdHolder;
 import ch.drareren.naturalist.util.MapPositionUtils;
 import ch.drareren.naturalist.util.ObservationListBuilder;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -160,7 +160,7 @@ public class TwoPanelsMapFragment extends Fragment {
     public boolean sendStartPosition = true;
     public LocationClient locationClient;
     public IndexedValueListener locationCallback;
-    public PermissionHelper locationPermission;
+    public PermissionRequester locationPermission;
 
     public boolean reDisplaySpeciesOnMap;
     public final Handler handler;
@@ -351,7 +351,7 @@ public class TwoPanelsMapFragment extends Fragment {
         activity = (TwoPanelsActivity) getActivity();
         Log.e("tag", "onCreateView twoPanelsActivity");
 
-        locationPermission = new PermissionHelper(getActivity(), R.string.home_permission_ask_position_title,
+        locationPermission = new PermissionRequester(getActivity(), R.string.home_permission_ask_position_title,
                 R.string.map_show_permission_ask_position_message, new String[] {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
@@ -401,7 +401,7 @@ public class TwoPanelsMapFragment extends Fragment {
             is_simultaneous_form = extras.getBoolean("PROTOCOL_IS_SIMULTANEOUS_FORM", false);
             if (extras.containsKey("OBSERVATION_ID")) {
                 try {
-                    final DaoSession daoSession = DatabaseHolder.openSession(activity, true);
+                    final DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
 
                     observationId = extras.getLong("OBSERVATION_ID");
 
@@ -433,7 +433,7 @@ public class TwoPanelsMapFragment extends Fragment {
                             List<String> siteCodeList = new ArrayList<String>();
 
                             String form_protocol_code = "";
-                            List form_protocol_list = DbUtils.listFieldProtocols(activity, formId);
+                            List form_protocol_list = ObservationSaver.listFieldProtocols(activity, formId);
                             // Only the first field protocol of the form is used for the code and
                             // the playback setup.
                             if (form_protocol_list.size() > 0) {
@@ -462,7 +462,7 @@ public class TwoPanelsMapFragment extends Fragment {
                 } finally {
                     // Every openSession in this class is paired with release in a finally block,
                     // so the holder is released even on error.
-                    DatabaseHolder.release();
+                    DaoSessionHelper.release();
                 }
             }
         } else {
@@ -507,7 +507,7 @@ public class TwoPanelsMapFragment extends Fragment {
             googleLayersEnabled = true;
         }
         try {
-            DaoSession dsession = DatabaseHolder.openSession(activity, false);
+            DaoSession dsession = DaoSessionHelper.openSession(activity, false);
             List<MapLayers> map_list = dsession.getMapLayersDao().loadAll();
             for (MapLayers m : map_list) {
                 layerNames.add(m.getName());
@@ -517,7 +517,7 @@ public class TwoPanelsMapFragment extends Fragment {
             AppLog.debug("FieldNotes", "Error TwoPanelsMapFragment loading map layers:" + e.getMessage());
             errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         layerChangeButton = (ImageButton) currentView.findViewById(R.id.mapLayerChange);
@@ -543,7 +543,7 @@ public class TwoPanelsMapFragment extends Fragment {
     public void buildListView() {
         try
         {
-            DaoSession session = DatabaseHolder.openSession(activity, false);
+            DaoSession session = DaoSessionHelper.openSession(activity, false);
             String form_condition = "";
             ObservationDao dao = session.getObservationDao();
             FormDao formDao = session.getFormDao();
@@ -607,7 +607,7 @@ public class TwoPanelsMapFragment extends Fragment {
     } catch (Exception e) {
         errorReporter.recordException(e);
     } finally {
-        DatabaseHolder.release();
+        DaoSessionHelper.release();
     }
  }
 
@@ -655,7 +655,7 @@ public class TwoPanelsMapFragment extends Fragment {
         ObjectMapper mapper = new ObjectMapper();
         boolean not_first = false;
         try {
-            DaoSession dsession = DatabaseHolder.openSession(activity, false);
+            DaoSession dsession = DaoSessionHelper.openSession(activity, false);
 
             // The protocol JSON needs a "protocol" object with these keys. A missing key throws,
             // and the error is reported while the remaining fields keep their defaults.
@@ -718,7 +718,7 @@ public class TwoPanelsMapFragment extends Fragment {
             AppLog.debug("FieldNotes", "MapActivity fetching protocol geometry ERROR : " + e.getMessage());
             errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -785,7 +785,7 @@ public class TwoPanelsMapFragment extends Fragment {
 
     public void displayPlaybackOnMap() {
         try {
-            DaoSession session = DatabaseHolder.openSession(activity, false);
+            DaoSession session = DaoSessionHelper.openSession(activity, false);
             QueryBuilder<ch.drareren.naturalist.dao.Module> qb = session.getModuleDao().queryBuilder();
             qb.k(ModuleDao.Properties.Module_name.a("playback_location"), ModuleDao.Properties.Id_observation.a(observationId));
             List<ch.drareren.naturalist.dao.Module> moduleList = qb.f();
@@ -811,7 +811,7 @@ public class TwoPanelsMapFragment extends Fragment {
             AppLog.debug("FieldNotes", "Error TwoPanelsMapFragment savePlaybackQueue:" + e.getMessage());
             errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
     }
@@ -819,7 +819,7 @@ public class TwoPanelsMapFragment extends Fragment {
     public void savePlaybackQueue() {
         List<IdHolder> recordedItems = new ArrayList<IdHolder>();
         try {
-            DaoSession session = DatabaseHolder.openSession(activity, false);
+            DaoSession session = DaoSessionHelper.openSession(activity, false);
             ModuleDao moduleDao = session.getModuleDao();
 
             for (IdHolder playBack : this.playbackQueue) {
@@ -855,13 +855,13 @@ public class TwoPanelsMapFragment extends Fragment {
             AppLog.debug("FieldNotes", "Error TwoPanelsMapFragment savePlaybackQueue:" + e.getMessage());
             errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
     private void loadSpeciesOnMap(Long id_specie, boolean show_all_shortcut) {
         try {
-            final DaoSession daoSession = DatabaseHolder.openSession(activity, false);
+            final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
 
             ShortcutGroup currentGroup = activity.getDetailFragment().getCurrentSelectedGroup();
             if (currentGroup != null) {
@@ -1030,7 +1030,7 @@ public class TwoPanelsMapFragment extends Fragment {
             AppLog.debug("FieldNotes", "Error display Species on Map TwoPanel:" + e.getMessage());
             this.errorReporter.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MapLayers;
 import ch.drareren.naturalist.dao.MapLayersDao;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -106,7 +106,7 @@ public class PreferenceMapDownloadActivity extends AppCompatActivity {
 		
 		try{
 
-			QueryBuilder builder = DatabaseHolder.open(this, false).getMapLayersDao().queryBuilder();
+			QueryBuilder builder = DaoSessionHelper.open(this, false).getMapLayersDao().queryBuilder();
 			// Only layers with an offline right of 1 are listed, sorted by name.
 			builder.where(MapLayersDao.Properties.Offline_right.eq(1));
 			// Order by name ASC
@@ -117,7 +117,7 @@ public class PreferenceMapDownloadActivity extends AppCompatActivity {
 			AppLog.d("NatureLog", "Error PreferenceMapDownloadActivity onCreate:" + exception.getMessage());
 			logger.recordException(exception);
 		} finally {
-			DatabaseHolder.close();
+			DaoSessionHelper.close();
 		}
 		
 		// Layer 17 must always be offered. When the query did not return it, a built-in copy is

@@ -22,7 +22,7 @@ import androidx.preference.PreferenceManager;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MapLayers;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import app.actions.ActionClickListener;
@@ -136,7 +136,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
 		
 		try{
 			
-			MapLayers layer = DatabaseHolder.open(this, false).getMapLayersDao().load(layerId);
+			MapLayers layer = DaoSessionHelper.open(this, false).getMapLayersDao().load(layerId);
 			// Layer 17 may be missing from the database. 3 matches the four resolutions of its
 			// built-in copy.
 			if(layerId == 17 && layer == null) maxZoom = 3; 
@@ -146,7 +146,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
 			AppLog.d("NatureLog", "Error MapActivity loading map layers:" + exception.getMessage());
 			logger.recordException(exception);
 		} finally {
-			DatabaseHolder.close();
+			DaoSessionHelper.close();
 		}
 		
 		zoomSeekBar = (SeekBar) findViewById(R.id.preference_map_download_map_seekbar_zoom);

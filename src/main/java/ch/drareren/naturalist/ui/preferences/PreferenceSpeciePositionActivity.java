@@ -13,7 +13,7 @@ import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.SortComparator2;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -54,7 +54,7 @@ public class PreferenceSpeciePositionActivity extends ActionBarListActivity {
         {
             // The session is released in finally even when the query fails; after an
             // IllegalStateException the list stays empty and no rows are shown.
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 
             QueryBuilder<TaxoGroup> groupBuilder = daoSession.getTaxoGroupDao().queryBuilder();
             groupBuilder.orderAscOrDesc(" ASC", TaxoGroupDao.Properties.Name);
@@ -67,7 +67,7 @@ public class PreferenceSpeciePositionActivity extends ActionBarListActivity {
 
         finally
         {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         // Eliminates lines without website
         for (int i = taxonomics.size()-1;i >= 0 ; i--){

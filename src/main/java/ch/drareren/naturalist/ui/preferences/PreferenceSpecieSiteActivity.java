@@ -21,7 +21,7 @@ import ch.drareren.naturalist.dao.WebsiteDao;
 import ch.drareren.naturalist.ui.addobservation.ItemClickListener;
 import ch.drareren.naturalist.util.ActionBarListActivity;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -56,7 +56,7 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
             // Build the listView
             List<TaxoGroup> taxonomics = new ArrayList<>();
             QueryBuilder<TaxoGroup> groupBuilder = daoSession.getTaxoGroupDao().queryBuilder();
@@ -160,7 +160,7 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
         }
         finally
         {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 

@@ -22,7 +22,7 @@ import ch.drareren.naturalist.dao.Website;
 import ch.drareren.naturalist.dao.WebsiteDao;
 import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -113,7 +113,7 @@ public class PreferenceSpeciesSiteSummaryActivity extends AppCompatActivity {
         // set before it.
         try
         {
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
             TaxoGroup  taxoGroup = daoSession.getTaxoGroupDao().load(taxonomicId);
 
             QueryBuilder<Website> builderWebsite = daoSession.getWebsiteDao().queryBuilder();
@@ -182,7 +182,7 @@ public class PreferenceSpeciesSiteSummaryActivity extends AppCompatActivity {
         finally
         {
             // The session is released even when loading throws.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Listeners are attached after the load so the buttons are set up even when loading

@@ -18,8 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.dao.SpecieDao;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import com.google.android.material.tabs.TabLayout;
@@ -76,14 +76,14 @@ public class ShowAllDetailsFragmentActivity extends AppCompatActivity {
             hasPhotoSource = photoSource != null && !photoSource.equals("");
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(this);
-            String defaultLocalId = AppUtils.getLanguageId(Locale.getDefault().getLanguage());
+            String defaultLocalId = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
             // Bundle getters return 0 and false when a key is absent, so a missing SPECIE_ID loads
             // id 0.
             Long specieId = intentExtras.getLong("SPECIE_ID");
             photoSelected  = intentExtras.getBoolean("EXTRA_PHOTO_SELECTED");
             
             try {
-            	SpecieDao specieDao = DatabaseHolder.openSession(this, false).getSpecieDao();
+            	SpecieDao specieDao = DaoSessionHelper.openSession(this, false).getSpecieDao();
             	Specie specie = specieDao.load(specieId);
             	// The name language comes from a preference per taxo group, defaulting to the
             	// device language id. An empty name falls back to language 1.
@@ -94,7 +94,7 @@ public class ShowAllDetailsFragmentActivity extends AppCompatActivity {
 			} finally {
 				// The session is released whether or not loading succeeded. Only
 				// IllegalStateException is caught here.
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 		}
 		

@@ -16,7 +16,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
 import ch.drareren.naturalist.ui.addobservation.FormSpinnerListener;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 
 import com.google.android.material.tabs.TabLayout;
@@ -68,7 +68,7 @@ public class StatisticsScreenActivity extends AppCompatActivity {
 		TabLayout tab_species = (TabLayout) findViewById(R.id.statistic_tab_species);
 		List indexIcons=new ArrayList(); 
 		
-        QueryBuilder<TaxoGroup> builder = DatabaseHolder.openSession(this, false).getTaxoGroupDao().queryBuilder();
+        QueryBuilder<TaxoGroup> builder = DaoSessionHelper.openSession(this, false).getTaxoGroupDao().queryBuilder();
         builder.h(" ASC", TaxoGroupDao.Properties.Name);
         List<TaxoGroup> taxo_groups = builder.f();
         

@@ -28,9 +28,9 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.ui.elements.MarkableImageView;
 import ch.drareren.naturalist.util.ChoiceMappings;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 import app.adapters.IntPoint;
 
@@ -106,7 +106,7 @@ public class PlaceCreation extends AppCompatActivity {
             updateButtonsVisibility();
         }
         else{
-            AppUtils.showToast(this, getString(R.string.home_textview_status_error));
+            ObservationUtils.showToast(this, getString(R.string.home_textview_status_error));
             finish();
         }
     }
@@ -152,7 +152,7 @@ public class PlaceCreation extends AppCompatActivity {
             // A marker at exactly (0, 0) counts as "not marked", so a tap on the very top-left
             // pixel is rejected too.
             if (xCoord == 0 && yCoord == 0) {
-                AppUtils.showToast(this, getString(R.string.place_creation_tap_on_image));
+                ObservationUtils.showToast(this, getString(R.string.place_creation_tap_on_image));
                 valid = false;
             }
             else {
@@ -175,7 +175,7 @@ public class PlaceCreation extends AppCompatActivity {
         // Each check only clears valid and never returns early, so several error toasts can appear
         // for one tap.
         if (placeName.equals("")) {
-            AppUtils.showToast(this, getString(R.string.home_textview_missing_name));
+            ObservationUtils.showToast(this, getString(R.string.home_textview_missing_name));
             valid = false;
         }
         String placeHeight = ((EditText)findViewById(R.id.place_height_ground)).getText().toString();
@@ -189,12 +189,12 @@ public class PlaceCreation extends AppCompatActivity {
                     newPlace.setHeight(value);
                 }
                 else {
-                    AppUtils.showToast(this, getString(R.string.place_creation_height_only_numeric));
+                    ObservationUtils.showToast(this, getString(R.string.place_creation_height_only_numeric));
                     valid = false;
                 }
             }
             else {
-                AppUtils.showToast(this, getString(R.string.place_creation_height_only_numeric));
+                ObservationUtils.showToast(this, getString(R.string.place_creation_height_only_numeric));
                 valid = false;
             }
         }
@@ -203,7 +203,7 @@ public class PlaceCreation extends AppCompatActivity {
 
             try
             {
-                DatabaseHolder.openSession(this, true).getPlaceDao().insert(newPlace);
+                DaoSessionHelper.openSession(this, true).getPlaceDao().insert(newPlace);
             }
             catch (Exception e)
             {
@@ -214,7 +214,7 @@ public class PlaceCreation extends AppCompatActivity {
             finally
             {
                 // The session is released whether the insert succeeded or threw.
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
         if(valid){
@@ -289,7 +289,7 @@ public class PlaceCreation extends AppCompatActivity {
                     // Clears any current photo before showing the new one. This keeps mPhotoCount
                     // at 0 or 1, since showPhoto increments it.
                     removePhoto();
-                    picturePath = AppUtils.saveImageToStorage(selectedImage, false, this, mGalleryPath);
+                    picturePath = ObservationUtils.saveImageToStorage(selectedImage, false, this, mGalleryPath);
                     // An empty path means saving the image copy failed.
                     if (!picturePath.equals("")) {
                         try {
@@ -299,17 +299,17 @@ public class PlaceCreation extends AppCompatActivity {
                             f_2.u(e, new StringBuilder("Error while creating bitmap:"), "Drareren");
                         }
                     } else {
-                        AppUtils.showToast(this, getString(R.string.photo_saving_image_impossible));
+                        ObservationUtils.showToast(this, getString(R.string.photo_saving_image_impossible));
                     }
                 } else {
-                    AppUtils.showToast(this, getString(R.string.photo_saving_image_impossible));
+                    ObservationUtils.showToast(this, getString(R.string.photo_saving_image_impossible));
                 }
             } else if(requestCode == 202) {
                 AppLog.logInfo("Drareren", "PhotoActivity onActivityResult IMAGE_CAPTURE saving picture.");
 
                 if (photoUri != null) {
                     removePhoto();
-                    picturePath = AppUtils.saveImageToStorage(photoUri, true, this, mGalleryPath);
+                    picturePath = ObservationUtils.saveImageToStorage(photoUri, true, this, mGalleryPath);
                     if (!picturePath.equals("")) {
                         try {
                             Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
@@ -318,10 +318,10 @@ public class PlaceCreation extends AppCompatActivity {
                             f_2.u(e, new StringBuilder("Error while creating bitmap:"), "Drareren");
                         }
                     } else {
-                        AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
+                        ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
                     }
                 } else {
-                    AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
+                    ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
                     logger.log("PhotoActivity onActivityResult capture", "picturePath is null");
                     logger.report(new Exception());
                 }

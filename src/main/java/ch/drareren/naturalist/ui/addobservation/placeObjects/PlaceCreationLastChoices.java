@@ -24,9 +24,9 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.dao.PlaceDao;
 import ch.drareren.naturalist.util.ChoiceMappings;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -136,7 +136,7 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
             this.placeId = extras.getString("EXTRA_PLACE_ID");
             try {
                 // Read-only session. It is released in finally whether or not the query throws.
-                final PlaceDao placeDao = DatabaseHolder.openSession(this, false).getPlaceDao();
+                final PlaceDao placeDao = DaoSessionHelper.openSession(this, false).getPlaceDao();
                 final QueryBuilder<Place> queryBuilder = placeDao.queryBuilder();
 
                 queryBuilder.k(PlaceDao.Properties.Id_unique_mobile.a(this.placeId));
@@ -145,7 +145,7 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
                 AppLog.error("Drareren", "Error on loading place:" + e.getMessage());
                 this.errorReporter.reportException(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         } else {
             // Without extras, placeId and place stay unset and choiceLevel stays 1, but the form
@@ -715,7 +715,7 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
         try {
             // Write session, released in finally. A failure clears savePlace so the error toast is
             // shown instead of leaving the screen.
-            final PlaceDao placeDao = DatabaseHolder.openSession(this, true).getPlaceDao();
+            final PlaceDao placeDao = DaoSessionHelper.openSession(this, true).getPlaceDao();
             this.place.setFields_json(jsonNode.toString());
             this.place.setFinished(true);
             placeDao.update(this.place);
@@ -724,13 +724,13 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
             AppLog.error("Drareren", "Error on loading place:" + e.getMessage());
             this.errorReporter.reportException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         if (savePlace) {
             FormNavigator.goToHome(this);
         } else {
-            AppUtils.showToast(this, this.getString(R.string.home_textview_status_error));
+            ObservationUtils.showToast(this, this.getString(R.string.home_textview_status_error));
         }
     }
 }

@@ -15,7 +15,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.dao.PlaceDao;
 import ch.drareren.naturalist.ui.addobservation.DirectionView;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -88,7 +88,7 @@ public class PlaceCreationOrientation extends AppCompatActivity {
 
         try {
             // Opened with true for this write; the loads in this package pass false.
-            PlaceDao placeDao = DatabaseHolder.openSession(this, true).getPlaceDao();
+            PlaceDao placeDao = DaoSessionHelper.openSession(this, true).getPlaceDao();
             QueryBuilder<Place> qb = placeDao.queryBuilder();
             qb.k(PlaceDao.Properties.Id_unique_mobile.a(placeId));
             Place place = (Place) qb.j();
@@ -105,7 +105,7 @@ public class PlaceCreationOrientation extends AppCompatActivity {
         } finally {
             // Released in finally so the session is let go whether the update worked, found
             // nothing or threw.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         if (success) {
             // Runs after the release, and passes the same extras so the next step keeps the place

@@ -26,7 +26,7 @@ import ch.drareren.naturalist.dao.MapLayers;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.dao.PlaceDao;
 import ch.drareren.naturalist.ui.addobservation.ColorRadiusSeekBarListener;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -73,7 +73,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 		boolean success = true;
 
 		try {
-			PlaceDao placeDao = DatabaseHolder.openSession(this, true).getPlaceDao();
+			PlaceDao placeDao = DaoSessionHelper.openSession(this, true).getPlaceDao();
 			// place is null when onCreate had no extras or the lookup failed; nothing is saved
 			// then and the user gets an error toast.
 			if (place != null) {
@@ -90,7 +90,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 			success = false;
 		}
 		finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 		if (success) {
 			// Continue to next step
@@ -139,7 +139,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 			placeId = extras.getString("EXTRA_PLACE_ID");
 			clearCacheDebug = extras.getBoolean("clear_cache_debug",false);
 			try {
-				PlaceDao placeDao = DatabaseHolder.openSession(this, false).getPlaceDao();
+				PlaceDao placeDao = DaoSessionHelper.openSession(this, false).getPlaceDao();
 				QueryBuilder<Place> qb = placeDao.queryBuilder();
 				qb.k(PlaceDao.Properties.Id_unique_mobile.a(placeId));
 				place = (Place) qb.j();
@@ -148,7 +148,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 				crashReporter.recordException(e);
 			}
 			finally {
-				DatabaseHolder.release();
+				DaoSessionHelper.release();
 			}
 		} else {
 			AppLog.error("FieldApp", "MapActivity onCreate" + " extras is null");
@@ -189,7 +189,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 			// Names and ids are appended in the same loop, so index i in layerNames matches index
 			// i in layerIds. If the session cannot be opened both lists stay empty and the screen
 			// carries on.
-			for (MapLayers mapLayers : DatabaseHolder.openSession(this, false).getMapLayersDao().loadAll()) {
+			for (MapLayers mapLayers : DaoSessionHelper.openSession(this, false).getMapLayersDao().loadAll()) {
 				layerNames.add(mapLayers.getName());
 				layerIds.add(mapLayers.getId());
 			}
@@ -197,7 +197,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 			// Error opening session
 			AppLog.error("FieldApp", "Error MapActivity loading map layers:"+ e.getMessage());
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 
 		// Set button listeners

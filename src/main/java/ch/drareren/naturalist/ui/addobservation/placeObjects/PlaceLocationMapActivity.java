@@ -29,11 +29,11 @@ import app.webview.PageFinishedClient;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.MapLayers;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.MapPositionUtils;
 import ch.drareren.naturalist.util.ObservationUtils;
-import ch.drareren.naturalist.util.PermissionHelper;
+import ch.drareren.naturalist.util.PermissionRequester;
 
 import com.google.android.gms.location.LocationRequest;
 
@@ -77,7 +77,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 	public SharedPreferences preferences;
 	public Bundle extras;
 	public TextView accuracyText;
-	public PermissionHelper permissionHelper;
+	public PermissionRequester permissionHelper;
 	public ProgressDialog progressDialog;
 	public ImageButton mapLayerButton;
 	public boolean mapLayerSelected = false;
@@ -214,7 +214,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 
 		// Fine and coarse location are asked for together; the result reaches
 		// onRequestPermissionsResult.
-		permissionHelper = new PermissionHelper(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, "display_permission_dialog_location");
+		permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION}, "display_permission_dialog_location");
 
 		// Map layers
 		mapLayerId = ObservationUtils.getDefaultMapId(preferences);
@@ -227,7 +227,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 		// Retrieve the list of layers
 		try {
 			// Parallel lists: index i of layerNames belongs to index i of layerIds.
-			for (MapLayers mapLayers : DatabaseHolder.openSession(this, false).getMapLayersDao().loadAll()) {
+			for (MapLayers mapLayers : DaoSessionHelper.openSession(this, false).getMapLayersDao().loadAll()) {
 				layerNames.add(mapLayers.getName());
 				layerIds.add(mapLayers.getId());
 			}
@@ -235,7 +235,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 			// Error opening session
 			AppLog.error("FieldApp", "Error PlaceLocationMapActivity loading map layers:"+ e.getMessage());
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 
 		// Set button listeners

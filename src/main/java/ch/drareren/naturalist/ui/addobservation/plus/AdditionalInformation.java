@@ -17,8 +17,8 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
-import ch.drareren.naturalist.util.AbstractFormField;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.FormField;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -38,7 +38,7 @@ import logging.AppLog;
 
 public class AdditionalInformation extends AppCompatActivity {
     public long observationId;
-    public ArrayList<AbstractFormField> fields = new ArrayList<>();
+    public ArrayList<FormField> fields = new ArrayList<>();
     public LinearLayout fieldsContainer;
     public long taxonomicId;
     public String moduleJson = "";
@@ -57,8 +57,8 @@ public class AdditionalInformation extends AppCompatActivity {
 
         try {
             String strMissingFields = "";
-            for (Iterator<AbstractFormField> i = additionalInformation.fields.iterator(); i.hasNext(); ) {
-                AbstractFormField abstractFormField = i.next();
+            for (Iterator<FormField> i = additionalInformation.fields.iterator(); i.hasNext(); ) {
+                FormField abstractFormField = i.next();
                 if (abstractFormField.isMandatory("") && abstractFormField.getValue(additionalInformation.fieldsContainer) == null)
                     strMissingFields += "-" + abstractFormField.label + "\n";
             }
@@ -70,7 +70,7 @@ public class AdditionalInformation extends AppCompatActivity {
             }
 
             JSONObject jsonObj = new JSONObject();
-            for (AbstractFormField field : additionalInformation.fields) {
+            for (FormField field : additionalInformation.fields) {
                 String value = field.getValue(additionalInformation.fieldsContainer);
                 if (value != null) {
                     jsonObj.put(field.name.toLowerCase(), value);
@@ -122,7 +122,7 @@ public class AdditionalInformation extends AppCompatActivity {
 
         // get json object from database
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
             ModuleDao moduleDao = daoSession.getModuleDao();
             QueryBuilder<Module> qb = moduleDao.queryBuilder();
             qb.k(ModuleDao.Properties.Module_name.a("custom_fields"),
@@ -139,13 +139,13 @@ public class AdditionalInformation extends AppCompatActivity {
             AppLog.debug("Examplesoft", "Error AdditionalInformation onCreate observationId(" + observationId + "):" + e.getMessage());
             logger.recordException(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         if (ViewIdGenerator.instance != null) {
             ViewIdGenerator.nextId = 0;
         }
-        for (AbstractFormField field : fields) {
+        for (FormField field : fields) {
             // Keys are lower-cased the same way validateAndBuildJson writes them, so saved values
             // map back to their fields.
             String json_key = field.name.toLowerCase();

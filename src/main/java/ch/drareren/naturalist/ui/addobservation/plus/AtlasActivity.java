@@ -20,7 +20,7 @@ import ch.drareren.naturalist.dao.Website;
 import ch.drareren.naturalist.dao.WebsiteDao;
 import ch.drareren.naturalist.ui.addobservation.ObservationItemClickListener;
 import ch.drareren.naturalist.util.ActionBarListActivity;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class AtlasActivity extends ActionBarListActivity {
 		try {
 			// Prepare data for list adapter
 			List<Map<String, ?>> data = new ArrayList<>();
-			DaoSession daoSession = DatabaseHolder.openSession(this, false);
+			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			ObservationDao observationDao = daoSession.getObservationDao();
 			Observation observation = observationDao.load(observationId);
 			// The observation row and its quantity and estimation code must exist here. Only
@@ -89,7 +89,7 @@ public class AtlasActivity extends ActionBarListActivity {
 			AppLog.debug("Examplesoft", "Error AtlasActivity loadList:" + e.getMessage());
 			logger.recordException(e);
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
 		}
 	}
 
@@ -155,7 +155,7 @@ public class AtlasActivity extends ActionBarListActivity {
 		}
 
 		try {
-			WebsiteDao websiteDao = DatabaseHolder.openSession(this, true).getWebsiteDao();
+			WebsiteDao websiteDao = DaoSessionHelper.openSession(this, true).getWebsiteDao();
 			// The website id is stored as a string, with "0" as the default. When no row matches,
 			// load gives null and the website label is left unchanged.
 			long currentWebsiteId = Long.parseLong(sharedPrefs.getString("taxo_website_1", "0"));
@@ -172,7 +172,7 @@ public class AtlasActivity extends ActionBarListActivity {
 			AppLog.debug("Examplesoft", "Error AltasActivity onCreate (websiteDao):" + e.getMessage());
 			logger.recordException(e);
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
         }
 
         getListView().getViewTreeObserver().addOnScrollChangedListener(new ScrollChangedListener(this, 0));

@@ -28,7 +28,7 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.ui.addobservation.GlobalLayoutScrollListener;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -150,7 +150,7 @@ public class ColonyActivity extends AppCompatActivity {
 		// hideDeleteButton starts true, so any failure before the colony query leaves the delete
 		// button hidden.
 		try {
-			DaoSession daoSession = DatabaseHolder.openSession(this, true);
+			DaoSession daoSession = DaoSessionHelper.openSession(this, true);
 
 			ModuleDao module_dao = daoSession.getModuleDao();
 			Observation observation = daoSession.getObservationDao()
@@ -212,7 +212,7 @@ public class ColonyActivity extends AppCompatActivity {
 			AppLog.debug("Examplesoft", "Error ColonyActivity onCreate observationId(" + observationId + "):" + e.getMessage());
 			logger.recordException(e);
 		} finally {
-			DatabaseHolder.release();
+			DaoSessionHelper.release();
         }
 		if (hideDeleteButton) {
 			findViewById(R.id.plus_colony_button_delete).setVisibility(View.GONE);

@@ -23,7 +23,7 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.ui.addobservation.GlobalLayoutScrollListener;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import app.listeners.ActivityFocusListener;
 import app.listeners.ClickDispatcher;
@@ -172,7 +172,7 @@ public class ColonyExtendedActivity extends AppCompatActivity {
         // Stays true unless an existing module was found
         boolean isNew = true;
         try {
-            DaoSession session = DatabaseHolder.openSession(this, true);
+            DaoSession session = DaoSessionHelper.openSession(this, true);
             ModuleDao moduleDao = session.getModuleDao();
             Observation observation = session.getObservationDao().load(observationId);
 
@@ -260,7 +260,7 @@ public class ColonyExtendedActivity extends AppCompatActivity {
             logger.report(e);
         } finally {
             // Runs even when loading throws, so every openSession here is paired with a release.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         // Delete is offered only when a stored colony module was found.
         if (isNew) {

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import app.listeners.CommentSaveListener;
 
@@ -64,7 +64,7 @@ public class CommentActivity extends AppCompatActivity {
         remarkEdit = findViewById(R.id.plus_comment_edittext_remark);
         protectedRemarkEdit = findViewById(R.id.plus_comment_edittext_protected_remark);
         try {
-            DaoSession session = DatabaseHolder.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
             Observation observation = session.getObservationDao().load(observationId);
             // Throws into the catch if no observation was loaded, leaving both fields empty.
             remarkEdit.setText(observation.getRemark());
@@ -74,7 +74,7 @@ public class CommentActivity extends AppCompatActivity {
             logger.report(e);
         } finally {
             // Runs even when loading throws, pairing the release with openSession.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         View button = findViewById(R.id.plus_comment_button_next);

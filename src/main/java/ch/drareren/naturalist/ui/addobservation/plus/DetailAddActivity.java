@@ -28,7 +28,7 @@ import core.app.shared.entity.DaoSession;
 import core.app.shared.entity.ObservationDetail;
 import core.app.shared.entity.ObservationRow;
 import core.app.shared.ui.observation.detail.EditorActionListener;
-import core.app.shared.util.DatabaseHelper;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import core.app.shared.util.DisplayUtils;
 import core.app.shared.util.click.ViewClickListener;
 
@@ -192,7 +192,7 @@ public class DetailAddActivity extends AppCompatActivity {
         });
 
         try {
-            DaoSession dbh = DatabaseHelper.openSession(this, false);
+            DaoSession dbh = DaoSessionHelper.openSession(this, false);
             e_2<ObservationDetail> queryBuilder =
                     new e_2<>(dbh.observationDetailDao);
             queryBuilder.k(
@@ -202,7 +202,7 @@ public class DetailAddActivity extends AppCompatActivity {
             j.q("Drareren", "Error DetailActivity onResume:" + ise.getMessage());
         } finally {
             // The session is closed even when the read fails.
-            DatabaseHelper.closeSession();
+            DaoSessionHelper.closeSession();
         }
 
         // A category missing from the loaded options, or one whose buttons fail to build, has its
@@ -337,7 +337,7 @@ public class DetailAddActivity extends AppCompatActivity {
                                     getString(R.string.plus_detail_message_impossible_selection));
                         } else {
                             try {
-                                DaoSession dbh = DatabaseHelper.openSession(DetailAddActivity.this, true);
+                                DaoSession dbh = DaoSessionHelper.openSession(DetailAddActivity.this, true);
                                 e_2<ObservationDetail> queryBuilder =
                                         new e_2<>(dbh.observationDetailDao);
                                 queryBuilder.k(
@@ -378,7 +378,7 @@ public class DetailAddActivity extends AppCompatActivity {
                             } finally {
                                 // Closes the session on every path, including the duplicate and
                                 // failure branches.
-                                DatabaseHelper.closeSession();
+                                DaoSessionHelper.closeSession();
                             }
                         }
                     }
@@ -526,7 +526,7 @@ public class DetailAddActivity extends AppCompatActivity {
         int quantityObservation = 0;
         int quantityDetail = 0;
         try {
-            DaoSession dbh = DatabaseHelper.openSession(this, false);
+            DaoSession dbh = DaoSessionHelper.openSession(this, false);
             ObservationRow aObservationRow =
                     dbh.observationDao.m(observationId);
             quantityObservation = aObservationRow.quantity;
@@ -547,7 +547,7 @@ public class DetailAddActivity extends AppCompatActivity {
         } catch (IllegalStateException ise) {
             j.q("Drareren", "Error DetailAddActivity checkQuantity:" + ise.getMessage());
         } finally {
-            DatabaseHelper.closeSession();
+            DaoSessionHelper.closeSession();
         }
 
         // The trailing +1 keeps the result at the largest value the field may still reach. With 10

@@ -39,8 +39,8 @@ import ch.drareren.naturalist.dao.Project;
 import ch.drareren.naturalist.dao.ProjectDao;
 import ch.drareren.naturalist.ui.addobservation.EditorActionListener;
 import ch.drareren.naturalist.ui.addobservation.LongClickListener;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationSaver;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -130,7 +130,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
         // so the rows are replaced rather than added to. The list may hold the same entities that
         // were loaded in onCreate.
         try {
-            DaoSession session = DatabaseHolder.openSession(activity, true);
+            DaoSession session = DaoSessionHelper.openSession(activity, true);
             AbstractDao detailDao = session.getObservationDetailDao();
             QueryBuilder detailsQb = detailDao.queryBuilder();
             detailsQb.k(ObservationDetailDao.Properties.Id_observation.a(activity.observationId));
@@ -162,7 +162,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
             activity.exceptionLogger.report(e);
             return false;
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
         return true;
     }
@@ -204,7 +204,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
         String toolResults = "";
         String websiteCode = "";
         try {
-            DaoSession session = DatabaseHolder.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
 
             // Get quantity
             observationQuantity = session.getObservationDao().load(observationId).getQuantity();
@@ -254,7 +254,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
             AppLog.d("Drareren", "Error DetailActivityV2 onResume:" + e.getMessage());
             exceptionLogger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
 
@@ -425,9 +425,9 @@ public class DetailAddActivityV2 extends AppCompatActivity {
      */
     public final void addCategoryButtons(List<String> entries, DetailCategory category,
                                     TableLayout layout, HashMap map) {
-        int margin = AppUtils.dpToPixelsInt(this, 10);
-        int padding = AppUtils.dpToPixelsInt(this, 5);
-        int height = AppUtils.dpToPixelsInt(this, 40);
+        int margin = ObservationUtils.dpToPixelsInt(this, 10);
+        int padding = ObservationUtils.dpToPixelsInt(this, 5);
+        int height = ObservationUtils.dpToPixelsInt(this, 40);
         TableRow row = null;
         int nbColumns = 0;
 
@@ -536,7 +536,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
 
         try {
             // Get observation total quantity
-            DaoSession session = DatabaseHolder.openSession(this, false);
+            DaoSession session = DaoSessionHelper.openSession(this, false);
             qty = session.getObservationDao().load(observationId).getQuantity();
             if (qty == null) {
                 qty = 0;
@@ -560,7 +560,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
                     + e.getMessage());
             exceptionLogger.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // The result is stored quantity minus (detail total plus counter value) plus 1, clamped at
@@ -688,7 +688,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
 
             JsonNode node;
             try {
-                session = DatabaseHolder.openSession(this, false);
+                session = DaoSessionHelper.openSession(this, false);
                 ProjectDao projectDao = session.getProjectDao();
                 QueryBuilder queryBuilder = projectDao.queryBuilder();
                 queryBuilder.k(ProjectDao.Properties.Id_universal.a(projectUniversalId), ProjectDao.Properties.Id_website.a(0));
@@ -719,7 +719,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
                         + e.getMessage());
                 exceptionLogger.report(e);
             } finally {
-                DatabaseHolder.release();
+                DaoSessionHelper.release();
             }
         }
         /************************************* FORM ************************************************/

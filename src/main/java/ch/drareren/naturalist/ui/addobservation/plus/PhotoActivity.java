@@ -28,7 +28,7 @@ import ch.drareren.naturalist.dao.Media;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
@@ -130,10 +130,10 @@ public class PhotoActivity extends ActionBarListActivity {
 				AppLog.info("NatureLog", "PhotoActivity onActivityResult MediaStore saving picture.");
 				if (picturePath != null){
 					if(!saveImage(selectedImage, observationId, false)) {
-						AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));	
+						ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));	
 					}
 				} else {
-					AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
+					ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
 					String pathString = "picturePath is null";
 					pathString += " selectedImage: "+(picturePath==null ? "is null also":picturePath);
 					crashReporter.reportMessage("PhotoActivity onActivityResult gallery", pathString);
@@ -145,10 +145,10 @@ public class PhotoActivity extends ActionBarListActivity {
 					// Camera results come through captureUri, not the intent data. Passing true
 					// adds a gallery copy and deletes the file at the captured path afterwards.
 					if(!saveImage(captureUri, observationId, true)) {
-						AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));	
+						ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));	
 					}
 				} else {
-					AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
+					ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));
 					crashReporter.reportMessage("PhotoActivity onActivityResult capture","picturePath is null");
 					crashReporter.reportException(new Exception());
 				}
@@ -269,7 +269,7 @@ public class PhotoActivity extends ActionBarListActivity {
 				AppLog.info("NatureLog", "PhotoActivity onResume media size 0 and picturePath not empty.");
 				if(!saveImage(photoUri, observationId,
 						photoChoice == 2)) {
-					AppUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));	
+					ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));	
 				}
 			}
 		}
@@ -364,7 +364,7 @@ public class PhotoActivity extends ActionBarListActivity {
 					File dstFile = new File(dstPath);
 					AppLog.info("NatureLog", "saveImage saveCopyInGallery state("+state+") picturePath("+photoPath+") dstFile("+ dstPath +")");
 					// The pre-Q path copies from photoPath, not from selectedPhoto.
-					AppUtils.copyFile(new File(photoPath), dstFile);
+					ObservationUtils.copyFile(new File(photoPath), dstFile);
 					String[] paths = {dstFile.getAbsolutePath()};
 					MediaScannerConnection.scanFile(this, paths, null, new MediaScanListener());
 				}

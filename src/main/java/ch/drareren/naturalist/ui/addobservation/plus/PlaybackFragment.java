@@ -21,7 +21,7 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Specie;
 import ch.drareren.naturalist.ui.addobservation.TwoPanelsMapFragment;
 import ch.drareren.naturalist.ui.addobservation.ObservationItemClickListener;
-import ch.drareren.naturalist.util.AppUtils;
+import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.IdHolder;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -133,8 +133,8 @@ public class PlaybackFragment extends Fragment {
             // the whole string is kept.
             String fileName = arrayStr.substring(lastIndex + 1, arrayStr.length());
             String speciesName;
-            long taxo_group_id = AppUtils.getTaxoGroupIdOfSpecie(getActivity(), speciesId);
-            String defaultLanguageId = AppUtils.getLanguageId(Locale.getDefault().getLanguage());
+            long taxo_group_id = ObservationUtils.getTaxoGroupIdOfSpecie(getActivity(), speciesId);
+            String defaultLanguageId = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
 
             // The name language is a per taxonomic group preference, defaulting to the device
             // language.

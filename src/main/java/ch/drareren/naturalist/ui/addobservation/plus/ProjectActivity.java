@@ -19,8 +19,8 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.Project;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import java.util.Collections;
 import java.util.List;
@@ -70,7 +70,7 @@ public class ProjectActivity extends AppCompatActivity {
         String currentProjectId = "";
 
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(this, true);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, true);
             Observation observationLoaded = daoSession.getObservationDao().load(observationId);
             currentProjectId = observationLoaded.getId_project();
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class ProjectActivity extends AppCompatActivity {
         } finally {
             // Released in finally so the session is released even when loading throws. Failures
             // above are only logged and reported.
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         RadioGroup layout = findViewById(R.id.plus_project_group);
@@ -89,7 +89,7 @@ public class ProjectActivity extends AppCompatActivity {
         // setMargins takes pixels, so this 10 is not density-scaled.
         params.setMargins(0, 10, 0, 0);
 
-        List<Project> projects = AppUtils.getProjectList(this, observedAt, taxonomicId, hasForm, !hasForm);
+        List<Project> projects = ObservationUtils.getProjectList(this, observedAt, taxonomicId, hasForm, !hasForm);
         ProjectSaveListener projectSaveListener = new ProjectSaveListener(this, projects);
         RadioButton projectButton = new RadioButton(this);
         // The empty tag marks the no-project choice. Project buttons carry their id_universal as

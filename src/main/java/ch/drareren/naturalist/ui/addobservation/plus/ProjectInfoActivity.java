@@ -22,8 +22,8 @@ import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDao;
 import ch.drareren.naturalist.dao.Project;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormField;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -84,7 +84,7 @@ public class ProjectInfoActivity extends AppCompatActivity {
         }
 
         try {
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
             List<Project> projects = daoSession.getProjectDao().loadAll();
             // If no project matches projectId, this empty Project remains. Its data then yields no
             // custom fields.
@@ -105,7 +105,7 @@ public class ProjectInfoActivity extends AppCompatActivity {
             // lookup and button wiring still run, and customFields keeps its empty default.
             try {
                 JsonNode projectJson = objectMapper.readTree(currentProject.getJson_data());
-                customFields = AppUtils.parseCustomFields(projectJson.get("custom_fields"));
+                customFields = ObservationUtils.parseCustomFields(projectJson.get("custom_fields"));
             } catch (Exception e) {
                 AppLog.d("FieldLog", "Not finding custom fields for id_universal_project :" + projectId);
                 reporter.report(e);
@@ -186,7 +186,7 @@ public class ProjectInfoActivity extends AppCompatActivity {
             AppLog.d("FieldLog", "Error ProjectInfoActivity onCreate observationId(" + observationId + "):" + e.getMessage());
             reporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
     }
 
@@ -219,7 +219,7 @@ public class ProjectInfoActivity extends AppCompatActivity {
             }
 
             if (!missingFields.equals("")) {
-                AppUtils.showToast(projectInfoActivity, projectInfoActivity.getString(R.string.missing_fields) + "\n" + missingFields);
+                ObservationUtils.showToast(projectInfoActivity, projectInfoActivity.getString(R.string.missing_fields) + "\n" + missingFields);
                 // "-1" is a sentinel; callers must test for it before saving.
                 return "-1";
             }

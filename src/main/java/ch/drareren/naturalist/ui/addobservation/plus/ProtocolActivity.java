@@ -16,8 +16,8 @@ import ch.drareren.naturalist.dao.Form;
 import ch.drareren.naturalist.dao.FormDao;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
-import ch.drareren.naturalist.util.AppUtils;
-import ch.drareren.naturalist.util.DatabaseHolder;
+import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormField;
 import ch.drareren.naturalist.util.FormNavigator;
 
@@ -73,7 +73,7 @@ public class ProtocolActivity extends AppCompatActivity {
 
         try {
 
-            DaoSession daoSession = DatabaseHolder.openSession(this, false);
+            DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 
             // Retrieve saved values from "modules" table
             QueryBuilder<Module> qbm = daoSession.getModuleDao().queryBuilder();
@@ -119,7 +119,7 @@ public class ProtocolActivity extends AppCompatActivity {
 
             // Runs even when the form has no protocol data, with protocolName, placeType and
             // idWebsite still null. If this throws, no fields are created.
-            fields = (List<FormField>) AppUtils.getFieldProtocolConfig(this, idWebsite, protocolName, placeType, "observation_plus").fields;
+            fields = (List<FormField>) ObservationUtils.getFieldProtocolConfig(this, idWebsite, protocolName, placeType, "observation_plus").fields;
 
             LinearLayout fieldsExtraLayout = (LinearLayout) findViewById(R.id.plus_protocol_fields_extra);
 
@@ -129,7 +129,7 @@ public class ProtocolActivity extends AppCompatActivity {
                 String protocolValue = "";
 
                 if (!savedProtocolJson.equals("")) {
-                    protocolValue = AppUtils.getProtocolValue(key, savedProtocolJson);
+                    protocolValue = ObservationUtils.getProtocolValue(key, savedProtocolJson);
                 }
 
                 field.addView(fieldsExtraLayout, this, this, placeType, protocolValue, false);
@@ -139,7 +139,7 @@ public class ProtocolActivity extends AppCompatActivity {
             AppLog.d("FieldLog", "Error ProtocolActivity onCreate:" + e.getMessage());
             reporter.report(e);
         } finally {
-            DatabaseHolder.release();
+            DaoSessionHelper.release();
         }
 
         // Wired outside the try, so the save button works even if loading failed.
