@@ -1338,7 +1338,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             // Must run before the count query, because the protocol form ids it yields are part of
             // the observation filter.
             HashMap runningProtocolPlaces = getRunningProtocolPlaces();
-            ArrayList placeIds = ObservationUtils.getProtocolFormIds(this, runningProtocolPlaces);
+            ArrayList placeIds = ObservationUtils.getRunningProtocolObservations(this, runningProtocolPlaces);
 
             // Count unfinished observations and places/sites (to manage protocols)
             QueryBuilder qb = observationDao.queryBuilder();
@@ -1598,7 +1598,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             }
 
             ArrayList<String> idsUniversal = new ArrayList<String>(uniqueSiteList);
-            String str = ObservationUtils.joinForSql(idsUniversal, true);
+            String str = ObservationUtils.joinQuoted(idsUniversal, true);
             // With no site ids collected, no site query runs and the result stays empty.
             if (!str.equals("")) {
                 SiteDao siteDao = session.getSiteDao();

@@ -183,7 +183,7 @@ public abstract class ObservationUtils {
     }
 
     // form_id can have such structure : '447C000:81681,22'.
-    public static ArrayList ListRunningIdForms(Activity activity) {
+    public static ArrayList getUnfinishedForms(Activity activity) {
         // Returns NamedList entries, one per running form id. Simultaneous site forms are grouped
         // under the first running id met. A form already listed inside a group is not listed again
         // on its own.
@@ -222,7 +222,7 @@ public abstract class ObservationUtils {
                     queryFormBuilder.k(FormDao.Properties.Id_form.a(id_form));
                     Form currentForm = (Form) queryFormBuilder.j();
 
-                    LinkedHashMap<String, Long> hm = ObservationUtils.getSimultaneousSiteForms(currentForm.getId(), activity);
+                    LinkedHashMap<String, Long> hm = ObservationUtils.getSimultaneousForms(currentForm.getId(), activity);
                     // hm is null when the form is not a simultaneous form,
                     // otherwise it holds one or several linked site forms
                     if (hm != null) {
@@ -293,7 +293,7 @@ public abstract class ObservationUtils {
     }
 
     // If the form is a simultaneous form, returns all the linked site forms (ordered), else null
-    public static LinkedHashMap<String, Long> getSimultaneousSiteForms(Long id_form, Activity activity) {
+    public static LinkedHashMap<String, Long> getSimultaneousForms(Long id_form, Activity activity) {
 
         // The preference holds a JSON object whose values are JSON strings mapping site
         // id_universal to form id, for example {"g1":"{\"447C000\":12504}"}. An empty preference
@@ -351,7 +351,7 @@ public abstract class ObservationUtils {
      * Every entry equal to idForm is dropped, not just the first. The separator is added only
      * between kept entries. Staged only, as in addHiddenForm.
      */
-    public static void removeHiddenForm(SharedPreferences taxoSharedPreferences, SharedPreferences.Editor prefEditor, String idForm) {
+    public static void clearFormPreferences(SharedPreferences taxoSharedPreferences, SharedPreferences.Editor prefEditor, String idForm) {
         String pref_form_hide_all_str = taxoSharedPreferences.getString("pref_form_hide_all_str", "");
 
         if (!pref_form_hide_all_str.equals("")) {
@@ -1125,7 +1125,7 @@ public abstract class ObservationUtils {
      * only of spaces are skipped, except the last, which is always appended trimmed. Tabs count as
      * non-blank.
      */
-    public static String joinNonBlank(String... aText) {
+    public static String joinKeywords(String... aText) {
         StringBuilder textBuilder = new StringBuilder();
 
         final String sep = "";
@@ -1741,7 +1741,7 @@ public abstract class ObservationUtils {
             // Retrieve all the forms to show, in the case of simultaneous site form.
             ArrayList<Long> aSiteForms = new ArrayList<Long>();
             if (isProtocolSimultaneousLinkedSite) {
-                aSiteForms.addAll(getSimultaneousSiteForms(form_id, activity).values());
+                aSiteForms.addAll(getSimultaneousForms(form_id, activity).values());
             } else {
                 aSiteForms.add(form_id);
             }
@@ -2895,7 +2895,7 @@ public abstract class ObservationUtils {
     /**
      * Truncates instead: 3 dp at density 2.5 gives 7.
      */
-    public static int dpToPixels(float dp, Resources resources) {
+    public static int dpToPx(float dp, Resources resources) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
     }
 
@@ -2926,7 +2926,7 @@ public abstract class ObservationUtils {
      * Format is <user_id>_<millis>, e.g. 42_<millis>. Two calls within the same ms give the same
      * id.
      */
-    public static String buildUserTimestampId(SharedPreferences sharedPreferences) {
+    public static String buildUniqueId(SharedPreferences sharedPreferences) {
         return sharedPreferences.getInt("user_id", 0) + "_" + new Date().getTime();
     }
 
@@ -2999,7 +2999,7 @@ public abstract class ObservationUtils {
         }
     }
 
-    public static void showPlaybackList(List<FieldProtocol> aFieldProtocolList, ArrayList<FormField> aFormFields,
+    public static void addPlaybackFields(List<FieldProtocol> aFieldProtocolList, ArrayList<FormField> aFormFields,
                                         DaoSession currentDaoSession, SharedPreferences genPreferences,
                                         LinearLayout layoutWrapperPage, Activity activity) {
         List<String> aSelectedSpecies = new ArrayList<>();

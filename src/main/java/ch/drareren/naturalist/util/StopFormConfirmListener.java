@@ -182,7 +182,7 @@ public final class StopFormConfirmListener extends OneClickListener {
                 // simultaneous must be non-null. It is unboxed here and again outside the try,
                 // where a null would escape this method.
                 if(mSimultaneous) {
-                    LinkedHashMap hashProtocols = ObservationUtils.getSimultaneousSiteForms(idFormContinue,
+                    LinkedHashMap hashProtocols = ObservationUtils.getSimultaneousForms(idFormContinue,
                             mActivity);
 
                     if(hashProtocols != null) {

@@ -498,7 +498,7 @@ public class FormCommentActivity extends AppCompatActivity
 			String missingFields = missingBuilder.toString();
 			if (!missingFields.equals(""))
 			{
-				ObservationUtils.showMessage(this, getString(R.string.missing_fields) + "\n" + missingFields);
+				ObservationUtils.showToast(this, getString(R.string.missing_fields) + "\n" + missingFields);
 				return "-1";
 			}
 			JSONObject commentsJson = new JSONObject();
@@ -629,7 +629,7 @@ public class FormCommentActivity extends AppCompatActivity
 			String missingFields = missingBuilder.toString();
 			if (!missingFields.equals(""))
 			{
-				ObservationUtils.showMessage(this, getString(R.string.missing_fields) + "\n" + missingFields);
+				ObservationUtils.showToast(this, getString(R.string.missing_fields) + "\n" + missingFields);
 				return "-1";
 			}
 			// Any playback data already in the protocol node is replaced by a new empty object, so

@@ -321,7 +321,7 @@ public class FormEndActivity extends AppCompatActivity {
                 }
                 // Loads only the fields declared for the "form_end" step of this protocol and
                 // place type.
-                formLoadResult = ObservationUtils.loadProtocolFields(this, Integer.parseInt(websiteId), protocolName, placeType, "form_end");
+                formLoadResult = ObservationUtils.getFieldProtocolConfig(this, Integer.parseInt(websiteId), protocolName, placeType, "form_end");
                 protocolFields = formLoadResult.getFieldList();
                 // The copy button appears only when the protocol has end fields and an earlier
                 // matching form exists.
@@ -509,7 +509,7 @@ public class FormEndActivity extends AppCompatActivity {
             if (!nullCount && !hasProjectFromWebsite) {
                 projectSpinner = (Spinner) findViewById(R.id.end_form_project_spinner);
                 ArrayList stringArray = new ArrayList();
-                List<Project> listProject = ObservationUtils.getProjects(this, defaultTime, formLast.getId_taxo_group(), true, false);
+                List<Project> listProject = ObservationUtils.getProjectList(this, defaultTime, formLast.getId_taxo_group(), true, false);
                 int i = 0;
                 if (listProject.size() > 0 && protocolData == null) {
                     projectIdByPosition.put(i, "");
@@ -639,7 +639,7 @@ public class FormEndActivity extends AppCompatActivity {
             if (taxoSpinner != null) {
                 Long id_taxo_group = (Long) activity.taxoIdByPosition.get(taxoSpinner.getSelectedItemPosition());
                 if (id_taxo_group != null && id_taxo_group.equals(0L)) {
-                    ObservationUtils.showMessage(activity, activity.getString(R.string.form_end_choose_taxo));
+                    ObservationUtils.showToast(activity, activity.getString(R.string.form_end_choose_taxo));
                     return;
                 }
             }
@@ -849,7 +849,7 @@ public class FormEndActivity extends AppCompatActivity {
                         fieldsRequired += "-" + p.label + "\n";
             }
             if (!fieldsRequired.equals("")) {
-                ObservationUtils.showMessage(this, getString(R.string.missing_fields) + "\n" + fieldsRequired);
+                ObservationUtils.showToast(this, getString(R.string.missing_fields) + "\n" + fieldsRequired);
                 return "-1";
             }
             final ObjectMapper mapper = new ObjectMapper();
@@ -1116,7 +1116,7 @@ public class FormEndActivity extends AppCompatActivity {
                 }
                 if (!isContinue) {
                     // No form left in the group, so the whole group is closed.
-                    ObservationUtils.finishSimultaneousForms(this, formId);
+                    ObservationUtils.removeSimultaneousForm(this, formId);
                 }
                 AppLog.debug("Drareren", "is_simultaneous_form FormEndActivity ");
             }
@@ -1190,14 +1190,14 @@ public class FormEndActivity extends AppCompatActivity {
                     final SharedPreferences.Editor ed = sPreferences.edit();
                     final String preferenceKey = protocolName + "_" + websiteId;
                     List formPlaces = ObservationSaver.getFormPlaces(this, site_universal);
-                    HashMap tempList = ObservationUtils.computeProtocolProgress(formPlaces, placesNode.size(), visitNumber);
+                    HashMap tempList = ObservationUtils.getUnfinishedPlaces(formPlaces, placesNode.size(), visitNumber);
                     List places = (List) tempList.get("places");
                     Integer visit_number = (Integer) tempList.get("visit_number");
                     if (places.isEmpty()) {
                         ed.remove(preferenceKey);
                         ed.remove("running_protocol");
                     } else {
-                        String protocolIdData = ObservationUtils.buildProtocolProgress(site_universal, places, visit_number);
+                        String protocolIdData = ObservationUtils.buildKey(site_universal, places, visit_number);
                         ed.putString(preferenceKey, protocolIdData);
                         ed.putString("running_protocol", preferenceKey);
                     }

@@ -556,7 +556,7 @@ public class TwoPanelsMapFragment extends Fragment {
             if (this.is_simultaneous_form) {
                 long siteIdForm;
 
-                Map<Long, Long> MapFormObservers = ObservationUtils.getSimultaneousSiteForms(this.formId, activity);
+                Map<Long, Long> MapFormObservers = ObservationUtils.getSimultaneousForms(this.formId, activity);
 
                 Iterator siteFormIterator = MapFormObservers.entrySet().iterator();
                 while (siteFormIterator.hasNext()) {
