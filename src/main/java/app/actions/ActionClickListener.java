@@ -99,7 +99,7 @@ public final class ActionClickListener extends ViewClickListener {
                 if (activity_1.initialized)
                 {
                     // check permissions before starting the form
-                    if (!activity_1.permissionHelper.hasPermission(306)) {
+                    if (!activity_1.permissionHelper.checkAndRequest(306)) {
                         isRequestPermissionError = true;
                     }
                     else {

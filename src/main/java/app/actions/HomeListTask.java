@@ -226,7 +226,7 @@ public final class HomeListTask extends AsyncTask {
 
                         if (activity.locationClient != null
                                 && activity.permissionHelper
-                                .hasPermission(300) == true) {
+                                .checkAndRequest(300) == true) {
                             activity.requestLocationIfPermitted();
                         }
 

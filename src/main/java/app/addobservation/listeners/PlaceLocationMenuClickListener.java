@@ -40,7 +40,7 @@ public final class PlaceLocationMenuClickListener extends ClickListenerBase {
                     // client and permission 305; otherwise nothing is sent here.
                     boolean startOnly = activity.gpsDisplayMode.equals("start");
 
-                    if (startOnly && MapPositionUtils.checkPlayServices(activity) && activity.locationClient != null && activity.permissionHelper.hasPermission(305)) {
+                    if (startOnly && MapPositionUtils.checkPlayServices(activity) && activity.locationClient != null && activity.permissionHelper.checkAndRequest(305)) {
                         activity.requestLocationUpdates();
                     }
 

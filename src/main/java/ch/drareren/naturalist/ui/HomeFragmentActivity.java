@@ -267,7 +267,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
     public final void requestLocationIfPermitted() {
         // Request code 301 pairs with the 301 branch of onRequestPermissionsResult. Both check
         // locationRequested under the same lock before fetching.
-        if (permissionHelper.checkOrRequest(301)) {
+        if (permissionHelper.checkAndRequest(301)) {
             synchronized (lock) {
                 if (!locationRequested) {
                     fetchLastLocation();
@@ -1463,7 +1463,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             // Request code 300 must match onRequestPermissionsResult. Granting later fetches the
             // location there. Without a location client or permission, the fragment shows the
             // location failure text.
-            if (isLocationClientReady() && permissionHelper.checkOrRequest(300)) {
+            if (isLocationClientReady() && permissionHelper.checkAndRequest(300)) {
                 requestLocationIfPermitted();
             } else {
                 startLocation = false;

@@ -59,7 +59,7 @@ public final class LocationUpdater {
    public void startUpdates() {
       // Nothing is requested until every permission is granted. A later call can then start the
       // updates.
-      if (!this.started && this.fusedClient != null && this.permissionHelper.hasAllPermissions()) {
+      if (!this.started && this.fusedClient != null && this.permissionHelper.isGranted()) {
          try {
             // started is set before the request, so after a SecurityException later calls do not
             // retry.

@@ -55,7 +55,7 @@ final class PermissionRequester {
         // Once the key has been stored as false, it no longer prompts and only reports the current
         // state. A missing key defaults to true.
         if (usePreferenceFlag && !preferences.getBoolean(preferenceKey, true)) {
-            return hasAllPermissions();
+            return isGranted();
         }
         // Below API 23 permissions are granted at install, so this returns true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -104,7 +104,7 @@ final class PermissionRequester {
         return true;
     }
 
-    public boolean hasAllPermissions() {
+    public boolean isGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasAll = true;
             for (String permission : permissions) {

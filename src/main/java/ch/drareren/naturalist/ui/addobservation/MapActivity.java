@@ -1355,7 +1355,7 @@ public class MapActivity extends AppCompatActivity {
 
     // The locationUpdating flag prevents a second registration and tells onStop what to remove. It
     // is set before the request, so it stays true if the request throws.
-    if (!locationUpdating && null != locationClient && permissionHelper.hasAllPermissions()) {
+    if (!locationUpdating && null != locationClient && permissionHelper.isGranted()) {
       try {
         locationUpdating = true;
         locationClient.requestLocationUpdates(

@@ -42,7 +42,7 @@ public final class MapActivityClickListener extends ClickListenerBase {
                     // A previous observation forces start mode, so a fresh fix is requested and
                     // the last known position is never pushed.
                     boolean startMode = previousObservation || mapActivity.gpsDisplayMode.equals("start");
-                    if (startMode && MapPositionUtils.checkPlayServices(mapActivity) && mapActivity.locationClient != null && mapActivity.permissionHelper.checkPermission(305)) {
+                    if (startMode && MapPositionUtils.checkPlayServices(mapActivity) && mapActivity.locationClient != null && mapActivity.permissionHelper.checkAndRequest(305)) {
                         mapActivity.startLocationUpdates();
                     }
                     if (startMode) {

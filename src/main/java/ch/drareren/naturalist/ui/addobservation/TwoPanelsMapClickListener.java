@@ -75,7 +75,7 @@ public final class TwoPanelsMapClickListener extends ClickListenerBase {
                     // Updates start only when Play Services is available, a location client exists
                     // and permission 305 is granted; if any check fails, the label is left reading
                     // "searching".
-                    if (equals && MapPositionUtils.checkPlayServices(twoPanelsMapFragment.getActivity()) && twoPanelsMapFragment.locationClient != null && twoPanelsMapFragment.locationPermission.checkPermission(305)) {
+                    if (equals && MapPositionUtils.checkPlayServices(twoPanelsMapFragment.getActivity()) && twoPanelsMapFragment.locationClient != null && twoPanelsMapFragment.locationPermission.checkAndRequest(305)) {
                         twoPanelsMapFragment.startLocationUpdates();
                     }
                     if (equals) {

@@ -269,7 +269,7 @@ public class TwoPanelsMapFragment extends Fragment {
                 // Request code 305 is matched in onRequestPermissionsResult, which starts updates
                 // once the permission is granted. Without updates, the queue would never be saved,
                 // because saving happens only in locationChanged.
-                if (!locationUpdatesActive && locationClient != null && locationPermission.checkOrRequest(305)) {
+                if (!locationUpdatesActive && locationClient != null && locationPermission.checkAndRequest(305)) {
                     startLocationUpdates();
                 }
             }
@@ -498,7 +498,7 @@ public class TwoPanelsMapFragment extends Fragment {
         this.locationCallback = new IndexedValueListener(this, 5);
 
         // "start" mode does not request updates when the view is created.
-        if (!gpsDisplayMode.equals("start") && locationClient != null && locationPermission.checkOrRequest(304)) {
+        if (!gpsDisplayMode.equals("start") && locationClient != null && locationPermission.checkAndRequest(304)) {
             startLocationUpdates();
         }
         layerNames = new ArrayList();
@@ -1178,7 +1178,7 @@ public class TwoPanelsMapFragment extends Fragment {
     public void onStart() {
         super.onStart();
         AppLog.info("FieldNotes", "TwoPanels onStart");
-        if (!gpsDisplayMode.equals("start") && locationClient != null && locationPermission.checkOrRequest(304)) {
+        if (!gpsDisplayMode.equals("start") && locationClient != null && locationPermission.checkAndRequest(304)) {
             startLocationUpdates();
         }
     }

@@ -100,7 +100,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 	public final void requestLocationUpdates() {
 		if (!requestingUpdates && locationClient != null) {
 			// Check permission
-			if (permissionHelper.hasAllPermissions()) {
+			if (permissionHelper.isGranted()) {
 				try {
 					requestingUpdates= true;
 					locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
