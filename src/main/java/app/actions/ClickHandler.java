@@ -483,7 +483,7 @@ public final class ClickHandler extends OneClickListener {
                 BackPressConfirmCallback backPressConfirmCallback = (BackPressConfirmCallback) target;
                 SpecieIsPreviousFragmentActivity activity = backPressConfirmCallback.activity;
                 // Removes the whole form with its observations, not just the current one.
-                ObservationSaver.deleteFormAndObservations(activity, activity.formId);
+                ObservationSaver.deleteCurrentFormAndAllObservations(activity, activity.formId);
                 FormNavigator.goToHome(backPressConfirmCallback.activity);
                 return;
             }

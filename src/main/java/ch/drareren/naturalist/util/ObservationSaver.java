@@ -58,7 +58,7 @@ public abstract class ObservationSaver {
      * Adds a relation to the observation's "relations" module. An existing relation to the same target
      * with another type is replaced (keeping its key); an identical existing relation is removed.
      */
-    public static void updateRelation(String id_observation, String to, String rel, String key, DaoSession daoSession) {
+    public static void saveRelation(String id_observation, String to, String rel, String key, DaoSession daoSession) {
         ModuleDao moduleDao = daoSession.getModuleDao();
         QueryBuilder<Module> queryModuleBuilder = moduleDao.queryBuilder();
         queryModuleBuilder.where(ModuleDao.Properties.Module_name.eq("relations"),
@@ -581,7 +581,7 @@ public abstract class ObservationSaver {
                     // Each relation is mirrored on the target observation's module with this
                     // observation as the target. An entry there with the same type is removed by
                     // updateRelation; one with another type is rewritten to this type.
-                    updateRelation(to, String.valueOf(idObservation), rel, "", daoSession);
+                    saveRelation(to, String.valueOf(idObservation), rel, "", daoSession);
                 }
                 moduleDao.delete(module);
             } catch (Exception e) {
@@ -754,7 +754,7 @@ public abstract class ObservationSaver {
      * Returns the field protocols matching the form's website and protocol name. Returns an empty
      * list when the form is not a protocol form or its data cannot be read.
      */
-    public static List listFieldProtocol(Activity activity, long idForm) {
+    public static List listFieldProtocols(Activity activity, long idForm) {
         List list = new ArrayList();
         try {
             DaoSession daoSession = DaoSessionHelper.openSession(activity, false);

@@ -436,7 +436,7 @@ public class FormEndActivity extends AppCompatActivity {
                         value = ObservationUtils.getProtocolValue(((FormField) protocolField).getType().equals("comment") ? "comment_" + ((FormField) protocolField).getKey() : ((FormField) protocolField).getKey().toLowerCase(), protocolData);
                     ((FormField) protocolField).addView(pFields, this, this, placeType, value, false);
                 }
-                List tallyPlaybacks = ObservationSaver.getFieldProtocols(this, formId);
+                List tallyPlaybacks = ObservationSaver.listFieldProtocols(this, formId);
                 if (tallyPlaybacks.size() > 0) {
                     LinearLayout pPlaybacks = (LinearLayout) findViewById(R.id.form_end_protocol_playbacks);
                     ObservationUtils.addPlaybackFields(tallyPlaybacks, playbackFields, daoSession, sharedPreferences, pPlaybacks, this);
@@ -1235,7 +1235,7 @@ public class FormEndActivity extends AppCompatActivity {
             // "12,34" keeps the defaults.
             if (hasProtocol && !(Boolean) formLoadResult.restricted) {
                 List dbFieldsTmp;
-                dbFieldsTmp = ObservationSaver.getFieldProtocols(this, lastFormId);
+                dbFieldsTmp = ObservationSaver.listFieldProtocols(this, lastFormId);
                 if (dbFieldsTmp.size() > 0) {
                     try {
                         final ObjectMapper mapperF = new ObjectMapper();

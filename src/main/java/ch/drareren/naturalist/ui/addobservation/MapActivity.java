@@ -372,7 +372,7 @@ public class MapActivity extends AppCompatActivity {
         String protocolName = "";
         // Only the first field protocol is used. An empty name adds no group name and is passed on
         // as "".
-        List protocolList = ObservationSaver.getFieldProtocols(this, formId);
+        List protocolList = ObservationSaver.listFieldProtocols(this, formId);
         if (!protocolList.isEmpty()) {
           FieldProtocol protocol = (FieldProtocol) protocolList.get(0);
           protocolName = protocol.getProtocol_name();
@@ -657,7 +657,7 @@ public class MapActivity extends AppCompatActivity {
             FormNavigator.returnToForm(this, observationId, formId, hasForm, isUpdate, previousObservation);
           }
         } else {
-          ObservationSaver.closeForm(this, formId);
+          FormNavigator.deleteCurrentForm(this, formId);
           FormNavigator.goHome(this);
           // Returning here consumes the event before super is called.
           return true;

@@ -201,7 +201,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
 
         mapLayerChangeButton = (ImageButton) findViewById(R.id.mapLayerChange);
         gpsAccuracyText = (TextView)findViewById(R.id.distance_textview_gps_accuracy);
-        Map<Integer, String> placesDoneByVisit = ObservationSaver.getPlaceDoneByVisit(this, siteId);
+        Map<Integer, String> placesDoneByVisit = ObservationSaver.getProtocolPlacesDone(this, siteId);
         Map<String, Object> myPlaceAtVisit = ObservationUtils.getUnfinishedPlaces(placesDoneByVisit, nbPlaces, requestedVisitNumber);
         places = (List) myPlaceAtVisit.get("places");
         // Every place is accounted for, so a new visit starts after the highest one recorded. With
