@@ -48,7 +48,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
-import listeners.ViewClickListener;
+import listeners.ClickListenerBase;
 import logging.AppLog;
 import menus.FormMenuBuilder;
 import reporting.ErrorReporter;
@@ -56,7 +56,7 @@ import reporting.ErrorReporter;
 /**
  *  Click handlers for several screens, selected by the action id.
  */
-public final class ActionClickListener extends ViewClickListener {
+public final class ActionClickListener extends ClickListenerBase {
 
     /**
      * Selects the branch in handleClick; every id from 11 upward falls to the default branch.
@@ -74,7 +74,7 @@ public final class ActionClickListener extends ViewClickListener {
     }
 
     @Override
-    public final void handleClick(View v) {
+    public final void onSingleClick(View v) {
         switch (actionId) {
             case 0:
                 HomeFragmentActivity activity = (HomeFragmentActivity) ((HomeFragment)target).getActivity();

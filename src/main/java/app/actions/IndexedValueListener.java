@@ -1,11 +1,11 @@
 package app.actions;
 
-import callbacks.BaseCallback;
+import com.google.android.gms.location.LocationCallback;
 
 /**
  * Pairs a payload with an int index, both fixed at construction.
  */
-public final class IndexedValueListener extends BaseCallback {
+public final class IndexedValueListener extends LocationCallback {
 
     public final int index;
 

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import logging.AppLog;
-import app.sync.ServerSync;
+import app.sync.DrarerenSync;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.TaxoGroup;
@@ -167,7 +167,7 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
 
   @Override
   public final Integer doInBackground(Void[] params) {
-        ServerSync sync = new ServerSync(this.activity);
+        DrarerenSync sync = new DrarerenSync(this.activity);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         try {
             // If either check fails, the task returns 3 before any login is tried.
@@ -184,7 +184,7 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
                 // path selects species instead of updating them.
                 boolean firstInstall = Integer.valueOf(Integer.parseInt(sharedPrefs.getString("taxo_website_1", "-1"))).equals(-1);
                 updateProgressDialog(10);
-                // progress and progressMax give ServerSync the span it may fill, for example 10 to
+                // progress and progressMax give DrarerenSync the span it may fill, for example 10 to
                 // 40 while websites load.
                 sync.progress = Float.valueOf(10.0f);
                 sync.progressMax = Float.valueOf(40.0f);

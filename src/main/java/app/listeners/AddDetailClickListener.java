@@ -25,7 +25,7 @@ public final class AddDetailClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onClicked(View v) {
+    public final void onSingleClick(View v) {
         switch (mode) {
             case 0:
                 // Breaking out of this labelled block skips the add, but the list refresh and icon

@@ -33,7 +33,7 @@ public final class ColonySaveListener2 extends ClickListenerBase {
 	}
 	
 	@Override
-	public final void onClick(View view) {
+	public final void onSingleClick(View view) {
 		ColonyExtendedActivity activity = this.activity;
 		
 		EditText couplesEdit = activity.couples;

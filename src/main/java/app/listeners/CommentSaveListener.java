@@ -24,7 +24,7 @@ public final class CommentSaveListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         View current = this.activity.getCurrentFocus();
 
         // getCurrentFocus() returns null when no view has focus. Hiding the keyboard needs that

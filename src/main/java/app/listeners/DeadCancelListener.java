@@ -29,7 +29,7 @@ public final class DeadCancelListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
 
         // The form is reset before any database work, so it shows defaults even when the deletion
         // fails and the screen stays open.

@@ -22,7 +22,7 @@ public final class DeadCauseListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         MortalityCause destruction = MortalityCause.DESTRUCTION;
         MortalityCause natural = MortalityCause.NATURAL;
         MortalityCause transport = MortalityCause.TRANSPORT;

@@ -27,7 +27,7 @@ public final class DeadSaveListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         AbstractDao dao2 = null;
 
         try {

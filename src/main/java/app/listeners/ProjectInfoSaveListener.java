@@ -27,7 +27,7 @@ public final class ProjectInfoSaveListener extends ClickListenerBase {
 	}
 	
 	@Override
-	public final void onClick(View view) {
+	public final void onSingleClick(View view) {
 		ProjectInfoActivity activity = this.activity;
 		try {
 			String json = ProjectInfoActivity.buildFieldsJson(activity);

@@ -26,7 +26,7 @@ public final class RingDeleteListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         AbstractDao dao2 = null;
 
         try {

@@ -28,7 +28,7 @@ public final class RingSaveListener extends ClickListenerBase {
 
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         AbstractDao dao;
         List modules;
         String json;

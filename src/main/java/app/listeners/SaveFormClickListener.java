@@ -33,7 +33,7 @@ public final class SaveFormClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onClicked(View v) {
+    public final void onSingleClick(View v) {
         long newStartTime = this.activity.startTime.getTimeInMillis();
         long newStopTime = this.activity.stopTime.getTimeInMillis();
         // Check if impossible

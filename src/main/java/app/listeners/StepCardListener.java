@@ -30,7 +30,7 @@ public final class StepCardListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         switch (this.type) {
             case 0:
                 DeadStep2Activity activity = (DeadStep2Activity) this.target;

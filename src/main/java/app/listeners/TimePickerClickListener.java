@@ -8,7 +8,7 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
 import listeners.ClickListenerBase;
 
-import com.wdullaer.materialdatetimepicker.time.o_2;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
 
@@ -27,7 +27,7 @@ public final class TimePickerClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onClicked(View v) {
+    public final void onSingleClick(View v) {
         switch (mode) {
             case 0:
 
@@ -40,22 +40,22 @@ public final class TimePickerClickListener extends ClickListenerBase {
                 int secondStart = activity.startTime.get(Calendar.SECOND);
 
                 // Create the time picker dialog
-                o_2 startTimeDialog = o_2.m(
+                TimePickerDialog startTimeDialog = TimePickerDialog.newInstance(
                         onStartTimeSet,
                         hourStart,
                         minuteStart,
-                        secondStart
+                        secondStart, true
                 );
-                startTimeDialog.v();
-                startTimeDialog.O = true;
-                startTimeDialog.g();
-                startTimeDialog.o(this.activity.getResources().getColor(R.color.colorAccent));
+                startTimeDialog.enableSeconds(true);
+                startTimeDialog.dismissOnPause(true);
+                startTimeDialog.setThemeDark(true);
+                startTimeDialog.setAccentColor(this.activity.getResources().getColor(R.color.colorAccent));
                 // The start dialog takes its two extra hour/minute/second triples from
                 // dateCalendar and startCalendar. The stop dialog takes them from stopCalendar and
                 // blankCalendar. Otherwise both branches configure the dialog identically, so a
                 // change to one should be mirrored in the other.
-                startTimeDialog.s(this.activity.dateCalendar.get(Calendar.HOUR_OF_DAY), this.activity.dateCalendar.get(Calendar.MINUTE), this.activity.dateCalendar.get(Calendar.SECOND));
-                startTimeDialog.r(this.activity.startCalendar.get(Calendar.HOUR_OF_DAY), this.activity.startCalendar.get(Calendar.MINUTE), this.activity.startCalendar.get(Calendar.SECOND));
+                startTimeDialog.setMinTime(this.activity.dateCalendar.get(Calendar.HOUR_OF_DAY), this.activity.dateCalendar.get(Calendar.MINUTE), this.activity.dateCalendar.get(Calendar.SECOND));
+                startTimeDialog.setMaxTime(this.activity.startCalendar.get(Calendar.HOUR_OF_DAY), this.activity.startCalendar.get(Calendar.MINUTE), this.activity.startCalendar.get(Calendar.SECOND));
                 // Both dialogs share the fragment tag "Datepickerdialog", so the fragment manager
                 // cannot tell a start dialog from a stop dialog by tag.
                 startTimeDialog.show(this.activity.getSupportFragmentManager(), "Datepickerdialog");
@@ -72,18 +72,18 @@ public final class TimePickerClickListener extends ClickListenerBase {
                 int secondStop = activity.stopTime.get(Calendar.SECOND);
 
                 // Create the time picker dialog
-                o_2 stopTimeDialog = o_2.m(
+                TimePickerDialog stopTimeDialog = TimePickerDialog.newInstance(
                         onStopTimeSet,
                         hourStop,
                         minuteStop,
-                        secondStop
+                        secondStop, true
                 );
-                stopTimeDialog.v();
-                stopTimeDialog.O = true;
-                stopTimeDialog.g();
-                stopTimeDialog.o(this.activity.getResources().getColor(R.color.colorAccent));
-                stopTimeDialog.s(this.activity.stopCalendar.get(Calendar.HOUR_OF_DAY), this.activity.stopCalendar.get(Calendar.MINUTE), this.activity.stopCalendar.get(Calendar.SECOND));
-                stopTimeDialog.r(this.activity.blankCalendar.get(Calendar.HOUR_OF_DAY), this.activity.blankCalendar.get(Calendar.MINUTE), this.activity.blankCalendar.get(Calendar.SECOND));
+                stopTimeDialog.enableSeconds(true);
+                stopTimeDialog.dismissOnPause(true);
+                stopTimeDialog.setThemeDark(true);
+                stopTimeDialog.setAccentColor(this.activity.getResources().getColor(R.color.colorAccent));
+                stopTimeDialog.setMinTime(this.activity.stopCalendar.get(Calendar.HOUR_OF_DAY), this.activity.stopCalendar.get(Calendar.MINUTE), this.activity.stopCalendar.get(Calendar.SECOND));
+                stopTimeDialog.setMaxTime(this.activity.blankCalendar.get(Calendar.HOUR_OF_DAY), this.activity.blankCalendar.get(Calendar.MINUTE), this.activity.blankCalendar.get(Calendar.SECOND));
                 stopTimeDialog.show(this.activity.getSupportFragmentManager(), "Datepickerdialog");
                 break;
         }

@@ -24,7 +24,7 @@ public final class TraceDeleteListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         switch (this.index) {
             case 0:
                 // This only shows the dialog. The OK tap goes to ClickHandler with code 15.

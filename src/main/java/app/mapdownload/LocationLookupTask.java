@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.sync.ConnectionManager;
+import app.sync.DrarerenSync;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.GeoPoint;
 import ch.drareren.naturalist.ui.addobservation.DeferredActionRunnable;
@@ -47,7 +47,7 @@ public final class LocationLookupTask extends AsyncTask {
       PreferenceMapDownloadMapActivity activity = this.activity;
 
       try {
-         ConnectionManager syncManager = new ConnectionManager(activity);
+         DrarerenSync syncManager = new DrarerenSync(activity);
          this.location = syncManager.searchGeoPoint(activity.layerId, strArr[0], strArr[1], strArr[2]);
          GeoPoint point = this.location;
          if (point == null) {

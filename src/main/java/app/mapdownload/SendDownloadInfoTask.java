@@ -3,7 +3,7 @@ package app.mapdownload;
 import android.os.AsyncTask;
 
 import logging.AppLog;
-import app.sync.ConnectionManager;
+import app.sync.DrarerenSync;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public final class SendDownloadInfoTask extends AsyncTask {
    public final String transferKey;
 
    /**
-    * userId is kept as userName and authKey as transferKey, and both go to ConnectionManager in
+    * userId is kept as userName and authKey as transferKey, and both go to DrarerenSync in
     * that order.
     */
    public SendDownloadInfoTask(long sessionId, ArrayList layerList, String serverUrl, String userId, String authKey) {
@@ -38,7 +38,7 @@ public final class SendDownloadInfoTask extends AsyncTask {
       Integer result;
       try {
          AppLog.info("Faunalog", "Download before new ConnectionManager");
-         ConnectionManager sync = new ConnectionManager(this.serverUrl, this.userName, this.transferKey);
+         DrarerenSync sync = new DrarerenSync(this.serverUrl, this.userName, this.transferKey);
          // This gives 3 when the reply is "OK" and 5 for any other reply.
          result = sync.sendMapDownloadInfo(this.sessionId, this.layerList) == "OK" ? 3 : 5;
       } catch (UnknownHostException | SocketException e) {

@@ -21,7 +21,7 @@ public final class WebsiteIdClickListener extends ClickListenerBase  {
     }
 
     @Override
-    public void onClick(View v) {
+    public void onSingleClick(View v) {
         ArrayList<CharSequence> options = new ArrayList<CharSequence>();
         // -1 leaves nothing checked when the current websiteId is not in the list.
         int selected_value = -1;

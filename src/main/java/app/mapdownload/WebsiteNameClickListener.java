@@ -25,7 +25,7 @@ public final class WebsiteNameClickListener extends ClickListenerBase {
 	}
 
 	@Override
-	public void onClick(View view) {
+	public void onSingleClick(View view) {
 		ArrayList<CharSequence> options = new ArrayList<CharSequence>();
 		// -1 leaves nothing checked when the current websiteId is not in the list.
 		int selected_value = -1;

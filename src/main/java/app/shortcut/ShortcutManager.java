@@ -182,7 +182,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
 			}
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error createDefaultShortcutGroup:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
             return null;
         } finally {
             DaoSessionHelper.release();
@@ -234,7 +234,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             markPreferencesSync(preferences);
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error renameGroup:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
             return null;
         } finally {
             DaoSessionHelper.release();
@@ -273,7 +273,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             }
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error copySaveGroup:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -394,7 +394,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             }
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error creating shortcut:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -448,7 +448,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             markPreferencesSync(preferences);
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error deleteGroup:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -578,13 +578,13 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
 
             } catch (IllegalStateException e) {
                 AppLog.error("FieldLog", "Error mergeShortcuts update table mb_config:" + e.getMessage());
-                ObservationUtils.logger.c(e);
+                ObservationUtils.logger.recordException(e);
             } finally {
                 DaoSessionHelper.database.endTransaction();
             }
         } catch (JSONException e) {
             AppLog.error("FieldLog", "Error mergeShortcuts:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -629,7 +629,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
 
         } catch (JSONException e) {
             AppLog.error("FieldLog", "Error mergeShortcutGroups:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
             return new JSONObject();
         }
     }
@@ -655,7 +655,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
             return new_json;
 		} catch (JSONException e) {
 			AppLog.error("FieldLog", "Error mergeShortcut:" + e.getMessage());
-            ObservationUtils.logger.c(e);
+            ObservationUtils.logger.recordException(e);
             return new JSONObject();
 		}
     }

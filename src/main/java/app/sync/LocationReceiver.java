@@ -84,7 +84,7 @@ public final class LocationReceiver implements LocationListener {
                     DaoSessionHelper.database.endTransaction();
                     DaoSessionHelper.release();
                 }
-                FormTimeHolder formTimeHolder = ((TraceServiceLMTimer) obj).formTimeHolder;
+                DateTimeFormIsPreviousActivity formTimeHolder = ((TraceServiceLMTimer) obj).activity;
                 if (formTimeHolder != null) {
                     DateTimeFormIsPreviousActivity dateTimeFormIsPreviousActivity = (DateTimeFormIsPreviousActivity) formTimeHolder;
                     if (dateTimeFormIsPreviousActivity.pending) {
@@ -97,20 +97,18 @@ public final class LocationReceiver implements LocationListener {
                 return;
             default:
                 if (location == null) {
-                    DistanceActivity distanceActivity = (DistanceActivity) obj;
-                    int i = DistanceActivity.DEFAULT_VALUE;
-                    throw null;
+                    return;
                 }
                 DistanceActivity activity = (DistanceActivity) obj;
-                location.getLongitude();
-                int i2 = DistanceActivity.DEFAULT_VALUE;
-                location.getLatitude();
+                activity.longitude = location.getLongitude();
+                activity.latitude = location.getLatitude();
                 activity.distance = location.getAccuracy();
+                // The position is good enough to move on once it is within 10 m.
                 if (activity.distance <= 10.0f) {
-                    throw null;
+                    activity.nextButton.setEnabled(true);
                 }
-                String.format(activity.getString(R.string.distance_gps_accuracy), activity.distanceFormat.format(activity.distance));
-                throw null;
+                activity.accuracyText.setText(String.format(activity.getString(R.string.distance_gps_accuracy), activity.distanceFormat.format(activity.distance)));
+                return;
         }
     }
 

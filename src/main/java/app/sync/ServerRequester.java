@@ -3,7 +3,7 @@ package app.sync;
 import android.content.pm.PackageManager;
 
 import ch.drareren.naturalist.MyApplication;
-import ch.drareren.naturalist.util.HttpDateFormat2;
+import ch.drareren.naturalist.util.HttpDateFormat;
 import ch.drareren.naturalist.util.TlsSocketFactory;
 import ch.drareren.naturalist.util.ObservationUtils;
 
@@ -11,6 +11,8 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.IOException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,8 +45,9 @@ public final class ServerRequester {
     }
 
     public final HttpsURLConnection openGetConnection(String str, Date date) throws IOException,
-            OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException {
-        StringBuilder sb = androidx.activity.result.b.c(str, str.contains("?") ? "&" : "?", "user_email=");
+            OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException,
+            GeneralSecurityException {
+        StringBuilder sb = new StringBuilder(str).append(str.contains("?") ? "&" : "?").append("user_email=");
         sb.append(this.userEmail);
         sb.append("&user_pw=");
         sb.append(this.userPassword);
@@ -58,7 +61,7 @@ public final class ServerRequester {
             version = "-";
         }
 
-        String httpDate = new HttpDateFormat2(Locale.US).format(date);
+        String httpDate = ((DateFormat) new HttpDateFormat(Locale.US).get()).format(date);
         URL url = new URL(sb_string);
         TlsSocketFactory socketFactory = new TlsSocketFactory();
         HttpsURLConnection connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -108,6 +111,7 @@ public final class ServerRequester {
             connection.setConnectTimeout(30000);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setRequestProperty("Host", "api.fieldapp.example");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-type", "application/json");

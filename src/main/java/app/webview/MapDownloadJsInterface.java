@@ -263,9 +263,9 @@ public final class MapDownloadJsInterface
 		if (cacheEmptied == false) {
 			cacheEmptied = true;
 			activity.runOnUiThread(new MapDownloadRunnable(activity, 2));
-			activity.reloadIntent.putExtra("clear_cache_debug", true);
+			activity.intent.putExtra("clear_cache_debug", true);
 			activity.finish();
-			activity.startActivity(activity.reloadIntent);
+			activity.startActivity(activity.intent);
 			AppLog.debug("Sightings JS", "emptyCacheAndReload (download) "+reason);
 		} else {
 			AppLog.debug("Sightings JS", "cache already empty (download) "+reason);

@@ -19,7 +19,7 @@ public final class PlaceCreationClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onOneClick(View it) {
+    public final void onSingleClick(View it) {
         // 0 goes to the next step, 1 opens the camera, 2 the gallery; every other code removes the
         // photo.
         switch (action) {

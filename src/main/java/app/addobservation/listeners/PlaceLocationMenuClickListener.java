@@ -27,7 +27,7 @@ public final class PlaceLocationMenuClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onOneClick(View it) {
+    public final void onSingleClick(View it) {
         switch (menuMode) {
             case 0:
                 // Nothing happens unless geolocation is active.

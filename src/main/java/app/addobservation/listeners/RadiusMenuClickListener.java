@@ -23,7 +23,7 @@ public final class RadiusMenuClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onOneClick(View it) {
+    public final void onSingleClick(View it) {
         switch (action) {
             case 0:
                 radiusScreen.saveRadius(1L);

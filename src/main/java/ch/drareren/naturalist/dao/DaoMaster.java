@@ -3,7 +3,6 @@ package ch.drareren.naturalist.dao;
 import android.database.sqlite.SQLiteDatabase;
 
 import de.greenrobot.dao.AbstractDaoMaster;
-import de.greenrobot.dao.AbstractDaoSession;
 import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 /**
@@ -99,11 +98,11 @@ public class DaoMaster extends AbstractDaoMaster {
   /**
    * Sessions from here use IdentityScopeType.Session.
    */
-  public AbstractDaoSession newSession() {
+  public DaoSession newSession() {
     return newDefaultSession();
   }
 
-  public AbstractDaoSession newSession(IdentityScopeType type) {
+  public DaoSession newSession(IdentityScopeType type) {
     return newTypedSession(type);
   }
 

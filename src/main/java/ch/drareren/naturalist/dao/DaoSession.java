@@ -1,7 +1,6 @@
 package ch.drareren.naturalist.dao;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.support.v4.media.f_2;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoSession;
@@ -74,50 +73,49 @@ public class DaoSession extends AbstractDaoSession {
    */
   public DaoSession(SQLiteDatabase database, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
     super(database);
-    // The same map entry is passed as both arguments. Every config below follows this pattern.
-    this.projectDaoConfig = f_2.e(daoConfigMap.get(ProjectDao.class), daoConfigMap.get(ProjectDao.class));
+    this.projectDaoConfig = daoConfigMap.get(ProjectDao.class).clone();
     // This must run before ProjectDao is built on this config. The same holds for every
     // config/initIdentityScope pair below.
     this.projectDaoConfig.initIdentityScope(type);
-    this.siteDaoConfig = f_2.e(daoConfigMap.get(SiteDao.class), daoConfigMap.get(SiteDao.class));
+    this.siteDaoConfig = daoConfigMap.get(SiteDao.class).clone();
     this.siteDaoConfig.initIdentityScope(type);
-    this.fieldProtocolDaoConfig = f_2.e(daoConfigMap.get(FieldProtocolDao.class), daoConfigMap.get(FieldProtocolDao.class));
+    this.fieldProtocolDaoConfig = daoConfigMap.get(FieldProtocolDao.class).clone();
     this.fieldProtocolDaoConfig.initIdentityScope(type);
-    this.websiteDaoConfig = f_2.e(daoConfigMap.get(WebsiteDao.class), daoConfigMap.get(WebsiteDao.class));
+    this.websiteDaoConfig = daoConfigMap.get(WebsiteDao.class).clone();
     this.websiteDaoConfig.initIdentityScope(type);
-    this.taxoWebsiteDaoConfig = f_2.e(daoConfigMap.get(TaxoWebsiteDao.class), daoConfigMap.get(TaxoWebsiteDao.class));
+    this.taxoWebsiteDaoConfig = daoConfigMap.get(TaxoWebsiteDao.class).clone();
     this.taxoWebsiteDaoConfig.initIdentityScope(type);
-    this.mapLayersDaoConfig = f_2.e(daoConfigMap.get(MapLayersDao.class), daoConfigMap.get(MapLayersDao.class));
+    this.mapLayersDaoConfig = daoConfigMap.get(MapLayersDao.class).clone();
     this.mapLayersDaoConfig.initIdentityScope(type);
-    this.taxoGroupDaoConfig = f_2.e(daoConfigMap.get(TaxoGroupDao.class), daoConfigMap.get(TaxoGroupDao.class));
+    this.taxoGroupDaoConfig = daoConfigMap.get(TaxoGroupDao.class).clone();
     this.taxoGroupDaoConfig.initIdentityScope(type);
-    this.familyDaoConfig = f_2.e(daoConfigMap.get(FamilyDao.class), daoConfigMap.get(FamilyDao.class));
+    this.familyDaoConfig = daoConfigMap.get(FamilyDao.class).clone();
     this.familyDaoConfig.initIdentityScope(type);
-    this.specieDaoConfig = f_2.e(daoConfigMap.get(SpecieDao.class), daoConfigMap.get(SpecieDao.class));
+    this.specieDaoConfig = daoConfigMap.get(SpecieDao.class).clone();
     this.specieDaoConfig.initIdentityScope(type);
-    this.observationDaoConfig = f_2.e(daoConfigMap.get(ObservationDao.class), daoConfigMap.get(ObservationDao.class));
+    this.observationDaoConfig = daoConfigMap.get(ObservationDao.class).clone();
     this.observationDaoConfig.initIdentityScope(type);
-    this.formDaoConfig = f_2.e(daoConfigMap.get(FormDao.class), daoConfigMap.get(FormDao.class));
+    this.formDaoConfig = daoConfigMap.get(FormDao.class).clone();
     this.formDaoConfig.initIdentityScope(type);
-    this.keywordsDaoConfig = f_2.e(daoConfigMap.get(KeywordsDao.class), daoConfigMap.get(KeywordsDao.class));
+    this.keywordsDaoConfig = daoConfigMap.get(KeywordsDao.class).clone();
     this.keywordsDaoConfig.initIdentityScope(type);
-    this.speciesKeywordsDaoConfig = f_2.e(daoConfigMap.get(SpeciesKeywordsDao.class), daoConfigMap.get(SpeciesKeywordsDao.class));
+    this.speciesKeywordsDaoConfig = daoConfigMap.get(SpeciesKeywordsDao.class).clone();
     this.speciesKeywordsDaoConfig.initIdentityScope(type);
-    this.observationDetailDaoConfig = f_2.e(daoConfigMap.get(ObservationDetailDao.class), daoConfigMap.get(ObservationDetailDao.class));
+    this.observationDetailDaoConfig = daoConfigMap.get(ObservationDetailDao.class).clone();
     this.observationDetailDaoConfig.initIdentityScope(type);
-    this.mediaDaoConfig = f_2.e(daoConfigMap.get(MediaDao.class), daoConfigMap.get(MediaDao.class));
+    this.mediaDaoConfig = daoConfigMap.get(MediaDao.class).clone();
     this.mediaDaoConfig.initIdentityScope(type);
-    this.moduleDaoConfig = f_2.e(daoConfigMap.get(ModuleDao.class), daoConfigMap.get(ModuleDao.class));
+    this.moduleDaoConfig = daoConfigMap.get(ModuleDao.class).clone();
     this.moduleDaoConfig.initIdentityScope(type);
-    this.mbConfigDaoConfig = f_2.e(daoConfigMap.get(MbConfigDao.class), daoConfigMap.get(MbConfigDao.class));
+    this.mbConfigDaoConfig = daoConfigMap.get(MbConfigDao.class).clone();
     this.mbConfigDaoConfig.initIdentityScope(type);
-    this.placeDaoConfig = f_2.e(daoConfigMap.get(PlaceDao.class), daoConfigMap.get(PlaceDao.class));
+    this.placeDaoConfig = daoConfigMap.get(PlaceDao.class).clone();
     this.placeDaoConfig.initIdentityScope(type);
-    this.observationPlaceDaoConfig = f_2.e(daoConfigMap.get(ObservationPlaceDao.class), daoConfigMap.get(ObservationPlaceDao.class));
+    this.observationPlaceDaoConfig = daoConfigMap.get(ObservationPlaceDao.class).clone();
     this.observationPlaceDaoConfig.initIdentityScope(type);
-    this.polygonDaoConfig = f_2.e(daoConfigMap.get(PolygonDao.class), daoConfigMap.get(PolygonDao.class));
+    this.polygonDaoConfig = daoConfigMap.get(PolygonDao.class).clone();
     this.polygonDaoConfig.initIdentityScope(type);
-    this.statsDaoConfig = f_2.e(daoConfigMap.get(StatsDao.class), daoConfigMap.get(StatsDao.class));
+    this.statsDaoConfig = daoConfigMap.get(StatsDao.class).clone();
     this.statsDaoConfig.initIdentityScope(type);
     // Each DAO gets this session, so all DAOs from one session share its identity scopes and its
     // database.
@@ -172,27 +170,27 @@ public class DaoSession extends AbstractDaoSession {
    * objects already handed out are left as they are.
    */
   public void clear() {
-    this.projectDaoConfig.identityScope.clear();
-    this.siteDaoConfig.identityScope.clear();
-    this.fieldProtocolDaoConfig.identityScope.clear();
-    this.websiteDaoConfig.identityScope.clear();
-    this.taxoWebsiteDaoConfig.identityScope.clear();
-    this.mapLayersDaoConfig.identityScope.clear();
-    this.taxoGroupDaoConfig.identityScope.clear();
-    this.familyDaoConfig.identityScope.clear();
-    this.specieDaoConfig.identityScope.clear();
-    this.observationDaoConfig.identityScope.clear();
-    this.formDaoConfig.identityScope.clear();
-    this.keywordsDaoConfig.identityScope.clear();
-    this.speciesKeywordsDaoConfig.identityScope.clear();
-    this.observationDetailDaoConfig.identityScope.clear();
-    this.mediaDaoConfig.identityScope.clear();
-    this.moduleDaoConfig.identityScope.clear();
-    this.mbConfigDaoConfig.identityScope.clear();
-    this.placeDaoConfig.identityScope.clear();
-    this.observationPlaceDaoConfig.identityScope.clear();
-    this.polygonDaoConfig.identityScope.clear();
-    this.statsDaoConfig.identityScope.clear();
+    this.projectDaoConfig.getIdentityScope().clear();
+    this.siteDaoConfig.getIdentityScope().clear();
+    this.fieldProtocolDaoConfig.getIdentityScope().clear();
+    this.websiteDaoConfig.getIdentityScope().clear();
+    this.taxoWebsiteDaoConfig.getIdentityScope().clear();
+    this.mapLayersDaoConfig.getIdentityScope().clear();
+    this.taxoGroupDaoConfig.getIdentityScope().clear();
+    this.familyDaoConfig.getIdentityScope().clear();
+    this.specieDaoConfig.getIdentityScope().clear();
+    this.observationDaoConfig.getIdentityScope().clear();
+    this.formDaoConfig.getIdentityScope().clear();
+    this.keywordsDaoConfig.getIdentityScope().clear();
+    this.speciesKeywordsDaoConfig.getIdentityScope().clear();
+    this.observationDetailDaoConfig.getIdentityScope().clear();
+    this.mediaDaoConfig.getIdentityScope().clear();
+    this.moduleDaoConfig.getIdentityScope().clear();
+    this.mbConfigDaoConfig.getIdentityScope().clear();
+    this.placeDaoConfig.getIdentityScope().clear();
+    this.observationPlaceDaoConfig.getIdentityScope().clear();
+    this.polygonDaoConfig.getIdentityScope().clear();
+    this.statsDaoConfig.getIdentityScope().clear();
   }
 
   public FamilyDao getFamilyDao() {

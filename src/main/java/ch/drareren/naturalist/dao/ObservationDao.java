@@ -383,9 +383,9 @@ public class ObservationDao extends AbstractDao<Observation, Long> {
             StringBuilder builder = new StringBuilder("SELECT ");
             // Observation columns come first and species columns follow, and loadCurrentDeep
             // depends on that order to find the species columns.
-            SqlUtils.a(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            SqlUtils.a(builder, "T0", daoSession.getSpecieDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getSpecieDao().getAllColumns());
             builder.append(" FROM mb_observation T");
             // The LEFT JOIN keeps observations that have no matching species; their species
             // columns come back as NULL.
@@ -423,7 +423,7 @@ public class ObservationDao extends AbstractDao<Observation, Long> {
         
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        SqlUtils.b(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         String[] keyArray = new String[] { key.toString() };
@@ -455,8 +455,8 @@ public class ObservationDao extends AbstractDao<Observation, Long> {
             // The identityScope calls bracket the loop. The last one sits in finally, so it runs
             // even when loading a row throws.
             if (identityScope != null) {
-                identityScope.d();
-                identityScope.g(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             
             try {
@@ -465,7 +465,7 @@ public class ObservationDao extends AbstractDao<Observation, Long> {
                 } while (cursor.moveToNext());
             } finally {
                 if (identityScope != null) {
-                    identityScope.c();
+                    identityScope.unlock();
                 }
             }
         }

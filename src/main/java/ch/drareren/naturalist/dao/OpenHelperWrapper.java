@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import sync.SyncManager;
+import app.sync.DrarerenSync;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
@@ -1002,11 +1002,11 @@ public class OpenHelperWrapper {
 
             @Override
             public Void doInBackground(Void... v) {
-                SyncManager syncManager = null;
+                DrarerenSync syncManager = null;
                 ret = SUCCESS;
                 try {
 
-                    syncManager = new SyncManager(appCxt);
+                    syncManager = new DrarerenSync(appCxt);
 
                     syncManager.showProgress = true;
                     syncManager.cachedResult = this;

@@ -466,17 +466,17 @@ public class SpecieDao extends AbstractDao<Specie, Long> {
     /** Internal query to resolve the to-many relationship of Family. */
     public List<Specie> _queryFamily_Specie(long id_family) {
         // The lock only covers the one-time creation of the cached query. The per-call steps that
-        // follow run outside it, on the object returned by c().
+        // follow run outside it, on the object returned by forCurrentThread().
         synchronized (this) {
             if (family_SpecieQuery == null) {
                 QueryBuilder<Specie> queryBuilder = queryBuilder();
-                queryBuilder.k(Properties.Id_family.a(null));
-                family_SpecieQuery = queryBuilder.b();
+                queryBuilder.where(Properties.Id_family.eq(null));
+                family_SpecieQuery = queryBuilder.build();
             }
         }
-        Query<Specie> query = family_SpecieQuery.c();
-        query.e(id_family);
-        return query.d();
+        Query<Specie> query = family_SpecieQuery.forCurrentThread();
+        query.setParameter(0, id_family);
+        return query.list();
     }
 
     private String selectDeep;
@@ -486,9 +486,9 @@ public class SpecieDao extends AbstractDao<Specie, Long> {
         // valid as long as those lists do not change.
         if (selectDeep == null) {
             StringBuilder builder = new StringBuilder("SELECT ");
-            SqlUtils.a(builder, "T", getAllColumns());
+            SqlUtils.appendColumns(builder, "T", getAllColumns());
             builder.append(',');
-            SqlUtils.a(builder, "T0", daoSession.getFamilyDao().getAllColumns());
+            SqlUtils.appendColumns(builder, "T0", daoSession.getFamilyDao().getAllColumns());
             builder.append(" FROM mb_species T");
             // The join is LEFT, so a species whose ID_FAMILY matches no family row is still
             // returned. In that case the T0 columns are all NULL.
@@ -527,7 +527,7 @@ public class SpecieDao extends AbstractDao<Specie, Long> {
 
         StringBuilder builder = new StringBuilder(getSelectDeep());
         builder.append("WHERE ");
-        SqlUtils.b(builder, "T", getPkColumns());
+        SqlUtils.appendColumnsEqValue(builder, "T", getPkColumns());
         String sql = builder.toString();
         
         // The key is passed as a string selection argument, not spliced into the SQL text.
@@ -559,8 +559,8 @@ public class SpecieDao extends AbstractDao<Specie, Long> {
         // An empty cursor returns the empty list and never reaches the identityScope calls.
         if (cursor.moveToFirst()) {
             if (identityScope != null) {
-                identityScope.d();
-                identityScope.g(count);
+                identityScope.lock();
+                identityScope.reserveRoom(count);
             }
             
             try {
@@ -571,7 +571,7 @@ public class SpecieDao extends AbstractDao<Specie, Long> {
             // This runs in finally so that it stays paired with the calls made before the loop,
             // even when loading a row throws.
             if (identityScope != null) {
-                identityScope.c();
+                identityScope.unlock();
             }
             }
         }

@@ -130,7 +130,7 @@ import o0.h_2;
 
 import org.json.JSONObject;
 
-import u2.c_2;
+import reporting.ErrorReporter;
 
 public class HomeFragmentActivity extends AppCompatActivity {
 
@@ -202,7 +202,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
     public boolean pendingCheck = false;
 
     public NotificationCompat.Builder notificationBuilder = null;
-    public final c_2 crashReporter = c_2.a();
+    public final ErrorReporter crashReporter = ErrorReporter.getInstance();
 
     // Accepts and dismisses the temporary helper on the HomeActivity, then saves in preferences
     // that it was already seen
@@ -253,7 +253,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         .show();
             }
         } catch (Exception e) {
-            activity.crashReporter.c(e);
+            activity.crashReporter.recordException(e);
         }
     }
 
@@ -455,7 +455,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         AppLog.error("FieldNotes", "button label error");
-                        crashReporter.c(e);
+                        crashReporter.recordException(e);
                     }
                 }
             }
@@ -664,10 +664,10 @@ public class HomeFragmentActivity extends AppCompatActivity {
 
         syncHelper = new IndexedValueListener(this, 0);
 
-        locationRequest = LocationRequest.b();
-        locationRequest.D(1000L);
-        locationRequest.n = 100;
-        locationRequest.A(1000L);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(1000L);
 
         if (!isLocationClientReady()) {
             int availabilityCode = e1.c_2.a;
@@ -768,7 +768,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         try {
             DaoSessionHelper.openSession(this, true);
         } catch (Exception e) {
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -823,7 +823,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         AppLog.error("FieldNotes", "Error migrating shortcuts:" + e.getMessage());
-                        crashReporter.c(e);
+                        crashReporter.recordException(e);
                     }
                 }
             }
@@ -920,7 +920,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             try {
                 DaoSessionHelper.openSession(this, false);
             } catch (Exception e) {
-                crashReporter.c(e);
+                crashReporter.recordException(e);
             } finally {
                 DaoSessionHelper.release();
             }
@@ -1269,9 +1269,9 @@ public class HomeFragmentActivity extends AppCompatActivity {
 
             startActivity(intent);
         } catch (SQLiteException e) {
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         } catch (Exception e) {
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -1317,7 +1317,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                 FormNavigator.startNextFormActivity(this, o.getId(), forwardedExtras);
             }
         } catch (Exception e) {
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -1426,7 +1426,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                 runningProtocolsContainer.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -1514,7 +1514,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                 fragments.put(drawerSection.index, newFragment);
             } catch (Exception e) {
                 AppLog.error("FieldNotes", "fragmentManager.beginTransaction mOnSaveInstanceStateWasCalled is " + (stateSaved ? "true" : "false"));
-                crashReporter.c(e);
+                crashReporter.recordException(e);
                 fragmentAdded = false;
             }
         }
@@ -1653,7 +1653,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 AppLog.error("FieldNotes", "button label error");
-                                crashReporter.c(e);
+                                crashReporter.recordException(e);
                             }
                         }
 
@@ -1689,7 +1689,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             AppLog.error("FieldNotes", "Error get Protocol PlaceDone:" + e.getMessage());
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         } finally {
             DaoSessionHelper.release();
         }
@@ -1770,7 +1770,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             }
         } catch (IllegalStateException e) {
             AppLog.error("FieldNotes", "Error in get website protocol:" + e.getMessage());
-            crashReporter.c(e);
+            crashReporter.recordException(e);
         }
         return website_url_display;
     }

@@ -13,7 +13,7 @@ public final class JsConsoleClient extends WebChromeClient {
    public boolean onConsoleMessage(ConsoleMessage cm) {
       String message = cm.message();
       AppLog.d("Drareren JS", message + " line " + cm.lineNumber() + " of " + cm.sourceId());
-      ObservationUtils.logger.d("NaturaList JS", message);
+      ObservationUtils.logger.setCustomKey("NaturaList JS", message);
       ObservationUtils.isDebugMode = true;
       return true;
    }

@@ -6,21 +6,18 @@ import android.os.Looper;
 
 import app.actions.IndexedValueListener;
 import com.google.android.gms.location.LocationRequest;
-import fused.FusedClient;
-import location.LocationApi;
-import location.RequestBuilder;
-import location.UpdateCallback;
+import location.LocationClient;
+import com.google.android.gms.location.LocationCallback;
 import logging.AppLog;
-import preconditions.Checks;
 
 /**
  * Builds a location request once, then starts fused location updates at most once per instance.
  */
 public final class LocationUpdater {
-   public final UpdateCallback locationCallback;
+   public final LocationCallback locationCallback;
    public final PermissionRequester permissionHelper;
    public LocationRequest locationRequest;
-   public FusedClient fusedClient;
+   public LocationClient fusedClient;
    public boolean started = false;
 
    public LocationUpdater(Context context, IndexedValueListener locationCallback, PermissionRequester permissionHelper) {
@@ -30,28 +27,25 @@ public final class LocationUpdater {
       Integer locationIntervalMs = 10000;
       Integer locationFastestIntervalMs = 2000;
       if (Build.VERSION.SDK_INT >= 31) {
-         RequestBuilder builder = new RequestBuilder((long)locationIntervalMs);
-         builder.strict = false;
+         LocationRequest.Builder builder = new LocationRequest.Builder((long)locationIntervalMs);
+         builder.setWaitForAccurateLocation(false);
          long minUpdateIntervalMillis = (long)locationFastestIntervalMs;
          // The minimum interval may be -1, which means the implicit minimum, or any value of 0 or
          // more.
-         Checks.checkArgument(minUpdateIntervalMillis == -1L || minUpdateIntervalMillis >= 0L, "minUpdateIntervalMillis must be greater than or equal to 0, or IMPLICIT_MIN_UPDATE_INTERVAL");
-         builder.minUpdateIntervalMillis = minUpdateIntervalMillis;
+         builder.setMinUpdateIntervalMillis(minUpdateIntervalMillis);
          // The variable is reused, so maxUpdateDelayMillis ends up equal to the 10 s interval.
          minUpdateIntervalMillis = (long)locationIntervalMs;
-         Checks.checkArgument(minUpdateIntervalMillis >= 0L, "maxUpdateDelayMillis must be greater than or equal to 0");
-         builder.maxUpdateDelayMillis = minUpdateIntervalMillis;
+         builder.setMaxUpdateDelayMillis(minUpdateIntervalMillis);
          this.locationRequest = builder.build();
       } else {
-         this.locationRequest = LocationRequest.b();
-         this.locationRequest.D(locationIntervalMs);
-         this.locationRequest.n = 100;
-         this.locationRequest.A(locationFastestIntervalMs);
+         this.locationRequest = LocationRequest.create();
+         this.locationRequest.setInterval(locationIntervalMs);
+         this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+         this.locationRequest.setFastestInterval(locationFastestIntervalMs);
       }
 
       if (this.fusedClient == null) {
-         int apiId = LocationApi.id;
-         this.fusedClient = new FusedClient(context);
+         this.fusedClient = new LocationClient(context);
       }
 
    }
@@ -65,7 +59,7 @@ public final class LocationUpdater {
             // retry.
             this.started = true;
             // Callbacks run on the main looper, so the listener may touch views directly.
-            this.fusedClient.requestUpdates(this.locationRequest, this.locationCallback, Looper.getMainLooper());
+            this.fusedClient.requestLocationUpdates(this.locationRequest, this.locationCallback, Looper.getMainLooper());
          } catch (SecurityException e) {
             AppLog.d("Drareren", "locationRequestUpdates SecurityException e: " + e.getMessage());
          }

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Carries every argument of savePosition so that a dialog button can store the pin position after
  * the user has answered. The single-click handling is left to the base class.
  */
-public final class MapPinClickListener extends dialog.OneClickListener {
+public final class MapPinClickListener extends listeners.OneClickListener {
 	
 	public final int centerOnLocation;
 	public final boolean isFormSave;

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import logging.AppLog;
+import reporting.ErrorReporter;
 
 public abstract class MapPositionUtils {
 
@@ -192,9 +193,9 @@ public abstract class MapPositionUtils {
 		// Nothing is saved; the user sees a toast and a report is sent.
 		if (latitude > -0.05 && latitude < 0.05 && longitude > -0.05 && longitude < 0.05) {
 			ObservationUtils.showToast(activity, activity.getString(R.string.no_location_yet));
-			u2.c_2 ei = u2.c_2.a();
-			ei.d("savePosition location near zero ", "{birdLongitude = " + longitude + ", birdLatitude = " + latitude + ", zoom = " + zoom + ", screenLat = " + screenLat + ", screenLon = " + screenLon + ", tileOnPin = " + tileOnPin + "}");
-			ei.c(new Exception());
+			ErrorReporter ei = ErrorReporter.getInstance();
+			ei.setCustomKey("savePosition location near zero ", "{birdLongitude = " + longitude + ", birdLatitude = " + latitude + ", zoom = " + zoom + ", screenLat = " + screenLat + ", screenLon = " + screenLon + ", tileOnPin = " + tileOnPin + "}");
+			ei.recordException(new Exception());
 		} else {
 			// The form is updated only on a first, non-delayed form save; every other case updates
 			// the observation.
@@ -206,11 +207,11 @@ public abstract class MapPositionUtils {
 
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 					// Saves longitude and latitude when you have saved the form
-					u2.c_2 ei = u2.c_2.a();
+					ErrorReporter ei = ErrorReporter.getInstance();
 					if (form == null) {
-						ei.d("savePosition updateForm", "form == null");
+						ei.setCustomKey("savePosition updateForm", "form == null");
 						AppLog.d("FieldApp", "savePosition updateForm, form == null");
-						ei.c(new Exception());
+						ei.recordException(new Exception());
 						// Without a next screen to open, leaves for home so the user is not stuck
 						// on the map.
 						if (goToNextActivity) FormNavigator.goToHome(activity);
@@ -249,7 +250,7 @@ public abstract class MapPositionUtils {
 					ObservationDao observationDao = daoSession.getObservationDao();
 					Observation observation = observationDao.load(observationId);
 
-					u2.c_2 ei = u2.c_2.a();
+					ErrorReporter ei = ErrorReporter.getInstance();
 					if (observation == null) {
 						AppLog.d("FieldApp", "savePosition updateObservation observationId:" + observationId + ", observation == null");
 						AppLog.d("FieldApp", "savePosition updateObservation Try again to get observation");
@@ -259,8 +260,8 @@ public abstract class MapPositionUtils {
 							AppLog.d("FieldApp", "savePosition updateObservation observation is still null");
 						else
 							AppLog.d("FieldApp", "savePosition updateObservation observation is NOT null anymore");
-						ei.d("savePosition updateObservation", "observation == null");
-						ei.c(new Exception());
+						ei.setCustomKey("savePosition updateObservation", "observation == null");
+						ei.recordException(new Exception());
 						if (goToNextActivity) FormNavigator.goToHome(activity);
 						return;
 					} else if (!isUpdate && !isDelayed && observation.getFinished()) {
@@ -271,10 +272,10 @@ public abstract class MapPositionUtils {
 						String observationsStr = ObservationUtils.observationsToJson(observationsList, detailDao);
 
 						String errMsg = "observation != null (" + observationId + ") && !is_update (" + isUpdate + ") && observation.getFinished() (" + observation.getFinished() + ") ";
-						ei.d("savePosition updateObservation", errMsg);
+						ei.setCustomKey("savePosition updateObservation", errMsg);
 						AppLog.d("FieldApp", "savePosition updateObservation, " + errMsg);
 						AppLog.d("FieldApp", "JSON DEBUG:" + observationsStr);
-						ei.c(new Exception());
+						ei.recordException(new Exception());
 						if (goToNextActivity) FormNavigator.goToHome(activity);
 						return;
 					}

@@ -109,7 +109,7 @@ import org.json.JSONObject;
 
 import logging.AppLog;
 import reporting.ErrorReporter;
-import sync.SyncClient;
+import app.sync.DrarerenSync;
 import app.mapdownload.CleanupTask;
 import views.ViewIdGenerator;
 import app.webview.PageFinishedClient;
@@ -575,7 +575,7 @@ public abstract class ObservationUtils {
         String websiteId;
         ArrayList<FormField> aCustomFields = new ArrayList<>();
 
-        SyncClient onlineSync = new SyncClient(context);
+        DrarerenSync onlineSync = new DrarerenSync(context);
 
         SharedPreferences genPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         websiteId = genPreferences.getString("taxo_website_" + currentTaxonomicId, "-1");
@@ -1161,7 +1161,7 @@ public abstract class ObservationUtils {
 
             // Each list in the config ("age", "sex", "condition", "flowermaturity") holds the
             // allowed values. A missing list means that field no longer applies to the group.
-            HashMap hmConfig = new SyncClient(context).getDetailConfig(
+            HashMap hmConfig = new DrarerenSync(context).getDetailConfig(
                     Integer.valueOf(Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
                             .getString("taxo_website_" + currentTaxonomicId, "-1"))), currentTaxonomicId, "", "");
 
@@ -2496,7 +2496,7 @@ public abstract class ObservationUtils {
      * loop.
      */
     public static String getDetailListString(Context context, String currentIdTaxo, List relevantObservationDetails) {
-        SyncClient onlineSync = new SyncClient(context);
+        DrarerenSync onlineSync = new DrarerenSync(context);
 
         SharedPreferences genPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         String taxoWebsite = genPreferences.getString("taxo_website_" + currentIdTaxo, "-1");

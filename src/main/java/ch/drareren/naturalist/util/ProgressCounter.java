@@ -59,7 +59,7 @@ public final class ProgressCounter {
 			// startTime stays 0, so this run shows 0 percent and the full remaining time.
 			if (startTime == 0) {
 				final SharedPreferences.Editor editor = prefs.edit();
-				editor.putLong(androidx.activity.result.b.a("pref_progress_bar_counter_start_timestamp_", prefKeySuffix), new Date().getTime());
+				editor.putLong("pref_progress_bar_counter_start_timestamp_" + prefKeySuffix, new Date().getTime());
 				editor.commit();
 			}
 

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
 import ch.drareren.naturalist.util.ShortcutGroup;
-import com.wdullaer.materialdatetimepicker.date.g_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import listeners.ClickListenerBase;
 
 import java.util.Calendar;
@@ -119,14 +119,13 @@ public final class ActionClickListener extends ClickListenerBase
 			int i = intentActivity.observationDate.get(Calendar.YEAR);
 			int j = intentActivity.observationDate.get(Calendar.MONTH);
 			int k = intentActivity.observationDate.get(Calendar.DAY_OF_MONTH);
-			g_2 localDatePickerDialog = g_2.f(callback, i, j, k);
-			localDatePickerDialog.C = true;
-			localDatePickerDialog.D = true;
-			localDatePickerDialog.H = true;
-			localDatePickerDialog.k((Calendar) firstValue);
-			localDatePickerDialog.j((Calendar) secondValue);
+			DatePickerDialog localDatePickerDialog = DatePickerDialog.newInstance(callback, i, j, k);
+			localDatePickerDialog.setThemeDark(true);
+			localDatePickerDialog.autoDismiss(true);
+			localDatePickerDialog.setMinDate((Calendar) firstValue);
+			localDatePickerDialog.setMaxDate((Calendar) secondValue);
 			int color = intentActivity.getResources().getColor(R.color.colorAccent);
-			localDatePickerDialog.h(color);
+			localDatePickerDialog.setAccentColor(color);
 			localDatePickerDialog.show(intentActivity.getSupportFragmentManager(), "Datepickerdialog");
 			break;
 		}

@@ -44,7 +44,7 @@ public final class AddObservationClickAction extends listeners.ClickListenerBase
     }
 
     @Override
-    public final void onClick(final View view) {
+    public final void onSingleClick(final View view) {
         final Object o0 = this.target;
         final int kind = this.kind;
         final Object o = this.argument;

@@ -15,7 +15,7 @@ public final class CommentNextClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onViewClick(View v) {
+    public final void onSingleClick(View v) {
         int clickMode = mode;
         FormCommentActivity formCommentActivity = activity;
         switch (clickMode) {

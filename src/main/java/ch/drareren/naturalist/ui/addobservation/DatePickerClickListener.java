@@ -22,18 +22,17 @@ public final class DatePickerClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onSingleClick(View view) {
         if (!this.activity.traceCheckBox.isChecked()) {
             androidx.constraintlayout.core.state.a_2 dateSetListener = new androidx.constraintlayout.core.state.a_2(this, 6);
             // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH. The picker
             // therefore opens on the form's current date.
             Calendar currentTime = this.activity.currentTime;
-            com.wdullaer.materialdatetimepicker.date.g_2 datePickerDialog = com.wdullaer.materialdatetimepicker.date.g_2.f(dateSetListener, currentTime.get(1), currentTime.get(2), currentTime.get(5));
-            datePickerDialog.C = true;
-            datePickerDialog.D = true;
-            datePickerDialog.H = true;
-            datePickerDialog.j(Calendar.getInstance());
-            datePickerDialog.h(this.activity.getResources().getColor(R.color.colorAccent));
+            com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(dateSetListener, currentTime.get(1), currentTime.get(2), currentTime.get(5));
+            datePickerDialog.setThemeDark(true);
+            datePickerDialog.autoDismiss(true);
+            datePickerDialog.setMaxDate(Calendar.getInstance());
+            datePickerDialog.setAccentColor(this.activity.getResources().getColor(R.color.colorAccent));
             datePickerDialog.show(this.activity.getSupportFragmentManager(), "Datepickerdialog");
             return;
         }

@@ -39,7 +39,7 @@ public final class DateTimeClickListener extends ClickListenerBase
     public final int action;
 
     @Override
-    public void handleClick(View view)
+    public void onSingleClick(View view)
     {
         switch(action) {
             case 0: {
@@ -98,17 +98,17 @@ public final class DateTimeClickListener extends ClickListenerBase
                 androidx.constraintlayout.core.state.a_2 timeSetListener = new androidx.constraintlayout.core.state.a_2(this, 4);
                 Calendar calendar = activity.calendar;
 
-                TimePickerDialog timePickerDialog = TimePickerDialog.m(
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
                         timeSetListener,
                         calendar.get(Calendar.HOUR_OF_DAY),
                         calendar.get(Calendar.MINUTE),
-                        calendar.get(Calendar.SECOND)
+                        calendar.get(Calendar.SECOND), true
                 );
-                timePickerDialog.v();
-                timePickerDialog.O = true;
-                timePickerDialog.g();
-                timePickerDialog.o(activity.getResources().getColor(R.color.colorAccent));
-                timePickerDialog.s(0,0, 0);
+                timePickerDialog.enableSeconds(true);
+                timePickerDialog.dismissOnPause(true);
+                timePickerDialog.setThemeDark(true);
+                timePickerDialog.setAccentColor(activity.getResources().getColor(R.color.colorAccent));
+                timePickerDialog.setMinTime(0,0, 0);
 
                 // Check if it's the current date to limit its range
                 Calendar today = Calendar.getInstance();
@@ -122,7 +122,7 @@ public final class DateTimeClickListener extends ClickListenerBase
                 // and the calendar is on today.
                 if (activity.instanceCalendar != null && today_selected)
                 {
-                    timePickerDialog.r(
+                    timePickerDialog.setMaxTime(
                             activity.instanceCalendar.get(Calendar.HOUR_OF_DAY),
                             activity.instanceCalendar.get(Calendar.MINUTE),
                             activity.instanceCalendar.get(Calendar.SECOND)
@@ -138,18 +138,17 @@ public final class DateTimeClickListener extends ClickListenerBase
                 DateSetCallback dateSetListener = new DateSetCallback(this, 3);
                 Calendar calendar = activity.calendar;
 
-                DatePickerDialog datePickerDialog = DatePickerDialog.f(
+                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
                         dateSetListener,
                         calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH)
                 );
-                datePickerDialog.C = true;
-                datePickerDialog.D = true;
-                datePickerDialog.H = true;
-                datePickerDialog.j(Calendar.getInstance());
+                datePickerDialog.setThemeDark(true);
+                datePickerDialog.autoDismiss(true);
+                datePickerDialog.setMaxDate(Calendar.getInstance());
 
-                datePickerDialog.h(activity.getResources().getColor(R.color.colorAccent));
+                datePickerDialog.setAccentColor(activity.getResources().getColor(R.color.colorAccent));
 
                 datePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
                 break;

@@ -7,7 +7,7 @@ import androidx.constraintlayout.core.state.a_2;
 
 import ch.drareren.naturalist.R;
 
-import com.wdullaer.materialdatetimepicker.time.o_2;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
 
@@ -39,12 +39,12 @@ public final class DateTimePickerClickListener extends ClickListenerBase
             a_2 timeListener = new a_2(this, 5);
 
             //open the time picker dialog
-            o_2 tpd = o_2.m(timeListener, activity.currentTime.get(Calendar.HOUR_OF_DAY), activity.currentTime.get(Calendar.MINUTE), activity.currentTime.get(Calendar.SECOND));
-            tpd.v();
-            tpd.O = true;
-            tpd.g();
-            tpd.o(activity.getResources().getColor(R.color.colorAccent));
-            tpd.s(0, 0, 0);
+            TimePickerDialog tpd = TimePickerDialog.newInstance(timeListener, activity.currentTime.get(Calendar.HOUR_OF_DAY), activity.currentTime.get(Calendar.MINUTE), activity.currentTime.get(Calendar.SECOND), true);
+            tpd.enableSeconds(true);
+            tpd.dismissOnPause(true);
+            tpd.setThemeDark(true);
+            tpd.setAccentColor(activity.getResources().getColor(R.color.colorAccent));
+            tpd.setMinTime(0, 0, 0);
 
             Calendar now = Calendar.getInstance();
             // Both day of year and year are compared, because the day of year alone repeats every
@@ -55,7 +55,7 @@ public final class DateTimePickerClickListener extends ClickListenerBase
                 // activity.gregorian's time is passed to tpd.r only when currentTime is today. On
                 // other dates, or when gregorian is null, that call is skipped.
                 if (isToday)
-                    tpd.r(activity.gregorian.get(Calendar.HOUR_OF_DAY), activity.gregorian.get(Calendar.MINUTE), activity.gregorian.get(Calendar.SECOND));
+                    tpd.setMaxTime(activity.gregorian.get(Calendar.HOUR_OF_DAY), activity.gregorian.get(Calendar.MINUTE), activity.gregorian.get(Calendar.SECOND));
             }
             tpd.show(activity.getSupportFragmentManager(), "Datepickerdialog");
         }

@@ -18,26 +18,26 @@ public final class DateTimePickerClickListener2 extends ClickListenerBase {
     private static final int KIND_START = 0;
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         // KIND_START opens the start-time picker. Any other kind opens the stop-time picker.
         switch (pickerKind) {
             case KIND_START: {
                 // The picker starts at the hour of day (11), minute (12) and second (13) of the
                 // start calendar. The listener code 7 tells this result apart from the stop
                 // picker's 8.
-                com.wdullaer.materialdatetimepicker.time.o_2 dpd = com.wdullaer.materialdatetimepicker.time.o_2.m(new androidx.constraintlayout.core.state.a_2(this, 7), activity.startCalendar.get(11), activity.startCalendar.get(12), activity.startCalendar.get(13));
-                dpd.v();
-                dpd.O = true;
-                dpd.g();
-                dpd.o(activity.getResources().getColor(R.color.colorAccent));
+                com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(new androidx.constraintlayout.core.state.a_2(this, 7), activity.startCalendar.get(11), activity.startCalendar.get(12), activity.startCalendar.get(13), true);
+                dpd.enableSeconds(true);
+                dpd.dismissOnPause(true);
+                dpd.setThemeDark(true);
+                dpd.setAccentColor(activity.getResources().getColor(R.color.colorAccent));
 
                 // Each limiting calendar is optional. When it is null, its call is skipped.
                 if (activity.firstObsCalendar != null) {
-                    dpd.r(activity.firstObsCalendar.get(11), activity.firstObsCalendar.get(12), activity.firstObsCalendar.get(13));
+                    dpd.setMaxTime(activity.firstObsCalendar.get(11), activity.firstObsCalendar.get(12), activity.firstObsCalendar.get(13));
                 }
 
                 if (activity.pendingCalendar != null) {
-                    dpd.s(activity.pendingCalendar.get(11), activity.pendingCalendar.get(12), activity.pendingCalendar.get(13));
+                    dpd.setMinTime(activity.pendingCalendar.get(11), activity.pendingCalendar.get(12), activity.pendingCalendar.get(13));
                 }
 
                 dpd.show(activity.getSupportFragmentManager(), "Datepickerdialog");
@@ -46,20 +46,20 @@ public final class DateTimePickerClickListener2 extends ClickListenerBase {
             default: {
                 // Same setup as the start picker, but seeded from the stop calendar and reported
                 // under code 8.
-                com.wdullaer.materialdatetimepicker.time.o_2 dpd = com.wdullaer.materialdatetimepicker.time.o_2.m(new androidx.constraintlayout.core.state.a_2(this, 8), activity.stopCalendar.get(11), activity.stopCalendar.get(12), activity.stopCalendar.get(13));
-                dpd.v();
-                dpd.O = true;
-                dpd.g();
-                dpd.o(activity.getResources().getColor(R.color.colorAccent));
+                com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(new androidx.constraintlayout.core.state.a_2(this, 8), activity.stopCalendar.get(11), activity.stopCalendar.get(12), activity.stopCalendar.get(13), true);
+                dpd.enableSeconds(true);
+                dpd.dismissOnPause(true);
+                dpd.setThemeDark(true);
+                dpd.setAccentColor(activity.getResources().getColor(R.color.colorAccent));
 
                 // The last observation time goes to s and the form start time to r, the reverse
                 // sources of the start picker.
                 if (activity.lastObsCalendar != null) {
-                    dpd.s(activity.lastObsCalendar.get(11), activity.lastObsCalendar.get(12), activity.lastObsCalendar.get(13));
+                    dpd.setMinTime(activity.lastObsCalendar.get(11), activity.lastObsCalendar.get(12), activity.lastObsCalendar.get(13));
                 }
 
                 if (activity.formStartCalendar != null) {
-                    dpd.r(activity.formStartCalendar.get(11), activity.formStartCalendar.get(12), activity.formStartCalendar.get(13));
+                    dpd.setMaxTime(activity.formStartCalendar.get(11), activity.formStartCalendar.get(12), activity.formStartCalendar.get(13));
                 }
 
                 dpd.show(activity.getSupportFragmentManager(), "Datepickerdialog");

@@ -1,14 +1,21 @@
 package ch.drareren.naturalist.ui.addobservation;
 
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import ch.drareren.naturalist.R;
 
@@ -16,6 +23,8 @@ import java.text.DecimalFormat;
 
 import app.actions.ClickHandler;
 import app.sync.LocationReceiver;
+import ch.drareren.naturalist.service.TraceServiceLMTimer;
+import ch.drareren.naturalist.util.MapPositionUtils;
 
 @SuppressWarnings("deprecation")
 public class DistanceActivity extends AppCompatActivity implements SensorEventListener {
@@ -30,24 +39,68 @@ public class DistanceActivity extends AppCompatActivity implements SensorEventLi
      * One decimal with at least one integer digit: 12.34 shows as "12.3" and 0.5 as "0.5".
      */
     public final DecimalFormat distanceFormat = new DecimalFormat("#0.0");
+    public final LocationReceiver locationListener;
+    public LocationManager locationManager;
+    public double longitude;
+    public double latitude;
+    public TextView accuracyText;
+    public Button nextButton;
+    public Bundle extras;
 
 
     public DistanceActivity() {
-        new LocationReceiver(this);
+        locationListener = new LocationReceiver(this);
     }
 
+    /**
+     * The position comes from the GPS alone: Next stays off until a fix is within 10 m, then
+     * stores it on the observation and moves on as the map does.
+     */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_distance);
+        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        extras = getIntent().getExtras();
+        accuracyText = findViewById(R.id.distance_textview_gps_accuracy);
+        nextButton = findViewById(R.id.distance_button_next);
+        nextButton.setEnabled(false);
+        final long formId = extras == null ? 0L : extras.getLong("FORM_ID", 0L);
+        final long observationId = extras == null ? 0L : extras.getLong("OBSERVATION_ID");
+        final boolean isUpdate = extras != null && extras.getBoolean("IS_UPDATE", false);
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MapPositionUtils.savePosition(DistanceActivity.this, longitude, latitude, -1, 0, 0, 0,
+                        false, isUpdate, false, formId, observationId, extras, "", distance);
+            }
+        });
+        locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+
+        // As on the map: a form with trace recording starts the trace service.
+        if (formId != 0L && extras.getBoolean("EXTRA_FORM_RECORD_TRACE", false)) {
+            Intent traceIntent = new Intent(getApplicationContext(), TraceServiceLMTimer.class);
+            traceIntent.putExtras(extras);
+            traceIntent.putExtra("EXTRA_SERVICE_ID_FORM", new long[]{formId});
+            startService(traceIntent);
+        }
     }
 
     @Override
     public final void onResume() {
-        throw new NullPointerException();
+        super.onResume();
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0.0f, locationListener, Looper.getMainLooper());
+        } catch (SecurityException | IllegalArgumentException e) {
+            // Missing permission or provider: no position, Next stays off.
+        }
     }
 
     @Override
     public final void onPause() {
-        throw new NullPointerException();
+        super.onPause();
+        locationManager.removeUpdates(locationListener);
     }
 
     @Override

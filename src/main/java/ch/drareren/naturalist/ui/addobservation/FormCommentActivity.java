@@ -40,7 +40,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import crashreport.CrashReporter;
+import reporting.ErrorReporter;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -91,7 +91,7 @@ public class FormCommentActivity extends AppCompatActivity
 	public EditText remarkEdit;
 	public final ArrayList<String> selectedPlaybacks = new ArrayList<>();
 	public boolean isSimultaneous = false;
-	public final CrashReporter errorReporter = CrashReporter.getInstance();
+	public final ErrorReporter errorReporter = ErrorReporter.getInstance();
 	public Bundle intentExtras;
 	public ArrayList<String> selectedPlaybackKeys = new ArrayList<>();
 	public boolean hideAllChecked = false;

@@ -23,7 +23,7 @@ public final class FormEndFullNextListener extends ClickListenerBase
     }
 
     @Override
-    public void handleClick(View v)
+    public void onSingleClick(View v)
     {
         // Get start time value
         long startTime = activity.startCalendar.getTimeInMillis();

@@ -444,15 +444,15 @@ public class MapActivity extends AppCompatActivity {
     webView.loadUrl("file:///android_asset/www/map_view.html");
 
     locationCallback = new IndexedValueListener(this, 2);
-    locationRequest = LocationRequest.b();
+    locationRequest = LocationRequest.create();
     // The interval is 10000, or 2000 when the GPS display mode is "continu_fast".
     int updateInterval = 10000;
     if (gpsDisplayMode.equals("continu_fast")) {
       updateInterval = 2000;
     }
-    locationRequest.D(updateInterval);
-    locationRequest.n = 100;
-    locationRequest.A(2000L);
+    locationRequest.setInterval(updateInterval);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setFastestInterval(2000L);
     // An existing client is kept so that a second registration is not created.
     if (null == locationClient) {
       locationClient = new LocationClient(this);

@@ -29,7 +29,7 @@ public final class MapActivityClickListener extends ClickListenerBase {
     }
 
     @Override // ClickListenerBase
-    public final void onClick(View view) {
+    public final void onSingleClick(View view) {
         int mode = this.mode;
         MapActivity mapActivity = this.activity;
         switch (mode) {

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.GeoPoint;
-import sync.SyncClient;
+import app.sync.DrarerenSync;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -50,7 +50,7 @@ public final class MapDownloadTask extends AsyncTask<String, Integer, Integer>
         int result = -1;
         try
         {
-            SyncClient mapSync = new SyncClient(this.mapActivity);
+            DrarerenSync mapSync = new DrarerenSync(this.mapActivity);
             // params must hold at least three strings. With fewer, the index exception is caught
             // below and reported as RESULT_ERROR.
             this.point = mapSync.searchGeoPoint(this.mapId, params[0], params[1], params[2]);

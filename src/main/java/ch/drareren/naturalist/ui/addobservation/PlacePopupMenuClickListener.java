@@ -19,7 +19,7 @@ public final class PlacePopupMenuClickListener extends listeners.ClickListenerBa
     }
 
     @Override
-    public final void onClick(final View view) {
+    public final void onSingleClick(final View view) {
         // count walks layerIds in step with layerNames. count2 counts only the items actually
         // added and is both their menu order and their getItem position. For example, if the layer
         // at index 1 is skipped, the third layer sits at position 1.

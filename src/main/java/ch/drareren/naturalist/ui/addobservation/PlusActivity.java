@@ -68,7 +68,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
-import details.DetailOptionsLoader;
+import app.sync.DrarerenSync;
 import app.listeners.HiddenToggleActivity;
 import logging.AppLog;
 import menus.FormMenuBuilder;
@@ -1261,7 +1261,7 @@ public class PlusActivity extends AppCompatActivity {
 		String taxoWebId;
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		taxoWebId = preferences.getString("taxo_website_" + taxonomicId, "-1");
-		HashMap<?, ?> detailOptions = new DetailOptionsLoader(this).buildDetailOptions(Integer.valueOf(taxoWebId), taxonomicId, "", "");
+		HashMap<?, ?> detailOptions = new DrarerenSync(this).getDetailConfig(Integer.valueOf(taxoWebId), taxonomicId, "", "");
 		// Details are offered only when the options contain sex or flower maturity. Otherwise
 		// requirement 0 removes the button in the filter below.
 		int detailRequirement = (detailOptions.get("sex") != null || detailOptions.get("flowermaturity") != null) ? (int)taxonomicId: 0;

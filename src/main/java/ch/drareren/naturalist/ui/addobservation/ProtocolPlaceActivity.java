@@ -224,8 +224,8 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         loadPlaces();
 
         locationRequest = LocationRequest.create();
-        this.locationRequest.D(10000L);
-        this.locationRequest.n = 100;
+        this.locationRequest.setInterval(10000L);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Creates the tracker only once; an existing instance is kept.
         if(this.locationTracker == null) {
             this.locationTracker = new LocationTracker(this);

@@ -16,7 +16,7 @@ public final class ProtocolSiteLocalCodeListener extends ClickListenerBase
     }
 
     @Override
-    public void handleClick(View v)
+    public void onSingleClick(View v)
     {
         // orderProperty must be set before loadSiteList, which reloads the list sorted by local
         // site code.

@@ -38,7 +38,7 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
     }
 
     @Override
-    public void handleClick(View v)
+    public void onSingleClick(View v)
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         int userId = prefs.getInt("user_id", 0);

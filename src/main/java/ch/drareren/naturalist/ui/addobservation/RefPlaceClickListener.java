@@ -14,7 +14,7 @@ public final class RefPlaceClickListener extends ClickListenerBase {
     public final ProtocolSiteActivity activity;
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         activity.orderProperty = SiteDao.Properties.Ref_place;
         activity.loadSiteList();
     }

@@ -32,7 +32,7 @@ public final class SearchDialogClickListener extends ClickListenerBase {
 	public final int mode;
 
 	@Override
-	public void onClick(View view) {
+	public void onSingleClick(View view) {
 		ShortcutGroup group;
 		String name;
 

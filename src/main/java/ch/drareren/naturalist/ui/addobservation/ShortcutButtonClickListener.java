@@ -35,7 +35,7 @@ public final class ShortcutButtonClickListener extends ClickListenerBase {
     }
 
     @Override
-    public final void onClick(View view) {
+    public final void onSingleClick(View view) {
         // The shortcut text comes from the dialog view captured at construction, not from the
         // clicked button.
         String shortcut = ((EditText) this.view.findViewById(R.id.shortcut_txt)).getText().toString();

@@ -190,7 +190,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
         if (isRealtime){
             getMenuInflater().inflate(R.menu.activity_using_form, menu);
 
-            FormMenuBuilder formMenuBuilder = new FormMenuBuilder(formId, this, isUpdate, false, true);
+            FormMenuBuilder formMenuBuilder = new FormMenuBuilder(formId, this, 0L, isUpdate, true);
             formMenuBuilder.build(menu);
         } else {
             getMenuInflater().inflate(R.menu.activity_specie_form_is_previous, menu);

@@ -14,7 +14,7 @@ public final class SquareNumberClickListener extends ClickListenerBase {
     public final ProtocolSiteActivity activity;
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         // Sets the sort order before reloading, so the reload uses ordering by square number.
         activity.orderProperty = SiteDao.Properties.Square_number;
         activity.loadSiteList();

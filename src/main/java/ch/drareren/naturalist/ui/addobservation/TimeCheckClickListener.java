@@ -17,7 +17,7 @@ public final class TimeCheckClickListener extends ClickListenerBase {
     public final FormEndActivity activity;
 
     @Override
-    public final void onViewClick(View view) {
+    public final void onSingleClick(View view) {
         long startTime = activity.startCalendar.getTimeInMillis();
         long stopTime = activity.stopCalendar.getTimeInMillis();
         // The absolute value makes the check independent of order, so a stop before the start is

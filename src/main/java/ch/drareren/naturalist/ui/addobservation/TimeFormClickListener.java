@@ -29,7 +29,7 @@ public final class TimeFormClickListener extends ClickListenerBase {
 	public final int mode;
 
 	@Override
-	public void onClick(View view) {
+	public void onSingleClick(View view) {
 
 		switch (mode) {
 			case 0:
@@ -77,15 +77,15 @@ public final class TimeFormClickListener extends ClickListenerBase {
 				int minute3 = activity.stopCalendar.get(Calendar.MINUTE);
 				int second3 = activity.stopCalendar.get(Calendar.SECOND);
 
-				TimePickerDialog timePickerDialog = TimePickerDialog.m(new androidx.constraintlayout.core.state.a_2(this, 9),
-						hour1, minute1, second1);
-				timePickerDialog.v();
-				timePickerDialog.O = true;
-				timePickerDialog.g();
-				timePickerDialog.o(activity.getResources().getColor(R.color.colorAccent));
+				TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new androidx.constraintlayout.core.state.a_2(this, 9),
+						hour1, minute1, second1, true);
+				timePickerDialog.enableSeconds(true);
+				timePickerDialog.dismissOnPause(true);
+				timePickerDialog.setThemeDark(true);
+				timePickerDialog.setAccentColor(activity.getResources().getColor(R.color.colorAccent));
 
-				timePickerDialog.s(hour2, minute2, second2);
-				timePickerDialog.r(hour3, minute3, second3);
+				timePickerDialog.setMinTime(hour2, minute2, second2);
+				timePickerDialog.setMaxTime(hour3, minute3, second3);
 
 				timePickerDialog.show(activity.getSupportFragmentManager(), "Datepickerdialog");
 		}

@@ -30,7 +30,7 @@ public final class TwoPanelsMapClickListener extends ClickListenerBase {
     }
 
     @Override // ClickListenerBase
-    public final void onClick(View view) {
+    public final void onSingleClick(View view) {
         int mode = this.mode;
         TwoPanelsMapFragment twoPanelsMapFragment = this.fragment;
         switch (mode) {

@@ -481,16 +481,16 @@ public class TwoPanelsMapFragment extends Fragment {
             activity.startService(traceServiceIntent);
         }
 
-        locationRequest = LocationRequest.b();
+        locationRequest = LocationRequest.create();
         // The update interval is 10 s by default and 2 s in "continu_fast" mode.
         int loc_updt = 10000;
         if (gpsDisplayMode.equals("continu_fast")) {
             loc_updt = 2000;
         }
 
-        this.locationRequest.D(loc_updt);
-        this.locationRequest.n = LocationRequest.PRIORITY_HIGH_ACCURACY;
-        this.locationRequest.A(2000L);
+        this.locationRequest.setInterval(loc_updt);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        this.locationRequest.setFastestInterval(2000L);
 
         if (this.locationClient == null) {
             this.locationClient = new LocationClient(this.getActivity());

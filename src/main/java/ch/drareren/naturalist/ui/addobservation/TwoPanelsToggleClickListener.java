@@ -22,7 +22,7 @@ public final class TwoPanelsToggleClickListener extends ClickListenerBase {
     }
 
     @Override // ClickListenerBase
-    public final void onClick(View view) {
+    public final void onSingleClick(View view) {
         int mode = this.mode;
         SharedPreferences sharedPreferences = this.preferences;
         TwoPanelsMapFragment twoPanelsMapFragment = this.fragment;

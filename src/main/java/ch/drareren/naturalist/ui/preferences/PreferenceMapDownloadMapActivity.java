@@ -71,6 +71,8 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
     public long totalSizeLeft;
 	public boolean copyrightShown = false;
     public boolean menuPrepared = false;
+    public boolean mapReady = false;
+    public boolean pageFinished = false;
 	public final ErrorReporter logger = ErrorReporter.getInstance();
 	public final MapSearchQueryListener searchListener = new MapSearchQueryListener(this);
     
@@ -181,7 +183,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
 	public final void onDestroy() {
 		super.onDestroy();
 		// Stop any running tile download and close its dialog
-		AsyncTask downloadTask = jsBridge.downloadTask;
+		AsyncTask downloadTask = jsBridge.tileDownloadTask;
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 		}

@@ -37,7 +37,7 @@ import ch.drareren.naturalist.util.PermissionRequester;
 
 import com.google.android.gms.location.LocationRequest;
 
-import location.LocationCallback;
+import location.LocationClient;
 
 import dialogs.DialogHelper;
 import dialogs.DialogStyle;
@@ -58,7 +58,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 	public static final int LEVEL_NONE = 0;
 
 	//variables for geolocation
-	public LocationCallback locationClient;
+	public LocationClient locationClient;
 	/**
 	 * Used until a fix arrives or a recent cached position is loaded below: 0,0 with a coarse
 	 * accuracy of 1000.
@@ -197,19 +197,19 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 		mapWebView.loadUrl("file:///android_asset/www/map_view.html");
 
 		locationCallback = new IndexedValueListener(this, 6);
-		locationRequest = LocationRequest.b();
+		locationRequest = LocationRequest.create();
 		// Interval in milliseconds: 10000 (10 s) normally, 2000 (2 s) in "continu_fast" mode.
 		int locationUpdateInterval = 10000;
 		if (gpsDisplayMode.equals("continu_fast")) {
 			locationUpdateInterval = 2000;
 		}
-		locationRequest.D(locationUpdateInterval);
-		locationRequest.n = 100;
-		locationRequest.A(2000L);
+		locationRequest.setInterval(locationUpdateInterval);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setFastestInterval(2000L);
 
 		// Created only if absent, so one client serves the whole activity.
 		if (locationClient == null) {
-			locationClient = new LocationCallback(this);
+			locationClient = new LocationClient(this);
 		}
 
 		// Fine and coarse location are asked for together; the result reaches

@@ -142,8 +142,8 @@ public class AdditionalInformation extends AppCompatActivity {
             DaoSessionHelper.release();
         }
 
-        if (ViewIdGenerator.instance != null) {
-            ViewIdGenerator.nextId = 0;
+        if (ViewIdGenerator.generatedIds != null) {
+            ViewIdGenerator.lastIndex = 0;
         }
         for (FormField field : fields) {
             // Keys are lower-cased the same way validateAndBuildJson writes them, so saved values

@@ -16,15 +16,15 @@ import androidx.appcompat.widget.Toolbar;
 
 import core.app.base.model.ObservationDetail;
 import core.app.base.support.DatabaseManager;
-import core.app.base.support.listener.DialogClickListener;
-import core.app.base.support.listener.ViewClickListener;
+import listeners.ClickListenerBase;
+import listeners.OneClickListener;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
 
 import support.common.util.text.CommonUtil;
-import support.crash.report.log.CrashLogger;
+import reporting.ErrorReporter;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class DetailActivity extends ActionBarListActivity {
 	// Set once the screen comes back, so that DetailAddActivity is not opened again automatically
 	public boolean returnedFromAdd = false;
 	
-	public CrashLogger logger = CrashLogger.getInstance();
+	public ErrorReporter logger = ErrorReporter.getInstance();
 
 	public Toolbar toolbar;
 	
@@ -82,9 +82,9 @@ public class DetailActivity extends ActionBarListActivity {
 				AlertDialog alertDlg = builder
 					.setTitle(R.string.plus_detail_dialog_delete_title)
 					.setMessage(R.string.plus_detail_dialog_delete_message)
-					.setPositiveButton(android.R.string.yes, new DialogClickListener() {
+					.setPositiveButton(android.R.string.yes, new OneClickListener() {
 						@Override
-						public void onClicked(DialogInterface dialog, int which) {
+						public void onOneClick(DialogInterface dialog, int which) {
 							// The list may have changed since the dialog opened. An out-of-range
 							// position is reported to the crash logger instead of being deleted.
 							if(details.size()>currentPosition) {
@@ -113,9 +113,9 @@ public class DetailActivity extends ActionBarListActivity {
 		});
 
 		View nextBtn = findViewById(R.id.plus_detail_button_next);
-		nextBtn.setOnClickListener(new ViewClickListener() {
+		nextBtn.setOnClickListener(new ClickListenerBase() {
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				// Always RESULT_OK, even with an empty list.
 				setResult(RESULT_OK);
 				finish();

@@ -30,10 +30,12 @@ import core.app.shared.entity.ObservationRow;
 import core.app.shared.ui.observation.detail.EditorActionListener;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import core.app.shared.util.DisplayUtils;
-import core.app.shared.util.click.ViewClickListener;
+import listeners.ClickListenerBase;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.ObservationDetailDao;
+
+import reporting.ErrorReporter;
 
 import e.a.a.h.e_2;
 
@@ -68,7 +70,7 @@ public class DetailAddActivity extends AppCompatActivity {
     public long formId;
     public HashMap<String, List<String>> optionsByCategory = new HashMap<>();
 
-    public d.b.b.l.e_2 exceptionLogger = d.b.b.l.e_2.a();
+    public ErrorReporter exceptionLogger = ErrorReporter.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -254,9 +256,9 @@ public class DetailAddActivity extends AppCompatActivity {
         }
 
         findViewById(R.id.plus_detail_button_back_to_detail).setOnClickListener(
-                new ViewClickListener() {
+                new ClickListenerBase() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onSingleClick(View v) {
                         // observationDetails is only read here. An empty list returns
                         // RESULT_CANCELED, otherwise RESULT_OK.
                         if (observationDetails.size() == 0) {
@@ -270,9 +272,9 @@ public class DetailAddActivity extends AppCompatActivity {
                 });
 
         findViewById(R.id.plus_detail_button_add_individual).setOnClickListener(
-                new ViewClickListener() {
+                new ClickListenerBase() {
                     @Override
-                    public void onViewClick(View v) {
+                    public void onSingleClick(View v) {
                         CheckBox addCB = findViewById(R.id.plus_detail_add_button_add_other_detail);
                         boolean addOther = addCB.isChecked();
 
@@ -373,7 +375,7 @@ public class DetailAddActivity extends AppCompatActivity {
                                 }
 
                             } catch (IllegalStateException ise) {
-                                exceptionLogger.c(ise);
+                                exceptionLogger.recordException(ise);
                                 j.q("Drareren", "Error DetailAddActivity findViewById:" + ise.getMessage());
                             } finally {
                                 // Closes the session on every path, including the duplicate and

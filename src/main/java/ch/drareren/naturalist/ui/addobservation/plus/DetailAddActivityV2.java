@@ -275,7 +275,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
                 .getString("taxo_website_" + taxonomicId, "-1"));
         // Maps the keys "age", "sex", "condition", "flowermaturity" and "contact" to entry lists.
         // A missing key hides that section.
-        buttonsByCategory = (HashMap) synchronizator.buildDetailOptions(websiteId, taxonomicId, toolResults, websiteCode);
+        buttonsByCategory = (HashMap) synchronizator.getDetailConfig(websiteId, taxonomicId, toolResults, websiteCode);
 
         quantityEditText = (EditText) findViewById(R.id.plus_detail_add_edittext_quantity);
 

@@ -123,7 +123,7 @@ public class ProjectInfoActivity extends AppCompatActivity {
 
             // Reset the view id counter before the fields are created
             if (ViewIdGenerator.generatedIds != null) {
-                ViewIdGenerator.counter = DEFAULT_ID;
+                ViewIdGenerator.lastIndex = DEFAULT_ID;
             }
 
             for (FormField field : customFields) {
