@@ -33,6 +33,13 @@ for n in $order; do
   p=$(grep -o 'package="[^"]*"' "$T/aars/$n/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   case ":$pkgs:" in *":$p:"*) ;; *) pkgs="$pkgs:$p";; esac
 done
+# apklibs (copied by the pom; their src is a source root): their res, and R for their package
+for f in "$T"/apklib-files/*.apklib; do
+  [ -f "$f" ] || continue
+  d="$T/apklibs/$(basename "$f" .apklib)/"
+  [ -f "${d}AndroidManifest.xml" ] || { mkdir -p "$d" && unzip -qo "$f" -d "$d"; }
+  res+=(-S "${d}res"); pkgs="$pkgs:$(grep -o 'package="[^"]*"' "${d}AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
+done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" -F "$T/resources.apk" "${assets[@]}" --extra-packages "${pkgs#:}" "${res[@]}"

@@ -79,7 +79,7 @@ public final class ActionClickListener extends ClickListenerBase {
             case 0:
                 HomeFragmentActivity activity = (HomeFragmentActivity) ((HomeFragment)target).getActivity();
                 activity.displayFragment(DrawerSection.MINE);
-                ((HomeFragment)activity.fragments.get(1)).refreshData();
+                ((HomeFragment)activity.fragments.get(1)).refresh();
                 break;
             case 1: {
                 DateTimeFormIsPreviousActivity activity_1 = (DateTimeFormIsPreviousActivity) target;
@@ -114,7 +114,7 @@ public final class ActionClickListener extends ClickListenerBase {
                     new AlertDialog.Builder(activity_1).setTitle("")
                             .setMessage(activity_1.getString(R.string.ck_record_trace_wait_permission))
                             .setCancelable(false)
-                            .setPositiveButton(android.R.string.ok, new DialogClickListener(1))
+                            .setPositiveButton(android.R.string.ok, new DialogCancelListener2(1))
                             .show();
                 } else {
                     try {
@@ -305,8 +305,8 @@ public final class ActionClickListener extends ClickListenerBase {
                     try {
                         ModuleDao moduleDao = DaoSessionHelper.openSession(activity_7, true).getModuleDao();
                         QueryBuilder queryBuilder = moduleDao.queryBuilder();
-                        queryBuilder.k(ModuleDao.Properties.Module_name.a("protocol"), ModuleDao.Properties.Id_observation.a(activity_7.observationId));
-                        List<Module> modules = queryBuilder.f();
+                        queryBuilder.where(ModuleDao.Properties.Module_name.eq("protocol"), ModuleDao.Properties.Id_observation.eq(activity_7.observationId));
+                        List<Module> modules = queryBuilder.list();
                         // When rows are returned, only the first one is updated.
                         if (modules.size() > 0) {
                             modules.get(0).setJson(protocolJson);

@@ -117,8 +117,7 @@ public final class ClickHandler extends OneClickListener {
                     // The callback runs only after the delete succeeds. The finally block pairs
                     // the release with openSession whatever happens.
                     DaoSessionHelper.openSession(activity, true).getPlaceDao().deleteByKey(placeId);
-                    // The key is narrowed to int for the callback.
-                    homeFragmentCallback.onPlaceDeleted(placeId.intValue());
+                    homeFragmentCallback.removePlace(placeId);
                 } catch (Exception e) {
                     ObservationUtils.logger.report(e);
                 } finally {
@@ -303,7 +302,7 @@ public final class ClickHandler extends OneClickListener {
             case 4: {
                 ResumeFormDialog resumeFormDialog = (ResumeFormDialog) target;
                 HomeFragmentActivity homeFragmentActivity = resumeFormDialog.activity;
-                String formId = resumeFormDialog.form.formId;
+                String formId = resumeFormDialog.form.name;
                 String formName = resumeFormDialog.formName;
                 ErrorReporter errorReporter = homeFragmentActivity.crashReporter;
                 // The user id is 0 when none is stored.
@@ -321,8 +320,8 @@ public final class ClickHandler extends OneClickListener {
                         DaoSession session = DaoSessionHelper.openSession(homeFragmentActivity, true);
                         ObservationDao observationDao = session.getObservationDao();
                         QueryBuilder<Form> formQuery = session.getFormDao().queryBuilder();
-                        formQuery.where(FormDao.Properties.Id_form.a(formId));
-                        Form form = (Form) formQuery.j();
+                        formQuery.where(FormDao.Properties.Id_form.eq(formId));
+                        Form form = (Form) formQuery.unique();
                         // A missing form clears the unfinished flag so the same prompt does not
                         // return. It then starts a direct form instead.
                         if (form == null) {
@@ -360,8 +359,8 @@ public final class ClickHandler extends OneClickListener {
                             idForm = form.getId();
                             QueryBuilder<Observation> observationQuery = observationDao.queryBuilder();
                             // Unfinished means Form_ready is false for this form.
-                            observationQuery.where(ObservationDao.Properties.Id_form.a(form.getId_form()), ObservationDao.Properties.Form_ready.a(Boolean.FALSE));
-                            List<Observation> observations = observationQuery.f();
+                            observationQuery.where(ObservationDao.Properties.Id_form.eq(form.getId_form()), ObservationDao.Properties.Form_ready.eq(Boolean.FALSE));
+                            List<Observation> observations = observationQuery.list();
                             // With no unfinished observation, a new one is created. created then
                             // stops the last_* preferences below from being written.
                             if (observations.size() == 0) {

@@ -10,7 +10,7 @@ import ch.drareren.naturalist.ui.LoginActivity;
 import listeners.ClickListenerBase;
 
 /**
- * Explains password recovery in a dialog; its positive button is handled by DialogActionListener
+ * Explains password recovery in a dialog; its positive button is handled by ClickHandler
  * with action 6.
  */
 public final class ForgotPasswordClickListener extends ClickListenerBase {
@@ -26,7 +26,7 @@ public final class ForgotPasswordClickListener extends ClickListenerBase {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.login_dialog_forget_password_title)
                 .setMessage(R.string.login_dialog_forget_password_message)
-                .setPositiveButton(R.string.login_button_go_to_website, new DialogActionListener((Object) this, 6)).create().show();
+                .setPositiveButton(R.string.login_button_go_to_website, new ClickHandler((Object) this, 6)).create().show();
 
     }
 }

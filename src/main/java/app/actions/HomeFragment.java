@@ -72,6 +72,7 @@ public final class HomeFragment extends Fragment {
 
 	public DrawerSection homeFragmentType;
 	public int screenWidth, screenHeight;
+	public int selectedPosition;
 
 	public boolean showSyncMessage = false;
 
@@ -98,15 +99,15 @@ public final class HomeFragment extends Fragment {
 	}
 
 	// Loads the finished observations, newest first, and flags those whose form is full
-	public static void loadFinishedObservations(HomeFragment fragment, DaoSession daoSession)
+	public static void loadObservations(HomeFragment fragment, DaoSession daoSession)
 	{
 		AbstractDao observationDao = daoSession.getObservationDao();
 		AbstractDao formDao = daoSession.getFormDao();
 		QueryBuilder builder = observationDao.queryBuilder();
-		WhereCondition.PropertyCondition finishedCondition = ObservationDao.Properties.Finished.a(Boolean.TRUE);
-		builder.k(finishedCondition);
-		builder.h(" DESC", ObservationDao.Properties.Id);
-		fragment.observations = builder.f();
+		WhereCondition finishedCondition = ObservationDao.Properties.Finished.eq(Boolean.TRUE);
+		builder.where(finishedCondition);
+		builder.orderDesc(ObservationDao.Properties.Id);
+		fragment.observations = builder.list();
 		List forms = formDao.loadAll();
 		// Full form ids are gathered first, and a null is_full counts as not full. Observations
 		// are only ever set to full here, never cleared.
@@ -211,7 +212,7 @@ public final class HomeFragment extends Fragment {
 			// section alone, so it stays null elsewhere.
 			if (homeFragmentType.equals(DrawerSection.MINE_LOCAL)) {
 				emptySyncButton = (Button) layout.findViewById(R.id.home_textview_empty_after_syncro_goto);
-				emptySyncButton.setOnClickListener(new EmptySyncClickListener(this, 0));
+				emptySyncButton.setOnClickListener(new ActionClickListener(this, 0));
 			}
 
 			scrollView = (PullToRefreshScrollView) layout.findViewById(R.id.pull_refresh_scrollview);
@@ -234,7 +235,7 @@ public final class HomeFragment extends Fragment {
 		bundle.putInt( "HomeFragment:homeFragmentType", homeFragmentType.index );
 	}
 
-	public final void refreshData()
+	public final void refresh()
 	{
 		if (isAdded() && getActivity() != null) {
 			// Place sections reload synchronously on the calling thread, and all others start a
@@ -282,7 +283,7 @@ public final class HomeFragment extends Fragment {
 	/**
 	 * Same pattern for the last refresh. MINE_LOCAL has no key here and always gets 0.
 	 */
-	public final Long getLastRefreshTime(SharedPreferences sharedPreferences) {
+	public final Long getLastUpdate(SharedPreferences sharedPreferences) {
 		long lastRefreshTime = DEFAULT_FLAG;
 		if (homeFragmentType.equals(DrawerSection.MINE)) {
 			lastRefreshTime = sharedPreferences.getLong("last_refresh_obs_mine", Long.parseLong("0"));
@@ -382,8 +383,8 @@ public final class HomeFragment extends Fragment {
 
 			DaoSession daoSession = DaoSessionHelper.openSession(getActivity(),false);
 			QueryBuilder<Place> qb = daoSession.getPlaceDao().queryBuilder();
-			qb.k(PlaceDao.Properties.Finished.a(true));
-			List<Place> ps = qb.f();
+			qb.where(PlaceDao.Properties.Finished.eq(true));
+			List<Place> ps = qb.list();
 			// placesById is replaced only after the query returns; if the query throws, it keeps
 			// the previous map.
 			placesById = new HashMap();
@@ -404,6 +405,6 @@ public final class HomeFragment extends Fragment {
 		placeAdapter = new HomeListAdapter2(activity,result,this.placeKeys,this.placeViewIds);
 		updateEmptyView();
 		listView.setAdapter(placeAdapter);
-		listView.k();
+		listView.onRefreshComplete();
 	}
 }

@@ -48,7 +48,7 @@ public final class HomeFragmentCallback implements ProgressListener {
                 fragment.saveLastDataTime(listBuilder.latestInsertDate);
                 fragment.updateEmptyView();
                 fragment.listView.setAdapter(fragment.observationAdapter);
-                fragment.listView.k();
+                fragment.listView.onRefreshComplete();
             }
 
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public final class HomeFragmentCallback implements ProgressListener {
         // Drop the first row whose id entry matches the removed place
         for (int i = 0; i < items.size(); i++) {
             HashMap row = (HashMap) items.get(i);
-            String key = adapter.idKey;
+            String key = adapter.idTag;
             if (row.containsKey(key) && row.get(key) instanceof Long && ((Long) row.get(key)).longValue() == id) {
                 items.remove(i);
                 adapter.notifyDataSetChanged();

@@ -5,7 +5,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.dao.Observation;
+import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
 import ch.drareren.naturalist.util.DrawerSection;
@@ -20,6 +24,9 @@ public final class HomeItemClickListener implements AdapterView.OnItemClickListe
     public final List items;
     public final List ids;
     public final List disabledPositions;
+    /** Set for the rows of a home list: kind 0 lists places, any other kind observations. */
+    public HomeFragment fragment;
+    public int kind;
 
     public HomeItemClickListener(HomeFragmentActivity homeFragmentActivity, ArrayList arrayList, ArrayList arrayList2, ArrayList arrayList3) {
         this.activity = homeFragmentActivity;
@@ -28,8 +35,29 @@ public final class HomeItemClickListener implements AdapterView.OnItemClickListe
         this.disabledPositions = arrayList3;
     }
 
+    public HomeItemClickListener(HomeFragment fragment, int kind) {
+        this(null, null, null, null);
+        this.fragment = fragment;
+        this.kind = kind;
+    }
+
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long j) {
+        // A home list row: position counts the list's header row, j is the row's ID
+        if (fragment != null) {
+            if (kind == 0) {
+                new AlertDialog.Builder(fragment.getActivity()).setItems(R.array.home_place_array,
+                        new PlaceOptionsListener(fragment, (Place) fragment.placesById.get(j), j)).create().show();
+                return;
+            }
+            fragment.selectedPosition = position;
+            Observation observation = (Observation) fragment.observations.get(position - 1);
+            int items = !observation.getIs_server() ? R.array.home_observation_local_array
+                    : observation.getId_universal().split("_")[0].equals("0") ? R.array.home_observation_limited_server_array
+                    : R.array.home_observation_server_array;
+            new AlertDialog.Builder(fragment.getActivity()).setItems(items, new ObservationDialogListener(fragment)).create().show();
+            return;
+        }
         // Items, ids and disabledPositions are read at the same position, so the three lists must
         // stay aligned with the adapter's rows.
         DrawerSection[] drawerSectionArr = HomeFragmentActivity.mainTabs;

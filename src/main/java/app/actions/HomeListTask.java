@@ -136,9 +136,9 @@ public final class HomeListTask extends AsyncTask {
             return 2;
         }
 
-        List childrenMapped;
+        ArrayList childrenMapped;
         List childrenOriginal;
-        List groupedObservationMapped;
+        ArrayList groupedObservationMapped;
         try {
             // From here value holds the section. onPostExecute reads it again to choose between
             // the list and the expandable view.
@@ -327,7 +327,6 @@ public final class HomeListTask extends AsyncTask {
         if (!((DrawerSection) value).showsMap) {
             String[] observationKeys = HomeFragment.getObservationKeys((HomeFragment) target);
             int[] observationViewIds = HomeFragment.getObservationViewIds((HomeFragment) target);
-            HomeFragment.prepareAdapter((HomeFragment) target);
             HomeFragment.setObservationAdapter((HomeFragment) target, new HomeListAdapter(
                     (Context) input, childrenMapped, observationKeys, observationViewIds));
         } else {
@@ -343,7 +342,7 @@ public final class HomeListTask extends AsyncTask {
                     R.id.home_textview_observer};
 
 
-            List<List<Map<String, String>>> childData;
+            ArrayList<List<Map<String, String>>> childData;
             childData = new ArrayList<List<Map<String, String>>>();
             // childrenOriginal is nested day -> species -> locations. Each day becomes one flat
             // child list. Example: a day with two species having 3 and 1 locations gives 4
@@ -362,7 +361,6 @@ public final class HomeListTask extends AsyncTask {
             List observations = HomeFragment.getObservations((HomeFragment) target);
             String groupHeaderFrom[] = new String[] {"DATETITLE"};
             int groupHeaderTo[] = new int[] {R.id.TextViewGroup};
-            HomeFragment.prepareAdapter((HomeFragment) target);
             HomeFragment.setExpandableAdapter((HomeFragment) target, new HomeExpandableAdapter(
                     (Context) input, observations,
                     groupedObservationMapped, groupHeaderFrom, groupHeaderTo,
@@ -398,11 +396,11 @@ public final class HomeListTask extends AsyncTask {
                                 + ((SpecieListFragment) target).speciesIdFilter + ")"
                                 + " AND f.id_taxo_group = "
                                 + ((SpecieListFragment) target).taxonomicType + " \n" + " AND T."
-                                + Specie.getProperty(((SpecieListFragment) target).speciesLang).c
+                                + Specie.getProperty(((SpecieListFragment) target).speciesLang).columnName
                                 + "!='' \n" + " ORDER BY "
 
                                 + (speciesOrder.equals("SYSTEMATIC")
-                                ? "sys_order" : Specie.getProperty(((SpecieListFragment) target).speciesLang).c)
+                                ? "sys_order" : Specie.getProperty(((SpecieListFragment) target).speciesLang).columnName)
                                 + " LIMIT 100");
                     }else if ((((String) (input) == null) || ((String) (input)).equals("null") || ((String) (input)).equals(""))) {
                         long idate = new Date().getTime()
@@ -417,11 +415,11 @@ public final class HomeListTask extends AsyncTask {
                                 + " AND CAST(T.last_seen_at as INTEGER) > " + idate
                                 + " AND f.id_taxo_group = "
                                 + ((SpecieListFragment) target).taxonomicType + " \n" + " AND T."
-                                + Specie.getProperty(((SpecieListFragment) target).speciesLang).c
+                                + Specie.getProperty(((SpecieListFragment) target).speciesLang).columnName
                                 + "!='' \n" + " ORDER BY "
 
                                 + (speciesOrder.equals("SYSTEMATIC")
-                                ? "sys_order" : Specie.getProperty(((SpecieListFragment) target).speciesLang).c)
+                                ? "sys_order" : Specie.getProperty(((SpecieListFragment) target).speciesLang).columnName)
                                 + " LIMIT 100");
                     } else {
                         // Every word adds its own IN subquery, so a species must match all words,
@@ -456,7 +454,7 @@ public final class HomeListTask extends AsyncTask {
                                 +whereMotcles
                                 +whereStrictFilter
                                 + " ORDER BY CASE RARITY\n           WHEN 'verycommon' THEN 1\n           WHEN 'common' THEN 1\n           WHEN 'unusual' THEN 1\n           WHEN 'rare' THEN 1\n           WHEN 'veryrare' THEN 3\n           WHEN 'escaped' THEN 4\n           WHEN 'never' THEN 5\n           ELSE 6 \n           END, T."
-                                + Specie.getProperty(((SpecieListFragment) (target)).speciesLang).c
+                                + Specie.getProperty(((SpecieListFragment) (target)).speciesLang).columnName
                                 + "\n", whereArgs.toArray(new String[0]));
                     }
 
@@ -617,16 +615,16 @@ public final class HomeListTask extends AsyncTask {
                             HomeFragment fragment = (HomeFragment) target;
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity)
                                     .edit();
-                            if (fragment.section.equals(DrawerSection.MINE)) {
+                            if (fragment.homeFragmentType.equals(DrawerSection.MINE)) {
                                 editor.putLong("last_refresh_obs_mine", lastRefreshObsTime);
                             }
-                            if (fragment.section.equals(DrawerSection.MINE_VERIF)) {
+                            if (fragment.homeFragmentType.equals(DrawerSection.MINE_VERIF)) {
                                 editor.putLong("last_refresh_obs_mine_verif", lastRefreshObsTime);
                             }
-                            if (fragment.section.equals(DrawerSection.AROUND)) {
+                            if (fragment.homeFragmentType.equals(DrawerSection.AROUND)) {
                                 editor.putLong("last_refresh_obs_around", lastRefreshObsTime);
                             }
-                            if (fragment.section.equals(DrawerSection.RARE)) {
+                            if (fragment.homeFragmentType.equals(DrawerSection.RARE)) {
                                 editor.putLong("last_refresh_obs_rare", lastRefreshObsTime);
                             }
                             editor.apply();
@@ -657,7 +655,7 @@ public final class HomeListTask extends AsyncTask {
                         ((HomeFragment) target).updateEmptyView();
                         ((HomeFragment) target).listView
                                 .setAdapter(((HomeFragment) target).observationAdapter);
-                        ((HomeFragment) target).listView.refreshData();
+                        ((HomeFragment) target).listView.onRefreshComplete();
                     } else { // expandable view
 
                         ExpandableListView lv = ((HomeFragment) target).expandableListView.getRefreshableView();
@@ -673,10 +671,10 @@ public final class HomeListTask extends AsyncTask {
                         }
 
                         lv.setOnChildClickListener(new ObservationClickListener(this));
-                        ((HomeFragment) target).expandableListView.refreshData();
+                        ((HomeFragment) target).expandableListView.onRefreshComplete();
                     }
 
-                    ((HomeFragment) target).scrollView.refreshData();
+                    ((HomeFragment) target).scrollView.onRefreshComplete();
                     DrawerSection[] mainTabs = HomeFragmentActivity.mainTabs;
                     synchronized (HomeFragmentActivity.class) {
                     }

@@ -16,9 +16,11 @@ import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.TaxoGroup;
 import ch.drareren.naturalist.dao.TaxoGroupDao;
+import ch.drareren.naturalist.ui.HomeFragmentActivity;
 import ch.drareren.naturalist.ui.LoginActivity;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.LoginException;
 import ch.drareren.naturalist.util.ObservationSaver;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -30,7 +32,8 @@ import java.util.Locale;
 
 /**
  * Logs in, runs the first sync and reports progress from 0 to 100. Results: 1 success, 2 login
- * refused, 3 no connection or timeout, 4 any other failure.
+ * refused, 3 no connection or timeout, 4 any other failure. Built with the home screen, it checks
+ * the login and password stored by the password dialog and reloads the shown list.
  */
 public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
   public final LoginActivity activity;
@@ -42,13 +45,23 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
 
   public Integer lastProgress = 0;
   public Integer repeatCount = 0;
+  public HomeFragmentActivity home;
+
+  public LoginTask(HomeFragmentActivity home, HomeFragmentActivity context) {
+    this(null, null, null, null, context);
+    this.home = home;
+  }
 
   public LoginTask(LoginActivity activity, LoginActivity context, String username, String password) {
+    this(activity, context, username, password, context);
+  }
+
+  private LoginTask(LoginActivity activity, LoginActivity context, String username, String password, Activity preferencesContext) {
     this.activity = activity;
     this.context = context;
     this.username = username;
     this.password = password;
-    this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    this.preferences = PreferenceManager.getDefaultSharedPreferences(preferencesContext);
   }
 
   /**
@@ -69,8 +82,8 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
         session = DaoSessionHelper.openSession(activity, false);
         DaoSessionHelper.database.beginTransaction();
         QueryBuilder<TaxoGroup> postOrder = session.getTaxoGroupDao().queryBuilder();
-        postOrder.h(" ASC", TaxoGroupDao.Properties.Name);
-        taxoGroups = postOrder.f();
+        postOrder.orderAsc(TaxoGroupDao.Properties.Name);
+        taxoGroups = postOrder.list();
         for (int index = 0; index < taxoGroups.size(); index++) {
           Long taxoGroupId = ((TaxoGroup) taxoGroups.get(index)).getId();
           int[] nameTypeCounts = ObservationSaver.countSpeciesNames(DaoSessionHelper.database, taxoGroupId);
@@ -167,6 +180,16 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
 
   @Override
   public final Integer doInBackground(Void[] params) {
+        if (home != null) {
+            try {
+                new DrarerenSync(home).fetchDataVersion();
+                return 1;
+            } catch (LoginException e) {
+                return 2;
+            } catch (Exception e) {
+                return 3;
+            }
+        }
         DrarerenSync sync = new DrarerenSync(this.activity);
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         try {
@@ -232,8 +255,15 @@ public final class LoginTask extends AsyncTask<Void, Integer, Integer> {
 
   @Override
   public final void onPostExecute(Integer result) {
-    androidx.constraintlayout.helper.widget.a_2 uiRunnable = new androidx.constraintlayout.helper.widget.a_2(this, 5);
-    this.activity.runOnUiThread(uiRunnable);
+    if (home != null) {
+      if (result == 2) {
+        home.showAskPasswordDialog();
+      } else {
+        ((HomeFragment) home.getSupportFragmentManager().findFragmentById(home.currentView.getId())).refresh();
+      }
+      return;
+    }
+    activity.progressDialog.dismiss();
     Activity activity2 = this.context;
     if (activity2 != null && !activity2.isFinishing()) {
         if (result == 1) {

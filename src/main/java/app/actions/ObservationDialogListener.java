@@ -195,8 +195,8 @@ public final class ObservationDialogListener extends OneClickListener {
                         if (observation.getId_form() != null) {
                             try {
                                 QueryBuilder<Form> formQuery = DaoSessionHelper.openSession(fragment.getActivity(), false).getFormDao().queryBuilder();
-                                formQuery.k(FormDao.Properties.Id_form.a(observation.getId_form()));
-                                updateIntent.putExtra("FORM_ID", ((Form) formQuery.j()).getId());
+                                formQuery.where(FormDao.Properties.Id_form.eq(observation.getId_form()));
+                                updateIntent.putExtra("FORM_ID", ((Form) formQuery.unique()).getId());
                                 updateIntent.putExtra("EXTRA_FORM_HAS_TIMESTOP", true);
                                 // The editor starts inside the try, so a failed form lookup opens
                                 // nothing and only reports.
@@ -283,8 +283,8 @@ public final class ObservationDialogListener extends OneClickListener {
                             // and project are used rather than the list copy.
                             Observation storedObservation = observationDao.load(observationId);
                             QueryBuilder formQuery = formDao.queryBuilder();
-                            formQuery.k(FormDao.Properties.Id_form.a(storedObservation.getId_form()));
-                            Form form = (Form) formQuery.j();
+                            formQuery.where(FormDao.Properties.Id_form.eq(storedObservation.getId_form()));
+                            Form form = (Form) formQuery.unique();
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireContext());
                             int userId = preferences.getInt("user_id", 0);
                             // The same timestamp is stored on the new observation and passed as

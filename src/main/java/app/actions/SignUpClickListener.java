@@ -10,7 +10,7 @@ import ch.drareren.naturalist.ui.LoginActivity;
 import listeners.ClickListenerBase;
 
 /**
- * Explains sign-up in a dialog; its positive button is handled by DialogActionListener with action
+ * Explains sign-up in a dialog; its positive button is handled by ClickHandler with action
  * 5.
  */
 public final class SignUpClickListener extends ClickListenerBase {
@@ -27,6 +27,6 @@ public final class SignUpClickListener extends ClickListenerBase {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.login_dialog_signup_title)
                 .setMessage(R.string.login_dialog_signup_message)
-                .setPositiveButton(R.string.login_button_go_to_website, new DialogActionListener((Object) this, 5)).create().show();
+                .setPositiveButton(R.string.login_button_go_to_website, new ClickHandler((Object) this, 5)).create().show();
     }
 }

@@ -62,6 +62,8 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
      * message is added to errorLog.
      */
     public boolean keepRunning = true;
+    /** True while a dialog of this run is shown. */
+    public boolean dialogShowing = false;
     public boolean hasFutureObservation;
     public final HashMap formTraces = new HashMap();
     public final HashMap pictureUrls = new HashMap();
@@ -90,8 +92,8 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
             FormDao formDao = session.getFormDao();
             PlaceDao placeDao = session.getPlaceDao();
             QueryBuilder builder = placeDao.queryBuilder();
-            builder.k(ObservationDao.Properties.Finished.a(false));
-            List unfinishedPlaces = builder.f();
+            builder.where(PlaceDao.Properties.Finished.eq(false));
+            List unfinishedPlaces = builder.list();
 
             // Deletes each queried place by key, one at a time.
             for (int i = 0; i < unfinishedPlaces.size(); ++i) {
@@ -101,8 +103,8 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
 
             builder = observationDao.queryBuilder();
             Property property = ObservationDao.Properties.Observated_at;
-            builder.k(new WhereCondition.PropertyCondition(property, " IS NULL"));
-            List undatedObservations = builder.f();
+            builder.where(new WhereCondition.PropertyCondition(property, " IS NULL"));
+            List undatedObservations = builder.list();
 
             // Observations without a date are deleted together with their children; those with
             // date 0 are handled next in the same way.
@@ -111,16 +113,16 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
             }
 
             builder = observationDao.queryBuilder();
-            builder.k(ObservationDao.Properties.Observated_at.a(0));
-            List zeroDatedObservations = builder.f();
+            builder.where(ObservationDao.Properties.Observated_at.eq(0));
+            List zeroDatedObservations = builder.list();
 
             for (int i = 0; i < zeroDatedObservations.size(); ++i) {
                 ObservationSaver.deleteObservationWithChildren(session, ((Observation) zeroDatedObservations.get(i)).getId());
             }
 
             builder = observationDao.queryBuilder();
-            builder.k(ObservationDao.Properties.Finished.a(false), ObservationDao.Properties.Form_ready.a(false));
-            List abandonedObservations = builder.f();
+            builder.where(ObservationDao.Properties.Finished.eq(false), ObservationDao.Properties.Form_ready.eq(false));
+            List abandonedObservations = builder.list();
 
             // These deletions must come before the form cleanup below, which counts the
             // observations still left for each form.
@@ -133,11 +135,11 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
                 String formId = ((Observation) abandonedObservations.get(i)).getId_form();
                 if (formId != null) {
                     QueryBuilder formBuilder = formDao.queryBuilder();
-                    formBuilder.k(FormDao.Properties.Id_form.a(formId));
-                    Form form = (Form) formBuilder.j();
+                    formBuilder.where(FormDao.Properties.Id_form.eq(formId));
+                    Form form = (Form) formBuilder.unique();
                     QueryBuilder countBuilder = observationDao.queryBuilder();
-                    countBuilder.k(ObservationDao.Properties.Id_form.a(formId));
-                    long observationCount = countBuilder.d();
+                    countBuilder.where(ObservationDao.Properties.Id_form.eq(formId));
+                    long observationCount = countBuilder.count();
                     if (form != null && observationCount == 0L) {
                         formDao.delete(form);
                     }
@@ -145,8 +147,8 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
             }
 
             builder = placeDao.queryBuilder();
-            builder.k(PlaceDao.Properties.Finished.a(true), PlaceDao.Properties.Sent.b(1));
-            this.unsentPlaces = builder.f();
+            builder.where(PlaceDao.Properties.Finished.eq(true), PlaceDao.Properties.Sent.notEq(1));
+            this.unsentPlaces = builder.list();
 
             // Keyed by place id. Only places with a non-empty picture URL whose picture is not yet
             // sent get an entry.
@@ -157,7 +159,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            List forms = formDao.queryBuilder().f();
+            List forms = formDao.queryBuilder().list();
 
             // Keyed by form id. Only forms with a stop time and a non-empty trace are sent; a
             // repeated form id overwrites the earlier entry.
@@ -169,17 +171,17 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
             }
 
             builder = observationDao.queryBuilder();
-            builder.k(ObservationDao.Properties.Finished.a(true));
+            builder.where(ObservationDao.Properties.Finished.eq(true));
             property = ObservationDao.Properties.Id_form;
-            builder.l(new WhereCondition.PropertyCondition(property, " IS NULL"), property.c(runningObservations));
-            this.finishedObservations = builder.f();
+            builder.whereOr(new WhereCondition.PropertyCondition(property, " IS NULL"), property.in(runningObservations));
+            this.finishedObservations = builder.list();
             this.pendingMedia = new ArrayList();
 
             // Collects the unsent media of every queued observation into one flat list.
             for (int i = 0; i < this.finishedObservations.size(); ++i) {
                 QueryBuilder mediaBuilder = mediaDao.queryBuilder();
-                mediaBuilder.k(MediaDao.Properties.Id_observation.a(((Observation) this.finishedObservations.get(i)).getId()), MediaDao.Properties.Sent.a(false));
-                List media = mediaBuilder.f();
+                mediaBuilder.where(MediaDao.Properties.Id_observation.eq(((Observation) this.finishedObservations.get(i)).getId()), MediaDao.Properties.Sent.eq(false));
+                List media = mediaBuilder.list();
                 if (media.size() > 0) {
                     this.pendingMedia.addAll(media);
                 }
@@ -310,7 +312,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
 
         // The first fragment is refreshed only when it exists.
         if (activity.fragments.size() > 0 && activity.fragments.get(0) != null) {
-            ((HomeFragment) activity.fragments.get(0)).refreshData();
+            ((HomeFragment) activity.fragments.get(0)).refresh();
             ((HomeFragment) activity.fragments.get(0)).showSyncMessage = true;
         }
 

@@ -95,7 +95,7 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
     }
 
     // Comma-separated image URLs of the observation, with the "/small/" path segment removed
-    public final String getObservationImageUrls(int position) {
+    public final String imageUrlsOf(int position) {
         String urls = "";
 
         List objectImages;

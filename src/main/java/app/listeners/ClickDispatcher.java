@@ -8,9 +8,6 @@ import ch.drareren.naturalist.ui.addobservation.plus.ColonyExtendedActivity;
 import ch.drareren.naturalist.util.ProgressCountDownTimer;
 import ch.drareren.naturalist.util.ProgressCounter;
 
-import com.google.android.material.internal.NavigationMenuItemView;
-import com.viewpagerindicator.TabPageIndicator;
-
 import java.util.Date;
 
 /**
@@ -78,52 +75,6 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
 				}
 			}
 			return;
-			case 2: {
-				com.google.android.material.datepicker.u_2 picker = (com.google.android.material.datepicker.u_2) target;
-				// Only values 2 and 1 of t are swapped; any other value leaves the picker
-				// unchanged.
-				if (picker.t == 2) {
-					picker.g(1);
-				} else if (picker.t == 1) {
-					picker.g(2);
-				}
-			}
-			return;
-			case 3: {
-				NavigationMenuItemView menuItemView = (NavigationMenuItemView) view;
-				com.google.android.material.internal.r_2 presenter = (com.google.android.material.internal.r_2) target;
-				com.google.android.material.internal.j_2 adapter = presenter.s;
-				if (adapter != null) {
-					// The flag c is raised before the action and cleared after it, on whichever
-					// adapter presenter.s holds by then.
-					adapter.c = true;
-				}
-				androidx.appcompat.view.menu.MenuItemImpl itemData = menuItemView.getItemData();
-				boolean invoked = presenter.q.performItemAction(itemData, presenter, 0);
-				// invoked stays true only for a non-null checkable item, so updateMenuView runs
-				// only in that case.
-				if (itemData != null && itemData.isCheckable() && invoked) {
-					presenter.s.b(itemData);
-				} else {
-					invoked = false;
-				}
-				com.google.android.material.internal.j_2 currentAdapter = presenter.s;
-				if (currentAdapter != null) {
-					currentAdapter.c = false;
-				}
-				if (invoked) {
-					presenter.updateMenuView(false);
-				}
-			}
-			return;
-			default: {
-				// Every kind other than 0 to 3 lands here and expects the clicked view to be an
-				// e_2.
-				com.viewpagerindicator.e_2 tabView = (com.viewpagerindicator.e_2) view;
-				TabPageIndicator tabPageIndicator = (TabPageIndicator) target;
-				tabPageIndicator.q.getCurrentItem();
-				tabPageIndicator.q.setCurrentItem(tabView.n);
-			}
 		}
 	}
 	

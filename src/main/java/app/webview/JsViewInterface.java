@@ -341,7 +341,7 @@ public final class JsViewInterface
 	@JavascriptInterface
 	public int getHasNetwork()
 	{
-		return ObservationUtils.getNoInternetState(activity);
+		return ObservationUtils.getConnectionMode(activity);
 	}
 
 	@JavascriptInterface

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteException;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,6 +91,7 @@ import app.actions.SyncConfirmDialog;
 import app.actions.SynchronisationTask;
 import app.actions.TaskCallback;
 import app.actions.WebViewUrlLoader;
+import location.LocationClient;
 import logging.AppLog;
 import app.mapdownload.CleanupTask;
 import app.shortcut.ShortcutManager;
@@ -97,21 +99,16 @@ import app.version.ServiceCallbacks;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.gms.common.Feature;
-import com.google.android.gms.common.api.internal.LifecycleCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
-
-import d1.d_2;
 
 import de.greenrobot.dao.Property;
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,10 +121,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import j1.r_2;
-
-import o0.h_2;
-
 import org.json.JSONObject;
 
 import reporting.ErrorReporter;
@@ -135,7 +128,7 @@ import reporting.ErrorReporter;
 public class HomeFragmentActivity extends AppCompatActivity {
 
     public TextView lastUpdateText;
-    public d_2 locationClient;
+    public LocationClient locationClient;
     public LocationRequest locationRequest;
     // Tabs available in the drawer
     public static DrawerSection[] mainTabs, defaultTabs;
@@ -200,6 +193,8 @@ public class HomeFragmentActivity extends AppCompatActivity {
      */
     public boolean stateSaved = false;
     public boolean pendingCheck = false;
+    /** Set to keep the synchronisation's delayed prompt from showing. */
+    public boolean suppressDelayedPrompt = false;
 
     public NotificationCompat.Builder notificationBuilder = null;
     public final ErrorReporter crashReporter = ErrorReporter.getInstance();
@@ -221,7 +216,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
      */
     public static void showTermsOrPolicy(final HomeFragmentActivity activity, final boolean isPolicy) {
         try {
-            if (ObservationUtils.isOnline(activity)) {
+            if (ObservationUtils.isNetworkConnected(activity)) {
                 String language = Locale.getDefault().getLanguage();
 
                 final WebView webView = new WebView(activity);
@@ -392,22 +387,22 @@ public class HomeFragmentActivity extends AppCompatActivity {
 
         for (Object unfinishedForm : unfinishedForms) {
             NamedList nl = (NamedList) unfinishedForm;
-            boolean hasSimultaneousForms = (nl.simultaneousFormIds.size() > 0);
+            boolean hasSimultaneousForms = (nl.items.size() > 0);
 
             QueryBuilder qb = observationDao.queryBuilder();
 
             // Only observations flagged form-ready count toward the number shown on the button.
-            qb.k(ObservationDao.Properties.Id_form.a(nl.formId),
-                    ObservationDao.Properties.Form_ready.a(true));
+            qb.where(ObservationDao.Properties.Id_form.eq(nl.name),
+                    ObservationDao.Properties.Form_ready.eq(true));
 
-            List observations = qb.f();
+            List observations = qb.list();
 
             int nbObs = observations.size();
 
             // get the form
             qb = formDao.queryBuilder();
-            qb.k(FormDao.Properties.Id_form.a(nl.formId));
-            Form f = (Form) qb.j();
+            qb.where(FormDao.Properties.Id_form.eq(nl.name));
+            Form f = (Form) qb.unique();
 
             String protocolName = "";
             String websiteId = "";
@@ -429,10 +424,10 @@ public class HomeFragmentActivity extends AppCompatActivity {
             if (!protocolName.equals("") && !websiteId.equals("")) {
                 // check in field_protocol
                 QueryBuilder<FieldProtocol> qb_field_protocol = currentSession.getFieldProtocolDao().queryBuilder();
-                qb_field_protocol.k(FieldProtocolDao.Properties.Id_website.a(Integer.parseInt(websiteId)),
-                        FieldProtocolDao.Properties.Protocol_name.a(protocolName));
+                qb_field_protocol.where(FieldProtocolDao.Properties.Id_website.eq(Integer.parseInt(websiteId)),
+                        FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
 
-                List field_protocol_list = qb_field_protocol.f();
+                List field_protocol_list = qb_field_protocol.list();
                 if (field_protocol_list.size() > 0) {
                     FieldProtocol fieldProtocol = (FieldProtocol) field_protocol_list.get(0);
                     String jsonData = fieldProtocol.getJson_data();
@@ -472,10 +467,10 @@ public class HomeFragmentActivity extends AppCompatActivity {
                     Integer idWebsite = Integer.parseInt(preferences.getString("taxo_website_" + idTaxoGroup, "-1"));
 
                     QueryBuilder<Project> qb_projects = currentSession.getProjectDao().queryBuilder();
-                    qb_projects.k(ProjectDao.Properties.Id_universal.a(idProject),
-                            ProjectDao.Properties.Id_website.a(idWebsite));
+                    qb_projects.where(ProjectDao.Properties.Id_universal.eq(idProject),
+                            ProjectDao.Properties.Id_website.eq(idWebsite));
 
-                    Project project = qb_projects.j();
+                    Project project = qb_projects.unique();
 
                     // A matching project overrides any protocol label, and its id and website are
                     // passed on to the resume dialog.
@@ -522,12 +517,12 @@ public class HomeFragmentActivity extends AppCompatActivity {
             // Form ids have the form "<userId>_<millis>_<rowId>" (see startNewForm), so part 2 is
             // the local row id. For example, "42_<millis>_17" shows "17) ". A form id with fewer
             // than three parts throws here.
-            String ids = "\n" + new Integer(nl.formId.split("_")[2]) + ") " + buttonLabel + ", " + time;
+            String ids = "\n" + new Integer(nl.name.split("_")[2]) + ") " + buttonLabel + ", " + time;
             // With simultaneous forms, the listed ids are those of the simultaneous forms, each
             // repeated with this form's label and start time.
             if (hasSimultaneousForms) {
                 String s = "";
-                for (String form : (List<String>) nl.simultaneousFormIds) {
+                for (String form : (List<String>) nl.items) {
                     Integer idLabel = new Integer(form.split("_")[2]);
                     s = s + "\n" + idLabel + ") " + buttonLabel + ", " + time;
                 }
@@ -670,8 +665,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         locationRequest.setFastestInterval(1000L);
 
         if (!isLocationClientReady()) {
-            int availabilityCode = e1.c_2.a;
-            locationClient = new d_2(this);
+            locationClient = new LocationClient(this);
         }
 
         permissionHelper = new PermissionRequester(this,
@@ -721,7 +715,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
             }
         }
         if (loggedIn) {
-            navigationView.e(R.menu.activity_home_nav_view);
+            navigationView.inflateMenu(R.menu.activity_home_nav_view);
             if (preferences.getInt("mobile_use_stats", 0) != 1) {
                 navigationView.getMenu().
                         findItem(R.id.menu_navigation_drawer_records).
@@ -735,7 +729,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         removeItem(R.id.nav_objects_local);
             }
         } else {
-            navigationView.e(R.menu.activity_home_nav_view_not_logged);
+            navigationView.inflateMenu(R.menu.activity_home_nav_view_not_logged);
         }
 
         navigationView.setNavigationItemSelectedListener(new ServiceCallbacks(this, 2));
@@ -746,7 +740,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                 preferences.getString("user_lastname", "");
 
         // View from the nav menu has access to the header
-        View header = navigationView.v.o.getChildAt(0);
+        View header = navigationView.getHeaderView(0);
         TextView nameView = header.findViewById(R.id.nav_drawer_header_name);
         TextView emailView = header.findViewById(R.id.nav_drawer_header_email);
 
@@ -1109,7 +1103,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
      * example, description "D" and website name "W" give the subtitle "D\nW (W - <url>)". A
      * project without a taxo group gets an empty group list.
      */
-    public final void addProjectEntry(DaoSession currentSession, String websiteUrl, String websiteName, int id_website, Project project, ArrayList entries, ArrayList positions, ArrayList subtitles, ArrayList projects, ArrayList websites, ArrayList idTaxoGroups) {
+    public final void addProjectButtons(DaoSession currentSession, String websiteUrl, String websiteName, int id_website, Project project, ArrayList entries, ArrayList positions, ArrayList subtitles, ArrayList projects, ArrayList websites, ArrayList idTaxoGroups) {
         entries.add(project.getProject_name());
         positions.add(id_website);
         String websiteString = (!websiteName.equals("")
@@ -1211,9 +1205,9 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         SiteDao siteDao = session.getSiteDao();
                         QueryBuilder<Site> qb = siteDao.queryBuilder();
 
-                        qb.k(SiteDao.Properties.Id_universal.a(place_id_universal));
+                        qb.where(SiteDao.Properties.Id_universal.eq(place_id_universal));
 
-                        List<Site> sites = qb.f();
+                        List<Site> sites = qb.list();
 
                         if (sites.size() > 0) {
                             intent = new Intent(this, ProtocolPlaceActivity.class);
@@ -1343,20 +1337,20 @@ public class HomeFragmentActivity extends AppCompatActivity {
             // Count unfinished observations and places/sites (to manage protocols)
             QueryBuilder qb = observationDao.queryBuilder();
 
-            qb.k(ObservationDao.Properties.Finished.a(true), ObservationDao.Properties.Id_specie.b(0));
+            qb.where(ObservationDao.Properties.Finished.eq(true), ObservationDao.Properties.Id_specie.notEq(0));
 
             Property p = ObservationDao.Properties.Id_form;
             // The raw " IS NULL" condition selects observations without a form. It is combined
             // with a condition on the protocol form ids.
-            qb.l(new WhereCondition.PropertyCondition(p, " IS NULL"), p.c(placeIds));
+            qb.whereOr(new WhereCondition.PropertyCondition(p, " IS NULL"), p.in(placeIds));
 
-            unfinishedObservationCount = qb.f().size();
+            unfinishedObservationCount = qb.list().size();
 
             QueryBuilder qbPlace = placeDao.queryBuilder();
 
-            qbPlace.k(PlaceDao.Properties.Finished.a(true), PlaceDao.Properties.Sent.b(1));
+            qbPlace.where(PlaceDao.Properties.Finished.eq(true), PlaceDao.Properties.Sent.notEq(1));
 
-            unfinishedPlaceCount = qbPlace.f().size();
+            unfinishedPlaceCount = qbPlace.list().size();
 
             hasUnfinishedForms = false;
             ArrayList unfinishedForms = ObservationUtils.getUnfinishedForms(this);
@@ -1520,13 +1514,13 @@ public class HomeFragmentActivity extends AppCompatActivity {
         }
 
         if (!startLocation) {
-            if (newFragment.statusText != null) {
-                newFragment.statusText.setText(R.string.home_textview_location_fail);
-                newFragment.statusText.invalidate();
+            if (newFragment.emptyTextView != null) {
+                newFragment.emptyTextView.setText(R.string.home_textview_location_fail);
+                newFragment.emptyTextView.invalidate();
             }
 
-            if (newFragment.pullToRefresh != null) {
-                newFragment.pullToRefresh.k();
+            if (newFragment.scrollView != null) {
+                newFragment.scrollView.onRefreshComplete();
             }
         }
 
@@ -1624,10 +1618,10 @@ public class HomeFragmentActivity extends AppCompatActivity {
                         String label = site.getProtocol_name();
 
                         QueryBuilder<FieldProtocol> qb_field_protocol = session.getFieldProtocolDao().queryBuilder();
-                        qb_field_protocol.k(FieldProtocolDao.Properties.Id_website.a(site.getId_website()),
-                                FieldProtocolDao.Properties.Protocol_name.a(site.getProtocol_name()));
+                        qb_field_protocol.where(FieldProtocolDao.Properties.Id_website.eq(site.getId_website()),
+                                FieldProtocolDao.Properties.Protocol_name.eq(site.getProtocol_name()));
 
-                        List field_protocol_list = qb_field_protocol.f();
+                        List field_protocol_list = qb_field_protocol.list();
                         if (field_protocol_list.size() > 0) {
                             FieldProtocol fieldProtocol = (FieldProtocol) field_protocol_list.get(0);
                             String jsonData = fieldProtocol.getJson_data();
@@ -1717,31 +1711,10 @@ public class HomeFragmentActivity extends AppCompatActivity {
             lastLocationRequestMillis = new Date().getTime();
 
             if (permissionHelper.isGranted()) {
-                n0.e_2 client = locationClient;
-
-                o0.o_2 requestBuilder = new o0.o_2();
-                requestBuilder.e = a3.w_2.t;
-                requestBuilder.d = 2414;
-                r_2 locationTask = client.c(0, new o0.o_2(requestBuilder, (Feature[]) requestBuilder.b, requestBuilder.c, requestBuilder.d));
-
                 // The callback receives these preferences, which hold the last_* location values
                 // that this method and onResume read.
                 TaskCallback callback = new TaskCallback(0, this, sharedPreferences);
-
-                j1.m_2 successListener = new j1.m_2(j1.i_2.a, callback);
-                locationTask.b.b(successListener);
-                h_2 lifecycleFragment = LifecycleCallback.b(this);
-                // The callback registered under "TaskOnStopCallback" for this activity is looked
-                // up, and created when absent. It holds the listener only weakly.
-                j1.q_2 stopCallback = (j1.q_2) lifecycleFragment.b(j1.q_2.class, "TaskOnStopCallback");
-                if (stopCallback == null) {
-                    stopCallback = new j1.q_2(lifecycleFragment);
-                }
-                synchronized (stopCallback.o) {
-                    stopCallback.o.add(new WeakReference(successListener));
-                }
-
-                locationTask.o();
+                callback.onSuccess(locationClient.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
             }
         }
     }

@@ -52,6 +52,12 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher {
         getSupportActionBar().setTitle(R.string.login_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
+        // Shown by the connect button and dismissed when the login task ends
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.login_progressdialog_message));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(false);
+
         findViewById(R.id.login_button_signup).setOnClickListener(new SignUpClickListener(this));
 
         findViewById(R.id.login_textview_forget_password).setOnClickListener(new ForgotPasswordClickListener(this));

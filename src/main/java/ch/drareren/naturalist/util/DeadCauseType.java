@@ -59,7 +59,7 @@ public enum DeadCauseType {
 	public final int arrayId;
 	public final int valuesId;
 	public final int level;
-	public final String extraKey;
+	public final String extra;
 	public final String fieldName;
 	public final boolean optional;
 	/**
@@ -74,7 +74,7 @@ public enum DeadCauseType {
 		this.arrayId = arrayId;
 		this.valuesId = valuesId;
 		this.level = level;
-		this.extraKey = extraKey;
+		this.extra = extraKey;
 		this.fieldName = fieldName;
 		this.optional = optional;
 	}

@@ -25,21 +25,21 @@ import java.util.Map;
 import views.ViewIdGenerator;
 
 /**
- * One dynamic form field. buildView creates its widgets and stores the input widget's id in
- * viewId, so readValue and writeValue only work after buildView has run on the same layout.
+ * One dynamic form field. addView creates its widgets and stores the input widget's id in
+ * viewId, so readValue and writeValue only work after addView has run on the same layout.
  */
 public final class FormField implements Comparable {
    public String key;
    public String label;
    public String type;
-   public String subplaceRequired;
-   public String polygoneRequired;
-   public String transectRequired;
+   public String mandatoryPoint;
+   public String mandatoryPolygon;
+   public String mandatoryTransect;
    public String subplaceMark;
    public String polygoneMark;
    public String transectMark;
-   public String requiredDefault;
-   public String allowEmpty;
+   public String mandatory;
+   public String emptyChoice;
    public String name;
    public Integer sortOrder;
    public List options = new ArrayList();
@@ -47,7 +47,7 @@ public final class FormField implements Comparable {
    public final HashMap valueMap = new HashMap();
    /**
     * Id of the EditText, Spinner, SwitchCompat or RadioGroup that holds the value. It is
-    * reassigned on every buildView call.
+    * reassigned on every addView call.
     */
    public Integer viewId;
 
@@ -55,7 +55,7 @@ public final class FormField implements Comparable {
     * The value may be null or empty for every type except "switch", where value.equals is called
     * directly. Unknown types add nothing to the layout.
     */
-   public void buildView(LinearLayout objectView, Context context, Activity activity, String placeType, String value, Boolean hideMark) {
+   public void addView(LinearLayout objectView, Context context, Activity activity, String placeType, String value, Boolean hideMark) {
       String labelText;
       // The "* " prefix marks fields required for this placeType. hideMark suppresses the prefix
       // even when the field is required.
@@ -77,7 +77,7 @@ public final class FormField implements Comparable {
          this.viewId = ViewIdGenerator.nextId(activity);
          editText.setId(this.viewId);
          if (this.type.equals("float")) {
-            editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
          } else {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
          }
@@ -133,9 +133,9 @@ public final class FormField implements Comparable {
          spinner.setBackgroundResource(R.drawable.spinner_ab_focused_drareren);
          ArrayList entries = new ArrayList();
          int position;
-         // allowEmpty must be non-null. With "1", a blank entry mapped to null sits at position 0
+         // emptyChoice must be non-null. With "1", a blank entry mapped to null sits at position 0
          // and shifts every option by one. For example, compass "N" moves to position 1.
-         if (this.allowEmpty.equals("1")) {
+         if (this.emptyChoice.equals("1")) {
             this.valueMap.put(0, null);
             entries.add("");
             position = 1;
@@ -144,7 +144,7 @@ public final class FormField implements Comparable {
          }
 
          // If value matches no option, the spinner stays on position 0, which is the blank entry
-         // when allowEmpty is "1".
+         // when emptyChoice is "1".
          int selectedPosition = 0;
          for (SelectOption option : (List<SelectOption>)this.options) {
             this.valueMap.put(position, option.value);
@@ -236,14 +236,13 @@ public final class FormField implements Comparable {
             break;
          }
 
-         // The tags are "true", "false" and "unknown", and readValue returns them. The initial
-         // check here compares value against "yes", "no" and "unknown" instead. writeValue matches
-         // by tag.
+         // The tags are "true", "false" and "unknown"; readValue returns them, and both the initial
+         // check here and writeValue match value against them.
          RadioButton yesButton = new RadioButton(context);
          yesButton.setTag("true");
          yesButton.setText(activity.getString(R.string.radio_yes));
          yesButton.setId(ViewIdGenerator.nextId(activity));
-         if (value != null && !value.equals("") && value.equals("yes")) {
+         if (value != null && !value.equals("") && value.equals("true")) {
             yesButton.setChecked(true);
          }
          group.addView(yesButton, buttonParams);
@@ -252,7 +251,7 @@ public final class FormField implements Comparable {
          noButton.setTag("false");
          noButton.setText(activity.getString(R.string.radio_no));
          noButton.setId(ViewIdGenerator.nextId(activity));
-         if (value != null && !value.equals("") && value.equals("no")) {
+         if (value != null && !value.equals("") && value.equals("false")) {
             noButton.setChecked(true);
          }
          group.addView(noButton, buttonParams);
@@ -339,18 +338,18 @@ public final class FormField implements Comparable {
    public boolean isRequired(String placeType) {
       switch(placeType) {
       case "subplace":
-         return this.subplaceRequired.equals("1");
+         return this.mandatoryPoint.equals("1");
       case "polygone":
-         return this.polygoneRequired.equals("1");
+         return this.mandatoryPolygon.equals("1");
       case "transect":
-         return this.transectRequired.equals("1");
+         return this.mandatoryTransect.equals("1");
       default:
-         return this.requiredDefault.equals("1");
+         return this.mandatory.equals("1");
       }
    }
 
    /**
-    * Expects the widgets from a prior buildView. For a spinner, a value with no matching entry
+    * Expects the widgets from a prior addView. For a spinner, a value with no matching entry
     * leaves the current selection unchanged.
     */
    public void writeValue(LinearLayout objectView, String value) {
@@ -394,7 +393,7 @@ public final class FormField implements Comparable {
     * Unlike isRequired, an unrecognised placeType gives false rather than falling back to a
     * default flag.
     */
-   public boolean isMarked(String placeType) {
+   public boolean isDisplayed(String placeType) {
       switch(placeType) {
       case "subplace":
          return this.subplaceMark.equals("1");

@@ -116,7 +116,7 @@ public abstract class FormNavigator {
 
             String idForm = form.getId_form();
             QueryBuilder<Observation> qb = observationDao.queryBuilder();
-            qb.where(ObservationDao.Properties.Id_form.a(idForm));
+            qb.where(ObservationDao.Properties.Id_form.eq(idForm));
             long count = qb.count();
             // Zero matching observations means the form is empty, so it is removed.
             if (count == 0) {
@@ -176,15 +176,15 @@ public abstract class FormNavigator {
 
 
                         QueryBuilder<Observation> qb = observationDao.queryBuilder();
-                        qb.where(ObservationDao.Properties.Id_form.a(idForm),
-                                ObservationDao.Properties.Id.b(observationId));
+                        qb.where(ObservationDao.Properties.Id_form.eq(idForm),
+                                ObservationDao.Properties.Id.notEq(observationId));
 
                         long count = qb.count();
 
                         //Launch Form query Builder
                         QueryBuilder<Form> qbform = formDao.queryBuilder();
-                        qbform.where(FormDao.Properties.Id_form.a(idForm));
-                        Form delform = qbform.j();
+                        qbform.where(FormDao.Properties.Id_form.eq(idForm));
+                        Form delform = qbform.unique();
 
                         // If no form row matches idForm, nothing is deleted or returned for the
                         // form, but the observation is still removed.
@@ -231,8 +231,8 @@ public abstract class FormNavigator {
             PlaceDao placeDao = session.getPlaceDao();
 
             QueryBuilder<Place> qb = placeDao.queryBuilder();
-            qb.where(PlaceDao.Properties.Id_unique_mobile.a(uniquePlaceId));
-            Place current_place = qb.j();
+            qb.where(PlaceDao.Properties.Id_unique_mobile.eq(uniquePlaceId));
+            Place current_place = qb.unique();
 
             if (current_place != null) {
                 placeDao.delete(current_place);

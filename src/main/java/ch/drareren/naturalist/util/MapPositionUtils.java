@@ -22,11 +22,11 @@ import ch.drareren.naturalist.ui.addobservation.TwoPanelsActivity;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import logging.AppLog;
 import reporting.ErrorReporter;
@@ -39,8 +39,8 @@ public abstract class MapPositionUtils {
 	 * to Activity, so callers must pass one.
 	 */
 	public static boolean checkPlayServices(Context context) {
-		m0.c_2 apiInstance = m0.c_2.d;
-		final int playServiceStatus = apiInstance.b(context, m0.d_2.a); 
+		GoogleApiAvailability apiInstance = GoogleApiAvailability.getInstance();
+		final int playServiceStatus = apiInstance.isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE); 
 		if (playServiceStatus != 0) {
 			Activity activity = (Activity) context;
 			if (!activity.isFinishing()) {
@@ -48,9 +48,8 @@ public abstract class MapPositionUtils {
 				// The flag is stored as false below, so the error is reported only once for as
 				// long as the preference is kept.
 				if (prefs.getBoolean("first_play_service_error", true)) {
-					AtomicBoolean playServicesFlag = m0.f_2.a;
 					if (playServiceStatus == 1 || playServiceStatus == 2 || playServiceStatus == 3 || playServiceStatus == 9) {
-						Dialog errorDialog = apiInstance.c(activity, playServiceStatus, 9000/*REQUEST_CODE_RECOVER_PLAY_SERVICES*/, null);
+						Dialog errorDialog = apiInstance.getErrorDialog(activity, playServiceStatus, 9000/*REQUEST_CODE_RECOVER_PLAY_SERVICES*/, null);
 						errorDialog.show();
 					} else {
 						ObservationUtils.showToast(context, context.getString(R.string.google_play_service_error));
@@ -77,11 +76,11 @@ public abstract class MapPositionUtils {
 		// errMsg and observationIdStr must not be null. Any other non-empty error only stops the
 		// save.
 		if (!errMsg.isEmpty()) {
-			if (errMsg.equals("check_intersect_polygon_error")) activity.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(activity, 0x7));
+			if (errMsg.equals("check_intersect_polygon_error")) activity.runOnUiThread(() -> ObservationUtils.showToast(activity, activity.getString(R.string.check_intersect_polygon_error)));
 		} else if (tileOnPin == 0) {
 			// tileOnPin 0 hands the save to a runnable on the UI thread with mode 0 instead of
 			// saving here.
-			activity.runOnUiThread(new PositionSaveRunnable(activity, longitude, latitude, zoom, screenLat, screenLon, tileOnPin, isFormSave, isUpdate, isDelayed, formId, observationId, extras, observationIdStr, radius, 0));
+			activity.runOnUiThread(new MapPinDialogRunnable(activity, longitude, latitude, zoom, screenLat, screenLon, tileOnPin, isFormSave, isUpdate, isDelayed, formId, observationId, extras, observationIdStr, radius, 0));
 		} else if (!preventPositionRounding && !observationIdStr.equals("start")) {
 			String lastLongitudeStr = prefs.getString("last_longitude", "");
 			String lastLatitudeStr = prefs.getString("last_latitude", "");
@@ -113,7 +112,7 @@ public abstract class MapPositionUtils {
 			}
 
 			if (canSavePosition && distanceIsTooBig) {
-				activity.runOnUiThread(new PositionSaveRunnable(activity, longitude, latitude, zoom, screenLat, screenLon, tileOnPin, isFormSave, isUpdate, isDelayed, formId, observationId, extras, observationIdStr, radius, 1));
+				activity.runOnUiThread(new MapPinDialogRunnable(activity, longitude, latitude, zoom, screenLat, screenLon, tileOnPin, isFormSave, isUpdate, isDelayed, formId, observationId, extras, observationIdStr, radius, 1));
 			} else {
 				MapPositionUtils.savePosition(activity, longitude, latitude, zoom, screenLat, screenLon, tileOnPin, isFormSave, isUpdate, isDelayed, formId, observationId, extras, observationIdStr, radius);
 			}
@@ -134,8 +133,8 @@ public abstract class MapPositionUtils {
 			if (observation != null) {
 				if (observation.getId_form() != null) {
 					QueryBuilder<Form> formQuery = daoSession.getFormDao().queryBuilder();
-					formQuery.k(FormDao.Properties.Id_form.a(observation.getId_form()));
-					Form form = formQuery.j();
+					formQuery.where(FormDao.Properties.Id_form.eq(observation.getId_form()));
+					Form form = formQuery.unique();
 
 					if (form != null) {
 						String formProtocolData = form.getProtocol_data();
@@ -149,11 +148,11 @@ public abstract class MapPositionUtils {
 							universalProtocolPlaceGUID = protocolJsonNode.get("id_universal_protocol_place").textValue();
 
 							QueryBuilder<Site> siteQuery = daoSession.getSiteDao().queryBuilder();
-							siteQuery.k(SiteDao.Properties.Id_universal.a(universalProtocolSiteGUID));
+							siteQuery.where(SiteDao.Properties.Id_universal.eq(universalProtocolSiteGUID));
 							// Sites sharing the universal ID are sorted by square number, and the
 							// first one is used.
-							siteQuery.h(" ASC", SiteDao.Properties.Square_number);
-							List<Site> sites = siteQuery.f();
+							siteQuery.orderAsc(SiteDao.Properties.Square_number);
+							List<Site> sites = siteQuery.list();
 
 							// The places (and the centroid) are found inside the site json
 							if (sites.size() > 0) {
@@ -266,8 +265,8 @@ public abstract class MapPositionUtils {
 						return;
 					} else if (!isUpdate && !isDelayed && observation.getFinished()) {
 						QueryBuilder<Observation> observations = observationDao.queryBuilder();
-						observations.k(ObservationDao.Properties.Sent.a(false));
-						List<Observation> observationsList = observations.f();
+						observations.where(ObservationDao.Properties.Sent.eq(false));
+						List<Observation> observationsList = observations.list();
 						ObservationDetailDao detailDao = daoSession.getObservationDetailDao();
 						String observationsStr = ObservationUtils.observationsToJson(observationsList, detailDao);
 

@@ -17,30 +17,30 @@ public enum MortalityCause {
 
     public final int code;
     public final String label;
-    public final int titleRes;
-    public final int arrayRes;
-    public final int valuesRes;
-    public final int drawableRes;
+    public final int titleResource;
+    public final int arrayResource;
+    public final int valuesResource;
+    public final int drawableResource;
     /**
      * This field is mutable and shared by every user of the constant, because enum values are
-     * singletons. It must be a valid index into valuesRes before getValue is called.
+     * singletons. It must be a valid index into valuesResource before getValue is called.
      */
-    public int selectedIndex;
+    public int selected;
 
     MortalityCause(int code, String label, int titleRes, int arrayRes, int valuesRes, int drawableRes) {
         this.code = code;
         this.label = label;
-        this.titleRes = titleRes;
-        this.arrayRes = arrayRes;
-        this.valuesRes = valuesRes;
-        this.drawableRes = drawableRes;
+        this.titleResource = titleRes;
+        this.arrayResource = arrayRes;
+        this.valuesResource = valuesRes;
+        this.drawableResource = drawableRes;
     }
 
     /**
-     * Returns the stored value for the current selection; for example, selectedIndex 2 gives the
-     * third entry of valuesRes. On UNKNOWN, or with an out-of-range index, the lookup fails.
+     * Returns the stored value for the current selection; for example, selected 2 gives the
+     * third entry of valuesResource. On UNKNOWN, or with an out-of-range index, the lookup fails.
      */
     public final String getValue(Context context) {
-        return context.getResources().getStringArray(valuesRes)[selectedIndex];
+        return context.getResources().getStringArray(valuesResource)[selected];
     }
 }

@@ -397,9 +397,9 @@ public final class ObservationListBuilder {
             if(listMode.equals(DrawerSection.MINE_LOCAL) && !observation.getIs_server()){
                 // Update items from db
                 QueryBuilder qb = session.getMediaDao().queryBuilder();
-                qb.k(MediaDao.Properties.Id_observation.a(observation.getId()));
+                qb.where(MediaDao.Properties.Id_observation.eq(observation.getId()));
 
-                List<Media> mediasList = qb.f();
+                List<Media> mediasList = qb.list();
                 if(mediasList != null && mediasList.size() > 0) {
                     ArrayList<Media> pictures = new ArrayList<>(mediasList.size());
                     pictures.addAll(mediasList);

@@ -46,8 +46,8 @@ final class ObservationRemovalClickListener extends OneClickListener {
                     Observation obs = (Observation) obsDao.load(observationId);
                     if (obs.getId_form() != null) {
                         QueryBuilder<Form> qb = formDao.queryBuilder();
-                        qb.k(FormDao.Properties.Id_form.a(obs.getId_form()));
-                        Form form = qb.j();
+                        qb.where(FormDao.Properties.Id_form.eq(obs.getId_form()));
+                        Form form = qb.unique();
                         if (form != null) {
                             Long taxoGroupId = form.getId_taxo_group();
                             if (taxoGroupId != null) {

@@ -215,7 +215,7 @@ public abstract class ObservationSaver {
             AppLog.debug("Drareren", "Error in check delete step protocol :" + e.getMessage());
             ObservationUtils.logger.recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class ObservationSaver {
 
         try {
             String sql = "SELECT ";
-            final Map<String, String[]> langue = ActionCallback.languageCodes;
+            final Map<Integer, String[]> langue = LanguageCodes.languageCodes;
             Iterator itl = langue.entrySet().iterator();
             int countLangue = 1;
             int endFor = langue.size();
@@ -388,7 +388,7 @@ public abstract class ObservationSaver {
             AppLog.debug("Drareren", "Error on deleteCurrentFormAndAllObservations:" + e.getMessage());
             ObservationUtils.logger.recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 
@@ -430,7 +430,7 @@ public abstract class ObservationSaver {
         }
     }
 
-    public static void deleteObservation(FragmentActivity activity, long obsId, ObservationCallback observationCallback, int position) {
+    public static void deleteObservation(FragmentActivity activity, long obsId, ProgressListener observationCallback, int position) {
 
         try {
             DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
@@ -443,7 +443,7 @@ public abstract class ObservationSaver {
             AppLog.debug("Drareren", "Error in deleteObservation in " + ((activity != null) ? activity.getClass().getSimpleName() : ""));
             ObservationUtils.logger.recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 
@@ -453,7 +453,7 @@ public abstract class ObservationSaver {
         observationDao.deleteByKey(obsId);
     }
 
-    public static void deleteObservationAndForm(FragmentActivity activity, long idObs, ObservationCallback observationCallback, int position) {
+    public static void deleteObservationAndForm(FragmentActivity activity, long idObs, ProgressListener observationCallback, int position) {
         try {
             DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
             ObservationDao observationDao = daoSession.getObservationDao();
@@ -487,7 +487,7 @@ public abstract class ObservationSaver {
             AppLog.debug("Drareren", "Error in deleteObservationAndForm:" + e.getMessage());
             ObservationUtils.logger.recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 
@@ -634,7 +634,7 @@ public abstract class ObservationSaver {
             ObservationUtils.logger.recordException(e);
 
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
         // Keys are visit numbers and values are the place ids done at the given site. The map is
         // empty or partly filled when reading fails.
@@ -654,7 +654,7 @@ public abstract class ObservationSaver {
         }
         try {
 
-            keywords = StringCleaner.normalize(keywords, false);
+            keywords = StringNormalizer.normalize(keywords, false);
             // Splits on single spaces. A token containing "|" becomes its parts plus the
             // combination from ObservationUtils.joinKeywords. Example: "a|b c" gives "a", "b", the joined
             // form of a and b, and "c".
@@ -745,7 +745,7 @@ public abstract class ObservationSaver {
             AppLog.debug("Drareren", "Error UtilsDB isProtocol:" + e.getMessage());
             ObservationUtils.logger.recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
         return false;
     }
@@ -789,7 +789,7 @@ public abstract class ObservationSaver {
             AppLog.debug("Drareren", "Error UtilsDB listFieldProtocol:" + e.getMessage());
             ObservationUtils.logger.recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
         return list;
     }
@@ -806,7 +806,7 @@ public abstract class ObservationSaver {
         } catch (Exception e) {
             ErrorReporter.getInstance().recordException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 

@@ -197,15 +197,15 @@ public abstract class ObservationUtils {
             AbstractDao formDao = daoSession.getFormDao();
 
             QueryBuilder<Observation> observationQueryBuilder = daoSession.getObservationDao().queryBuilder();
-            observationQueryBuilder.k(ObservationDao.Properties.Finished.a(Boolean.FALSE),
-                    ObservationDao.Properties.Id_form.b(""),
-                    ObservationDao.Properties.Sent.a(0));
-            observations = observationQueryBuilder.f();
+            observationQueryBuilder.where(ObservationDao.Properties.Finished.eq(Boolean.FALSE),
+                    ObservationDao.Properties.Id_form.notEq(""),
+                    ObservationDao.Properties.Sent.eq(0));
+            observations = observationQueryBuilder.list();
             for (int i = 0; i < observations.size(); i++) {
                 String id_form = ((Observation) observations.get(i)).getId_form();
                 QueryBuilder queryFormBuilder = formDao.queryBuilder();
-                queryFormBuilder.k(FormDao.Properties.Id_form.a(id_form));
-                Form currentForm = (Form) queryFormBuilder.j();
+                queryFormBuilder.where(FormDao.Properties.Id_form.eq(id_form));
+                Form currentForm = (Form) queryFormBuilder.unique();
                 // Each form id is kept once, and only while the form's is_full is unset.
                 if ((id_form != null) && (!aRunningIdForms.contains(id_form)) &&
                         (currentForm.getIs_full() == null)) {
@@ -219,8 +219,8 @@ public abstract class ObservationUtils {
             for (String id_form : (ArrayList<String>) aRunningIdForms) {
                 if (!aSimultaneousForms.contains(id_form)) {
                     QueryBuilder queryFormBuilder = formDao.queryBuilder();
-                    queryFormBuilder.k(FormDao.Properties.Id_form.a(id_form));
-                    Form currentForm = (Form) queryFormBuilder.j();
+                    queryFormBuilder.where(FormDao.Properties.Id_form.eq(id_form));
+                    Form currentForm = (Form) queryFormBuilder.unique();
 
                     LinkedHashMap<String, Long> hm = ObservationUtils.getSimultaneousForms(currentForm.getId(), activity);
                     // hm is null when the form is not a simultaneous form,
@@ -419,9 +419,9 @@ public abstract class ObservationUtils {
         ArrayList<String> lIdForms = new ArrayList<>();
         try {
             QueryBuilder<Form> queryFormBuilder = DaoSessionHelper.openSession(context, false).getFormDao().queryBuilder();
-            queryFormBuilder.k(new WhereCondition.PropertyCondition(FormDao.Properties.Protocol_data, " IS NOT NULL"));
+            queryFormBuilder.where(new WhereCondition.PropertyCondition(FormDao.Properties.Protocol_data, " IS NOT NULL"));
 
-            List<Form> formList = queryFormBuilder.f();
+            List<Form> formList = queryFormBuilder.list();
 
             ObjectMapper mapper = new ObjectMapper();
             for (Form form : formList) {
@@ -525,7 +525,7 @@ public abstract class ObservationUtils {
 
                 FormField customField = new FormField();
                 Integer.parseInt(key_name);
-                customField.name = jsonValue.get("name").textValue();
+                customField.key = jsonValue.get("name").textValue();
                 customField.mandatory = (jsonValue.get("mandatory").textValue());
                 customField.emptyChoice = (jsonValue.get("empty_choice").textValue());
                 customField.type = (jsonValue.get("type").textValue());
@@ -544,9 +544,9 @@ public abstract class ObservationUtils {
                     while (paramsIterator.hasNext()) {
                         JsonNode jsonParamsValue = paramsNode.get(paramsIterator.next());
                         SelectOption option = new SelectOption();
-                        option.paramName = jsonParamsValue.get("param_name").textValue();
+                        option.value = jsonParamsValue.get("param_name").textValue();
                         jsonParamsValue.get("value").textValue();
-                        option.orderId = (Integer.parseInt(jsonParamsValue.get("order_id").textValue()));
+                        option.index = (Integer.parseInt(jsonParamsValue.get("order_id").textValue()));
 
                         JsonNode labelNode2 = jsonParamsValue.get("TEXT_" + desired_lang_code.toUpperCase());
                         if (labelNode2 == null) {
@@ -554,12 +554,12 @@ public abstract class ObservationUtils {
                         }
 
                         String label = labelNode2 != null ? labelNode2.textValue() : "";
-                        option.label = ((label == null) ? "" : label);
+                        option.text = ((label == null) ? "" : label);
                         values.add(option);
                     }
                     Collections.sort(values);
 
-                    customField.params = values;
+                    customField.options = values;
                 }
                 aCustomFields.add(customField);
             }
@@ -650,9 +650,9 @@ public abstract class ObservationUtils {
 
             // adding observation details
             QueryBuilder<ObservationDetail> observationDetailQueryBuilder = observationDetailDao.queryBuilder();
-            observationDetailQueryBuilder.k(ObservationDetailDao.Properties.Id_observation.a(localObservation.getId()));
+            observationDetailQueryBuilder.where(ObservationDetailDao.Properties.Id_observation.eq(localObservation.getId()));
 
-            List<ObservationDetail> observationDetails = observationDetailQueryBuilder.f();
+            List<ObservationDetail> observationDetails = observationDetailQueryBuilder.list();
             if (observationDetails.size() > 0) {
                 HashMap<String, String>[] aDetails = new HashMap[observationDetails.size()];
                 for (int j = 0; j < observationDetails.size(); j++) {
@@ -846,7 +846,7 @@ public abstract class ObservationUtils {
 
                     // Use Media scanner so that the photo shows up in the gallery
                     copyFile(new File(picturePath), dstFile);
-                    MediaScannerConnection.scanFile(activity, new String[] { dstFile.getAbsolutePath() }, null, new MediaScanListener());
+                    MediaScannerConnection.scanFile(activity, new String[] { dstFile.getAbsolutePath() }, null, new MediaScanLogger());
 
                 }
             }
@@ -1053,9 +1053,9 @@ public abstract class ObservationUtils {
     }
 
     /**
-     * Sums the file lengths under dir. The budget is not reduced when going deeper. It drops by
-     * one after each subdirectory at the same level, and any directory entered with 0 throws. With
-     * 3, the fourth subdirectory of one folder throws. A missing dir gives 0.
+     * Sums the file lengths under dir. The budget drops by one for each level deeper, and any
+     * directory entered with 0 throws. With 3, a directory three levels below dir throws. A
+     * missing dir gives 0.
      */
     public static long getDirSize(File dir, int maxRecursion) throws Exception {
         if (maxRecursion == 0) {
@@ -1066,8 +1066,7 @@ public abstract class ObservationUtils {
             File[] files = dir.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {
-                    size = getDirSize(files[i], maxRecursion) + size;
-                    maxRecursion--;
+                    size = getDirSize(files[i], maxRecursion - 1) + size;
                 } else {
                     size = files[i].length() + size;
                 }
@@ -1087,8 +1086,8 @@ public abstract class ObservationUtils {
 
         try {
             QueryBuilder<ObservationDetail> builderObservationDetails = DaoSessionHelper.openSession(context, false).getObservationDetailDao().queryBuilder();
-            builderObservationDetails.k(ObservationDetailDao.Properties.Id_observation.a(id_observation));
-            List<ObservationDetail> obsDetails = builderObservationDetails.f();
+            builderObservationDetails.where(ObservationDetailDao.Properties.Id_observation.eq(id_observation));
+            List<ObservationDetail> obsDetails = builderObservationDetails.list();
 
             for (int i = 0; i < obsDetails.size(); i++) {
                 ObservationDetail details = obsDetails.get(i);
@@ -1156,8 +1155,8 @@ public abstract class ObservationUtils {
         try {
             AbstractDao observationDetailDao = DaoSessionHelper.openSession(context, true).getObservationDetailDao();
             QueryBuilder builderObservationDetails = observationDetailDao.queryBuilder();
-            builderObservationDetails.k(ObservationDetailDao.Properties.Id_observation.a(id_observation));
-            List<ObservationDetail> obsDetails = builderObservationDetails.f();
+            builderObservationDetails.where(ObservationDetailDao.Properties.Id_observation.eq(id_observation));
+            List<ObservationDetail> obsDetails = builderObservationDetails.list();
 
             // Each list in the config ("age", "sex", "condition", "flowermaturity") holds the
             // allowed values. A missing list means that field no longer applies to the group.
@@ -1266,9 +1265,9 @@ public abstract class ObservationUtils {
             // Merging of observation details with same characteristics.
             QueryBuilder builderObservationDetails2 = observationDetailDao.queryBuilder();
             // Queried again after the resets and deletes above so merging sees the stored values.
-            builderObservationDetails2.k(ObservationDetailDao.Properties.Id_observation.a(id_observation));
+            builderObservationDetails2.where(ObservationDetailDao.Properties.Id_observation.eq(id_observation));
 
-            List<ObservationDetail> obsDetails2 = builderObservationDetails2.f();
+            List<ObservationDetail> obsDetails2 = builderObservationDetails2.list();
             // Merging matches all seven characteristics. The first row of a match keeps the summed
             // quantity and the others are deleted. Example: three identical details of 2, 1 and 4
             // become one detail of 7. Later entries of an already merged group query back a single
@@ -1277,17 +1276,17 @@ public abstract class ObservationUtils {
 
                 ObservationDetail obsDetail = obsDetails2.get(i);
                 QueryBuilder builderObservationDetails3 = observationDetailDao.queryBuilder();
-                builderObservationDetails3.k(
-                        ObservationDetailDao.Properties.Id_observation.a(id_observation),
-                        ObservationDetailDao.Properties.Age.a(obsDetail.getAge()),
-                        ObservationDetailDao.Properties.Gender.a(obsDetail.getGender()),
-                        ObservationDetailDao.Properties.Condition.a(obsDetail.getCondition()),
-                        ObservationDetailDao.Properties.Contact.a(obsDetail.getContact()),
-                        ObservationDetailDao.Properties.Distance.a(obsDetail.getDistance()),
-                        ObservationDetailDao.Properties.Section.a(obsDetail.getSection()),
-                        ObservationDetailDao.Properties.Flowermaturity.a(obsDetail.getFlowermaturity())
+                builderObservationDetails3.where(
+                        ObservationDetailDao.Properties.Id_observation.eq(id_observation),
+                        ObservationDetailDao.Properties.Age.eq(obsDetail.getAge()),
+                        ObservationDetailDao.Properties.Gender.eq(obsDetail.getGender()),
+                        ObservationDetailDao.Properties.Condition.eq(obsDetail.getCondition()),
+                        ObservationDetailDao.Properties.Contact.eq(obsDetail.getContact()),
+                        ObservationDetailDao.Properties.Distance.eq(obsDetail.getDistance()),
+                        ObservationDetailDao.Properties.Section.eq(obsDetail.getSection()),
+                        ObservationDetailDao.Properties.Flowermaturity.eq(obsDetail.getFlowermaturity())
                 );
-                List<ObservationDetail> obsDetails3 = builderObservationDetails3.f();
+                List<ObservationDetail> obsDetails3 = builderObservationDetails3.list();
                 // If observation detail merging is necessary
                 if (obsDetails3.size() > 1) {
 
@@ -1414,9 +1413,9 @@ public abstract class ObservationUtils {
         return true;
     }
 
-    // Returns 1 when a network is connected but the cached check reports no access
-    public static int getNoInternetState(Activity activity) {
-        // A connected network whose cached reachability check reports no access gives 1.
+    // Returns 1 (online) when a network is connected and the cached check reaches the server
+    public static int getConnectionMode(Activity activity) {
+        // checkNetworkCached returns true when the server cannot be reached.
         if (isNetworkConnected(activity) && !checkNetworkCached(activity)) {
             return 1;
         }
@@ -1503,10 +1502,10 @@ public abstract class ObservationUtils {
                             currentObservation.setFinished(true);
 
                             QueryBuilder<Observation> observationQueryBuilder = observationDao.queryBuilder();
-                            observationQueryBuilder.k(
-                                    ObservationDao.Properties.Id_form.a(idForm),
-                                    ObservationDao.Properties.Finished.a(true));
-                            List<Observation> aObservationsSharedIdForm = observationQueryBuilder.f();
+                            observationQueryBuilder.where(
+                                    ObservationDao.Properties.Id_form.eq(idForm),
+                                    ObservationDao.Properties.Finished.eq(true));
+                            List<Observation> aObservationsSharedIdForm = observationQueryBuilder.list();
                             if (aObservationsSharedIdForm.size() > 0) {
                                 String id_project = aObservationsSharedIdForm.get(0).getId_project();
                                 if (id_project != null) {
@@ -1522,11 +1521,11 @@ public abstract class ObservationUtils {
                             Long taxoId = (id_specie.intValue() == 1) ? Long.valueOf(10000L) : Long.valueOf(id_specie + 10000L);
 
                             QueryBuilder<Observation> observationQueryBuilder2 = observationDao.queryBuilder();
-                            observationQueryBuilder2.k(
-                                    ObservationDao.Properties.Id_form.a(idForm),
-                                    ObservationDao.Properties.Id_specie.a(taxoId),
-                                    ObservationDao.Properties.Finished.a(true));
-                            List<Observation> aObservationsTaxoZootope = observationQueryBuilder2.f();
+                            observationQueryBuilder2.where(
+                                    ObservationDao.Properties.Id_form.eq(idForm),
+                                    ObservationDao.Properties.Id_specie.eq(taxoId),
+                                    ObservationDao.Properties.Finished.eq(true));
+                            List<Observation> aObservationsTaxoZootope = observationQueryBuilder2.list();
                             // Placeholder observations of this group in the same form are set back
                             // to unfinished and not ready when the time stop closes the form.
                             for (Observation aObservation : aObservationsTaxoZootope) {
@@ -1607,7 +1606,7 @@ public abstract class ObservationUtils {
             } else {
                 // Nothing is saved when the checks fail. modifiedMsg is handed to a runnable on
                 // the UI thread because this method may run off it.
-                activity.runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(9, activity, modifiedMsg));
+                activity.runOnUiThread(() -> showToast(activity, modifiedMsg));
             }
         } catch (Exception e) {
             AppLog.error("NatureApp", "PlusActivity save : Actual observationId : " + observation_id + ", New observationId : " + newObservationId);
@@ -1714,11 +1713,11 @@ public abstract class ObservationUtils {
             }
 
             QueryBuilder builder = observationDao.queryBuilder();
-            builder.k(
-                    ObservationDao.Properties.Id.b(observation_id),
-                    ObservationDao.Properties.Finished.a(true));
+            builder.where(
+                    ObservationDao.Properties.Id.notEq(observation_id),
+                    ObservationDao.Properties.Finished.eq(true));
 
-            List<Observation> observationAlreadyUsed = builder.f();
+            List<Observation> observationAlreadyUsed = builder.list();
             Double latitude = observation.getLatitude();
             Double longitude = observation.getLongitude();
             Long observated_at = observation.getObservated_at();
@@ -1777,7 +1776,7 @@ public abstract class ObservationUtils {
 
                 String message;
                 // If observation id_taxo_group is diff from form_id and form taxo group is diff from all (0)
-                if (!(entityForm.getId_taxo_group().longValue() == 0L) && !(id_taxo_group == entityForm.getId_taxo_group())) {
+                if (!(entityForm.getId_taxo_group().longValue() == 0L) && !id_taxo_group.equals(entityForm.getId_taxo_group())) {
                     if (entityForm.getProtocol_data() == null) {
                         message = activity.getString(R.string.specie_taxo_different_form);
 
@@ -1828,7 +1827,7 @@ public abstract class ObservationUtils {
      * the only one and it is the form's placeholder species, the dialog asks about removing the
      * empty form instead of one observation.
      */
-    public static void askDeleteObservation(FragmentActivity activity, ObservationListListener listener, List observations, int position, boolean isRefreshNeeded) {
+    public static void askDeleteObservation(FragmentActivity activity, ProgressListener listener, List observations, int position, boolean isRefreshNeeded) {
         Observation observation = (Observation) observations.get(position);
         Long observationId = observation.getId();
         String idForm = observation.getId_form();
@@ -1865,7 +1864,7 @@ public abstract class ObservationUtils {
         new AlertDialog.Builder(activity)
                 .setMessage(formObservationCount == 1 && isEmptyForm ? R.string.home_dialog_removeemptyform_title
                         : R.string.home_dialog_removeobservation_title)
-                .setPositiveButton(android.R.string.ok, new DeleteObservationClickListener(formObservationCount, activity,
+                .setPositiveButton(android.R.string.ok, new FormRemovalClickListener(formObservationCount, activity,
                         observationId, listener, position, isRefreshNeeded, isEmptyForm))
                 .setNegativeButton(android.R.string.cancel, null).create().show();
     }
@@ -2331,17 +2330,17 @@ public abstract class ObservationUtils {
             String desired_lang_code = ((String[]) LanguageCodes.languageCodes.get(Integer.parseInt(lang_id)))[1];
 
             QueryBuilder<FieldProtocol> queryFieldProtocolBuilder = DaoSessionHelper.openSession(context, false).getFieldProtocolDao().queryBuilder();
-            queryFieldProtocolBuilder.k(
-                    FieldProtocolDao.Properties.Id_website.a(idWebsite),
-                    FieldProtocolDao.Properties.Protocol_name.a(protocolName)
+            queryFieldProtocolBuilder.where(
+                    FieldProtocolDao.Properties.Id_website.eq(idWebsite),
+                    FieldProtocolDao.Properties.Protocol_name.eq(protocolName)
             );
-            queryFieldProtocolBuilder.e();
-            FieldProtocol fieldProtocolObj = (FieldProtocol) queryFieldProtocolBuilder.j();
+            queryFieldProtocolBuilder.limit(1);
+            FieldProtocol fieldProtocolObj = (FieldProtocol) queryFieldProtocolBuilder.unique();
             String json_data = fieldProtocolObj.getJson_data();
 
             JsonNode jsonNode = mapper.readTree(json_data).get("two_panel_map");
             if (jsonNode != null) {
-                result.twoPanelMap = jsonNode.textValue().equals("1");
+                result.twoPanels = jsonNode.textValue().equals("1");
             }
 
             jsonNode = mapper.readTree(json_data).get("config_protocol_daily");
@@ -2354,25 +2353,25 @@ public abstract class ObservationUtils {
 
             jsonNode = mapper.readTree(json_data).get("allow_empty_form");
             if (jsonNode != null) {
-                result.allowEmptyForm = (jsonNode.textValue().equals("1"));
+                result.countNull = (jsonNode.textValue().equals("1"));
             }
 
             jsonNode = mapper.readTree(json_data).get("count_types");
             if(jsonNode != null){
                 if (jsonNode.isArray()) {
                     Iterator<JsonNode> countTypesIterator = jsonNode.iterator();
-                    // hasCountTypes is set only for a non-empty count_types array. An empty array
+                    // hasPlace is set only for a non-empty count_types array. An empty array
                     // or a non-array leaves it at its default.
                     if (countTypesIterator.hasNext()) {
                         countTypesIterator.next();
-                        result.hasCountTypes = Boolean.TRUE;
+                        result.hasPlace = Boolean.TRUE;
                     }
                 }
             }
 
             jsonNode = mapper.readTree(json_data).get("auto_hidden");
             if (jsonNode != null) {
-                result.autoHidden = (jsonNode.textValue().equals("1"));
+                result.hideAll = (jsonNode.textValue().equals("1"));
             }
 
             jsonNode = mapper.readTree(json_data).get("popup_no_value");
@@ -2394,18 +2393,18 @@ public abstract class ObservationUtils {
                     if (displayType.equals(fieldType) || displayType.equals("form_both") && (fieldType.equals("form_start") || fieldType.equals("form_end"))) {
                         FormField formField = new FormField();
                         Integer.parseInt(key_name);
-                        formField.name = jsonChildNode.get("name").textValue();
+                        formField.key = jsonChildNode.get("name").textValue();
 
                         // Point / Transect / Polygon protocol type filtering
-                        formField.displayPoint = (jsonChildNode.get("display_point").textValue());
-                        formField.displayTransect = (jsonChildNode.get("display_transect").textValue());
+                        formField.subplaceMark = (jsonChildNode.get("display_point").textValue());
+                        formField.transectMark = (jsonChildNode.get("display_transect").textValue());
                         // The JSON keys use the spelling "polygone", both here and for
                         // mandatory_polygone below.
-                        formField.displayPolygon = (jsonChildNode.get("display_polygone").textValue());
+                        formField.polygoneMark = (jsonChildNode.get("display_polygone").textValue());
 
                         boolean isDisplayFormField = formField.isDisplayed(protocolType);
                         if (isDisplayFormField) {
-                            formField.displayType = displayType;
+                            formField.name = displayType;
                             formField.mandatory = (jsonChildNode.get("mandatory").textValue());
                             formField.mandatoryPoint = (jsonChildNode.get("mandatory_point").textValue());
                             formField.mandatoryTransect = (jsonChildNode.get("mandatory_transect").textValue());
@@ -2413,7 +2412,7 @@ public abstract class ObservationUtils {
                             formField.emptyChoice = (jsonChildNode.get("empty_choice").textValue());
                             jsonChildNode.get("default").textValue();
                             formField.type = (jsonChildNode.get("type").textValue());
-                            formField.fieldOrder = (Integer.parseInt(jsonChildNode.get("field_order").textValue()));
+                            formField.sortOrder = (Integer.parseInt(jsonChildNode.get("field_order").textValue()));
 
                             JsonNode labelNode = jsonChildNode.get("TEXT_" + desired_lang_code.toUpperCase());
                             if (labelNode == null) {
@@ -2429,9 +2428,9 @@ public abstract class ObservationUtils {
                                 while (paramsIterator.hasNext()) {
                                     JsonNode jsonParamsValue = paramsNode.get(paramsIterator.next());
                                     option = new SelectOption();
-                                    option.paramName = jsonParamsValue.get("param_name").textValue();
+                                    option.value = jsonParamsValue.get("param_name").textValue();
                                     jsonParamsValue.get("value").textValue();
-                                    option.orderId = (Integer.parseInt(jsonParamsValue.get("order_id").textValue()));
+                                    option.index = (Integer.parseInt(jsonParamsValue.get("order_id").textValue()));
 
                                     JsonNode labelNode2 = jsonParamsValue.get("TEXT_" + desired_lang_code.toUpperCase());
                                     if (labelNode2 == null) {
@@ -2439,11 +2438,11 @@ public abstract class ObservationUtils {
                                     }
 
                                     String label = labelNode2 != null ? labelNode2.textValue() : "";
-                                    option.label = ((label == null) ? "" : label);
+                                    option.text = ((label == null) ? "" : label);
                                     values.add(option);
                                 }
                                 Collections.sort(values);
-                                formField.params = (values);
+                                formField.options = (values);
                             }
                             aFormField.add(formField);
                         }
@@ -2454,7 +2453,7 @@ public abstract class ObservationUtils {
             }
             // Assigned even when field_list is absent, giving an empty list rather than the
             // default.
-            result.formFields = aFormField;
+            result.fields = aFormField;
 
             jsonNode = mapper.readTree(json_data).get("comment_list");
             if (jsonNode != null) {
@@ -2707,7 +2706,7 @@ public abstract class ObservationUtils {
      */
     public static HashMap getShortcuts(Activity activity, String taxoId) {
         HashMap hmShortcuts = new HashMap<>();
-        String json_shortcuts = getShortcutListJson(activity, taxoId);
+        String json_shortcuts = getShortcutJson(activity, taxoId);
         if (!json_shortcuts.equals("")) {
             try {
                 JSONArray jsonArray = new JSONObject(json_shortcuts).getJSONArray("shortcuts");
@@ -2740,7 +2739,7 @@ public abstract class ObservationUtils {
         return hmShortcuts;
     }
 
-    public static String getShortcutListJson(Activity activity, String taxoId) {
+    public static String getShortcutJson(Activity activity, String taxoId) {
         String json_value = "";
         try {
             AbstractDao mbConfigDao = DaoSessionHelper.openSession(activity, false).getMbConfigDao();
@@ -2759,7 +2758,7 @@ public abstract class ObservationUtils {
     }
 
     // Default shortcut of a species: first letters of the words of its name
-    public static HashMap getDefaultShortcut(Context context, Long id_specie) {
+    public static HashMap getSpecieShortcut(Context context, Long id_specie) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String shortcut = "";
         String name = "";
@@ -3044,14 +3043,14 @@ public abstract class ObservationUtils {
                     String selectedValue = aSelectedSpecies.contains(id_specie.toString()) ? "1" : "0";
 
                     FormField formField = new FormField();
-                    formField.name = String.valueOf(id_specie);
+                    formField.key = String.valueOf(id_specie);
                     formField.label = specie_localized_name;
                     formField.type = "switch";
                     formField.mandatory = "0";
                     formField.mandatoryPolygon = "0";
                     formField.mandatoryPoint = "0";
                     formField.mandatoryTransect = "0";
-                    formField.addToLayout(layoutWrapperPage, activity, activity, "", selectedValue, Boolean.TRUE);
+                    formField.addView(layoutWrapperPage, activity, activity, "", selectedValue, Boolean.TRUE);
                     aFormFields.add(formField);
                 }
 

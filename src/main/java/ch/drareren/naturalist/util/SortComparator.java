@@ -1,29 +1,16 @@
 package ch.drareren.naturalist.util;
 
-import com.google.android.gms.internal.measurement.h_2;
-import com.google.android.gms.internal.measurement.n_2;
-import com.google.android.gms.internal.measurement.r_2;
-
-import conversions.Numbers;
-import evaluation.Scope;
-
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 
 /**
- * Mode 0 compares HashMap rows by one key. Mode 1 compares n_2 values.
+ * Compares HashMap rows by one key. (Its mode 1, a copy of Firebase Analytics' value ordering that
+ * nothing in the app uses, is left out.)
  */
 public final class SortComparator implements Comparator {
    public final int mode;
    public final Object key;
    public final Object isInteger;
-
-   public SortComparator(h_2 function, Scope scope) {
-      this.mode = 1;
-      this.key = function;
-      this.isInteger = scope;
-   }
 
    /**
     * variant is not read. Rows are ordered by "place_type" as plain strings.
@@ -60,26 +47,7 @@ public final class SortComparator implements Comparator {
             return firstString.compareTo(secondString);
          }
       } else {
-         n_2 firstValue = (n_2)first;
-         n_2 secondValue = (n_2)second;
-         h_2 function = (h_2)this.key;
-         Scope scope = (Scope)this.isInteger;
-         // r_2 values sort last; others use the comparison function if one is set, else c()
-         if (firstValue instanceof r_2) {
-            if (secondValue instanceof r_2) {
-               return 0;
-            }
-            return 1;
-         }
-         if (secondValue instanceof r_2) {
-            return -1;
-         }
-         if (function == null) {
-            return firstValue.c().compareTo(secondValue.c());
-         }
-         // The function's numeric result, passed through Numbers.truncate, becomes the comparison
-         // result.
-         return (int)Numbers.truncate(function.d(scope, Arrays.asList(new n_2[]{firstValue, secondValue})).a().doubleValue());
+         return 0;
       }
    }
 }

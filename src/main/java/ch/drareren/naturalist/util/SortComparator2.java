@@ -9,8 +9,7 @@ import com.google.android.gms.location.ActivityTransition;
 
 import java.lang.reflect.Constructor;
 import java.util.Comparator;
-
-import preconditions.Checks;
+import java.util.Objects;
 
 /** Comparator whose ordering depends on the given type. */
 public
@@ -41,16 +40,17 @@ final class SortComparator2 implements Comparator {
             case 3: {
                 ActivityTransition a = (ActivityTransition) item1;
                 ActivityTransition b = (ActivityTransition) item2;
-                Checks.checkNotNull(a);
-                Checks.checkNotNull(b);
-                // Orders by n ascending, then by o ascending; equal on both gives 0.
-                int i = a.n;
-                int j = b.n;
+                Objects.requireNonNull(a);
+                Objects.requireNonNull(b);
+                // Orders by activity type ascending, then by transition type ascending; equal on
+                // both gives 0.
+                int i = a.getActivityType();
+                int j = b.getActivityType();
                 if (i != j) {
                     return i < j ? -1 : 1;
                 }
-                int a2 = a.o;
-                int b2 = b.o;
+                int a2 = a.getTransitionType();
+                int b2 = b.getTransitionType();
                 if (a2 == b2) {
                     return 0;
                 } else {

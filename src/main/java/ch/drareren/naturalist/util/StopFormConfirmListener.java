@@ -125,9 +125,9 @@ public final class StopFormConfirmListener extends OneClickListener {
             {
 
                 QueryBuilder<Observation> qb = observationDao.queryBuilder();
-                qb.k(ObservationDao.Properties.Id_form.a(currentObservation.getId_form()),
-                        ObservationDao.Properties.Form_ready.a(true));
-                List<Observation> observations = qb.f();
+                qb.where(ObservationDao.Properties.Id_form.eq(currentObservation.getId_form()),
+                        ObservationDao.Properties.Form_ready.eq(true));
+                List<Observation> observations = qb.list();
 
                 // When observations is non-empty and the PlusActivity branch did not run, the
                 // current observation is deleted and the form returned by deleteCurrentObservation
@@ -138,8 +138,8 @@ public final class StopFormConfirmListener extends OneClickListener {
                 else {
                     // Load current form.
                     QueryBuilder<Form> qbf = formDao.queryBuilder();
-                    qbf.k(FormDao.Properties.Id_form.a(currentObservation.getId_form()));
-                    currentForm = qbf.j();
+                    qbf.where(FormDao.Properties.Id_form.eq(currentObservation.getId_form()));
+                    currentForm = qbf.unique();
 
                     form = currentForm;
 
@@ -156,21 +156,21 @@ public final class StopFormConfirmListener extends OneClickListener {
             {
                 // No form id: take the latest unfinished ready observation with a specie
                 QueryBuilder<Observation> qb2 = observationDao.queryBuilder();
-                qb2.k(ObservationDao.Properties.Finished.a(false),
-                        ObservationDao.Properties.Form_ready.a(true),
-                        ObservationDao.Properties.Id_specie.b(0));
-                qb2.h(" DESC", ObservationDao.Properties.Id);
-                qb2.e();
+                qb2.where(ObservationDao.Properties.Finished.eq(false),
+                        ObservationDao.Properties.Form_ready.eq(true),
+                        ObservationDao.Properties.Id_specie.notEq(0));
+                qb2.orderDesc(ObservationDao.Properties.Id);
+                qb2.limit(1);
 
                 // Replaces the observation loaded by id; it may be null, and then form stays null.
-                currentObservation = qb2.j();
+                currentObservation = qb2.unique();
 
                 if( currentObservation != null)
                 {
                     // Get form.
                     QueryBuilder<Form> qbf = formDao.queryBuilder();
-                    qbf.k(FormDao.Properties.Id_form.a(currentObservation.getId_form()));
-                    form = qbf.j();
+                    qbf.where(FormDao.Properties.Id_form.eq(currentObservation.getId_form()));
+                    form = qbf.unique();
                 }
             }
 
@@ -197,11 +197,11 @@ public final class StopFormConfirmListener extends OneClickListener {
                             idFormContinue = simultaneous_form.getId();
 
                             // Skip when the simultaneous form is the current one
-                            if (idFormContinue != form.getId()) {
+                            if (!idFormContinue.equals(form.getId())) {
                                 QueryBuilder<Observation> qbo = observationDao.queryBuilder();
-                                qbo.k(ObservationDao.Properties.Id_form.a(simultaneous_form.getId_form()),
-                                        ObservationDao.Properties.Form_ready.a(true));
-                                List<Observation> all_observations_form = qbo.f();
+                                qbo.where(ObservationDao.Properties.Id_form.eq(simultaneous_form.getId_form()),
+                                        ObservationDao.Properties.Form_ready.eq(true));
+                                List<Observation> all_observations_form = qbo.list();
 
                                 if (all_observations_form.size() == 0) {
                                     // Falls back to 0 when no user_id has been stored.

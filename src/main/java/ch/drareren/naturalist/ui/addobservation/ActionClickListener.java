@@ -52,14 +52,14 @@ public final class ActionClickListener extends ClickListenerBase
 				// The group list is rebuilt before the spinner is repopulated, so the new group is
 				// present. Its position is unknown, so the loop finds it by id. If no id matches,
 				// the selection is unchanged.
-				activity2.groups = activity2.shortcutHelper.getShortcutGroups(activity2.shortcutItems, activity2.activity, false, activity2.shortcutExtras);
-				activity2.populateGroupSpinner(activity2.shortcutSpinner);
-				for (int i = 0; i < activity2.groups.size(); i++)
+				activity2.shortcutGroups = activity2.shortcutHelper.getShortcutGroups(activity2.groupIds, activity2.activity, false, activity2.protocol_names_list);
+				activity2.populateGroupSpinner(activity2.spinner);
+				for (int i = 0; i < activity2.shortcutGroups.size(); i++)
 				{
-					ShortcutGroup filter = (ShortcutGroup) activity2.groups.get(i);
+					ShortcutGroup filter = (ShortcutGroup) activity2.shortcutGroups.get(i);
 					if (filter.id.equals(group.id))
 					{
-						activity2.shortcutSpinner.setSelection(i);
+						activity2.spinner.setSelection(i);
 						return;
 					}
 				}
@@ -70,18 +70,18 @@ public final class ActionClickListener extends ClickListenerBase
 			EditText intentInput = (EditText) firstValue;
 			String input2 = intentInput.getText().toString();
 			SpecieFragmentActivity activity3 = (SpecieFragmentActivity) activity;
-			ShortcutGroup group2 = activity3.shortcutHelper.copyGroup(activity3.currentGroup, activity3.activity, input2, activity3.preferences);
+			ShortcutGroup group2 = activity3.shortcutHelper.copyGroup(activity3.currentSelectedGroup, activity3.activity, input2, activity3.sharedPref);
 			if (group2 != null)
 			{
 				((AlertDialog) secondValue).dismiss();
-				activity3.groups = activity3.shortcutHelper.getShortcutGroups(activity3.shortcutItems, activity3.activity, false, activity3.shortcutExtras);
-				activity3.populateGroupSpinner(activity3.shortcutSpinner);
-				for (int i = 0; i < activity3.groups.size(); i++)
+				activity3.shortcutGroups = activity3.shortcutHelper.getShortcutGroups(activity3.groupIds, activity3.activity, false, activity3.protocol_names_list);
+				activity3.populateGroupSpinner(activity3.spinner);
+				for (int i = 0; i < activity3.shortcutGroups.size(); i++)
 				{
-					ShortcutGroup shortcutGroup = (ShortcutGroup) activity3.groups.get(i);
+					ShortcutGroup shortcutGroup = (ShortcutGroup) activity3.shortcutGroups.get(i);
 					if (shortcutGroup.id.equals(group2.id))
 					{
-						activity3.shortcutSpinner.setSelection(i);
+						activity3.spinner.setSelection(i);
 						return;
 					}
 				}
@@ -92,19 +92,19 @@ public final class ActionClickListener extends ClickListenerBase
 			EditText intentInput2 = (EditText) firstValue;
 			String input3 = intentInput2.getText().toString();
 			SpecieFragmentActivity activity4 = (SpecieFragmentActivity) activity;
-			ShortcutGroup group3 = activity4.shortcutHelper.renameGroup(activity4.currentGroup, activity4.activity, input3, activity4.preferences);
+			ShortcutGroup group3 = activity4.shortcutHelper.renameGroup(activity4.currentSelectedGroup, activity4.activity, input3, activity4.sharedPref);
 			if (group3 != null)
 			{
 				((AlertDialog) secondValue).dismiss();
-				activity4.groups = activity4.shortcutHelper.getShortcutGroups(activity4.shortcutItems, activity4.activity, false, activity4.shortcutExtras);
+				activity4.shortcutGroups = activity4.shortcutHelper.getShortcutGroups(activity4.groupIds, activity4.activity, false, activity4.protocol_names_list);
 				intentInput2.requestFocus();
-				activity4.populateGroupSpinner(activity4.shortcutSpinner);
-				for (int i = 0; i < activity4.groups.size(); i++)
+				activity4.populateGroupSpinner(activity4.spinner);
+				for (int i = 0; i < activity4.shortcutGroups.size(); i++)
 				{
-					ShortcutGroup shortcutGroup = (ShortcutGroup) activity4.groups.get(i);
+					ShortcutGroup shortcutGroup = (ShortcutGroup) activity4.shortcutGroups.get(i);
 					if (shortcutGroup.id.equals(group3.id))
 					{
-						activity4.shortcutSpinner.setSelection(i);
+						activity4.spinner.setSelection(i);
 						return;
 					}
 				}

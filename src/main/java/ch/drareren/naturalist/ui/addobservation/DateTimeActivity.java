@@ -75,8 +75,8 @@ public class DateTimeActivity extends AppCompatActivity {
 				DaoSession session = DaoSessionHelper.openSession(this, false);
 				AbstractDao abstractDao = session.getObservationDao();
 				QueryBuilder queryBuilder = abstractDao.queryBuilder();
-				queryBuilder.k(ObservationDao.Properties.Finished.a(true));
-				observationCount = queryBuilder.f().size();
+				queryBuilder.where(ObservationDao.Properties.Finished.eq(true));
+				observationCount = queryBuilder.list().size();
 
 				Observation observation = (Observation) abstractDao.load(observationId);
 				// Both wrapped values are checked before unboxing. Otherwise the defaults stand:

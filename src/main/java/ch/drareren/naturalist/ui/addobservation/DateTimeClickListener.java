@@ -3,8 +3,6 @@ package ch.drareren.naturalist.ui.addobservation;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import callbacks.DateSetCallback;
-
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.util.DaoSessionHelper;
@@ -45,7 +43,7 @@ public final class DateTimeClickListener extends ClickListenerBase
             case 0: {
                 long observationTime = activity.calendar.getTimeInMillis();
                 boolean noTime = !activity.setTimeCheckBox.isChecked();
-                ErrorReporter errorReporter = activity.errorReporter;
+                ErrorReporter errorReporter = activity.logger;
 
                 // Both preference values are written before the database load, so they are stored
                 // even when the form is then aborted.
@@ -65,14 +63,14 @@ public final class DateTimeClickListener extends ClickListenerBase
                         errorReporter.setKey("savePosition updateObservation", "observation == null");
                         AppLog.logError("Drareren", "savePosition updateObservation, observation == null");
                         errorReporter.recordException(new Exception());
-                        FormNavigator.abortForm(activity);
+                        FormNavigator.goToHome(activity);
                     } else if (!activity.isUpdate && observation.getFinished()) {
                         String state = "observation != null (" + observation.toString() + ") && !is_update (" + activity.isUpdate
                                 + ") && observation.getFinished() (" + observation.getFinished() + ") ";
                         errorReporter.setKey("savePosition updateObservation", state);
                         AppLog.logError("Drareren", "savePosition updateObservation, " + state);
                         errorReporter.recordException(new Exception());
-                        FormNavigator.abortForm(activity);
+                        FormNavigator.goToHome(activity);
                     } else {
                         // An unchecked time box sets no_time to true, but the calendar timestamp
                         // is still stored.
@@ -95,7 +93,12 @@ public final class DateTimeClickListener extends ClickListenerBase
             }
             case 1: {
                 // Display the time picker dialog for observation time
-                androidx.constraintlayout.core.state.a_2 timeSetListener = new androidx.constraintlayout.core.state.a_2(this, 4);
+                TimePickerDialog.OnTimeSetListener timeSetListener = (picker, hourOfDay, minute, second) -> {
+                    activity.calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    activity.calendar.set(Calendar.MINUTE, minute);
+                    activity.calendar.set(Calendar.SECOND, second);
+                    activity.updateLabels();
+                };
                 Calendar calendar = activity.calendar;
 
                 TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(
@@ -135,7 +138,10 @@ public final class DateTimeClickListener extends ClickListenerBase
             }
             default: {
                 // Display the date picker dialog for observation date
-                DateSetCallback dateSetListener = new DateSetCallback(this, 3);
+                DatePickerDialog.OnDateSetListener dateSetListener = (picker, year, monthOfYear, dayOfMonth) -> {
+                    activity.calendar.set(year, monthOfYear, dayOfMonth);
+                    activity.updateLabels();
+                };
                 Calendar calendar = activity.calendar;
 
                 DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(

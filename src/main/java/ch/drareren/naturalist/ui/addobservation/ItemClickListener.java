@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import androidx.appcompat.widget.ListPopupWindow;
 import androidx.preference.PreferenceManager;
 
 import ch.drareren.naturalist.R;
@@ -23,8 +22,6 @@ import ch.drareren.naturalist.ui.preferences.PreferenceSpeciesSiteSummaryActivit
 import ch.drareren.naturalist.util.ActionBarListActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
-
-import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -152,7 +149,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 					psa.adapter.notifyDataSetChanged();
 					boolean ok = false;
 					StringBuilder actualSelection = new StringBuilder();
-					for (HashMap node : (ArrayList<HashMap>) psa.siteItems) {
+					for (HashMap node : psa.siteItems) {
 						if ((boolean) node.get("selected")) {
 							ok = true;
 							String site_name = (String) node.get("site_name");
@@ -205,29 +202,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 				ListView lst = (ListView) parent;
 			}
 			break;
-			default: {
-				MaterialAutoCompleteTextView textView = (MaterialAutoCompleteTextView) target;
-				Object adapter;
-				// A negative position means no row was given, so the item, view, position and id
-				// come from the popup's current selection. The popup is dismissed in every case.
-				if (position < 0) {
-					adapter = textView.n.getSelectedItem();
-				} else {
-					adapter = textView.getAdapter().getItem(position);
-				}
-				MaterialAutoCompleteTextView.a(textView, adapter);
-				ListPopupWindow mListPopup = textView.n;
-				if (textView.getOnItemClickListener() != null) {
-					AdapterView.OnItemClickListener listener = textView.getOnItemClickListener();
-					if (view == null || position < 0) {
-						view = mListPopup.getSelectedView();
-						position = mListPopup.getSelectedItemPosition();
-						id = mListPopup.getSelectedItemId();
-					}
-					listener.onItemClick(mListPopup.getListView(), view, position, id);
-				}
-				mListPopup.dismiss();
-			}
 		}
 	}
 }

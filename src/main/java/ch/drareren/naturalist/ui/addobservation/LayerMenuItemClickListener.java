@@ -29,7 +29,7 @@ public final class LayerMenuItemClickListener implements PopupMenu.OnMenuItemCli
         ClickListenerBase clickListenerBase = this.owner;
         switch (mode) {
             case 0:
-                MapActivity mapActivity = ((MapActivityClickListener) clickListenerBase).activity;
+                MapActivity mapActivity = ((MapClickListener) clickListenerBase).activity;
                 if (mapActivity.gpsActive) {
                     // The item id is the layer id the menu was built with.
                     int itemId = menuItem.getItemId();
@@ -38,8 +38,8 @@ public final class LayerMenuItemClickListener implements PopupMenu.OnMenuItemCli
                     // about:blank drops the current page and map_view.html is loaded fresh. The
                     // ready flags are cleared, so the handlers guarded by them wait for the
                     // reload.
-                    if (ObservationUtils.isSpecialTaxoGroup(itemId) && !mapActivity.atlasVisible) {
-                        mapActivity.atlasVisible = true;
+                    if (ObservationUtils.isSpecialTaxoGroup((long) itemId) && !mapActivity.atlasActive) {
+                        mapActivity.atlasActive = true;
                         mapActivity.atlasEnabled = true;
                         mapActivity.gpsActive = false;
                         mapActivity.locationAvailable = false;
@@ -49,7 +49,7 @@ public final class LayerMenuItemClickListener implements PopupMenu.OnMenuItemCli
                     } else {
                         // Any other choice switches the layer inside the loaded page.
                         mapActivity.webView.loadUrl("javascript: manualChangeLayer(" + itemId + ");");
-                        if (mapActivity.showObsEnabled) {
+                        if (mapActivity.hasForm) {
                             boolean showForm = mapActivity.preferences.getBoolean("show_obs_form", true);
                             mapActivity.showObsForm = showForm;
                             if (mapActivity.gpsActive && showForm) {
@@ -65,7 +65,7 @@ public final class LayerMenuItemClickListener implements PopupMenu.OnMenuItemCli
                     int radiusItemId = menuItem.getItemId();
                     placeCreationRadius.mapLayerId = radiusItemId;
                     // Same reload rule as above; mapReady goes false until the page reloads.
-                    if (ObservationUtils.isSpecialTaxoGroup(radiusItemId) && !placeCreationRadius.mapLayerSelected) {
+                    if (ObservationUtils.isSpecialTaxoGroup((long) radiusItemId) && !placeCreationRadius.mapLayerSelected) {
                         placeCreationRadius.mapLayerSelected = true;
                         placeCreationRadius.mapReady = false;
                         placeCreationRadius.locationKnown = false;
@@ -84,7 +84,7 @@ public final class LayerMenuItemClickListener implements PopupMenu.OnMenuItemCli
                     placeLocationMapActivity.mapLayerId = placeItemId;
                     // Same reload rule; geolocActive goes false, so this branch is skipped until
                     // the map is active again.
-                    if (ObservationUtils.isSpecialTaxoGroup(placeItemId) && !placeLocationMapActivity.layersAvailable) {
+                    if (ObservationUtils.isSpecialTaxoGroup((long) placeItemId) && !placeLocationMapActivity.layersAvailable) {
                         placeLocationMapActivity.layersAvailable = true;
                         placeLocationMapActivity.firstFix = true;
                         placeLocationMapActivity.geolocActive = false;

@@ -69,12 +69,12 @@ public class LevelFamilyActivity extends ActionBarListActivity {
         try {
             DaoSession session = DaoSessionHelper.openSession(this, false);
             final QueryBuilder<Family> queryBuilder = session.getFamilyDao().queryBuilder();
-            queryBuilder.k(FamilyDao.Properties.Id_taxo_group.a(taxonomicId));
-            queryBuilder.h(" ASC", FamilyDao.Properties.Name);
+            queryBuilder.where(FamilyDao.Properties.Id_taxo_group.eq(taxonomicId));
+            queryBuilder.orderAsc(FamilyDao.Properties.Name);
 
             // With exactly one family the choice is skipped. Its id is added to the extras, the
             // next form step starts, and this activity finishes without setting a list adapter.
-            families = queryBuilder.f();
+            families = queryBuilder.list();
             // If only one family -> no need to ask the level
             if (families.size() == 1) {
                 extras.putLong("FAMILY_ID", ((Family) families.get(0)).getId());

@@ -86,7 +86,7 @@ public class LevelSpecieActivity extends ActionBarListActivity implements TextWa
 			
 			/* Retrieve the settings for the current selection */
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			final String defaultLangStr = ObservationUtils.getDefaultLanguage(Locale.getDefault().getLanguage());
+			final String defaultLangStr = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
 			// The language is stored as a string under a key per taxonomic group, so it is parsed
 			// to an int. For group 3 the key is "preference_key_species_lang_3".
 			speciesLang = Integer.parseInt(prefs.getString("preference_key_species_lang_" + String.valueOf(taxonomicId), defaultLangStr));
@@ -149,13 +149,13 @@ public class LevelSpecieActivity extends ActionBarListActivity implements TextWa
 				/* Create a query */
 				QueryBuilder qb = specieDao.queryBuilder();
 				/* Species of the family that are in use and named in the selected language, ordered by that name */
-				qb.k(SpecieDao.Properties.Id_family.a(familyId), 
-					  SpecieDao.Properties.Is_used.a(true),
-					  Specie.getProperty(speciesLang).b(""));
-				qb.h(" ASC", Specie.getProperty(speciesLang));
+				qb.where(SpecieDao.Properties.Id_family.eq(familyId), 
+					  SpecieDao.Properties.Is_used.eq(true),
+					  Specie.getProperty(speciesLang).notEq(""));
+				qb.orderAsc(Specie.getProperty(speciesLang));
 				
 				/* Execute query */
-				species = qb.f();
+				species = qb.list();
 			}else{
 				String[] splits = StringNormalizer.normalize(searchStr, true).split("[ ]");// normalized search, split into words
 				String searchQuery = "";
@@ -195,7 +195,7 @@ public class LevelSpecieActivity extends ActionBarListActivity implements TextWa
 						+ "           WHEN 'escaped' THEN 4\n"
 						+ "           WHEN 'never' THEN 5\n"
 						+ "           ELSE 6 \n"
-						+ "           END, T." + Specie.getProperty(speciesLang).c + "\n";
+						+ "           END, T." + Specie.getProperty(speciesLang).columnName + "\n";
 				
 				species = specieDao.queryRaw(raw, searchArgs.toArray(new String[0]));
 			}

@@ -120,10 +120,10 @@ public class LevelTaxonomicActivity extends ActionBarListActivity {
 				/* Create a query */
 				QueryBuilder qb = taxoDao.queryBuilder();
 				/* All taxo groups ordered by name */
-				qb.h(" ASC", TaxoGroupDao.Properties.Name);
+				qb.orderAsc(TaxoGroupDao.Properties.Name);
 				
 				/* Execute query */
-				taxoGroups = qb.f();
+				taxoGroups = qb.list();
 				
 				if (hasForm) {
 					dao.getObservationDao();

@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.location.LocationManagerCompat;
 import androidx.preference.PreferenceManager;
 
 import app.adapters.MapListAdapter;
@@ -50,7 +54,7 @@ import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.DrawerSection;
 import ch.drareren.naturalist.util.FormNavigator;
-import ch.drareren.naturalist.util.LocationHelper;
+import ch.drareren.naturalist.util.MapPositionUtils;
 import ch.drareren.naturalist.util.ObservationListBuilder;
 import ch.drareren.naturalist.util.ObservationUtils;
 import ch.drareren.naturalist.util.PermissionRequester;
@@ -98,8 +102,8 @@ public class MapActivity extends AppCompatActivity {
    */
   public static final int DEFAULT_ZERO = 0;
 
-  public ArrayList layerNames;
-  public ArrayList layerIds;
+  public ArrayList<String> layerNames;
+  public ArrayList<Long> layerIds;
   public String sourceName;
   public int projectWebsiteId = 0;
   public String projectIdUniversal = "";
@@ -120,7 +124,7 @@ public class MapActivity extends AppCompatActivity {
   public ImageButton showObsButton;
 
   public RelativeLayout emptyLayout;
-  public List observations = null;
+  public List<Observation> observations = null;
   public ListView lastMineList;
   public double lastLongitude = 0, lastLatitude = 0;
   /**
@@ -151,6 +155,12 @@ public class MapActivity extends AppCompatActivity {
   public boolean formOnPreviousObs = false;
   public boolean atlasActive = false;
   public boolean searchActive = false;
+  /**
+   * Sent with the next position as onGeolocationChange's centring flag, then cleared: on the first
+   * fix, in "start" mode, after a layer reload and after the recentre button (pendingResume).
+   */
+  public boolean atlasEnabled = true;
+  public boolean pendingResume = false;
 
   public int atlasSetting;
   public int timeNotificationMinutes = 0;
@@ -188,7 +198,6 @@ public class MapActivity extends AppCompatActivity {
   public Bundle extras;
   public PlaybackFragment playbackFragment;
   public ShortcutManager formObservationHelper;
-  public MapState mapState;
   public int extendedDataLevel = 0;
 
   public final MapQueryListener searchListener = new MapQueryListener(this);
@@ -213,12 +222,12 @@ public class MapActivity extends AppCompatActivity {
     // group. formId, last_id_form and FORM_ID are then realigned so later saves go to that form.
     if (isSimultaneousForm) {
       try {
-        DaoSession daoSession = DaoSessionHelper.getSession(this, false);
+        DaoSession daoSession = DaoSessionHelper.openSession(this, false);
         Observation observation = daoSession.getObservationDao().load(observationId);
         FormDao formDao = daoSession.getFormDao();
         QueryBuilder formQueryBuilder = formDao.queryBuilder();
-        formQueryBuilder.k(FormDao.Properties.Id_form.a(observation.getId_form()));
-        Form currentForm = (Form) formQueryBuilder.j();
+        formQueryBuilder.where(FormDao.Properties.Id_form.eq(observation.getId_form()));
+        Form currentForm = (Form) formQueryBuilder.unique();
         // only if form is different we need to set it
         if (formId != currentForm.getId()) {
           formId = currentForm.getId();
@@ -235,7 +244,7 @@ public class MapActivity extends AppCompatActivity {
       }
 
     }
-    runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(8, this, "hidden"));
+    runOnUiThread(new MapActivityUiRunnable(this, 6));
   }
 
   @Override
@@ -293,7 +302,7 @@ public class MapActivity extends AppCompatActivity {
       hasForm = formId != DEFAULT_ZERO;
       formOnPreviousObs = hasForm && previousObservation;
       try {
-        daoSession = DaoSessionHelper.getSession(this, false);
+        daoSession = DaoSessionHelper.openSession(this, false);
         loadProject(daoSession);
         FormDao formDao = daoSession.getFormDao();
         ObservationDao observationDao = daoSession.getObservationDao();
@@ -332,7 +341,7 @@ public class MapActivity extends AppCompatActivity {
               // Minutes are converted to milliseconds, for example 15 minutes gives 15 * 60000 =
               // 900000.
               long timeNotificationMilli = timeNotificationMinutes * 60000;
-              ObservationUtils.setTimeNotification(this, 300L, true, timeNotificationMilli);
+              ObservationUtils.runDelayed(this, 300L, true, timeNotificationMilli);
               LinearLayout linearLayout = findViewById(R.id.time_notification_viewer);
               ProgressBar progressBar = findViewById(R.id.progressBar);
               TextView textView = findViewById(R.id.progressBarText);
@@ -349,14 +358,14 @@ public class MapActivity extends AppCompatActivity {
                   goalTextView,
                   counterButton,
                   form.getId_form());
-              progressTracker.start();
+              progressTracker.restoreCounter();
             }
             if (form != null) {
               QueryBuilder qb = observationDao.queryBuilder();
-              qb.k(
-                  ObservationDao.Properties.Id_form.a(form.getId_form()),
-                  ObservationDao.Properties.Form_ready.a(true));
-              long nFormObservations = qb.d();
+              qb.where(
+                  ObservationDao.Properties.Id_form.eq(form.getId_form()),
+                  ObservationDao.Properties.Form_ready.eq(true));
+              long nFormObservations = qb.count();
               if (nFormObservations > 0) {
                 // Once any form has ready observations, Up and Home are hidden. The user then has
                 // to leave through the form flow instead of dropping the entered data.
@@ -380,11 +389,11 @@ public class MapActivity extends AppCompatActivity {
         if (!protocolName.equals("")) {
           groupNames.add(protocolName);
         }
-        ArrayList groups = formObservationHelper.buildGroups(taxoGroupsList, this, false, groupNames);
-        ShortcutGroup group = formObservationHelper.findDefaultGroup(preferences, groups, protocolName);
+        ArrayList groups = formObservationHelper.getShortcutGroups(taxoGroupsList, this, false, groupNames);
+        ShortcutGroup group = formObservationHelper.findLastUsedGroup(preferences, groups, protocolName);
         // When no default group is found, defaultProtocolIdText keeps "1".
         if (group != null) {
-          defaultProtocolIdText = group.groupId;
+          defaultProtocolIdText = group.id;
         }
 
       } catch (Exception e) {
@@ -403,14 +412,14 @@ public class MapActivity extends AppCompatActivity {
     getSupportActionBar().setDisplayShowHomeEnabled(!hasForm || displayHome);
 
     if (formOnPreviousObs) {
-      squareActive = ObservationUtils.isSquareDisplayEnabled(this);
+      squareActive = ObservationUtils.isSpecialWebsite(this);
     }
     // squareName stays null unless the square display is active for a form on a previous
     // observation.
     if (squareActive) squareName = findViewById(R.id.square_name);
 
     if (hasForm) {
-      formIdentifier = ObservationUtils.getFormIdentifier(this, formId);
+      formIdentifier = ObservationUtils.getFormIdStr(this, formId);
     }
 
     if (hasForm && recordTrace) {
@@ -460,16 +469,16 @@ public class MapActivity extends AppCompatActivity {
     String[] permissionNeeded = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,};
     permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title, R.string.map_permission_ask_position_message, permissionNeeded, "display_permission_dialog_location");
 
-    atlasSetting = ObservationUtils.getAtlasSetting(preferences);
+    atlasSetting = ObservationUtils.getDefaultMapId(preferences);
     layerNames = new ArrayList();
     layerIds = new ArrayList();
 
-    if (ObservationUtils.isAtlasActive((long) atlasSetting)) {
+    if (ObservationUtils.isSpecialTaxoGroup((long) atlasSetting)) {
       atlasActive = true;
     }
 
     try {
-      daoSession = DaoSessionHelper.getSession(this, false);
+      daoSession = DaoSessionHelper.openSession(this, false);
       List results = daoSession.getMapLayersDao().loadAll();
       Iterator entries = results.iterator();
       while (entries.hasNext()) {
@@ -490,7 +499,7 @@ public class MapActivity extends AppCompatActivity {
     geolocButton.setOnClickListener(new MapClickListener(this, 0));
     Button vpResizeButton = findViewById(R.id.map_button_next);
     vpResizeButton.setOnClickListener(new MapClickListener(this, 1));
-    if (previousObservation && !ObservationUtils.isNetworkAvailable(this)) {
+    if (previousObservation && !ObservationUtils.isNetworkConnected(this)) {
       DialogHelper.show(this, getString(R.string.map_network_unavailable), DialogStyle.WARNING);
     }
     gpsAccuracyText = findViewById(R.id.distance_textview_gps_accuracy);
@@ -591,26 +600,26 @@ public class MapActivity extends AppCompatActivity {
       verifTimestamp = extras.getLong("EXTRA_TIMESTAMP_VERIF", Long.valueOf(DEFAULT_ZERO));
 
       if (hasForm) {
-        formIdentifier = ObservationUtils.getFormIdentifier(this, formId);
+        formIdentifier = ObservationUtils.getFormIdStr(this, formId);
       }
       int formObservationsToBeValidatedCount = 0;
       int globalObservationsCount = 0;
       try {
-        DaoSession daoSession = DaoSessionHelper.getSession(this, false);
+        DaoSession daoSession = DaoSessionHelper.openSession(this, false);
         ObservationDao observationDao = daoSession.getObservationDao();
         QueryBuilder queryFinishedBuilder = observationDao.queryBuilder();
-        queryFinishedBuilder.k(ObservationDao.Properties.Finished.a(true));
-        globalObservationsCount = queryFinishedBuilder.f().size();
+        queryFinishedBuilder.where(ObservationDao.Properties.Finished.eq(true));
+        globalObservationsCount = queryFinishedBuilder.list().size();
         if (hasForm) {
           FormDao formDao = daoSession.getFormDao();
           Form currentForm = (Form) formDao.load(formId);
           QueryBuilder qb = observationDao.queryBuilder();
-          qb.k(
-              ObservationDao.Properties.Id_form.a(currentForm.getId_form()),
-              ObservationDao.Properties.Form_ready.a(true),
-              ObservationDao.Properties.Id_specie.b(0));
+          qb.where(
+              ObservationDao.Properties.Id_form.eq(currentForm.getId_form()),
+              ObservationDao.Properties.Form_ready.eq(true),
+              ObservationDao.Properties.Id_specie.notEq(0));
 
-          long nFormObservations = qb.d();
+          long nFormObservations = qb.count();
           formObservationsToBeValidatedCount += nFormObservations;
           // The form's count is added to the total. For example, 12 finished plus 3 form
           // observations shows "15" followed by the message with 3.
@@ -654,11 +663,11 @@ public class MapActivity extends AppCompatActivity {
             showFormObservations();
             lastMineWasShown = false;
           } else {
-            FormNavigator.returnToForm(this, observationId, formId, hasForm, isUpdate, previousObservation);
+            FormNavigator.confirmExitForm(this, observationId, formId, hasForm, isUpdate, previousObservation);
           }
         } else {
           FormNavigator.deleteCurrentForm(this, formId);
-          FormNavigator.goHome(this);
+          FormNavigator.goToHome(this);
           // Returning here consumes the event before super is called.
           return true;
         }
@@ -684,8 +693,8 @@ public class MapActivity extends AppCompatActivity {
           confirmDialog.show();
         }
       } else {
-        FormNavigator.cancelObservation(this, observationId);
-        FormNavigator.goHome(this);
+        FormNavigator.deleteCurrentObservation(this, observationId);
+        FormNavigator.goToHome(this);
       }
     }
     return super.onOptionsItemSelected(menuItem);
@@ -748,7 +757,7 @@ public class MapActivity extends AppCompatActivity {
       startLocationUpdates();
     }
     if (requestCode == 43423 && granted) {
-      ObservationUtils.startFormLocation(this, extras);
+      ObservationUtils.showNotification(this, extras);
     }
 
     // The geolocation button follows the outcome of every request code, including 43423.
@@ -767,7 +776,7 @@ public class MapActivity extends AppCompatActivity {
     // The form location check applies only to a live form without a time stop and without trace
     // recording.
     if (hasForm && !previousObservation && !hasTimeStop && !recordTrace) {
-      ObservationUtils.checkFormLocation(this, extras);
+      ObservationUtils.requestNotificationPermission(this, extras);
     }
     long extra_observationId = observationId;
     long extra_formId = formId;
@@ -812,14 +821,14 @@ public class MapActivity extends AppCompatActivity {
         // The stored source code is matched against ChoiceMappings.values(6). When nothing
         // matches, matchedSource stays 0 and every field read from the intent is kept.
         int matchedSource = 0;
-        for (int source : ChoiceMappings.values(6)) {
-          if (pref_last_source == ChoiceMappings.getCode(source)) {
+        for (int source : ChoiceMappings.prefix(6)) {
+          if (pref_last_source == ChoiceMappings.toZeroBased(source)) {
             matchedSource = source;
             break;
           }
         }
         if (matchedSource != 0) {
-          switch (ChoiceMappings.getCode(matchedSource)) {
+          switch (ChoiceMappings.toZeroBased(matchedSource)) {
             case 0:
               {
                 // MOBILE_LIVE
@@ -869,7 +878,7 @@ public class MapActivity extends AppCompatActivity {
                   previousObservation = false;
                   verifTimestamp = pref_last_timestamp;
                   try {
-                    DaoSession daoSession = DaoSessionHelper.getSession(this, false);
+                    DaoSession daoSession = DaoSessionHelper.openSession(this, false);
                     FormDao formDao = daoSession.getFormDao();
                     Form form = formDao.load(formId);
                     // A time stop counts only when the form has one and it is above 0. If the form
@@ -928,7 +937,7 @@ public class MapActivity extends AppCompatActivity {
         }
       }
     }
-    if (LocationHelper.isLocationEnabled(this)) {
+    if (LocationManagerCompat.isLocationEnabled((LocationManager) getSystemService(LOCATION_SERVICE))) {
       // Distance is shown only for live observations, so a previous observation hides the accuracy
       // text once GPS is active.
       boolean displayDistance = !previousObservation;
@@ -966,7 +975,7 @@ public class MapActivity extends AppCompatActivity {
     if (!extras.containsKey("ORIGINAL_OBSERVATION_ID")
         && !isUpdate
         && gpsActive) {
-      runOnUiThread(new androidx.constraintlayout.motion.widget.a_2(8, this, "hidden"));
+      runOnUiThread(new MapActivityUiRunnable(this, 6));
       runOnUiThread(new MapActivityUiRunnable(this, 6));
     }
 
@@ -987,6 +996,7 @@ public class MapActivity extends AppCompatActivity {
       if (!previousObservation && locationClient != null) {
         if (permissionHelper.checkAndRequest(304)) {
           try {
+            locationUpdating = true;
             locationClient.requestLocationUpdates(
                 locationRequest, locationCallback, Looper.getMainLooper());
           } catch (SecurityException e) {
@@ -1000,13 +1010,45 @@ public class MapActivity extends AppCompatActivity {
   @Override
   public final void onStop() {
     AppLog.info("Drareren", "MapActivity onStop");
-    // Only updates started through startLocationUpdates are flagged, and only those are removed
-    // here.
+    // Updates requested in onStart or startLocationUpdates are flagged and removed here.
     if (null != locationClient && locationUpdating) {
       locationClient.removeLocationUpdates(locationCallback);
       locationUpdating = false;
     }
     super.onStop();
+  }
+
+  /**
+   * Fix handler of IndexedValueListener kind 2, as TwoPanelsMapFragment.locationChanged: the fix
+   * becomes the last position (fields and prefs last_*), the accuracy is shown, and the page gets
+   * it once it is loaded and ready (gpsActive). In "start" mode updates stop after one fix and the
+   * "GPS disabled" state follows 30 s later.
+   */
+  public final void locationChanged(Location location) {
+    lastLongitude = location.getLongitude();
+    lastLatitude = location.getLatitude();
+    lastAccuracy = location.getAccuracy();
+    gpsAccuracyText.setText(String.format(getString(R.string.distance_gps_accuracy), distanceFormat.format(lastAccuracy)));
+    gpsAccuracyText.setTextColor(ContextCompat.getColor(this, lastAccuracy < 30.0f ? R.color.holo_green_dark : R.color.holo_red_dark));
+    SharedPreferences.Editor editor = preferences.edit();
+    editor.putFloat("last_accuracy", lastAccuracy);
+    editor.putString("last_latitude", String.valueOf(lastLatitude));
+    editor.putString("last_longitude", String.valueOf(lastLongitude));
+    editor.putLong("last_localisation_time", new Date().getTime());
+    editor.apply();
+    if (gpsDisplayMode.equals("start") || pendingResume) {
+      atlasEnabled = true;
+      pendingResume = false;
+    }
+    if (gpsActive) {
+      webView.loadUrl("javascript: onGeolocationChange(" + lastLongitude + ", " + lastLatitude + ", " + lastAccuracy + ", " + atlasEnabled + ", true, false);");
+      atlasEnabled = false;
+    }
+    if (gpsDisplayMode.equals("start") && locationUpdating) {
+      locationClient.removeLocationUpdates(locationCallback);
+      locationUpdating = false;
+      new Handler(Looper.getMainLooper()).postDelayed(new MapActivityUiRunnable(this, 10), 30000);
+    }
   }
 
   public final void onSaveLocation(
@@ -1030,7 +1072,7 @@ public class MapActivity extends AppCompatActivity {
 
         try {
 
-          DaoSession daoSession = DaoSessionHelper.getSession(this, true);
+          DaoSession daoSession = DaoSessionHelper.openSession(this, true);
           FormDao formDao = daoSession.getFormDao();
           Form newForm = (Form) formDao.load(formId);
           ObservationDao observationDao = daoSession.getObservationDao();
@@ -1052,7 +1094,7 @@ public class MapActivity extends AppCompatActivity {
         }
       }
     }
-    LocationHelper.saveLocation(this, latitude, longitude, accuracy, mapLatitude, mapLongitude, obsAccuracy, assignedPlace, previousObservation, gpsDisplayMode, formOnPreviousObs, isUpdate, delayedFormUpdate, formId, observationId, extras, lastAccuracy);
+    MapPositionUtils.saveMapPosition(this, latitude, longitude, accuracy, mapLatitude, mapLongitude, obsAccuracy, assignedPlace, previousObservation, gpsDisplayMode, formOnPreviousObs, isUpdate, delayedFormUpdate, formId, observationId, extras, lastAccuracy);
   }
 
   /**
@@ -1066,10 +1108,10 @@ public class MapActivity extends AppCompatActivity {
       projectWebsiteId = extras.getInt("PROJECT_ID_WEBSITE");
 
       QueryBuilder qbProject = daoSession.getProjectDao().queryBuilder();
-      qbProject.k(
-          ProjectDao.Properties.Id_universal.a(projectIdUniversal),
-          ProjectDao.Properties.Id_website.a(projectWebsiteId));
-      Project project = (Project) qbProject.j();
+      qbProject.where(
+          ProjectDao.Properties.Id_universal.eq(projectIdUniversal),
+          ProjectDao.Properties.Id_website.eq(projectWebsiteId));
+      Project project = (Project) qbProject.unique();
       if (project != null) {
         timeNotificationMinutes = project.getProject_time_notification();
         projectRadius = project.getProject_radius();
@@ -1091,7 +1133,7 @@ public class MapActivity extends AppCompatActivity {
       throws JSONException {
     JSONObject obsJSONObject = new JSONObject();
     boolean displayAtlasCode = preferences.getBoolean("preference_key_two_panels_atlas", true);
-    HashMap protocolNameFiledProtocolMap = ObservationUtils.getSpeciesDetailsMap(this, defaultProtocolIdText);
+    HashMap protocolNameFiledProtocolMap = ObservationUtils.getShortcuts(this, defaultProtocolIdText);
 
     for (Iterator obsIterator = formObservationsList.iterator();
         obsIterator.hasNext();
@@ -1155,7 +1197,7 @@ public class MapActivity extends AppCompatActivity {
       // The atlas label is added only for a non-null, non-zero code, and only when the two-panel
       // atlas preference is on (default on).
       if (obs.getAtlas_code() != null && obs.getAtlas_code() != DEFAULT_ZERO && displayAtlasCode) {
-        atlasCode = " (" + ObservationUtils.getAtlasCodeLabel(this, obs.getAtlas_code()) + ")";
+        atlasCode = " (" + ObservationUtils.getAtlasDefinition(this, obs.getAtlas_code()) + ")";
       }
       long timestamp = obs.getObservated_at();
       boolean no_time = obs.getNo_time();
@@ -1174,7 +1216,7 @@ public class MapActivity extends AppCompatActivity {
       if (protocolNameFiledProtocolMap.containsKey(String.valueOf(obs.getId_specie()))) {
         specieDetails = (Map) protocolNameFiledProtocolMap.get(String.valueOf(obs.getId_specie()));
       } else {
-        specieDetails = ObservationUtils.getSpeciesDetails(this, obs.getId_specie());
+        specieDetails = ObservationUtils.getSpecieShortcut(this, obs.getId_specie());
         protocolNameFiledProtocolMap.put(String.valueOf(obs.getId_specie()), specieDetails);
       }
       shortcut = (String) specieDetails.get("shortcut");
@@ -1201,7 +1243,7 @@ public class MapActivity extends AppCompatActivity {
 
   public final void loadLastObservations(boolean displayOrUpdate) {
     try {
-      DaoSession daoSession = DaoSessionHelper.getSession(this, false);
+      DaoSession daoSession = DaoSessionHelper.openSession(this, false);
       ObservationDao observationDao = daoSession.getObservationDao();
       FormDao formDao = daoSession.getFormDao();
       // Lists finished observations together with this form's ready observations, newest first.
@@ -1306,12 +1348,12 @@ public class MapActivity extends AppCompatActivity {
         if (isUpdate) {
           webView.loadUrl("javascript: unselectObsOnMap(" + observationId + ");");
         } else {
-          FormNavigator.returnToForm(this, observationId, formId, hasForm, isUpdate, previousObservation);
+          FormNavigator.confirmExitForm(this, observationId, formId, hasForm, isUpdate, previousObservation);
         }
       } else {
         // A delayed-form update returns to that form instead of finishing.
         if (delayedFormUpdate) {
-          FormNavigator.openDelayedForm(this, observationId, extras);
+          FormNavigator.startNextFormActivity(this, observationId, extras);
         } else {
           finish();
         }
@@ -1320,7 +1362,7 @@ public class MapActivity extends AppCompatActivity {
       // Only a live observation without a form is cancelled when leaving. A previous observation
       // is kept.
       if (!previousObservation) {
-        FormNavigator.cancelObservation(this, observationId);
+        FormNavigator.deleteCurrentObservation(this, observationId);
       }
       finish();
     }
@@ -1422,7 +1464,7 @@ public class MapActivity extends AppCompatActivity {
       defaultLat = Double.parseDouble(preferences.getString("last_latitude", defaultLat0));
     }
     try {
-      DaoSession daoSession = DaoSessionHelper.getSession(this, true);
+      DaoSession daoSession = DaoSessionHelper.openSession(this, true);
       FormDao formDao = daoSession.getFormDao();
       Form form = (Form) formDao.load(formId);
       form.setLongitude(defaultLon);
@@ -1450,7 +1492,7 @@ public class MapActivity extends AppCompatActivity {
     long idObservation = this.observationId;
     String idProjectUniversal = this.projectIdUniversal;
     // Runs even if saving failed, after the session has been released.
-    FormNavigator.openObservation(projectWebsiteId, idObservation, this, isSimultaneousForm, idProjectUniversal);
+    FormNavigator.runOnUi(projectWebsiteId, idObservation, this, isSimultaneousForm, idProjectUniversal);
   }
 
   /**
@@ -1472,10 +1514,10 @@ public class MapActivity extends AppCompatActivity {
       String place_id_universal = protocolNode.get("id_universal_protocol_place").textValue();
       SiteDao siteDao = daoSession.getSiteDao();
       QueryBuilder queryBuilder = siteDao.queryBuilder();
-      queryBuilder.k(SiteDao.Properties.Id_universal.a(site_id_universal));
+      queryBuilder.where(SiteDao.Properties.Id_universal.eq(site_id_universal));
       boolean firstPlace = true;
-      queryBuilder.h(" ASC", SiteDao.Properties.Square_number);
-      List sites = queryBuilder.f();
+      queryBuilder.orderAsc(SiteDao.Properties.Square_number);
+      List sites = queryBuilder.list();
       if (!sites.isEmpty()) {
         JsonNode sitesNode = mapper.readTree(((Site) sites.get(0)).getJson_data());
 
@@ -1521,16 +1563,16 @@ public class MapActivity extends AppCompatActivity {
       }
       FieldProtocolDao fieldProtocolDao = daoSession.getFieldProtocolDao();
       QueryBuilder queryBuilder = fieldProtocolDao.queryBuilder();
-      queryBuilder.k(
-          FieldProtocolDao.Properties.Id_website.a(idWebsite),
-          FieldProtocolDao.Properties.Protocol_name.a(protocolName));
-      List protocols = queryBuilder.f();
+      queryBuilder.where(
+          FieldProtocolDao.Properties.Id_website.eq(idWebsite),
+          FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
+      List protocols = queryBuilder.list();
       if (!protocols.isEmpty()) {
         JsonNode playbackArray = mapper.readTree(((FieldProtocol) protocols.get(0)).getJson_data()).get("playback");
         // The "playback" array must be present, since it is read before radius, notification and
         // extended data.
         if (playbackArray.size() > 0) {
-          playbackFragment.loadPlaybacks(playbackArray, daoSession);
+          playbackFragment.loadSpecies(playbackArray, daoSession);
         }
         JsonNode radiusNode = mapper.readTree(((FieldProtocol) protocols.get(0)).getJson_data()).get("radius_json");
         if (radiusNode != null) {

@@ -52,7 +52,7 @@ public final class MapActivityUiRunnable implements Runnable {
                         activity.progressDialog.dismiss();
                 } catch (Exception e) {
                     AppLog.error("FieldNotes", "startAgain Exception");
-                    activity.errorReporter.report(e);
+                    activity.logger.report(e);
                 }
                 break;
             case 1:
@@ -68,7 +68,7 @@ public final class MapActivityUiRunnable implements Runnable {
                         activity.progressDialog.dismiss();
                 } catch (Exception e) {
                     AppLog.error("FieldNotes", "centerMap Exception");
-                    activity.errorReporter.report(e);
+                    activity.logger.report(e);
                 }
 
                 // Coordinates fall back in this order: last_saved_*, then last_*, then user_*,
@@ -109,7 +109,7 @@ public final class MapActivityUiRunnable implements Runnable {
                     }
                     catch (Exception e)
                     {
-                        activity.errorReporter.report(e);
+                        activity.logger.report(e);
                     }
                     finally
                     {
@@ -152,11 +152,11 @@ public final class MapActivityUiRunnable implements Runnable {
                     if (activity.progressDialog != null && activity.progressDialog.isShowing())
                         activity.progressDialog.dismiss();
                     // Unlike modes 0, 3 and 9, this also dismisses the alert dialog.
-                    if (activity.alertDialog != null && activity.alertDialog.isShowing())
-                        activity.alertDialog.dismiss();
+                    if (activity.confirmDialog != null && activity.confirmDialog.isShowing())
+                        activity.confirmDialog.dismiss();
                 } catch (Exception e) {
                     AppLog.error("FieldNotes", "MapActivity onDestroy Exception");
-                    activity.errorReporter.report(e);
+                    activity.logger.report(e);
                 }
                 break;
             case 6:
@@ -176,11 +176,11 @@ public final class MapActivityUiRunnable implements Runnable {
                     // With multipleForms, every form from getFormIds is shown. Otherwise only the
                     // current form is shown, plus, in protocolMode 1, other forms of the same site
                     // and visit.
-                    if (activity.multipleForms) {
-                        formIds.addAll(ObservationUtils.getFormIds(Long.valueOf(activity.formId), activity).values());
+                    if (activity.isSimultaneousForm) {
+                        formIds.addAll(ObservationUtils.getSimultaneousForms(Long.valueOf(activity.formId), activity).values());
                     } else {
                         formIds.add(Long.valueOf(activity.formId));
-                        if (activity.protocolMode == 1) {
+                        if (activity.extendedDataLevel == 1) {
                             QueryBuilder<Form> formBuilder = formDao.queryBuilder();
                             formBuilder.where(FormDao.Properties.Id.eq(activity.formId));
                             Form form = formBuilder.unique();
@@ -233,8 +233,8 @@ public final class MapActivityUiRunnable implements Runnable {
                                 String.valueOf(formBuilder.unique().getId_form())));
                     }
                     if (observations.size() > 0) {
-                        activity.displayObservationsOnMap(observations, linkedFormIds);
-                        if (activity.observationSelected) {
+                        activity.pushObservationsToMap(observations, linkedFormIds);
+                        if (activity.isUpdate) {
                             activity.webView.loadUrl("javascript: selectObsOnMap(" + activity.observationId + ");");
                         }
                     } else {
@@ -243,7 +243,7 @@ public final class MapActivityUiRunnable implements Runnable {
                     }
                 } catch (Exception e) {
                     AppLog.error("FieldNotes", "Error display Species on Map:" + e.getMessage());
-                    activity.errorReporter.report(e);
+                    activity.logger.report(e);
                 } finally {
                     DaoSessionHelper.release();
                 }

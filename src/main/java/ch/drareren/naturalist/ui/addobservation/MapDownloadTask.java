@@ -78,7 +78,7 @@ public final class MapDownloadTask extends AsyncTask<String, Integer, Integer>
     @Override
     public final void onPostExecute(Integer result)
     {
-        this.mapActivity.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(this, 6));
+        this.mapActivity.runOnUiThread(new MapActivityUiRunnable(this.mapActivity, 9));
 
         // The boxed Integer is unboxed here. A code matching no case shows nothing.
         switch(result)

@@ -79,7 +79,7 @@ public final class MapObservationMenuListener implements PopupMenu.OnMenuItemCli
                 mapActivity.lastMineList.setVisibility(View.GONE);
                 mapActivity.emptyLayout.setVisibility(View.GONE);
                 mapActivity.listShown = false;
-                mapActivity.editingFromList = true;
+                mapActivity.lastMineWasShown = true;
                 // Observations from another form are sent to the page as a one-entry object keyed
                 // by the observation id, with empty legends and a fixed colour, e.g.
                 // {"42":{"id_species":…}}. Those of the current form are selected by id alone.

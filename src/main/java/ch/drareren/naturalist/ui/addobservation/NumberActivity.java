@@ -73,7 +73,7 @@ public class NumberActivity extends AppCompatActivity {
 
     public SharedPreferences preferences;
 
-    public EditText number;
+    public EditText numberEditText;
 
     public boolean previousFormIsRealtime = false;
 
@@ -86,7 +86,7 @@ public class NumberActivity extends AppCompatActivity {
         if (requestCode == 5
                 && resultCode == RESULT_OK) {
             Integer newQuantity = data.getIntExtra("quantity", 0);
-            number.setText(newQuantity.toString());
+            numberEditText.setText(newQuantity.toString());
         }
 
     }
@@ -119,7 +119,7 @@ public class NumberActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(!hasForm);
         getSupportActionBar().setDisplayShowHomeEnabled(!hasForm);
 
-        number = findViewById(R.id.number_edittext_number);
+        numberEditText = findViewById(R.id.number_edittext_number);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         specieNameView = findViewById(R.id.plus_sum_specie);
         dateView = findViewById(R.id.plus_sum_text_date);
@@ -137,14 +137,14 @@ public class NumberActivity extends AppCompatActivity {
             findViewById(R.id.number_button_start_counter).setVisibility(View.GONE);
             findViewById(R.id.number_text_view_start_counter).setVisibility(View.GONE);
         }
-        number.setOnEditorActionListener(new EditorActionListener(this,0));
+        numberEditText.setOnEditorActionListener(new EditorActionListener(this,0));
 
         try {
             DaoSession session = DaoSessionHelper.openSession(this, false);
 
             Observation observation = session.getObservationDao().load(observationId);
             taxoGroupId = observation.getSpecie().getFamily().getTaxoGroup().getId();
-            String currentSysLanguage = ObservationUtils.getSpeciesLanguage(Locale.getDefault().getLanguage());
+            String currentSysLanguage = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());
             String speciesLanguageSettingKey = "preference_key_species_lang_" + String.valueOf(taxoGroupId);
             // The per-group language preference is stored as a string and must parse as an
             // integer. When it is unset, the system language as mapped by Utils is used.
@@ -175,12 +175,12 @@ public class NumberActivity extends AppCompatActivity {
 
             // Show the saved quantity, if any
             if (observation.getQuantity() != null) {
-                number.setText(observation.getQuantity().toString());
+                numberEditText.setText(observation.getQuantity().toString());
             }
 
             QueryBuilder<Form> prevFormQuery = session.getFormDao().queryBuilder();
-            prevFormQuery.k(FormDao.Properties.Id.a(formId));
-            Form prevForm = prevFormQuery.j();
+            prevFormQuery.where(FormDao.Properties.Id.eq(formId));
+            Form prevForm = prevFormQuery.unique();
 
             // Any form was previously selected
             if (prevForm != null) {
@@ -215,17 +215,17 @@ public class NumberActivity extends AppCompatActivity {
             }
 
             // Define focus positions
-            number.requestFocus();
+            numberEditText.requestFocus();
             // Selecting all lets typing replace the shown quantity instead of appending to it.
-            number.selectAll();
+            numberEditText.selectAll();
 
             // Count-type buttons are built only for a new entry within a form. Updates keep the
             // default buttons.
             if (hasForm && !isUpdate) {
                 // JSON data of the protocol
                 QueryBuilder<Form> formQuery = session.getFormDao().queryBuilder();
-                formQuery.k(FormDao.Properties.Id.a(formId));
-                Form form = formQuery.j();
+                formQuery.where(FormDao.Properties.Id.eq(formId));
+                Form form = formQuery.unique();
                 String protocolData = form.getProtocol_data();
 
                 if (protocolData != null) {
@@ -240,10 +240,10 @@ public class NumberActivity extends AppCompatActivity {
                             String protocolName = protocolTree.get("protocol_name").textValue();
                             String websiteId = protocolTree.get("id_website").textValue();
                             QueryBuilder<FieldProtocol> protocolQuery = session.getFieldProtocolDao().queryBuilder();
-                            protocolQuery.k(FieldProtocolDao.Properties.Id_website.a(websiteId),
-                                    FieldProtocolDao.Properties.Protocol_name.a(protocolName));
+                            protocolQuery.where(FieldProtocolDao.Properties.Id_website.eq(websiteId),
+                                    FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
 
-                            List<FieldProtocol> protocolData2 = protocolQuery.f();
+                            List<FieldProtocol> protocolData2 = protocolQuery.list();
                             // When several field protocols match the name and website, only the
                             // first is used.
                             if (protocolData2.size() > 0) {
@@ -305,7 +305,7 @@ public class NumberActivity extends AppCompatActivity {
             logger.reportException(e);
         } finally {
             // The read session is closed on every path, including failures.
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 
@@ -325,7 +325,7 @@ public class NumberActivity extends AppCompatActivity {
         }
 
         // If the entered quantity doesn't fit the observation's details
-        if (!ObservationUtils.isDetailCountValid(activity, quantity, activity.observationId)) {
+        if (!ObservationUtils.checkDetailCount(activity, quantity, activity.observationId)) {
             ObservationUtils.showToast(activity, activity.getString(R.string.number_toast_check_detail_count_error));
             return;
         }
@@ -339,7 +339,7 @@ public class NumberActivity extends AppCompatActivity {
     public void saveQuantity(final int quantity, final String estimationLevel) {
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(number.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(numberEditText.getWindowToken(), 0);
 
         try {
             // Opened with true, unlike the session in onCreate, because this method writes.
@@ -349,10 +349,10 @@ public class NumberActivity extends AppCompatActivity {
 
             // Ensure there is no ObservationDetail set for this observation if the value is empty !!!
             QueryBuilder<ObservationDetail> detailQuery = detailDao.queryBuilder();
-            detailQuery.k(ObservationDetailDao.Properties.Id_observation.a(observationId));
+            detailQuery.where(ObservationDetailDao.Properties.Id_observation.eq(observationId));
             // Details are read before the update so that the old state can be checked against the
             // old quantity.
-            List<ObservationDetail> details = detailQuery.f();
+            List<ObservationDetail> details = detailQuery.list();
 
             Observation observation = (Observation) observationDao.load(observationId);
             // Read before setQuantity. Null means no quantity had ever been saved.
@@ -368,10 +368,10 @@ public class NumberActivity extends AppCompatActivity {
             if (details.size() > 0 && oldQuantity == null) {
                 // Log the unsent observations as JSON for debugging
                 QueryBuilder<Observation> obsQuery = observationDao.queryBuilder();
-                obsQuery.k(ObservationDao.Properties.Sent.a(false));
-                List<Observation> obsList = obsQuery.f();
+                obsQuery.where(ObservationDao.Properties.Sent.eq(false));
+                List<Observation> obsList = obsQuery.list();
 
-                String jsonContent = ObservationUtils.toJson(obsList, detailDao);
+                String jsonContent = ObservationUtils.observationsToJson(obsList, detailDao);
                 AppLog.debug("Drareren", "NumberActivity JSON DEBUG:" + jsonContent);
                 logger.setCustomKey("NumberActivity Quantity empty and details contains data, observation id : " + observationId, jsonContent);
                 AppLog.debug("Drareren", "NumberActivity delete details that should not exist." + details.toString());
@@ -392,7 +392,7 @@ public class NumberActivity extends AppCompatActivity {
                 setResult(RESULT_OK, data);
                 finish();
             } else {
-                FormNavigator.openNextStep(this, observationId, extras);
+                FormNavigator.startNextFormActivity(this, observationId, extras);
             }
 
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public class NumberActivity extends AppCompatActivity {
             AppLog.debug("Drareren", "Error NumberActivity saveValue:" + e.getMessage());
             logger.reportException(e);
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
     }
 
@@ -427,7 +427,7 @@ public class NumberActivity extends AppCompatActivity {
         switch (item.getItemId()) {
         case android.R.id.home:
             // Up goes through FormNavigator, and super is still called afterwards.
-            FormNavigator.navigateUp(this, observationId, formId,
+            FormNavigator.confirmExitForm(this, observationId, formId,
                     hasForm, isUpdate, isPreviousObservation);
             break;
         default:

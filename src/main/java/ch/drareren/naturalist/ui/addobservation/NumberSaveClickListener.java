@@ -62,8 +62,8 @@ public final class NumberSaveClickListener extends ClickListenerBase {
             load.setEstimation_code("EXACT_VALUE");
             load.update();
             QueryBuilder<ObservationDetail> queryBuilder = observationDetailDao.queryBuilder();
-            queryBuilder.where(ObservationDetailDao.Properties.Id_observation.a(load.getId()));
-            Iterator<ObservationDetail> it = queryBuilder.f().iterator();
+            queryBuilder.where(ObservationDetailDao.Properties.Id_observation.eq(load.getId()));
+            Iterator<ObservationDetail> it = queryBuilder.list().iterator();
             boolean z = false;
             while (true) {
                 if (!it.hasNext()) {

@@ -51,7 +51,7 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
                 }
                 PopupMenu popupMenu = new PopupMenu(mapActivity, view);
                 if (Build.VERSION.SDK_INT >= 29) {
-                    androidx.core.view.accessibility.d_2.q(popupMenu);
+                    popupMenu.setForceShowIcon(true);
                 }
                 popupMenu.getMenuInflater().inflate(R.menu.activity_map_detail, popupMenu.getMenu());
                 // The click position indexes mapActivity.observations directly, so the list view
@@ -85,7 +85,7 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
             default:
                 PlaybackFragment playbackFragment = (PlaybackFragment) owner;
                 if (position < 0) {
-                    int selectionNone = PlaybackFragment.SELECTION_NONE;
+                    int selectionNone = PlaybackFragment.NONE;
                     playbackFragment.getClass();
                     return;
                 }

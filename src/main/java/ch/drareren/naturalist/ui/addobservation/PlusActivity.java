@@ -209,15 +209,15 @@ public class PlusActivity extends AppCompatActivity {
 			// false on any error. Each openSession is paired with a release in finally.
 			ModuleDao moduleDao = DaoSessionHelper.openSession(this, false).getModuleDao();
 			QueryBuilder <ch.drareren.naturalist.dao.Module> modulesQuery = moduleDao.queryBuilder();
-			modulesQuery.k( ModuleDao.Properties.Module_name.a("colony") , ModuleDao.Properties.Id_observation.a(observationId));
-			List <ch.drareren.naturalist.dao.Module> modulesResultList = modulesQuery.f();
+			modulesQuery.where( ModuleDao.Properties.Module_name.eq("colony") , ModuleDao.Properties.Id_observation.eq(observationId));
+			List <ch.drareren.naturalist.dao.Module> modulesResultList = modulesQuery.list();
 
 			if (!modulesResultList.isEmpty()) hasColonyInfo = true;
 
 			else {
 				QueryBuilder <ch.drareren.naturalist.dao.Module> modulesQueryExtended = moduleDao.queryBuilder();
-				modulesQueryExtended.k( ModuleDao.Properties.Module_name.a("colony_extended") , ModuleDao.Properties.Id_observation.a(observationId));
-				List <ch.drareren.naturalist.dao.Module> modulesResultListExtended = modulesQueryExtended.f();
+				modulesQueryExtended.where( ModuleDao.Properties.Module_name.eq("colony_extended") , ModuleDao.Properties.Id_observation.eq(observationId));
+				List <ch.drareren.naturalist.dao.Module> modulesResultListExtended = modulesQueryExtended.list();
 
 				if (!modulesResultListExtended.isEmpty()) hasColonyInfo = true;
 			}
@@ -244,8 +244,8 @@ public class PlusActivity extends AppCompatActivity {
 			try{
 				FormDao formDao = DaoSessionHelper.openSession(PlusActivity.this, false).getFormDao();
 				QueryBuilder <Form> formQuery = formDao.queryBuilder();
-				formQuery.k( FormDao.Properties.Id.a(formId));
-				Form form = formQuery.j();
+				formQuery.where( FormDao.Properties.Id.eq(formId));
+				Form form = formQuery.unique();
 				if (form != null){
 					final String oldFormTrace = form.getTrace();
 					if (oldFormTrace == null || oldFormTrace.isEmpty()) {
@@ -274,8 +274,8 @@ public class PlusActivity extends AppCompatActivity {
 		try{
 			ObservationDetailDao detailsDao = DaoSessionHelper.openSession(PlusActivity.this, false).getObservationDetailDao();
 			QueryBuilder <ObservationDetail> observationDetailQuery = detailsDao.queryBuilder();
-			observationDetailQuery.k( ObservationDetailDao.Properties.Id_observation.a(observationId));
-			observationDetailQuery.f().isEmpty();
+			observationDetailQuery.where( ObservationDetailDao.Properties.Id_observation.eq(observationId));
+			observationDetailQuery.list().isEmpty();
 		} catch (Exception e) {
 			AppLog.d("FieldNotes", "Error PlusActivity checkDetails:" + e.getMessage());
 			errorReporter.report(e);
@@ -390,8 +390,8 @@ public class PlusActivity extends AppCompatActivity {
 								ch.drareren.naturalist.dao.Module module = new ch.drareren.naturalist.dao.Module();
 								
 								QueryBuilder <ch.drareren.naturalist.dao.Module> modulesQuery = moduleDao.queryBuilder();
-								modulesQuery.k( ModuleDao.Properties.Module_name.a("colony") , ModuleDao.Properties.Id_observation.a(observationId));
-								List <ch.drareren.naturalist.dao.Module> modulesResultList = modulesQuery.f();
+								modulesQuery.where( ModuleDao.Properties.Module_name.eq("colony") , ModuleDao.Properties.Id_observation.eq(observationId));
+								List <ch.drareren.naturalist.dao.Module> modulesResultList = modulesQuery.list();
 
 								if (!modulesResultList.isEmpty()) {
 									module = modulesResultList.get(0);
@@ -399,8 +399,8 @@ public class PlusActivity extends AppCompatActivity {
 								}
 
 								QueryBuilder <ch.drareren.naturalist.dao.Module> modulesQueryExtended = moduleDao.queryBuilder();
-								modulesQueryExtended.k( ModuleDao.Properties.Module_name.a("colony_extended") , ModuleDao.Properties.Id_observation.a(observationId));
-								List <ch.drareren.naturalist.dao.Module> modulesResultListExtended = modulesQueryExtended.f();
+								modulesQueryExtended.where( ModuleDao.Properties.Module_name.eq("colony_extended") , ModuleDao.Properties.Id_observation.eq(observationId));
+								List <ch.drareren.naturalist.dao.Module> modulesResultListExtended = modulesQueryExtended.list();
 
 								if (!modulesResultListExtended.isEmpty()) {
 									module = modulesResultListExtended.get(0);
@@ -425,8 +425,8 @@ public class PlusActivity extends AppCompatActivity {
 					ObservationDetailDao detailsDao = session.getObservationDetailDao();
 					int totalCount;
 					QueryBuilder <ObservationDetail> observationDetailQuery = detailsDao.queryBuilder();
-					observationDetailQuery.k( ObservationDetailDao.Properties.Id_observation.a(observationId));
-					List <ObservationDetail> detailsResultList = observationDetailQuery.f();
+					observationDetailQuery.where( ObservationDetailDao.Properties.Id_observation.eq(observationId));
+					List <ObservationDetail> detailsResultList = observationDetailQuery.list();
 					if (detailsResultList.size() == 0) {
 						totalCount = 0;
 					}
@@ -693,8 +693,8 @@ public class PlusActivity extends AppCompatActivity {
 			if (loadedObservation.getAtlas_code() != null) atlasCode = loadedObservation.getAtlas_code();
 
 			QueryBuilder<ObservationDetail> observationDetailQuery = detailsDao.queryBuilder();
-			observationDetailQuery.k( ObservationDetailDao.Properties.Id_observation.a(observationId));
-			List<ObservationDetail> detailsResultList = observationDetailQuery.f();
+			observationDetailQuery.where( ObservationDetailDao.Properties.Id_observation.eq(observationId));
+			List<ObservationDetail> detailsResultList = observationDetailQuery.list();
 
 			// Get taxo group
 			taxonomicId = loadedObservation.getSpecie().getFamily().getTaxoGroup().getId();
@@ -745,8 +745,8 @@ public class PlusActivity extends AppCompatActivity {
 			if (isFormObservation) {
 				FormDao formDao = daoSession.getFormDao();
 				QueryBuilder <Form> formFormQuery = formDao.queryBuilder();
-				formFormQuery.k(FormDao.Properties.Id.a(formId));
-				Form form = formFormQuery.j();
+				formFormQuery.where(FormDao.Properties.Id.eq(formId));
+				Form form = formFormQuery.unique();
 				if (form != null) {
 					LinearLayout timeLayout = findViewById(R.id.time_notification_viewer);
 					ProgressBar progressBar = findViewById(R.id.progressBar);
@@ -797,8 +797,8 @@ public class PlusActivity extends AppCompatActivity {
 			if (!(isFormObservation) && hasProject && !isUpdate) {
 				ProjectDao projectDao = daoSession.getProjectDao();
 				QueryBuilder<Project> projectQuery = projectDao.queryBuilder();
-				projectQuery.k( ProjectDao.Properties.Id_universal.a(projectIdUniversal), ProjectDao.Properties.Id_website.a(projectWebsiteId));
-				Project project = projectQuery.j();
+				projectQuery.where( ProjectDao.Properties.Id_universal.eq(projectIdUniversal), ProjectDao.Properties.Id_website.eq(projectWebsiteId));
+				Project project = projectQuery.unique();
 				if (project != null){
 					ObjectMapper projectMapper = new ObjectMapper();
 					JsonNode projectJsonTree = projectMapper.readTree(project.getJson_data()).get("custom_fields");
@@ -1021,8 +1021,8 @@ public class PlusActivity extends AppCompatActivity {
 			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			ProjectDao formDao = daoSession.getProjectDao();
 			QueryBuilder <Project> projectsQuery = formDao.queryBuilder();
-			projectsQuery.k( ProjectDao.Properties.Id_universal.a(projectIdUniversal), ProjectDao.Properties.Id_website.a(projectWebsiteId));
-			Project project = projectsQuery.j();
+			projectsQuery.where( ProjectDao.Properties.Id_universal.eq(projectIdUniversal), ProjectDao.Properties.Id_website.eq(projectWebsiteId));
+			Project project = projectsQuery.unique();
 			if (project != null) {
 				try {
 					JsonNode projectJsonTree;
@@ -1069,9 +1069,9 @@ public class PlusActivity extends AppCompatActivity {
 			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			FieldProtocolDao fieldProtocolsDao = daoSession.getFieldProtocolDao();
 			QueryBuilder <FieldProtocol> fieldProtocolQuery = fieldProtocolsDao.queryBuilder();
-			fieldProtocolQuery.k( FieldProtocolDao.Properties.Id_website.a(protocolWebsiteId), FieldProtocolDao.Properties.Protocol_name.a(protocolName));
-			fieldProtocolQuery.e();
-			FieldProtocol fieldProtocol = fieldProtocolQuery.j();
+			fieldProtocolQuery.where( FieldProtocolDao.Properties.Id_website.eq(protocolWebsiteId), FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
+			fieldProtocolQuery.build();
+			FieldProtocol fieldProtocol = fieldProtocolQuery.unique();
 
 			fieldProtocolJsonTree = fieldProtocolMapper.readTree(fieldProtocol.getJson_data()).get("field_list");
 			if (fieldProtocolJsonTree != null) {

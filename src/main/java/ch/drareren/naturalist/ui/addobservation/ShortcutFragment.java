@@ -144,6 +144,13 @@ public class ShortcutFragment extends Fragment {
 	}
 
 	//fill object shortcutNames with shortcut data
+	/**
+	 * Shows or hides the whole shortcut area, as loadShortcuts does with or without shortcuts.
+	 */
+	public final void setShortcutsVisible(boolean visible) {
+		rootView.findViewById(R.id.shortcut_layout).setVisibility(visible ? View.VISIBLE : View.GONE);
+	}
+
 	public final void loadShortcuts(boolean listening) {
 		// Both start empty, so a missing or unreadable JSON ends with an empty grid and a hidden
 		// shortcut zone.

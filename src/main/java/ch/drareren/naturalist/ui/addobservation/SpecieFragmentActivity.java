@@ -81,7 +81,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 	public List<TaxoGroup> taxoGroups;
 
-	public List<ShortcutGroup> shortcutGroups = new ArrayList<>();
+	public ArrayList<ShortcutGroup> shortcutGroups = new ArrayList<>();
 
 	public ArrayList<Long> groupIds;
 
@@ -99,7 +99,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 	public SharedPreferences sharedPref;
 
-	public static int[] icons;
+	public static int[] taxoGroupIcons;
 
 	public final HashMap<Long, String> mWebsiteMap = new HashMap<Long, String>();
 
@@ -162,8 +162,8 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 			TaxoGroupDao taxoGroupDao = session.getTaxoGroupDao();
 
 			QueryBuilder<TaxoGroup> qb = taxoGroupDao.queryBuilder();
-			qb.g(TaxoGroupDao.Properties.Name);
-			taxoGroups = qb.f();
+			qb.orderAsc(TaxoGroupDao.Properties.Name);
+			taxoGroups = qb.list();
 
 			if (hasForm)
             {
@@ -263,9 +263,9 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 			if (hasProject) {
 
 				QueryBuilder<Project> projectQb = session.getProjectDao().queryBuilder();
-                projectQb.k(ProjectDao.Properties.Id_universal.a(projectIdUniversal),
-                        ProjectDao.Properties.Id_website.a(projectIdWebsite));
-                Project project = projectQb.j();
+                projectQb.where(ProjectDao.Properties.Id_universal.eq(projectIdUniversal),
+                        ProjectDao.Properties.Id_website.eq(projectIdWebsite));
+                Project project = projectQb.unique();
 
 				// With a project group id, only that single group survives. Otherwise only groups
 				// whose synchronised website equals the project's website are kept. When no
@@ -340,15 +340,15 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
             DaoSessionHelper.release();
         }
 
-		// Icons are built after all filtering and sorting, so icons[i] belongs to
+		// Icons are built after all filtering and sorting, so taxoGroupIcons[i] belongs to
 		// taxoGroups.get(i). A group named "Land Snails" looks up drawable
 		// "taxo_group_land_snails", and a missing drawable gives 0.
-		icons = new int[taxoGroups.size()];
+		taxoGroupIcons = new int[taxoGroups.size()];
 
 		for(int i=0;i<taxoGroups.size();i++) {
 
 			try {
-				icons[i] = getResources().getIdentifier("taxo_group_" + taxoGroups.get(i).getName().toLowerCase().replace(" ", "_"), "drawable", getPackageName());
+				taxoGroupIcons[i] = getResources().getIdentifier("taxo_group_" + taxoGroups.get(i).getName().toLowerCase().replace(" ", "_"), "drawable", getPackageName());
 			} catch(Exception e){
 
                 AppLog.d("FieldObs", "Error SpeciesFragment generateIcon:" + e.getMessage());
@@ -444,9 +444,9 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 			try {
 				QueryBuilder<Form> formQueryBuilder = DaoSessionHelper.openSession(this, false).getFormDao().queryBuilder();
 
-				formQueryBuilder.k(FormDao.Properties.Id.a(this.formId));
+				formQueryBuilder.where(FormDao.Properties.Id.eq(this.formId));
 
-				Form form = formQueryBuilder.j();
+				Form form = formQueryBuilder.unique();
 				if (form != null) {
 					ProgressCounter progressBarHelp = new ProgressCounter(
 							(LinearLayout) findViewById(R.id.time_notification_viewer),
@@ -528,7 +528,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 	    populateGroupSpinner(spinner);
 	    for(int i=0;i<shortcutGroups.size(); i++) {
 	      ShortcutGroup sg = shortcutGroups.get(i);
-	      if(sg.groupId.equals(group.groupId)) {
+	      if(sg.id.equals(group.id)) {
 	        spinner.setSelection(i);
 	        break;
 	      }
@@ -579,7 +579,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 			spinner = (Spinner) menu.findItem(R.id.shortcut_spinner).getActionView();
 			spinner.setOnItemSelectedListener(this);
 
-			shortcutFragment.filterKey = currentSelectedGroup.groupId;
+			shortcutFragment.filterKey = currentSelectedGroup.id;
 
 			populateGroupSpinner(spinner);
 
@@ -602,7 +602,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 		if(position < shortcutGroups.size()){
 			currentSelectedGroup = shortcutGroups.get(position);
 			shortcutHelper.saveLastUsedGroup(currentSelectedGroup, sharedPref, this.protocolname);
-			shortcutFragment.filterKey = currentSelectedGroup.groupId;
+			shortcutFragment.filterKey = currentSelectedGroup.id;
 			shortcutFragment.loadShortcuts(false);
 		}
 		else {
@@ -638,7 +638,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 				lBuilder.setTitle(getString(R.string.create_new_shortcut_group));
 				final android.app.Dialog lDialog = lBuilder.create();
 				final EditText userInput = (EditText) promptView.findViewById(R.id.shortcut_txt_grp);
-				userInput.setText(currentSelectedGroup.groupName);
+				userInput.setText(currentSelectedGroup.name);
 				userInput.requestFocus();
 
 				final Button btn = (Button) promptView.findViewById(R.id.ok_shortcut_group);
@@ -657,7 +657,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 					new AlertDialog.Builder(SpecieFragmentActivity.this)
 					.setTitle( R.string.home_confirmation )
-					.setMessage(String.format(getString(R.string.shortcut_group_delete_confirm), currentSelectedGroup.groupName ))
+					.setMessage(String.format(getString(R.string.shortcut_group_delete_confirm), currentSelectedGroup.name ))
 					.setPositiveButton(android.R.string.ok,
 							new SpecieOptionsClickListener(SpecieFragmentActivity.this, 2))
 					.setNegativeButton(R.string.cancel,
@@ -679,7 +679,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 					final android.app.Dialog lDialog4 = lBuilder4.create();
 					final Button btn4 = (Button) promptView4.findViewById(R.id.ok_shortcut_group);
 					final EditText userInput4 = (EditText) promptView4.findViewById(R.id.shortcut_txt_grp);
-					userInput4.setText(currentSelectedGroup.groupName);
+					userInput4.setText(currentSelectedGroup.name);
 					btn4.setOnClickListener(new ActionClickListener(this, userInput4, lDialog4, 2));
 
 					Window window4 = lDialog4.getWindow();
@@ -701,7 +701,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 	public final int currentGroupIndex() {
 		for (int i = 0; i < shortcutGroups.size(); i++) {
-			if (Objects.equals(shortcutGroups.get(i).groupId, currentSelectedGroup.groupId))
+			if (Objects.equals(shortcutGroups.get(i).id, currentSelectedGroup.id))
 				return i;
 		}
 		// Falls back to the first entry when the current group is not in the list.
@@ -715,7 +715,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 
 		for (ShortcutGroup shortcutGroup : shortcutGroups) {
 			//Group name
-			String name = shortcutGroup.groupName;
+			String name = shortcutGroup.name;
 			namesList.add(name);
 			//Icon
 			iconsList.add(null);

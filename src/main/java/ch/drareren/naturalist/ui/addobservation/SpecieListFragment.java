@@ -144,7 +144,7 @@ public class SpecieListFragment extends ListFragment {
         searchTask = new HomeListTask(this, filter, 0);
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 
-        getListView().setOnItemClickListener(new SpecieClickListener(this, 5));
+        getListView().setOnItemClickListener(new ItemClickListener(this, 5));
         getListView().setOnItemLongClickListener(new ShortcutLongClickListener2(this));
     }
 

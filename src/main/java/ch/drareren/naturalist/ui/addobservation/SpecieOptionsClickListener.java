@@ -31,29 +31,29 @@ public final class SpecieOptionsClickListener extends OneClickListener {
                 // If no group matches the current group's id, the spinner goes back to item 0.
                 // When ids repeat, the last match wins.
                 int itemToSelect = 0;
-                for (int i = 0, size = activity.groups.size(); i < size; i++) {
-                    if (activity.groups.get(i).id == activity.currentGroup.id) {
+                for (int i = 0, size = activity.shortcutGroups.size(); i < size; i++) {
+                    if (activity.shortcutGroups.get(i).id == activity.currentSelectedGroup.id) {
                         itemToSelect = i;
                     }
                 }
-                activity.shortcutSpinner.setSelection(itemToSelect);
+                activity.spinner.setSelection(itemToSelect);
                 break;
             default:
                 activity.shortcutHelper.deleteGroup(activity.activity,
-                        activity.currentGroup, activity.preferences);
+                        activity.currentSelectedGroup, activity.sharedPref);
                 // Groups are reloaded after the deletion and the spinner refilled, so the deleted
                 // group no longer appears.
-                activity.groups = activity.shortcutHelper.getShortcutGroups(
-                        activity.groupIds, activity.activity, false, activity.protocolList);
-                activity.populateGroupSpinner(activity.shortcutSpinner);
+                activity.shortcutGroups = activity.shortcutHelper.getShortcutGroups(
+                        activity.groupIds, activity.activity, false, activity.protocol_names_list);
+                activity.populateGroupSpinner(activity.spinner);
                 // With no groups left, the spinner is hidden, currentGroup is cleared and
                 // shortcuts are turned off. Otherwise the first group is selected.
-                if (activity.groups.isEmpty()) {
-                    activity.shortcutSpinner.setVisibility(View.GONE);
-                    activity.currentGroup = null;
-                    activity.specieFragment.setShortcutsVisible(false);
+                if (activity.shortcutGroups.isEmpty()) {
+                    activity.spinner.setVisibility(View.GONE);
+                    activity.currentSelectedGroup = null;
+                    activity.shortcutFragment.setShortcutsVisible(false);
                 } else {
-                    activity.shortcutSpinner.setSelection(0);
+                    activity.spinner.setSelection(0);
                 }
                 break;
         }

@@ -15,7 +15,7 @@ import ch.drareren.naturalist.dao.TaxoGroup;
  * SpecieFragmentActivity, 1 SpecieIsPreviousFragmentActivity, 2 SpeciesWithNumberActivity. Every
  * other switch depends on this mapping.
  */
-public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter implements com.viewpagerindicator.b
+public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter implements com.viewpagerindicator.IconPagerAdapter
 {
 	/**
 	 * Holds only the pages that are currently instantiated, keyed by pager position. It is filled
@@ -126,6 +126,23 @@ public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter impleme
     }
 
 	@Override
+    public int getIconResId(int index)
+    {
+    	switch (type)
+        {
+        	default:
+        	case 0:
+        		return SpecieFragmentActivity.taxoGroupIcons[index];
+
+			case 1:
+				return SpecieIsPreviousFragmentActivity.taxoGroupIcons[index];
+
+			case 2:
+				return SpeciesWithNumberActivity.taxoGroupIcons[index];
+        }
+    }
+
+	@Override
     public Fragment getItem(int position)
     {
     	// Each new page receives its group id and the activity's filter as they are at creation
@@ -135,27 +152,27 @@ public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter impleme
         	case 0:
         		SpecieFragmentActivity activity2 = (SpecieFragmentActivity) activity;
         		long taxoGroupId = ((TaxoGroup) activity2.taxoGroups.get(position)).getId();
-        		String filter = activity2.filter;
+        		String filter = activity2.emptyText;
         		SpecieListFragment fragment = new SpecieListFragment();
-        		fragment.taxoGroupId = taxoGroupId;
+        		fragment.taxonomicType = taxoGroupId;
         		fragment.filter = filter;
         		return fragment;
 
 			case 1:
 				SpecieIsPreviousFragmentActivity activity3 = (SpecieIsPreviousFragmentActivity) activity;
 				long taxoGroupId1 = ((TaxoGroup) activity3.taxoGroups.get(position)).getId();
-				String filter1 = activity3.filter;
+				String filter1 = activity3.searchText;
 				SpecieIsPreviousFragment fragment1 = new SpecieIsPreviousFragment();
-				fragment1.taxoGroupId = taxoGroupId1;
+				fragment1.taxonomicId = taxoGroupId1;
 				fragment1.filter = filter1;
 				return fragment1;
 
 			default:
 				SpeciesWithNumberActivity activity4 = (SpeciesWithNumberActivity) activity;
 				long taxoGroupId2 = ((TaxoGroup) activity4.taxoGroups.get(position)).getId();
-				String filter2 = activity4.filter;
+				String filter2 = activity4.searchText;
 				SpecieIsPreviousFragment fragment2 = new SpecieIsPreviousFragment();
-				fragment2.taxoGroupId = taxoGroupId2;
+				fragment2.taxonomicId = taxoGroupId2;
 				fragment2.filter = filter2;
 				return fragment2;
         }
@@ -199,9 +216,7 @@ public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter impleme
         {
         	case 0:
         		SpecieFragmentActivity activity2 = (SpecieFragmentActivity) activity;
-                // Names are looked up by the group id narrowed to int. An id beyond int range
-                // would wrap to another key.
-                String text = (String) activity2.websiteNames.get(taxoId.intValue());
+                String text = activity2.mWebsiteMap.get(taxoId);
                 if (text != null)
                 {
                     activity2.getSupportActionBar().setSubtitle(text);
@@ -211,7 +226,7 @@ public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter impleme
 			// Type 2 never calls this method, because setPrimaryItem sets its subtitle inline.
 			default:
 				SpecieIsPreviousFragmentActivity activity3 = (SpecieIsPreviousFragmentActivity) activity;
-                String taxoName = (String) activity3.taxoWebsiteNames.get(taxoId.intValue());
+                String taxoName = (String) activity3.taxoWebsiteNames.get(taxoId);
                 // Only this branch guards against a missing action bar.
                 if (taxoName != null && activity3.getSupportActionBar() != null)
                 {
@@ -253,7 +268,7 @@ public final class SpeciesPagerAdapter extends FragmentStatePagerAdapter impleme
 	            if (activity4.taxoGroups.size()>0 && activity4.taxoGroups.get(position) != null)
 	            {
 	                Long id = ((TaxoGroup) activity4.taxoGroups.get(position)).getId();
-	                String text = (String) activity4.websiteNames.get(id.intValue());
+	                String text = (String) activity4.taxoWebsiteNames.get(id);
 	                if (text != null)
 	                {
 	                    activity4.getSupportActionBar().setSubtitle(text);

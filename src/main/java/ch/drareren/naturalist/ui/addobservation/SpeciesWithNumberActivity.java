@@ -251,7 +251,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
         }
         try {
             DaoSessionHelper.openSession(this, true);
-            AbstractDao<Observation, Long> observationDao = DaoSessionHelper.session.getObservationDao();
+            AbstractDao<Observation, Long> observationDao = DaoSessionHelper.daoSession.getObservationDao();
             Observation o = observationDao.load(idObs);
             // Stored as quantity 0 with code NO_VALUE and flagged form-ready; onRefresh renders
             // this as "x".

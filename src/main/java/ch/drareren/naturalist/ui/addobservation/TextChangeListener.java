@@ -6,8 +6,6 @@ import android.view.View;
 
 import ch.drareren.naturalist.R;
 
-import com.google.android.material.textfield.TextInputLayout;
-
 /**
  * One text watcher shared by several search fields. The mode decides how the text is applied, and
  * target must be of the type that mode casts to, or a ClassCastException is thrown.
@@ -35,9 +33,9 @@ public final class TextChangeListener implements TextWatcher {
                 SpecieFragmentActivity activity = (SpecieFragmentActivity) target;
                 // The query is kept on the activity as well as passed to every page.
                 activity.emptyText = s.toString();
-                for (int i = 0, size = activity.pagerAdapter.getCount(); i < size; i++) {
+                for (int i = 0, size = activity.mSpeciesPagerAdapter.fragmentCount(); i < size; i++) {
                     SpecieListFragment fragment = (SpecieListFragment)
-                            activity.pagerAdapter.fragments.get(activity.pagerAdapter.fragments.keyAt(i));
+                            activity.mSpeciesPagerAdapter.fragments.get(activity.mSpeciesPagerAdapter.fragments.keyAt(i));
                     // Pages whose fragment entry is null are skipped and get no filter.
                     if (fragment != null) {
                         fragment.filterSpecies(activity.emptyText);
@@ -47,7 +45,7 @@ public final class TextChangeListener implements TextWatcher {
             case 1:
                 SpecieIsPreviousFragmentActivity activity2 = (SpecieIsPreviousFragmentActivity) target;
                 activity2.searchText = s.toString();
-                for (int i = 0, size = activity2.pagerAdapter.getCount(); i < size; i++) {
+                for (int i = 0, size = activity2.pagerAdapter.fragmentCount(); i < size; i++) {
                     SpecieIsPreviousFragment fragment = activity2.pagerAdapter.getFragment(i);
                     if (fragment != null) {
                         fragment.setFilter(activity2.searchText, activity2.specieIds);
@@ -66,7 +64,7 @@ public final class TextChangeListener implements TextWatcher {
             case 2:
                 SpeciesWithNumberActivity activity3 = (SpeciesWithNumberActivity) target;
                 activity3.searchText = s.toString();
-                for (int i = 0, size = activity3.pagerAdapter.getCount(); i < size; i++) {
+                for (int i = 0, size = activity3.pagerAdapter.fragmentCount(); i < size; i++) {
                     SpecieIsPreviousFragment fragment = activity3.pagerAdapter.getFragment(i);
                     if (fragment != null) {
                         fragment.setFilter(activity3.searchText, activity3.specieIds);
@@ -75,10 +73,10 @@ public final class TextChangeListener implements TextWatcher {
                 // Same rule as the previous screen, except the clear button is toggled here
                 // instead of an overlay.
                 if (activity3.pagerAdapter.getCount() != 0 && !activity3.searchText.equals("")) {
-                    activity3.clearButton.setVisibility(View.VISIBLE);
+                    activity3.transparentLayer.setVisibility(View.VISIBLE);
                     activity3.findViewById(R.id.pager).setVisibility(View.VISIBLE);
                 } else {
-                    activity3.clearButton.setVisibility(View.GONE);
+                    activity3.transparentLayer.setVisibility(View.GONE);
                     activity3.findViewById(R.id.pager).setVisibility(View.GONE);
                 }
                 break;
@@ -92,17 +90,6 @@ public final class TextChangeListener implements TextWatcher {
                         (fragment.speciesFragment.getView().getHeight() < 150) && !text.equals("")) {
                     //Expand list of species if user try to search
                     fragment.rootView.findViewById(R.id.two_panels_shortcut_collapse).performClick();
-                }
-                break;
-            default:
-                // Any mode other than 0 to 3 treats target as a TextInputLayout.
-                TextInputLayout layout = (TextInputLayout) target;
-                layout.u(!layout.M0, false);
-                if (layout.x) {
-                    layout.n(s);
-                }
-                if (layout.F) {
-                    layout.v(s);
                 }
                 break;
         }

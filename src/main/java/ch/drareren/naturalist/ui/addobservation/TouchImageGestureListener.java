@@ -7,6 +7,10 @@ import android.widget.OverScroller;
 
 import com.ortiz.touchview.TouchImageView;
 
+import imagetouch.DoubleTapZoom;
+import imagetouch.FlingTask;
+import imagetouch.TouchState;
+
 /**
  * Serves two hosts. Mode 0 expects a TwoPanelsActivity, and other modes expect a TouchImageView; a
  * wrong pairing fails on the cast.
@@ -54,13 +58,13 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
                 TouchImageView view = (TouchImageView) this.view;
                 // A fling that is still running is stopped before the new one is posted, so the
                 // new fling replaces it instead of running alongside it.
-                q4.g_2 fling = view.F;
+                FlingTask fling = view.F;
                 if (fling != null) {
-                    q4.b state = q4.b.NONE;
-                    TouchImageView.c(fling.q, state);
-                    ((OverScroller) fling.n.o).forceFinished(true);
+                    TouchState state = TouchState.NONE;
+                    TouchImageView.c(fling.imageView, state);
+                    ((OverScroller) fling.scroller.overScroller).forceFinished(true);
                 }
-                q4.g_2 fling2 = new q4.g_2(view, (int) velocityX, (int) velocityY);
+                FlingTask fling2 = new FlingTask(view, (int) velocityX, (int) velocityY);
                 view.postOnAnimation(fling2);
                 // F holds the current fling so the next fling can stop it.
                 view.F = fling2;
@@ -101,11 +105,11 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
                     }
                     // The zoom animation starts only in state NONE; otherwise only the outer
                     // listener's result is returned.
-                    if (view.v == q4.b.NONE) {
+                    if (view.v == TouchState.NONE) {
                         // With x = 1 and a double-tap scale of 0, a tap at zoom 1 targets A, and a
                         // tap at zoom 2.5 targets 1.
                         float target = view.getCurrentZoom() == view.x ? view.getDoubleTapScale() == 0.0f ? view.A : view.getDoubleTapScale() : view.x;
-                        view.postOnAnimation(new q4.f_2(view, target, e.getX(), e.getY(), false));
+                        view.postOnAnimation(new DoubleTapZoom(view, target, e.getX(), e.getY(), false));
                         consumed = true;
                     }
                 }

@@ -10,8 +10,6 @@ import androidx.core.content.ContextCompat;
 import menus.FormMenuBuilder;
 import ch.drareren.naturalist.R;
 
-import com.google.android.material.textfield.i_2;
-
 /**
  * One touch handler for several targets. Mode decides how target is cast, so a mismatched pair
  * throws ClassCastException.
@@ -88,21 +86,6 @@ public final class ViewTouchListener implements View.OnTouchListener {
                 }
                 return false;
             default:
-                i_2 textFieldHelper = (i_2) target;
-                boolean staticFlag = i_2.s;
-                textFieldHelper.getClass();
-                if (motionEvent.getAction() == 1) {
-                    // Uses wall-clock time, so a clock set back gives a negative gap, which is
-                    // handled like a gap over 300 ms.
-                    long elapsed = System.currentTimeMillis() - textFieldHelper.o;
-                    if (elapsed < 0 || elapsed > 300) {
-                        textFieldHelper.m = false;
-                    }
-                    textFieldHelper.u();
-                    textFieldHelper.m = true;
-                    textFieldHelper.o = System.currentTimeMillis();
-                    return false;
-                }
                 return false;
         }
     }

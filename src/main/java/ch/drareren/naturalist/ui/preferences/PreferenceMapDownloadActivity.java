@@ -106,7 +106,7 @@ public class PreferenceMapDownloadActivity extends AppCompatActivity {
 		
 		try{
 
-			QueryBuilder builder = DaoSessionHelper.open(this, false).getMapLayersDao().queryBuilder();
+			QueryBuilder builder = DaoSessionHelper.openSession(this, false).getMapLayersDao().queryBuilder();
 			// Only layers with an offline right of 1 are listed, sorted by name.
 			builder.where(MapLayersDao.Properties.Offline_right.eq(1));
 			// Order by name ASC
@@ -117,7 +117,7 @@ public class PreferenceMapDownloadActivity extends AppCompatActivity {
 			AppLog.d("NatureLog", "Error PreferenceMapDownloadActivity onCreate:" + exception.getMessage());
 			logger.recordException(exception);
 		} finally {
-			DaoSessionHelper.close();
+			DaoSessionHelper.release();
 		}
 		
 		// Layer 17 must always be offered. When the query did not return it, a built-in copy is

@@ -138,7 +138,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
 		
 		try{
 			
-			MapLayers layer = DaoSessionHelper.open(this, false).getMapLayersDao().load(layerId);
+			MapLayers layer = DaoSessionHelper.openSession(this, false).getMapLayersDao().load(layerId);
 			// Layer 17 may be missing from the database. 3 matches the four resolutions of its
 			// built-in copy.
 			if(layerId == 17 && layer == null) maxZoom = 3; 
@@ -148,7 +148,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
 			AppLog.d("NatureLog", "Error MapActivity loading map layers:" + exception.getMessage());
 			logger.recordException(exception);
 		} finally {
-			DaoSessionHelper.close();
+			DaoSessionHelper.release();
 		}
 		
 		zoomSeekBar = (SeekBar) findViewById(R.id.preference_map_download_map_seekbar_zoom);

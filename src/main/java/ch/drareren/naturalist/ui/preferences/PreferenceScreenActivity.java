@@ -117,7 +117,7 @@ public class PreferenceScreenActivity extends AppCompatPreferenceActivity {
 		//check two_panel_map param
 		boolean hideMapTwoPanels = true;
 		try {
-			List<FieldProtocol> fp_list = DaoSessionHelper.open(this, false).getFieldProtocolDao().loadAll();
+			List<FieldProtocol> fp_list = DaoSessionHelper.openSession(this, false).getFieldProtocolDao().loadAll();
 			if(fp_list.size()>0) {
 				ObjectMapper objectMapper = new ObjectMapper();
 				for(int i=0; i<fp_list.size(); i++){
@@ -135,7 +135,7 @@ public class PreferenceScreenActivity extends AppCompatPreferenceActivity {
 		} catch (Exception exception) {
 			AppLog.d("NatureLog", "Error PreferenceScreenActivity onCreate:" + exception.getMessage());
 		} finally {
-			DaoSessionHelper.close();
+			DaoSessionHelper.release();
 		}
 		
 		//Two panel parameters only if two panel forms in list
@@ -162,7 +162,7 @@ public class PreferenceScreenActivity extends AppCompatPreferenceActivity {
 		
 		try{
 
-			QueryBuilder builder = DaoSessionHelper.open(this, false).getMapLayersDao().queryBuilder();
+			QueryBuilder builder = DaoSessionHelper.openSession(this, false).getMapLayersDao().queryBuilder();
 			// Order by id ASC
 			builder.orderAsc(MapLayersDao.Properties.Id);
 			mapLayers = builder.list();
@@ -170,7 +170,7 @@ public class PreferenceScreenActivity extends AppCompatPreferenceActivity {
 		} catch (IllegalStateException exception) {
 			AppLog.d("NatureLog", "Error PreferenceScreenActivity loadMapChooseDefault:" + exception.getMessage());
 		} finally {
-			DaoSessionHelper.close();
+			DaoSessionHelper.release();
 		}
 
 		mapChooseDefault = (ListPreference) findPreference("preference_key_map_choose_default");

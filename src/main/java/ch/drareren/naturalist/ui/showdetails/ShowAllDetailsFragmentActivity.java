@@ -141,9 +141,9 @@ public class ShowAllDetailsFragmentActivity extends AppCompatActivity {
         // The index follows the order the fragments were added, so the photo icon only takes a
         // slot when its page exists.
         int i=0;
-        tabLayout.g(i++).setIcon(R.drawable.ic_plus_map_changed);
-        if (hasPhotoSource) tabLayout.g(i++).setIcon(R.drawable.ic_plus_photo_changed);
-        tabLayout.g(i++).setIcon(R.drawable.ic_plus_detail_changed);
+        tabLayout.getTabAt(i++).setIcon(R.drawable.ic_plus_map_changed);
+        if (hasPhotoSource) tabLayout.getTabAt(i++).setIcon(R.drawable.ic_plus_photo_changed);
+        tabLayout.getTabAt(i++).setIcon(R.drawable.ic_plus_detail_changed);
 	}
 	
 	@Override

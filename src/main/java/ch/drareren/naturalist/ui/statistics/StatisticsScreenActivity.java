@@ -25,8 +25,6 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import app.listeners.EnumLabels;
 
-import tabs.TabEntry;
-import tabs.TabView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,19 +97,13 @@ public class StatisticsScreenActivity extends AppCompatActivity {
 		// Tab i matches taxoGroups.get(i), because both lists are built in the same order.
 		for (int i = 0; i < indexIcons.size(); i++) {
 			// Add the species tab + description
-	        TabEntry tab = tab_species.h();
+	        TabLayout.Tab tab = tab_species.newTab();
 	        
 	        tab.setIcon((Integer) indexIcons.get(i));
 	        // The description carries only the position, not the group name.
-	        tab.contentDescription = "Description for icon " + i;
+	        tab.setContentDescription("Description for icon " + i);
 
-			// Refresh the tab view if it already exists
-			TabView tabView = tab.view;
-			if (tabView != null) {
-				tabView.update();
-			}
-
-			tab_species.a(tab, tab_species.o.isEmpty()); 		
+			tab_species.addTab(tab); 		
 			
 		}
 		
@@ -119,11 +111,7 @@ public class StatisticsScreenActivity extends AppCompatActivity {
 		TabLayout tab_time = (TabLayout) findViewById(R.id.statistic_radio_time);
 
         TabSelectionListener listener = new TabSelectionListener(this, 0);
-        ArrayList listeners = tab_time.b0;
-
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }		
+        tab_time.addOnTabSelectedListener(listener);
 
 		// Fill the species list with sample names
 		ArrayList<String> names = new ArrayList<String>();

@@ -145,7 +145,7 @@ public class DeadActivity extends AppCompatActivity {
         // reported, and the form keeps its defaults. The database is closed in every case.
         try
         {
-            QueryBuilder<Module> qb = DaoSessionHelper.open(this, true).getModuleDao().queryBuilder();
+            QueryBuilder<Module> qb = DaoSessionHelper.openSession(this, true).getModuleDao().queryBuilder();
             qb.where(ModuleDao.Properties.Module_name.a("mortality"), ModuleDao.Properties.Id_observation.a(idObservation));
             List<Module> modules = qb.f();
 
@@ -192,7 +192,7 @@ public class DeadActivity extends AppCompatActivity {
             reporter.recordException(new Exception());
         }
         finally {
-            DaoSessionHelper.close();
+            DaoSessionHelper.release();
         }
         // The number given to each DeadCauseListener identifies the clicked view: 1 to 5 the
         // shortcuts, 6 to 9 the four main causes, 0 unknown.

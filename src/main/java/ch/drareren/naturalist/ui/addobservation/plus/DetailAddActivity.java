@@ -204,7 +204,7 @@ public class DetailAddActivity extends AppCompatActivity {
             j.q("Drareren", "Error DetailActivity onResume:" + ise.getMessage());
         } finally {
             // The session is closed even when the read fails.
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
 
         // A category missing from the loaded options, or one whose buttons fail to build, has its
@@ -380,7 +380,7 @@ public class DetailAddActivity extends AppCompatActivity {
                             } finally {
                                 // Closes the session on every path, including the duplicate and
                                 // failure branches.
-                                DaoSessionHelper.closeSession();
+                                DaoSessionHelper.release();
                             }
                         }
                     }
@@ -549,7 +549,7 @@ public class DetailAddActivity extends AppCompatActivity {
         } catch (IllegalStateException ise) {
             j.q("Drareren", "Error DetailAddActivity checkQuantity:" + ise.getMessage());
         } finally {
-            DaoSessionHelper.closeSession();
+            DaoSessionHelper.release();
         }
 
         // The trailing +1 keeps the result at the largest value the field may still reach. With 10

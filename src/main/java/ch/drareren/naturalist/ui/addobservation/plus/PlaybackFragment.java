@@ -51,16 +51,16 @@ public class PlaybackFragment extends Fragment {
      * These four lists are index-aligned: loadSpecies appends exactly one entry to each per JSON
      * item, and selectedIndex points into all of them.
      */
-    public final ArrayList speciesNames = new ArrayList();
-    public final ArrayList fileNames = new ArrayList();
-    public final ArrayList downloadedFlags = new ArrayList();
-    public final ArrayList speciesIds = new ArrayList();
+    public final ArrayList<String> speciesNames = new ArrayList<>();
+    public final ArrayList<String> fileNames = new ArrayList<>();
+    public final ArrayList<Boolean> downloadedFlags = new ArrayList<>();
+    public final ArrayList<String> speciesIds = new ArrayList<>();
     /**
      * -1 means nothing selected; queuePlayback needs a valid index.
      */
     public int selectedIndex = -1;
     public Boolean hasItems = false;
-    public LinearLayout container;
+    public LinearLayout playbackContainer;
     public ListView playbackList;
     public boolean isLoaded;
 
@@ -164,7 +164,7 @@ public class PlaybackFragment extends Fragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        container = (LinearLayout) getView().findViewById(R.id.playback_container);
+        playbackContainer = (LinearLayout) getView().findViewById(R.id.playback_container);
         playbackList = (ListView) getView().findViewById(R.id.playbacks);
         isLoaded = false;
         emptyView = (RelativeLayout) getView().findViewById(R.id.playbacks_empty);

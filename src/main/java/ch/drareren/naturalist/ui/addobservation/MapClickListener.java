@@ -18,11 +18,11 @@ import ch.drareren.naturalist.util.ObservationUtils;
  * list, 4 toggles the observation form, 5 deletes the current observation, any other value opens
  * the layer menu.
  */
-public final class MapActivityClickListener extends ClickListenerBase {
+public final class MapClickListener extends ClickListenerBase {
     public final int mode;
     public final MapActivity activity;
 
-    public MapActivityClickListener(MapActivity mapActivity, int mode) {
+    public MapClickListener(MapActivity mapActivity, int mode) {
         super(100L);
         this.mode = mode;
         this.activity = mapActivity;
@@ -89,7 +89,7 @@ public final class MapActivityClickListener extends ClickListenerBase {
                 if (mapActivity.listShown) {
                     mapActivity.lastMineContainer.setVisibility(8);
                     mapActivity.showMapButtons();
-                    if (mapActivity.showObsEnabled) {
+                    if (mapActivity.hasForm) {
                         mapActivity.showObsButton.setVisibility(0);
                         // Read again from preferences on each close; an unset key counts as shown.
                         boolean showForm = mapActivity.preferences.getBoolean("show_obs_form", true);

@@ -1,0 +1,69 @@
+/*
+ * Part of the TouchImageView stand-in (com.ortiz.touchview.TouchImageView): moves the image on after
+ * a fling, slowing down, within the bounds in which the image still covers the view. Posted on the
+ * view's animation frames until the scroller finishes or is stopped.
+ */
+package imagetouch;
+
+import android.graphics.Matrix;
+import android.widget.OverScroller;
+
+import com.ortiz.touchview.TouchImageView;
+
+public final class FlingTask implements Runnable {
+    /** Holds the scroller that computes the positions. */
+    public static final class Scroller {
+        public final OverScroller overScroller;
+
+        Scroller(OverScroller overScroller) {
+            this.overScroller = overScroller;
+        }
+    }
+
+    public final TouchImageView imageView;
+    public final Scroller scroller;
+    private int currX;
+    private int currY;
+
+    public FlingTask(TouchImageView imageView, int velocityX, int velocityY) {
+        this.imageView = imageView;
+        TouchImageView.c(imageView, TouchState.FLING);
+        scroller = new Scroller(new OverScroller(imageView.getContext()));
+        float[] m = new float[9];
+        imageView.o.getValues(m);
+        int startX = (int) m[Matrix.MTRANS_X];
+        int startY = (int) m[Matrix.MTRANS_Y];
+        int minX = startX, maxX = startX, minY = startY, maxY = startY;
+        if (TouchImageView.b(imageView) > imageView.L) {
+            minX = (int) (imageView.L - TouchImageView.b(imageView));
+            maxX = 0;
+        }
+        if (TouchImageView.a(imageView) > imageView.M) {
+            minY = (int) (imageView.M - TouchImageView.a(imageView));
+            maxY = 0;
+        }
+        scroller.overScroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
+        currX = startX;
+        currY = startY;
+    }
+
+    @Override
+    public void run() {
+        OverScroller overScroller = scroller.overScroller;
+        if (overScroller.isFinished()) {
+            return;
+        }
+        if (overScroller.computeScrollOffset()) {
+            int newX = overScroller.getCurrX();
+            int newY = overScroller.getCurrY();
+            imageView.o.postTranslate(newX - currX, newY - currY);
+            currX = newX;
+            currY = newY;
+            imageView.f();
+            imageView.setImageMatrix(imageView.o);
+            imageView.postOnAnimation(this);
+        } else {
+            TouchImageView.c(imageView, TouchState.NONE);
+        }
+    }
+}
