@@ -198,7 +198,7 @@ public final class ActionClickListener extends ClickListenerBase {
                     // The first argument is passed as true in this branch.
                     ObservationUtils.saveObservationFromPlus(activity_2, true, activity_2.observationId, activity_2.taxonomicId,
                             activity_2.isUpdate, activity_2.hasFormTimeStop, activity_2.formId,
-                            activity_2.isFormObservation, activity_2.isFromSite,
+                            activity_2.isFormObservation, activity_2.isPreviousObservation,
                             activity_2.originalObservationId, activity_2.projectIdUniversal, activity_2.projectWebsiteId,
                             activity_2.isSimultaneousForm);
                 }
@@ -216,7 +216,7 @@ public final class ActionClickListener extends ClickListenerBase {
                 for (DeadCauseType deadCause: causes) {
                     int i = deadCause.level;
                     int j = deadCause.viewId;
-                    String extraKey = deadCause.extraKey;
+                    String extraKey = deadCause.extra;
 
                     // Level 1 reads a Spinner and stores its selected position as an int; level 2
                     // reads an EditText as a string; other levels are skipped.

@@ -36,8 +36,8 @@ public final class ColonyExtendedDeleteListener extends ClickListenerBase {
             DaoSession daoSession = DaoSessionHelper.openSession(extendedActivity, true);
             ModuleDao moduleDao = daoSession.getModuleDao();
             QueryBuilder queryBuilder = moduleDao.queryBuilder();
-            queryBuilder.k(ModuleDao.Properties.Module_name.a("colony_extended"), new WhereCondition[]{ModuleDao.Properties.Id_observation.a(extendedActivity.observationId)});
-            List listModule = queryBuilder.f();
+            queryBuilder.where(ModuleDao.Properties.Module_name.eq("colony_extended"), new WhereCondition[]{ModuleDao.Properties.Id_observation.eq(extendedActivity.observationId)});
+            List listModule = queryBuilder.list();
 
             // All matching records are deleted, not only the first. An empty result still ends
             // with RESULT_OK and finish.

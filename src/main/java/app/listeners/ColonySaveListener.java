@@ -95,7 +95,6 @@ public final class ColonySaveListener extends ClickListenerBase {
         }
 
         if (!hasError) {
-            // The validation messages are built but do not stop the save.
             if (couples + occupiedNests + nests == 0) {
                 message = android.support.v4.media.f_2.o(message).append(colonyActivity.getString(R.string.plus_colony_ignore_if_empty)).toString();
                 hasError = true;
@@ -116,19 +115,26 @@ public final class ColonySaveListener extends ClickListenerBase {
                 hasError = true;
             }
 
-            if (!colonyActivity.estimationCode.equals("NO_VALUE") && couples > total) {
-                android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
-                        .append(colonyActivity.getString(R.string.plus_colony_error_total_effectif_smaller_than_two_times_couple));
+            if (!colonyActivity.estimationCode.equals("NO_VALUE") && 2 * couples > total) {
+                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                        .append(colonyActivity.getString(R.string.plus_colony_error_total_effectif_smaller_than_two_times_couple)).toString();
+                hasError = true;
             }
 
             if (occupiedNests > 0 && 7 > colonyActivity.atlasCode.intValue()) {
-                colonyActivity.getString(R.string.plus_colony_error_atlas_code_is_smaller_than_7);
+                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                        .append(colonyActivity.getString(R.string.plus_colony_error_atlas_code_is_smaller_than_7)).toString();
+                hasError = true;
             }
 
             if (!colonyActivity.estimationCode.equals("NO_VALUE") && total < colonyActivity.totalQuantity) {
-                colonyActivity.getString(R.string.plus_colony_error_total_smaller_than_sum_detail);
+                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                        .append(colonyActivity.getString(R.string.plus_colony_error_total_smaller_than_sum_detail)).toString();
+                hasError = true;
             }
+        }
 
+        if (!hasError) {
             try {
                 DaoSession daoSession = DaoSessionHelper.openSession(colonyActivity, true);
                 ModuleDao moduleDao = daoSession.getModuleDao();
@@ -139,9 +145,9 @@ public final class ColonySaveListener extends ClickListenerBase {
                 // An existing colony module is reused, so the save replaces it instead of adding a
                 // second one. Only the first match is taken.
                 QueryBuilder queryBuilder = moduleDao.queryBuilder();
-                queryBuilder.k(ModuleDao.Properties.Module_name.a("colony"),
-                        ModuleDao.Properties.Id_observation.a(colonyActivity.observationId));
-                List listModule = queryBuilder.f();
+                queryBuilder.where(ModuleDao.Properties.Module_name.eq("colony"),
+                        ModuleDao.Properties.Id_observation.eq(colonyActivity.observationId));
+                List listModule = queryBuilder.list();
                 if (!listModule.isEmpty()) {
                     module = (Module) listModule.get(0);
                 }

@@ -165,7 +165,7 @@ public final class ColonySaveListener2 extends ClickListenerBase {
 						.append(activity.getString(R.string.plus_colony_error_occupied_bigger_total_effectif)).toString();
 				hasError = true;
 			}
-			if (!activity.estimationCode.equals("NO_VALUE") && couples > total) {
+			if (!activity.estimationCode.equals("NO_VALUE") && 2 * couples > total) {
 				message = new StringBuilder().append(message).append(hasError ? "\n\n" : "")
 						.append(activity.getString(R.string.plus_colony_error_total_effectif_smaller_than_two_times_couple))
 						.toString();
@@ -179,18 +179,24 @@ public final class ColonySaveListener2 extends ClickListenerBase {
 						.toString();
 				hasError = true;
 			}
-			// the following checks build messages that are never shown
 			if (artificialNests < artificialOtherSpecies + artificialOccup + artificialDestructed) {
-				new StringBuilder().append(message).append(hasError ? "\n\n" : "")
-						.append(activity.getString(R.string.plus_colony_nb_artificial_nest_is_smaller_sum_artificial_nests));
+				message = new StringBuilder().append(message).append(hasError ? "\n\n" : "")
+						.append(activity.getString(R.string.plus_colony_nb_artificial_nest_is_smaller_sum_artificial_nests)).toString();
+				hasError = true;
 			}
 			if (naturalOccup + artificialOccup > 0 && 7 > activity.atlasCode.intValue()) {
-				activity.getString(R.string.plus_colony_error_atlas_code_is_smaller_than_7);
+				message = new StringBuilder().append(message).append(hasError ? "\n\n" : "")
+						.append(activity.getString(R.string.plus_colony_error_atlas_code_is_smaller_than_7)).toString();
+				hasError = true;
 			}
 			if (!activity.estimationCode.equals("NO_VALUE") && total < activity.totalQuantity) {
-				activity.getString(R.string.plus_colony_error_total_smaller_than_sum_detail);
+				message = new StringBuilder().append(message).append(hasError ? "\n\n" : "")
+						.append(activity.getString(R.string.plus_colony_error_total_smaller_than_sum_detail)).toString();
+				hasError = true;
 			}
-			
+		}
+
+		if (!hasError) {
 			try {
 				DaoSession session = DaoSessionHelper.openSession(activity, true);
 				ModuleDao moduleDao = session.getModuleDao();
@@ -200,9 +206,9 @@ public final class ColonySaveListener2 extends ClickListenerBase {
 				observation.update();
 				ch.drareren.naturalist.dao.Module module = new ch.drareren.naturalist.dao.Module();
 				QueryBuilder builder = moduleDao.queryBuilder();
-				builder.k(ModuleDao.Properties.Module_name.a("colony_extended"),
-						ModuleDao.Properties.Id_observation.a(activity.observationId));
-				List list = builder.f();
+				builder.where(ModuleDao.Properties.Module_name.eq("colony_extended"),
+						ModuleDao.Properties.Id_observation.eq(activity.observationId));
+				List list = builder.list();
 				// Reusing the first existing row makes insertOrReplace overwrite it rather than
 				// add a second one.
 				if (!list.isEmpty()) {

@@ -50,7 +50,7 @@ public final class CommentSaveListener extends ClickListenerBase {
             this.activity.finish();
         } catch (Exception e) {
             AppLog.error("FieldNotes", "Error CommentActivity observationId (" + this.activity.observationId + ") findViewById:" + e.getMessage());
-            this.activity.errorReporter.recordException(e);
+            this.activity.logger.recordException(e);
             error = true;
         } finally {
             // The session is released on both success and failure.

@@ -45,7 +45,7 @@ public final class DeadCancelListener extends ClickListenerBase {
             dao2 = DaoSessionHelper.openSession(this.activity, true).getModuleDao();
             de.greenrobot.dao.query.QueryBuilder qb = dao2.queryBuilder();
             qb.where(ModuleDao.Properties.Module_name.eq("mortality"), new WhereCondition[]{ModuleDao.Properties.Id_observation.eq(this.activity.observationId)});
-            List modulesToDelete = qb.f();
+            List modulesToDelete = qb.list();
             int nb = modulesToDelete.size();
             // With no stored rows nothing is deleted or logged, but the screen still closes.
             if (nb > 0) {

@@ -34,7 +34,7 @@ public final class DeadSaveListener extends ClickListenerBase {
             dao2 = DaoSessionHelper.openSession(this.activity, true).getModuleDao();
             de.greenrobot.dao.query.QueryBuilder qb = dao2.queryBuilder();
             qb.where(ModuleDao.Properties.Module_name.eq("mortality"), new WhereCondition[]{ModuleDao.Properties.Id_observation.eq(this.activity.observationId)});
-            List modules = qb.f();
+            List modules = qb.list();
             if (modules.size() == 0) {
                 Module m = new Module();
                 m.setId_observation(this.activity.observationId);

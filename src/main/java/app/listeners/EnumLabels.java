@@ -1,16 +1,6 @@
 package app.listeners;
 
-import contracts.SecondaryService;
-import kotlinx.coroutines.internal.n_2;
-import placeholders.PlaceholderValue;
-import services.PrimaryServiceProvider;
-import services.SecondaryServiceProvider;
-import stubs.StubValue;
-
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
-import java.util.ServiceConfigurationError;
 
 /**
  * Static helpers that map small 1-based integer codes to labels or values. Code 0 is never
@@ -36,51 +26,6 @@ public abstract class EnumLabels {
         list.add(value1);
         list.add(value2);
         list.add(value3);
-    }
-
-    /**
-     * Only null passes. Any non-null argument throws ClassCastException.
-     */
-    public static void assertNullStub(final StubValue b) {
-        if (
-                b != null
-        )
-            throw new ClassCastException();
-    }
-
-    public static void assertNullPlaceholder(final PlaceholderValue g) {
-        if (
-                g != null
-        )
-            throw new ClassCastException();
-    }
-
-    /**
-     * The iterator always yields exactly one provider. A failure while building it surfaces as
-     * ServiceConfigurationError, the same error type ServiceLoader iteration throws.
-     */
-    public static Iterator loadSecondaryServices() {
-        try {
-            return Arrays.asList(
-                    new SecondaryService[]{
-                            new SecondaryServiceProvider()
-                    }
-            ).iterator();
-        } catch (final Throwable th) {
-            throw new ServiceConfigurationError(th.getMessage(), th);
-        }
-    }
-
-    public static Iterator loadPrimaryServices() {
-        try {
-            return Arrays.asList(
-                    new n_2[]{
-                            new PrimaryServiceProvider()
-                    }
-            ).iterator();
-        } catch (final Throwable th) {
-            throw new ServiceConfigurationError(th.getMessage(), th);
-        }
     }
 
     public static String kindName(final int kind) {

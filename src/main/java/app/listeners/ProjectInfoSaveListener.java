@@ -29,8 +29,10 @@ public final class ProjectInfoSaveListener extends ClickListenerBase {
 	@Override
 	public final void onSingleClick(View view) {
 		ProjectInfoActivity activity = this.activity;
+		// "-1" means a required field is empty (the toast names it) or reading failed: nothing is saved.
+		String json = ProjectInfoActivity.buildFieldsJson(activity);
+		if (json.equals("-1")) return;
 		try {
-			String json = ProjectInfoActivity.buildFieldsJson(activity);
 			DaoSession session = DaoSessionHelper.openSession(activity, true);
 			ModuleDao module = session.getModuleDao();
 			// With a form, the same JSON is written to every observation of that form that meets
@@ -40,16 +42,16 @@ public final class ProjectInfoSaveListener extends ClickListenerBase {
 				Form form = session.getFormDao().load(activity.formId);
 				QueryBuilder builder = observation.queryBuilder();
 				
-				builder.k(ObservationDao.Properties.Id_form.a(form.getId_form()),
-						ObservationDao.Properties.Form_ready.a(Boolean.TRUE),
-						ObservationDao.Properties.Id_specie.b(0));
-				for (Observation obs: (List<Observation>) builder.f()) {
+				builder.where(ObservationDao.Properties.Id_form.eq(form.getId_form()),
+						ObservationDao.Properties.Form_ready.eq(Boolean.TRUE),
+						ObservationDao.Properties.Id_specie.notEq(0));
+				for (Observation obs: (List<Observation>) builder.list()) {
 					ch.drareren.naturalist.dao.Module insert = new ch.drareren.naturalist.dao.Module();
 					QueryBuilder qb = module.queryBuilder();
 					
-					qb.k(ModuleDao.Properties.Module_name.a("custom_fields_project"),
-							ModuleDao.Properties.Id_observation.a(obs.getId()));
-					List list = qb.f();
+					qb.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"),
+							ModuleDao.Properties.Id_observation.eq(obs.getId()));
+					List list = qb.list();
 					// Reusing the first existing row makes insertOrReplace overwrite it instead of
 					// adding another row for the observation.
 					if (list.size() > 0) {
@@ -64,9 +66,9 @@ public final class ProjectInfoSaveListener extends ClickListenerBase {
 				ch.drareren.naturalist.dao.Module insert = new ch.drareren.naturalist.dao.Module();
 				QueryBuilder builder = module.queryBuilder();
 				
-				builder.k(ModuleDao.Properties.Module_name.a("custom_fields_project"),
-						ModuleDao.Properties.Id_observation.a(activity.observationId));
-				List list = builder.f();
+				builder.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"),
+						ModuleDao.Properties.Id_observation.eq(activity.observationId));
+				List list = builder.list();
 				if (list.size() > 0) {
 					insert = (ch.drareren.naturalist.dao.Module) list.get(0);
 				}

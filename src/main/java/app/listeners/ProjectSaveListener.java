@@ -59,8 +59,8 @@ public final class ProjectSaveListener implements View.OnClickListener {
 
                 Form form = session.getFormDao().load(activity.formId);
                 queryBuilder = observationDao.queryBuilder();
-                queryBuilder.k(ObservationDao.Properties.Id_form.a(form.getId_form()), ObservationDao.Properties.Form_ready.a(Boolean.TRUE), ObservationDao.Properties.Id_specie.b(0));
-                List obsList = queryBuilder.f();
+                queryBuilder.where(ObservationDao.Properties.Id_form.eq(form.getId_form()), ObservationDao.Properties.Form_ready.eq(Boolean.TRUE), ObservationDao.Properties.Id_specie.notEq(0));
+                List obsList = queryBuilder.list();
 
                 for (Observation value : (List<Observation>) obsList) {
                     Observation observation = value;
@@ -75,8 +75,8 @@ public final class ProjectSaveListener implements View.OnClickListener {
                     if (changedDifferentProject) {
                         ModuleDao moduleDao = session.getModuleDao();
                         queryBuilder = moduleDao.queryBuilder();
-                        queryBuilder.k(ModuleDao.Properties.Module_name.a("custom_fields_project"), ModuleDao.Properties.Id_observation.a(observation.getId()));
-                        List moduleProjectList = queryBuilder.f();
+                        queryBuilder.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"), ModuleDao.Properties.Id_observation.eq(observation.getId()));
+                        List moduleProjectList = queryBuilder.list();
                         if (moduleProjectList.size() > 0) {
                             moduleDao.delete((Module) moduleProjectList.get(0));
                         }
@@ -96,8 +96,8 @@ public final class ProjectSaveListener implements View.OnClickListener {
                 if (project_changed) {
                     ModuleDao moduleDao = session.getModuleDao();
                     queryBuilder = moduleDao.queryBuilder();
-                    queryBuilder.k(ModuleDao.Properties.Module_name.a("custom_fields_project"), ModuleDao.Properties.Id_observation.a(activity.observationId));
-                    List moduleProjectList = queryBuilder.f();
+                    queryBuilder.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"), ModuleDao.Properties.Id_observation.eq(activity.observationId));
+                    List moduleProjectList = queryBuilder.list();
                     if (moduleProjectList.size() > 0) {
                         moduleDao.delete((Module) moduleProjectList.get(0));
                     }

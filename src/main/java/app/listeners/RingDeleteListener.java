@@ -35,7 +35,7 @@ public final class RingDeleteListener extends ClickListenerBase {
             // The filter uses both module name and observation id, so other modules of the same
             // observation are kept.
             qb.where(ModuleDao.Properties.Module_name.eq("ring"), new WhereCondition[]{ModuleDao.Properties.Id_observation.eq(this.activity.observationId)});
-            List modulesToDelete = qb.f();
+            List modulesToDelete = qb.list();
             int nb = modulesToDelete.size();
             // With no rows nothing is deleted or logged, but the screen still closes.
             if (nb > 0) {

@@ -52,7 +52,7 @@ public final class RingSaveListener extends ClickListenerBase {
                     ModuleDao.Properties.Module_name.eq("ring"),
                     ModuleDao.Properties.Id_observation.eq(this.activity.observationId)
             );
-            modules = qb.f();
+            modules = qb.list();
             // buildJson receives a copy of detailIds, not the live collection.
             json = RingActivity.buildJson(this.activity, new java.util.ArrayList(this.activity.detailIds), this.activity.typesByDetail, this.activity.inscriptions);
 

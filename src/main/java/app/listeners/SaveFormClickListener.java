@@ -65,8 +65,8 @@ public final class SaveFormClickListener extends ClickListenerBase {
                 // Ensure all dates of all observations are after start date of form
                 AbstractDao observationDao = session.getObservationDao();
                 QueryBuilder qb = observationDao.queryBuilder();
-                qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()));
-                List<Observation> observations = (List<Observation>) qb.f();
+                qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()));
+                List<Observation> observations = (List<Observation>) qb.list();
                 for (Observation observation : observations) {
                     // Observations earlier than the new start are set to exactly that start. Later
                     // ones are left unchanged.

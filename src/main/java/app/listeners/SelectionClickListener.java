@@ -165,15 +165,15 @@ public final class SelectionClickListener implements View.OnClickListener {
                 LinearLayout button = (LinearLayout) itemView.findViewById(R.id.list_item_species_with_number_delete_container);
                 SpeciesWithNumberAdapter swna = (SpeciesWithNumberAdapter) this.target;
                 // Each row must be a map whose "ID" entry parses as a long.
-                Long observationId = Long.parseLong(((HashMap) swna.rows.get(this.position)).get("ID").toString());
+                Long observationId = Long.parseLong(((HashMap) swna.species.get(this.position)).get("ID").toString());
                 if (content.getVisibility() == View.VISIBLE) {
                     content2.setVisibility(View.VISIBLE);
                     content.setVisibility( View.GONE);
                     button.setVisibility( View.GONE);
 
                     // The open IDs are persisted only when their set actually changes.
-                    if (swna.openIds.contains(observationId)) {
-                        swna.openIds.remove(observationId);
+                    if (swna.openObservationIds.contains(observationId)) {
+                        swna.openObservationIds.remove(observationId);
                         SpeciesWithNumberAdapter.saveOpenObservationIds(swna);
                     }
                 } else {
@@ -181,8 +181,8 @@ public final class SelectionClickListener implements View.OnClickListener {
                     content.setVisibility( View.VISIBLE);
                     button.setVisibility( View.VISIBLE);
 
-                    if (!swna.openIds.contains(observationId)) {
-                        swna.openIds.add(observationId);
+                    if (!swna.openObservationIds.contains(observationId)) {
+                        swna.openObservationIds.add(observationId);
                         SpeciesWithNumberAdapter.saveOpenObservationIds(swna);
                     }
                 }

@@ -49,7 +49,7 @@ public final class StepCardListener extends ClickListenerBase {
                 // back to the caller.
                 activity.extras.putInt("DEAD_CAUSE", activity.cause.code);
                 activity.extras.putInt("EXTRA_DEAD_CAUSE_STEP_2_CARDINAL", this.cardinal);
-                activity.cause.selectedIndex = this.cardinal;
+                activity.cause.selected = this.cardinal;
                 // A third step exists only for some causes; otherwise return the result right away
                 if (DeathCauseGroup.fromKey(activity.cause.getValue(activity)).titleRes != -1) {
                     Intent i = new Intent(activity, DeadStep3Activity.class);

@@ -16,8 +16,6 @@ import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ShortcutGroup;
 import ch.drareren.naturalist.util.ObservationUtils;
 
-import com.google.firebase.components.ComponentRegistrar;
-
 import de.greenrobot.dao.AbstractDao;
 
 import java.util.ArrayList;
@@ -33,10 +31,9 @@ import org.json.JSONObject;
 /**
  * Groups live in mb_config rows coded shortcut_list_group_<siteId>, holding
  * {"shortcut_groups":[...]}. Each group's shortcuts live in shortcut_list_<groupId>, holding
- * {"shortcuts":[...]}. Flags are stored as the strings "1" and "0". Instances carry a kind that
- * selects the branch taken in b and get.
+ * {"shortcuts":[...]}. Flags are stored as the strings "1" and "0". Instances carry a kind.
  */
-public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
+public class ShortcutManager
 {
     public final int kind;
 
@@ -119,7 +116,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
      * Creates a user group in the site-0 row with id "0_" plus the current epoch seconds, e.g.
      * "0_1234567890". Returns null when an active group already has this name, or on any error.
      */
-    public static ShortcutGroup CreateDefaultGroup(Context context, String groupName)
+    public static ShortcutGroup createDefaultGroup(Context context, String groupName)
     {
         String         groupId = String.valueOf(0) + "_" + Long.valueOf(System.currentTimeMillis() / 1000).toString();
         ShortcutGroup shortcutGroup = new ShortcutGroup(groupId, "", groupName, true, 0L);
@@ -244,14 +241,14 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
     }
 
     /**
-     * CreateDefaultGroup opens and releases its own session, so it has to finish before this
+     * createDefaultGroup opens and releases its own session, so it has to finish before this
      * method opens one. The source list JSON is copied unchanged under the new id. If the source
      * has no list, the new group stays empty and no sync flag is set. A failure while copying is
      * logged, and the new group is still returned.
      */
     public static ShortcutGroup copyGroup(final ShortcutGroup shortcutGroupSrc, final FragmentActivity context, String groupName, SharedPreferences preferences)
     {
-        ShortcutGroup shortcutGroupDest = CreateDefaultGroup(context, groupName);
+        ShortcutGroup shortcutGroupDest = createDefaultGroup(context, groupName);
 
         if (shortcutGroupDest == null) {
             return null;
@@ -404,7 +401,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
 
     /**
      * Removes the group's shortcut list row, then sets is_active "0" on its entry in
-     * shortcut_list_group_<siteId>. The entry itself stays, which lets CreateDefaultGroup revive a
+     * shortcut_list_group_<siteId>. The entry itself stays, which lets createDefaultGroup revive a
      * group of the same name.
      */
     public static void deleteGroup(final Activity context, final ShortcutGroup shortcutGroup, SharedPreferences preferences)
@@ -775,7 +772,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
 
     /**
      * Readers compare flags with equals("1"), hence the string values. is_active is always set to
-     * "1", which is what revives a group in CreateDefaultGroup. A null protocolName is stored as
+     * "1", which is what revives a group in createDefaultGroup. A null protocolName is stored as
      * the text "null".
      */
     public static void fillGroupJson(final JSONObject object, final ShortcutGroup shortcutGroup) throws JSONException
@@ -792,17 +789,6 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         JSONObject object = new JSONObject();
         fillGroupJson(object, shortcutGroup);
         return object;
-    }
-
-    /**
-     * The expiry is 3,600,000 ms, one hour after the current time.
-     */
-    public static e3.b createRetryPolicy(ShortcutManager shortcutManager)
-    {
-        ShortcutManager timeProvider = new ShortcutManager(8);
-        final e3.a_2 blockFunctionConfig = new e3.a_2(true, false, false);
-        long expireTimeMs = 3600000 + System.currentTimeMillis();
-        return new e3.b(expireTimeMs, timeProvider, blockFunctionConfig, 10.00, 1.2, 60);
     }
 
     /**
@@ -976,94 +962,7 @@ public class ShortcutManager implements c0.b, y0.c_2, j1.a_2, e3.d_2, s2.f_2
         }
     }
 
-    @Override
-    public y0.b b(Context context, String authority, y0.a_2 androidXContentResolver) {
-        // default is listed first, but case 5 is still matched directly; default runs for every
-        // other kind.
-        switch (this.kind) {
-            default:
-                y0.b result = new y0.b();
-                result.a = androidXContentResolver.e(context, authority);
-                if (result.a != 0) {
-                    result.b = androidXContentResolver.g(context, authority, false);
-                } else {
-                    result.b = androidXContentResolver.g(context, authority, true);
-                }
-                int i = result.a;
-                // c is 0 when a and b are both 0, 1 when a < b, and -1 otherwise; e.g. a = 2, b =
-                // 5 gives 1, and a = 5, b = 2 gives -1.
-                if (i == 0 && result.b == 0) {
-                    result.c = 0;
-                    return result;
-                } else if (i < result.b) {
-                    result.c = 1;
-                    return result;
-                } else {
-                    result.c = -1;
-                    return result;
-                }
-            case 5:
-                y0.b localFirstResult = new y0.b();
-                localFirstResult.a = androidXContentResolver.e(context, authority);
-                // Kind 5 calls g only when e returned 0, and sets c to -1 as soon as a is
-                // non-zero.
-                if (localFirstResult.a != 0) {
-                    localFirstResult.c = -1;
-                } else {
-                    localFirstResult.b = androidXContentResolver.g(context, authority, true);
-                    if (localFirstResult.b != 0) {
-                        localFirstResult.c = 1;
-                    }
-                }
-                return localFirstResult;
-        }
-    }
-
-    @Override
-    public e3.b d(ShortcutManager shortcutManager, JSONObject object) {
-        return createRetryPolicy(shortcutManager);
-    }
-
-    /**
-     * kind is fixed here and selects the branch taken in b and get.
-     */
     public ShortcutManager(int i) {
         this.kind = i;
-    }
-
-    @Override
-    public Object get() {
-        // Kind 2 returns the fixed string; every other kind builds a new i0.b(1) on each call.
-        switch (this.kind) {
-            default:
-                return new i0.b(1);
-            case 2:
-                return "com.google.android.datatransport.events";
-        }
-    }
-
-    @Override
-    public Object h(j1.g_2 task) {
-        // When task.h() is false, logs under the FirebaseCrashlytics tag with task.f() as the
-        // throwable. Returns null in both cases.
-        if (!task.h()) {
-            Log.e("FirebaseCrashlytics", "Error fetching settings.", task.f());
-        }
-        return null;
-    }
-
-    @Override
-    public List a(ComponentRegistrar componentRegistrar) {
-        ArrayList arrayList = new ArrayList();
-        Iterator it = componentRegistrar.getComponents().iterator();
-        while (it.hasNext()) {
-            s2.a_2 component = (s2.a_2) it.next();
-            String name = component.a;
-            if (name != null) {
-                component = new s2.a_2(name, component.b, component.c, component.d, component.e, new h4.d_2(component, name, 1), component.g);
-            }
-            arrayList.add(component);
-        }
-        return arrayList;
     }
 }

@@ -187,8 +187,8 @@ public class DetailShortcutFragment extends Fragment {
             try {
                 daoSession = DaoSessionHelper.openSession(activity, false);
                 QueryBuilder<Project> projectQueryBuilder = daoSession.getProjectDao().queryBuilder();
-                projectQueryBuilder.k(ProjectDao.Properties.Id_universal.a(universalId), ProjectDao.Properties.Id_website.a(websiteId));
-                currentProject = projectQueryBuilder.j();
+                projectQueryBuilder.where(ProjectDao.Properties.Id_universal.eq(universalId), ProjectDao.Properties.Id_website.eq(websiteId));
+                currentProject = projectQueryBuilder.unique();
 
                 if (currentProject != null) {
                     try {
@@ -547,8 +547,8 @@ public class DetailShortcutFragment extends Fragment {
                     QueryBuilder<Module> queryBuilder = modulesDao.queryBuilder();
                     // An existing colony module is reused, so the first one found is overwritten
                     // instead of a second one being added.
-                    queryBuilder.k(ModuleDao.Properties.Module_name.a("colony"), ModuleDao.Properties.Id_observation.a(observationId));
-                    List<Module> lstModules = queryBuilder.f();
+                    queryBuilder.where(ModuleDao.Properties.Module_name.eq("colony"), ModuleDao.Properties.Id_observation.eq(observationId));
+                    List<Module> lstModules = queryBuilder.list();
                     if (!lstModules.isEmpty()) {
                         mod = lstModules.get(0);
                     }
@@ -663,8 +663,8 @@ public class DetailShortcutFragment extends Fragment {
             final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
             AbstractDao<Module, Long> modulesDao = daoSession.getModuleDao();
             QueryBuilder<Module> queryBuilder = modulesDao.queryBuilder();
-            queryBuilder.k(ModuleDao.Properties.Module_name.a("custom_fields"), ModuleDao.Properties.Id_observation.a(observationId));
-            List<Module> lstModules = queryBuilder.f();
+            queryBuilder.where(ModuleDao.Properties.Module_name.eq("custom_fields"), ModuleDao.Properties.Id_observation.eq(observationId));
+            List<Module> lstModules = queryBuilder.list();
             if (lstModules.size() > 0){
                 return true;
             }
@@ -712,8 +712,8 @@ public class DetailShortcutFragment extends Fragment {
                 int code = observation.getAtlas_code();
             }
             QueryBuilder<ObservationDetail> qbObservationDetail = daoSession.getObservationDetailDao().queryBuilder();
-            qbObservationDetail.k(ObservationDetailDao.Properties.Id_observation.a(observationDetailId));
-            List<ObservationDetail> lstObservationDetail = qbObservationDetail.f();
+            qbObservationDetail.where(ObservationDetailDao.Properties.Id_observation.eq(observationDetailId));
+            List<ObservationDetail> lstObservationDetail = qbObservationDetail.list();
             if (lstObservationDetail.size() == 0) {
                 return false;
             }
@@ -770,9 +770,9 @@ public class DetailShortcutFragment extends Fragment {
 
     public final void refreshFromObservation(final Observation observation, final ObservationDetailDao observationDetailDao, ModuleDao moduleDao, boolean codeWithoutX) {
         final QueryBuilder<ObservationDetail> qb2 = observationDetailDao.queryBuilder();
-        qb2.k(ObservationDetailDao.Properties.Id_observation.a(observation.getId()));
+        qb2.where(ObservationDetailDao.Properties.Id_observation.eq(observation.getId()));
 
-        final List<ObservationDetail> observationDetails = qb2.f();
+        final List<ObservationDetail> observationDetails = qb2.list();
         int nbM = 0;
         int nbF = 0;
         if (observationDetails.size() > 0) {
@@ -815,9 +815,9 @@ public class DetailShortcutFragment extends Fragment {
         ## a stored direction module means the direction is set
         */
         QueryBuilder<Module> queryBuilder = moduleDao.queryBuilder();
-        queryBuilder.k(ModuleDao.Properties.Module_name.a("direction"), ModuleDao.Properties.Id_observation.a(observation.getId()));
+        queryBuilder.where(ModuleDao.Properties.Module_name.eq("direction"), ModuleDao.Properties.Id_observation.eq(observation.getId()));
         // A stored "direction" module turns hasDirection on. It is never turned off here.
-        if (queryBuilder.f().size() > 0) {
+        if (queryBuilder.list().size() > 0) {
             hasDirection = true;
         }
 
@@ -881,8 +881,8 @@ public class DetailShortcutFragment extends Fragment {
                 if (replaceDetails) {
                     //#### find entries with for that observation
                     final QueryBuilder<ObservationDetail> qb2 = detailsDao.queryBuilder();
-                    qb2.k(ObservationDetailDao.Properties.Id_observation.a(observation.getId()));
-                    final List<ObservationDetail> observationDetails = qb2.f();
+                    qb2.where(ObservationDetailDao.Properties.Id_observation.eq(observation.getId()));
+                    final List<ObservationDetail> observationDetails = qb2.list();
                     for (int i = 0; i < observationDetails.size(); i++) {
                         detailsDao.delete(observationDetails.get(i));
                     }
@@ -943,8 +943,8 @@ public class DetailShortcutFragment extends Fragment {
                 AbstractDao<Module, Long> modulesDao = daoSession.getModuleDao();
                 // if there were nests module stored for the observation remove
                 QueryBuilder<Module> queryBuilder = modulesDao.queryBuilder();
-                queryBuilder.k(ModuleDao.Properties.Module_name.a("colony"), ModuleDao.Properties.Id_observation.a(observation.getId()));
-                List<Module> lstModules = queryBuilder.f();
+                queryBuilder.where(ModuleDao.Properties.Module_name.eq("colony"), ModuleDao.Properties.Id_observation.eq(observation.getId()));
+                List<Module> lstModules = queryBuilder.list();
                 for (int i = 0; i < lstModules.size(); i++) {
                     modulesDao.delete(lstModules.get(i));
                 }
@@ -1031,8 +1031,8 @@ public class DetailShortcutFragment extends Fragment {
                 final DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                 AbstractDao<Module, Long> modulesDao = daoSession.getModuleDao();
                 QueryBuilder<Module> queryBuilder = modulesDao.queryBuilder();
-                queryBuilder.k(ModuleDao.Properties.Module_name.a("colony"), ModuleDao.Properties.Id_observation.a(listener.getObservationId()));
-                List<Module> lstModules = queryBuilder.f();
+                queryBuilder.where(ModuleDao.Properties.Module_name.eq("colony"), ModuleDao.Properties.Id_observation.eq(listener.getObservationId()));
+                List<Module> lstModules = queryBuilder.list();
                if (!lstModules.isEmpty()) {
                    String strJson = lstModules.get(0).getJson();
                    ObjectMapper mapper = new ObjectMapper();

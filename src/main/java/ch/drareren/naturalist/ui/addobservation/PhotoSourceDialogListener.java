@@ -41,7 +41,7 @@ public final class PhotoSourceDialogListener implements DialogInterface.OnClickL
                 photoFile = File.createTempFile("temp", ".jpg", act.getExternalFilesDir(Environment.DIRECTORY_PICTURES));
                 // photoUri keeps the file URI for reading the result later, while the camera
                 // receives a content URI from FileProvider.
-                act.photoUri = Uri.fromFile(photoFile);
+                act.mPhotoUri = Uri.fromFile(photoFile);
             } catch (IOException ex) {
                 AppLog.d("Naturalist", "Error while creating the photo file:" + ex.getMessage());
                 act.errorReporter.recordException(ex);

@@ -59,7 +59,7 @@ public class AdditionalInformation extends AppCompatActivity {
             String strMissingFields = "";
             for (Iterator<FormField> i = additionalInformation.fields.iterator(); i.hasNext(); ) {
                 FormField abstractFormField = i.next();
-                if (abstractFormField.isMandatory("") && abstractFormField.getValue(additionalInformation.fieldsContainer) == null)
+                if (abstractFormField.isRequired("") && abstractFormField.readValue(additionalInformation.fieldsContainer) == null)
                     strMissingFields += "-" + abstractFormField.label + "\n";
             }
             // All missing labels are collected first so that one toast lists every one, each on
@@ -71,7 +71,7 @@ public class AdditionalInformation extends AppCompatActivity {
 
             JSONObject jsonObj = new JSONObject();
             for (FormField field : additionalInformation.fields) {
-                String value = field.getValue(additionalInformation.fieldsContainer);
+                String value = field.readValue(additionalInformation.fieldsContainer);
                 if (value != null) {
                     jsonObj.put(field.name.toLowerCase(), value);
                 }
@@ -125,10 +125,10 @@ public class AdditionalInformation extends AppCompatActivity {
             DaoSession daoSession = DaoSessionHelper.openSession(this, false);
             ModuleDao moduleDao = daoSession.getModuleDao();
             QueryBuilder<Module> qb = moduleDao.queryBuilder();
-            qb.k(ModuleDao.Properties.Module_name.a("custom_fields"),
-                    ModuleDao.Properties.Id_observation.a(observationId));
+            qb.where(ModuleDao.Properties.Module_name.eq("custom_fields"),
+                    ModuleDao.Properties.Id_observation.eq(observationId));
 
-            List<Module> module = qb.f();
+            List<Module> module = qb.list();
 
             // Only the first matching row is used. With none, moduleJson stays "" and every field
             // starts empty.
@@ -162,7 +162,7 @@ public class AdditionalInformation extends AppCompatActivity {
                 logger.recordException(e);
             }
 
-            field.addToLayout(fieldsContainer, this, this, "", fieldValue, false);
+            field.addView(fieldsContainer, this, this, "", fieldValue, false);
         }
 
         findViewById(R.id.plus_info_button_next).setOnClickListener(new AdditionalInformationNextListener(this));

@@ -51,7 +51,7 @@ public class AtlasActivity extends ActionBarListActivity {
 		// Set list adapter
 		try {
 			// Prepare data for list adapter
-			List<Map<String, ?>> data = new ArrayList<>();
+			ArrayList<Map<String, ?>> data = new ArrayList<>();
 			DaoSession daoSession = DaoSessionHelper.openSession(this, false);
 			ObservationDao observationDao = daoSession.getObservationDao();
 			Observation observation = observationDao.load(observationId);

@@ -160,8 +160,8 @@ public class ColonyActivity extends AppCompatActivity {
 			QueryBuilder<ObservationDetail> qb = observationDetailDao.queryBuilder();
 			// totalQuantity is the sum of the quantities of all detail rows for this observation.
 			totalQuantity = 0;
-			qb.k(ObservationDetailDao.Properties.Id_observation.a(observationId));
-			List<ObservationDetail> detailList = qb.f();
+			qb.where(ObservationDetailDao.Properties.Id_observation.eq(observationId));
+			List<ObservationDetail> detailList = qb.list();
 			for (ObservationDetail detail : detailList) {
 				totalQuantity += detail.getQuantity();
 			}
@@ -176,10 +176,10 @@ public class ColonyActivity extends AppCompatActivity {
 
 			Module module = new Module();
 			QueryBuilder<Module> qb2 = module_dao.queryBuilder();
-			qb2.k(
-					ModuleDao.Properties.Module_name.a("colony"),
-					ModuleDao.Properties.Id_observation.a(observationId));
-			List<Module> module_list = qb2.f();
+			qb2.where(
+					ModuleDao.Properties.Module_name.eq("colony"),
+					ModuleDao.Properties.Id_observation.eq(observationId));
+			List<Module> module_list = qb2.list();
 			// The delete button is offered only when a colony row exists, and only the first such
 			// row is read.
 			if (!module_list.isEmpty()) {

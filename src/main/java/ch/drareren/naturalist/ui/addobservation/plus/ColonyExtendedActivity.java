@@ -180,8 +180,8 @@ public class ColonyExtendedActivity extends AppCompatActivity {
             AbstractDao<ObservationDetail, Long> observationDetailDao = session.getObservationDetailDao();
             totalQuantity = 0;
             QueryBuilder<ObservationDetail> qb = observationDetailDao.queryBuilder();
-            qb.where(ObservationDetailDao.Properties.Id_observation.a(observationId));
-            List<ObservationDetail> observationDetails = qb.f();
+            qb.where(ObservationDetailDao.Properties.Id_observation.eq(observationId));
+            List<ObservationDetail> observationDetails = qb.list();
             for (ObservationDetail observationDetail : observationDetails) {
                 totalQuantity += observationDetail.getQuantity();
             }
@@ -196,8 +196,8 @@ public class ColonyExtendedActivity extends AppCompatActivity {
             // Get module for id_observation and module type
             Module module = new Module();
             QueryBuilder<Module> builder = moduleDao.queryBuilder();
-            List<Module> modules = builder.where(ModuleDao.Properties.Module_name.a("colony_extended"),
-                    ModuleDao.Properties.Id_observation.a(observationId)).f();
+            List<Module> modules = builder.where(ModuleDao.Properties.Module_name.eq("colony_extended"),
+                    ModuleDao.Properties.Id_observation.eq(observationId)).list();
             if (modules.isEmpty()) {
                 isNew = true;
             } else {

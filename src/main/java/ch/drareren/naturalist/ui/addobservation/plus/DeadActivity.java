@@ -50,7 +50,7 @@ public class DeadActivity extends AppCompatActivity {
     public RadioButton woundedRadio;
     public boolean wounded = false;
 
-    public long idObservation;
+    public long observationId;
 
     public EditText remark;
     public ImageView transportImg;
@@ -99,8 +99,8 @@ public class DeadActivity extends AppCompatActivity {
 
         extras = getIntent().getExtras();
         if (extras != null) {
-            // Missing keys read as 0 or false. With no extras at all, idObservation stays 0.
-            idObservation = extras.getLong("OBSERVATION_ID");
+            // Missing keys read as 0 or false. With no extras at all, observationId stays 0.
+            observationId = extras.getLong("OBSERVATION_ID");
             is_update = extras.getBoolean("IS_UPDATE", false);
             form_id = extras.getLong("FORM_ID", 0L);
         }
@@ -146,8 +146,8 @@ public class DeadActivity extends AppCompatActivity {
         try
         {
             QueryBuilder<Module> qb = DaoSessionHelper.openSession(this, true).getModuleDao().queryBuilder();
-            qb.where(ModuleDao.Properties.Module_name.a("mortality"), ModuleDao.Properties.Id_observation.a(idObservation));
-            List<Module> modules = qb.f();
+            qb.where(ModuleDao.Properties.Module_name.eq("mortality"), ModuleDao.Properties.Id_observation.eq(observationId));
+            List<Module> modules = qb.list();
 
             if (modules.size() > 0) {
                 AppLog.info("Drareren", "DeadActivity loading existing mortality module.");

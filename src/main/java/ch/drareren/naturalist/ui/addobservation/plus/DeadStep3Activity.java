@@ -107,7 +107,7 @@ public class DeadStep3Activity extends AppCompatActivity {
         }
 
         // Mark category name
-        findViewById(category.titleResource).setVisibility(View.VISIBLE);
+        findViewById(category.titleRes).setVisibility(View.VISIBLE);
 
         // A group without optional fields, including one with no fields at all, can be validated
         // as it is.

@@ -69,7 +69,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
 
     public long observationId;
     public List queriedDetails = new ArrayList();
-    public List details = new ArrayList();
+    public List<ObservationDetail> details = new ArrayList();
     public EditText quantityEditText;
     public SharedPreferences preferences;
     public boolean hasForm = false;
@@ -99,7 +99,7 @@ public class DetailAddActivityV2 extends AppCompatActivity {
     public long taxonomicId;
     public Integer observationQuantity= 1;
 
-    public HashMap buttonsByCategory = new HashMap<String, Object>();
+    public HashMap<String, List<String>> buttonsByCategory = new HashMap<>();
 
 
     public boolean ageGridHidden;
@@ -133,8 +133,8 @@ public class DetailAddActivityV2 extends AppCompatActivity {
             DaoSession session = DaoSessionHelper.openSession(activity, true);
             AbstractDao detailDao = session.getObservationDetailDao();
             QueryBuilder detailsQb = detailDao.queryBuilder();
-            detailsQb.k(ObservationDetailDao.Properties.Id_observation.a(activity.observationId));
-            List storedDetails = detailsQb.f();
+            detailsQb.where(ObservationDetailDao.Properties.Id_observation.eq(activity.observationId));
+            List storedDetails = detailsQb.list();
             for (int i = 0; i < storedDetails.size(); i++) {
                 detailDao.delete((ObservationDetail) storedDetails.get(i));
             }
@@ -217,9 +217,9 @@ public class DetailAddActivityV2 extends AppCompatActivity {
             if (hasForm) {
                 FormDao observationDao2 = session.getFormDao();
                 QueryBuilder queryBuilder2 = observationDao2.queryBuilder();
-                queryBuilder2.k(FormDao.Properties.Id.a(formId));
+                queryBuilder2.where(FormDao.Properties.Id.eq(formId));
 
-                Form queriedForm = (Form) queryBuilder2.j();
+                Form queriedForm = (Form) queryBuilder2.unique();
                 String jsonData = queriedForm.getProtocol_data();
 
                 if (jsonData != null) {
@@ -246,9 +246,9 @@ public class DetailAddActivityV2 extends AppCompatActivity {
             AbstractDao detailDao = session.getObservationDetailDao();
             de.greenrobot.dao.query.QueryBuilder detailsQb =
                     detailDao.queryBuilder();
-            detailsQb.k(ObservationDetailDao.Properties.Id_observation.a(observationId));
+            detailsQb.where(ObservationDetailDao.Properties.Id_observation.eq(observationId));
 
-            queriedDetails = detailsQb.f();
+            queriedDetails = detailsQb.list();
 
         } catch (IllegalStateException e) {
             AppLog.d("Drareren", "Error DetailActivityV2 onResume:" + e.getMessage());
@@ -691,9 +691,9 @@ public class DetailAddActivityV2 extends AppCompatActivity {
                 session = DaoSessionHelper.openSession(this, false);
                 ProjectDao projectDao = session.getProjectDao();
                 QueryBuilder queryBuilder = projectDao.queryBuilder();
-                queryBuilder.k(ProjectDao.Properties.Id_universal.a(projectUniversalId), ProjectDao.Properties.Id_website.a(0));
+                queryBuilder.where(ProjectDao.Properties.Id_universal.eq(projectUniversalId), ProjectDao.Properties.Id_website.eq(0));
 
-                queriedProject = (Project) queryBuilder.j();
+                queriedProject = (Project) queryBuilder.unique();
                 if (queriedProject != null) {
                     try {
                         String jsonData = queriedProject.getJson_data();

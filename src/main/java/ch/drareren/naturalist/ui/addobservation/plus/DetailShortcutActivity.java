@@ -126,8 +126,8 @@ public class DetailShortcutActivity extends AppCompatActivity implements Species
                     ProjectDao projectDao = DaoSessionHelper.openSession(this, false).getProjectDao();
                     QueryBuilder<Project> qbD = projectDao.queryBuilder();
                     // The project is matched on both its universal id and its website id.
-                    qbD.k(ProjectDao.Properties.Id_universal.a(projectIdUniversal), ProjectDao.Properties.Id_website.a(projectIdWebsite));
-                    Project project = qbD.j();
+                    qbD.where(ProjectDao.Properties.Id_universal.eq(projectIdUniversal), ProjectDao.Properties.Id_website.eq(projectIdWebsite));
+                    Project project = qbD.unique();
                     if (project != null) {
                         try {
                             ObjectMapper mapper = new ObjectMapper();

@@ -141,13 +141,13 @@ public class FormChangeDataActivity extends AppCompatActivity {
                 form = formDao.load(formId);
                 QueryBuilder<Observation> qb = observationDao.queryBuilder();
                 // Only finished observations with a time count toward the form's date range.
-                qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()),
-                        ObservationDao.Properties.No_time.a(false),
-                        ObservationDao.Properties.Finished.a(1));
+                qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()),
+                        ObservationDao.Properties.No_time.eq(false),
+                        ObservationDao.Properties.Finished.eq(1));
                 // Sorted ascending, so index 0 is the earliest observation and the last index the
                 // latest.
-                qb.h(" ASC", ObservationDao.Properties.Observated_at);
-                List<Observation> listO = qb.f();
+                qb.orderAsc(ObservationDao.Properties.Observated_at);
+                List<Observation> listO = qb.list();
                 if(listO.size() == 0) {
                     // no timed observation yet: the date defaults to 1 January 1902 and can be chosen
                     Calendar calendar = new GregorianCalendar();

@@ -96,8 +96,8 @@ public class NestActivity extends AppCompatActivity {
             Observation observation;
             observation = session.getObservationDao().load(observationId);
             QueryBuilder<ObservationDetail> qbD = session.getObservationDetailDao().queryBuilder();
-            qbD.k(ObservationDetailDao.Properties.Id_observation.a(observationId));
-            List<ObservationDetail> detailList = qbD.f();
+            qbD.where(ObservationDetailDao.Properties.Id_observation.eq(observationId));
+            List<ObservationDetail> detailList = qbD.list();
             for(ObservationDetail detail : detailList) {
                 detail.getQuantity().intValue();
             }
@@ -112,8 +112,8 @@ public class NestActivity extends AppCompatActivity {
             module = new Module();
             QueryBuilder<Module> qb = moduleDao.queryBuilder();
             // Only the first "colony" module of this observation is read.
-            qb.k(ModuleDao.Properties.Module_name.a("colony"), ModuleDao.Properties.Id_observation.a(observationId));
-            List<Module> list = qb.f();
+            qb.where(ModuleDao.Properties.Module_name.eq("colony"), ModuleDao.Properties.Id_observation.eq(observationId));
+            List<Module> list = qb.list();
             if (!list.isEmpty()) {
                 module = list.get(0);
                 // isUpdateMode is set before the JSON is parsed, so a module with unreadable JSON

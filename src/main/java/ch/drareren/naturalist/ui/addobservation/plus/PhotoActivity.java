@@ -25,7 +25,7 @@ import androidx.exifinterface.media.ExifInterface;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Media;
-import ch.drareren.naturalist.dao.ObservationDetailDao;
+import ch.drareren.naturalist.dao.MediaDao;
 import ch.drareren.naturalist.util.ActionBarListActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.ObservationUtils;
@@ -35,7 +35,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 
 import app.actions.ActionClickListener;
 import app.listeners.ChoiceClickListener;
-import app.listeners.MediaScanListener;
+import ch.drareren.naturalist.util.MediaScanLogger;
 
 import app.adapters.MultiModeArrayAdapter;
 
@@ -300,8 +300,8 @@ public class PhotoActivity extends ActionBarListActivity {
 			// The session is released in finally on every path.
 			DaoSession mDaoSession = DaoSessionHelper.openSession(context, false);		
 			QueryBuilder<Media> queryBuilder = mDaoSession.getMediaDao().queryBuilder();
-			queryBuilder.k(ObservationDetailDao.Properties.Id_observation.a(observationId));
-			mediaList = queryBuilder.f();
+			queryBuilder.where(MediaDao.Properties.Id_observation.eq(observationId));
+			mediaList = queryBuilder.list();
 		} catch (IllegalStateException e) {
 			String msg = "Error PhotoActivity onResume:"+e.getMessage();
 			AppLog.error("NatureLog", msg);
@@ -366,7 +366,7 @@ public class PhotoActivity extends ActionBarListActivity {
 					// The pre-Q path copies from photoPath, not from selectedPhoto.
 					ObservationUtils.copyFile(new File(photoPath), dstFile);
 					String[] paths = {dstFile.getAbsolutePath()};
-					MediaScannerConnection.scanFile(this, paths, null, new MediaScanListener());
+					MediaScannerConnection.scanFile(this, paths, null, new MediaScanLogger());
 				}
         	}
         	
@@ -565,10 +565,10 @@ public class PhotoActivity extends ActionBarListActivity {
 				AbstractDao<Media,Long> dao= mDaoSession.getMediaDao();
 				dao.insert(media);
 				QueryBuilder<Media> queryBuilder = dao.queryBuilder();
-				queryBuilder.k(ObservationDetailDao.Properties.Id_observation.a(formId));
+				queryBuilder.where(MediaDao.Properties.Id_observation.eq(formId));
 				// Refreshes mediaList with the new row, so onBackPressed sees it before the next
 				// onResume.
-				mediaList = queryBuilder.f();
+				mediaList = queryBuilder.list();
 			} catch (Exception e) {
 				crashReporter.reportException(e);
 				// The image file is already written when the database step fails here.

@@ -112,8 +112,8 @@ public class ProjectInfoActivity extends AppCompatActivity {
             }
 
             QueryBuilder<Module> qb = moduleDao.queryBuilder();
-            qb.k(ModuleDao.Properties.Module_name.a("custom_fields_project"), ModuleDao.Properties.Id_observation.a(observationId));
-            List<Module> modules = qb.f();
+            qb.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"), ModuleDao.Properties.Id_observation.eq(observationId));
+            List<Module> modules = qb.list();
             // Only the first matching module is used; any further ones are ignored.
             if (modules.size() > 0) {
                 // Retrieve saved values from "modules" table
@@ -153,19 +153,19 @@ public class ProjectInfoActivity extends AppCompatActivity {
             if (!isUpdate && savedFieldsJson.equals("")) {
 
                 QueryBuilder<Observation> queryBuilder = daoSession.getObservationDao().queryBuilder();
-                queryBuilder.k(ObservationDao.Properties.Id_project.a(projectId), ObservationDao.Properties.Finished.a(true));
-                queryBuilder.h(" DESC", ObservationDao.Properties.Id);
-                queryBuilder.e();
-                List<Observation> observations = queryBuilder.f();
+                queryBuilder.where(ObservationDao.Properties.Id_project.eq(projectId), ObservationDao.Properties.Finished.eq(true));
+                queryBuilder.orderDesc(ObservationDao.Properties.Id);
+                queryBuilder.limit(1);
+                List<Observation> observations = queryBuilder.list();
 
                 // The loop always breaks after the first observation returned, so at most one
                 // earlier observation is ever examined.
                 if (observations.size() > 0) {
                     for (Observation observation : observations) {
                         QueryBuilder<Module> qbProtocolPrevious = moduleDao.queryBuilder();
-                        qbProtocolPrevious.k(ModuleDao.Properties.Module_name.a("custom_fields_project"), ModuleDao.Properties.Id_observation.a(observation.getId()));
-                        qbProtocolPrevious.h(" DESC", ModuleDao.Properties.Id);
-                        List<Module> customPrevious = qbProtocolPrevious.f();
+                        qbProtocolPrevious.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"), ModuleDao.Properties.Id_observation.eq(observation.getId()));
+                        qbProtocolPrevious.orderDesc(ModuleDao.Properties.Id);
+                        List<Module> customPrevious = qbProtocolPrevious.list();
 
                         if (customPrevious.size() > 0) {
                             Module protocolPreviousModule = customPrevious.get(0);

@@ -77,8 +77,8 @@ public class ProtocolActivity extends AppCompatActivity {
 
             // Retrieve saved values from "modules" table
             QueryBuilder<Module> qbm = daoSession.getModuleDao().queryBuilder();
-            qbm.k(ModuleDao.Properties.Module_name.a("protocol"), ModuleDao.Properties.Id_observation.a(observationId));
-            List<Module> modules = qbm.f();
+            qbm.where(ModuleDao.Properties.Module_name.eq("protocol"), ModuleDao.Properties.Id_observation.eq(observationId));
+            List<Module> modules = qbm.list();
 
             // Only the first saved protocol module is used.
             if (modules.size() > 0) {
@@ -88,8 +88,8 @@ public class ProtocolActivity extends AppCompatActivity {
 
             // Retrieve current form
             QueryBuilder<Form> qb = daoSession.getFormDao().queryBuilder();
-            qb.k(FormDao.Properties.Id.a(formId));
-            Form currentForm = qb.j();
+            qb.where(FormDao.Properties.Id.eq(formId));
+            Form currentForm = qb.unique();
 
             // Retrieve protocol data in the form
             if (currentForm != null) {

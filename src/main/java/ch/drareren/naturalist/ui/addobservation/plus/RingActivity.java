@@ -54,7 +54,7 @@ import logging.AppLog;
  */
 public class RingActivity extends AppCompatActivity {
 
-    public long idObservation;
+    public long observationId;
 
     public final ErrorReporter errorReporter = ErrorReporter.getInstance();
     public final HashMap<String, ArrayList<RingType>> typesByDetail = new HashMap();
@@ -82,7 +82,7 @@ public class RingActivity extends AppCompatActivity {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             // Without this extra, getLong returns 0 and the queries below run for observation 0.
-            idObservation = extras.getLong("OBSERVATION_ID");
+            observationId = extras.getLong("OBSERVATION_ID");
             extras.getBoolean("IS_UPDATE", false);
             extras.getLong("FORM_ID", 0);
 
@@ -94,12 +94,12 @@ public class RingActivity extends AppCompatActivity {
                 ModuleDao moduleDao = daoSession.getModuleDao();
 
                 QueryBuilder query = observationDetailDao.queryBuilder();
-                query.where(ObservationDetailDao.Properties.Id_observation.a(idObservation));
-                List<ObservationDetail> detailsList = query.f();
+                query.where(ObservationDetailDao.Properties.Id_observation.eq(observationId));
+                List<ObservationDetail> detailsList = query.list();
 
                 QueryBuilder query2 = moduleDao.queryBuilder();
-                query2.where(ModuleDao.Properties.Module_name.a("ring"), ModuleDao.Properties.Id_observation.a(idObservation));
-                List<Module> moduleList = query2.f();
+                query2.where(ModuleDao.Properties.Module_name.eq("ring"), ModuleDao.Properties.Id_observation.eq(observationId));
+                List<Module> moduleList = query2.list();
                 // Only the first matching ring module is read; any others are ignored.
                 if (moduleList.size() > 0) {
                     // This must run before the loop below, which reads typesByDetail and
