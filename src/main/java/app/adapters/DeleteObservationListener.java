@@ -52,9 +52,9 @@ public final class DeleteObservationListener extends OneClickListener {
                 // The refresh and the reapplied filter on each pager fragment run even if the
                 // delete failed. Fragments that are null are skipped.
                 context.onRefresh();
-                int count = context.pagerAdapter.getCount();
+                int count = context.pagerAdapter.fragmentCount();
                 for (int i = 0; i < count; i++) {
-                    SpecieIsPreviousFragment fragment =  context.pagerAdapter.getItem(i);
+                    SpecieIsPreviousFragment fragment =  context.pagerAdapter.getFragment(i);
                     if (fragment != null)
                         fragment.setFilter(context.searchText, context.specieIds);
                 }
@@ -77,12 +77,12 @@ public final class DeleteObservationListener extends OneClickListener {
                 }
                 // Drop the deleted id from the open ids and persist them, so the stored list no
                 // longer names it.
-                adapter2.openIds.remove(Long.valueOf(id2));
+                adapter2.openObservationIds.remove(Long.valueOf(id2));
                 SpeciesWithNumberAdapter.saveOpenObservationIds(adapter2);
                 context1.onRefresh();
-                int count1 = context1.pagerAdapter.getCount();
+                int count1 = context1.pagerAdapter.fragmentCount();
                 for (int i = 0; i < count1; i++) {
-                    SpecieIsPreviousFragment fragment =  context1.pagerAdapter.getItem(i);
+                    SpecieIsPreviousFragment fragment =  context1.pagerAdapter.getFragment(i);
                     if (fragment != null)
                         fragment.setFilter(context1.searchText, context1.specieIds);
                 }

@@ -64,13 +64,13 @@ public final class ListItemClickListener implements View.OnClickListener {
 
                 // The row "ID" must be numeric text, or parseLong throws before any intent is
                 // built.
-                final Long observationId = Long.parseLong(((HashMap) sw.rows.get(position)).get("ID").toString());
+                final Long observationId = Long.parseLong(((HashMap) sw.species.get(position)).get("ID").toString());
                 Bundle extras = activity.extras;
                 // Missing extras count as not realtime.
                 boolean previousFormIsRealtime = extras != null ? extras.getBoolean("EXTRA_PREVIOUS_FORM_IS_REALTIME", false) : false;
                 Intent intent = new Intent(activity, PlusActivity.class);
                 intent.putExtra("OBSERVATION_ID", observationId);
-                intent.putExtra("ORIGINAL_OBSERVATION_ID", activity.originalObservationId);
+                intent.putExtra("ORIGINAL_OBSERVATION_ID", activity.observationId);
                 // Fixed flags: not a previous observation, not an update, species-with-number
                 // form.
                 intent.putExtra("IS_PREVIOUS_OBSERVATION", false);
@@ -79,10 +79,10 @@ public final class ListItemClickListener implements View.OnClickListener {
                 intent.putExtra("FORM_ID", activity.formId);
                 intent.putExtra("SITE_ID", activity.siteId);
                 intent.putExtra("PROTOCOL_NAME", activity.protocolName);
-                intent.putExtra("PROTOCOL_ID_WEBSITE", activity.protocolIdWebsite);
+                intent.putExtra("PROTOCOL_ID_WEBSITE", activity.websiteId);
                 intent.putExtra("EXTRA_IS_SPECIES_WITH_NUMBER", true);
                 intent.putExtra("PLACE_ID", activity.placeId);
-                intent.putExtra("EXTRA_NULL_COUNT", activity.nullCount);
+                intent.putExtra("EXTRA_NULL_COUNT", activity.nullCountExtra);
                 // Request code 0 sends the result back to the species activity.
                 activity.startActivityForResult(intent, 0);
                 break;

@@ -28,11 +28,11 @@ public final class QuantityClickListener implements View.OnClickListener {
                 // The item id is looked up at click time from the position captured when the
                 // listener was made.
                 SpeciesWithNumberAdapter.adjustQuantity(this.owner, this.owner.getItemId(this.position), 1, this.value);
-                this.owner.activity.onQuantityChanged();
+                this.owner.activity.onRefresh();
                 break;
             default:
                 SpeciesWithNumberAdapter.adjustQuantity(this.owner, this.owner.getItemId(this.position), -1, this.value);
-                this.owner.activity.onQuantityChanged();
+                this.owner.activity.onRefresh();
                 break;
         }
     }

@@ -29,13 +29,13 @@ public final class QuantityFocusListener implements View.OnFocusChangeListener {
             case 0:
                 if (hasFocus) {
                     SpeciesWithNumberAdapter.adjustQuantity(this.owner, this.owner.getItemId(this.position), 1, this.value);
-                    this.owner.activity.onQuantityChanged();
+                    this.owner.activity.onRefresh();
                 }
                 break;
             default:
                 if (hasFocus) {
                     SpeciesWithNumberAdapter.adjustQuantity(this.owner, this.owner.getItemId(this.position), -1, this.value);
-                    this.owner.activity.onQuantityChanged();
+                    this.owner.activity.onRefresh();
                 }
                 break;
         }

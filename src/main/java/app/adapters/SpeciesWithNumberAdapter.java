@@ -204,8 +204,7 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
         }
 
         // COUNT_DETAIL must be a non-null list. Names are compared with the lowercased contact, so
-        // speciesNames must be lowercase. findViewWithTag returns null when no view carries the
-        // tag, and the following setText then throws.
+        // speciesNames must be lowercase.
         List<ObservationDetail> detailList = (List<ObservationDetail>) ((HashMap)species.get(position)).get("COUNT_DETAIL");
         boolean test1 = false;
         for(String nameSpecies : (List<String>) speciesNames){
@@ -213,8 +212,6 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
             {
              String detailSpecies = detail.getContact();
              if(nameSpecies.equals(detailSpecies.toLowerCase())){
-                 TextView countNumberView=(TextView)view.findViewWithTag("count_type_" + detailSpecies.toLowerCase());
-                 countNumberView.setText(detail.getQuantity().toString());
                  TextView quantitySpeciesAdvanced=(TextView) view.findViewWithTag("listitem_specie_quantity_"+detailSpecies.toLowerCase());
                  quantitySpeciesAdvanced.setText(detail.getQuantity().toString());
                  test1 = true;
@@ -225,8 +222,6 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
             // observation's count.
             if(!test1)
             {
-                TextView countNumberView=(TextView)view.findViewWithTag("count_type_" + nameSpecies);
-                countNumberView.setText("0");
                 TextView quantitySpeciesAdvanced=(TextView) view.findViewWithTag("listitem_specie_quantity_"+nameSpecies);
                 quantitySpeciesAdvanced.setText("0");
             }
@@ -287,9 +282,9 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
             Observation observation = obsDao.load(observationId);
             // Look for existing detail corresponding to the style
             QueryBuilder<ObservationDetail> qb = obsDetailDao.queryBuilder();
-            qb.k(ObservationDetailDao.Properties.Id_observation.a(observation.getId()));
+            qb.where(ObservationDetailDao.Properties.Id_observation.eq(observation.getId()));
             boolean found = false;
-            for (ObservationDetail detail : qb.f())
+            for (ObservationDetail detail : qb.list())
             {
                 // Contacts are stored uppercase, so style is uppercased before comparing.
                 if (detail.getContact().equals(style.toUpperCase()))

@@ -2,7 +2,6 @@ package app.listeners;
 
 import android.view.View;
 
-import androidx.constraintlayout.core.state.a_2;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.FormChangeDataActivity;
@@ -32,7 +31,12 @@ public final class TimePickerClickListener extends ClickListenerBase {
             case 0:
 
                 // Step picker start time
-                a_2 onStartTimeSet = new a_2(this, 11);
+                TimePickerDialog.OnTimeSetListener onStartTimeSet = (dialog, hour, minute, second) -> {
+                    activity.startTime.set(Calendar.HOUR_OF_DAY, hour);
+                    activity.startTime.set(Calendar.MINUTE, minute);
+                    activity.startTime.set(Calendar.SECOND, second);
+                    activity.updateLabels();
+                };
 
                 // Use the current start time as the default values for the picker
                 int hourStart = activity.startTime.get(Calendar.HOUR_OF_DAY);
@@ -64,7 +68,12 @@ public final class TimePickerClickListener extends ClickListenerBase {
             default:
 
                 // Step picker stop time
-                a_2 onStopTimeSet = new a_2(this, 12);
+                TimePickerDialog.OnTimeSetListener onStopTimeSet = (dialog, hour, minute, second) -> {
+                    activity.stopTime.set(Calendar.HOUR_OF_DAY, hour);
+                    activity.stopTime.set(Calendar.MINUTE, minute);
+                    activity.stopTime.set(Calendar.SECOND, second);
+                    activity.updateLabels();
+                };
 
                 // Use the current stop time as the default values for the picker
                 int hourStop = activity.stopTime.get(Calendar.HOUR_OF_DAY);

@@ -24,9 +24,9 @@ public final class PinDialogOkListener extends OneClickListener {
     @Override
     public final void onOneClick(DialogInterface dialog, int which) {
         // Coordinates must be in extras before navigating, since that same bundle is passed to
-        // goToFormChooser.
+        // openPlaceCreation.
         this.activity.extras.putDouble("LONGITUDE", this.longitude);
         this.activity.extras.putDouble("LATITUDE", this.latitude);
-        FormNavigator.goToFormChooser(this.activity, "", this.activity.extras);
+        FormNavigator.openPlaceCreation(this.activity, "", this.activity.extras);
     }
 }

@@ -112,13 +112,19 @@ public final class ActionClickListener extends ClickListenerBase
 			break;
 
 		default:
-			androidx.constraintlayout.core.state.a_2 callback = new androidx.constraintlayout.core.state.a_2(this, 13);
+			// The chosen day becomes the form's date; the start and stop times keep their hours.
+			DatePickerDialog.OnDateSetListener callback = (dialog, year, month, day) -> {
+				FormChangeDataActivity formActivity = (FormChangeDataActivity) activity;
+				formActivity.startTime.set(year, month, day);
+				formActivity.stopTime.set(year, month, day);
+				formActivity.updateLabels();
+			};
 
             FormChangeDataActivity intentActivity = (FormChangeDataActivity) activity;
 			// Calendar.MONTH is zero-based (January is 0) and is passed on unchanged.
-			int i = intentActivity.observationDate.get(Calendar.YEAR);
-			int j = intentActivity.observationDate.get(Calendar.MONTH);
-			int k = intentActivity.observationDate.get(Calendar.DAY_OF_MONTH);
+			int i = intentActivity.startTime.get(Calendar.YEAR);
+			int j = intentActivity.startTime.get(Calendar.MONTH);
+			int k = intentActivity.startTime.get(Calendar.DAY_OF_MONTH);
 			DatePickerDialog localDatePickerDialog = DatePickerDialog.newInstance(callback, i, j, k);
 			localDatePickerDialog.setThemeDark(true);
 			localDatePickerDialog.autoDismiss(true);

@@ -54,11 +54,11 @@ public final class AddObservationClickAction extends listeners.ClickListenerBase
                 final TwoPanelsDetailFragment fragment = (TwoPanelsDetailFragment) o0;
                 // The detail arrow points up while the panel is hidden, which is the reverse of
                 // the shortcut grid's icons.
-                if (fragment.detailPanel.getVisibility() == View.VISIBLE) {
-                    fragment.detailPanel.setVisibility(View.GONE);
+                if (fragment.keyboard.getVisibility() == View.VISIBLE) {
+                    fragment.keyboard.setVisibility(View.GONE);
                     ((ImageButton) o).setImageResource(R.drawable.ic_button_arrow_up);
                 } else {
-                    fragment.detailPanel.setVisibility(View.VISIBLE);
+                    fragment.keyboard.setVisibility(View.VISIBLE);
                     ((ImageButton) o).setImageResource(R.drawable.ic_button_arrow_down);
                 }
                 break;

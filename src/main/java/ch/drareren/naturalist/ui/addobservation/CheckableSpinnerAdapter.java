@@ -40,9 +40,9 @@ public final class CheckableSpinnerAdapter extends IconTextAdapter {
                 // keyboard, so it is closed while the list is open.
                 if (position == activity.selectedPosition) {
                     textView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
-                    activity.searchEditText.clearFocus();
+                    activity.mTextViewSearch.clearFocus();
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(activity.searchEditText.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(activity.mTextViewSearch.getWindowToken(), 0);
                 } else {
                     // Every row other than the selected one is drawn white.
                     textView.setTextColor(ContextCompat.getColor(getContext(), R.color.mdtp_white));

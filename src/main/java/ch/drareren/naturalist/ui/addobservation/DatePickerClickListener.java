@@ -24,7 +24,12 @@ public final class DatePickerClickListener extends ClickListenerBase {
     @Override
     public final void onSingleClick(View view) {
         if (!this.activity.traceCheckBox.isChecked()) {
-            androidx.constraintlayout.core.state.a_2 dateSetListener = new androidx.constraintlayout.core.state.a_2(this, 6);
+            // The chosen day replaces the form's start date, as the time picker does for the time.
+            com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener dateSetListener = (view1, year, monthOfYear, dayOfMonth) -> {
+                activity.currentTime.set(year, monthOfYear, dayOfMonth);
+                activity.initialized = DateTimeFormIsPreviousActivity.isRecent(activity);
+                activity.updateLabels();
+            };
             // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH. The picker
             // therefore opens on the form's current date.
             Calendar currentTime = this.activity.currentTime;

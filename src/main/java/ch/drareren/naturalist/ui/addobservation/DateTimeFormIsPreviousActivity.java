@@ -78,7 +78,7 @@ public class DateTimeFormIsPreviousActivity extends AppCompatActivity implements
 
 		// optional comment
 		commentMsgText = (TextView) findViewById(R.id.form_comment_msg);
-		commentMsgText.setOnClickListener(new ActionCallback(this));
+		commentMsgText.setOnClickListener(new CommentEllipsisClickListener(this));
 
 		// trace recording checkbox, initialised from the preferences
         boolean isRecording = preferences.getString("preference_key_record_trace", "0").equals("1");

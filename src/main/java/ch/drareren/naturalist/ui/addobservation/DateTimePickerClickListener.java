@@ -3,7 +3,6 @@ package ch.drareren.naturalist.ui.addobservation;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.core.state.a_2;
 
 import ch.drareren.naturalist.R;
 
@@ -36,7 +35,15 @@ public final class DateTimePickerClickListener extends ClickListenerBase
         }
         else
         {
-            a_2 timeListener = new a_2(this, 5);
+            // The chosen time replaces the form's start time; a start more than 5 minutes from now
+            // no longer counts as a realtime form.
+            TimePickerDialog.OnTimeSetListener timeListener = (view, hourOfDay, minute, second) -> {
+                activity.currentTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                activity.currentTime.set(Calendar.MINUTE, minute);
+                activity.currentTime.set(Calendar.SECOND, second);
+                activity.initialized = DateTimeFormIsPreviousActivity.isRecent(activity);
+                activity.updateLabels();
+            };
 
             //open the time picker dialog
             TimePickerDialog tpd = TimePickerDialog.newInstance(timeListener, activity.currentTime.get(Calendar.HOUR_OF_DAY), activity.currentTime.get(Calendar.MINUTE), activity.currentTime.get(Calendar.SECOND), true);

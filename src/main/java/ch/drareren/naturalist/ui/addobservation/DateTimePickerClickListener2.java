@@ -23,9 +23,13 @@ public final class DateTimePickerClickListener2 extends ClickListenerBase {
         switch (pickerKind) {
             case KIND_START: {
                 // The picker starts at the hour of day (11), minute (12) and second (13) of the
-                // start calendar. The listener code 7 tells this result apart from the stop
-                // picker's 8.
-                com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(new androidx.constraintlayout.core.state.a_2(this, 7), activity.startCalendar.get(11), activity.startCalendar.get(12), activity.startCalendar.get(13), true);
+                // start calendar. The chosen time replaces it.
+                com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance((view1, hourOfDay, minute, second) -> {
+                    activity.startCalendar.set(11, hourOfDay);
+                    activity.startCalendar.set(12, minute);
+                    activity.startCalendar.set(13, second);
+                    activity.updateTimeDisplay();
+                }, activity.startCalendar.get(11), activity.startCalendar.get(12), activity.startCalendar.get(13), true);
                 dpd.enableSeconds(true);
                 dpd.dismissOnPause(true);
                 dpd.setThemeDark(true);
@@ -44,9 +48,13 @@ public final class DateTimePickerClickListener2 extends ClickListenerBase {
                 break;
             }
             default: {
-                // Same setup as the start picker, but seeded from the stop calendar and reported
-                // under code 8.
-                com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance(new androidx.constraintlayout.core.state.a_2(this, 8), activity.stopCalendar.get(11), activity.stopCalendar.get(12), activity.stopCalendar.get(13), true);
+                // Same setup as the start picker, but seeded from and written to the stop calendar.
+                com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance((view1, hourOfDay, minute, second) -> {
+                    activity.stopCalendar.set(11, hourOfDay);
+                    activity.stopCalendar.set(12, minute);
+                    activity.stopCalendar.set(13, second);
+                    activity.updateTimeDisplay();
+                }, activity.stopCalendar.get(11), activity.stopCalendar.get(12), activity.stopCalendar.get(13), true);
                 dpd.enableSeconds(true);
                 dpd.dismissOnPause(true);
                 dpd.setThemeDark(true);

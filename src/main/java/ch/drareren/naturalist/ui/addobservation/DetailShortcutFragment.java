@@ -58,6 +58,7 @@ import java.util.TreeMap;
 import org.json.JSONObject;
 
 import app.adapters.SpeciesNumberCallbacks;
+import app.version.ServiceCallbacks;
 import logging.AppLog;
 import reporting.ErrorReporter;
 
@@ -159,10 +160,11 @@ public class DetailShortcutFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             listener.onOtherActivityCreated();
-                            Intent addEditObervationDetailIntent = new Intent(getActivity(), AddEditObservationDetailActivity.class);
-                            addEditObervationDetailIntent.putExtra(AddObservationActivityBase.EXTRA_KEY_OBSERVATION_ID, listener.getObservationId());
-                            addEditObervationDetailIntent.putExtra(AddObservationActivityBase.EXTRA_KEY_FORM_ID, listener.getFormId());
-                            addEditObervationDetailIntent.putExtra(AddObservationActivityBase.EXTRA_KEY_IGNORE, true);
+                            Intent addEditObervationDetailIntent = new Intent(getActivity(), DetailAddActivityV2.class);
+                            addEditObervationDetailIntent.putExtra("OBSERVATION_ID", listener.getObservationId());
+                            addEditObervationDetailIntent.putExtra("FORM_ID", listener.getFormId());
+                            addEditObervationDetailIntent.putExtra("TAXONOMIC_ID", ObservationUtils.getTaxoGroupIdOfSpecie(activity, listener.getCurrentSelectedSpecies()));
+                            addEditObervationDetailIntent.putExtra("EXTRA_KEY_IGNORE", true);
                             startActivity(addEditObervationDetailIntent);
 
                         }
@@ -421,10 +423,8 @@ public class DetailShortcutFragment extends Fragment {
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         directionView.setLayoutParams(params);
                         directionView.setImageResource(R.drawable.compass_circle);
-                        // Every change of angle also saves the current count.
-                        directionView.setDirectionListener((angle) -> {
-                            saveSpeciesQuantity();
-                        });
+                        // Every change of angle is reported to the host and marks the direction button.
+                        directionView.setDirectionListener(new ServiceCallbacks(this, 5));
 
                         popupLayout.addView(directionView);
                         popupWindow = new PopupWindow(popupLayout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
@@ -1097,8 +1097,21 @@ public class DetailShortcutFragment extends Fragment {
             // rebuilt with codeWithoutX false.
             if (!directionView.isCancelled()){
                 double direction = directionView.direction;
-                //## save the obs JsonData
-                ObservationUtils.saveDirectionObservation(activity, listener.getObservationId(), direction);
+                //## save the obs JsonData: the observation's "direction" module, {"degree":"<angle>"}
+                try {
+                    ModuleDao moduleDao = DaoSessionHelper.openSession(activity, true).getModuleDao();
+                    List<Module> modules = moduleDao.queryBuilder().where(ModuleDao.Properties.Module_name.eq("direction"),
+                            ModuleDao.Properties.Id_observation.eq(listener.getObservationId())).list();
+                    Module module = modules.isEmpty() ? new Module() : modules.get(0);
+                    module.setId_observation(listener.getObservationId());
+                    module.setModule_name("direction");
+                    module.setJson(new JSONObject().put("degree", String.valueOf((int) direction)).toString());
+                    moduleDao.insertOrReplace(module);
+                } catch (Exception e) {
+                    errorLogger.recordException(e);
+                } finally {
+                    DaoSessionHelper.release();
+                }
                 updateDetailButtons(false);
             }
         }

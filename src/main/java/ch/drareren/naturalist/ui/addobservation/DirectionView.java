@@ -19,7 +19,7 @@ import ch.drareren.naturalist.util.Marker;
 
 import java.util.ArrayList;
 
-import listeners.DirectionCallbacks;
+import app.version.ServiceCallbacks;
 import logging.AppLog;
 
 /**
@@ -33,7 +33,7 @@ public class DirectionView extends AppCompatImageView {
     public float touchX = 0;
     public float touchY = 0;
     /**
-     * 1000 is the "no direction" value; this view and ObservationDetailsPanel compare against it.
+     * 1000 is the "no direction" value; this view and DetailShortcutFragment compare against it.
      */
     public Integer direction = 1000;
 
@@ -158,22 +158,22 @@ public class DirectionView extends AppCompatImageView {
         // direction while the finger moves.
         if (directionListener != null) {
             int selectedDirection = direction;
-            DirectionCallbacks callbacks = (DirectionCallbacks) directionListener;
+            ServiceCallbacks callbacks = (ServiceCallbacks) directionListener;
             switch (callbacks.kind) {
                 case 5: {
-                    ObservationDetailsPanel panel = (ObservationDetailsPanel) callbacks.owner;
+                    DetailShortcutFragment panel = (DetailShortcutFragment) callbacks.target;
                     panel.listener.onDirectionChanged(selectedDirection);
                     View directionButton = (ImageView) panel.rootView.findViewWithTag("ic_plus_direction");
                     // A chosen direction gets the default background and marks the panel as having
                     // one. The 1000 value restores the active background.
                     if (selectedDirection != 1000) {
-                        directionButton.setBackground(ContextCompat.getDrawable(panel.context,
+                        directionButton.setBackground(ContextCompat.getDrawable(panel.activity,
                                 R.drawable.btn_default_normal_holo_dark));
-                        panel.directionSelected = true;
+                        panel.hasDirection = true;
                         break;
                     }
                     directionButton.setBackgroundResource(R.drawable.ic_button_active_background);
-                    panel.directionSelected = false;
+                    panel.hasDirection = false;
                     break;
                 }
                 default:
@@ -198,10 +198,10 @@ public class DirectionView extends AppCompatImageView {
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             // On release, kind 5 owners get onDirectionTouchUp, and the tagged buttons are toggled
             // from the final direction.
-            DirectionCallbacks callbacks = (DirectionCallbacks) directionListener;
+            ServiceCallbacks callbacks = (ServiceCallbacks) directionListener;
             switch (callbacks.kind) {
                 case 5: {
-                    ObservationDetailsPanel panel = (ObservationDetailsPanel) callbacks.owner;
+                    DetailShortcutFragment panel = (DetailShortcutFragment) callbacks.target;
                     panel.listener.onDirectionTouchUp();
                     ArrayList<String> tags = new ArrayList<>();
                     tags.add("ic_plus_code13");
@@ -228,6 +228,13 @@ public class DirectionView extends AppCompatImageView {
         }
 
         return true;
+    }
+
+    /**
+     * The compass closed with no direction chosen (a release outside the circle, or no touch).
+     */
+    public boolean isCancelled() {
+        return direction == 1000;
     }
 
     public void setDirectionListener(Marker directionListener) {

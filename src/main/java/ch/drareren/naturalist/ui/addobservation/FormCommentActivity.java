@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import app.actions.DialogCancelListener2;
 import app.actions.IndexedValueListener;
 
 import ch.drareren.naturalist.R;
@@ -89,7 +90,7 @@ public class FormCommentActivity extends AppCompatActivity
 	public String projectId = "";
 	public long observationId;
 	public EditText remarkEdit;
-	public final ArrayList<String> selectedPlaybacks = new ArrayList<>();
+	public final ArrayList<FormField> selectedPlaybacks = new ArrayList<>();
 	public boolean isSimultaneous = false;
 	public final ErrorReporter errorReporter = ErrorReporter.getInstance();
 	public Bundle intentExtras;
@@ -422,13 +423,13 @@ public class FormCommentActivity extends AppCompatActivity
 		AppLog.info("FieldNotes", "FormCommentActivity onStop");
 		if (locationUpdater != null)
 		{
-			LocationClient locationClient = locationUpdater.locationClient;
+			LocationClient locationClient = locationUpdater.fusedClient;
 			// Updates are removed only if they were requested, and the flag is cleared so onStart
 			// can request them again.
-			if (locationClient != null && locationUpdater.requestingUpdates)
+			if (locationClient != null && locationUpdater.started)
 			{
 				locationClient.removeLocationUpdates(locationUpdater.locationCallback);
-				locationUpdater.requestingUpdates = false;
+				locationUpdater.started = false;
 			}
 		}
 		super.onStop();
@@ -459,13 +460,13 @@ public class FormCommentActivity extends AppCompatActivity
 	{
 		View view = View.inflate(this, R.layout.save_trace_checkbox_popup, null);
 		final CheckBox dontShowAgain = view.findViewById(R.id.save_ask_trace);
-		dontShowAgain.setOnCheckedChangeListener(new TraceCheckListener(this, isChecked));
+		dontShowAgain.setOnCheckedChangeListener(new RecordTraceCheckListener(this, isChecked, 1));
 
 		return new AlertDialog.Builder(this).setTitle("").
 				setMessage(isChecked ? getString(R.string.ck_record_trace) : getString(R.string.ck_not_record_trace)).
 				setView(view).
 				setCancelable(false).
-				setPositiveButton(android.R.string.ok, new OkClickListener());
+				setPositiveButton(android.R.string.ok, new DialogCancelListener2(2));
 	}
 
 	/**
@@ -486,7 +487,7 @@ public class FormCommentActivity extends AppCompatActivity
 			{
 				// A null value counts as missing. Fields named "form_both" and hidden fields are
 				// never required here.
-				if (formField.isMandatory(placeType) && !formField.name.equals("form_both") && !formField.type.equals("hidden") && formField.getValue(protocolFieldsLayout) == null)
+				if (formField.isRequired(placeType) && !formField.name.equals("form_both") && !formField.type.equals("hidden") && formField.readValue(protocolFieldsLayout) == null)
 				{
 					// Each missing field adds one line, e.g. labels "Wind" and "Rain" give
 					// "-Wind\n-Rain\n".
@@ -509,7 +510,7 @@ public class FormCommentActivity extends AppCompatActivity
 				String simultaneousSiteId = "";
 				// The last entry whose observation id matches wins. If none matches, the site id
 				// stays "" and the site lookup below finds no row.
-				for (Object item : ObservationUtils.getSimultaneousSites(simultaneousObservationId, this).entrySet())
+				for (Object item : ObservationUtils.getSimultaneousForms(simultaneousObservationId, this).entrySet())
 				{
 					Map.Entry entry = (Map.Entry) item;
 					if (((Long) entry.getValue()).toString().equals(String.valueOf(simultaneousObservationId)))
@@ -564,7 +565,7 @@ public class FormCommentActivity extends AppCompatActivity
 					}
 					continue;
 				}
-				String value = formField.getValue(protocolFieldsLayout);
+				String value = formField.readValue(protocolFieldsLayout);
 				if (value != null)
 				{
 					if (formField.type.equals("comment"))
@@ -619,7 +620,7 @@ public class FormCommentActivity extends AppCompatActivity
 			StringBuilder missingBuilder = new StringBuilder();
 			for (FormField formField : formFields)
 			{
-				if (formField.isMandatory(placeType) && !formField.name.equals("form_both") && !formField.type.equals("hidden") && formField.getValue(protocolFieldsLayout) == null)
+				if (formField.isRequired(placeType) && !formField.name.equals("form_both") && !formField.type.equals("hidden") && formField.readValue(protocolFieldsLayout) == null)
 				{
 					missingBuilder.append("-");
 					missingBuilder.append(formField.label);
@@ -638,7 +639,7 @@ public class FormCommentActivity extends AppCompatActivity
 			((ObjectNode) rootNode.get("protocol")).putObject("playback");
 			for (FormField formField : (ArrayList<FormField>) playbackFields)
 			{
-				String value = formField.getValue(protocolFieldsLayout);
+				String value = formField.readValue(protocolFieldsLayout);
 				if (value != null)
 				{
 					if (formField.type.equals("comment"))

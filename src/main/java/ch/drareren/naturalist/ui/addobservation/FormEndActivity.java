@@ -129,7 +129,7 @@ public class FormEndActivity extends AppCompatActivity {
     public boolean nullCount = false;
     public String placeType = "";
     public String protocolData = "";
-    public List protocolFields = new ArrayList();
+    public List<FormField> protocolFields = new ArrayList();
     public FormLoadResult formLoadResult;
     /**
      * Spinner position to id. Position 0 is always the blank entry: "" for projects and 0L for
@@ -155,6 +155,8 @@ public class FormEndActivity extends AppCompatActivity {
     public Boolean hasProjectFromWebsite = false;
     public String projectId = "";
     public int projectIdWebsite = 0;
+    // The spinner reports its first selection by itself when it is laid out: that one is skipped.
+    public boolean skipProjectSelection = true;
 
     /**
      * Loads the form and fills the summary, protocol fields, project and taxo choices, then the
@@ -215,17 +217,17 @@ public class FormEndActivity extends AppCompatActivity {
             // Null-count forms skip the count, so the label shows 0.
             if (!nullCount) {
                 QueryBuilder<Observation> observationQueryCount = lastObservationDao.queryBuilder();
-                observationQueryCount.k(ObservationDao.Properties.Id_form.a(formLast.getId_form()));
-                observationsCount = observationQueryCount.d();
+                observationQueryCount.where(ObservationDao.Properties.Id_form.eq(formLast.getId_form()));
+                observationsCount = observationQueryCount.count();
             }
             Observation lastObservation = null;
             QueryBuilder<Observation> observationQuery = lastObservationDao.queryBuilder();
-            observationQuery.k(ObservationDao.Properties.Id_form.a(formLast.getId_form()),
-                    ObservationDao.Properties.Form_ready.a(true),
-                    ObservationDao.Properties.Id_specie.b(DEFAULT_INT));
-            observationQuery.i(ObservationDao.Properties.Id);
-            observationQuery.e();
-            lastObservation = observationQuery.j();
+            observationQuery.where(ObservationDao.Properties.Id_form.eq(formLast.getId_form()),
+                    ObservationDao.Properties.Form_ready.eq(true),
+                    ObservationDao.Properties.Id_specie.notEq(DEFAULT_INT));
+            observationQuery.orderDesc(ObservationDao.Properties.Id);
+            observationQuery.limit(1);
+            lastObservation = observationQuery.unique();
             // The last observation's time is used only for counted forms. Null-count forms and
             // missing times fall back to now.
             if (!nullCount && lastObservation != null) {
@@ -282,9 +284,9 @@ public class FormEndActivity extends AppCompatActivity {
                 final AbstractDao tallyFieldProtocolDao = daoSession.getFieldProtocolDao();
 
                 QueryBuilder<FieldProtocol> queryFieldProtocol = tallyFieldProtocolDao.queryBuilder();
-                queryFieldProtocol.k(FieldProtocolDao.Properties.Id_website.a(websiteId), FieldProtocolDao.Properties.Protocol_name.a(protocolName));
-                queryFieldProtocol.e();
-                protocolFetch = queryFieldProtocol.j();
+                queryFieldProtocol.where(FieldProtocolDao.Properties.Id_website.eq(websiteId), FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
+                queryFieldProtocol.limit(1);
+                protocolFetch = queryFieldProtocol.unique();
 
                 AppLog.error("Drareren", "FormEndActivity Protocol node: " + root.toString());
                 LinkedHashMap tallyList = null;
@@ -303,8 +305,8 @@ public class FormEndActivity extends AppCompatActivity {
                         }
                     }
                     QueryBuilder<Site> queryTally = tallySiteDao.queryBuilder();
-                    queryTally.k(SiteDao.Properties.Id_universal.a(site_universal_sim));
-                    List<Site> resultsTally = queryTally.f();
+                    queryTally.where(SiteDao.Properties.Id_universal.eq(site_universal_sim));
+                    List<Site> resultsTally = queryTally.list();
                     if (resultsTally.size() > 0) {
                         String refPlace = resultsTally.get(0).getRef_place();
                         String squareRoot = resultsTally.get(0).getSquare_number();
@@ -402,9 +404,9 @@ public class FormEndActivity extends AppCompatActivity {
                     formLast.setId_taxo_group(Long.parseLong(taxoSpecie));
                     formLast.update();
                     QueryBuilder<Site> queryTally = tallySiteDao.queryBuilder();
-                    queryTally.k(SiteDao.Properties.Id_universal.a(site_universal));
-                    queryTally.g(SiteDao.Properties.Square_number);
-                    List<Site> resultsTally = queryTally.f();
+                    queryTally.where(SiteDao.Properties.Id_universal.eq(site_universal));
+                    queryTally.orderAsc(SiteDao.Properties.Square_number);
+                    List<Site> resultsTally = queryTally.list();
                     // Stays 0,0 when the site or the matching place is missing. Place lat and lon
                     // are stored as strings.
                     double placeLat = 0D;
@@ -445,10 +447,10 @@ public class FormEndActivity extends AppCompatActivity {
             // The first and last entries of this list supply the first and last observation times,
             // and the last one may replace the stop time.
             QueryBuilder<Observation> observationQueryProject = lastObservationDao.queryBuilder();
-            observationQueryProject.k(ObservationDao.Properties.Id_form.a(formLast.getId_form()),
-                    ObservationDao.Properties.Form_ready.a(true), ObservationDao.Properties.Id_specie.b(DEFAULT_INT));
-            observationQueryProject.g(ObservationDao.Properties.Observated_at);
-            List<Observation> resultsObsProject = observationQueryProject.f();
+            observationQueryProject.where(ObservationDao.Properties.Id_form.eq(formLast.getId_form()),
+                    ObservationDao.Properties.Form_ready.eq(true), ObservationDao.Properties.Id_specie.notEq(DEFAULT_INT));
+            observationQueryProject.orderAsc(ObservationDao.Properties.Observated_at);
+            List<Observation> resultsObsProject = observationQueryProject.list();
             // A missing start or stop time defaults to now.
             if (formLast.getTime_start() == null)
                 formTime_start = (new Date()).getTime();
@@ -537,8 +539,8 @@ public class FormEndActivity extends AppCompatActivity {
                 Project curProject;
                 final AbstractDao projectDao = daoSession.getProjectDao();
                 QueryBuilder<Project> queryProjects = projectDao.queryBuilder();
-                queryProjects.k(ProjectDao.Properties.Id_universal.a(projectId), ProjectDao.Properties.Id_website.a(projectIdWebsite));
-                curProject = queryProjects.j();
+                queryProjects.where(ProjectDao.Properties.Id_universal.eq(projectId), ProjectDao.Properties.Id_website.eq(projectIdWebsite));
+                curProject = queryProjects.unique();
 
                 if (curProject != null) {
                     ObjectMapper mapper = new ObjectMapper();
@@ -630,7 +632,7 @@ public class FormEndActivity extends AppCompatActivity {
      * Checks the selected taxo group and the form duration before saving the form;
      * asks for confirmation when the form lasts more than 30 minutes.
      */
-    public static void confirmAndSaveForm(FormEndActivity activity, boolean saveInFull, long start, long stop) {
+    public static void confirmAndSave(FormEndActivity activity, boolean saveInFull, long start, long stop) {
         // A visible taxo spinner left on the blank entry (id 0) blocks saving until a group is
         // chosen.
         View taxoView = activity.findViewById(R.id.end_form_taxo);
@@ -649,7 +651,7 @@ public class FormEndActivity extends AppCompatActivity {
         if (activity.checkDuration && stop - activity.defaultTime > 30 * 60 * 1000) {
             // Minutes are truncated. For example, 5,999,999 ms gives 99.
             long minutes = (stop - start) / 60000L;
-            String duration = activity.getString(R.string.form_end_duration) + activity.formatDuration(minutes);
+            String duration = activity.formatDuration(minutes);
             new SimpleDateFormat();
             new AlertDialog.Builder(activity)
                     .setMessage(String.format(activity.getString(R.string.form_end_more_than_x_minutes), 30) + "\n\n"
@@ -674,9 +676,9 @@ public class FormEndActivity extends AppCompatActivity {
         boolean finished = true;
         Form form = formDao.load(id);
         QueryBuilder<Observation> qb = observationDao.queryBuilder();
-        qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()),
-                ObservationDao.Properties.Form_ready.a(true));
-        List<Observation> result = qb.f();
+        qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()),
+                ObservationDao.Properties.Form_ready.eq(true));
+        List<Observation> result = qb.list();
         for (int i = 0; i < result.size(); i++) {
             if (!result.get(i).getFinished()) {
                 finished = false;
@@ -776,9 +778,9 @@ public class FormEndActivity extends AppCompatActivity {
             placeUniversal = root.get("id_universal_protocol_place").textValue();
             final AbstractDao tallySiteDao = tallySession.getSiteDao();
             QueryBuilder<Site> queryTally = tallySiteDao.queryBuilder();
-            queryTally.k(SiteDao.Properties.Id_universal.a(site_universal));
-            queryTally.h(" ASC", SiteDao.Properties.Square_number);
-            List<Site> resultsTally = queryTally.f();
+            queryTally.where(SiteDao.Properties.Id_universal.eq(site_universal));
+            queryTally.orderAsc(SiteDao.Properties.Square_number);
+            List<Site> resultsTally = queryTally.list();
             if (!resultsTally.isEmpty()) {
                 JsonNode placesNode = mapper.readTree(resultsTally.get(0).getJson_data()).get("places");
                 // A single-place site has nothing to copy from unless the forms are simultaneous.
@@ -912,7 +914,7 @@ public class FormEndActivity extends AppCompatActivity {
 
     /**
      * Builds the taxo spinner from the enabled groups. Position 0 is a blank entry with id 0,
-     * which confirmAndSaveForm refuses.
+     * which confirmAndSave refuses.
      */
     public final void setupTaxoSpinner() {
         taxoSpinner = (Spinner) findViewById(R.id.end_form_taxo_spinner);
@@ -928,8 +930,8 @@ public class FormEndActivity extends AppCompatActivity {
             final DaoSession mySession = DaoSessionHelper.openSession(this, false);
             final AbstractDao taxoDao = mySession.getTaxoGroupDao();
             QueryBuilder<TaxoGroup> qbTaxo = taxoDao.queryBuilder();
-            qbTaxo.h(" ASC", TaxoGroupDao.Properties.Name);
-            taxoGroups = qbTaxo.f();
+            qbTaxo.orderAsc(TaxoGroupDao.Properties.Name);
+            taxoGroups = qbTaxo.list();
         } catch (IllegalStateException ise) {
             AppLog.error("Drareren", "Error PreferenceSpeciePositionActivity loadList:" + ise.getMessage());
             crashReporter.report(ise);
@@ -1035,9 +1037,9 @@ public class FormEndActivity extends AppCompatActivity {
                 form.setProtocol_data(tmpData);
             }
             QueryBuilder<Observation> qb = observationDao.queryBuilder();
-            qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()),
-                    ObservationDao.Properties.Form_ready.a(true));
-            List<Observation> result = qb.f();
+            qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()),
+                    ObservationDao.Properties.Form_ready.eq(true));
+            List<Observation> result = qb.list();
             // Delayed forms keep their observations unfinished and the form position unchanged.
             if (!result.isEmpty() && result.get(0) != null && !result.get(0).getSource().equals("MOBILE_FORM_DELAYED")) {
                 double lat = 0;
@@ -1103,9 +1105,9 @@ public class FormEndActivity extends AppCompatActivity {
                     Long value = (Long) entry.getValue();
                     Form curForm = formDao.load(value);
                     QueryBuilder<Observation> observationQuery = observationDao.queryBuilder();
-                    observationQuery.k(ObservationDao.Properties.Id_form.a(curForm.getId_form()), ObservationDao.Properties.Form_ready.a(true));
-                    if (observationQuery.f().isEmpty()) {
-                        ObservationSaver.createFormObservation(sPreferences, mySession, observationDao, sPreferences.getInt("user_id", 0), 3, true, curForm, (new Date()).getTime(), projectId);
+                    observationQuery.where(ObservationDao.Properties.Id_form.eq(curForm.getId_form()), ObservationDao.Properties.Form_ready.eq(true));
+                    if (observationQuery.list().isEmpty()) {
+                        ObservationSaver.createObservation(sPreferences, mySession, observationDao, sPreferences.getInt("user_id", 0), 3, true, curForm, (new Date()).getTime(), projectId);
                     }
                     // Long unboxed against the primitive formId, so this compares values.
                     if (value != formId && !allObservationsFinished(value, formDao, observationDao)) {
@@ -1125,8 +1127,8 @@ public class FormEndActivity extends AppCompatActivity {
                 QueryBuilder<Observation> querySim = observationDao.queryBuilder();
                 // Drops the next form's observations that are not ready before its end screen
                 // opens.
-                querySim.k(ObservationDao.Properties.Id_form.a(curForm.getId_form()), ObservationDao.Properties.Form_ready.a(false));
-                List<Observation> observationsDel = querySim.f();
+                querySim.where(ObservationDao.Properties.Id_form.eq(curForm.getId_form()), ObservationDao.Properties.Form_ready.eq(false));
+                List<Observation> observationsDel = querySim.list();
                 for (int i = 0; i < observationsDel.size(); i++) {
                     FormNavigator.deleteCurrentObservation(this, observationsDel.get(i).getId());
                 }
@@ -1138,8 +1140,8 @@ public class FormEndActivity extends AppCompatActivity {
                     FormEndIntent.putExtra("PROJECT_ID_WEBSITE", projectIdWebsite);
                 }
                 querySim = observationDao.queryBuilder();
-                querySim.k(ObservationDao.Properties.Id_form.a(curForm.getId_form()), ObservationDao.Properties.Form_ready.a(true));
-                observationsDel = querySim.f();
+                querySim.where(ObservationDao.Properties.Id_form.eq(curForm.getId_form()), ObservationDao.Properties.Form_ready.eq(true));
+                observationsDel = querySim.list();
                 // A single ready observation with species id 0 means that form is a null count.
                 if (observationsDel.size() == 1 && observationsDel.get(0).getId_specie() == DEFAULT_INT) {
                     FormEndIntent.putExtra("EXTRA_NULL_COUNT", true);
@@ -1180,16 +1182,16 @@ public class FormEndActivity extends AppCompatActivity {
             Integer visitNumber = Integer.parseInt(root.get("visit_number").textValue());
             final AbstractDao tallySiteDao = mySession.getSiteDao();
             QueryBuilder<Site> queryTally = tallySiteDao.queryBuilder();
-            queryTally.k(SiteDao.Properties.Id_universal.a(site_universal));
-            queryTally.h(" ASC", SiteDao.Properties.Square_number);
-            List<Site> resultsTally = queryTally.f();
+            queryTally.where(SiteDao.Properties.Id_universal.eq(site_universal));
+            queryTally.orderAsc(SiteDao.Properties.Square_number);
+            List<Site> resultsTally = queryTally.list();
             if (!resultsTally.isEmpty()) {
                 JsonNode placesNode = mapper.readTree(resultsTally.get(0).getJson_data()).get("places");
                 if (placesNode.size() > 1) {
                     final SharedPreferences sPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                     final SharedPreferences.Editor ed = sPreferences.edit();
                     final String preferenceKey = protocolName + "_" + websiteId;
-                    List formPlaces = ObservationSaver.getFormPlaces(this, site_universal);
+                    HashMap formPlaces = ObservationSaver.getProtocolPlacesDone(this, site_universal);
                     HashMap tempList = ObservationUtils.getUnfinishedPlaces(formPlaces, placesNode.size(), visitNumber);
                     List places = (List) tempList.get("places");
                     Integer visit_number = (Integer) tempList.get("visit_number");
@@ -1221,10 +1223,10 @@ public class FormEndActivity extends AppCompatActivity {
         final AbstractDao lastObservationDao = daoSession.getObservationDao();
         Form formLast = (Form) lastFormDao.load(lastFormId);
         QueryBuilder<Observation> observationQueryLast = lastObservationDao.queryBuilder();
-        observationQueryLast.k(ObservationDao.Properties.Id_form.a(formLast.getId_form()));
-        observationQueryLast.h(" DESC", ObservationDao.Properties.Id);
-        observationQueryLast.e();
-        Observation lastObservation = observationQueryLast.j();
+        observationQueryLast.where(ObservationDao.Properties.Id_form.eq(formLast.getId_form()));
+        observationQueryLast.orderDesc(ObservationDao.Properties.Id);
+        observationQueryLast.limit(1);
+        Observation lastObservation = observationQueryLast.unique();
         long id_specie = 0;
         int atlas_code = 0;
         Long id_taxo_group = formLast.getId_taxo_group();

@@ -40,7 +40,7 @@ public final class LayerPopupClickListener extends ClickListenerBase
             long layerId = (Long) fragment.layerIds.get(i);
             // Restricted layers are listed only when the access level is 1. Unrestricted layers
             // are always listed.
-            if ((ObservationUtils.isRestrictedLayer(layerId) && ObservationUtils.getLayerAccessLevel(fragment.activity) == 1) || !ObservationUtils.isRestrictedLayer(layerId))
+            if ((ObservationUtils.isSpecialTaxoGroup(layerId) && ObservationUtils.getConnectionMode(fragment.activity) == 1) || !ObservationUtils.isSpecialTaxoGroup(layerId))
             {
                 // The layer id becomes the menu item id. Ids outside the int range would be
                 // truncated by the cast.

@@ -85,7 +85,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                         // The key stored for the button's tag is its atlas code. pos stays -1 when
                         // that code is not in the values array, and indexing with -1 throws into
                         // the inner catch.
-                        int realCode = fragment.buttonMap.get(tag).getKey();
+                        int realCode = (int) ((java.util.Map.Entry) fragment.buttonMap.get(tag)).getKey();
                         int pos = -1;
                         for (int i = 0; i < valueList.length; i++) {
                             if (valueList[i] == realCode) {
@@ -125,10 +125,10 @@ public final class LongClickListener implements View.OnLongClickListener {
             default:
                 DetailAddActivityV2 activity = (DetailAddActivityV2) target;
                 // This branch repeats mode 0, reading from the activity instead of the fragment.
-                longHold = DetailAddActivityV2.INITIAL_COUNT;
+                longHold = DetailShortcutFragment.INITIAL_COUNT;
                 tag = view.getTag().toString();
                 if (!tag.equals("ic_plus_direction")) {
-                    int atlasListId = Integer.parseInt(activity.prefs.getString(
+                    int atlasListId = Integer.parseInt(activity.preferences.getString(
                             "preference_key_atlas_list", "16"));
                     String msg = activity.getString(R.string.atlas_code_list_not_defined);
                     try {
@@ -170,7 +170,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                                 break;
                         }
 
-                        int realCode = activity.buttonMap.get(tag).getKey();
+                        int realCode = activity.orderedIconMap.get(tag).getKey();
                         int pos = -1;
                         for (int i = 0; i < valueList.length; ++i) {
                             if (valueList[i] == realCode) {
@@ -191,13 +191,13 @@ public final class LongClickListener implements View.OnLongClickListener {
                             android.support.v4.media.f_2.u(e, android.support.v4.media.f_2.p(
                                     "Unable to display Toast as atlasList is not defined (", atlasListId, "): "),
                                     "Drareren");
-                            activity.errorLogger.recordException(e);
+                            activity.exceptionLogger.recordException(e);
                         }
                     } catch (Exception e) {
                         android.support.v4.media.f_2.u(e, android.support.v4.media.f_2.p(
                                 "Unable to display Toast as atlasList is not defined (", atlasListId, "): "),
                                 "Drareren");
-                        activity.errorLogger.recordException(e);
+                        activity.exceptionLogger.recordException(e);
                     }
 
                     Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_LONG);

@@ -28,7 +28,7 @@ public final class MapActionRunnable implements Runnable {
         TwoPanelsMapFragment twoPanelsMapFragment = this.fragment;
         switch (this.action) {
             case 0:
-                int defaultMode = TwoPanelsMapFragment.defaultMode;
+                int defaultMode = TwoPanelsMapFragment.DEFAULT_MODE;
                 twoPanelsMapFragment.getClass();
                 AppLog.info("Drareren", "TwoPanelsMapFrag centerMap on UI thread");
                 // A failed dismiss is reported but does not prevent centring.
@@ -46,19 +46,19 @@ public final class MapActionRunnable implements Runnable {
                 // stored strings must be numeric text.
                 String userLongitude = twoPanelsMapFragment.preferences.getString("user_longitude", "7.0");
                 String userLatitude = twoPanelsMapFragment.preferences.getString("user_latitude", "46.0");
-                twoPanelsMapFragment.webView.loadUrl("javascript: onGeolocationChange(" + twoPanelsMapFragment.preferences.getString("last_longitude", userLongitude) + ", " + twoPanelsMapFragment.preferences.getString("last_latitude", userLatitude) + ", 0, true, " + (twoPanelsMapFragment.geolocationEnabled ? "true" : "false") + ", " + (twoPanelsMapFragment.locationStale ? "true" : "false") + ");");
+                twoPanelsMapFragment.mapWebView.loadUrl("javascript: onGeolocationChange(" + twoPanelsMapFragment.preferences.getString("last_longitude", userLongitude) + ", " + twoPanelsMapFragment.preferences.getString("last_latitude", userLatitude) + ", 0, true, " + (twoPanelsMapFragment.geolocationEnabled ? "true" : "false") + ", " + (twoPanelsMapFragment.locationStale ? "true" : "false") + ");");
                 // Cleared so the start position is sent only once.
                 twoPanelsMapFragment.sendStartPosition = false;
                 return;
             case 1:
                 // The JavaScript call is skipped until the map is ready.
                 if (twoPanelsMapFragment.mapReady) {
-                    twoPanelsMapFragment.webView.loadUrl("javascript: clearOtherSpeciesOnMapJS();");
+                    twoPanelsMapFragment.mapWebView.loadUrl("javascript: clearOtherSpeciesOnMapJS();");
                     return;
                 }
                 return;
             case 2:
-                int defaultMode2 = TwoPanelsMapFragment.defaultMode;
+                int defaultMode2 = TwoPanelsMapFragment.DEFAULT_MODE;
                 twoPanelsMapFragment.getClass();
                 AppLog.info("Drareren", "TwoPanelsMapFragment onMapReady");
                 twoPanelsMapFragment.readyToShowMap = true;
@@ -80,7 +80,7 @@ public final class MapActionRunnable implements Runnable {
                 // 0 means nothing is selected, so nothing is drawn.
                 if (twoPanelsMapFragment.reDisplaySpeciesOnMap) {
                     twoPanelsMapFragment.reDisplaySpeciesOnMap = false;
-                    long currentSelectedSpecies = twoPanelsMapFragment.activity.speciesSelector.getCurrentSelectedSpecies();
+                    long currentSelectedSpecies = twoPanelsMapFragment.activity.detailFragment.getCurrentSelectedSpecies();
                     if (currentSelectedSpecies != 0) {
                         twoPanelsMapFragment.displaySpeciesOnMap(currentSelectedSpecies, false);
                         return;
@@ -96,11 +96,11 @@ public final class MapActionRunnable implements Runnable {
                 if (!twoPanelsMapFragment.locationUpdatesActive) {
                     twoPanelsMapFragment.gpsAccuracyText.setTextColor(ContextCompat.getColor(twoPanelsMapFragment.activity, R.color.gray));
                     twoPanelsMapFragment.gpsAccuracyText.setText(twoPanelsMapFragment.getText(R.string.distance_gps_disabled));
-                    twoPanelsMapFragment.webView.loadUrl("javascript: onGeolocationChange(" + twoPanelsMapFragment.userLongitude + ", " + twoPanelsMapFragment.userLatitude + ", " + twoPanelsMapFragment.gpsAccuracy + ", false, false, true);");
+                    twoPanelsMapFragment.mapWebView.loadUrl("javascript: onGeolocationChange(" + twoPanelsMapFragment.userLongitude + ", " + twoPanelsMapFragment.userLatitude + ", " + twoPanelsMapFragment.gpsAccuracy + ", false, false, true);");
                 }
                 return;
             case 4:
-                int defaultMode3 = TwoPanelsMapFragment.defaultMode;
+                int defaultMode3 = TwoPanelsMapFragment.DEFAULT_MODE;
                 twoPanelsMapFragment.getClass();
                 try {
                     Dialog dialog2 = twoPanelsMapFragment.progressDialog;
@@ -113,7 +113,7 @@ public final class MapActionRunnable implements Runnable {
                 }
                 return;
             default:
-                int defaultMode4 = TwoPanelsMapFragment.defaultMode;
+                int defaultMode4 = TwoPanelsMapFragment.DEFAULT_MODE;
                 twoPanelsMapFragment.getClass();
                 // The dialog is not cancelable, so it stays up until action 0 or 4 dismisses it.
                 twoPanelsMapFragment.progressDialog = new ProgressDialog(twoPanelsMapFragment.activity);

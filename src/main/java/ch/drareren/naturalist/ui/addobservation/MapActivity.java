@@ -156,8 +156,9 @@ public class MapActivity extends AppCompatActivity {
   public boolean atlasActive = false;
   public boolean searchActive = false;
   /**
-   * Sent with the next position as onGeolocationChange's centring flag, then cleared: on the first
-   * fix, in "start" mode, after a layer reload and after the recentre button (pendingResume).
+   * Sent with the next position as onGeolocationChange's centring flag, then cleared: set for the
+   * page's first centring, in "start" mode, after a layer reload and after the recentre button
+   * (pendingResume).
    */
   public boolean atlasEnabled = true;
   public boolean pendingResume = false;

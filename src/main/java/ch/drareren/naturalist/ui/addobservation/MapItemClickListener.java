@@ -32,7 +32,7 @@ public final class MapItemClickListener implements AdapterView.OnItemClickListen
                     fragment.observationAdapter.getItem(position);
             // The same position indexes the adapter and lastObservations, so both must keep the
             // same order and size.
-            final Observation observation = fragment.lastObservations.get(position);
+            final Observation observation = (Observation) fragment.lastObservations.get(position);
             AlertDialog.Builder builder = new AlertDialog.Builder(fragment.activity);
             AlertDialog alert = builder.setItems(R.array.map_observation_list_array_two_panels,
                     new ObservationOptionsClickListener(this, observation, position)).create();

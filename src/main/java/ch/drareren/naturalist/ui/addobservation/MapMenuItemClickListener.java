@@ -10,9 +10,9 @@ import ch.drareren.naturalist.util.ObservationUtils;
  * Applies the layer picked in the popup menu. The menu item id is used as the taxo group id.
  */
 public final class MapMenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-    public final LayerChangeClickListener owner;
+    public final LayerPopupClickListener owner;
 
-    public MapMenuItemClickListener(LayerChangeClickListener owner) {
+    public MapMenuItemClickListener(LayerPopupClickListener owner) {
         this.owner = owner;
     }
 

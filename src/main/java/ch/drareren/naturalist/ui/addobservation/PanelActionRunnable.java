@@ -52,7 +52,7 @@ public final class PanelActionRunnable implements Runnable {
                 twoPanelsDetailFragment.searchEditText.requestFocus();
                 return;
             case 2:
-                twoPanelsDetailFragment.speciesFragment.clearSelection();
+                twoPanelsDetailFragment.speciesFragment.getListView().clearChoices();
                 twoPanelsDetailFragment.activity.mapFragment.resetMap();
                 twoPanelsDetailFragment.activity.mapFragment.setPinCircleVisibility("hidden");
                 ((EditText) twoPanelsDetailFragment.rootView.findViewById(R.id.two_panels_count)).setText("1");
@@ -75,12 +75,12 @@ public final class PanelActionRunnable implements Runnable {
                 twoPanelsDetailFragment.rootView.findViewById(R.id.relation_box).setVisibility(8);
                 return;
             case 7:
-                // Switching to insert mode: editMode is set before the posted runnable runs, then
-                // the map and panels follow.
+                // Switching to insert mode: editMode is set and editing can no longer be
+                // cancelled, then the map and panels follow.
                 twoPanelsDetailFragment.activity.slidingPanel.closePane();
                 TwoPanelsActivity twoPanelsActivity2 = twoPanelsDetailFragment.activity;
                 twoPanelsActivity2.editMode = "insert";
-                twoPanelsActivity2.runOnUiThread(new android.support.v4.media.l_2(3, twoPanelsActivity2, "insert"));
+                twoPanelsActivity2.findViewById(R.id.cancel_edit_mode_button).setVisibility(View.GONE);
                 twoPanelsDetailFragment.activity.mapFragment.setMapMode("insert");
                 twoPanelsDetailFragment.setPanelsInsertMode();
                 return;

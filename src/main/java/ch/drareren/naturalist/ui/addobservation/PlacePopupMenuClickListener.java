@@ -29,7 +29,7 @@ public final class PlacePopupMenuClickListener extends listeners.ClickListenerBa
         final ProtocolPlaceActivity activity = this.activity;
         PopupMenu popup = new PopupMenu(activity, activity.mapLayerChangeButton);
         for (final String name : activity.layerNames) {
-            final long layerId = activity.layerIds.get(count);
+            final long layerId = (Long) activity.layerIds.get(count);
             // Layers of a special taxo group are listed only when the connection mode is 1.
             if (ObservationUtils.isSpecialTaxoGroup(layerId)) {
                 if (ObservationUtils.getConnectionMode(activity) == 1) {
@@ -52,7 +52,19 @@ public final class PlacePopupMenuClickListener extends listeners.ClickListenerBa
         }
         // The group is made exclusive, so checking one layer unchecks the others.
         popup.getMenu().setGroupCheckable(1, true, true);
-        popup.setOnMenuItemClickListener(new androidx.constraintlayout.core.state.a_2(this, 10));
+        // The chosen layer is shown in the loaded page; the first switch to a special layer
+        // reloads the page, as on the other map screens.
+        popup.setOnMenuItemClickListener(item -> {
+            activity.unitSystem = item.getItemId();
+            if (ObservationUtils.isSpecialTaxoGroup((long) activity.unitSystem) && !activity.gpsEnabled) {
+                activity.gpsEnabled = true;
+                activity.sitesLoaded = activity.isDirty = activity.isPending = false;
+                activity.webView.loadUrl("file:///android_asset/www/map_view.html");
+            } else {
+                activity.webView.loadUrl("javascript: manualChangeLayer(" + activity.unitSystem + ");");
+            }
+            return true;
+        });
         popup.show();
     }
 }

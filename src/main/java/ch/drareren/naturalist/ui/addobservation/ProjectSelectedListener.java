@@ -56,9 +56,9 @@ public final class ProjectSelectedListener implements AdapterView.OnItemSelected
                     ch.drareren.naturalist.dao.Module module = new ch.drareren.naturalist.dao.Module();
                     QueryBuilder qb = moduleDao.queryBuilder();
 
-                    qb.k(ModuleDao.Properties.Module_name.a("custom_fields_project"),
-                            ModuleDao.Properties.Id_observation.a(obs.getId()));
-                    List modules = qb.f();
+                    qb.where(ModuleDao.Properties.Module_name.eq("custom_fields_project"),
+                            ModuleDao.Properties.Id_observation.eq(obs.getId()));
+                    List modules = qb.list();
 
                     if (modules.size() <= 0) {
                         break;

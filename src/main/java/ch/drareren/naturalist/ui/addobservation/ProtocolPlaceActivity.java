@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,7 +40,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.location.LocationRequest;
 
-import location.LocationTracker;
+import location.LocationClient;
 import de.greenrobot.dao.query.QueryBuilder;
 import reporting.ErrorReporter;
 import logging.AppLog;
@@ -68,7 +69,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
 
     public ObjectMapper jsonMapper;
     public Bundle extras;
-    public HashMap placeInfo;
+    public HashMap<String, Object> placeMap;
     public ProgressDialog progressDialog;
 
     public String siteId;
@@ -108,14 +109,14 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
     public IndexedValueListener locationCallback;
 
     public LocationRequest locationRequest;
-    public LocationTracker locationTracker = null;
+    public LocationClient locationTracker = null;
 
     public boolean isLocationRegistered = false;
 
     public double latitude = 0;
     public double longitude = 0;
 
-    public float maxAccuracy = 1000;
+    public float accuracy = 1000;
     public final DecimalFormat distanceFormat = new DecimalFormat("#0.0");
 
     public ArrayList<String> layerNames;
@@ -183,9 +184,9 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         try {
             final DaoSession session = DaoSessionHelper.openSession(this, false);
             QueryBuilder<Site> query = session.getSiteDao().queryBuilder();
-            query.k(SiteDao.Properties.Id_universal.a(siteId));
-            query.h(" ASC", SiteDao.Properties.Square_number);
-            sites = query.f();
+            query.where(SiteDao.Properties.Id_universal.eq(siteId));
+            query.orderAsc(SiteDao.Properties.Square_number);
+            sites = query.list();
 
             String site_raw = sites.get(0).getJson_data();
             nbPlaces = this.jsonMapper.readTree(site_raw).get("places").size();
@@ -201,7 +202,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
 
         mapLayerChangeButton = (ImageButton) findViewById(R.id.mapLayerChange);
         gpsAccuracyText = (TextView)findViewById(R.id.distance_textview_gps_accuracy);
-        Map<Integer, String> placesDoneByVisit = ObservationSaver.getProtocolPlacesDone(this, siteId);
+        HashMap<Integer, String> placesDoneByVisit = ObservationSaver.getProtocolPlacesDone(this, siteId);
         Map<String, Object> myPlaceAtVisit = ObservationUtils.getUnfinishedPlaces(placesDoneByVisit, nbPlaces, requestedVisitNumber);
         places = (List) myPlaceAtVisit.get("places");
         // Every place is accounted for, so a new visit starts after the highest one recorded. With
@@ -228,7 +229,7 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Creates the tracker only once; an existing instance is kept.
         if(this.locationTracker == null) {
-            this.locationTracker = new LocationTracker(this);
+            this.locationTracker = new LocationClient(this);
         }
 
         permissionHelper = new PermissionRequester(this, R.string.home_permission_ask_position_title,
@@ -374,8 +375,8 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
             final DaoSession session = DaoSessionHelper.openSession(this, true);
             QueryBuilder<FieldProtocol> query = session.getFieldProtocolDao().queryBuilder();
 
-            query.k(FieldProtocolDao.Properties.Id_website.a(protocolIdWebsite),FieldProtocolDao.Properties.Protocol_name.a(protocolName));
-            final List<FieldProtocol> protocols = query.f();
+            query.where(FieldProtocolDao.Properties.Id_website.eq(protocolIdWebsite),FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
+            final List<FieldProtocol> protocols = query.list();
             if (protocols.size() > 0) {
                 ObjectMapper jsonMapper = new ObjectMapper();
 
@@ -424,12 +425,26 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A fix asked for by the geolocation button: its accuracy is shown, and the map shows the
+     * position once the page and the map are ready.
+     */
+    public final void locationChanged(Location location) {
+        longitude = location.getLongitude();
+        latitude = location.getLatitude();
+        accuracy = location.getAccuracy();
+        gpsAccuracyText.setText(String.format(getString(R.string.distance_gps_accuracy), distanceFormat.format(accuracy)));
+        if (sitesLoaded) {
+            webView.loadUrl("javascript: onGeolocationChange(" + longitude + ", " + latitude + ", " + accuracy + ", true, true, false);");
+        }
+    }
+
     @Override
     public final void onStop() {
         // Unregisters only if registration happened; resetting the flag makes a repeated onStop a
         // no-op.
         if(this.locationTracker!=null && this.isLocationRegistered) {
-            this.locationTracker.removeUpdates(this.locationCallback);
+            this.locationTracker.removeLocationUpdates(this.locationCallback);
             this.isLocationRegistered = false;
         }
         super.onStop();

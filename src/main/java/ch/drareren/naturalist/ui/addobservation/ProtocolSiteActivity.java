@@ -106,8 +106,8 @@ public class ProtocolSiteActivity extends AppCompatActivity
             final DaoSession session = DaoSessionHelper.openSession(this, true);
             QueryBuilder<FieldProtocol> query = session.getFieldProtocolDao().queryBuilder();
 
-            query.k(FieldProtocolDao.Properties.Id_website.a(protocolIdWebsite),FieldProtocolDao.Properties.Protocol_name.a(protocolName));
-            List<FieldProtocol> protocolList = query.f();
+            query.where(FieldProtocolDao.Properties.Id_website.eq(protocolIdWebsite),FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
+            List<FieldProtocol> protocolList = query.list();
 
             if(protocolList.size()>0) {
                 try {
@@ -190,10 +190,10 @@ public class ProtocolSiteActivity extends AppCompatActivity
             }
 
             final QueryBuilder<Site> query = session.getSiteDao().queryBuilder();
-            query.k(SiteDao.Properties.Id_website.a(protocolIdWebsite),SiteDao.Properties.Protocol_name.a(protocolName));
-            query.h(" ASC", this.orderProperty);
+            query.where(SiteDao.Properties.Id_website.eq(protocolIdWebsite),SiteDao.Properties.Protocol_name.eq(protocolName));
+            query.orderAsc(this.orderProperty);
 
-            sites = query.f();
+            sites = query.list();
             HashMap<String, Object> placeMap;
             String site_name="", ref_name="";
 

@@ -44,6 +44,7 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
         int userId = prefs.getInt("user_id", 0);
         SharedPreferences.Editor editor = prefs.edit();
         int iteration_protocol = 0;
+        Site firstSite = null;
 
         //Create a map to transcript in json format to save it into
         //shared preferences
@@ -87,6 +88,7 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
                 //First protocol in the loop keeps the current form id
                 else {
                     newSimultaneous = activity.formId;
+                    firstSite = (Site) activity.sites.get(activity.siteItems.indexOf(models));
                 }
 
                 // Keys are id_universal strings, so a duplicate site id keeps only the last form
@@ -127,11 +129,11 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
             activity.errorReporter.recordException(e);
         }
 
-        //Pass the first site's data on to the next form step
-        activity.extras.putString("SITE_ID", ((Site) activity.sites.get(0)).getId_universal());
+        //Pass the first selected site's data on to the next form step
+        activity.extras.putString("SITE_ID", firstSite.getId_universal());
         activity.extras.putBoolean("PROTOCOL_SITE_SHOWN", true);
-        activity.extras.putString("PROTOCOL_LOCAL_SITE_CODE", ((Site) activity.sites.get(0)).getLocal_site_code());
-        activity.extras.putString("PROTOCOL_SITE_CODE", ((Site) activity.sites.get(0)).getSquare_number());
+        activity.extras.putString("PROTOCOL_LOCAL_SITE_CODE", firstSite.getLocal_site_code());
+        activity.extras.putString("PROTOCOL_SITE_CODE", firstSite.getSquare_number());
         // Marks the following steps as simultaneous. TwoPanelsActivity reads this flag in
         // onCreate.
         activity.extras.putBoolean("PROTOCOL_IS_SIMULTANEOUS_FORM", true);

@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import ch.drareren.naturalist.R;
 
@@ -62,7 +63,7 @@ public final class RecordTraceCheckListener implements CompoundButton.OnCheckedC
                     return;
                 }
             case 1:
-                SharedPreferences.Editor edit = ((DateTimeFormIsPreviousActivity) appCompatActivity).preferences.edit();
+                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(appCompatActivity).edit();
                 // Stores isEnabled, not the new state, and only when the box becomes checked.
                 // Unchecking writes nothing.
                 String str = z2 ? "1" : "0";

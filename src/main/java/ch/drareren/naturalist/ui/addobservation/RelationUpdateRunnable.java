@@ -72,7 +72,7 @@ public final class RelationUpdateRunnable implements Runnable {
                 fragment.otherObsRelation = this.value;
 
                 fragment.resetEditPanels();
-                fragment.highlightSelectedRelation();
+                fragment.showRelationBox();
 
                 ch.drareren.naturalist.dao.Module module;
 
@@ -81,8 +81,8 @@ public final class RelationUpdateRunnable implements Runnable {
                     QueryBuilder qb = moduleDao.queryBuilder();
                     // Relations are read from the main observation's relations module. Only the
                     // first such module is used.
-                    qb.k(ModuleDao.Properties.Module_name.a("relations"), ModuleDao.Properties.Id_observation.a(fragment.selectedObsRelation));
-                    List moduleList = qb.f();
+                    qb.where(ModuleDao.Properties.Module_name.eq("relations"), ModuleDao.Properties.Id_observation.eq(fragment.selectedObsRelation));
+                    List moduleList = qb.list();
 
                     if (!moduleList.isEmpty()) {
                         module = (ch.drareren.naturalist.dao.Module) moduleList.get(0);
@@ -152,7 +152,7 @@ public final class RelationUpdateRunnable implements Runnable {
                     fragment.loadObservation(value);
                 } else {
                     fragment.resetEditPanels();
-                    fragment.highlightSelectedRelation();
+                    fragment.showRelationBox();
                     fragment.activity.slidingPanel.closePane();
                 }
         }

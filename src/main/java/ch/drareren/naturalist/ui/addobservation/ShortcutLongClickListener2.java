@@ -79,7 +79,7 @@ public final class ShortcutLongClickListener2 implements AdapterView.OnItemLongC
                     }
                 } catch (Exception e) {
                     AppLog.d("Drareren", "Error checkUniqueName:" + e.getMessage());
-                    ObservationUtils.errorReporter.report(e);
+                    ObservationUtils.logger.report(e);
                 } finally {
                     DaoSessionHelper.release();
                 }

@@ -409,7 +409,7 @@ public class SpecieIsPreviousFragment extends ListFragment {
             ((OnAdapterActionListener) requireActivity()).onReset();
 
             if (isSpeciesWithNumber)
-                ((SpeciesWithNumberActivity) requireActivity()).onObservationAdded(idObs);
+                ((SpeciesWithNumberActivity) requireActivity()).markObservationNoValue(idObs);
         } else {
             reporter.log("Naturalist", "SpecieIsPreviousFragment onListItemClick addNewObservation observationId is null");
             reporter.recordException(new Exception());

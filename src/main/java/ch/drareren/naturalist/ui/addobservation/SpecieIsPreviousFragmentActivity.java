@@ -51,7 +51,7 @@ import com.viewpagerindicator.TabPageIndicator;
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.query.QueryBuilder;
 
-import grid.SquareGrid;
+import geo.Checks;
 import location.LocationClient;
 import logging.AppLog;
 import menus.FormMenuBuilder;
@@ -159,7 +159,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
 
         headerLayout = (LinearLayout) findViewById(R.id.header_is_previous_form);
 
-        showSquare = ObservationUtils.isSquareEnabled(this);
+        showSquare = ObservationUtils.isSpecialWebsite(this);
 
         if (showSquare) {
             squareName = (TextView) findViewById(R.id.square_name);
@@ -177,7 +177,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
             // realtime mode. Coordinates of 0 skip it.
             if (latitude != 0 && longitude != 0 && showSquare && squareName != null){
                 headerLayout.setVisibility(View.VISIBLE);
-                String squareEastSwiss = SquareGrid.getEastSwissSquare(latitude, longitude);
+                String squareEastSwiss = Checks.formatSquareName(latitude, longitude);
                 squareName.setText(squareEastSwiss);
             }
         }
@@ -289,10 +289,10 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
                 TaxoGroupDao taxoGroupDao = daoSession.getTaxoGroupDao();
 
                 QueryBuilder<TaxoGroup> queryTaxoGroup = taxoGroupDao.queryBuilder();
-                queryTaxoGroup.k(TaxoGroupDao.Properties.Id.a(1L));// only taxonomic group 1
-                queryTaxoGroup.h(" ASC", TaxoGroupDao.Properties.Name);
+                queryTaxoGroup.where(TaxoGroupDao.Properties.Id.eq(1L));// only taxonomic group 1
+                queryTaxoGroup.orderAsc(TaxoGroupDao.Properties.Name);
 
-                taxoGroups = queryTaxoGroup.f();
+                taxoGroups = queryTaxoGroup.list();
 
                 // The species language comes from preferences and falls back to the id derived
                 // from the device locale.
@@ -334,7 +334,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
                     icons[i] = MyApplication.appContext.getResources().getIdentifier("taxo_group_" + ((TaxoGroup) taxoGroups.get(i)).getName().toLowerCase().replace(" ", "_"), "drawable", MyApplication.appContext.getPackageName());
                 } catch (Exception e) {
                     AppLog.error("Drareren", "Error SpeciesFragment generateIcon:" + e.getMessage());
-                    ObservationUtils.errorReporter.report(e);
+                    ObservationUtils.logger.report(e);
                 }
             }
 
@@ -459,12 +459,12 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
         AppLog.debug("Drareren", "SpecieIsPreviousFragmentActivity onStop");
         if (locationPermission != null) {
             // Stop the location updates if they are running
-            LocationClient locationClient = locationPermission.locationClient;
+            LocationClient locationClient = locationPermission.fusedClient;
             // Updates are removed only if they are running. Clearing the flag lets a later onStart
             // request them again.
-            if (locationClient != null && locationPermission.requestingUpdates) {
+            if (locationClient != null && locationPermission.started) {
                 locationClient.removeLocationUpdates(locationPermission.locationCallback);
-                locationPermission.requestingUpdates = false;
+                locationPermission.started = false;
             }
         }
         super.onStop();
@@ -492,14 +492,14 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
 
             QueryBuilder qb = observationDao.queryBuilder();
 
-            qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()),
-                    ObservationDao.Properties.Form_ready.a(true),
-                    ObservationDao.Properties.Id_specie.b(0));
+            qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()),
+                    ObservationDao.Properties.Form_ready.eq(true),
+                    ObservationDao.Properties.Id_specie.notEq(0));
 
             // Newest observations first
-            qb.h(" DESC", ObservationDao.Properties.Id);
+            qb.orderDesc(ObservationDao.Properties.Id);
 
-            List<Observation> observations = qb.f();
+            List<Observation> observations = qb.list();
 
             // Iterate throw observations to find corresponding specie
             for (Observation observation : observations) {

@@ -69,11 +69,11 @@ import java.util.Locale;
  */
 public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAdapterActionListener {
     public final ErrorReporter errorLogger;
-    public SpeciesWithNumberPagerAdapter pagerAdapter;
+    public SpeciesPagerAdapter pagerAdapter;
 
     public ListView speciesListView;
     public EditText searchEdit;
-    public final SearchTextWatcher searchWatcher;
+    public final TextChangeListener searchWatcher;
     public View transparentLayer;
 
     public String searchText = "";
@@ -114,7 +114,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
         taxoWebsiteNames = new HashMap();
         errorLogger = ErrorReporter.getInstance();
         countTypes = new ArrayList();
-        searchWatcher = new SearchTextWatcher(this, 2);
+        searchWatcher = new TextChangeListener(this, 2);
     }
 
     @Override
@@ -139,9 +139,9 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             form.setId_taxo_group(1L);
             form.update();
             QueryBuilder qb = observationDao.queryBuilder();
-            qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()), ObservationDao.Properties.Id_specie.b(0));
-            qb.h(" DESC", ObservationDao.Properties.Id);
-            List<Observation> species = qb.f();
+            qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()), ObservationDao.Properties.Id_specie.notEq(0));
+            qb.orderDesc(ObservationDao.Properties.Id);
+            List<Observation> species = qb.list();
             for (Observation o : species) {
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 Specie s = specieDao.load(o.getId_specie());
@@ -175,8 +175,8 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                 }
                 map.put("QUANTITY", quantityString);
                 QueryBuilder<ObservationDetail> queryBuilder = daoSession.getObservationDetailDao().queryBuilder();
-                queryBuilder.k(ObservationDetailDao.Properties.Id_observation.a(o.getId()));
-                List<ObservationDetail> listDetail = queryBuilder.f();
+                queryBuilder.where(ObservationDetailDao.Properties.Id_observation.eq(o.getId()));
+                List<ObservationDetail> listDetail = queryBuilder.list();
                 map.put("COUNT_DETAIL", listDetail);
                 // alreadySavedItems and specieIds grow together, so index i in both lists refers
                 // to the same saved observation.
@@ -212,7 +212,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                 speciesListView.setAdapter(adapter);
             }
         } else {
-            List rows = adapter.rows;
+            List rows = adapter.species;
             rows.clear();
             rows.addAll(alreadySavedItems);
             adapter.notifyDataSetChanged();
@@ -236,9 +236,9 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
      */
     public final void markObservationNoValue(final Long idObs) {
         if (adapter != null) {
-            adapter.openIds = new ArrayList<>();
-            if (!adapter.openIds.contains(idObs)) {
-                adapter.openIds.add(idObs);
+            adapter.openObservationIds = new ArrayList<>();
+            if (!adapter.openObservationIds.contains(idObs)) {
+                adapter.openObservationIds.add(idObs);
             }
         }
         ErrorReporter utilsLogger;
@@ -280,9 +280,9 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                 DaoSession daoSession = DaoSessionHelper.openSession(this, false);
                 AbstractDao<TaxoGroup, Long> dao = daoSession.getTaxoGroupDao();
                 QueryBuilder qb = dao.queryBuilder();
-                qb.k(TaxoGroupDao.Properties.Id.a(1L));
-                qb.g(TaxoGroupDao.Properties.Name);
-                taxoGroups = qb.f();
+                qb.where(TaxoGroupDao.Properties.Id.eq(1L));
+                qb.orderAsc(TaxoGroupDao.Properties.Name);
+                taxoGroups = qb.list();
                 languageId = Integer.parseInt(prefs.getString("preference_key_species_lang_1", defaultLanguageId));
 
             } catch (IllegalStateException e) {
@@ -386,7 +386,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             getSupportActionBar().setTitle(R.string.specie_title);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            pagerAdapter = new SpeciesWithNumberPagerAdapter(this, getSupportFragmentManager());
+            pagerAdapter = new SpeciesPagerAdapter(this, getSupportFragmentManager());
             ViewPagerFixed pager = (ViewPagerFixed) findViewById(R.id.pager);
             pager.setAdapter(pagerAdapter);
             TabPageIndicator indicator = (TabPageIndicator) findViewById(R.id.indicator);
@@ -421,8 +421,8 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                         protocolName = rootNode.get("protocol_name").textValue();
                         websiteId = Integer.parseInt(rootNode.get("id_website").textValue());
                         QueryBuilder<FieldProtocol> queryBuilder = daoSession.getFieldProtocolDao().queryBuilder();
-                        queryBuilder.k(FieldProtocolDao.Properties.Id_website.a(websiteId), FieldProtocolDao.Properties.Protocol_name.a(protocolName));
-                        List<FieldProtocol> protocols = queryBuilder.f();
+                        queryBuilder.where(FieldProtocolDao.Properties.Id_website.eq(websiteId), FieldProtocolDao.Properties.Protocol_name.eq(protocolName));
+                        List<FieldProtocol> protocols = queryBuilder.list();
                         if (protocols.size() > 0) {
                             // Only the first matching FieldProtocol supplies count_types and
                             // time_notification. The time is given as text and counts only when
@@ -442,8 +442,8 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                             }
                         }
                         QueryBuilder<Site> querySites = daoSession.getSiteDao().queryBuilder();
-                        querySites.k(SiteDao.Properties.Id_website.a(websiteId), SiteDao.Properties.Protocol_name.a(protocolName));
-                        List<Site> sites = querySites.f();
+                        querySites.where(SiteDao.Properties.Id_website.eq(websiteId), SiteDao.Properties.Protocol_name.eq(protocolName));
+                        List<Site> sites = querySites.list();
                         for (Site site : sites) {
                             JsonNode siteNode = mapper.readTree(site.getJson_data());
                             // Only the place whose id matches placeId inside the site matching

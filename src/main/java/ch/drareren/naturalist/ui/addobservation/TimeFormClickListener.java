@@ -77,7 +77,12 @@ public final class TimeFormClickListener extends ClickListenerBase {
 				int minute3 = activity.stopCalendar.get(Calendar.MINUTE);
 				int second3 = activity.stopCalendar.get(Calendar.SECOND);
 
-				TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new androidx.constraintlayout.core.state.a_2(this, 9),
+				TimePickerDialog timePickerDialog = TimePickerDialog.newInstance((dialog, hour, minute, second) -> {
+							activity.selectedCalendar.set(Calendar.HOUR_OF_DAY, hour);
+							activity.selectedCalendar.set(Calendar.MINUTE, minute);
+							activity.selectedCalendar.set(Calendar.SECOND, second);
+							activity.refreshTimeDisplay();
+						},
 						hour1, minute1, second1, true);
 				timePickerDialog.enableSeconds(true);
 				timePickerDialog.dismissOnPause(true);

@@ -36,8 +36,8 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
                 // consumed.
                 if (activity.tapPending && System.currentTimeMillis() - activity.lastTapTime <= 300) {
                     activity.tapPending = false;
-                    activity.overlay.dismiss();
-                    if (activity.fullscreen) {
+                    activity.popupWindow.dismiss();
+                    if (activity.immersiveMode) {
                         // Restore immersive fullscreen
                         activity.getWindow().getDecorView().setSystemUiVisibility(5894);
                     }

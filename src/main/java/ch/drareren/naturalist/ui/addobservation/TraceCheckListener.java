@@ -4,11 +4,8 @@ import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
-
 /**
- * Mode 0 saves the popup's "don't ask again" choice. Other modes forward the change to the chip's
- * own listener.
+ * Mode 0 saves the popup's "don't ask again" choice.
  */
 public final class TraceCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int mode;
@@ -32,13 +29,6 @@ public final class TraceCheckListener implements CompoundButton.OnCheckedChangeL
                 edit.apply();
                 return;
             default:
-                Chip chip = (Chip) callback;
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.r;
-                // The change is forwarded only when the chip holds a listener in its r field.
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, z);
-                    return;
-                }
                 return;
         }
     }

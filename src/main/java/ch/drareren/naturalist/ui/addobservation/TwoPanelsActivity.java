@@ -56,6 +56,10 @@ public class TwoPanelsActivity extends AppCompatActivity implements ProgressList
 
     public boolean enabled = true;
 
+    // A first tap on the lock-screen overlay, waiting for the second one
+    public boolean tapPending = false;
+    public long lastTapTime;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,6 +1,5 @@
 package ch.drareren.naturalist.ui.addobservation;
 
-import android.support.v4.media.l_2;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -78,11 +77,11 @@ public final class TwoPanelsDetailClickListener extends ClickListenerBase
                         if (!existingObservations.isEmpty()) {
                             long observationId =  existingObservations.get(0).getId();
 
-                            // editMode must be set before l_2 and setMapMode run, because both are
-                            // given or read the new value.
+                            // editMode must be set before setMapMode runs, because it reads the new
+                            // value; editing can then be cancelled.
                             fragment.activity.editMode =  "update";
 
-                            fragment.activity.runOnUiThread(new l_2(3, fragment.activity, fragment.activity.editMode));
+                            fragment.rootView.findViewById(R.id.cancel_edit_mode_button).setVisibility(View.VISIBLE);
                             fragment.activity.mapFragment.setMapMode(fragment.activity.editMode);
 
                             fragment.activity.mapFragment.setObservationId(fragment.observationId);

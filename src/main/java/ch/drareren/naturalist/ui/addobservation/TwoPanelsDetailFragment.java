@@ -100,7 +100,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
      */
     public final HashMap<String, String> relations = new HashMap<>();
     public boolean useSum = false;
-    public String protocolName;
+    public String protocolName = "";
     public final ArrayList protocolList = new ArrayList();
     public EditText quantityEditText;
     public SharedPreferences preferences;
@@ -160,7 +160,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
         // Input comes from the activity's intentExtras, not from getArguments(). A missing FORM_ID
         // or OBSERVATION_ID leaves 0.
-        arguments = activity.intentExtras;
+        arguments = activity.extras;
         if (arguments != null) {
             formId = arguments.getLong("FORM_ID", 0);
             observationId = arguments.getLong("OBSERVATION_ID");
@@ -219,7 +219,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
         // The last used group is remembered per protocol name. It may be null, in which case the
         // shortcut fragment gets no filter key.
-        selectedGroup = shortcutManager.findLastUsedGroup(preferences, groups, protocolName);
+        selectedGroup = shortcutManager.findLastUsedGroup(preferences, (ArrayList) groups, protocolName);
 
         transaction = getChildFragmentManager().beginTransaction();
         shortcutSpecieFragment = new ShortcutFragment();
@@ -227,7 +227,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             shortcutSpecieFragment.protocolId = formId;
         }
         if (selectedGroup != null) {
-            shortcutSpecieFragment.filterKey = selectedGroup.key;
+            shortcutSpecieFragment.filterKey = selectedGroup.id;
         }
         transaction.replace(R.id.shortcut_specie_fragment, shortcutSpecieFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -292,10 +292,8 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 // Child transactions committed above run later, so the detail view may not exist
                 // yet. In that case the highlighted button is not restored here.
                 if (detailFragment.rootView != null) {
-                    // selectedButton holds a view id name, which is resolved back to a numeric id
-                    // at runtime.
-                    int id = detailFragment.getResources().getIdentifier(detailFragment.selectedButton, "id", detailFragment.activity.getPackageName());
-                    ImageView selectedImageView = detailFragment.rootView.findViewById(id);
+                    // selectedButton holds the tag of the detail button.
+                    ImageView selectedImageView = detailFragment.rootView.findViewWithTag(detailFragment.selectedButton);
                     selectedImageView.setBackground(ContextCompat.getDrawable(detailFragment.activity, R.drawable.btn_default_normal_holo_dark));
                 }
             }
@@ -373,8 +371,8 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
         QueryBuilder<Module> queryBuilderModule = moduleDao.queryBuilder();
 
-        queryBuilderModule.where(ModuleDao.Properties.Module_name.a("relations"), ModuleDao.Properties.Id_observation.a(observationId));
-        List<Module> modules = queryBuilderModule.f();
+        queryBuilderModule.where(ModuleDao.Properties.Module_name.eq("relations"), ModuleDao.Properties.Id_observation.eq(observationId));
+        List<Module> modules = queryBuilderModule.list();
 
         if(modules.isEmpty()){
             Module module = new Module();
@@ -411,7 +409,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             MenuItem spinnerItem = menu.findItem(R.id.shortcut_spinner);
             shortcutSpinner = (Spinner) spinnerItem.getActionView();
             shortcutSpinner.setOnItemSelectedListener(this);
-            shortcutSpecieFragment.filterKey = selectedGroup.key;
+            shortcutSpecieFragment.filterKey = selectedGroup.id;
             populateShortcutSpinner(shortcutSpinner);
             shortcutSpinner.setSelection(findSelectedGroupIndex());
         }
@@ -425,7 +423,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         int i = 0;
 
         for (ShortcutGroup groupItem : (List<ShortcutGroup>) groups) {
-            if (Objects.equals(groupItem.key, selectedGroup.key)) {
+            if (Objects.equals(groupItem.id, selectedGroup.id)) {
                 return i;
             }
 
@@ -537,7 +535,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             // is reloaded with its key.
             selectedGroup = (ShortcutGroup) groups.get(position);
             shortcutManager.saveLastUsedGroup(selectedGroup, preferences, protocolName);
-            shortcutSpecieFragment.filterKey = selectedGroup.key;
+            shortcutSpecieFragment.filterKey = selectedGroup.id;
             shortcutSpecieFragment.loadShortcuts(false);
             activity.runOnUiThread(new PanelActionRunnable(this, 3));
         }
@@ -593,7 +591,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         populateShortcutSpinner(shortcutSpinner);
 
         for (int i = 0; i < groups.size(); i++) {
-            if (((ShortcutGroup)groups.get(i)).key.equals(item.key)) {
+            if (((ShortcutGroup)groups.get(i)).id.equals(item.id)) {
                 shortcutSpinner.setSelection(i);
                 return;
             }
@@ -625,12 +623,12 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             onSpeciesSelected(observation.getId_specie(), "");
 
             quantityEditText.setText(String.valueOf(observation.getQuantity()));
-            detailFragment.loadObservationDetails(observation, observationDetailDao, moduleDao, activity.editMode.equals("update"));
+            detailFragment.refreshFromObservation(observation, observationDetailDao, moduleDao, activity.editMode.equals("update"));
 
             // Get the module relation then the observation_specie_relation
             QueryBuilder<Module> queryBuilderModule = moduleDao.queryBuilder();
-            queryBuilderModule.where(ModuleDao.Properties.Module_name.a("relations"), ModuleDao.Properties.Id_observation.a(id));
-            List<Module> modules = queryBuilderModule.f();
+            queryBuilderModule.where(ModuleDao.Properties.Module_name.eq("relations"), ModuleDao.Properties.Id_observation.eq(id));
+            List<Module> modules = queryBuilderModule.list();
 
             if (!modules.isEmpty()) {
                 Module module = modules.get(0);
@@ -781,7 +779,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             parentObservation.update();
 
             if (isSaveSuccess) {
-                detailFragment.saveObservationDetails(parentObservation, daoSession, getCurrentNumber(), activity.editMode.equals("update"));
+                detailFragment.applySelectedDetail(parentObservation, daoSession, getCurrentNumber(), activity.editMode.equals("update"));
             }
 
             // Pending relations are written only on insert. In update mode, relations are saved at
@@ -880,13 +878,13 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 // of OBSERVATION_ID, including a recreated fragment, use it.
                 observationId = newObservationId;
                 arguments.putLong("OBSERVATION_ID", newObservationId);
-                activity.intentExtras = arguments;
+                activity.extras = arguments;
 
                 activity.mapFragment.setObservationId(newObservationId);
 
                 activity.runOnUiThread(new ActivityRefreshRunnable(activity));
 
-                activity.paneLayout.closePane();
+                activity.slidingPanel.closePane();
                 selectedObsRelation = "0";
                 detailFragment.selectedButton = "";
                 detailFragment.activity.runOnUiThread(new UiUpdateRunnable(0, detailFragment, false));
@@ -927,7 +925,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
     @Override
     public void onPopupDirectionDismiss() {
-        activity.paneLayout.canSlide = true;
+        activity.slidingPanel.swipeEnabled = true;
     }
 
     /**
@@ -984,8 +982,8 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 Observation obs = daoSession.getObservationDao().load(detailFragment.listener.getObservationId());
 
                 QueryBuilder<ObservationDetail> observationDetailBuilder = obsDeDao.queryBuilder();
-                observationDetailBuilder.where(ObservationDetailDao.Properties.Id_observation.a(obs.getId()));
-                List<ObservationDetail> details = observationDetailBuilder.f();
+                observationDetailBuilder.where(ObservationDetailDao.Properties.Id_observation.eq(obs.getId()));
+                List<ObservationDetail> details = observationDetailBuilder.list();
                 for (int i = 0; i < details.size(); i++) {
                     obsDeDao.delete(details.get(i));
                 }
@@ -1098,8 +1096,8 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             daoSession = DaoSessionHelper.openSession(activity, false);
 
             QueryBuilder<ObservationDetail> observationDetailBuilder = daoSession.getObservationDetailDao().queryBuilder();
-            observationDetailBuilder.where(ObservationDetailDao.Properties.Id_observation.a(getObservationId()));
-            List<ObservationDetail> details = observationDetailBuilder.f();
+            observationDetailBuilder.where(ObservationDetailDao.Properties.Id_observation.eq(getObservationId()));
+            List<ObservationDetail> details = observationDetailBuilder.list();
 
             int quantity = 0;
             if (!details.isEmpty()) {
@@ -1213,7 +1211,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
             refreshRelationPanel();
             refreshPanels();
-            activity.paneLayout.openPane();
+            activity.slidingPanel.openPane();
         }
     }
 
@@ -1236,10 +1234,10 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         boolean isValid = true;
         // A species is required. The ic_plus_code4 and ic_plus_code6 details also need a count of
         // at least 2.
-        if (activity.detailPanelFragment.getCurrentSelectedSpecies() == 0) {
+        if (activity.detailFragment.getCurrentSelectedSpecies() == 0) {
             ObservationUtils.showToast(activity, activity.getText(R.string.select_species).toString());
             isValid = false;
-        } else if ((activity.detailPanelFragment.getCurrentSelectedDetail().equals("ic_plus_code4") || activity.detailPanelFragment.getCurrentSelectedDetail().equals("ic_plus_code6")) && activity.detailPanelFragment.getCurrentNumber() < 2) {
+        } else if ((activity.detailFragment.getCurrentSelectedDetail().equals("ic_plus_code4") || activity.detailFragment.getCurrentSelectedDetail().equals("ic_plus_code6")) && activity.detailFragment.getCurrentNumber() < 2) {
             ObservationUtils.showToast(activity, activity.getText(R.string.plus_detail_message_quantity_error).toString());
             isValid = false;
         }
@@ -1316,7 +1314,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             }
 
             if (!activity.editMode.equals("update") || !origin.equals("selector")) {
-                activity.paneLayout.openPane();
+                activity.slidingPanel.openPane();
             }
 
             if (origin.equals("selector") && activity.editMode.equals("insert")) {
@@ -1354,7 +1352,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
     @Override
     public void onDirectionTouchUp() {
         // Sliding was turned off by onStartShowingDirection while the direction is dragged.
-        activity.paneLayout.canSlide = true;
+        activity.slidingPanel.swipeEnabled = true;
         // In update mode the direction is stored at once for the edited observation. An existing
         // module is overwritten, or deleted when the direction is back to 1000. A new module is
         // inserted only when a direction is set.
@@ -1366,8 +1364,8 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
                 ModuleDao moduleDao = daoSession.getModuleDao();
 
                 QueryBuilder<Module> queryBuilderModule = moduleDao.queryBuilder();
-                queryBuilderModule.where(ModuleDao.Properties.Module_name.a("direction"), ModuleDao.Properties.Id_observation.a(Long.valueOf(selectedObsRelation)));
-                List<Module> modules = queryBuilderModule.f();
+                queryBuilderModule.where(ModuleDao.Properties.Module_name.eq("direction"), ModuleDao.Properties.Id_observation.eq(Long.valueOf(selectedObsRelation)));
+                List<Module> modules = queryBuilderModule.list();
 
                 if (!modules.isEmpty()) {
                     Module module = modules.get(0);
@@ -1424,7 +1422,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
     @Override
     public void onStartShowingDirection() {
-        activity.paneLayout.canSlide = false;
+        activity.slidingPanel.swipeEnabled = false;
 
         if (activity.immersiveMode) {
             // Immersive sticky full screen flags

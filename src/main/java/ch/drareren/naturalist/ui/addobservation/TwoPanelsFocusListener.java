@@ -27,13 +27,13 @@ public final class TwoPanelsFocusListener implements View.OnFocusChangeListener
             case 0:
                 // Keep the soft keyboard hidden when the field gets focus
                 if (hasFocus && v != null) {
-                    ((InputMethodManager) detailFragment.twoPanelsActivity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    ((InputMethodManager) detailFragment.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
                 break;
             default:
                 if (!hasFocus) {
-                    TwoPanelsActivity activity = detailFragment.twoPanelsActivity;
+                    TwoPanelsActivity activity = detailFragment.activity;
                     // Restore immersive full-screen mode when the field loses focus
                     if (activity.immersiveMode) {
                         // Relies on optionsMenu having been set in onCreateOptionsMenu.

@@ -384,8 +384,8 @@ public class TwoPanelsMapFragment extends Fragment {
             gpsAccuracyText.setText(getText(R.string.distance_gps_searching));
         }
         layerChangeButton = (ImageButton) currentView.findViewById(R.id.mapLayerChange);
-        currentView.findViewById(R.id.map_button_lock_screen).setOnClickListener(new MapButtonClickListener(this, 0));
-        extras = activity.intentExtras;
+        currentView.findViewById(R.id.map_button_lock_screen).setOnClickListener(new TwoPanelsMapClickListener(this, 0));
+        extras = activity.extras;
 
         // Missing extras are logged and reported with a synthetic exception. The fragment then
         // continues with its constructor defaults.
@@ -408,15 +408,15 @@ public class TwoPanelsMapFragment extends Fragment {
                     AbstractDao obsDao = daoSession.getObservationDao();
                     AbstractDao formDao = daoSession.getFormDao();
                     QueryBuilder<Observation> obsqb = obsDao.queryBuilder();
-                    obsqb.k(ObservationDao.Properties.Id.a(observationId));
-                    obsqb.e();
+                    obsqb.where(ObservationDao.Properties.Id.eq(observationId));
+                    obsqb.limit(1);
                     QueryBuilder<Form> qb = formDao.queryBuilder();
-                    Observation o = obsqb.j();
+                    Observation o = obsqb.unique();
 
                     if (o != null && o.getId_form() != null) {
                         o.getId_specie();
-                        qb.k(FormDao.Properties.Id_form.a(o.getId_form()));
-                        Form f = qb.j();
+                        qb.where(FormDao.Properties.Id_form.eq(o.getId_form()));
+                        Form f = qb.unique();
                         if (f != null) {
                             // Ajout protocol data:
                             String protocol_data = f.getProtocol_data();
@@ -442,7 +442,7 @@ public class TwoPanelsMapFragment extends Fragment {
                                 JsonNode playback_branch = protocol_data_j.get("playback");
                                 if (playback_branch.size() > 0) {
                                         hasPlayback = true;
-                                        playbackFragment.setupPlayback(playback_branch, daoSession);
+                                        playbackFragment.loadSpecies(playback_branch, daoSession);
                                    }
                             }
                             // The protocol code is added only when non-empty, so siteCodeList may
@@ -451,7 +451,7 @@ public class TwoPanelsMapFragment extends Fragment {
                                 siteCodeList.add(form_protocol_code);
                             }
                             List<ShortcutGroup> groups = protocolSelector.getShortcutGroups(taxoGroupList, activity, false, siteCodeList);
-                            ShortcutGroup selectedGroup = protocolSelector.findLastUsedGroup(sharedPref, groups, form_protocol_code);
+                            ShortcutGroup selectedGroup = protocolSelector.findLastUsedGroup(sharedPref, (ArrayList) groups, form_protocol_code);
                             if (selectedGroup != null) {
                                 selectedGroupId = selectedGroup.id;
                             }
@@ -521,20 +521,20 @@ public class TwoPanelsMapFragment extends Fragment {
         }
 
         layerChangeButton = (ImageButton) currentView.findViewById(R.id.mapLayerChange);
-        layerChangeButton.setOnClickListener(new LayerChangeClickListener(this));
+        layerChangeButton.setOnClickListener(new LayerPopupClickListener(this));
         formObsButton = (ImageButton) currentView.findViewById(R.id.map_button_form_obs);
         geolocButton = (ImageButton) currentView.findViewById(R.id.map_button_geoloc);
-        geolocButton.setOnClickListener(new MapButtonClickListener(this, 1));
-        formObsButton.setOnClickListener(new MapOptionClickListener(this, sharedPref, 0));
+        geolocButton.setOnClickListener(new TwoPanelsMapClickListener(this, 1));
+        formObsButton.setOnClickListener(new TwoPanelsToggleClickListener(this, sharedPref, 0));
         lastMineContainer = (LinearLayout) currentView.findViewById(R.id.last_mine_container);
         lastMineList = (ListView) currentView.findViewById(R.id.last_mine_observations);
         lastMineLoaded = false;
         lastMineEmptyView = (RelativeLayout) currentView.findViewById(R.id.last_mine_observations_empty);
         ImageView ivCloseLastObs = (ImageView) currentView.findViewById(R.id.header_last_obs_close);
-        ivCloseLastObs.setOnClickListener(new MapButtonClickListener(this, 2));
+        ivCloseLastObs.setOnClickListener(new TwoPanelsMapClickListener(this, 2));
 
-        lastMineList.setOnItemClickListener(new LastObservationItemClickListener(this));
-        currentView.findViewById(R.id.map_button_list).setOnClickListener(new MapOptionClickListener(this, sharedPref, 1));
+        lastMineList.setOnItemClickListener(new MapItemClickListener(this));
+        currentView.findViewById(R.id.map_button_list).setOnClickListener(new TwoPanelsToggleClickListener(this, sharedPref, 1));
         initWebview(currentView, clearCacheDebug);
 
         return currentView;
@@ -556,7 +556,7 @@ public class TwoPanelsMapFragment extends Fragment {
             if (this.is_simultaneous_form) {
                 long siteIdForm;
 
-                Map<Long, Long> MapFormObservers = ObservationUtils.getSimultaneousForms(this.formId, activity);
+                Map<String, Long> MapFormObservers = ObservationUtils.getSimultaneousForms(this.formId, activity);
 
                 Iterator siteFormIterator = MapFormObservers.entrySet().iterator();
                 while (siteFormIterator.hasNext()) {
@@ -671,10 +671,10 @@ public class TwoPanelsMapFragment extends Fragment {
             }
 
             QueryBuilder<Site> site_query = dsession.getSiteDao().queryBuilder();
-            site_query.k(SiteDao.Properties.Id_universal.a(id_universal_protocol_site));
+            site_query.where(SiteDao.Properties.Id_universal.eq(id_universal_protocol_site));
             // Matching sites are ordered by square number, and only the first is used.
-            site_query.h(" ASC", SiteDao.Properties.Square_number);
-            List<Site> site_list = site_query.f();
+            site_query.orderAsc(SiteDao.Properties.Square_number);
+            List<Site> site_list = site_query.list();
             if (site_list.size() > 0) {
                                        // Load all places
                 String site = site_list.get(0).getJson_data();
@@ -787,8 +787,8 @@ public class TwoPanelsMapFragment extends Fragment {
         try {
             DaoSession session = DaoSessionHelper.openSession(activity, false);
             QueryBuilder<ch.drareren.naturalist.dao.Module> qb = session.getModuleDao().queryBuilder();
-            qb.k(ModuleDao.Properties.Module_name.a("playback_location"), ModuleDao.Properties.Id_observation.a(observationId));
-            List<ch.drareren.naturalist.dao.Module> moduleList = qb.f();
+            qb.where(ModuleDao.Properties.Module_name.eq("playback_location"), ModuleDao.Properties.Id_observation.eq(observationId));
+            List<ch.drareren.naturalist.dao.Module> moduleList = qb.list();
             if (moduleList.size() > 0) {
                 JSONObject listJson = new JSONObject();
                 ObjectMapper mapper = new ObjectMapper();
@@ -885,20 +885,20 @@ public class TwoPanelsMapFragment extends Fragment {
             FormDao dao = daoSession.getFormDao();
 
             QueryBuilder<Form> qb = dao.queryBuilder();
-            qb.k(FormDao.Properties.Id.a(this.formId));
-            Form frm = qb.j();
+            qb.where(FormDao.Properties.Id.eq(this.formId));
+            Form frm = qb.unique();
 
             List<Observation> obs_template = null;
             // The first branch takes the form's observations of all species, the second only those
             // of id_specie.
             if (show_all_shortcut == true) {// prends toutes les obs du terrain
                 QueryBuilder<Observation> obs_qb = obs_dao.queryBuilder();
-                obs_qb.k(ObservationDao.Properties.Id_form.a(frm.getId_form()), ObservationDao.Properties.Form_ready.a(Boolean.TRUE), ObservationDao.Properties.Id_specie.b(0));
-                obs_template = obs_qb.f();
+                obs_qb.where(ObservationDao.Properties.Id_form.eq(frm.getId_form()), ObservationDao.Properties.Form_ready.eq(Boolean.TRUE), ObservationDao.Properties.Id_specie.notEq(0));
+                obs_template = obs_qb.list();
             } else {
                 QueryBuilder<Observation> obs_qb = obs_dao.queryBuilder();
-                obs_qb.k(ObservationDao.Properties.Id_form.a(frm.getId_form()), ObservationDao.Properties.Id_specie.a(id_specie), ObservationDao.Properties.Form_ready.a(Boolean.TRUE));
-                obs_template = obs_qb.f();
+                obs_qb.where(ObservationDao.Properties.Id_form.eq(frm.getId_form()), ObservationDao.Properties.Id_specie.eq(id_specie), ObservationDao.Properties.Form_ready.eq(Boolean.TRUE));
+                obs_template = obs_qb.list();
             }
             if (obs_template.size() > 0) {
                 JSONObject listModuleRelations = new JSONObject();
@@ -1005,9 +1005,9 @@ public class TwoPanelsMapFragment extends Fragment {
                     // Get all relations and directions of the listed observations
                 String listStringIdObservations = TextUtils.join(", ", listIdObservations);
                 QueryBuilder<ch.drareren.naturalist.dao.Module> mod_qb = module_dao.queryBuilder();
-                mod_qb.k(new WhereCondition.StringCondition("MODULE_NAME IN ('direction', 'relations') AND id_observation IN (" + listStringIdObservations + ")"));
+                mod_qb.where(new WhereCondition.StringCondition("MODULE_NAME IN ('direction', 'relations') AND id_observation IN (" + listStringIdObservations + ")"));
 
-                List<ch.drareren.naturalist.dao.Module> modules = mod_qb.f();
+                List<ch.drareren.naturalist.dao.Module> modules = mod_qb.list();
                 // Modules are keyed by observation id. A second module of the same name for the
                 // same observation replaces the first in the JSON object.
                 if (modules.size() > 0) {
@@ -1302,7 +1302,7 @@ public class TwoPanelsMapFragment extends Fragment {
         // 43423 belongs to the trace-service permission request and starts the service with the
         // original extras.
         if (requestCode == 43423 && granted) {
-            ObservationUtils.startTraceService(activity, extras);
+            ObservationUtils.showNotification(activity, extras);
         }
         if (granted) {
             geolocButton.setVisibility(View.VISIBLE);

@@ -22,9 +22,9 @@ public final class TwoPanelsTouchListener implements View.OnTouchListener
                 v.onTouchEvent(event);
                 // The custom keyboard panel is shown on touch if it was hidden, and the collapse
                 // arrow is set to match.
-                if (detailFragment.keyboardLayout.getVisibility() == View.GONE) {
+                if (detailFragment.keyboard.getVisibility() == View.GONE) {
                     ImageView collapseButton = (ImageButton) detailFragment.rootView.findViewById(R.id.two_panels_keyboard_collapse);
-                    detailFragment.keyboardLayout.setVisibility(View.VISIBLE);
+                    detailFragment.keyboard.setVisibility(View.VISIBLE);
                     collapseButton.setImageResource(R.drawable.ic_button_arrow_down);
                 }
                 // Handle the touch without letting the system keyboard open
@@ -39,11 +39,10 @@ public final class TwoPanelsTouchListener implements View.OnTouchListener
                 editText.setText("");
                 return true;
             default:
-                // A null expanded value counts as not expanded.
-                if (Boolean.TRUE.equals(detailFragment.dropDown.expanded)) {
+                if (detailFragment.detailFragment.popupWindow != null && detailFragment.detailFragment.popupWindow.isShowing()) {
                     //Custom onTouchEvent for elements which need their dropdownlist
                     //to be clicked two times : radioButton etc...
-                    detailFragment.dropDown.view.onTouchEvent(event);
+                    detailFragment.detailFragment.popupLayout.onTouchEvent(event);
                     return true;
                 } else {
                     //Do not override the onTouch event and keep the default one

@@ -6,14 +6,8 @@ import android.widget.TableRow;
 
 import ch.drareren.naturalist.R;
 
-import analytics.AppComponents;
-import analytics.DataCollectionHolder;
-import analytics.MeasurementHost;
-import analytics.ObservationHolder;
-
 /**
- * Dispatch on type. 0 restyles the detail table, 1 forwards the time-check state, 2 updates the
- * holder's owner, and any other value applies a default data-collection setting.
+ * Dispatch on type. 0 restyles the detail table, 1 forwards the time-check state.
  */
 public final class UiUpdateRunnable implements Runnable
 {
@@ -40,50 +34,9 @@ public final class UiUpdateRunnable implements Runnable
             case 1:
                 FormTimeActivity activity = (FormTimeActivity) ((DateTimeCheckListener) target).activity;
                 int DEFAULT_VALUE = FormTimeActivity.DEFAULT_VALUE;
-                activity.onTimeCheckChanged(value);
+                activity.applyNoTimeState(value);
                 break;
 
-            case 2:
-                ((ObservationHolder) target).owner.update();
-                break;
-
-            default:
-                DataCollectionHolder modeRunnable = (DataCollectionHolder) target;
-                // Read before the default is changed below, so it holds the state as it was before
-                // this run.
-                boolean currentMode = modeRunnable.host.isDataCollectionEnabled();
-                // A null default counts as false.
-                boolean oldMode = modeRunnable.host.defaultDataCollection != null && modeRunnable.host.defaultDataCollection;
-
-                modeRunnable.host.defaultDataCollection = value;
-
-                AppComponents components;
-                // Logs at info level when the requested default equals the previous one.
-                if (oldMode == value)
-                {
-                    components = modeRunnable.host.components;
-                    MeasurementHost.checkInitialized(components);
-                    components.infoLog.logValue(value, "Default data collection state already set to");
-                }
-                if (modeRunnable.host.isDataCollectionEnabled() == currentMode)
-                {
-                    components = modeRunnable.host.components;
-                    MeasurementHost.checkInitialized(components);
-                    components.warningLog.logValues("Default data collection is different than actual status", value, currentMode);
-                }
-                else
-                {
-                    boolean storedMode = modeRunnable.host.isDataCollectionEnabled();
-                    boolean newMode = modeRunnable.host.defaultDataCollection != null && modeRunnable.host.defaultDataCollection;
-                    if (storedMode != newMode)
-                    {
-                        components = modeRunnable.host.components;
-                        MeasurementHost.checkInitialized(components);
-                        components.warningLog.logValues("Default data collection is different than actual status", value, currentMode);
-                    }
-                }
-                modeRunnable.updateState();
-                break;
         }
     }
 
@@ -95,7 +48,7 @@ public final class UiUpdateRunnable implements Runnable
      */
     static private void updateUi(Object holder, boolean hideButtons)
     {
-        TableLayout tableLayout = (TableLayout)((DetailHolder)holder).rootView.findViewById(R.id.tl_detail);
+        TableLayout tableLayout = (TableLayout)((DetailShortcutFragment)holder).rootView.findViewById(R.id.tl_detail);
         for (int i = 0; i < tableLayout.getChildCount(); i++)
         {
             TableRow tableRow = (TableRow) tableLayout.getChildAt(i);

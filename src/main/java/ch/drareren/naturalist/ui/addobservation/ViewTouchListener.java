@@ -29,8 +29,8 @@ public final class ViewTouchListener implements View.OnTouchListener {
         Object target = this.target;
         switch (mode) {
             case 0:
-                DetailHolder detailHolder = (DetailHolder) target;
-                int initialCount = DetailHolder.INITIAL_COUNT;
+                DetailShortcutFragment detailHolder = (DetailShortcutFragment) target;
+                int initialCount = DetailShortcutFragment.INITIAL_COUNT;
                 detailHolder.getClass();
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);

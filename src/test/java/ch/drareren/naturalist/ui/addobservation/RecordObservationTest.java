@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -247,7 +246,7 @@ public class RecordObservationTest {
   }
 
   @Test
-  public void theMapSwitchesLayersSearchesPlacesListsAndDeletesObservationsAndTogglesTheFormOnes() throws Exception {
+  public void theMapSwitchesLayersSearchesPlacesEditsAndDeletesFromTheListAndTogglesTheFormObservations() throws Exception {
     preferences.edit().putString("preference_key_gps_display", "start").commit();
     sql("INSERT INTO mb_observation (_id, ID_SPECIE, QUANTITY, FINISHED, OBSERVATED_AT, LATITUDE, LONGITUDE, FORM_READY, NO_TIME)"
         + " VALUES (40, 1, 2, 1, 1000, 46.2, 7.3, 0, 0)");
@@ -269,11 +268,15 @@ public class RecordObservationTest {
     ListView list = map.lastMineList;
     assertEquals(1, list.getAdapter().getCount());
     list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-    ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_delete, 0);
+    ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_edit, 0);
+    assertTrue(lastScript(map).startsWith("javascript: addOtherObsToMap("));
+    long own = map.observationId;
+    bridge.onOtherObservationSelected("40");
+    map.findViewById(R.id.map_button_del).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
     assertNull(load(40));
-    assertEquals(View.VISIBLE, map.emptyLayout.getVisibility());
+    assertEquals(own, map.observationId);
 
     sql("INSERT INTO mb_form_data (_id, ID_FORM, ID_TAXO_GROUP, TIME_START) VALUES (3, '7_100', 0, 100)");
     Intent formMapIntent = newObservation(false).putExtra("FORM_ID", 3L);
@@ -294,7 +297,7 @@ public class RecordObservationTest {
     confirmPin(map, mapReady(map), 0.01, 0.02);
     assertEquals(app.getString(R.string.no_location_yet), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(map).getNextStartedActivity());
-    assertNull(load(mapIntent.getLongExtra("OBSERVATION_ID", 0)).getLatitude());
+    assertEquals(0.0, load(mapIntent.getLongExtra("OBSERVATION_ID", 0)).getLatitude(), 0);
   }
 
   @Test

@@ -139,8 +139,8 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
                 final PlaceDao placeDao = DaoSessionHelper.openSession(this, false).getPlaceDao();
                 final QueryBuilder<Place> queryBuilder = placeDao.queryBuilder();
 
-                queryBuilder.k(PlaceDao.Properties.Id_unique_mobile.a(this.placeId));
-                this.place = (Place) queryBuilder.j();
+                queryBuilder.where(PlaceDao.Properties.Id_unique_mobile.eq(this.placeId));
+                this.place = (Place) queryBuilder.unique();
             } catch (Exception e) {
                 AppLog.error("Drareren", "Error on loading place:" + e.getMessage());
                 this.errorReporter.reportException(e);

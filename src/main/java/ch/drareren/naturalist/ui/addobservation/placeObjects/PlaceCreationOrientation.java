@@ -90,8 +90,8 @@ public class PlaceCreationOrientation extends AppCompatActivity {
             // Opened with true for this write; the loads in this package pass false.
             PlaceDao placeDao = DaoSessionHelper.openSession(this, true).getPlaceDao();
             QueryBuilder<Place> qb = placeDao.queryBuilder();
-            qb.k(PlaceDao.Properties.Id_unique_mobile.a(placeId));
-            Place place = (Place) qb.j();
+            qb.where(PlaceDao.Properties.Id_unique_mobile.eq(placeId));
+            Place place = (Place) qb.unique();
             if (place != null) {
                 place.setOrientation(orientation);
                 placeDao.update(place);

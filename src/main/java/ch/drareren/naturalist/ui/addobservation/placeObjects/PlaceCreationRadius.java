@@ -57,8 +57,8 @@ public class PlaceCreationRadius extends AppCompatActivity {
 	public Place place;
 	public int mapLayerId;
 	public boolean mapLayerSelected = false;
-	public ArrayList layerNames;
-	public ArrayList layerIds;
+	public ArrayList<String> layerNames;
+	public ArrayList<Long> layerIds;
 	public final ErrorReporter crashReporter = ErrorReporter.getInstance();
 
 	public PlaceCreationRadius() {
@@ -141,8 +141,8 @@ public class PlaceCreationRadius extends AppCompatActivity {
 			try {
 				PlaceDao placeDao = DaoSessionHelper.openSession(this, false).getPlaceDao();
 				QueryBuilder<Place> qb = placeDao.queryBuilder();
-				qb.k(PlaceDao.Properties.Id_unique_mobile.a(placeId));
-				place = (Place) qb.j();
+				qb.where(PlaceDao.Properties.Id_unique_mobile.eq(placeId));
+				place = (Place) qb.unique();
 			} catch (Exception e) {
 				AppLog.error("FieldApp", "Error on loading place:"+ e.getMessage());
 				crashReporter.recordException(e);
@@ -180,7 +180,7 @@ public class PlaceCreationRadius extends AppCompatActivity {
 		mapLayerId = ObservationUtils.getDefaultMapId(preferences);
 		layerNames = new ArrayList();
 		layerIds = new ArrayList();
-		if (ObservationUtils.isSpecialTaxoGroup(mapLayerId)) {
+		if (ObservationUtils.isSpecialTaxoGroup((long) mapLayerId)) {
 			mapLayerSelected = true;
 		}
 

@@ -81,8 +81,8 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 	public ProgressDialog progressDialog;
 	public ImageButton mapLayerButton;
 	public boolean mapLayerSelected = false;
-	public ArrayList layerNames;
-	public ArrayList layerIds;
+	public ArrayList<String> layerNames;
+	public ArrayList<Long> layerIds;
 	public int mapLayerId;
 	public ImageButton geolocButton;
 	public boolean resumed=false;
@@ -220,7 +220,7 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 		mapLayerId = ObservationUtils.getDefaultMapId(preferences);
 		layerNames = new ArrayList();
 		layerIds = new ArrayList();
-		if (ObservationUtils.isSpecialTaxoGroup(mapLayerId)) {
+		if (ObservationUtils.isSpecialTaxoGroup((long) mapLayerId)) {
 			layersAvailable = true;
 		}
 

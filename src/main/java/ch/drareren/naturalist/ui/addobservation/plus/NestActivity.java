@@ -30,7 +30,7 @@ import de.greenrobot.dao.query.QueryBuilder;
 import java.util.List;
 
 import listeners.FormConfig;
-import listeners.FormTimeHolder;
+import app.listeners.CopyDataClickListener;
 import listeners.NextButtonClickListener;
 
 import logging.AppLog;
@@ -105,7 +105,7 @@ public class NestActivity extends AppCompatActivity {
             // The editable field and the read-only text both start from the observation quantity.
             numberEdit.setText(String.valueOf(observation.getQuantity()));
             numberText.setText(String.valueOf(observation.getQuantity()));
-            final String atlasCode = observation.getAtlas_code();
+            final Integer atlasCode = observation.getAtlas_code();
             final String estimationCode = observation.getEstimation_code();
             Module module;
 
@@ -151,7 +151,7 @@ public class NestActivity extends AppCompatActivity {
             findViewById(R.id.plus_colony_button_delete).setVisibility(View.GONE);
         }
 
-        findViewById(R.id.colony_number_button_number).setOnClickListener(new FormTimeHolder(this, 1));
+        findViewById(R.id.colony_number_button_number).setOnClickListener(new CopyDataClickListener(this, 1));
         findViewById(R.id.plus_colony_button_next).setOnClickListener(new NextButtonClickListener(this));
         // Focus goes to the total-nests field, and the keyboard is then forced open so typing can
         // start at once.
