@@ -1014,7 +1014,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         if (!loggedIn && !visitor) {
             FormNavigator.goToLogin(this);
         } else if (!loggedIn && visitor) {
-            MapPositionUtils.updatePosition(this);
+            MapPositionUtils.checkPlayServices(this);
         } else {
             int old_unfinished_observation_count = unfinishedObservationCount;
 
@@ -1057,7 +1057,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
                 }
             }
 
-            MapPositionUtils.updatePosition(this);
+            MapPositionUtils.checkPlayServices(this);
 
         }
     }

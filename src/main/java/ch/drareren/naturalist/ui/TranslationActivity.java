@@ -63,7 +63,7 @@ public class TranslationActivity extends ListActivity {
 					Map.Entry pairs = (Map.Entry)it.next();
 					Integer id_lang = (Integer) pairs.getKey();
 					String species_name = nature.getName(id_lang);
-					ErrorReporter reporter = ObservationUtils.errorReporter;
+					ErrorReporter reporter = ObservationUtils.logger;
 					// The flag name is "flag_" followed by the first code listed for the language.
 					String flag = "flag_" + ((String[]) LanguageCodes.languageCodes.get(id_lang))[0];
 

@@ -189,7 +189,7 @@ public final class DeferredActionRunnable implements Runnable {
                 }
                 break;
             case 12:
-                final ViewGroup listContainer = ((ActionBarListActivity) o).listContainer;
+                final ViewGroup listContainer = ((ActionBarListActivity) o).listView;
                 listContainer.focusableViewAvailable(listContainer);
                 break;
             case 13:

@@ -189,7 +189,7 @@ public class TwoPanelsActivity extends AppCompatActivity implements ProgressList
             // observation shown now.
             observationId = detailFragment.getCurrentObservationId();
 
-            FormNavigator.goToPreviousFormActivity(0, observationId, this, Boolean.FALSE, pendingMessage);
+            FormNavigator.runOnUi(0, observationId, this, Boolean.FALSE, pendingMessage);
         }
 
         return super.onOptionsItemSelected(item);
@@ -202,7 +202,7 @@ public class TwoPanelsActivity extends AppCompatActivity implements ProgressList
         if (!detailFragment.goneBackOnSearchPanel()) {
             observationId = detailFragment.getCurrentObservationId();
 
-            FormNavigator.goToPreviousFormActivity(0, observationId, this, Boolean.FALSE, pendingMessage);
+            FormNavigator.runOnUi(0, observationId, this, Boolean.FALSE, pendingMessage);
         }
     }
 

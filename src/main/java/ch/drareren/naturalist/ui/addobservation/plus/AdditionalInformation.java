@@ -73,7 +73,7 @@ public class AdditionalInformation extends AppCompatActivity {
             for (FormField field : additionalInformation.fields) {
                 String value = field.readValue(additionalInformation.fieldsContainer);
                 if (value != null) {
-                    jsonObj.put(field.name.toLowerCase(), value);
+                    jsonObj.put(field.key.toLowerCase(), value);
                 }
             }
             json = jsonObj.toString();
@@ -148,7 +148,7 @@ public class AdditionalInformation extends AppCompatActivity {
         for (FormField field : fields) {
             // Keys are lower-cased the same way validateAndBuildJson writes them, so saved values
             // map back to their fields.
-            String json_key = field.name.toLowerCase();
+            String json_key = field.key.toLowerCase();
             String fieldValue = "";
             try {
                 // The stored JSON is parsed again for each field. A parse error is logged once per
