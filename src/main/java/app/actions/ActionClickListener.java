@@ -361,7 +361,7 @@ public final class ActionClickListener extends ClickListenerBase {
                 AppLog.t("Drareren", "PreferenceSpeciesSiteSummaryActivity displayDisableListButton click ");
                 PreferenceSpeciesSiteSummaryActivity activity_11 = (PreferenceSpeciesSiteSummaryActivity)target;
                 // The first argument is always 0 here.
-                activity_11.startWebsiteTask(0, activity_11.websiteId);
+                activity_11.startWebsiteTask(0, activity_11.taxonomicId.intValue());
                 break;
         }
     }

@@ -63,8 +63,8 @@ import app.mapdownload.MapLayerUpdateTask;
 import app.mapdownload.TaxoWebsiteSyncClickListener;
 import reporting.ErrorReporter;
 import app.shortcut.ShortcutManager;
+import app.webview.TileDownloadTask;
 import app.webview.WebPageListener;
-import app.webview.WebPageState;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -566,11 +566,12 @@ public final class ClickHandler extends OneClickListener {
                 WebPageListener webPageListener = (WebPageListener) target;
                 // The task is interrupted if running. The cancelled flag is set as well, for code
                 // that checks it instead of the task state.
-                AsyncTask asyncTask = webPageListener.state.taskHolder.loadTask;
+                AsyncTask asyncTask = webPageListener.state.taskHolder.tileDownloadTask;
                 if (asyncTask != null) {
                     asyncTask.cancel(true);
                 }
-                WebPageState state = webPageListener.state;
+                TileDownloadTask state = webPageListener.state;
+
                 state.taskHolder.cancelled = true;
                 // The follow-up action runs on the UI thread.
                 state.activity.runOnUiThread(new DeferredActionRunnable(this, 3));

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 /**
  * Kinds 0 and 1 dismiss the AlertDialog passed as target. Any other kind expects holder to be a
- * ShowPhotoAdapter and target to be the String query.
+ * ShowPhotoAdapter and target to be the tapped photo's path.
  */
 public final class ButtonClickListener implements View.OnClickListener {
     public final int kind;
@@ -33,7 +33,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
             default:
                 ShowPhotoAdapter h = (ShowPhotoAdapter)holder;
-                h.activity.searchEdit.setQuery((String)target);
+                h.activity.photoFragment.showPhoto((String)target);
 
                 // Dims the previous selection with half-transparent black (alpha 128 of 255),
                 // clears the filter on the tapped image and makes it the new selection.

@@ -34,8 +34,8 @@ public abstract class IconTextAdapter extends ArrayAdapter {
         View row = inflater.inflate(R.layout.icon_text_adapter_layout, parent, false);
 
         // The layout must contain views with these ids, or setText below throws on a null view.
-        TextView text = (TextView) row.findViewById(androidx.media.R.id.text);
-        ImageView icon = (ImageView) row.findViewById(androidx.media.R.id.icon);
+        TextView text = (TextView) row.findViewById(R.id.text);
+        ImageView icon = (ImageView) row.findViewById(R.id.icon);
 
         text.setText(items[position]);
 

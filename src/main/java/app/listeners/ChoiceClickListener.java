@@ -8,7 +8,12 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
+import app.mapdownload.WebsiteIdClickListener;
+import app.mapdownload.WebsiteNameClickListener;
+import ch.drareren.naturalist.dao.Website;
 import ch.drareren.naturalist.ui.addobservation.plus.PhotoActivity;
+import ch.drareren.naturalist.ui.preferences.PreferenceSpeciesSiteSummaryActivity;
+
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +22,9 @@ import logging.AppLog;
 
 /**
  * Choice in a dialog list. Kind 0, the photo screen's "add" dialog: 0 cancels, 1 picks from the
- * gallery (result 201), 2 takes a picture with the camera into a new file (result 202).
+ * gallery (result 201), 2 takes a picture with the camera into a new file (result 202). Kinds 1
+ * and 2, the foreign and the local websites of the species site summary: the chosen website is
+ * loaded for the group.
  */
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final Object target;
@@ -31,6 +38,10 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (kind != 0) {
+            PreferenceSpeciesSiteSummaryActivity summary = kind == 1 ? ((WebsiteNameClickListener) target).activity : ((WebsiteIdClickListener) target).activity;
+            Website website = (kind == 1 ? summary.foreignWebsites : summary.localWebsites).get(which);
+            summary.startWebsiteTask(website.getId().intValue(), summary.taxonomicId.intValue());
+            dialog.dismiss();
             return;
         }
         PhotoActivity activity = (PhotoActivity) target;

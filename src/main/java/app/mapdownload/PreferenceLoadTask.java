@@ -5,7 +5,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import app.listeners.SortComparator;
+import ch.drareren.naturalist.util.SortComparator2;
 import logging.AppLog;
 import reporting.ErrorReporter;
 import app.sync.DrarerenSync;
@@ -108,8 +108,7 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                     // screen is built with no entries. The session is released in every case.
                     DaoSession daoSession = DaoSessionHelper.openSession(activity, false);
                     QueryBuilder<TaxoGroup> query = daoSession.getTaxoGroupDao().queryBuilder();
-                    query.h(" ASC",
-                            TaxoGroupDao.Properties.Name);
+                    query.orderAsc(TaxoGroupDao.Properties.Name);
                     taxoGroups = query.list();
 
                 } catch (IllegalStateException e) {
@@ -129,7 +128,8 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                     taxo.setSequence( activity.preferences.getInt("preference_key_species_position_" + taxo.getId(),100));
                 }
                 // order taxon following preference position
-                Collections.sort(taxoGroups, new SortComparator(activity, 1));
+                Collections.sort(taxoGroups, new SortComparator2(1));
+
                 // This is the device language's id. It is the fallback stored value, and the
                 // default entry when that language has names for the taxon.
                 String default_value = ObservationUtils.getLanguageId(Locale.getDefault().getLanguage());

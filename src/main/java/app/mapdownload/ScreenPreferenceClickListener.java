@@ -41,7 +41,8 @@ public final class ScreenPreferenceClickListener implements Preference.OnPrefere
             }
 
             if (_firebase_debogage) {
-               DetailHolder task = new DetailHolder(activity, 0);
+               PreferenceLoadTask task = new PreferenceLoadTask(activity, 0);
+
                Integer[] intArr = new Integer[0];
                task.execute(intArr);
             }

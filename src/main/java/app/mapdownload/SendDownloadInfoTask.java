@@ -34,8 +34,8 @@ public final class SendDownloadInfoTask extends AsyncTask {
 
    @Override
    public final Object doInBackground(Object[] params) {
-      String[] args = (String[])params;
       Integer result;
+
       try {
          AppLog.info("Faunalog", "Download before new ConnectionManager");
          DrarerenSync sync = new DrarerenSync(this.serverUrl, this.userName, this.transferKey);

@@ -48,7 +48,8 @@ public final class SpeciesLanguageChangeTask extends AsyncTask<Void, Integer, Bo
         this.value = value;
         this.preference = preference;
         this.summary = summary;
-        int[] species_by_language = activity.keywordsByName.get(Long.parseLong(key));
+        int[] species_by_language = (int[]) activity.keywordsByName.get(Long.parseLong(key));
+
         int species_count = species_by_language[this.value - 1];
         activity.keywordsProgressDialog.setProgress(0);
         activity.keywordsProgressDialog.setMax((int) species_count);

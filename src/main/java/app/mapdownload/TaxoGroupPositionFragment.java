@@ -44,8 +44,8 @@ public class TaxoGroupPositionFragment extends ListFragmentBase {
             // session is released in every case.
             DaoSession daoSession = DaoSessionHelper.openSession(context, false);
             QueryBuilder<TaxoGroup> query = daoSession.getTaxoGroupDao().queryBuilder();
-            query.h(" ASC",
-                    TaxoGroupDao.Properties.Name);
+            query.orderAsc(TaxoGroupDao.Properties.Name);
+
             taxoGroups = query.list();
 
         } catch (IllegalStateException e) {

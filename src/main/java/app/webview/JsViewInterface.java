@@ -22,6 +22,7 @@ import ch.drareren.naturalist.ui.addobservation.ProtocolPlaceActivity;
 import ch.drareren.naturalist.ui.addobservation.TwoPanelsActivity;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceCreationRadius;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
+import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
 import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -33,8 +34,9 @@ import logging.AppLog;
 import reporting.ErrorReporter;
 
 /**
- * The "DRAREREN" bridge of www/map_view.html. kind tells the host: 1 MapActivity, 5
- * TwoPanelsActivity, 6 ProtocolPlaceActivity, 7 PlaceCreationRadius, 8 PlaceLocationMapActivity.
+ * The "DRAREREN" bridge of www/map_view.html. kind tells the host: 1 MapActivity, 2 the map tab of
+ * ShowAllDetailsFragmentActivity (which only shows the observation), 5 TwoPanelsActivity, 6
+ * ProtocolPlaceActivity, 7 PlaceCreationRadius, 8 PlaceLocationMapActivity.
  * Methods marked @JavascriptInterface run on the WebView's bridge thread, so view work is posted
  * to the UI thread.
  */
@@ -85,6 +87,8 @@ public final class JsViewInterface
 		switch (kind) {
 			case 1:
 				((MapActivity) activity).onMapReady();
+				break;
+			case 2:
 				break;
 			case 5:
 				((TwoPanelsActivity) activity).mapFragment.onMapReady();
@@ -309,6 +313,7 @@ public final class JsViewInterface
 			final WebView webView = kind == 1 ? ((MapActivity) activity).webView
 					: kind == 6 ? ((ProtocolPlaceActivity) activity).webView
 					: kind == 7 ? ((PlaceCreationRadius) activity).mapWebView
+					: kind == 2 ? ((ShowAllDetailsFragmentActivity) activity).mapFragment.webView
 					: ((PlaceLocationMapActivity) activity).mapWebView;
 			size = new Point(webView.getMeasuredWidth(), webView.getMeasuredHeight());
 		}
@@ -350,6 +355,8 @@ public final class JsViewInterface
 		switch (kind) {
 			case 1:
 				return ((MapActivity) activity).atlasSetting;
+			case 2:
+				return ((ShowAllDetailsFragmentActivity) activity).mapFragment.layerId;
 			case 5:
 				return ((TwoPanelsActivity) activity).mapFragment.getLayerToDisplay();
 			case 6:
@@ -370,6 +377,8 @@ public final class JsViewInterface
 		switch (kind) {
 			case 1:
 				return ((MapActivity) activity).atlasActive ? 1 : 0;
+			case 2:
+				return 0;
 			case 5:
 				return ((TwoPanelsActivity) activity).mapFragment.getLoadGoogleLayers();
 			case 6:

@@ -37,7 +37,7 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 		getDelegate().addContentView(view, params);
 	}
 
-	public final ActionBar getSupportActionBar2() {
+	public final ActionBar getSupportActionBar() {
 		return getDelegate().getSupportActionBar();
 	}
 

@@ -87,7 +87,7 @@ public final class SpecieSearchTask extends AsyncTask<Void, Integer, Void> {
                 query = specieDao.queryRaw(" LEFT JOIN mb_family f ON T.id_family = f._id  \n WHERE\n T.is_deleted = 0 "
                         + sb + " AND T.is_used = 1 AND f.id_taxo_group = " + specieIsPreviousFragment.taxonomicId + " \n" + sb4
                         + " ORDER BY CASE RARITY\n           WHEN 'verycommon' THEN 1\n           WHEN 'common' THEN 1\n           WHEN 'unusual' THEN 1\n           WHEN 'rare' THEN 1\n           WHEN 'veryrare' THEN 3\n           WHEN 'escaped' THEN 4\n           WHEN 'never' THEN 5\n           ELSE 6 \n           END, T."
-                        + Specie.getProperty(specieIsPreviousFragment.speciesLanguage).c + "\n",
+                        + Specie.getProperty(specieIsPreviousFragment.speciesLanguage).columnName + "\n",
                         keywordArgs.toArray(new String[0]));
             }
             if (query != null) {

@@ -165,7 +165,8 @@ public class PreferenceMapDownloadActivity extends AppCompatActivity {
 		if(ok) {
 			storageStatusView.setText(getString(R.string.preference_map_download_storage_status_loading));
 			StorageCheckTask check = new StorageCheckTask(this);
-			check.execute(limitSeekBar.getProgress());
+			check.execute(new Integer[]{limitSeekBar.getProgress()});
+
 		}
 	}
 	

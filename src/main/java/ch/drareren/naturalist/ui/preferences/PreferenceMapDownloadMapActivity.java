@@ -61,6 +61,8 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
     public TextView sizeText;
     public SeekBar zoomSeekBar;
     public static final int DEFAULT_ZOOM = 0;
+    public static final int REQUEST_CODE = 0;
+
 	public ArrayList resolutions;
     public ProgressDialog progressDialog;
     public MapDownloadJsInterface jsBridge;

@@ -15,7 +15,8 @@ import java.util.ArrayList;
 
 import app.mapdownload.TaxoGroupPositionFragment;
 
-import positions.TaxoGroupEntry;
+import app.lists.TaxoGroupEntry;
+
 import positions.CheckedChangeListener;
 
 /*

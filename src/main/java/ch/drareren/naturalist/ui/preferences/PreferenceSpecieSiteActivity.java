@@ -25,7 +25,7 @@ import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
-import app.listeners.SortComparator;
+import ch.drareren.naturalist.util.SortComparator2;
 
 import app.adapters.MultiModeListAdapter;
 
@@ -50,7 +50,7 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
 
         // Everything is rebuilt on each call, so a reload after onActivityResult replaces the
         // previous adapter.
-        List<HashMap<String,Object>> listView   = new ArrayList<>();
+        ArrayList<HashMap<String,Object>> listView   = new ArrayList<>();
         List<Website> websites                  = new ArrayList<>();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -60,11 +60,11 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
             // Build the listView
             List<TaxoGroup> taxonomics = new ArrayList<>();
             QueryBuilder<TaxoGroup> groupBuilder = daoSession.getTaxoGroupDao().queryBuilder();
-            groupBuilder.orderAscOrDesc(" ASC", TaxoGroupDao.Properties.Name);
+            groupBuilder.orderAsc(TaxoGroupDao.Properties.Name);
             taxonomics = groupBuilder.list();
 
             QueryBuilder<Website> websiteBuilder = daoSession.getWebsiteDao().queryBuilder();
-            websiteBuilder.orderAscOrDesc(" ASC", WebsiteDao.Properties.Website_url);
+            websiteBuilder.orderAsc(WebsiteDao.Properties.Website_url);
             websites = websiteBuilder.list();
 
             for (TaxoGroup g : taxonomics){
@@ -72,7 +72,8 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
                 // saved.
                 g.setSequence(preferences.getInt("preference_key_species_position_" + g.getId(), 100));
             }
-            Collections.sort(taxonomics,new SortComparator(this,1));
+            Collections.sort(taxonomics,new SortComparator2(1));
+
 
             for (int index = 0; index < taxonomics.size();index++){
 
@@ -81,8 +82,8 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
                 // One query per group, for its links to websites that are not deleted.
                 QueryBuilder<TaxoWebsite> taxoWebsiteBuilder = daoSession.getTaxoWebsiteDao().queryBuilder();
                 taxoWebsiteBuilder.where(
-                        TaxoWebsiteDao.Properties.Id_taxo_group.a(g.getId()),
-                        TaxoWebsiteDao.Properties.Is_deleted.a(false));
+                        TaxoWebsiteDao.Properties.Id_taxo_group.eq(g.getId()),
+                        TaxoWebsiteDao.Properties.Is_deleted.eq(false));
                 List<TaxoWebsite> taxoWebsiteList = taxoWebsiteBuilder.list();
 
                 int iaxoName = getResources().getIdentifier("taxo_group_" + g.getId(), "string", getApplicationInfo().packageName);
@@ -102,11 +103,11 @@ public class PreferenceSpecieSiteActivity extends ActionBarListActivity {
                 for (int i = 0; i < websites.size(); i++ ){
                     boolean isEnabled    = false;
                     Website website      = websites.get(i);
-                    // equals is type-sensitive, so the Long id is narrowed and boxed as an Integer
-                    // to match Id_website.
+                    // equals is type-sensitive, so the id is boxed as a Long to match Id_website.
+
                     int websiteNumber = website.getId().intValue();
                     for (int j = 0; j < taxoWebsiteList.size(); j++) {
-                        if (taxoWebsiteList.get(j).getId_website().equals(Integer.valueOf(websiteNumber))) {isEnabled = true;break;}
+                        if (taxoWebsiteList.get(j).getId_website().equals(Long.valueOf(websiteNumber))) {isEnabled = true;break;}
                     }
                     if (isEnabled) {
                         // Counts every linked website, chosen or not; the group is listed only

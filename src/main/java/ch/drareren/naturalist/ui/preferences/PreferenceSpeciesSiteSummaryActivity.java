@@ -32,7 +32,7 @@ import java.util.List;
 import app.actions.ActionClickListener;
 import app.mapdownload.WebsiteNameClickListener;
 import app.mapdownload.WebsiteIdClickListener;
-import mapdownload.WebsiteLoadTask;
+import app.mapdownload.WebsiteLoadTask;
 
 import reporting.ErrorReporter;
 
@@ -117,13 +117,13 @@ public class PreferenceSpeciesSiteSummaryActivity extends AppCompatActivity {
             TaxoGroup  taxoGroup = daoSession.getTaxoGroupDao().load(taxonomicId);
 
             QueryBuilder<Website> builderWebsite = daoSession.getWebsiteDao().queryBuilder();
-            builderWebsite.orderAscOrDesc(" ASC", WebsiteDao.Properties.Website_url);
+            builderWebsite.orderAsc(WebsiteDao.Properties.Website_url);
             List<Website> websites = builderWebsite.list();
 
             QueryBuilder<TaxoWebsite> builderTaxoWebsite = daoSession.getTaxoWebsiteDao().queryBuilder();
             builderTaxoWebsite.where(
-                    TaxoWebsiteDao.Properties.Id_taxo_group.a(taxoGroup.getId()),
-                    TaxoWebsiteDao.Properties.Is_deleted.a(false));
+                    TaxoWebsiteDao.Properties.Id_taxo_group.eq(taxoGroup.getId()),
+                    TaxoWebsiteDao.Properties.Is_deleted.eq(false));
             List<TaxoWebsite> taxoWebsites = builderTaxoWebsite.list();
 
             int iaxoName = getResources().getIdentifier("taxo_group_" + taxonomicId, "string", getApplicationInfo().packageName);
@@ -140,7 +140,8 @@ public class PreferenceSpeciesSiteSummaryActivity extends AppCompatActivity {
                 Website website = websites.get(i);
                 int websiteNumber = website.getId().intValue();
                 for(int j = 0; j < taxoWebsites.size(); j++){
-                    if(taxoWebsites.get(j).getId_website().equals(Integer.valueOf(websiteNumber))){isEnabled = true;break;}
+                    if(taxoWebsites.get(j).getId_website().equals(Long.valueOf(websiteNumber))){isEnabled = true;break;}
+
                 }
                 if (isEnabled) {
                     // An empty country marks a local website, named by a string resource that

@@ -2,7 +2,6 @@ package ch.drareren.naturalist.ui.showdetails;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.media.l_2;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -128,7 +127,7 @@ public class ShowAllDetailsFragmentActivity extends AppCompatActivity {
 			photoFragment = new PhotoFragment();
     		mPagerAdapter.addFragment(photoFragment);
     		if (photoSelected) {
-    			viewPager.postDelayed(new l_2(5, this, viewPager), 10);
+    			viewPager.postDelayed(() -> viewPager.setCurrentItem(1), 10);
     		}
     	}
     	mPagerAdapter.addFragment(new DetailsFragment());

@@ -67,8 +67,8 @@ public class StatisticsScreenActivity extends AppCompatActivity {
 		List indexIcons=new ArrayList(); 
 		
         QueryBuilder<TaxoGroup> builder = DaoSessionHelper.openSession(this, false).getTaxoGroupDao().queryBuilder();
-        builder.h(" ASC", TaxoGroupDao.Properties.Name);
-        List<TaxoGroup> taxo_groups = builder.f();
+        builder.orderAsc(TaxoGroupDao.Properties.Name);
+        List<TaxoGroup> taxo_groups = builder.list();
         
         // Remove the taxo groups that are not available on the site
         for (int i=taxo_groups.size()-1; i>=0; i--) {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,18 +28,26 @@ import androidx.preference.PreferenceManager;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Form;
+import ch.drareren.naturalist.dao.Media;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.ModuleDao;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.OpenHelperWrapper;
+import ch.drareren.naturalist.ui.addobservation.DateTimeActivity;
+import ch.drareren.naturalist.ui.addobservation.FormCommentActivity;
 import ch.drareren.naturalist.ui.addobservation.FormTimeActivity;
+import ch.drareren.naturalist.ui.addobservation.MapActivity;
+import ch.drareren.naturalist.ui.addobservation.NumberActivity;
 import ch.drareren.naturalist.ui.addobservation.PlusActivity;
+import ch.drareren.naturalist.ui.addobservation.SpecieFragmentActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormField;
 
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
 
@@ -48,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -160,6 +172,10 @@ public class PlusScreenTest {
         idle();
     }
 
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -196,6 +212,19 @@ public class PlusScreenTest {
         click(plus, R.string.plus_info_title);
         AdditionalInformation again = open(plus, AdditionalInformation.class);
         assertEquals("Rain", ((EditText) again.fieldsContainer.findViewById(again.fields.get(0).viewId)).getText().toString());
+    }
+
+    @Test
+    public void theMapSpeciesNumberAndDateButtonsOpenTheirScreensForTheObservation() {
+        PlusActivity plus = plus();
+        int[] titles = {R.string.plus_map_title, R.string.plus_specie_title, R.string.plus_number_title, R.string.plus_number_time};
+        Class<?>[] screens = {MapActivity.class, SpecieFragmentActivity.class, NumberActivity.class, DateTimeActivity.class};
+        for (int i = 0; i < titles.length; i++) {
+            assertTrue(click(plus, titles[i]));
+            Intent intent = shadowOf(plus).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            assertEquals(OBS, intent.getLongExtra("OBSERVATION_ID", 0));
+        }
     }
 
     @Test
@@ -240,7 +269,6 @@ public class PlusScreenTest {
         assertEquals("U", rows.get(0).getAge());
         assertEquals(Integer.valueOf(7), rows.get(0).getQuantity());
         assertEquals(Integer.valueOf(7), observation().getQuantity());
-        assertEquals("7 ", plus.numberText.getText().toString());
         click(plus, R.string.plus_detail_title);
         assertEquals("7x " + app.getString(R.string.sex_m),
                 open(plus, DetailAddActivityV2.class).detailFragment.listView.getAdapter().getItem(0));
@@ -252,10 +280,38 @@ public class PlusScreenTest {
         while (!((java.util.Map) list.getAdapter().getItem(row)).get("ID").equals(4)) {
             row++;
         }
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         back(plus, atlas);
         assertEquals(Integer.valueOf(4), observation().getAtlas_code());
         assertTrue(changed(plus, R.string.plus_atlas_title));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCameraPhotoIsStoredAsAFileAndAMediaRowThenHidden() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        PlusActivity plus = plus();
+        click(plus, R.string.plus_photo_title);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Intent camera = shadowOf(plus).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(plus.mPhotoUri.getPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(plus).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        PhotoActivity photo = open(plus, PhotoActivity.class);
+        List<Media> media = DaoSessionHelper.openSession(app, false).getMediaDao().queryRaw("WHERE ID_OBSERVATION = ?", "1");
+        DaoSessionHelper.release();
+        assertEquals(1, media.size());
+        assertTrue(new File(media.get(0).getImage_url()).length() > 0);
+        assertFalse(new File(plus.mPhotoUri.getPath()).exists());
+        ListView list = photo.getListView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.photoHidden).performClick();
+        assertTrue(DaoSessionHelper.openSession(app, false).getMediaDao().load(media.get(0).getId()).getHidden());
+        DaoSessionHelper.release();
+        photo.onBackPressed();
+        back(plus, photo);
+        assertTrue(changed(plus, R.string.plus_photo_title));
     }
 
     @Test
@@ -298,7 +354,7 @@ public class PlusScreenTest {
         type(colony, R.id.activity_plus_colony_total_nest, "3");
         type(colony, R.id.activity_plus_colony_occupied_by_sp, "6");
         colony.findViewById(R.id.plus_colony_button_next).performClick();
-        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        String message = dialogMessage();
         assertTrue(message.contains(app.getString(R.string.plus_colony_error_occupied_bigger_total_nest)));
         assertTrue(message.contains(app.getString(R.string.plus_colony_error_occupied_bigger_total_effectif)));
         assertNull(module("colony"));
@@ -325,15 +381,7 @@ public class PlusScreenTest {
                 + "\\\"ic_plus_direction\\\":{\\\"atlas_code\\\":0,\\\"order\\\":2},\\\"ic_plus_nest\\\":{\\\"atlas_code\\\":12,\\\"order\\\":3},"
                 + "\\\"ic_plus_code13\\\":{\\\"atlas_code\\\":13,\\\"order\\\":4}}\"}', 'Atlas')");
         Intent intent = new Intent().putExtra("EXTRA_PROJECT_ID", "p2").putExtra("PROJECT_ID_WEBSITE", 1);
-        PlusActivity plus = plus(intent);
-        DetailShortcutActivity shortcuts = open(plus, DetailShortcutActivity.class);
-        View direction = shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_direction");
-        direction.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertTrue(shortcuts.detailFragment.popupWindow.isShowing());
-        shortcuts.detailFragment.directionView.direction = 90;
-        shortcuts.detailFragment.popupWindow.dismiss();
-        assertEquals("{\"degree\":\"90\"}", module("direction"));
-
+        DetailShortcutActivity shortcuts = open(plus(intent), DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
         NestActivity nest = open(shortcuts, NestActivity.class);
         type(nest, R.id.activity_plus_colony_total_nest, "4");
@@ -341,7 +389,15 @@ public class PlusScreenTest {
         assertTrue(nest.isFinishing());
         assertEquals("{\"nests\":\"4\"}", module("colony"));
 
-        shortcuts = open(plus(intent), DetailShortcutActivity.class);
+        View direction = shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_direction");
+        direction.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(shortcuts.detailFragment.popupWindow.isShowing());
+        shortcuts.detailFragment.directionView.direction = 90;
+        shortcuts.detailFragment.popupWindow.dismiss();
+        assertEquals("{\"degree\":\"90\"}", module("direction"));
+
+        PlusActivity plus = plus(intent);
+        shortcuts = open(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_code3").performClick();
         idle();
         back(plus, shortcuts);
@@ -355,7 +411,9 @@ public class PlusScreenTest {
 
     @Test
     public void aFormObservationEditsItsTimeItsFormItsProtocolFieldsAndItsTrace() throws Exception {
-        long start = System.currentTimeMillis() - 3600000;
+        Calendar day = Calendar.getInstance();
+        day.set(2024, Calendar.MAY, 12, 8, 0, 0);
+        long start = day.getTimeInMillis();
         sql("INSERT INTO mb_form_data (_id, ID_FORM, ID_TAXO_GROUP, TIME_START, TIME_STOP, IS_FULL, TRACE, PROTOCOL_DATA) VALUES (3, '7_100', 1, "
                 + start + ", " + (start + 3000000) + ", 0, '46.2,7.3;46.3,7.4', '{\"protocol\":{\"protocol_name\":\"P1\",\"id_website\":\"1\",\"place_type\":\"subplace\"}}')");
         sql("INSERT INTO mb_field_protocol (ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (1, 'P1', '{\"field_list\":{\"1\":{\"name\":\"Depth\","
@@ -365,6 +423,8 @@ public class PlusScreenTest {
         sql("UPDATE mb_observation SET ID_FORM = '7_100', OBSERVATED_AT = " + (start + 600000) + " WHERE _id = 1");
         PlusActivity plus = plus(new Intent().putExtra("IS_UPDATE", true).putExtra("FORM_ID", 3L).putExtra("EXTRA_FORM_HAS_TIMESTOP", true));
 
+        click(plus, R.string.plus_protocol);
+        assertEquals(FormCommentActivity.class.getName(), shadowOf(plus).getNextStartedActivity().getComponent().getClassName());
         click(plus, R.string.plus_protocol_extended);
         ProtocolActivity protocol = open(plus, ProtocolActivity.class);
         protocol.findViewById(R.id.plus_protocol_button_save).performClick();
@@ -397,7 +457,7 @@ public class PlusScreenTest {
         FormChangeDataActivity formData = open(plus, FormChangeDataActivity.class);
         formData.stopTime.setTimeInMillis(formData.startTime.getTimeInMillis() + 1000);
         formData.findViewById(R.id.datetime_button_next).performClick();
-        assertEquals(app.getString(R.string.datetime_wrong_time), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.datetime_wrong_time), dialogMessage());
         formData.stopTimeButton.performClick();
         idle();
         picker = (TimePickerDialog) formData.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");

@@ -1,0 +1,299 @@
+package ch.drareren.naturalist.ui.addobservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import app.sync.StubSetup;
+import app.webview.JsViewInterface;
+
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.dao.DaoSession;
+import ch.drareren.naturalist.dao.Form;
+import ch.drareren.naturalist.dao.Module;
+import ch.drareren.naturalist.dao.Observation;
+import ch.drareren.naturalist.dao.ObservationDetail;
+import ch.drareren.naturalist.dao.OpenHelperWrapper;
+import ch.drareren.naturalist.ui.HomeFragmentActivity;
+import ch.drareren.naturalist.ui.addobservation.plus.PlaybackFragment;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.FormNavigator;
+import ch.drareren.naturalist.util.ObservationSaver;
+
+import java.io.File;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Protocol visits (J18), the two-panel entry (J19), the count by type (J20) and the playbacks (J22). */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolVisitTest {
+  private static final String PLACES = "{\"id_universal\":\"1_%s\",\"places\":["
+      + "{\"id_universal\":\"%s1\",\"name\":\"North\",\"place_type\":\"point\",\"step\":\"1\",\"lat\":\"46.23\",\"lon\":\"7.36\",\"geometry\":\"POINT(7.36 46.23)\"},"
+      + "{\"id_universal\":\"%s2\",\"name\":\"South\",\"place_type\":\"point\",\"step\":\"2\",\"lat\":\"46.22\",\"lon\":\"7.35\",\"geometry\":\"POINT(7.35 46.22)\"}]}";
+  private Application app;
+  private SharedPreferences preferences;
+
+  @Before
+  public void setUp() {
+    ReflectionHelpers.setStaticField(OpenHelperWrapper.OpenHelper.class, "mInstance", null);
+    app = RuntimeEnvironment.getApplication();
+    preferences = PreferenceManager.getDefaultSharedPreferences(app);
+    preferences.edit().putInt("user_id", 7).putString("taxo_website_1", "1").commit();
+    sql("INSERT INTO mb_taxo_group (_id, NAME) VALUES (1, 'Birds')");
+    sql("INSERT INTO mb_family (_id, NAME, ID_TAXO_GROUP) VALUES (1, 'Paridae', 1)");
+    sql("INSERT INTO mb_species (_id, LATIN_NAME, ENGLISH_NAME, ID_FAMILY, SYS_ORDER, IS_USED, CATEGORY, RARITY, IS_DELETED, ATLAS_START, ATLAS_END)"
+        + " VALUES (1, 'Parus major', 'Great Tit', 1, 1, 1, 'A', 'common', 0, 0, 0), (2, 'Cyanistes caeruleus', 'Blue Tit', 1, 2, 1, 'A', 'common', 0, 0, 0)");
+    for (String site : new String[] {"10", "11", "12"}) {
+      sql("INSERT INTO mb_site (ID_UNIVERSAL, ID_WEBSITE, PROTOCOL_NAME, SQUARE_NUMBER, REF_PLACE, LOCAL_SITE_CODE, JSON_DATA) VALUES ('1_" + site
+          + "', 1, 'CBBM', '5" + site + "', 'Ref " + site + "', '', '" + String.format(PLACES, site, site, site) + "')");
+    }
+    DaoSessionHelper.openSession(app, true);
+    ObservationSaver.insertKeywords(DaoSessionHelper.getDatabase(), "1", "en", "Great Tit");
+    DaoSessionHelper.release();
+  }
+
+  @After
+  public void tearDown() {
+    while (DaoSessionHelper.openCount > 0) {
+      DaoSessionHelper.release();
+    }
+  }
+
+  private void sql(String statement) {
+    DaoSessionHelper.openSession(app, true);
+    DaoSessionHelper.getDatabase().execSQL(statement);
+    DaoSessionHelper.release();
+  }
+
+  private void protocol(String json) {
+    sql("INSERT INTO mb_field_protocol (ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (1, 'CBBM', '" + json + "')");
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  private static <T extends Activity> T next(Activity from, Class<T> expected) {
+    idle();
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertEquals(expected.getName(), intent.getComponent().getClassName());
+    T activity = Robolectric.buildActivity(expected, intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  /** A protocol form at place 1_111 with its first observation, entered as the start screen sends it on. */
+  private <T extends Activity> T entryScreen(Class<T> expected, String extra, Object value) {
+    sql("INSERT INTO mb_form_data (_id, ID_FORM, ID_TAXO_GROUP, TIME_START, PROTOCOL_DATA) VALUES (3, '7_100', 1, 100, '{\"protocol\":{"
+        + "\"id_universal_protocol_site\":\"1_11\",\"id_universal_protocol_place\":\"1_111\",\"protocol_name\":\"CBBM\",\"id_website\":\"1\","
+        + "\"site_code\":\"511\",\"local_site_code\":\"\",\"place_type\":\"point\",\"visit_number\":\"1\"}}')");
+    DaoSession session = DaoSessionHelper.openSession(app, true);
+    Form form = session.getFormDao().load(3L);
+    long id = ObservationSaver.createObservation(preferences, session, session.getObservationDao(), 7, 3, false, form,
+        System.currentTimeMillis(), "").getId();
+    DaoSessionHelper.release();
+    Bundle extras = new Bundle();
+    extras.putLong("FORM_ID", 3);
+    extras.putString("SITE_ID", "1_11");
+    extras.putString("PLACE_ID", "1_111");
+    if (value instanceof Boolean) {
+      extras.putBoolean(extra, (Boolean) value);
+    } else {
+      extras.putString(extra, (String) value);
+    }
+    Activity start = Robolectric.buildActivity(FormCommentActivity.class).get();
+    FormNavigator.startNextFormActivity(start, id, extras);
+    return next(start, expected);
+  }
+
+  private List<Module> relations(long observationId) {
+    List<Module> modules = DaoSessionHelper.openSession(app, false).getModuleDao().queryRaw("WHERE MODULE_NAME = 'relations' AND ID_OBSERVATION = ?", String.valueOf(observationId));
+    DaoSessionHelper.release();
+    return modules;
+  }
+
+  private static JsViewInterface mapReady(android.webkit.WebView webView) {
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, "file:///android_asset/www/map_view.html");
+    JsViewInterface bridge = (JsViewInterface) shadowOf(webView).getJavascriptInterface("DRAREREN");
+    bridge.callMapReady();
+    idle();
+    return bridge;
+  }
+
+  @Test
+  public void aVisitOfTwoSitesAtOnceGoesFromTheSiteListThroughThePlaceMapToTheStartScreen() {
+    protocol("{\"simultaneous_form\":\"1\",\"taxo\":{\"taxo_point\":\"1\"}}");
+    HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).get();
+    home.preferences = preferences;
+    home.startNewForm(false, "CBBM", 1, "", "", 0);
+    ProtocolSiteActivity siteList = next(home, ProtocolSiteActivity.class);
+    siteList.findViewById(R.id.site_order_by_alpha).performClick();
+    assertEquals(3, siteList.siteListView.getAdapter().getCount());
+    siteList.siteListView.performItemClick(null, 1, 0);
+    siteList.siteListView.performItemClick(null, 2, 0);
+    siteList.findViewById(R.id.next_site_simultaneous).performClick();
+    DaoSession session = DaoSessionHelper.openSession(app, false);
+    assertEquals(2, session.getFormDao().count());
+    DaoSessionHelper.release();
+    assertTrue(preferences.getString("simultaneous_form", "").contains("1_12"));
+
+    ProtocolPlaceActivity placeMap = next(siteList, ProtocolPlaceActivity.class);
+    assertEquals("1_11", placeMap.siteId);
+    JsViewInterface bridge = mapReady(placeMap.webView);
+    assertFalse(placeMap.progressDialog.isShowing());
+    assertTrue(bridge.getProtocolGeometry().contains("\"id_universal_place\":\"1_112\""));
+    bridge.selectPlace("1_112");
+    placeMap.findViewById(R.id.protocol_place_next).performClick();
+
+    FormCommentActivity start = next(placeMap, FormCommentActivity.class);
+    assertEquals("1_112", start.getIntent().getStringExtra("PLACE_ID"));
+    assertEquals("511 / 512", ((TextView) start.findViewById(R.id.protocol_place)).getText().toString());
+    Form form = DaoSessionHelper.openSession(app, false).getFormDao().load(placeMap.formId);
+    DaoSessionHelper.release();
+    assertEquals(Long.valueOf(1), form.getId_taxo_group());
+  }
+
+  @Test
+  public void aPlaceAlreadyDoneInThisVisitIsOpenedAgainOnlyAfterConfirmation() {
+    protocol("{}");
+    sql("INSERT INTO mb_form_data (ID_FORM, IS_FULL, PROTOCOL_DATA) VALUES ('7_1', 1, '{\"protocol\":{\"id_universal_protocol_site\":\"1_11\","
+        + "\"id_universal_protocol_place\":\"1_111\",\"protocol_name\":\"CBBM\",\"place_type\":\"point\",\"visit_number\":\"1\"}}')");
+    Intent intent = new Intent(app, ProtocolPlaceActivity.class).putExtra("SITE_ID", "1_11").putExtra("PROTOCOL_NAME", "CBBM")
+        .putExtra("PROTOCOL_ID_WEBSITE", 1).putExtra("FORM_ID", 1L);
+    ProtocolPlaceActivity placeMap = Robolectric.buildActivity(ProtocolPlaceActivity.class, intent).setup().get();
+    assertEquals("1_112", placeMap.nextPlaceId);
+    mapReady(placeMap.webView).selectPlace("1_111");
+    placeMap.findViewById(R.id.protocol_place_next).performClick();
+    AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(app.getString(R.string.protocol_place_already_done), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+    idle();
+    assertEquals(null, shadowOf(placeMap).getNextStartedActivity());
+    ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Intent start = shadowOf(placeMap).getNextStartedActivity();
+    assertEquals("1_111", start.getStringExtra("PLACE_ID"));
+    assertEquals(1, start.getIntExtra("PROTOCOL_VISIT_NUMBER", 0));
+  }
+
+  @Test
+  public void theTwoPanelEntrySavesAnObservationWithItsCountAndARelation() throws Exception {
+    protocol("{\"use_sum\":\"0\",\"playback\":[]}");
+    sql("INSERT INTO mb_observation (_id, ID_SPECIE, ID_FORM, QUANTITY, FORM_READY, FINISHED, LATITUDE, LONGITUDE, NO_TIME) VALUES (40, 2, '7_100', 1, 1, 0, 46.2, 7.3, 0)");
+    TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
+    TwoPanelsDetailFragment detail = panels.detailFragment;
+    long id = detail.observationId;
+    JsViewInterface bridge = mapReady(panels.mapFragment.mapWebView);
+
+    detail.searchEditText.setText("great");
+    SpecieListFragment species = detail.speciesFragment;
+    waitFor(() -> species.getListAdapter() != null && species.getListAdapter().getCount() == 1);
+    ListView list = species.getListView();
+    list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+    detail.rootView.findViewById(R.id.two_panels_number_plus).performClick();
+    bridge.onOtherObservationSelected("40");
+    idle();
+    detail.rootView.findViewById(R.id.relation_same).performClick();
+    detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
+    assertTrue(shadowOf(panels.mapFragment.mapWebView).getLastLoadedUrl().contains("DRAREREN.returnPosition(res)"));
+    bridge.returnPosition("{\"lon\":7.361,\"lat\":46.231,\"zoom\":15,\"screen_lat\":46.231,\"screen_lon\":7.361,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
+    idle();
+
+    Observation saved = DaoSessionHelper.openSession(app, false).getObservationDao().load(id);
+    DaoSessionHelper.release();
+    assertEquals(Long.valueOf(1), Long.valueOf(saved.getId_specie()));
+    assertEquals(Integer.valueOf(2), saved.getQuantity());
+    assertEquals(46.231, saved.getLatitude(), 1e-9);
+    assertTrue(relations(id).get(0).getJson().contains("\"to\":\"40\""));
+    assertTrue(relations(id).get(0).getJson().contains("\"rel\":\"same\""));
+    assertTrue(relations(40).get(0).getJson().contains("\"to\":\"" + id + "\""));
+    assertNotEquals(id, (long) detail.observationId);
+    assertEquals((long) detail.observationId, panels.observationId);
+  }
+
+  @Test
+  public void withoutAFieldProtocolTheTwoPanelEntryOpensAndRefusesToSaveWithoutASpecies() {
+    TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
+    panels.detailFragment.rootView.findViewById(R.id.close_edit_mode_button).performClick();
+    assertEquals(app.getString(R.string.select_species), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void theCountByTypeRowSavesOneCountPerType() {
+    protocol("{\"count_types\":[\"seen\",\"heard\"]}");
+    sql("INSERT INTO mb_observation (_id, ID_SPECIE, ID_FORM, QUANTITY, ESTIMATION_CODE, FORM_READY, FINISHED, NO_TIME) VALUES (41, 1, '7_100', 0, 'NO_VALUE', 1, 0, 0)");
+    SpeciesWithNumberActivity count = entryScreen(SpeciesWithNumberActivity.class, "EXTRA_COUNT_TYPE", "simple");
+    ListView rows = count.speciesListView;
+    ViewGroup row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
+    ViewGroup heard = (ViewGroup) row.findViewWithTag("listitem_specie_quantity_heard").getParent();
+    heard.getChildAt(0).performClick();
+    heard.getChildAt(0).performClick();
+    ((ViewGroup) row.findViewWithTag("listitem_specie_quantity_seen").getParent()).getChildAt(0).performClick();
+
+    DaoSession session = DaoSessionHelper.openSession(app, false);
+    List<ObservationDetail> details = session.getObservationDetailDao().queryRaw("WHERE ID_OBSERVATION = 41 ORDER BY CONTACT");
+    Observation observation = session.getObservationDao().load(41L);
+    DaoSessionHelper.release();
+    assertEquals("HEARD", details.get(0).getContact());
+    assertEquals(Integer.valueOf(2), details.get(0).getQuantity());
+    assertEquals("SEEN", details.get(1).getContact());
+    assertEquals(Integer.valueOf(3), observation.getQuantity());
+    assertEquals("EXACT_VALUE", observation.getEstimation_code());
+    row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
+    assertEquals("2", ((TextView) row.findViewWithTag("listitem_specie_quantity_heard")).getText().toString());
+  }
+
+  @Test
+  public void thePlaybacksOfTheProtocolAreDownloadedFromTheServerAndPlayed() throws Exception {
+    String address = StubSetup.start(app);
+    protocol("{\"playback\":[{\"id_species\":\"1\",\"url\":\"" + address + "media/great_tit.mp3\"}]}");
+    File sound = new File(app.getFilesDir(), "great_tit.mp3");
+    TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
+    waitFor(() -> sound.length() > 0);
+
+    // Next time the screen opens, the sound is there to play.
+    Intent again = panels.getIntent();
+    PlaybackFragment playbacks = Robolectric.buildActivity(TwoPanelsActivity.class, again).setup().get().mapFragment.playbackFragment;
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(sound.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    playbacks.showPlaybackButton.performClick();
+    assertEquals(1, playbacks.playbackList.getAdapter().getCount());
+    playbacks.playbackList.performItemClick(null, 0, 0);
+    assertTrue(playbacks.mediaPlayer.isPlaying());
+    assertEquals("1", preferences.getString("playback_played", ""));
+  }
+}
