@@ -62,7 +62,10 @@ public final class ServiceCallbacks implements NavigationView.OnNavigationItemSe
       if (id == R.id.nav_statistics) {
          activity.startActivity(new Intent(activity, StatisticsScreenActivity.class));
       } else if (id == R.id.nav_settings) {
-         activity.startActivity(new Intent(activity, PreferenceScreenActivity.class));
+         // Disconnect is offered only when nothing is left to send and no form is open.
+         activity.startActivity(new Intent(activity, PreferenceScreenActivity.class).putExtra("NB_OBSERVATION", activity.unfinishedObservationCount)
+               .putExtra("EXTRA_UNFINISHED_FORM", ObservationUtils.getUnfinishedForms(activity).size() > 0));
+
       } else if (id == R.id.nav_terms || id == R.id.nav_privacy) {
          HomeFragmentActivity.showTermsOrPolicy(activity, id == R.id.nav_privacy);
       }

@@ -92,6 +92,11 @@ public final class StubServer {
         return new ArrayList<>(received.getOrDefault(name, new ArrayList<>()));
     }
 
+    /** The data served, which a test may change (for example version.min_version). */
+    public static synchronized ObjectNode data() {
+        return data;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         int status = 200;
         byte[] answer;

@@ -37,7 +37,7 @@ public final class ViewClickListener implements View.OnClickListener {
                     InputMethodManager imm = (InputMethodManager)
                             host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                    new Handler().postDelayed(new android.support.v4.media.l_2(1, host, tag), 500);
+                    new Handler().postDelayed(() -> host.onPlusButtonClicked(tag), 500);
                 } else {
                     host.onPlusButtonClicked(tag);
                 }

@@ -67,6 +67,7 @@ public class FormTest {
   public void setUp() {
     ReflectionHelpers.setStaticField(OpenHelperWrapper.OpenHelper.class, "mInstance", null);
     app = RuntimeEnvironment.getApplication();
+    org.robolectric.shadows.ShadowLog.stream = System.out;
     preferences = PreferenceManager.getDefaultSharedPreferences(app);
     preferences.edit().putInt("user_id", 7).putString("taxo_website_1", "1").commit();
     sql("INSERT INTO mb_taxo_group (_id, NAME) VALUES (1, 'Birds')");
@@ -255,7 +256,7 @@ public class FormTest {
     sql("INSERT INTO mb_field_protocol (_id, ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (1, 1, 'ALPS',"
         + " '{\"save_button_type\":\"both\",\"extended_species_list\":\"1\",\"filter_strict\":\"0\"}')");
     sql("INSERT INTO mb_site (_id, ID_UNIVERSAL, SQUARE_NUMBER, LOCAL_SITE_CODE, JSON_DATA) VALUES (1, 'S1', '12', '', '{\"places\":[{\"id_universal\":\"P1\"}]}')");
-    FormEndActivity restricted = stopped("{\"comments\":{},\"protocol\":{\"id_website\":\"1\",\"protocol_name\":\"ALPS\",\"place_type\":\"point\","
+    FormEndActivity restricted = stopped("{\"comments\":{},\"protocol\":{\"id_website\":\"1\",\"protocol_name\":\"ALPS\",\"place_type\":\"subplace\","
         + "\"id_universal_protocol_site\":\"S1\",\"id_universal_protocol_place\":\"P1\",\"visit_number\":\"1\",\"list_type\":\"-\"}}");
     TextView restrictedButton = restricted.findViewById(R.id.end_form_button_next_partial_restricted);
     assertEquals(app.getString(R.string.restricted_list), restrictedButton.getText().toString());
@@ -294,10 +295,12 @@ public class FormTest {
     assertNull(form(end.formId).getIs_full());
 
     sql("INSERT INTO mb_field_protocol (_id, ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (2, 1, 'ALPS',"
-        + " '{\"form_start\":{\"point\":[{\"key\":\"WIND\",\"label\":\"Wind\",\"type\":\"text\",\"mandatory\":\"1\"}]}}')");
+        + " '{\"field_list\":{\"1\":{\"name\":\"WIND\",\"display_type\":\"form_start\",\"display_point\":\"1\",\"display_transect\":\"1\","
+        + "\"display_polygone\":\"1\",\"mandatory\":\"0\",\"mandatory_point\":\"1\",\"mandatory_transect\":\"0\",\"mandatory_polygone\":\"0\","
+        + "\"empty_choice\":\"1\",\"default\":\"\",\"type\":\"string\",\"field_order\":\"1\",\"TEXT_ENGLISH\":\"Wind\"}}}')");
     Intent intent = newForm(false).putExtra("SITE_ID", "S1").putExtra("PLACE_ID", "P1").putExtra("PROTOCOL_NAME", "ALPS")
         .putExtra("PROTOCOL_ID_WEBSITE", 1).putExtra("PROTOCOL_SITE_CODE", "12").putExtra("PROTOCOL_LOCAL_SITE_CODE", "")
-        .putExtra("PROTOCOL_PLACE_TYPE", "point");
+        .putExtra("PROTOCOL_PLACE_TYPE", "subplace");
     FormCommentActivity start = Robolectric.buildActivity(FormCommentActivity.class, intent).setup().get();
     start.findViewById(R.id.plus_comment_button_next).performClick();
     assertEquals(app.getString(R.string.missing_fields) + "\n-Wind\n", ShadowToast.getTextOfLatestToast());

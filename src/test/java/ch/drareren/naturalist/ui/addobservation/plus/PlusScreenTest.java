@@ -48,6 +48,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -59,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,6 +125,11 @@ public class PlusScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A second tap on the same button counts only after the listeners' one-second guard. */
+    private static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     private PlusActivity plus(Intent intent) {
         PlusActivity plus = Robolectric.buildActivity(PlusActivity.class, intent.putExtra("OBSERVATION_ID", OBS)).setup().get();
         idle();
@@ -167,6 +172,7 @@ public class PlusScreenTest {
 
     /** The child screen closes: its result goes back to the Plus screen, which refreshes its icons. */
     private static void back(PlusActivity plus, Activity child) {
+        idle();
         assertTrue(child.isFinishing());
         shadowOf(plus).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
@@ -206,6 +212,7 @@ public class PlusScreenTest {
         assertFalse(info.isFinishing());
         FormField weather = info.fields.get(0);
         ((EditText) info.fieldsContainer.findViewById(weather.viewId)).setText("Rain");
+        later();
         info.findViewById(R.id.plus_info_button_next).performClick();
         back(plus, info);
         assertEquals("{\"weather\":\"Rain\"}", module("custom_fields"));
@@ -244,6 +251,7 @@ public class PlusScreenTest {
         assertNull(module("custom_fields_project"));
         assertFalse(info.isFinishing());
         ((EditText) info.fieldsLayout.findViewById(info.customFields.get(0).viewId)).setText("3");
+        later();
         info.findViewById(R.id.plus_project_info_button_next).performClick();
         assertTrue(info.isFinishing());
         assertEquals("{\"height\":\"3\"}", module("custom_fields_project"));
@@ -287,7 +295,6 @@ public class PlusScreenTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCameraPhotoIsStoredAsAFileAndAMediaRowThenHidden() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         PlusActivity plus = plus();
@@ -363,6 +370,7 @@ public class PlusScreenTest {
         colony.findViewById(R.id.colony_number_button_number).performClick();
         assertEquals(View.VISIBLE, colony.numberEditText.getVisibility());
         colony.numberEditText.setText("6");
+        later();
         colony.findViewById(R.id.plus_colony_button_next).performClick();
         back(plus, colony);
         JSONObject json = new JSONObject(module("colony"));
@@ -431,6 +439,7 @@ public class PlusScreenTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("-Depth"));
         assertNull(module("protocol"));
         ((EditText) protocol.findViewById(protocol.fields.get(0).viewId)).setText("12");
+        later();
         protocol.findViewById(R.id.plus_protocol_button_save).performClick();
         back(plus, protocol);
         assertEquals("{\"depth\":\"12\"}", module("protocol"));
@@ -458,21 +467,23 @@ public class PlusScreenTest {
         formData.stopTime.setTimeInMillis(formData.startTime.getTimeInMillis() + 1000);
         formData.findViewById(R.id.datetime_button_next).performClick();
         assertEquals(app.getString(R.string.datetime_wrong_time), dialogMessage());
-        formData.stopTimeButton.performClick();
+        formData.startTimeButton.performClick();
         idle();
         picker = (TimePickerDialog) formData.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
-        Calendar stop = (Calendar) formData.startTime.clone();
-        stop.add(Calendar.MINUTE, 50);
-        picker.getOnTimeSetListener().onTimeSet(picker, stop.get(Calendar.HOUR_OF_DAY), stop.get(Calendar.MINUTE), stop.get(Calendar.SECOND));
+        picker.getOnTimeSetListener().onTimeSet(picker, 7, 30, 0);
         formData.commentEdit.setText("Windy");
         formData.isFullCheck.setChecked(true);
+        later();
         formData.findViewById(R.id.datetime_button_next).performClick();
         back(plus, formData);
         Form form = DaoSessionHelper.openSession(app, false).getFormDao().load(3L);
         DaoSessionHelper.release();
         assertEquals("Windy", form.getComment());
         assertTrue(form.getIs_full());
-        assertEquals(stop.getTimeInMillis() / 1000, form.getTime_stop() / 1000);
+        day.set(Calendar.HOUR_OF_DAY, 7);
+        day.set(Calendar.MINUTE, 30);
+        assertEquals(day.getTimeInMillis() / 1000, form.getTime_start() / 1000);
+        assertEquals(start / 1000 + 1, form.getTime_stop() / 1000);
 
         click(plus, R.string.plus_trace);
         TraceActivity trace = open(plus, TraceActivity.class);
