@@ -29,11 +29,11 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
           return;
     default:  
           MapActivity mapActivity = (MapActivity) target;
-          AsyncTask task = mapActivity.formObservationHelper;
-          if (task != null) {
+          Object task = mapActivity.formObservationHelper;
+          if (task instanceof AsyncTask) {
               // Passing true interrupts the running task. Follow-up UI work is then posted to the
               // UI thread.
-              task.cancel(true);
+              ((AsyncTask) task).cancel(true);
           }
           mapActivity.runOnUiThread(new MapActivityUiRunnable(mapActivity, 9));
           return;

@@ -570,7 +570,7 @@ public final class HomeListTask extends AsyncTask {
     public final Object doInBackground(Object[] params) {
         switch (kind) {
             case 0:
-                return loadObservations((DrawerSection[])params);
+                return loadObservations((DrawerSection) params[0]);
             case 1:
                 executeTask();
                 return null;

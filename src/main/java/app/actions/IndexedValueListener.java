@@ -10,6 +10,7 @@ import ch.drareren.naturalist.ui.HomeFragmentActivity;
 import ch.drareren.naturalist.ui.addobservation.MapActivity;
 import ch.drareren.naturalist.ui.addobservation.SpecieIsPreviousFragmentActivity;
 import ch.drareren.naturalist.ui.addobservation.ProtocolPlaceActivity;
+import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
 import ch.drareren.naturalist.ui.addobservation.TwoPanelsMapFragment;
 
 import com.google.android.gms.location.LocationCallback;
@@ -50,6 +51,11 @@ public final class IndexedValueListener extends LocationCallback {
         }
         if (index == 5) {
             ((TwoPanelsMapFragment) payload).locationChanged(result.getLastLocation());
+            return;
+        }
+        // Index 6: the map where a new object is placed.
+        if (index == 6) {
+            ((PlaceLocationMapActivity) payload).locationChanged(result.getLastLocation());
             return;
         }
         // Index 4: the species list of an earlier form made now keeps the last fix for its new

@@ -33,7 +33,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
             new Random(System.nanoTime());
             String passwordHashed = "_" + ObservationUtils.md5("SALT_PLACEHOLDER" + ObservationUtils.md5(username));
             SharedPreferences.Editor editor = activity.preferences.edit();
-            if (!password.equals(originalLogin)) {
+            if (password.length() > 0 && !password.equals(originalLogin)) {
                 editor.putString("user_login", password);
             }
             editor.putString("user_password", passwordHashed);

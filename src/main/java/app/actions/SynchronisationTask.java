@@ -79,7 +79,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
         ErrorReporter reporter = activity.crashReporter;
         progressDialog.setProgress(0);
         this.loggedIn = false;
-        // Feeds the Id_form condition of the finished-observation query further down.
+        // The forms of protocol visits still running: their observations wait until the visit ends.
         List runningObservations = ObservationUtils.getRunningProtocolObservations(activity, activity.getRunningProtocolPlaces());
 
         // Clean up incomplete records, then collect everything that still has to be sent
@@ -173,7 +173,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
             builder = observationDao.queryBuilder();
             builder.where(ObservationDao.Properties.Finished.eq(true));
             property = ObservationDao.Properties.Id_form;
-            builder.whereOr(new WhereCondition.PropertyCondition(property, " IS NULL"), property.in(runningObservations));
+            builder.whereOr(new WhereCondition.PropertyCondition(property, " IS NULL"), property.notIn(runningObservations));
             this.finishedObservations = builder.list();
             this.pendingMedia = new ArrayList();
 

@@ -14,7 +14,7 @@ import ch.drareren.naturalist.util.ObservationUtils;
 import logging.AppLog;
 
 /**
- * Keeps the website chosen for a species group (taxo_website_&lt;group&gt;, "0" disables the
+ * Keeps the website chosen for a species group (taxo_website_<group>, "0" disables the
  * group), loads the species of the chosen websites from the server and renews the search
  * keywords. Then the summary closes with RESULT_OK, so the site list shows the choice; if the
  * server cannot be reached, the choice is undone, the error toast shows and the screen stays.

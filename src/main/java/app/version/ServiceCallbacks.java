@@ -16,8 +16,6 @@ import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.ui.HomeFragmentActivity;
-import ch.drareren.naturalist.ui.addobservation.DateTimeActivity;
-import ch.drareren.naturalist.ui.addobservation.DateTimeClickListener;
 import ch.drareren.naturalist.ui.preferences.PreferenceScreenActivity;
 import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
 import ch.drareren.naturalist.ui.statistics.StatisticsScreenActivity;
@@ -30,7 +28,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import logging.AppLog;
 
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -154,21 +151,5 @@ public final class ServiceCallbacks implements NavigationView.OnNavigationItemSe
    @Override
    public void onItemLongClick()
    {
-   }
-
-   public final void k(int year, int month, int day) {
-      ((DateTimeClickListener)target).activity.calendar.set(1, year);
-      ((DateTimeClickListener)target).activity.calendar.set(2, month);
-      ((DateTimeClickListener)target).activity.calendar.set(5, day);
-      Calendar now = Calendar.getInstance();
-      // A future date is clamped to the current instant, which also replaces the time of day.
-      if (((DateTimeClickListener)target).activity.calendar.getTimeInMillis() > now.getTimeInMillis()) {
-         ((DateTimeClickListener)target).activity.calendar.setTimeInMillis(now.getTimeInMillis());
-      }
-
-      DateTimeActivity activity = ((DateTimeClickListener)target).activity;
-      if (activity.labelView != null) {
-         activity.updateLabels();
-      }
    }
 }

@@ -92,8 +92,9 @@ public class SynchronisationTaskTest {
     observation.setId_specie(3L);
     observation.setQuantity(1);
     observation.setObservated_at(at);
-    observation.setLatitude(46.23);
-    observation.setLongitude(7.36);
+    // Far from the places of the other tests, which list what the stub keeps "around" them.
+    observation.setLatitude(64.1);
+    observation.setLongitude(-21.9);
     observation.setId_form(idForm);
     observation.setFinished(true);
     observation.setForm_ready(false);

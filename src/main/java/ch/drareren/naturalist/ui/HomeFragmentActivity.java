@@ -1341,8 +1341,8 @@ public class HomeFragmentActivity extends AppCompatActivity {
 
             Property p = ObservationDao.Properties.Id_form;
             // The raw " IS NULL" condition selects observations without a form. It is combined
-            // with a condition on the protocol form ids.
-            qb.whereOr(new WhereCondition.PropertyCondition(p, " IS NULL"), p.in(placeIds));
+            // with a condition on the protocol form ids: those of running visits wait, as at sync.
+            qb.whereOr(new WhereCondition.PropertyCondition(p, " IS NULL"), p.notIn(placeIds));
 
             unfinishedObservationCount = qb.list().size();
 

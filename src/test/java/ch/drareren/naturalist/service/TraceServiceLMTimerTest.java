@@ -70,7 +70,7 @@ public class TraceServiceLMTimerTest {
 
         // The timer asks the GPS for a fix; a fix of 50 m is ignored, one of 8 m is stored.
         for (int i = 0; i < 200 && gps.getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
-        gps.simulateLocation(fix(6.625, 46.5, 50f));
+        gps.simulateLocation(fix(6.5, 46.5, 50f));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(load(form.getId()).getTrace());
         gps.simulateLocation(fix(6.625, 46.5, 8f));
@@ -100,8 +100,12 @@ public class TraceServiceLMTimerTest {
         assertTrue(traceActivity.isFinishing());
     }
 
-    private static Location fix(double longitude, double latitude, float accuracy) {
+    private long fixes;
+
+    /** A GPS fix, 2 s after the previous one (the shadow drops fixes closer than the requested 1 s). */
+    private Location fix(double longitude, double latitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setElapsedRealtimeNanos(++fixes * 2000000000L);
         location.setLongitude(longitude);
         location.setLatitude(latitude);
         location.setAccuracy(accuracy);

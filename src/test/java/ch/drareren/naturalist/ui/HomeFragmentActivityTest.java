@@ -2,6 +2,7 @@ package ch.drareren.naturalist.ui;
 
 import static ch.drareren.naturalist.ui.LoginActivityTest.latestDialog;
 import static ch.drareren.naturalist.ui.LoginActivityTest.message;
+import static ch.drareren.naturalist.ui.LoginActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,7 +156,7 @@ public class HomeFragmentActivityTest {
     AlertDialog ask = latestDialog();
     ((EditText) ask.findViewById(R.id.password)).setText("birds");
     ((EditText) ask.findViewById(R.id.email)).setText("bruno@example.org");
-    ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(3, shown(home, DrawerSection.MINE).observationAdapter.getCount());
     assertEquals("bruno@example.org", prefs.getString("user_login", ""));
 
@@ -165,9 +166,10 @@ public class HomeFragmentActivityTest {
     home.navigationView.getMenu().performIdentifierAction(R.id.nav_in_verification, 0);
     String noConnection = app.getString(R.string.home_textview_status_noconnection);
     until(() -> home.fragments.get(DrawerSection.MINE_VERIF.index) != null
+        && ((HomeFragment) home.fragments.get(DrawerSection.MINE_VERIF.index)).emptyTextView != null
         && ((HomeFragment) home.fragments.get(DrawerSection.MINE_VERIF.index)).emptyTextView.getText().toString().equals(noConnection));
     HomeFragment verif = (HomeFragment) home.fragments.get(DrawerSection.MINE_VERIF.index);
-    assertEquals(app.getString(R.string.home_textview_status_noconnection), verif.emptyTextView.getText().toString());
+    assertEquals(noConnection, verif.emptyTextView.getText().toString());
     shadowOf(connectivity).setActiveNetworkInfo(online);
     verif.emptyTextView.performClick();
     assertEquals(1, shown(home, DrawerSection.MINE_VERIF).observationAdapter.getCount());
@@ -190,7 +192,7 @@ public class HomeFragmentActivityTest {
 
     home.navigationView.getMenu().performIdentifierAction(R.id.nav_mine_local, 0);
     pick((HomeFragment) home.fragments.get(DrawerSection.MINE_LOCAL.index), 0, 4);
-    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(DaoSessionHelper.openSession(app, false).getObservationDao().load(local));
   }
@@ -214,7 +216,7 @@ public class HomeFragmentActivityTest {
     assertEquals(1, objects.placeAdapter.getCount());
 
     pick(objects, 0, 0);
-    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(0, objects.placeAdapter.getCount());
     assertNull(DaoSessionHelper.openSession(app, false).getPlaceDao().load(id));
   }
@@ -231,7 +233,7 @@ public class HomeFragmentActivityTest {
     shown(home, DrawerSection.MINE_LOCAL);
 
     home.unfinishedFormsContainer.getChildAt(0).performClick();
-    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     Intent map = shadowOf(home).getNextStartedActivity();
     assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
     assertEquals(observationId, map.getLongExtra("OBSERVATION_ID", 0));
@@ -251,7 +253,7 @@ public class HomeFragmentActivityTest {
     home.navigationView.getMenu().performIdentifierAction(R.id.nav_terms, 0);
     AlertDialog offline = latestDialog();
     assertEquals(app.getString(R.string.home_dialog_terms_reload), message(offline));
-    offline.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    press(DialogInterface.BUTTON_NEGATIVE);
     assertTrue(latestDialog() != offline);
   }
 }

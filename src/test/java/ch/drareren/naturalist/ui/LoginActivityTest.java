@@ -71,6 +71,12 @@ public class LoginActivityTest {
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
+  /** Taps a button of the latest dialog; the dialog hands the tap on through the main looper. */
+  static void press(int button) {
+    latestDialog().getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   static String message(AlertDialog dialog) {
     return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
@@ -107,8 +113,7 @@ public class LoginActivityTest {
     AlertDialog terms = latestDialog();
     WebView page = (WebView) ((android.view.ViewGroup) terms.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
     assertTrue(shadowOf(page).getLastLoadedUrl().contains("m_id=1345&langu="));
-    terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    press(DialogInterface.BUTTON_POSITIVE);
 
     Intent next = shadowOf(login).getNextStartedActivity();
     assertEquals(HomeFragmentActivity.class.getName(), next.getComponent().getClassName());
@@ -140,8 +145,7 @@ public class LoginActivityTest {
     assertTrue(next.getBooleanExtra("IS_VISITOR", false));
 
     HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, next).setup().get();
-    Intent started = shadowOf(home).getNextStartedActivity();
-    assertTrue(started == null || !LoginActivity.class.getName().equals(started.getComponent().getClassName()));
+    assertFalse(home.isFinishing());
     assertEquals(View.GONE, home.findViewById(R.id.fab).getVisibility());
     assertEquals(null, home.navigationView.getMenu().findItem(R.id.nav_mine_local));
   }
@@ -150,13 +154,13 @@ public class LoginActivityTest {
   public void signUpAndForgottenPasswordOpenTheSitesPages() {
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     login.findViewById(R.id.login_button_signup).performClick();
-    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     Intent signUp = shadowOf(login).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, signUp.getAction());
     assertTrue(signUp.getDataString().endsWith("m_id=1349"));
 
     login.findViewById(R.id.login_textview_forget_password).performClick();
-    latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(shadowOf(login).getNextStartedActivity().getDataString().endsWith("m_id=1350"));
   }
 }

@@ -33,6 +33,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +119,8 @@ public class SpeciesScreensTest {
     DaoSessionHelper.daoSession.insert(new Media(null, photo.getPath(), observation.getId(), false, false));
     DaoSessionHelper.release();
 
-    ShowAllDetailsFragmentActivity details = Robolectric.buildActivity(ShowAllDetailsFragmentActivity.class, detailsFromHome()).setup().get();
+    Intent intent = detailsFromHome();
+    ShowAllDetailsFragmentActivity details = Robolectric.buildActivity(ShowAllDetailsFragmentActivity.class, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Great Tit", details.getSupportActionBar().getTitle().toString());
     assertEquals(3, details.tabLayout.getTabCount());
@@ -139,6 +141,11 @@ public class SpeciesScreensTest {
     assertTrue(rows.toString(), rows.contains(app.getString(R.string.number_title) + ": \u22653"));
     assertTrue(rows.contains(app.getString(R.string.protocol_place_title) + ": Sion"));
     assertTrue(rows.contains(app.getString(R.string.plus_comment_title) + ": singing"));
+
+    // Opened by a tap on the photo (Home's map list), it turns to the photo tab.
+    details = Robolectric.buildActivity(ShowAllDetailsFragmentActivity.class, intent.putExtra("EXTRA_PHOTO_SELECTED", true)).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    assertEquals(1, details.viewPager.getCurrentItem());
   }
 
   @Test

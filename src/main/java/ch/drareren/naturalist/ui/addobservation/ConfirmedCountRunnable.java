@@ -29,17 +29,17 @@ public final class ConfirmedCountRunnable implements Runnable {
             ObservationDao obsDao = ds.getObservationDao();
 
             QueryBuilder qb1 = obsDao.queryBuilder();
-            qb1.k(ObservationDao.Properties.Finished.a(Boolean.TRUE));
+            qb1.where(ObservationDao.Properties.Finished.eq(Boolean.TRUE));
             // This counts finished observations in every form, not only the current one.
-            finishedCount = qb1.f().size();
+            finishedCount = qb1.list().size();
 
             Form form = ds.getFormDao().load(activity.formId);
 
             QueryBuilder qb = obsDao.queryBuilder();
             // Confirmed means ready in this form with an id_specie test against 0.
-            qb.k(ObservationDao.Properties.Id_form.a(form.getId_form()), ObservationDao.Properties.Form_ready.a(Boolean.TRUE), ObservationDao.Properties.Id_specie.b(0));
+            qb.where(ObservationDao.Properties.Id_form.eq(form.getId_form()), ObservationDao.Properties.Form_ready.eq(Boolean.TRUE), ObservationDao.Properties.Id_specie.notEq(0));
 
-            confirmedCount = (int) qb.d();
+            confirmedCount = (int) qb.count();
 
             // The first number shown is the finished total plus the confirmed count. For example,
             // 5 finished and 3 confirmed show "8" followed by the text for 3.

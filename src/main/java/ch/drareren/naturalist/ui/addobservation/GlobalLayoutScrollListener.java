@@ -8,7 +8,7 @@ import ch.drareren.naturalist.ui.addobservation.plus.ColonyExtendedActivity;
 /**
  * A layout change of the window (the keyboard opening or closing) shows or hides the scroll
  * gradient again: kind 1 on the colony screen, kind 2 on the extended colony screen. Kind 0, the
- * two-panel screen, puts the map's zoom buttons on the side that the panel layout leaves free.
+ * two-panel screen, hides the system bars again in full-screen mode (immersive sticky flags).
  */
 public final class GlobalLayoutScrollListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final Object target;
@@ -23,8 +23,8 @@ public final class GlobalLayoutScrollListener implements ViewTreeObserver.OnGlob
     public final void onGlobalLayout() {
         switch (kind) {
             case 0:
-                if (((TwoPanelsActivity) target).mapFragment.mapReady) {
-                    ((TwoPanelsActivity) target).mapFragment.updateZoomControlPosition();
+                if (((TwoPanelsActivity) target).immersiveMode) {
+                    ((TwoPanelsActivity) target).getWindow().getDecorView().setSystemUiVisibility(5894);
                 }
                 break;
             case 1:

@@ -60,6 +60,8 @@ public final class NextButtonListener extends ClickListenerBase {
                 form.setComment(comment.equals("") ? null : comment);
                 if (act.isProtocolMode) form.setProtocol_data(protocolData.get(i));
                 if (!act.isUpdate) form.setTime_start(new Date().getTime());
+                // 0: a form open to every species group until its first species sets one.
+                if (form.getId_taxo_group() == null) form.setId_taxo_group(0L);
                 formDao.update(form);
             }
         } catch (Exception e) {

@@ -67,7 +67,6 @@ public class FormTest {
   public void setUp() {
     ReflectionHelpers.setStaticField(OpenHelperWrapper.OpenHelper.class, "mInstance", null);
     app = RuntimeEnvironment.getApplication();
-    org.robolectric.shadows.ShadowLog.stream = System.out;
     preferences = PreferenceManager.getDefaultSharedPreferences(app);
     preferences.edit().putInt("user_id", 7).putString("taxo_website_1", "1").commit();
     sql("INSERT INTO mb_taxo_group (_id, NAME) VALUES (1, 'Birds')");
@@ -137,6 +136,11 @@ public class FormTest {
     assertTrue(done.getAsBoolean());
   }
 
+  /** Past the buttons' guard against a double tap. */
+  private static void later() {
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+  }
+
   private static void ok() {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     idle();
@@ -203,7 +207,7 @@ public class FormTest {
     plus.onCreateOptionsMenu(menu);
     MenuItem stop = menu.getItem(menu.size() - 1);
     assertEquals(app.getString(R.string.end_form_title), stop.getTitle().toString());
-    plus.onOptionsItemSelected(stop);
+    ((org.robolectric.fakes.RoboMenuItem) stop).click();
     idle();
     ok();
 
@@ -228,11 +232,12 @@ public class FormTest {
 
   /** The end screen of a stopped form: partial, and for a protocol with an extended list, restricted. */
   private FormEndActivity stopped(String protocolData) {
-    Intent comment = newForm(false);
-    long formId = comment.getLongExtra("FORM_ID", 0);
-    long observationId = comment.getLongExtra("OBSERVATION_ID", 0);
+    FormCommentActivity start = Robolectric.buildActivity(FormCommentActivity.class, newForm(false)).setup().get();
+    start.findViewById(R.id.plus_comment_button_next).performClick();
+    long formId = start.formId;
+    long observationId = start.observationId;
     long now = System.currentTimeMillis();
-    sql("UPDATE mb_form_data SET TIME_START = " + (now - 600000) + ", PROTOCOL_DATA = " + (protocolData == null ? "NULL" : "'" + protocolData + "'")
+    sql("UPDATE mb_form_data SET ID_TAXO_GROUP = 1, PROTOCOL_DATA = " + (protocolData == null ? "NULL" : "'" + protocolData + "'")
         + " WHERE _id = " + formId);
     sql("INSERT INTO mb_observation (ID_SPECIE, QUANTITY, FORM_READY, FINISHED, OBSERVATED_AT, LATITUDE, LONGITUDE, SOURCE, ID_FORM)"
         + " VALUES (1, 2, 1, 0, " + (now - 60000) + ", 46.2, 7.3, 'MOBILE_FORM_LIVE', '" + form(formId).getId_form() + "')");
@@ -241,7 +246,9 @@ public class FormTest {
     FormNavigator.runOnUi(0, observationId, map, false, "");
     idle();
     ok();
-    return next(map, FormEndActivity.class);
+    FormEndActivity end = next(map, FormEndActivity.class);
+    end.startCalendar.add(Calendar.MINUTE, -20);
+    return end;
   }
 
   @Test
@@ -254,7 +261,7 @@ public class FormTest {
     assertFalse(preferences.contains("pref_progress_bar_counter_max_" + partialForm.getId_form()));
 
     sql("INSERT INTO mb_field_protocol (_id, ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (1, 1, 'ALPS',"
-        + " '{\"save_button_type\":\"both\",\"extended_species_list\":\"1\",\"filter_strict\":\"0\"}')");
+        + " '{\"save_button_type\":\"both\",\"extended_species_list\":\"1\",\"filter_strict\":\"0\",\"nbre_passage\":\"1\"}')");
     sql("INSERT INTO mb_site (_id, ID_UNIVERSAL, SQUARE_NUMBER, LOCAL_SITE_CODE, JSON_DATA) VALUES (1, 'S1', '12', '', '{\"places\":[{\"id_universal\":\"P1\"}]}')");
     FormEndActivity restricted = stopped("{\"comments\":{},\"protocol\":{\"id_website\":\"1\",\"protocol_name\":\"ALPS\",\"place_type\":\"subplace\","
         + "\"id_universal_protocol_site\":\"S1\",\"id_universal_protocol_place\":\"P1\",\"visit_number\":\"1\",\"list_type\":\"-\"}}");
@@ -267,9 +274,10 @@ public class FormTest {
     assertTrue(restrictedForm.getProtocol_data().contains("\"list_type\":\"basic\""));
 
     // A form stopped before any observation ends as a null count, for a species group chosen first.
-    Intent comment = newForm(false);
+    FormCommentActivity start = Robolectric.buildActivity(FormCommentActivity.class, newForm(false)).setup().get();
+    start.findViewById(R.id.plus_comment_button_next).performClick();
     Activity map = Robolectric.buildActivity(MapActivity.class).get();
-    FormNavigator.runOnUi(0, comment.getLongExtra("OBSERVATION_ID", 0), map, false, "");
+    FormNavigator.runOnUi(0, start.observationId, map, false, "");
     idle();
     ok();
     FormEndActivity empty = next(map, FormEndActivity.class);
@@ -278,6 +286,7 @@ public class FormTest {
     assertEquals(app.getString(R.string.form_end_choose_taxo), ShadowToast.getTextOfLatestToast());
     assertNull(form(empty.formId).getIs_full());
     ((Spinner) empty.findViewById(R.id.end_form_taxo_spinner)).setSelection(1);
+    later();
     empty.findViewById(R.id.end_form_button_next_full).performClick();
     idle();
     Observation nullCount = observations(form(empty.formId)).get(0);
@@ -297,11 +306,14 @@ public class FormTest {
     sql("INSERT INTO mb_field_protocol (_id, ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (2, 1, 'ALPS',"
         + " '{\"field_list\":{\"1\":{\"name\":\"WIND\",\"display_type\":\"form_start\",\"display_point\":\"1\",\"display_transect\":\"1\","
         + "\"display_polygone\":\"1\",\"mandatory\":\"0\",\"mandatory_point\":\"1\",\"mandatory_transect\":\"0\",\"mandatory_polygone\":\"0\","
-        + "\"empty_choice\":\"1\",\"default\":\"\",\"type\":\"string\",\"field_order\":\"1\",\"TEXT_ENGLISH\":\"Wind\"}}}')");
+        + "\"empty_choice\":\"1\",\"default\":\"\",\"type\":\"string\",\"field_order\":\"1\",\"TEXT_ENGLISH\":\"Wind\"}},\"nbre_passage\":\"1\"}')");
     Intent intent = newForm(false).putExtra("SITE_ID", "S1").putExtra("PLACE_ID", "P1").putExtra("PROTOCOL_NAME", "ALPS")
         .putExtra("PROTOCOL_ID_WEBSITE", 1).putExtra("PROTOCOL_SITE_CODE", "12").putExtra("PROTOCOL_LOCAL_SITE_CODE", "")
         .putExtra("PROTOCOL_PLACE_TYPE", "subplace");
     FormCommentActivity start = Robolectric.buildActivity(FormCommentActivity.class, intent).setup().get();
+    while (shadowOf(start).getNextStartedActivity() != null) {
+      // the screens opened before this one
+    }
     start.findViewById(R.id.plus_comment_button_next).performClick();
     assertEquals(app.getString(R.string.missing_fields) + "\n-Wind\n", ShadowToast.getTextOfLatestToast());
     assertNull(form(start.formId).getProtocol_data());
@@ -333,6 +345,9 @@ public class FormTest {
     pin(map, 46.1);
     SpecieIsPreviousFragmentActivity list = next(map, SpecieIsPreviousFragmentActivity.class);
     for (String search : new String[] {"great", "coal"}) {
+      // Typed: the first letter shows the pager, the next ones search its page.
+      ((EditText) list.findViewById(R.id.specie_edittext_search)).setText(search.substring(0, 1));
+      idle();
       ((EditText) list.findViewById(R.id.specie_edittext_search)).setText(search);
       SpecieIsPreviousFragment page = list.pagerAdapter.getFragment(0);
       waitFor(() -> page.getListAdapter() != null && page.getListAdapter().getCount() == 1);

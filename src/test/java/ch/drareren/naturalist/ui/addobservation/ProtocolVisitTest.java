@@ -57,8 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolVisitTest {
   private static final String PLACES = "{\"id_universal\":\"1_%s\",\"places\":["
-      + "{\"id_universal\":\"%s1\",\"name\":\"North\",\"place_type\":\"point\",\"step\":\"1\",\"lat\":\"46.23\",\"lon\":\"7.36\",\"geometry\":\"POINT(7.36 46.23)\"},"
-      + "{\"id_universal\":\"%s2\",\"name\":\"South\",\"place_type\":\"point\",\"step\":\"2\",\"lat\":\"46.22\",\"lon\":\"7.35\",\"geometry\":\"POINT(7.35 46.22)\"}]}";
+      + "{\"id_universal\":\"1_%s1\",\"name\":\"North\",\"place_type\":\"point\",\"step\":\"1\",\"lat\":\"46.23\",\"lon\":\"7.36\",\"geometry\":\"POINT(7.36 46.23)\"},"
+      + "{\"id_universal\":\"1_%s2\",\"name\":\"South\",\"place_type\":\"point\",\"step\":\"2\",\"lat\":\"46.22\",\"lon\":\"7.35\",\"geometry\":\"POINT(7.35 46.22)\"}]}";
   private Application app;
   private SharedPreferences preferences;
 
@@ -206,6 +206,7 @@ public class ProtocolVisitTest {
     idle();
     assertEquals(null, shadowOf(placeMap).getNextStartedActivity());
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle();
     Intent start = shadowOf(placeMap).getNextStartedActivity();
     assertEquals("1_111", start.getStringExtra("PLACE_ID"));
     assertEquals(1, start.getIntExtra("PROTOCOL_VISIT_NUMBER", 0));
@@ -213,7 +214,7 @@ public class ProtocolVisitTest {
 
   @Test
   public void theTwoPanelEntrySavesAnObservationWithItsCountAndARelation() throws Exception {
-    protocol("{\"use_sum\":\"0\",\"playback\":[]}");
+    protocol("{\"use_sum\":\"0\",\"playback\":[],\"buttons\":{\"ic_plus_code3\":{\"atlas_code\":3,\"order\":1.2}}}");
     sql("INSERT INTO mb_observation (_id, ID_SPECIE, ID_FORM, QUANTITY, FORM_READY, FINISHED, LATITUDE, LONGITUDE, NO_TIME) VALUES (40, 2, '7_100', 1, 1, 0, 46.2, 7.3, 0)");
     TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
     TwoPanelsDetailFragment detail = panels.detailFragment;
@@ -229,7 +230,7 @@ public class ProtocolVisitTest {
     bridge.onOtherObservationSelected("40");
     idle();
     detail.rootView.findViewById(R.id.relation_same).performClick();
-    detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
+    detail.rootView.findViewWithTag("ic_plus_code3").performClick();
     assertTrue(shadowOf(panels.mapFragment.mapWebView).getLastLoadedUrl().contains("DRAREREN.returnPosition(res)"));
     bridge.returnPosition("{\"lon\":7.361,\"lat\":46.231,\"zoom\":15,\"screen_lat\":46.231,\"screen_lon\":7.361,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
     idle();
@@ -238,6 +239,7 @@ public class ProtocolVisitTest {
     DaoSessionHelper.release();
     assertEquals(Long.valueOf(1), Long.valueOf(saved.getId_specie()));
     assertEquals(Integer.valueOf(2), saved.getQuantity());
+    assertEquals(Integer.valueOf(3), saved.getAtlas_code());
     assertEquals(46.231, saved.getLatitude(), 1e-9);
     assertTrue(relations(id).get(0).getJson().contains("\"to\":\"40\""));
     assertTrue(relations(id).get(0).getJson().contains("\"rel\":\"same\""));

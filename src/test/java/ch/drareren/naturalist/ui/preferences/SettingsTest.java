@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -189,7 +190,13 @@ public class SettingsTest {
   @Test
   public void offlineMapsDownloadAnAreaIntoTheCacheAndClearIt() throws Exception {
     PreferenceScreenActivity settings = settings();
+    // The default map: an old layer is stored as the one that replaced it.
+    Preference defaultMap = settings.findPreference("preference_key_map_choose_default");
+    defaultMap.getOnPreferenceChangeListener().onPreferenceChange(defaultMap, "5");
+    assertEquals("29", prefs.getString("preference_key_map_choose_default", ""));
+
     click(settings, "preference_key_offline");
+
     until(() -> shadowOf(settings).peekNextStartedActivity() != null);
     PreferenceMapDownloadActivity offline = next(settings, PreferenceMapDownloadActivity.class);
     until(() -> offline.ready);
@@ -205,13 +212,18 @@ public class SettingsTest {
         "[{\"zoom\":0,\"grid_x_start\":0,\"grid_y_start\":0,\"nbHorizontalTiles\":1,\"nbVerticalTiles\":1},"
             + "{\"zoom\":1,\"grid_x_start\":0,\"grid_y_start\":0,\"nbHorizontalTiles\":2,\"nbVerticalTiles\":1}]",
         5.9f, 10.5f, 45.8f, 47.8f, "EPSG:3857", "EPSG:4326");
-    until(() -> bridge.tileDownloadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    until(() -> bridge.tileDownloadTask.getStatus() == AsyncTask.Status.FINISHED);
     File cache = new File(bridge.cacheDir);
     assertTrue(new File(cache, "stub_0_0_0.png").length() > 0);
     assertTrue(new File(cache, "stub_1_1_0.png").length() > 0);
     assertEquals(new File(cache, "stub_1_1_0.png").getAbsolutePath(),
         bridge.getTileFromStorage("XYZ", "stub", tiles + "stub/1/1/0.png", tiles, "", "", "7"));
     assertEquals(2, area.resolutions.size());
+
+    // The place search centres the map on the place found.
+    area.searchListener.onQueryTextSubmit("Sierre");
+    until(() -> area.mapDownloader.getStatus() == AsyncTask.Status.FINISHED);
+    assertEquals("javascript: centerMapAt(7.5356, 46.2919,1);", shadowOf(area.webView).getLastLoadedUrl());
 
     offline.ready = false;
     offline.findViewById(R.id.preference_map_download_button_clear_storage).performClick();
@@ -253,9 +265,15 @@ public class SettingsTest {
     bridge.downloadMapTiles("https://127.0.0.1:1/tiles/", "stub", "", "", "png",
         "[{\"zoom\":0,\"grid_x_start\":0,\"grid_y_start\":0,\"nbHorizontalTiles\":1,\"nbVerticalTiles\":1}]",
         0f, 0f, 0f, 0f, "EPSG:3857", "EPSG:4326");
-    until(() -> bridge.tileDownloadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    until(() -> bridge.tileDownloadTask.getStatus() == AsyncTask.Status.FINISHED);
     assertEquals(app.getString(R.string.preference_map_download_map_local_storage_limit_reached_message), message(dialog()));
     assertFalse(new File(bridge.cacheDir, "stub_0_0_0.png").exists());
+
+    // A place the server does not know.
+    area.searchListener.onQueryTextSubmit("Atlantis");
+    until(() -> area.mapDownloader.getStatus() == AsyncTask.Status.FINISHED);
+    assertEquals(app.getString(R.string.preference_map_download_map_no_data_message), message(dialog()));
+
   }
 
   @Test

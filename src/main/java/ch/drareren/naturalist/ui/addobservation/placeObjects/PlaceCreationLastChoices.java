@@ -593,19 +593,19 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
         HashMap<String, Double> directions = new HashMap<>();
         directions.put("ESE", 337.5);
         directions.put("SE", 315.0);
-        directions.put("SES", 292.5);
+        directions.put("SSE", 292.5);
         directions.put("S", 270.0);
         directions.put("SSO", 247.5);
         directions.put("SO", 225.0);
-        directions.put("SOO", 202.5);
+        directions.put("OSO", 202.5);
         directions.put("O", 180.0);
         directions.put("ONO", 157.5);
         directions.put("NO", 135.0);
-        directions.put("NON", 112.5);
+        directions.put("NNO", 112.5);
         directions.put("N", 90.0);
         directions.put("NNE", 67.5);
         directions.put("NE", 45.0);
-        directions.put("NEE", 22.5);
+        directions.put("ENE", 22.5);
         directions.put("E", 0.0);
 
         // Find the closest direction

@@ -5,7 +5,9 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,6 +112,30 @@ public class PlaceLocationMapActivity extends AppCompatActivity {
 					crashReporter.recordException(e);
 				}
 			}
+		}
+	}
+
+
+	/**
+	 * A fix from the location client: shown with its accuracy, kept as the last position and sent
+	 * to the map. In "start" mode the first fix ends the updates and the text greys after 30 s.
+	 */
+	public final void locationChanged(Location location) {
+		longitude = location.getLongitude();
+		latitude = location.getLatitude();
+		accuracy = location.getAccuracy();
+		accuracyText.setText(String.format(getString(R.string.distance_gps_accuracy), decimalFormat.format(accuracy)));
+		accuracyText.setTextColor(ContextCompat.getColor(this, accuracy < 30.0f ? R.color.holo_green_dark : R.color.holo_red_dark));
+		preferences.edit().putFloat("last_accuracy", accuracy).putString("last_latitude", String.valueOf(latitude))
+				.putString("last_longitude", String.valueOf(longitude)).putLong("last_localisation_time", new Date().getTime()).apply();
+		if (geolocActive) {
+			mapWebView.loadUrl("javascript: onGeolocationChange(" + longitude + ", " + latitude + ", " + accuracy + ", " + firstFix + ", true, false);");
+			firstFix = false;
+		}
+		if (gpsDisplayMode.equals("start") && requestingUpdates) {
+			locationClient.removeLocationUpdates(locationCallback);
+			requestingUpdates = false;
+			new Handler(Looper.getMainLooper()).postDelayed(new PlaceLocationMapRunnable(this, 0), 30000);
 		}
 	}
 
