@@ -49,6 +49,8 @@ public final class StubServer {
     public static final String KEYSTORE = DIR + "stub-keystore.p12";
     public static final String KEYSTORE_PASSWORD = "stubpass";
 
+    /** The server sends a name in each of these languages, empty where it has none. */
+    private static final List<String> LANGUAGES = Arrays.asList("latin", "english", "french", "german", "italian", "spanish", "catalan", "dutch", "czech", "danish", "estonian", "finnish", "lithuanian", "norwegian", "polish", "portuguese", "russian", "slovak", "swedish", "basque", "faeroe", "icelandic", "croatian", "serbian", "latvian");
     private static final List<String> RARE = Arrays.asList("rare", "veryrare", "never");
     private static final ObjectMapper mapper = new ObjectMapper();
     private static final Map<String, List<JsonNode>> received = new HashMap<>();
@@ -61,12 +63,12 @@ public final class StubServer {
     private StubServer() {
     }
 
-    /** Starts the server once per class loader and returns its base address, ending with "/". */
+    /** Starts the server once per class loader (each call reloads its data) and returns its base address, ending with "/". */
     public static synchronized String start() throws Exception {
+        data = (ObjectNode) mapper.readTree(new File(DIR + "stub-data.json"));
         if (baseUrl != null) {
             return baseUrl;
         }
-        data = (ObjectNode) mapper.readTree(new File(DIR + "stub-data.json"));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
             keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
@@ -247,6 +249,11 @@ public final class StubServer {
             }
             ObjectNode copy = ((ObjectNode) species).deepCopy();
             copy.remove("websites");
+            for (String language : LANGUAGES) {
+                if (!copy.has(language + "_name")) {
+                    copy.put(language + "_name", "");
+                }
+            }
             list.add(copy.put("is_used", used));
         }
     }

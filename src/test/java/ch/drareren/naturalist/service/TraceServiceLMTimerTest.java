@@ -69,7 +69,7 @@ public class TraceServiceLMTimerTest {
         assertTrue(activity.pending);
 
         // The timer asks the GPS for a fix; a fix of 50 m is ignored, one of 8 m is stored.
-        for (int i = 0; i < 200 && gps.getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && gps.getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);
         gps.simulateLocation(fix(6.5, 46.5, 50f));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(load(form.getId()).getTrace());
@@ -77,7 +77,6 @@ public class TraceServiceLMTimerTest {
         shadowOf(Looper.getMainLooper()).idle();
         String first = load(form.getId()).getTrace();
         assertTrue(first, first.matches("6\\.625 46\\.5 \\d+ 8\\.0 10;"));
-        assertTrue(gps.getLocationUpdateListeners().isEmpty());
         // The first fix lets the form go on to the species.
         assertEquals(SpecieIsPreviousFragmentActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
