@@ -1,8 +1,8 @@
 /*
  * Map shared by map_view.html and map_download.html. Web Mercator tiles of the layer the app names
  * through the DRAREREN bridge (getLayerToDisplay, getMapLayersProperties: a JSON array of layers
- * {id, name, layer, format, urls or url_1..url_3, resolutions, attribution}); the tile of zoom z at
- * x, y is <url><layer>/<z>/<x>/<y>.<format>. Dragging pans, the buttons zoom, and each page draws
+ * {id, name, layer_key, extension, url1..url3, resolutions, attribution}); the tile of zoom z at
+ * x, y is <url><layer_key>/<z>/<x>/<y>.<extension>. Dragging pans, the buttons zoom, and each page draws
  * its own vectors on the canvas in drawOverlay(g).
  */
 var TILE = 256;
@@ -32,8 +32,8 @@ function loadLayers() {
     try { data = JSON.parse(DRAREREN.getMapLayersProperties() || "[]"); } catch (e) { data = []; }
     if (!Array.isArray(data)) data = data.maps || data.layers || [];
     layers = data.map(function (l) {
-        return { id: Number(l.id), key: l.layer || "", ext: l.format || "png", attribution: l.attribution || "",
-                 urls: l.urls || [l.url_1, l.url_2, l.url_3].filter(function (u) { return u; }),
+        return { id: Number(l.id), key: l.layer_key || "", ext: l.extension || "png", attribution: l.attribution || "",
+                 urls: [l.url1, l.url2, l.url3].filter(function (u) { return u; }),
                  maxZoom: l.resolutions ? String(l.resolutions).split(",").length - 1 : 18 };
     });
 }

@@ -39,7 +39,8 @@ import javax.net.ssl.SSLContext;
  * and the salted hash user_pw, JSON answers, "OK" for what the app sends. It refuses wrong
  * credentials with 401, keeps what the app sends and serves it back in "my observations" and "in
  * verification" (a rare species), picks "around me" and "rare" by distance from the position
- * sent, answers the place search from its places, and serves one tile image for every map tile.
+ * sent, answers the place search from its places, serves one tile image for every map tile and,
+ * under media/, the pictures sent and the sounds of its data.
  */
 public final class StubServer {
 
@@ -66,6 +67,7 @@ public final class StubServer {
     /** Starts the server once per class loader (each call reloads its data) and returns its base address, ending with "/". */
     public static synchronized String start() throws Exception {
         data = (ObjectNode) mapper.readTree(new File(DIR + "stub-data.json"));
+        data.path("sounds").fields().forEachRemaining(sound -> media.put(sound.getKey(), Base64.getDecoder().decode(sound.getValue().asText())));
         if (baseUrl != null) {
             return baseUrl;
         }
