@@ -1,5 +1,10 @@
 package ch.drareren.naturalist.ui.addobservation;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.later;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +20,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,7 +47,6 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,12 +91,6 @@ public class FormTest {
     }
   }
 
-  private void sql(String statement) {
-    DaoSessionHelper.openSession(app, true);
-    DaoSessionHelper.getDatabase().execSQL(statement);
-    DaoSessionHelper.release();
-  }
-
   private Form form(long id) {
     Form form = DaoSessionHelper.openSession(app, false).getFormDao().load(id);
     DaoSessionHelper.release();
@@ -113,32 +110,6 @@ public class FormTest {
     home.preferences = preferences;
     home.addDirectForm(earlier);
     return shadowOf(home).getNextStartedActivity();
-  }
-
-  private static <T extends Activity> T next(Activity from, Class<T> expected) {
-    idle();
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(expected.getName(), intent.getComponent().getClassName());
-    T activity = Robolectric.buildActivity(expected, intent).setup().get();
-    idle();
-    return activity;
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
-  /** Past the buttons' guard against a double tap. */
-  private static void later() {
-    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
   }
 
   private static void ok() {

@@ -1,5 +1,9 @@
 package ch.drareren.naturalist.ui.addobservation;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +16,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +41,6 @@ import ch.drareren.naturalist.util.ObservationSaver;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,35 +90,8 @@ public class ProtocolVisitTest {
     }
   }
 
-  private void sql(String statement) {
-    DaoSessionHelper.openSession(app, true);
-    DaoSessionHelper.getDatabase().execSQL(statement);
-    DaoSessionHelper.release();
-  }
-
   private void protocol(String json) {
     sql("INSERT INTO mb_field_protocol (ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (1, 'CBBM', '" + json + "')");
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
-  private static <T extends Activity> T next(Activity from, Class<T> expected) {
-    idle();
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(expected.getName(), intent.getComponent().getClassName());
-    T activity = Robolectric.buildActivity(expected, intent).setup().get();
-    idle();
-    return activity;
   }
 
   /** A protocol form at place 1_111 with its first observation, entered as the start screen sends it on. */

@@ -1,5 +1,9 @@
 package ch.drareren.naturalist.ui.addobservation;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +18,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,7 +40,6 @@ import ch.drareren.naturalist.util.ObservationSaver;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,12 +83,6 @@ public class RecordObservationTest {
     }
   }
 
-  private void sql(String statement) {
-    DaoSessionHelper.openSession(app, true);
-    DaoSessionHelper.getDatabase().execSQL(statement);
-    DaoSessionHelper.release();
-  }
-
   private Observation load(long id) {
     Observation observation = DaoSessionHelper.openSession(app, false).getObservationDao().load(id);
     DaoSessionHelper.release();
@@ -104,27 +100,6 @@ public class RecordObservationTest {
     extras.putBoolean("IS_PREVIOUS_OBSERVATION", earlier);
     FormNavigator.startNextFormActivity(home, id, extras);
     return shadowOf(home).getNextStartedActivity();
-  }
-
-  private static <T extends Activity> T next(Activity from, Class<T> expected) {
-    idle();
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(expected.getName(), intent.getComponent().getClassName());
-    T activity = Robolectric.buildActivity(expected, intent).setup().get();
-    idle();
-    return activity;
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      idle();
-    }
-    assertTrue(done.getAsBoolean());
   }
 
   /** The page loaded and ready, as the WebView and map_view.html report it. */

@@ -1,5 +1,6 @@
 package ch.drareren.naturalist.ui.addobservation;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,12 +78,6 @@ public class ShortcutsTest {
     while (DaoSessionHelper.openCount > 0) {
       DaoSessionHelper.release();
     }
-  }
-
-  private void sql(String statement) {
-    DaoSessionHelper.openSession(app, true);
-    DaoSessionHelper.getDatabase().execSQL(statement);
-    DaoSessionHelper.release();
   }
 
   private JSONObject config(String code) throws Exception {

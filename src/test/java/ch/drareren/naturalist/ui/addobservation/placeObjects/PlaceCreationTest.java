@@ -1,5 +1,8 @@
 package ch.drareren.naturalist.ui.addobservation.placeObjects;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +25,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -80,19 +82,6 @@ public class PlaceCreationTest {
     return places;
   }
 
-  private static <T extends Activity> T next(Activity from, Class<T> expected) {
-    idle();
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(expected.getName(), intent.getComponent().getClassName());
-    T activity = Robolectric.buildActivity(expected, intent).setup().get();
-    idle();
-    return activity;
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   /** A second tap on the same button counts only after the listener's one-second guard. */
   private static void later() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -101,10 +90,6 @@ public class PlaceCreationTest {
   private static void touch(View view, int action, float x, float y) {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-  }
-
-  private static void type(Activity activity, int id, String text) {
-    ((EditText) activity.findViewById(id)).setText(text);
   }
 
   /** Home's "add_object" starts the map with an empty bundle; the page's pin answer leads to the form. */

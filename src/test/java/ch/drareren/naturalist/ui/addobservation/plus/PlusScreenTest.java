@@ -1,5 +1,9 @@
 package ch.drareren.naturalist.ui.addobservation.plus;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.later;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +15,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -48,7 +51,6 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -121,15 +123,6 @@ public class PlusScreenTest {
         return details;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A second tap on the same button counts only after the listeners' one-second guard. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     private PlusActivity plus(Intent intent) {
         PlusActivity plus = Robolectric.buildActivity(PlusActivity.class, intent.putExtra("OBSERVATION_ID", OBS)).setup().get();
         idle();
@@ -161,15 +154,6 @@ public class PlusScreenTest {
         throw new AssertionError("no button " + plus.getString(title));
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
-        idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** The child screen closes: its result goes back to the Plus screen, which refreshes its icons. */
     private static void back(PlusActivity plus, Activity child) {
         idle();
@@ -182,15 +166,11 @@ public class PlusScreenTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
     @Test
     public void commentHiddenFlagAndCustomFieldsAreSavedAndShownBack() {
         PlusActivity plus = plus();
         click(plus, R.string.plus_comment_title);
-        CommentActivity comment = open(plus, CommentActivity.class);
+        CommentActivity comment = next(plus, CommentActivity.class);
         type(comment, R.id.plus_comment_edittext_remark, "On the feeder");
         type(comment, R.id.plus_comment_edittext_protected_remark, "Private garden");
         comment.findViewById(R.id.plus_comment_button_next).performClick();
@@ -199,14 +179,14 @@ public class PlusScreenTest {
         assertEquals("Private garden", observation().getProtected_remark());
         assertTrue(changed(plus, R.string.plus_comment_title));
         click(plus, R.string.plus_comment_title);
-        assertEquals("On the feeder", ((EditText) open(plus, CommentActivity.class).findViewById(R.id.plus_comment_edittext_remark)).getText().toString());
+        assertEquals("On the feeder", ((EditText) next(plus, CommentActivity.class).findViewById(R.id.plus_comment_edittext_remark)).getText().toString());
 
         click(plus, R.string.plus_hidden_title);
         assertTrue(observation().getHidden());
         assertTrue(changed(plus, R.string.plus_hidden_title));
 
         click(plus, R.string.plus_info_title);
-        AdditionalInformation info = open(plus, AdditionalInformation.class);
+        AdditionalInformation info = next(plus, AdditionalInformation.class);
         info.findViewById(R.id.plus_info_button_next).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("-Weather"));
         assertFalse(info.isFinishing());
@@ -217,7 +197,7 @@ public class PlusScreenTest {
         back(plus, info);
         assertEquals("{\"weather\":\"Rain\"}", module("custom_fields"));
         click(plus, R.string.plus_info_title);
-        AdditionalInformation again = open(plus, AdditionalInformation.class);
+        AdditionalInformation again = next(plus, AdditionalInformation.class);
         assertEquals("Rain", ((EditText) again.fieldsContainer.findViewById(again.fields.get(0).viewId)).getText().toString());
     }
 
@@ -241,11 +221,11 @@ public class PlusScreenTest {
                 + "\"empty_choice\":\"1\",\"type\":\"integer\",\"TEXT_ENGLISH\":\"Nest height\"}}}', 'Garden birds')");
         PlusActivity plus = plus();
         click(plus, R.string.plus_project_title);
-        ProjectActivity project = open(plus, ProjectActivity.class);
+        ProjectActivity project = next(plus, ProjectActivity.class);
         project.findViewById(R.id.plus_project_group).findViewWithTag("p1").performClick();
         assertEquals("p1", observation().getId_project());
 
-        ProjectInfoActivity info = open(project, ProjectInfoActivity.class);
+        ProjectInfoActivity info = next(project, ProjectInfoActivity.class);
         info.findViewById(R.id.plus_project_info_button_next).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("-Nest height"));
         assertNull(module("custom_fields_project"));
@@ -263,7 +243,7 @@ public class PlusScreenTest {
     public void detailRowsRaiseTheQuantityAndTheAtlasCodeIsChosenFromItsList() {
         PlusActivity plus = plus();
         click(plus, R.string.plus_detail_title);
-        DetailAddActivityV2 detail = open(plus, DetailAddActivityV2.class);
+        DetailAddActivityV2 detail = next(plus, DetailAddActivityV2.class);
         detail.genderButtons.values().stream().filter(b -> b.getText().toString().equals(detail.getString(R.string.sex_m)))
                 .findFirst().get().performClick();
         type(detail, R.id.plus_detail_add_edittext_quantity, "7");
@@ -279,10 +259,10 @@ public class PlusScreenTest {
         assertEquals(Integer.valueOf(7), observation().getQuantity());
         click(plus, R.string.plus_detail_title);
         assertEquals("7x " + app.getString(R.string.sex_m),
-                open(plus, DetailAddActivityV2.class).detailFragment.listView.getAdapter().getItem(0));
+                next(plus, DetailAddActivityV2.class).detailFragment.listView.getAdapter().getItem(0));
 
         click(plus, R.string.plus_atlas_title);
-        AtlasActivity atlas = open(plus, AtlasActivity.class);
+        AtlasActivity atlas = next(plus, AtlasActivity.class);
         ListView list = atlas.getListView();
         int row = 0;
         while (!((java.util.Map) list.getAdapter().getItem(row)).get("ID").equals(4)) {
@@ -306,7 +286,7 @@ public class PlusScreenTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(plus).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        PhotoActivity photo = open(plus, PhotoActivity.class);
+        PhotoActivity photo = next(plus, PhotoActivity.class);
         List<Media> media = DaoSessionHelper.openSession(app, false).getMediaDao().queryRaw("WHERE ID_OBSERVATION = ?", "1");
         DaoSessionHelper.release();
         assertEquals(1, media.size());
@@ -325,13 +305,13 @@ public class PlusScreenTest {
     public void mortalityGoesThroughItsThreeStepsAndIsShownBack() {
         PlusActivity plus = plus();
         click(plus, R.string.plus_mortality_title);
-        DeadActivity dead = open(plus, DeadActivity.class);
+        DeadActivity dead = next(plus, DeadActivity.class);
         dead.findViewById(R.id.radio_is_wounded).performClick();
         type(dead, R.id.dead_remark, "Hit by a car");
         dead.findViewById(R.id.mortality_cause_transport).performClick();
-        DeadStep2Activity step2 = open(dead, DeadStep2Activity.class);
+        DeadStep2Activity step2 = next(dead, DeadStep2Activity.class);
         step2.container.findViewWithTag("txt_ROAD_VEHICLE").performClick();
-        DeadStep3Activity step3 = open(step2, DeadStep3Activity.class);
+        DeadStep3Activity step3 = next(step2, DeadStep3Activity.class);
         ((Spinner) step3.findViewById(R.id.plus_dead_vehicle_type)).setSelection(2);
         type(step3, R.id.plus_dead_num_infra, "A9");
         idle();
@@ -344,7 +324,7 @@ public class PlusScreenTest {
         assertTrue(changed(plus, R.string.plus_mortality_title));
 
         click(plus, R.string.plus_mortality_title);
-        DeadActivity again = open(plus, DeadActivity.class);
+        DeadActivity again = next(plus, DeadActivity.class);
         assertTrue(again.woundedRadio.isChecked());
         assertEquals("Hit by a car", again.remark.getText().toString());
         assertEquals(dead.resumeCause.getText().toString(), again.resumeCause.getText().toString());
@@ -356,7 +336,7 @@ public class PlusScreenTest {
         sql("UPDATE mb_observation SET ATLAS_CODE = 7 WHERE _id = 1");
         PlusActivity plus = plus();
         click(plus, R.string.plus_colony_title);
-        ColonyActivity colony = open(plus, ColonyActivity.class);
+        ColonyActivity colony = next(plus, ColonyActivity.class);
         type(colony, R.id.activity_plus_colony_number_couple, "2");
         type(colony, R.id.activity_plus_colony_total_nest, "3");
         type(colony, R.id.activity_plus_colony_occupied_by_sp, "6");
@@ -389,9 +369,9 @@ public class PlusScreenTest {
                 + "\\\"ic_plus_direction\\\":{\\\"atlas_code\\\":0,\\\"order\\\":2},\\\"ic_plus_nest\\\":{\\\"atlas_code\\\":12,\\\"order\\\":3},"
                 + "\\\"ic_plus_code13\\\":{\\\"atlas_code\\\":13,\\\"order\\\":4}}\"}', 'Atlas')");
         Intent intent = new Intent().putExtra("EXTRA_PROJECT_ID", "p2").putExtra("PROJECT_ID_WEBSITE", 1);
-        DetailShortcutActivity shortcuts = open(plus(intent), DetailShortcutActivity.class);
+        DetailShortcutActivity shortcuts = next(plus(intent), DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
-        NestActivity nest = open(shortcuts, NestActivity.class);
+        NestActivity nest = next(shortcuts, NestActivity.class);
         type(nest, R.id.activity_plus_colony_total_nest, "4");
         nest.findViewById(R.id.plus_colony_button_next).performClick();
         assertTrue(nest.isFinishing());
@@ -405,7 +385,7 @@ public class PlusScreenTest {
         assertEquals("{\"degree\":\"90\"}", module("direction"));
 
         PlusActivity plus = plus(intent);
-        shortcuts = open(plus, DetailShortcutActivity.class);
+        shortcuts = next(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_code3").performClick();
         idle();
         back(plus, shortcuts);
@@ -434,7 +414,7 @@ public class PlusScreenTest {
         click(plus, R.string.plus_protocol);
         assertEquals(FormCommentActivity.class.getName(), shadowOf(plus).getNextStartedActivity().getComponent().getClassName());
         click(plus, R.string.plus_protocol_extended);
-        ProtocolActivity protocol = open(plus, ProtocolActivity.class);
+        ProtocolActivity protocol = next(plus, ProtocolActivity.class);
         protocol.findViewById(R.id.plus_protocol_button_save).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("-Depth"));
         assertNull(module("protocol"));
@@ -446,7 +426,7 @@ public class PlusScreenTest {
         assertTrue(changed(plus, R.string.plus_protocol_extended));
 
         click(plus, R.string.formtime_title);
-        FormTimeActivity time = open(plus, FormTimeActivity.class);
+        FormTimeActivity time = next(plus, FormTimeActivity.class);
         ((CheckBox) time.findViewById(R.id.datetime_checbox_notime)).setChecked(true);
         idle();
         assertFalse(time.timeButton.isEnabled());
@@ -463,7 +443,7 @@ public class PlusScreenTest {
         assertFalse(observation().getNo_time());
 
         click(plus, R.string.plus_form_data);
-        FormChangeDataActivity formData = open(plus, FormChangeDataActivity.class);
+        FormChangeDataActivity formData = next(plus, FormChangeDataActivity.class);
         formData.stopTime.setTimeInMillis(formData.startTime.getTimeInMillis() + 1000);
         formData.findViewById(R.id.datetime_button_next).performClick();
         assertEquals(app.getString(R.string.datetime_wrong_time), dialogMessage());
@@ -486,7 +466,7 @@ public class PlusScreenTest {
         assertEquals(start / 1000 + 1, form.getTime_stop() / 1000);
 
         click(plus, R.string.plus_trace);
-        TraceActivity trace = open(plus, TraceActivity.class);
+        TraceActivity trace = next(plus, TraceActivity.class);
         trace.findViewById(R.id.plus_trace_button_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         back(plus, trace);

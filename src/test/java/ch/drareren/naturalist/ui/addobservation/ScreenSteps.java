@@ -1,0 +1,62 @@
+package ch.drareren.naturalist.ui.addobservation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import ch.drareren.naturalist.util.DaoSessionHelper;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the screen tests share. */
+public final class ScreenSteps {
+  private ScreenSteps() {
+  }
+
+  /** Runs the statement on the app's database. */
+  public static void sql(String statement) {
+    DaoSessionHelper.openSession(RuntimeEnvironment.getApplication(), true);
+    DaoSessionHelper.getDatabase().execSQL(statement);
+    DaoSessionHelper.release();
+  }
+
+  /** Follows the next activity that from started, which must be expected, and sets it up. */
+  public static <T extends Activity> T next(Activity from, Class<T> expected) {
+    idle();
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertEquals(expected.getName(), intent.getComponent().getClassName());
+    T activity = Robolectric.buildActivity(expected, intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  /** Runs what waits on the main looper. */
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Waits up to five seconds for work on other threads, idling the main looper between tries. */
+  public static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  /** Past the buttons' one-second guard against a double tap. */
+  public static void later() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+  }
+
+  /** Types text into the activity's EditText with this id. */
+  public static void type(Activity activity, int id, String text) {
+    ((EditText) activity.findViewById(id)).setText(text);
+  }
+}
