@@ -71,7 +71,10 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class DrarerenSync {
 
-    /** The preference that overrides the server address of the string resource server_address. */
+    /**
+     * The preference that overrides the server address of the string resource server_address, in
+     * a preference file of its own, so that the clears of the default preferences keep it.
+     */
     public static final String ADDRESS_PREFERENCE = "server_address";
 
     public boolean showProgress;
@@ -108,7 +111,7 @@ public class DrarerenSync {
     }
 
     public static String serverAddress(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(ADDRESS_PREFERENCE,
+        return context.getSharedPreferences(ADDRESS_PREFERENCE, Context.MODE_PRIVATE).getString(ADDRESS_PREFERENCE,
                 context.getString(R.string.server_address));
     }
 

@@ -2,8 +2,6 @@ package app.sync;
 
 import android.content.Context;
 
-import androidx.preference.PreferenceManager;
-
 import ch.drareren.naturalist.stub.StubServer;
 
 /** Starts the stub server, trusts its certificate (unless a trust store is set) and points the app at it. */
@@ -19,7 +17,7 @@ public final class StubSetup {
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         }
         String address = StubServer.start();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        context.getSharedPreferences(DrarerenSync.ADDRESS_PREFERENCE, Context.MODE_PRIVATE).edit()
                 .putString(DrarerenSync.ADDRESS_PREFERENCE, address).commit();
         return address;
     }

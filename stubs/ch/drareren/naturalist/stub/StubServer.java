@@ -36,9 +36,10 @@ import javax.net.ssl.SSLContext;
  * It is the JDK's own HTTPS server on 127.0.0.1 (an ephemeral port) with the self-signed
  * certificate of stub-keystore.p12, and it serves the data of stub-data.json in the wire format
  * of app.sync.DrarerenSync: GET and POST requests to base + name, the credentials in user_email
- * and the salted hash user_pw, JSON answers, "OK" for what the app sends. It refuses wrong
- * credentials with 401, keeps what the app sends and serves it back in "my observations" and "in
- * verification" (a rare species), picks "around me" and "rare" by distance from the position
+ * and the salted hash user_pw, JSON answers ("{base}" in its data becomes its address), "OK" for
+ * what the app sends. It refuses wrong credentials with 401 (a visitor, without any, may read
+ * "around me" and "rare"), keeps what the app sends and serves it back in "my observations" and
+ * "in verification" (a rare species), picks "around me" and "rare" by distance from the position
  * sent, answers the place search from its places, serves one tile image for every map tile and,
  * under media/, the pictures sent and the sounds of its data.
  */
@@ -148,7 +149,10 @@ public final class StubServer {
                 user = (ObjectNode) candidate;
             }
         }
-        if (user == null) {
+        // A visitor (no credentials at all) may read the lists around a position.
+        boolean visitor = query.getOrDefault("user_email", "").isEmpty() && query.getOrDefault("user_pw", "").isEmpty()
+                && name.equals("observations") && Arrays.asList("around", "rare").contains(query.get("type"));
+        if (user == null && !visitor) {
             return null;
         }
         if (exchange.getRequestMethod().equals("POST")) {
@@ -168,7 +172,7 @@ public final class StubServer {
                 species(out, query.get("taxo_websites"));
                 break;
             case "maps":
-                out.set("layers", mapper.readTree(data.get("layers").toString().replace("{base}", baseUrl)));
+                out.set("layers", data.get("layers"));
                 break;
             case "protocol_sites":
                 out.set("protocols", data.get("protocols"));
@@ -195,7 +199,7 @@ public final class StubServer {
             default:
                 throw new FileNotFoundException(path);
         }
-        return mapper.writeValueAsBytes(out);
+        return mapper.writeValueAsString(out).replace("{base}", baseUrl).getBytes(StandardCharsets.UTF_8);
     }
 
     /** Keeps what the app sent; sent observations join the server's observations. */
@@ -265,7 +269,7 @@ public final class StubServer {
         String type = query.get("type");
         double radius = data.get("radius_km").asDouble();
         for (JsonNode observation : data.get("observations")) {
-            boolean mine = observation.path("owner").asText().equals(user.get("email").asText());
+            boolean mine = user != null && observation.path("owner").asText().equals(user.get("email").asText());
             boolean rare = RARE.contains(find("species", observation.path("id_specie").asLong()).path("rarity").asText());
             boolean near = (type.equals("around") || type.equals("rare"))
                     && distance(query, observation.path("latitude").asDouble(), observation.path("longitude").asDouble()) <= radius;

@@ -1,11 +1,20 @@
 package ch.drareren.naturalist.ui;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.confirmPin;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.later;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.mapReady;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -16,17 +25,28 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import app.actions.HomeFragment;
 import app.sync.StubSetup;
 
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
+import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.OpenHelperWrapper;
+import ch.drareren.naturalist.ui.addobservation.MapActivity;
+import ch.drareren.naturalist.ui.addobservation.NumberActivity;
+import ch.drareren.naturalist.ui.addobservation.PlusActivity;
+import ch.drareren.naturalist.ui.addobservation.SpecieFragmentActivity;
+import ch.drareren.naturalist.ui.addobservation.SpecieListFragment;
 import ch.drareren.naturalist.util.DaoSessionHelper;
+import ch.drareren.naturalist.util.DrawerSection;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,14 +151,59 @@ public class LoginActivityTest {
     ((EditText) empty.findViewById(R.id.login_edittext_email)).setText("anna@example.org");
     assertFalse(empty.findViewById(R.id.login_button_connect).isEnabled());
 
-    connect("anna@example.org", "wrong");
+    LoginActivity login = connect("anna@example.org", "wrong");
     assertEquals(app.getString(R.string.login_dialog_incorrect_login_message), message(latestDialog()));
     assertEquals(0, prefs.getInt("user_id", 0));
     assertFalse(prefs.contains("user_password"));
+
+    // The refusal cleared the preferences, not the server address: the right password logs in.
+    type(login, R.id.login_edittext_password, "secret");
+    later();
+    login.findViewById(R.id.login_button_connect).performClick();
+    await(login.loginTask);
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals(7, prefs.getInt("user_id", 0));
   }
 
   @Test
-  public void visitorGetsHomeWithoutAccountOrAddButton() {
+  public void afterARealLoginHomesPlusLeadsToASavedObservation() throws Exception {
+    LoginActivity login = connect("anna@example.org", "secret");
+    press(DialogInterface.BUTTON_POSITIVE);
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    home.findViewById(R.id.fab).performClick();
+    ListView chooser = latestDialog().findViewById(R.id.fab_list);
+    assertEquals("Breeding bird count", ((Map) chooser.getAdapter().getItem(chooser.getCount() - 1)).get("listview_title"));
+    chooser.performItemClick(null, 0, 0);
+
+    MapActivity map = next(home, MapActivity.class);
+    confirmPin(map, mapReady(map), 7.36, 46.23);
+    SpecieFragmentActivity species = next(map, SpecieFragmentActivity.class);
+    type(species, R.id.specie_edittext_search, "great");
+    SpecieListFragment page = (SpecieListFragment) species.mSpeciesPagerAdapter.fragments.get(0);
+    waitFor(() -> page.getListAdapter() != null && page.getListAdapter().getCount() == 1);
+    page.getListView().performItemClick(null, 0, page.getListAdapter().getItemId(0));
+    NumberActivity number = next(species, NumberActivity.class);
+    type(number, R.id.number_edittext_number, "3");
+    number.findViewById(R.id.number_button_equal).performClick();
+
+    PlusActivity plus = next(number, PlusActivity.class);
+    assertEquals("Great Tit", plus.speciesText.getText().toString());
+    assertEquals("3 ", plus.numberText.getText().toString());
+    plus.findViewById(R.id.plus_button_save).performClick();
+    idle();
+    Observation saved = DaoSessionHelper.openSession(app, false).getObservationDao().loadAll().get(0);
+    assertTrue(saved.getFinished());
+    assertEquals(Integer.valueOf(3), saved.getQuantity());
+  }
+
+  @Test
+  public void visitorGetsHomeWithoutAccountOrAddButtonAndSeesWhatIsAround() throws Exception {
+    StubSetup.start(app);
+    prefs.edit().putLong("last_network_check_time", System.currentTimeMillis() + 3600000)
+        .putBoolean("last_network_check_result", false).putLong("last_localisation_time", System.currentTimeMillis())
+        .putString("last_longitude", "7.36").putString("last_latitude", "46.23").putFloat("last_accuracy", 10f).commit();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
     login.findViewById(R.id.login_button_observations_not_logged).performClick();
     Intent next = shadowOf(login).getNextStartedActivity();
@@ -148,6 +213,10 @@ public class LoginActivityTest {
     assertFalse(home.isFinishing());
     assertEquals(View.GONE, home.findViewById(R.id.fab).getVisibility());
     assertEquals(null, home.navigationView.getMenu().findItem(R.id.nav_mine_local));
+    // Sion and Sierre are near the last fix.
+    waitFor(() -> home.fragments.get(DrawerSection.AROUND.index) != null
+        && ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).expandableAdapter != null);
+    assertEquals(2, ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).observations.size());
   }
 
   @Test

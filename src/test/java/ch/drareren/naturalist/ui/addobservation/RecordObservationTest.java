@@ -1,6 +1,9 @@
 package ch.drareren.naturalist.ui.addobservation;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.confirmPin;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.lastScript;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.mapReady;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
@@ -100,27 +103,6 @@ public class RecordObservationTest {
     extras.putBoolean("IS_PREVIOUS_OBSERVATION", earlier);
     FormNavigator.startNextFormActivity(home, id, extras);
     return shadowOf(home).getNextStartedActivity();
-  }
-
-  /** The page loaded and ready, as the WebView and map_view.html report it. */
-  private static JsViewInterface mapReady(MapActivity map) {
-    shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, "file:///android_asset/www/map_view.html");
-    JsViewInterface bridge = (JsViewInterface) shadowOf(map.webView).getJavascriptInterface("DRAREREN");
-    bridge.callMapReady();
-    idle();
-    return bridge;
-  }
-
-  private static String lastScript(MapActivity map) {
-    return shadowOf(map.webView).getLastLoadedUrl();
-  }
-
-  private static void confirmPin(MapActivity map, JsViewInterface bridge, double lon, double lat) {
-    map.findViewById(R.id.map_button_next).performClick();
-    assertTrue(lastScript(map).contains("DRAREREN.returnPosition(res)"));
-    bridge.returnPosition("{\"lon\":" + lon + ",\"lat\":" + lat + ",\"zoom\":15,\"screen_lat\":" + lat
-        + ",\"screen_lon\":" + lon + ",\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
-    idle();
   }
 
   private static void fix(double lat, double lon, float accuracy) {

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import app.webview.JsViewInterface;
+import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,6 +55,27 @@ public final class ScreenSteps {
   /** Past the buttons' one-second guard against a double tap. */
   public static void later() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+  }
+
+  /** The page loaded and ready, as the WebView and map_view.html report it. */
+  public static JsViewInterface mapReady(MapActivity map) {
+    shadowOf(map.webView).getWebViewClient().onPageFinished(map.webView, "file:///android_asset/www/map_view.html");
+    JsViewInterface bridge = (JsViewInterface) shadowOf(map.webView).getJavascriptInterface("DRAREREN");
+    bridge.callMapReady();
+    idle();
+    return bridge;
+  }
+
+  public static String lastScript(MapActivity map) {
+    return shadowOf(map.webView).getLastLoadedUrl();
+  }
+
+  public static void confirmPin(MapActivity map, JsViewInterface bridge, double lon, double lat) {
+    map.findViewById(R.id.map_button_next).performClick();
+    assertTrue(lastScript(map).contains("DRAREREN.returnPosition(res)"));
+    bridge.returnPosition("{\"lon\":" + lon + ",\"lat\":" + lat + ",\"zoom\":15,\"screen_lat\":" + lat
+        + ",\"screen_lon\":" + lon + ",\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
+    idle();
   }
 
   /** Types text into the activity's EditText with this id. */
