@@ -217,10 +217,11 @@ public class DrarerenSync {
         editor.commit();
     }
 
-    /** After a database upgrade: the species of the kept website choices, which are checked again. */
+    /** After a database upgrade: the species of the kept website choices, which are checked again, and their keywords. */
     public void migrateTaxoWebsitePreferences() throws IOException, LoginException {
         updateFromServer();
         checkTaxoWebsiteUserPreferences();
+        refreshSpeciesKeywords();
     }
 
     /** Refreshes websites and species for the website choices; true when done. */

@@ -75,7 +75,7 @@ public class SynchronisationTaskTest {
 
   @After
   public void tearDown() {
-    ((ObjectNode) StubServer.data().get("version")).put("min_version", 1);
+    ((ObjectNode) StubServer.data().get("version")).put("min_version", 171);
     while (DaoSessionHelper.openCount > 0) {
       DaoSessionHelper.release();
     }
@@ -184,14 +184,14 @@ public class SynchronisationTaskTest {
     HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).setup().get();
     int batches = StubServer.received("observations").size();
 
-    // Two versions ahead of the app (versionCode 1): blocked before anything is sent.
-    ((ObjectNode) StubServer.data().get("version")).put("min_version", 3);
+    // Two versions ahead of the app (versionCode 171): blocked before anything is sent.
+    ((ObjectNode) StubServer.data().get("version")).put("min_version", 173);
     synchronise(home);
     assertEquals(app.getString(R.string.home_dialog_update_application_message), message(latestDialog()));
     assertEquals(batches, StubServer.received("observations").size());
 
     // One version ahead: sent, with a warning.
-    ((ObjectNode) StubServer.data().get("version")).put("min_version", 2);
+    ((ObjectNode) StubServer.data().get("version")).put("min_version", 172);
     synchronise(home);
     assertEquals(app.getString(R.string.home_dialog_warning_update_application_message), message(latestDialog()));
     assertNull(DaoSessionHelper.openSession(app, false).getObservationDao().load(now));

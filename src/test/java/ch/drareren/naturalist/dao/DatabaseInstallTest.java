@@ -1,5 +1,6 @@
 package ch.drareren.naturalist.dao;
 
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -9,18 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
 
 import app.sync.DrarerenSync;
 import app.sync.StubSetup;
 
+import ch.drareren.naturalist.MyApplication;
+import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.ui.addobservation.SpecieFragmentActivity;
+import ch.drareren.naturalist.ui.addobservation.SpecieListFragment;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.Property;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,7 +95,7 @@ public class DatabaseInstallTest {
     // A recent network check found the connection usable.
     PreferenceManager.getDefaultSharedPreferences(activity).edit()
         .putLong("last_network_check_time", System.currentTimeMillis())
-        .putBoolean("last_network_check_result", false).commit();
+        .putBoolean("last_network_check_result", false).putString("taxo_website_1", "1").commit();
     assertTrue(new DrarerenSync(activity).login("anna@example.org", "secret"));
     dbFile.getParentFile().mkdirs();
     SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
@@ -105,8 +112,13 @@ public class DatabaseInstallTest {
     oldSession.insert(new Place(null, "0__1_2", "nest", 46.0, 7.0, "d", 1, 3, 90, "", 0, 0, 10, "{}", 1, true, false, 0));
     oldSession.insert(new ObservationPlace(null, "0__1_2", id));
     oldSession.insert(new Website(null, "https://old.example/", ""));
+    // An older schema still without the detail columns that the app adds when it starts.
+    for (String column : new String[]{"DISTANCE", "CONTACT", "SECTION"}) {
+      old.execSQL("ALTER TABLE mb_observation_detail DROP COLUMN " + column);
+    }
     old.setVersion(46);
     old.close();
+    ((MyApplication) activity.getApplication()).onCreate();
 
     DaoSession session = DaoSessionHelper.openSession(activity, true);
     for (int i = 0; i < 1000 && OpenHelperWrapper.OpenHelper.isUpgrading(); i++) {
@@ -119,6 +131,7 @@ public class DatabaseInstallTest {
     assertEquals(47, DaoSessionHelper.getDatabase().getVersion());
     assertEquals("seen at the pond", session.getObservationDao().load(id).getRemark());
     assertEquals("d1", session.getObservationDetailDao().loadAll().get(0).getId_detail());
+    assertEquals("U", session.getObservationDetailDao().loadAll().get(0).getContact());
     assertEquals(Boolean.TRUE, session.getMediaDao().loadAll().get(0).getHidden());
     assertEquals("7.0,46.0", session.getFormDao().loadAll().get(0).getTrace());
     assertEquals("colony", session.getModuleDao().loadAll().get(0).getModule_name());
@@ -128,6 +141,12 @@ public class DatabaseInstallTest {
     assertEquals(0, session.getWebsiteDao().queryBuilder()
         .where(WebsiteDao.Properties.Website_url.eq("https://old.example/")).count());
     assertTrue(session.getWebsiteDao().count() > 0);
+    // The species search finds a species by a word of its name.
+    SpecieFragmentActivity species = Robolectric.buildActivity(SpecieFragmentActivity.class).setup().get();
+    ((EditText) species.findViewById(R.id.specie_edittext_search)).setText("raven");
+    SpecieListFragment page = (SpecieListFragment) species.mSpeciesPagerAdapter.fragments.get(0);
+    waitFor(() -> page.getListAdapter() != null && page.getListAdapter().getCount() == 1);
+    assertEquals("Common Raven", ((Map<?, ?>) page.getListAdapter().getItem(0)).get("NAME"));
   }
 
   private static String accessor(String prefix, Property property) {

@@ -15,11 +15,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -138,7 +141,8 @@ public class RecordObservationTest {
   public void anObservationNowIsPlacedNamedCountedAndSavedFromPlus() throws Exception {
     Intent mapIntent = newObservation(false);
     long id = mapIntent.getLongExtra("OBSERVATION_ID", 0);
-    MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+    ActivityController<MapActivity> mapScreen = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+    MapActivity map = mapScreen.get();
     JsViewInterface bridge = mapReady(map);
     fix(46.2300, 7.3600, 12f);
     assertEquals("GPS accuracy: 12.0 m", map.gpsAccuracyText.getText().toString());
@@ -173,6 +177,19 @@ public class RecordObservationTest {
     assertEquals(7.3612, saved.getLongitude(), 1e-9);
     assertEquals(46.2305, saved.getLatitude(), 1e-9);
     assertEquals(46.23, saved.getGps_lat(), 1e-9);
+
+    // Back to the map below. Robolectric keeps no task, so Android's rule is applied here: with
+    // CLEAR_TOP alone a standard activity is made anew, any other launch mode gets onNewIntent.
+    Intent back = shadowOf(plus).getNextStartedActivity();
+    assertEquals(MapActivity.class.getName(), back.getComponent().getClassName());
+    assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    if (app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_MULTIPLE) {
+      Robolectric.buildActivity(MapActivity.class, back).setup();
+    } else {
+      mapScreen.newIntent(back);
+    }
+    TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+    assertEquals("Observation saved (1)", message.getText().toString());
   }
 
   @Test
