@@ -31,6 +31,7 @@ import ch.drareren.naturalist.util.LanguageCodes;
 import ch.drareren.naturalist.util.LoginException;
 import ch.drareren.naturalist.util.ObservationSaver;
 import ch.drareren.naturalist.util.ObservationUtils;
+import ch.drareren.naturalist.util.SortComparator2;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -477,6 +478,11 @@ public class DrarerenSync {
                 observation.addObjectImage(mapper.convertValue(picture, Media.class));
             }
             observations.add(observation);
+        }
+        // The Home lists sort newest first and read a row's id as its place in that order.
+        observations.sort(new SortComparator2(0));
+        for (int i = 0; i < observations.size(); i++) {
+            observations.get(i).setId((long) i);
         }
         return observations;
     }

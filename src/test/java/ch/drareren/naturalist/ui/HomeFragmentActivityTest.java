@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,9 +35,11 @@ import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.OpenHelperWrapper;
 import ch.drareren.naturalist.dao.Place;
 import ch.drareren.naturalist.ui.addobservation.MapActivity;
+import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DrawerSection;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -170,6 +173,7 @@ public class HomeFragmentActivityTest {
         && ((HomeFragment) home.fragments.get(DrawerSection.MINE_VERIF.index)).emptyTextView.getText().toString().equals(noConnection));
     HomeFragment verif = (HomeFragment) home.fragments.get(DrawerSection.MINE_VERIF.index);
     assertEquals(noConnection, verif.emptyTextView.getText().toString());
+    assertTrue(verif.emptyTextView.isShown());
     shadowOf(connectivity).setActiveNetworkInfo(online);
     verif.emptyTextView.performClick();
     assertEquals(1, shown(home, DrawerSection.MINE_VERIF).observationAdapter.getCount());
@@ -195,6 +199,19 @@ public class HomeFragmentActivityTest {
     press(DialogInterface.BUTTON_POSITIVE);
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(DaoSessionHelper.openSession(app, false).getObservationDao().load(local));
+  }
+
+  @Test
+  public void aroundRowOpensItsActionsAndDetails() throws Exception {
+    HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).setup().get();
+    HomeFragment around = choose(home, R.id.nav_around, DrawerSection.AROUND);
+    // The first day's group is open; its child 0 heads the species, child 1 is the observation.
+    ExpandableListView list = around.expandableListView.getRefreshableView();
+    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+    latestDialog().getListView().performItemClick(null, 0, 0);
+    Intent details = shadowOf(home).getNextStartedActivity();
+    assertEquals(ShowAllDetailsFragmentActivity.class.getName(), details.getComponent().getClassName());
+    assertEquals(((Map) around.expandableAdapter.getChild(0, 1)).get("PLACE"), ", " + details.getStringExtra("PLACE_NAME"));
   }
 
   @Test
