@@ -15,12 +15,14 @@ import app.sync.LocationReceiver;
 import app.sync.TraceServiceBinder;
 import ch.drareren.naturalist.ui.addobservation.DateTimeFormIsPreviousActivity;
 import ch.drareren.naturalist.util.GeoPoint2;
+import ch.drareren.naturalist.util.NotificationHelper;
 
 /**
  * Records the GPS trace of the running forms (extra EXTRA_SERVICE_ID_FORM). A timer asks the GPS
  * provider for one fix at a time (GpsRequestTask); LocationReceiver writes each fix into
  * mb_form_data.trace as "lon lat epochSec accuracy detail;" and stops the updates until the next
- * tick. The tick is short while the user moves and long while he stands still.
+ * tick. The tick is short while the user moves and long while he stands still. It records in the
+ * foreground with the form's notification (id 43423), which the map leaves to it.
  */
 public class TraceServiceLMTimer extends Service {
 
@@ -57,6 +59,8 @@ public class TraceServiceLMTimer extends Service {
             formIds.clear();
             for (long id : ids) formIds.add(id);
         }
+        if (NotificationHelper.instance == null) NotificationHelper.instance = new NotificationHelper(getApplicationContext());
+        startForeground(43423, NotificationHelper.instance.formBuilder.build());
         if (timer == null) schedule(this, 0L, period);
         return START_STICKY;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,6 +68,10 @@ public class TraceServiceLMTimerTest {
         controller.withIntent(started).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.pending);
+        // It records in the foreground, with the form's notification.
+        assertEquals(43423, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(app.getString(R.string.form_notification_title),
+                shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
         // The timer asks the GPS for a fix; a fix of 50 m is ignored, one of 8 m is stored.
         for (int i = 0; i < 500 && gps.getLocationUpdateListeners().isEmpty(); i++) Thread.sleep(10);

@@ -45,7 +45,7 @@ public final class ColorRadiusSeekBarListener implements android.widget.SeekBar.
                 {
                     red = 0;
                     green = p % 256;
-                    blue = 256 - green;
+                    blue = 255 - green;
                 }
                 else if (p < 768)
                 {
@@ -56,7 +56,7 @@ public final class ColorRadiusSeekBarListener implements android.widget.SeekBar.
                 else if (p < 1024)
                 {
                     red = p % 256;
-                    green = 256 - red;
+                    green = 255 - red;
                     blue = green;
                 }
                 else if (p < 1280)
@@ -69,7 +69,7 @@ public final class ColorRadiusSeekBarListener implements android.widget.SeekBar.
                 {
                     red = 255;
                     green = p % 256;
-                    blue = 256 - green;
+                    blue = 255 - green;
                 }
                 else if (p < 1792)
                 {

@@ -599,9 +599,9 @@ public class DetailShortcutFragment extends Fragment {
             try {
                 final DaoSession daoSession = DaoSessionHelper.openSession(activity, true);
                 Observation observation = daoSession.getObservationDao().load(observationId);
-                // A key missing from buttonMap throws here and is only logged. selectedButton is
-                // still set below.
-                int val = (int) ((Map.Entry) buttonMap.get(btSpecies)).getKey();
+                // The refresh above may have renamed the pair and family keys to "_without_x2". A
+                // key missing from buttonMap throws here and is only logged.
+                int val = (int) ((Map.Entry) buttonMap.get(buttonMap.containsKey(btSpecies) ? btSpecies : btSpecies + "_without_x2")).getKey();
                 observation.setAtlas_code(val);
                 observation.update();
             } catch (Exception e) {
@@ -868,7 +868,8 @@ public class DetailShortcutFragment extends Fragment {
                     nbFemale = (int) Math.floor(qty / 2);
                     break;
             }
-            observation.setAtlas_code((int) ((Map.Entry) buttonMap.get(btKey)).getKey());
+            // The pair and family keys may stand in buttonMap under their "_without_x2" names.
+            observation.setAtlas_code((int) ((Map.Entry) buttonMap.get(buttonMap.containsKey(btKey) ? btKey : btKey + "_without_x2")).getKey());
             observation.update();
 
             hasDetail = hasObservationDetails(observation.getId());

@@ -206,9 +206,9 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
         Map<String, Object> myPlaceAtVisit = ObservationUtils.getUnfinishedPlaces(placesDoneByVisit, nbPlaces, requestedVisitNumber);
         places = (List) myPlaceAtVisit.get("places");
         // Every place is accounted for, so a new visit starts after the highest one recorded. With
-        // visits 1 and 3 recorded this gives 4; with none recorded it gives 2.
+        // visits 1 and 3 recorded this gives 4; with none recorded it gives 1.
         if(places.size() ==0) {
-            Integer myVisit = 1;
+            Integer myVisit = 0;
             if (!placesDoneByVisit.isEmpty()) {
                 for (Map.Entry<Integer, String> entry : placesDoneByVisit.entrySet()) {
                     if (entry.getKey() > myVisit) {

@@ -159,6 +159,7 @@ public class ProtocolVisitTest {
 
     FormCommentActivity start = next(placeMap, FormCommentActivity.class);
     assertEquals("1_112", start.getIntent().getStringExtra("PLACE_ID"));
+    assertEquals(1, start.getIntent().getIntExtra("PROTOCOL_VISIT_NUMBER", 0));
     assertEquals("511 / 512", ((TextView) start.findViewById(R.id.protocol_place)).getText().toString());
     Form form = DaoSessionHelper.openSession(app, false).getFormDao().load(placeMap.formId);
     DaoSessionHelper.release();
@@ -188,8 +189,9 @@ public class ProtocolVisitTest {
   }
 
   @Test
-  public void theTwoPanelEntrySavesAnObservationWithItsCountAndARelation() throws Exception {
-    protocol("{\"use_sum\":\"0\",\"playback\":[],\"buttons\":{\"ic_plus_code3\":{\"atlas_code\":3,\"order\":1.2}}}");
+  public void theTwoPanelEntrySavesAnObservationWithItsCountItsPairAndARelation() throws Exception {
+    protocol("{\"use_sum\":\"0\",\"playback\":[],\"buttons\":{\"ic_plus_code4\":{\"atlas_code\":4,\"order\":1.2}}}");
+    sql("INSERT INTO mb_config (CODE, JSON_VALUE, IS_DELETED) VALUES ('details_1_1', '{\"sex\":[\"U\",\"M\",\"F\"]}', 0)");
     sql("INSERT INTO mb_observation (_id, ID_SPECIE, ID_FORM, QUANTITY, FORM_READY, FINISHED, LATITUDE, LONGITUDE, NO_TIME) VALUES (40, 2, '7_100', 1, 1, 0, 46.2, 7.3, 0)");
     TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
     TwoPanelsDetailFragment detail = panels.detailFragment;
@@ -205,16 +207,19 @@ public class ProtocolVisitTest {
     bridge.onOtherObservationSelected("40");
     idle();
     detail.rootView.findViewById(R.id.relation_same).performClick();
-    detail.rootView.findViewWithTag("ic_plus_code3").performClick();
+    detail.rootView.findViewWithTag("ic_plus_code4").performClick();
     assertTrue(shadowOf(panels.mapFragment.mapWebView).getLastLoadedUrl().contains("DRAREREN.returnPosition(res)"));
     bridge.returnPosition("{\"lon\":7.361,\"lat\":46.231,\"zoom\":15,\"screen_lat\":46.231,\"screen_lon\":7.361,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
     idle();
 
-    Observation saved = DaoSessionHelper.openSession(app, false).getObservationDao().load(id);
+    DaoSession session = DaoSessionHelper.openSession(app, false);
+    Observation saved = session.getObservationDao().load(id);
+    List<ObservationDetail> pair = session.getObservationDetailDao().queryRaw("WHERE ID_OBSERVATION = ? ORDER BY GENDER", String.valueOf(id));
     DaoSessionHelper.release();
     assertEquals(Long.valueOf(1), Long.valueOf(saved.getId_specie()));
-    assertEquals(Integer.valueOf(2), saved.getQuantity());
-    assertEquals(Integer.valueOf(3), saved.getAtlas_code());
+    assertEquals(Integer.valueOf(4), saved.getQuantity());
+    assertEquals(Integer.valueOf(4), saved.getAtlas_code());
+    assertEquals("F2M2", pair.get(0).getGender() + pair.get(0).getQuantity() + pair.get(1).getGender() + pair.get(1).getQuantity());
     assertEquals(46.231, saved.getLatitude(), 1e-9);
     assertTrue(relations(id).get(0).getJson().contains("\"to\":\"40\""));
     assertTrue(relations(id).get(0).getJson().contains("\"rel\":\"same\""));

@@ -219,7 +219,7 @@ public class ShortcutsTest {
     idle();
     Dialog shortcutDialog = ShadowDialog.getLatestDialog();
     String text = ((EditText) shortcutDialog.findViewById(R.id.shortcut_txt)).getText().toString();
-    ((SeekBar) shortcutDialog.findViewById(R.id.seekBarColor)).setProgress(600);
+    ((SeekBar) shortcutDialog.findViewById(R.id.seekBarColor)).setProgress(256);
     shortcutDialog.findViewById(R.id.ok_shortcut).performClick();
     idle();
     typeAndConfirm(ShadowDialog.getLatestDialog(), "Mine");
@@ -227,7 +227,7 @@ public class ShortcutsTest {
     JSONObject shortcut = config("shortcut_list_" + group("Mine").getString("id")).getJSONArray("shortcuts").getJSONObject(0);
     assertEquals("1", shortcut.getString("id_species"));
     assertEquals(text, shortcut.getString("shortcut"));
-    assertEquals("00FF58", shortcut.getString("color"));
+    assertEquals("0000FF", shortcut.getString("color"));
     assertEquals(NumberActivity.class.getName(), shadowOf(species).getNextStartedActivity().getComponent().getClassName());
 
     sql("UPDATE mb_observation SET ID_SPECIE = 0 WHERE _id = " + observationId);
@@ -235,7 +235,7 @@ public class ShortcutsTest {
     assertEquals("Mine", species.spinner.getSelectedItem());
     assertEquals(List.of(text), grid(species));
     GridView cells = species.shortcutFragment.shortcutGrid;
-    assertEquals(0xFF00FF58, ((ColorDrawable) cells.getAdapter().getView(0, null, cells).getBackground()).getColor());
+    assertEquals(0xFF0000FF, ((ColorDrawable) cells.getAdapter().getView(0, null, cells).getBackground()).getColor());
     cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
     idle();
     assertEquals(NumberActivity.class.getName(), shadowOf(species).getNextStartedActivity().getComponent().getClassName());
