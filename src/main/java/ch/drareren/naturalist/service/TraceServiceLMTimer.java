@@ -59,7 +59,9 @@ public class TraceServiceLMTimer extends Service {
             formIds.clear();
             for (long id : ids) formIds.add(id);
         }
-        if (NotificationHelper.instance == null) NotificationHelper.instance = new NotificationHelper(getApplicationContext());
+        if (NotificationHelper.instance == null) {
+            NotificationHelper.instance = new NotificationHelper(getApplicationContext());
+        }
         startForeground(43423, NotificationHelper.instance.formBuilder.build());
         if (timer == null) schedule(this, 0L, period);
         return START_STICKY;
