@@ -20,6 +20,7 @@ import ch.drareren.naturalist.ui.addobservation.MapDownloadTask;
 import ch.drareren.naturalist.ui.addobservation.PlaceRunnable;
 import ch.drareren.naturalist.ui.addobservation.ProtocolPlaceActivity;
 import ch.drareren.naturalist.ui.addobservation.TwoPanelsActivity;
+import ch.drareren.naturalist.ui.addobservation.TwoPanelsMapFragment;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceCreationRadius;
 import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceLocationMapActivity;
 import ch.drareren.naturalist.ui.showdetails.ShowAllDetailsFragmentActivity;
@@ -27,6 +28,7 @@ import ch.drareren.naturalist.util.ObservationUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 
@@ -255,6 +257,33 @@ public final class JsViewInterface
 			reporter.report(e);
 			return "{}";
 		}
+	}
+
+	/**
+	 * @return JSON of what the map shows around the place: place_lat and place_lon (the visited
+	 * subplace), other_places (the site's other subplaces, "lat;lon/lat;lon"), radius_json (the
+	 * protocol's radii in metres, JSON text), project_radius and project_radius_cnt (MapActivity),
+	 * bounding_box (WKT of the area shown at start) and extra_geometries (JSON text, TwoPanels)
+	 */
+	@JavascriptInterface
+	public String getSiteOverlay()
+	{
+		final ObjectNode overlay = new ObjectMapper().createObjectNode();
+		switch (kind) {
+			case 1:
+				final MapActivity mapActivity = (MapActivity) activity;
+				overlay.put("place_lat", mapActivity.subplaceLat).put("place_lon", mapActivity.subplaceLon).put("other_places", mapActivity.subplaceCoords)
+						.put("radius_json", mapActivity.radiusJson).put("project_radius", mapActivity.projectRadius).put("project_radius_cnt", mapActivity.projectRadiusCount);
+				break;
+			case 5:
+				final TwoPanelsMapFragment mapFragment = ((TwoPanelsActivity) activity).mapFragment;
+				overlay.put("place_lat", mapFragment.place_coord_lat).put("place_lon", mapFragment.place_coord_lon).put("other_places", mapFragment.other_places_coord)
+						.put("bounding_box", mapFragment.bounding_box_wkt).put("extra_geometries", mapFragment.extra_geometries);
+				break;
+			default:
+				break;
+		}
+		return overlay.toString();
 	}
 
 	/**

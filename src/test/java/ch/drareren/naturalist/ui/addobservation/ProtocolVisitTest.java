@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import app.sync.DrarerenSync;
 import app.sync.StubSetup;
 import app.webview.JsViewInterface;
 
@@ -164,6 +165,25 @@ public class ProtocolVisitTest {
     Form form = DaoSessionHelper.openSession(app, false).getFormDao().load(placeMap.formId);
     DaoSessionHelper.release();
     assertEquals(Long.valueOf(1), form.getId_taxo_group());
+  }
+
+  @Test
+  public void theMapOfASubplaceVisitHandsThePageTheSubplaceAndTheProtocolRadii() throws Exception {
+    StubSetup.start(app);
+    DrarerenSync sync = new DrarerenSync(app);
+    assertTrue(sync.login("anna@example.org", "secret"));
+    sync.loadProtocolSites(true);
+    HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).get();
+    home.preferences = preferences;
+    home.startNewForm(false, "CBBM", 1, "", "1_11", 1);
+    ProtocolPlaceActivity placeMap = next(home, ProtocolPlaceActivity.class);
+    mapReady(placeMap.webView).selectPlace("1_111");
+    placeMap.findViewById(R.id.protocol_place_next).performClick();
+    FormCommentActivity start = next(placeMap, FormCommentActivity.class);
+    start.findViewById(R.id.plus_comment_button_next).performClick();
+    String overlay = mapReady(next(start, MapActivity.class).webView).getSiteOverlay();
+    assertTrue(overlay.contains("\"place_lat\":\"46.241\",\"place_lon\":\"7.381\""));
+    assertTrue(overlay.contains("\"radius_json\":\"[50,100]\""));
   }
 
   @Test
