@@ -38,7 +38,7 @@ import javax.net.ssl.SSLContext;
  * of app.sync.DrarerenSync: GET and POST requests to base + name, the credentials in user_email
  * and the salted hash user_pw, JSON answers ("{base}" in its data becomes its address), "OK" for
  * what the app sends. It refuses wrong credentials with 401 (a visitor, without any, may read
- * "around me" and "rare"), keeps what the app sends and serves it back in "my observations" and
+ * the species, "around me" and "rare"), keeps what the app sends and serves it back in "my observations" and
  * "in verification" (a rare species), picks "around me" and "rare" by distance from the position
  * sent, answers the place search from its places, serves one tile image for every map tile and,
  * under media/, the pictures sent and the sounds of its data.
@@ -149,9 +149,9 @@ public final class StubServer {
                 user = (ObjectNode) candidate;
             }
         }
-        // A visitor (no credentials at all) may read the lists around a position.
+        // A visitor (no credentials at all) may read the species and the lists around a position.
         boolean visitor = query.getOrDefault("user_email", "").isEmpty() && query.getOrDefault("user_pw", "").isEmpty()
-                && name.equals("observations") && Arrays.asList("around", "rare").contains(query.get("type"));
+                && (name.equals("species") || name.equals("observations") && Arrays.asList("around", "rare").contains(query.get("type")));
         if (user == null && !visitor) {
             return null;
         }

@@ -46,6 +46,7 @@ import ch.drareren.naturalist.ui.addobservation.SpecieListFragment;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.DrawerSection;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -217,6 +218,14 @@ public class LoginActivityTest {
     waitFor(() -> home.fragments.get(DrawerSection.AROUND.index) != null
         && ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).expandableAdapter != null);
     assertEquals(2, ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).observations.size());
+
+    // Home loads the species for the visitor after ten seconds; next time "Around me" lists them.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    await(home.loadTask);
+    HomeFragmentActivity again = Robolectric.buildActivity(HomeFragmentActivity.class, next).setup().get();
+    waitFor(() -> again.fragments.get(DrawerSection.AROUND.index) != null
+        && ((HomeFragment) again.fragments.get(DrawerSection.AROUND.index)).expandableAdapter != null);
+    assertTrue(((HomeFragment) again.fragments.get(DrawerSection.AROUND.index)).expandableAdapter.getGroupCount() > 0);
   }
 
   @Test
