@@ -235,6 +235,8 @@ public class HomeFragmentActivityTest {
     pick(objects, 0, 0);
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(0, objects.placeAdapter.getCount());
+    assertTrue(objects.emptyTextView.isShown());
+    assertEquals(app.getString(R.string.home_textview_status_noobject), objects.emptyTextView.getText().toString());
     assertNull(DaoSessionHelper.openSession(app, false).getPlaceDao().load(id));
   }
 
