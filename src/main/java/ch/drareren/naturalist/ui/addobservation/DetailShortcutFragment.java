@@ -847,7 +847,8 @@ public class DetailShortcutFragment extends Fragment {
             int nbFemale = 0;
             int nbUnknown = 0;
             boolean hasDetail = false;
-            String btKey = selectedButton;
+            // The pair and family buttons split the count under their "_without_x2" names too.
+            String btKey = selectedButton.replace("_without_x2", "");
             switch (btKey) {
                 case "ic_plus_code13":
                     nbUnknown = qty;

@@ -1232,12 +1232,12 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
 
     public final void saveOrConfirmPosition() {
         boolean isValid = true;
-        // A species is required. The ic_plus_code4 and ic_plus_code6 details also need a count of
-        // at least 2.
+        // A species is required. The ic_plus_code4 and ic_plus_code6 details (also under their
+        // "_without_x2" names) need a count of at least 2.
         if (activity.detailFragment.getCurrentSelectedSpecies() == 0) {
             ObservationUtils.showToast(activity, activity.getText(R.string.select_species).toString());
             isValid = false;
-        } else if ((activity.detailFragment.getCurrentSelectedDetail().equals("ic_plus_code4") || activity.detailFragment.getCurrentSelectedDetail().equals("ic_plus_code6")) && activity.detailFragment.getCurrentNumber() < 2) {
+        } else if (activity.detailFragment.getCurrentSelectedDetail().matches("ic_plus_code[46](_without_x2)?") && activity.detailFragment.getCurrentNumber() < 2) {
             ObservationUtils.showToast(activity, activity.getText(R.string.plus_detail_message_quantity_error).toString());
             isValid = false;
         }

@@ -154,8 +154,8 @@ public class PlusScreenTest {
         throw new AssertionError("no button " + plus.getString(title));
     }
 
-    /** The child screen closes: its result goes back to the Plus screen, which refreshes its icons. */
-    private static void back(PlusActivity plus, Activity child) {
+    /** The child screen closes: its result goes back to the screen that started it (Plus refreshes its icons). */
+    private static void back(Activity plus, Activity child) {
         idle();
         assertTrue(child.isFinishing());
         shadowOf(plus).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -395,6 +395,28 @@ public class PlusScreenTest {
         assertEquals("M", details().get(0).getGender());
         assertEquals(Integer.valueOf(5), details().get(0).getQuantity());
         assertNull(module("colony"));
+    }
+
+    @Test
+    public void aPairTapAfterTheNestScreenSplitsTheCountIntoMaleAndFemaleRows() {
+        sql("UPDATE mb_observation SET ATLAS_CODE = NULL WHERE _id = 1");
+        sql("INSERT INTO mb_project (ID_UNIVERSAL, ID_WEBSITE, ID_TAXO_GROUP, INSERT_MODE, START_DATE, END_DATE, JSON_DATA, PROJECT_NAME)"
+                + " VALUES ('p3', 1, 1, 'BOTH', 0, 4000000000, '{\"buttons\":\"{\\\"ic_plus_code4\\\":{\\\"atlas_code\\\":4,\\\"order\\\":1.2},"
+                + "\\\"ic_plus_nest\\\":{\\\"atlas_code\\\":12,\\\"order\\\":2}}\"}', 'Atlas')");
+        PlusActivity plus = plus(new Intent().putExtra("EXTRA_PROJECT_ID", "p3").putExtra("PROJECT_ID_WEBSITE", 1));
+        DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
+        shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
+        NestActivity nest = next(shortcuts, NestActivity.class);
+        nest.onBackPressed();
+        back(shortcuts, nest);
+        // Back from the nest screen the pair button is rebuilt under its other name.
+        shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_code4_without_x2").performClick();
+        back(plus, shortcuts);
+        assertEquals(Integer.valueOf(4), observation().getAtlas_code());
+        List<ObservationDetail> rows = details();
+        assertEquals(2, rows.size());
+        assertEquals("FM", rows.get(0).getGender() + rows.get(1).getGender());
+        assertEquals(Integer.valueOf(2), rows.get(1).getQuantity());
     }
 
     @Test
