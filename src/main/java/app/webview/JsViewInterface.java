@@ -122,8 +122,8 @@ public final class JsViewInterface
 	/**
 	 * Answer of getCurrentPinPosition(): a JSON object with lon, lat, zoom, screen_lat and
 	 * screen_lon (the map centre), tile_on_pin (1 when the tile under the pin is loaded), error
-	 * ("" or "check_intersect_polygon_error") and place (key of the protocol geometry holding
-	 * the pin, "" without one). The values go to the host in MapPositionUtils.saveMapPosition's
+	 * ("" or "check_intersect_polygon_error") and place (key of the protocol polygon holding
+	 * the pin, else of the geometry nearest it, "" without one). The values go to the host in MapPositionUtils.saveMapPosition's
 	 * order, longitude first.
 	 */
 	@JavascriptInterface

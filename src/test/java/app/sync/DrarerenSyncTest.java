@@ -57,7 +57,7 @@ public class DrarerenSyncTest {
         assertEquals(1, preferences.getInt("mobile_use_stats", 0));
         DaoSession session = DaoSessionHelper.openSession(context, false);
         try {
-            assertEquals(Arrays.asList(2L, 3L, 2L, 3L, 5L, 1L, 2L, 1L, 2L), Arrays.asList(session.getWebsiteDao().count(),
+            assertEquals(Arrays.asList(2L, 3L, 2L, 3L, 5L, 4L, 6L, 1L, 2L), Arrays.asList(session.getWebsiteDao().count(),
                     session.getTaxoWebsiteDao().count(), session.getTaxoGroupDao().count(), session.getFamilyDao().count(),
                     session.getSpecieDao().count(), session.getFieldProtocolDao().count(), session.getSiteDao().count(),
                     session.getProjectDao().count(), session.getMapLayersDao().count()));
