@@ -2,10 +2,11 @@ package ch.drareren.naturalist.ui.addobservation;
 
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.plus;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +18,12 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.ListFragment;
 import androidx.preference.PreferenceManager;
 
 import app.sync.StubSetup;
@@ -29,11 +32,11 @@ import app.webview.JsViewInterface;
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.dao.Form;
+import ch.drareren.naturalist.dao.FormDao;
 import ch.drareren.naturalist.dao.Module;
 import ch.drareren.naturalist.dao.Observation;
 import ch.drareren.naturalist.dao.ObservationDetail;
 import ch.drareren.naturalist.dao.OpenHelperWrapper;
-import ch.drareren.naturalist.ui.HomeFragmentActivity;
 import ch.drareren.naturalist.ui.addobservation.plus.PlaybackFragment;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormNavigator;
@@ -132,38 +135,45 @@ public class ProtocolVisitTest {
     return bridge;
   }
 
+  /** The pin confirmed where map_view.html finds it nearest to (or inside) the place of the site given. */
+  private static void pinAt(MapActivity map, JsViewInterface bridge, double lon, double lat, String site) {
+    map.findViewById(R.id.map_button_next).performClick();
+    bridge.returnPosition("{\"lon\":" + lon + ",\"lat\":" + lat + ",\"zoom\":15,\"screen_lat\":" + lat + ",\"screen_lon\":" + lon
+        + ",\"tile_on_pin\":1,\"error\":\"\",\"place\":\"" + site + "\"}");
+    idle();
+  }
+
   @Test
-  public void aVisitOfTwoSitesAtOnceGoesFromTheSiteListThroughThePlaceMapToTheStartScreen() {
-    protocol("{\"simultaneous_form\":\"1\",\"taxo\":{\"taxo_point\":\"1\"}}");
-    HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class).get();
-    home.preferences = preferences;
-    home.startNewForm(false, "CBBM", 1, "", "", 0);
-    ProtocolSiteActivity siteList = next(home, ProtocolSiteActivity.class);
-    siteList.findViewById(R.id.site_order_by_alpha).performClick();
-    assertEquals(3, siteList.siteListView.getAdapter().getCount());
+  public void aVisitOfTwoSitesAtOnceSavesEachObservationInItsOwnSitesForm() throws Exception {
+    ProtocolSiteActivity siteList = next(plus("Several sites at once"), ProtocolSiteActivity.class);
+    siteList.siteListView.performItemClick(null, 0, 0);
     siteList.siteListView.performItemClick(null, 1, 0);
-    siteList.siteListView.performItemClick(null, 2, 0);
     siteList.findViewById(R.id.next_site_simultaneous).performClick();
+    FormCommentActivity start = next(next(siteList, ProtocolPlaceActivity.class), FormCommentActivity.class);
+    assertEquals("602 / 603", ((TextView) start.findViewById(R.id.protocol_place)).getText().toString());
+    start.findViewById(R.id.plus_comment_button_next).performClick();
+    MapActivity map = next(start, MapActivity.class);
+    // The pond's point and the riverbank's transect, each keyed by its site.
+    for (String site : new String[] {"1_23", "1_22"}) {
+      JsViewInterface bridge = mapReady(map.webView);
+      assertTrue(bridge.getProtocolGeometry().contains("\"1_22\":\"POINT(7.3 46.21)\""));
+      pinAt(map, bridge, site.equals("1_22") ? 7.3 : 7.43, site.equals("1_22") ? 46.21 : 46.26, site);
+      SpecieFragmentActivity species = next(map, SpecieFragmentActivity.class);
+      pickSpecies((SpecieListFragment) species.mSpeciesPagerAdapter.fragments.get(0), species.findViewById(R.id.specie_edittext_search), "great");
+      NumberActivity number = next(species, NumberActivity.class);
+      type(number, R.id.number_edittext_number, "2");
+      number.findViewById(R.id.number_button_equal).performClick();
+      PlusActivity plus = next(number, PlusActivity.class);
+      plus.findViewById(R.id.plus_button_save).performClick();
+      map = next(plus, MapActivity.class);
+    }
     DaoSession session = DaoSessionHelper.openSession(app, false);
-    assertEquals(2, session.getFormDao().count());
+    for (Observation saved : session.getObservationDao().queryRaw("WHERE QUANTITY = 2")) {
+      Form form = session.getFormDao().queryBuilder().where(FormDao.Properties.Id_form.eq(saved.getId_form())).unique();
+      assertTrue(form.getProtocol_data().contains(saved.getLatitude() < 46.24 ? "\"1_22\"" : "\"1_23\""));
+    }
+    assertEquals(2, session.getObservationDao().queryRaw("WHERE QUANTITY = 2 GROUP BY ID_FORM").size());
     DaoSessionHelper.release();
-    assertTrue(preferences.getString("simultaneous_form", "").contains("1_12"));
-
-    ProtocolPlaceActivity placeMap = next(siteList, ProtocolPlaceActivity.class);
-    assertEquals("1_11", placeMap.siteId);
-    JsViewInterface bridge = mapReady(placeMap.webView);
-    assertFalse(placeMap.progressDialog.isShowing());
-    assertTrue(bridge.getProtocolGeometry().contains("\"id_universal_place\":\"1_112\""));
-    bridge.selectPlace("1_112");
-    placeMap.findViewById(R.id.protocol_place_next).performClick();
-
-    FormCommentActivity start = next(placeMap, FormCommentActivity.class);
-    assertEquals("1_112", start.getIntent().getStringExtra("PLACE_ID"));
-    assertEquals(1, start.getIntent().getIntExtra("PROTOCOL_VISIT_NUMBER", 0));
-    assertEquals("511 / 512", ((TextView) start.findViewById(R.id.protocol_place)).getText().toString());
-    Form form = DaoSessionHelper.openSession(app, false).getFormDao().load(placeMap.formId);
-    DaoSessionHelper.release();
-    assertEquals(Long.valueOf(1), form.getId_taxo_group());
   }
 
   @Test
@@ -188,28 +198,42 @@ public class ProtocolVisitTest {
     assertEquals(1, start.getIntExtra("PROTOCOL_VISIT_NUMBER", 0));
   }
 
-  @Test
-  public void theTwoPanelEntrySavesAnObservationWithItsCountItsPairAndARelation() throws Exception {
-    protocol("{\"use_sum\":\"0\",\"playback\":[],\"buttons\":{\"ic_plus_code4\":{\"atlas_code\":4,\"order\":1.2}}}");
-    sql("INSERT INTO mb_config (CODE, JSON_VALUE, IS_DELETED) VALUES ('details_1_1', '{\"sex\":[\"U\",\"M\",\"F\"]}', 0)");
-    sql("INSERT INTO mb_observation (_id, ID_SPECIE, ID_FORM, QUANTITY, FORM_READY, FINISHED, LATITUDE, LONGITUDE, NO_TIME) VALUES (40, 2, '7_100', 1, 1, 0, 46.2, 7.3, 0)");
-    TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
-    TwoPanelsDetailFragment detail = panels.detailFragment;
-    long id = detail.observationId;
-    JsViewInterface bridge = mapReady(panels.mapFragment.mapWebView);
+  /** After a real login, the protocol's row of Home's "+", its one site and place, then this button of the start screen. */
+  private static <T extends Activity> T entry(String title, int button, Class<T> expected) throws Exception {
+    FormCommentActivity start = next(next(next(plus(title), ProtocolSiteActivity.class), ProtocolPlaceActivity.class), FormCommentActivity.class);
+    start.findViewById(button).performClick();
+    return next(start, expected);
+  }
 
-    detail.searchEditText.setText("great");
-    SpecieListFragment species = detail.speciesFragment;
+  private static void pickSpecies(ListFragment species, EditText search, String text) throws Exception {
+    search.setText(text);
     waitFor(() -> species.getListAdapter() != null && species.getListAdapter().getCount() == 1);
     ListView list = species.getListView();
     list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+  }
+
+  @Test
+  public void theTwoPanelEntrySavesAnObservationWithItsCountItsPairAndARelation() throws Exception {
+    TwoPanelsActivity panels = entry("Alpine birds on two panels", R.id.plus_comment_button_next, TwoPanelsActivity.class);
+    TwoPanelsDetailFragment detail = panels.detailFragment;
+    JsViewInterface bridge = mapReady(panels.mapFragment.mapWebView);
+    String position = "{\"lon\":7.401,\"lat\":46.251,\"zoom\":15,\"screen_lat\":46.251,\"screen_lon\":7.401,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}";
+    // A first observation, the other end of the relation.
+    long other = detail.observationId;
+    pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
+    detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
+    bridge.returnPosition(position);
+    idle();
+    long id = detail.observationId;
+
+    pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
     detail.rootView.findViewById(R.id.two_panels_number_plus).performClick();
-    bridge.onOtherObservationSelected("40");
+    bridge.onOtherObservationSelected(String.valueOf(other));
     idle();
     detail.rootView.findViewById(R.id.relation_same).performClick();
     detail.rootView.findViewWithTag("ic_plus_code4").performClick();
     assertTrue(shadowOf(panels.mapFragment.mapWebView).getLastLoadedUrl().contains("DRAREREN.returnPosition(res)"));
-    bridge.returnPosition("{\"lon\":7.361,\"lat\":46.231,\"zoom\":15,\"screen_lat\":46.231,\"screen_lon\":7.361,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
+    bridge.returnPosition(position);
     idle();
 
     DaoSession session = DaoSessionHelper.openSession(app, false);
@@ -220,10 +244,10 @@ public class ProtocolVisitTest {
     assertEquals(Integer.valueOf(4), saved.getQuantity());
     assertEquals(Integer.valueOf(4), saved.getAtlas_code());
     assertEquals("F2M2", pair.get(0).getGender() + pair.get(0).getQuantity() + pair.get(1).getGender() + pair.get(1).getQuantity());
-    assertEquals(46.231, saved.getLatitude(), 1e-9);
-    assertTrue(relations(id).get(0).getJson().contains("\"to\":\"40\""));
+    assertEquals(46.251, saved.getLatitude(), 1e-9);
+    assertTrue(relations(id).get(0).getJson().contains("\"to\":\"" + other + "\""));
     assertTrue(relations(id).get(0).getJson().contains("\"rel\":\"same\""));
-    assertTrue(relations(40).get(0).getJson().contains("\"to\":\"" + id + "\""));
+    assertTrue(relations(other).get(0).getJson().contains("\"to\":\"" + id + "\""));
     assertNotEquals(id, (long) detail.observationId);
     assertEquals((long) detail.observationId, panels.observationId);
   }
@@ -236,11 +260,13 @@ public class ProtocolVisitTest {
   }
 
   @Test
-  public void theCountByTypeRowSavesOneCountPerType() {
-    protocol("{\"count_types\":[\"seen\",\"heard\"]}");
-    sql("INSERT INTO mb_observation (_id, ID_SPECIE, ID_FORM, QUANTITY, ESTIMATION_CODE, FORM_READY, FINISHED, NO_TIME) VALUES (41, 1, '7_100', 0, 'NO_VALUE', 1, 0, 0)");
-    SpeciesWithNumberActivity count = entryScreen(SpeciesWithNumberActivity.class, "EXTRA_COUNT_TYPE", "simple");
+  public void theCountByTypeRowSavesOneCountPerType() throws Exception {
+    SpeciesWithNumberActivity count = entry("Birds by contact type", R.id.start_simple_count_bt, SpeciesWithNumberActivity.class);
+    count.searchEdit.setText("great");
+    idle();
+    pickSpecies(count.pagerAdapter.getFragment(0), count.searchEdit, "great");
     ListView rows = count.speciesListView;
+    long id = rows.getAdapter().getItemId(0);
     ViewGroup row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
     ViewGroup heard = (ViewGroup) row.findViewWithTag("listitem_specie_quantity_heard").getParent();
     heard.getChildAt(0).performClick();
@@ -248,8 +274,8 @@ public class ProtocolVisitTest {
     ((ViewGroup) row.findViewWithTag("listitem_specie_quantity_seen").getParent()).getChildAt(0).performClick();
 
     DaoSession session = DaoSessionHelper.openSession(app, false);
-    List<ObservationDetail> details = session.getObservationDetailDao().queryRaw("WHERE ID_OBSERVATION = 41 ORDER BY CONTACT");
-    Observation observation = session.getObservationDao().load(41L);
+    List<ObservationDetail> details = session.getObservationDetailDao().queryRaw("WHERE ID_OBSERVATION = ? ORDER BY CONTACT", String.valueOf(id));
+    Observation observation = session.getObservationDao().load(id);
     DaoSessionHelper.release();
     assertEquals("HEARD", details.get(0).getContact());
     assertEquals(Integer.valueOf(2), details.get(0).getQuantity());

@@ -4,17 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+import app.sync.StubSetup;
 import app.webview.JsViewInterface;
 import ch.drareren.naturalist.R;
+import ch.drareren.naturalist.ui.HomeFragmentActivity;
+import ch.drareren.naturalist.ui.LoginActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the screen tests share. */
 public final class ScreenSteps {
@@ -76,6 +88,35 @@ public final class ScreenSteps {
     bridge.returnPosition("{\"lon\":" + lon + ",\"lat\":" + lat + ",\"zoom\":15,\"screen_lat\":" + lat
         + ",\"screen_lon\":" + lon + ",\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
     idle();
+  }
+
+  /** A real login against the stub (terms accepted), then Home's "+" and the chooser's row with this title. */
+  public static HomeFragmentActivity plus(String title) throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    StubSetup.start(app);
+    // A network check a moment ago found the connection good.
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("last_network_check_time", System.currentTimeMillis() + 3600000)
+        .putBoolean("last_network_check_result", false).commit();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    type(login, R.id.login_edittext_email, "anna@example.org");
+    type(login, R.id.login_edittext_password, "secret");
+    login.findViewById(R.id.login_button_connect).performClick();
+    for (int i = 0; i < 3000 && login.loginTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    idle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    HomeFragmentActivity home = next(login, HomeFragmentActivity.class);
+    home.findViewById(R.id.fab).performClick();
+    ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.fab_list);
+    for (int i = 0; i < chooser.getCount(); i++) {
+      if (title.equals(((Map) chooser.getAdapter().getItem(i)).get("listview_title"))) {
+        chooser.performItemClick(null, i, i);
+      }
+    }
+    return home;
   }
 
   /** Types text into the activity's EditText with this id. */
