@@ -77,7 +77,7 @@ public class ProtocolVisitTest {
     sql("INSERT INTO mb_family (_id, NAME, ID_TAXO_GROUP) VALUES (1, 'Paridae', 1)");
     sql("INSERT INTO mb_species (_id, LATIN_NAME, ENGLISH_NAME, ID_FAMILY, SYS_ORDER, IS_USED, CATEGORY, RARITY, IS_DELETED, ATLAS_START, ATLAS_END)"
         + " VALUES (1, 'Parus major', 'Great Tit', 1, 1, 1, 'A', 'common', 0, 0, 0), (2, 'Cyanistes caeruleus', 'Blue Tit', 1, 2, 1, 'A', 'common', 0, 0, 0)");
-    for (String site : new String[] {"10", "11", "12"}) {
+    for (String site : new String[] {"10", "11"}) {
       sql("INSERT INTO mb_site (ID_UNIVERSAL, ID_WEBSITE, PROTOCOL_NAME, SQUARE_NUMBER, REF_PLACE, LOCAL_SITE_CODE, JSON_DATA) VALUES ('1_" + site
           + "', 1, 'CBBM', '5" + site + "', 'Ref " + site + "', '', '" + String.format(PLACES, site, site, site) + "')");
     }
