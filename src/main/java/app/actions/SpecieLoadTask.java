@@ -9,9 +9,10 @@ import logging.AppLog;
 
 /**
  * Updates the species of the websites chosen for each group in the background, as the login does
- * after the first install. With onlineOnly set, nothing is tried without a good connection.
+ * after the first install. With onlineOnly set, nothing is tried without a good connection. Once
+ * the species are stored, the section shown lists again, with the rows of species it did not know.
  */
-public final class SpecieLoadTask extends AsyncTask<Void, Void, Void> {
+public final class SpecieLoadTask extends AsyncTask<Void, Void, Boolean> {
     public final HomeFragmentActivity activity;
     public final boolean onlineOnly;
 
@@ -21,16 +22,29 @@ public final class SpecieLoadTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Boolean doInBackground(Void... params) {
         if (onlineOnly && (!ObservationUtils.isNetworkConnected(activity) || ObservationUtils.checkNetworkCached(activity))) {
-            return null;
+            return false;
         }
         try {
             new DrarerenSync(activity).updateFromServer();
+            return true;
         } catch (Exception e) {
             AppLog.error("FieldNotes", "LoadSpecieError:" + e.getMessage());
             activity.crashReporter.report(e);
         }
-        return null;
+        return false;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean stored) {
+        if (stored && !activity.isFinishing() && activity.currentView != null) {
+            for (int i = 0; i < activity.fragments.size(); i++) {
+                HomeFragment fragment = (HomeFragment) activity.fragments.valueAt(i);
+                if (fragment.getId() == activity.currentView.getId()) {
+                    fragment.refresh();
+                }
+            }
+        }
     }
 }

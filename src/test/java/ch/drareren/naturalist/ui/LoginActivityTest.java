@@ -219,13 +219,11 @@ public class LoginActivityTest {
         && ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).expandableAdapter != null);
     assertEquals(2, ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).observations.size());
 
-    // Home loads the species for the visitor after ten seconds; next time "Around me" lists them.
+    // Home loads the species for the visitor after ten seconds; "Around me" then lists them without a pull.
+    assertEquals(0, ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).expandableAdapter.getGroupCount());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     await(home.loadTask);
-    HomeFragmentActivity again = Robolectric.buildActivity(HomeFragmentActivity.class, next).setup().get();
-    waitFor(() -> again.fragments.get(DrawerSection.AROUND.index) != null
-        && ((HomeFragment) again.fragments.get(DrawerSection.AROUND.index)).expandableAdapter != null);
-    assertTrue(((HomeFragment) again.fragments.get(DrawerSection.AROUND.index)).expandableAdapter.getGroupCount() > 0);
+    waitFor(() -> ((HomeFragment) home.fragments.get(DrawerSection.AROUND.index)).expandableAdapter.getGroupCount() > 0);
   }
 
   @Test

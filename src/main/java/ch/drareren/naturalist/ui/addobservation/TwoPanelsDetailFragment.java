@@ -1243,6 +1243,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         }
 
         if (isValid) {
+            detailFragment.saveSpeciesQuantity();
             // With the place selected, the place coordinates are copied onto the observation and
             // saving finishes here. Otherwise the map fragment saves the position asynchronously.
             if (isPlaceSelected) {

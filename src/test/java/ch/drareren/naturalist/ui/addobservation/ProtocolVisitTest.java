@@ -238,13 +238,17 @@ public class ProtocolVisitTest {
     JsViewInterface bridge = mapReady(panels.mapFragment.mapWebView);
     assertTrue(bridge.getSiteOverlay().contains("\"bounding_box\":\"POLYGON((7.39 46.245"));
     String position = "{\"lon\":7.401,\"lat\":46.251,\"zoom\":15,\"screen_lat\":46.251,\"screen_lon\":7.401,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}";
-    // A first observation, the other end of the relation.
+    // A first observation with a typed count and no detail, the other end of the relation.
     long other = detail.observationId;
     pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
+    ((EditText) detail.rootView.findViewById(R.id.two_panels_count)).setText("3");
     detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
     bridge.returnPosition(position);
     idle();
     long id = detail.observationId;
+    assertNotEquals(other, id);
+    assertEquals(Integer.valueOf(3), DaoSessionHelper.openSession(app, false).getObservationDao().load(other).getQuantity());
+    DaoSessionHelper.release();
 
     pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
     detail.rootView.findViewById(R.id.two_panels_number_plus).performClick();
