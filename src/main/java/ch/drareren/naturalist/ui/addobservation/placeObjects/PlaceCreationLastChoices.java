@@ -334,7 +334,13 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
 
                 drawables.recycle(); // Recycle the typed array to free up memory
 
-                GridView mGrid = new GridView(this);
+                // Inside the ScrollView the grid takes the full height of all its rows.
+                GridView mGrid = new GridView(this) {
+                    @Override
+                    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+                    }
+                };
                 AbsListView.LayoutParams layoutFullWidth = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 mGrid.setPadding(20, 20, 20, 100);
                 mGrid.setLayoutParams(layoutFullWidth);
@@ -611,7 +617,7 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
         // Find the closest direction
         for (Map.Entry<String, Double> entry : directions.entrySet()) {
             double diff = Math.abs(degrees - entry.getValue());
-            if (Math.min(diff, 360 - Math.abs(degrees - entry.getValue())) <= 11.25) {
+            if (Math.min(diff, Math.abs(360 - diff)) <= 11.25) {
                 return entry.getKey();
             }
         }

@@ -2,8 +2,10 @@ package ch.drareren.naturalist.ui.addobservation.placeObjects;
 
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.plus;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,9 +94,12 @@ public class PlaceCreationTest {
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
   }
 
-  /** Home's "add_object" starts the map with an empty bundle; the page's pin answer leads to the form. */
   private PlaceCreation placeOnMap(double lon, double lat) {
-    Intent start = new Intent(app, PlaceLocationMapActivity.class).putExtras(new Bundle());
+    return placeOnMap(new Intent(app, PlaceLocationMapActivity.class).putExtras(new Bundle()), lon, lat);
+  }
+
+  /** Home's "add_object" starts the map with an empty bundle; the page's pin answer leads to the form. */
+  private PlaceCreation placeOnMap(Intent start, double lon, double lat) {
     PlaceLocationMapActivity map = Robolectric.buildActivity(PlaceLocationMapActivity.class, start).setup().get();
     JsViewInterface bridge = (JsViewInterface) shadowOf(map.mapWebView).getJavascriptInterface("DRAREREN");
     bridge.callMapReady();
@@ -196,6 +201,22 @@ public class PlaceCreationTest {
     assertEquals("VEGETAL", fields.getString("NATURAL_OBJECT_TYPE_SITE"));
     assertEquals(app.getResources().getStringArray(R.array.natural_object_vegetal_values)[1], fields.getString("NATURAL_OBJECT_VEGETAL"));
     assertEquals("NNO", fields.getString("NATURAL_OBJECT_ORIENTATION"));
+  }
+
+  @Test
+  public void untouchedCompassSavesNoOrientation() throws Exception {
+    HomeFragmentActivity home = plus(app.getString(R.string.menu_navigation_drawer_create_object));
+    PlaceCreation creation = placeOnMap(shadowOf(home).getNextStartedActivity(), 7.0, 46.0);
+    type(creation, R.id.name_object, "Nest box");
+    creation.findViewById(R.id.next).performClick();
+    PlaceCreationOrientation orientation = next(creation, PlaceCreationOrientation.class);
+    orientation.findViewById(R.id.next).performClick();
+    PlaceCreationRadius radius = next(orientation, PlaceCreationRadius.class);
+    radius.findViewById(R.id.artificial).performClick();
+    next(radius, PlaceCreationLastChoices.class).findViewById(R.id.save).performClick();
+    JSONObject fields = new JSONObject(places().get(0).getFields_json());
+    assertEquals("ARTIFICIAL", fields.getString("OBJECT_STRUCTURE"));
+    assertFalse(fields.has("ARTIFICIAL_OBJECT_ORIENTATION"));
   }
 
   @Test
