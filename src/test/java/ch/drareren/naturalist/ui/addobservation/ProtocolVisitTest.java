@@ -1,6 +1,7 @@
 package ch.drareren.naturalist.ui.addobservation;
 
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.later;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.plus;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.sql;
@@ -270,6 +271,40 @@ public class ProtocolVisitTest {
     assertTrue(relations(other).get(0).getJson().contains("\"to\":\"" + id + "\""));
     assertNotEquals(id, (long) detail.observationId);
     assertEquals((long) detail.observationId, panels.observationId);
+  }
+
+  @Test
+  public void theSumButtonOpensTheEntryAtThePlaceForEditAndAPairTapGivesItANewCount() throws Exception {
+    TwoPanelsActivity panels = entry("Alpine birds on two panels", R.id.plus_comment_button_next, TwoPanelsActivity.class);
+    TwoPanelsDetailFragment detail = panels.detailFragment;
+    mapReady(panels.mapFragment.mapWebView);
+    // A pair at the place itself (the sum button), saved by the pair tap.
+    long id = detail.observationId;
+    pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
+    detail.sumButton.performClick();
+    detail.rootView.findViewWithTag("ic_plus_code4").performClick();
+    idle();
+    assertNotEquals(id, (long) detail.observationId);
+
+    // The same species and the sum button again open that entry for edit; the pair button keeps the count typed.
+    pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
+    later();
+    detail.sumButton.performClick();
+    idle();
+    assertEquals("update", panels.editMode);
+    type(panels, R.id.two_panels_count, "6");
+    detail.rootView.findViewWithTag("ic_plus_code4_without_x2").performClick();
+    idle();
+
+    DaoSession session = DaoSessionHelper.openSession(app, false);
+    Observation saved = session.getObservationDao().load(id);
+    List<ObservationDetail> pair = session.getObservationDetailDao().queryRaw("WHERE ID_OBSERVATION = ? ORDER BY GENDER", String.valueOf(id));
+    DaoSessionHelper.release();
+    assertEquals(Integer.valueOf(6), saved.getQuantity());
+    assertEquals(46.25, saved.getLatitude(), 1e-9);
+    assertEquals("F3M3", pair.get(0).getGender() + pair.get(0).getQuantity() + pair.get(1).getGender() + pair.get(1).getQuantity());
+    assertEquals(2, pair.size());
+    assertEquals("insert", panels.editMode);
   }
 
   @Test

@@ -92,6 +92,19 @@ public final class ScreenSteps {
 
   /** A real login against the stub (terms accepted), then Home's "+" and the chooser's row with this title. */
   public static HomeFragmentActivity plus(String title) throws Exception {
+    HomeFragmentActivity home = login();
+    home.findViewById(R.id.fab).performClick();
+    ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.fab_list);
+    for (int i = 0; i < chooser.getCount(); i++) {
+      if (title.equals(((Map) chooser.getAdapter().getItem(i)).get("listview_title"))) {
+        chooser.performItemClick(null, i, i);
+      }
+    }
+    return home;
+  }
+
+  /** A real login against the stub (terms accepted), which opens Home. */
+  public static HomeFragmentActivity login() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     StubSetup.start(app);
     // A network check a moment ago found the connection good.
@@ -108,15 +121,7 @@ public final class ScreenSteps {
     }
     idle();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    HomeFragmentActivity home = next(login, HomeFragmentActivity.class);
-    home.findViewById(R.id.fab).performClick();
-    ListView chooser = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.fab_list);
-    for (int i = 0; i < chooser.getCount(); i++) {
-      if (title.equals(((Map) chooser.getAdapter().getItem(i)).get("listview_title"))) {
-        chooser.performItemClick(null, i, i);
-      }
-    }
-    return home;
+    return next(login, HomeFragmentActivity.class);
   }
 
   /** Types text into the activity's EditText with this id. */

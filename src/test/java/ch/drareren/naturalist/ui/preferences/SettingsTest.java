@@ -206,12 +206,13 @@ public class SettingsTest {
     offline.addButton.performClick();
     PreferenceMapDownloadMapActivity area = next(offline, PreferenceMapDownloadMapActivity.class);
     MapDownloadJsInterface bridge = (MapDownloadJsInterface) shadowOf(area.webView).getJavascriptInterface("DRAREREN");
-    // What map_download.html's downloadCurrentArea(1) hands over for the stub layer: zoom 0 and zoom 1.
+    // What map_download.html's downloadCurrentArea(1) hands over for the stub layer: its zoom 18 opens the page
+    // at zoom 14 (it shows at most 4 levels above the chosen zoom), so zoom 0 and zoom 1 hold one tile each.
     String tiles = StubSetup.start(app) + "tiles/";
     bridge.downloadMapTiles(tiles, "stub", tiles + "," + tiles, "", "png",
         "[{\"zoom\":0,\"grid_x_start\":0,\"grid_y_start\":0,\"nbHorizontalTiles\":1,\"nbVerticalTiles\":1},"
-            + "{\"zoom\":1,\"grid_x_start\":0,\"grid_y_start\":0,\"nbHorizontalTiles\":2,\"nbVerticalTiles\":1}]",
-        5.9f, 10.5f, 45.8f, 47.8f, "EPSG:3857", "EPSG:4326");
+            + "{\"zoom\":1,\"grid_x_start\":1,\"grid_y_start\":0,\"nbHorizontalTiles\":1,\"nbVerticalTiles\":1}]",
+        6.985f, 7.015f, 45.981f, 46.019f, "EPSG:3857", "EPSG:4326");
     until(() -> bridge.tileDownloadTask.getStatus() == AsyncTask.Status.FINISHED);
     File cache = new File(bridge.cacheDir);
     assertTrue(new File(cache, "stub_0_0_0.png").length() > 0);

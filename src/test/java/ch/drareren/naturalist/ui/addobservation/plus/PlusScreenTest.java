@@ -2,6 +2,7 @@ package ch.drareren.naturalist.ui.addobservation.plus;
 
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.idle;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.later;
+import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.login;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.next;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
 import static org.junit.Assert.assertEquals;
@@ -70,6 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlusScreenTest {
     private static final long OBS = 1;
+    /** The observation's date, an earlier one: 12 May 2024, 08:00 UTC. */
+    private static final long MAY_12 = 1715500800000L;
     private Application app;
 
     @Before
@@ -82,7 +85,7 @@ public class PlusScreenTest {
         sql("INSERT INTO mb_species (_id, LATIN_NAME, ENGLISH_NAME, ID_FAMILY, SYS_ORDER, IS_USED, CATEGORY, RARITY, IS_DELETED, ATLAS_START, ATLAS_END)"
                 + " VALUES (1, 'Parus major', 'Great Tit', 1, 1, 1, 'A', 'common', 0, 1, 366)");
         sql("INSERT INTO mb_observation (_id, ID_SPECIE, QUANTITY, ESTIMATION_CODE, FINISHED, OBSERVATED_AT, NO_TIME, ATLAS_CODE, SOURCE)"
-                + " VALUES (1, 1, 5, 'EXACT_VALUE', 1, " + System.currentTimeMillis() + ", 0, 0, 'MOBILE')");
+                + " VALUES (1, 1, 5, 'EXACT_VALUE', 1, " + MAY_12 + ", 0, 0, 'MOBILE')");
         sql("INSERT INTO mb_config (CODE, JSON_VALUE, IS_DELETED) VALUES ('details_1_1', '{\"sex\":[\"U\",\"M\",\"F\"],\"age\":[\"U\",\"AD\",\"PULL\"]}', 0),"
                 + " ('custom_fields_1_1', '{\"data\":{\"1\":{\"name\":\"Weather\",\"mandatory\":\"1\",\"empty_choice\":\"1\",\"type\":\"string\",\"TEXT_ENGLISH\":\"Weather\"}}}', 0),"
                 + " ('colony', '{\"1\":{\"1\":{\"colony_species\":[{\"id_species\":\"1\",\"atlas\":\"3\",\"extended\":\"0\"}]}}}', 0)");
@@ -131,6 +134,13 @@ public class PlusScreenTest {
 
     private PlusActivity plus() {
         return plus(new Intent().putExtra("IS_UPDATE", true));
+    }
+
+    /** After a real login "Garden birds" and its buttons, and the species' atlas period (days 60 to 244), are the stub's. */
+    private PlusActivity gardenBirdsPlus() throws Exception {
+        login();
+        sql("UPDATE mb_observation SET ATLAS_CODE = NULL WHERE _id = 1");
+        return plus(new Intent().putExtra("EXTRA_PROJECT_ID", "1_5").putExtra("PROJECT_ID_WEBSITE", 1));
     }
 
     /** Taps the grid button with this title, as a person does (its android:onClick). */
@@ -363,13 +373,8 @@ public class PlusScreenTest {
 
     @Test
     public void theShortcutScreenSetsTheCodeAndDetailsTheNestAndTheDirection() throws Exception {
-        sql("UPDATE mb_observation SET ATLAS_CODE = NULL WHERE _id = 1");
-        sql("INSERT INTO mb_project (ID_UNIVERSAL, ID_WEBSITE, ID_TAXO_GROUP, INSERT_MODE, START_DATE, END_DATE, JSON_DATA, PROJECT_NAME)"
-                + " VALUES ('p2', 1, 1, 'BOTH', 0, 4000000000, '{\"buttons\":\"{\\\"ic_plus_code3\\\":{\\\"atlas_code\\\":3,\\\"order\\\":1.5},"
-                + "\\\"ic_plus_direction\\\":{\\\"atlas_code\\\":0,\\\"order\\\":2},\\\"ic_plus_nest\\\":{\\\"atlas_code\\\":12,\\\"order\\\":3},"
-                + "\\\"ic_plus_code13\\\":{\\\"atlas_code\\\":13,\\\"order\\\":4}}\"}', 'Atlas')");
-        Intent intent = new Intent().putExtra("EXTRA_PROJECT_ID", "p2").putExtra("PROJECT_ID_WEBSITE", 1);
-        DetailShortcutActivity shortcuts = next(plus(intent), DetailShortcutActivity.class);
+        PlusActivity plus = gardenBirdsPlus();
+        DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
         NestActivity nest = next(shortcuts, NestActivity.class);
         type(nest, R.id.activity_plus_colony_total_nest, "4");
@@ -384,7 +389,7 @@ public class PlusScreenTest {
         shortcuts.detailFragment.popupWindow.dismiss();
         assertEquals("{\"degree\":\"90\"}", module("direction"));
 
-        PlusActivity plus = plus(intent);
+        plus = plus(plus.getIntent());
         shortcuts = next(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_code3").performClick();
         idle();
@@ -398,12 +403,8 @@ public class PlusScreenTest {
     }
 
     @Test
-    public void aPairTapAfterTheNestScreenSplitsTheCountIntoMaleAndFemaleRows() {
-        sql("UPDATE mb_observation SET ATLAS_CODE = NULL WHERE _id = 1");
-        sql("INSERT INTO mb_project (ID_UNIVERSAL, ID_WEBSITE, ID_TAXO_GROUP, INSERT_MODE, START_DATE, END_DATE, JSON_DATA, PROJECT_NAME)"
-                + " VALUES ('p3', 1, 1, 'BOTH', 0, 4000000000, '{\"buttons\":\"{\\\"ic_plus_code4\\\":{\\\"atlas_code\\\":4,\\\"order\\\":1.2},"
-                + "\\\"ic_plus_nest\\\":{\\\"atlas_code\\\":12,\\\"order\\\":2}}\"}', 'Atlas')");
-        PlusActivity plus = plus(new Intent().putExtra("EXTRA_PROJECT_ID", "p3").putExtra("PROJECT_ID_WEBSITE", 1));
+    public void aPairTapAfterTheNestScreenSplitsTheCountIntoMaleAndFemaleRows() throws Exception {
+        PlusActivity plus = gardenBirdsPlus();
         DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
         NestActivity nest = next(shortcuts, NestActivity.class);
