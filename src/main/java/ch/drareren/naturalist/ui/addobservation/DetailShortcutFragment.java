@@ -566,6 +566,7 @@ public class DetailShortcutFragment extends Fragment {
                 saveSpeciesQuantity();
                 listener.onSelectedBtDetail(false);
             } else {
+                selectedButton = btSpecies;
                 listener.onOtherActivityCreated();
                 Intent addEditObservationNestIntent = new Intent(activity, NestActivity.class);
                 addEditObservationNestIntent.putExtra("OBSERVATION_ID", observationId);
@@ -786,7 +787,7 @@ public class DetailShortcutFragment extends Fragment {
             }
         }
         // then iterate and compare with atlas_code
-        final int atlas = observation.getAtlas_code();
+        final int atlas = observation.getAtlas_code() == null ? 0 : observation.getAtlas_code();
 
         // Atlas code 2 has three visual variants. "female" is chosen only when there is exactly
         // one F row and no M row; "male" only for the mirror case. Rows are counted here, not

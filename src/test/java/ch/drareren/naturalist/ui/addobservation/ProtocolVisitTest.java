@@ -282,11 +282,12 @@ public class ProtocolVisitTest {
     TwoPanelsActivity panels = entry("Alpine birds on two panels", R.id.plus_comment_button_next, TwoPanelsActivity.class);
     TwoPanelsDetailFragment detail = panels.detailFragment;
     mapReady(panels.mapFragment.mapWebView);
-    // A pair at the place itself (the sum button), saved by the pair tap.
+    // A count typed at the place itself (the sum button), saved with no detail button.
     long id = detail.observationId;
     pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
     detail.sumButton.performClick();
-    detail.rootView.findViewWithTag("ic_plus_code4").performClick();
+    type(panels, R.id.two_panels_count, "3");
+    detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
     idle();
     assertNotEquals(id, (long) detail.observationId);
 

@@ -144,9 +144,10 @@ public class PlaceCreationTest {
     // Next without a marker on the photo is refused.
     creation.findViewById(R.id.next).performClick();
     assertEquals(app.getString(R.string.place_creation_tap_on_image), ShadowToast.getTextOfLatestToast());
-    creation.photoView.layout(0, 0, 200, 150);
-    touch(creation.photoView, MotionEvent.ACTION_DOWN, 50, 75);
-    touch(creation.photoView, MotionEvent.ACTION_UP, 50, 75);
+    float x = creation.photoView.getWidth() / 4f;
+    float y = creation.photoView.getHeight() / 2f;
+    touch(creation.photoView, MotionEvent.ACTION_DOWN, x, y);
+    touch(creation.photoView, MotionEvent.ACTION_UP, x, y);
     later();
     creation.findViewById(R.id.next).performClick();
 

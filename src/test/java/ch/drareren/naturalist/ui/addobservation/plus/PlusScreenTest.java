@@ -136,10 +136,10 @@ public class PlusScreenTest {
         return plus(new Intent().putExtra("IS_UPDATE", true));
     }
 
-    /** After a real login "Garden birds" and its buttons, and the species' atlas period (days 60 to 244), are the stub's. */
-    private PlusActivity gardenBirdsPlus() throws Exception {
+    /** After a real login "Garden birds" and its buttons, and the species' atlas period, are the stub's. */
+    private PlusActivity gardenBirdsPlus(int species) throws Exception {
         login();
-        sql("UPDATE mb_observation SET ATLAS_CODE = NULL WHERE _id = 1");
+        sql("UPDATE mb_observation SET ATLAS_CODE = NULL, ID_SPECIE = " + species + " WHERE _id = 1");
         return plus(new Intent().putExtra("EXTRA_PROJECT_ID", "1_5").putExtra("PROJECT_ID_WEBSITE", 1));
     }
 
@@ -373,15 +373,21 @@ public class PlusScreenTest {
 
     @Test
     public void theShortcutScreenSetsTheCodeAndDetailsTheNestAndTheDirection() throws Exception {
-        PlusActivity plus = gardenBirdsPlus();
+        PlusActivity plus = gardenBirdsPlus(3);
         DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
+        // Common Raven x5 nests in colonies: the nest's code is stored and its nests stay.
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
         NestActivity nest = next(shortcuts, NestActivity.class);
         type(nest, R.id.activity_plus_colony_total_nest, "4");
         nest.findViewById(R.id.plus_colony_button_next).performClick();
-        assertTrue(nest.isFinishing());
+        back(shortcuts, nest);
+        back(plus, shortcuts);
+        assertEquals(Integer.valueOf(12), observation().getAtlas_code());
         assertEquals("{\"nests\":\"4\"}", module("colony"));
 
+        sql("UPDATE mb_observation SET ATLAS_CODE = NULL WHERE _id = 1");
+        plus = plus(plus.getIntent());
+        shortcuts = next(plus, DetailShortcutActivity.class);
         View direction = shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_direction");
         direction.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertTrue(shortcuts.detailFragment.popupWindow.isShowing());
@@ -389,8 +395,6 @@ public class PlusScreenTest {
         shortcuts.detailFragment.popupWindow.dismiss();
         assertEquals("{\"degree\":\"90\"}", module("direction"));
 
-        plus = plus(plus.getIntent());
-        shortcuts = next(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_code3").performClick();
         idle();
         back(plus, shortcuts);
@@ -404,7 +408,7 @@ public class PlusScreenTest {
 
     @Test
     public void aPairTapAfterTheNestScreenSplitsTheCountIntoMaleAndFemaleRows() throws Exception {
-        PlusActivity plus = gardenBirdsPlus();
+        PlusActivity plus = gardenBirdsPlus(1);
         DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
         shortcuts.detailFragment.rootView.findViewWithTag("ic_plus_nest").performClick();
         NestActivity nest = next(shortcuts, NestActivity.class);
