@@ -242,7 +242,7 @@ public class ProtocolVisitTest {
     // A first observation with a typed count and no detail, the other end of the relation.
     long other = detail.observationId;
     pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
-    ((EditText) detail.rootView.findViewById(R.id.two_panels_count)).setText("3");
+    type(panels, R.id.two_panels_count, "3");
     detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
     bridge.returnPosition(position);
     idle();
