@@ -76,13 +76,19 @@ public final class PanelActionRunnable implements Runnable {
                 return;
             case 7:
                 // Switching to insert mode: editMode is set and editing can no longer be
-                // cancelled, then the map and panels follow.
+                // cancelled, then the map and panels follow. Leaving an edit clears its state as
+                // an insert does, once the mode is back to insert.
                 twoPanelsDetailFragment.activity.slidingPanel.closePane();
                 TwoPanelsActivity twoPanelsActivity2 = twoPanelsDetailFragment.activity;
+                boolean wasUpdate = twoPanelsActivity2.editMode.equals("update");
                 twoPanelsActivity2.editMode = "insert";
                 twoPanelsActivity2.findViewById(R.id.cancel_edit_mode_button).setVisibility(View.GONE);
                 twoPanelsDetailFragment.activity.mapFragment.setMapMode("insert");
                 twoPanelsDetailFragment.setPanelsInsertMode();
+                if (wasUpdate) {
+                    twoPanelsDetailFragment.selectedObsRelation = "0";
+                    twoPanelsDetailFragment.resetInput();
+                }
                 return;
             default:
                 twoPanelsDetailFragment.rootView.findViewById(R.id.quantity_box).setVisibility(0);

@@ -9,6 +9,7 @@ import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.type;
 import static ch.drareren.naturalist.ui.addobservation.ScreenSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,7 +282,7 @@ public class ProtocolVisitTest {
   public void theSumButtonOpensTheEntryAtThePlaceForEditAndAPairTapGivesItANewCount() throws Exception {
     TwoPanelsActivity panels = entry("Alpine birds on two panels", R.id.plus_comment_button_next, TwoPanelsActivity.class);
     TwoPanelsDetailFragment detail = panels.detailFragment;
-    mapReady(panels.mapFragment.mapWebView);
+    JsViewInterface bridge = mapReady(panels.mapFragment.mapWebView);
     // A count typed at the place itself (the sum button), saved with no detail button.
     long id = detail.observationId;
     pickSpecies(detail.speciesFragment, detail.searchEditText, "great");
@@ -310,6 +311,22 @@ public class ProtocolVisitTest {
     assertEquals("F3M3", pair.get(0).getGender() + pair.get(0).getQuantity() + pair.get(1).getGender() + pair.get(1).getQuantity());
     assertEquals(2, pair.size());
     assertEquals("insert", panels.editMode);
+
+    // The edit's count, pair and sum do not carry into the next entry.
+    long next = detail.observationId;
+    pickSpecies(detail.speciesFragment, detail.searchEditText, "blue");
+    assertEquals("1", ((EditText) panels.findViewById(R.id.two_panels_count)).getText().toString());
+    detail.rootView.findViewById(R.id.close_edit_mode_button).performClick();
+    bridge.returnPosition("{\"lon\":7.401,\"lat\":46.251,\"zoom\":15,\"screen_lat\":46.251,\"screen_lon\":7.401,\"tile_on_pin\":1,\"error\":\"\",\"place\":\"\"}");
+    idle();
+    session = DaoSessionHelper.openSession(app, false);
+    Observation blue = session.getObservationDao().load(next);
+    long details = session.getObservationDetailDao().queryRaw("WHERE ID_OBSERVATION = ?", String.valueOf(next)).size();
+    DaoSessionHelper.release();
+    assertEquals(Integer.valueOf(1), blue.getQuantity());
+    assertNull(blue.getAtlas_code());
+    assertEquals(0, details);
+    assertTrue(relations(next).isEmpty());
   }
 
   @Test
