@@ -239,7 +239,7 @@ public final class ClickHandler extends OneClickListener {
                             specie = session.getSpecieDao().load(idSpecie);
                             long idFamily = specie.getId_family();
                             taxoGroup = session.getFamilyDao().load(idFamily).getId_taxo_group();
-                        } catch (IllegalStateException e) {
+                        } catch (Exception e) {
                             AppLog.error("FieldApp", "Error in postExecute c2:" + e.getMessage());
                             homeFragment.errorReporter.report(e);
                         } finally {
@@ -596,6 +596,7 @@ public final class ClickHandler extends OneClickListener {
                     }
                 }
                 edit.apply();
+                boolean transactionStarted = false;
                 try {
                     DaoSessionHelper.openSession(accountPreferenceClickListener.activity, true);
                     // Both statements run in one transaction. endTransaction in finally rolls them
@@ -603,13 +604,16 @@ public final class ClickHandler extends OneClickListener {
                     // is caught; any other exception still ends the transaction and releases the
                     // session before it propagates.
                     DaoSessionHelper.database.beginTransaction();
+                    transactionStarted = true;
                     DaoSessionHelper.database.execSQL("UPDATE mb_species SET LAST_SEEN_AT = NULL WHERE LAST_SEEN_AT IS NOT NULL");
                     DaoSessionHelper.database.execSQL("DELETE FROM mb_site");
                     DaoSessionHelper.database.setTransactionSuccessful();
                 } catch (IllegalStateException e) {
                     AppLog.error("FieldApp", "Error PreferenceScreenActivity onPreferenceClick:" + e.getMessage());
                 } finally {
-                    DaoSessionHelper.database.endTransaction();
+                    if (transactionStarted) {
+                        DaoSessionHelper.database.endTransaction();
+                    }
                     DaoSessionHelper.release();
                 }
                 PreferenceScreenActivity preferenceScreenActivity = accountPreferenceClickListener.activity;
