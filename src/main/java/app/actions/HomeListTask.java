@@ -133,6 +133,7 @@ public final class HomeListTask extends AsyncTask {
         } catch (Exception e) {
             AppLog.d("Drareren", "Error initializing ConnectionManager:"
                             + e.getMessage());
+            value = sections[0];
             return 2;
         }
 
