@@ -50,7 +50,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
 
     public final HomeFragmentActivity homeActivity;
     public final HomeFragmentActivity dialogActivity;
-    public List finishedObservations;
+    public List finishedObservations = new ArrayList();
     public final int totalCount;
     public int progressCount = 0;
     public boolean connected = true;
@@ -67,7 +67,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
     public boolean hasFutureObservation;
     public final HashMap formTraces = new HashMap();
     public final HashMap pictureUrls = new HashMap();
-    public ArrayList pendingMedia;
+    public ArrayList pendingMedia = new ArrayList();
     public List unsentPlaces = new ArrayList();
     public final StringBuilder errorLog;
 
