@@ -244,7 +244,13 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 photoView.setAdapter(new PhotoPathAdapter(this.context, this.imageUrls, false));
                 // The strip carries the same ID_UNIVERSAL tag as its row.
                 photoView.setTag(convertView.getTag());
-                photoView.addOnItemTouchListener(new RecyclerItemTouchListener(this.context, photoView, new ServiceCallbacks(this, 8)));
+                RecyclerView.OnItemTouchListener previousListener = (RecyclerView.OnItemTouchListener)photoView.getTag(R.id.home_layout_photo_recycleview);
+                if (previousListener != null) {
+                    photoView.removeOnItemTouchListener(previousListener);
+                }
+                RecyclerItemTouchListener touchListener = new RecyclerItemTouchListener(this.context, photoView, new ServiceCallbacks(this, 8));
+                photoView.addOnItemTouchListener(touchListener);
+                photoView.setTag(R.id.home_layout_photo_recycleview, touchListener);
             } else {
                 photoView.setVisibility(8);
             }
