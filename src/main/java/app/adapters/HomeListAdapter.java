@@ -81,7 +81,12 @@ public final class HomeListAdapter extends SimpleAdapter {
 			recyclerView.setTag(view.getTag());
 
 			// preview photo
-			recyclerView.addOnItemTouchListener(new RecyclerItemTouchListener(context, recyclerView, new PicturePreviewListener(this)));
+			RecyclerView.OnItemTouchListener oldListener = (RecyclerView.OnItemTouchListener) recyclerView.getTag(R.id.home_layout_photo_recycleview);
+			if (oldListener != null)
+				recyclerView.removeOnItemTouchListener(oldListener);
+			RecyclerItemTouchListener touchListener = new RecyclerItemTouchListener(context, recyclerView, new PicturePreviewListener(this));
+			recyclerView.setTag(R.id.home_layout_photo_recycleview, touchListener);
+			recyclerView.addOnItemTouchListener(touchListener);
 		}else
 			recyclerView.setVisibility(View.GONE);
 
