@@ -119,7 +119,7 @@ public final class MapListAdapter extends SimpleAdapter {
 
         String categoryType;
         // Categories A, B and H exclude each other, and any other value hides all three. Without a
-        // CATEGORY key these icons are left as they were.
+        // CATEGORY key all three are hidden.
         if (((HashMap)this.items.get(position)).get("CATEGORY") != null) {
             categoryType = ((HashMap)this.items.get(position)).get("CATEGORY").toString();
             if (categoryType.equals("A")) {
@@ -139,6 +139,10 @@ public final class MapListAdapter extends SimpleAdapter {
             } else {
                 view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
             }
+        } else {
+            view.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+            view.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+            view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
         }
 
         // Reset the recording background and both form icons before deciding, so a reused view
