@@ -1,6 +1,7 @@
 package app.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,6 +149,10 @@ public final class MultiModeListAdapter extends SimpleAdapter
         	final ImageButton icon = (ImageButton)adapView.findViewById(ch.drareren.naturalist.R.id.protocol_item_icon);
         	final TextView refName = (TextView)adapView.findViewById(ch.drareren.naturalist.R.id.protocol_item_ref_name);
         	final TextView siteName = (TextView)adapView.findViewById(ch.drareren.naturalist.R.id.protocol_item_site_name);
+        	if(refName.getTag() == null)
+        		refName.setTag(refName.getTextColors());
+        	if(siteName.getTag() == null)
+        		siteName.setTag(siteName.getTextColors());
         	final CheckBox selectCheckBox = (CheckBox)adapView.findViewById(R.id.ck_simulataneous_form);
         
 	        
@@ -159,6 +164,9 @@ public final class MultiModeListAdapter extends SimpleAdapter
                 // throws.
                 selectCheckBox.setVisibility(((Boolean)((HashMap)items.get(position)).get("showCheckbox")).booleanValue() ? View.VISIBLE : View.INVISIBLE);
                 selectCheckBox.setChecked(((Boolean)((HashMap)items.get(position)).get("selected")).booleanValue());
+                refName.setTextColor((ColorStateList)refName.getTag());
+                siteName.setTextColor((ColorStateList)siteName.getTag());
+                icon.setVisibility(View.VISIBLE);
                 icon.setOnClickListener(new ListItemClickListener(this,position,0));
             } else
             {
