@@ -98,6 +98,10 @@ public final class SavedSpeciesIsPreviousAdapter extends SimpleAdapter {
             }else {
                 view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
             }
+        } else {
+            view.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
         }
 
 		// Listeners are rebuilt on every bind so they carry the current position. Each button acts
