@@ -64,8 +64,7 @@ public final class SpeciesListAdapter extends SimpleAdapter {
         }
 
         String categoryType;
-        // A, B and H exclude each other. Without a CATEGORY key the icons keep the state of the
-        // recycled view.
+        // A, B and H exclude each other. Without a CATEGORY key all three icons are hidden.
         if (((HashMap)this.items.get(position)).get("CATEGORY") != null) {
             categoryType = ((HashMap)this.items.get(position)).get("CATEGORY").toString();
             if (categoryType.equals("A")) {
@@ -85,6 +84,10 @@ public final class SpeciesListAdapter extends SimpleAdapter {
             } else {
                 view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
             }
+        } else {
+            view.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+            view.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+            view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
         }
 
         return view;
