@@ -225,6 +225,11 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
                 TextView quantitySpeciesAdvanced=(TextView) view.findViewWithTag("listitem_specie_quantity_"+nameSpecies);
                 quantitySpeciesAdvanced.setText("0");
             }
+            LinearLayout quantityLayout = (LinearLayout) view.findViewWithTag("listitem_specie_quantity_"+nameSpecies).getParent();
+            quantityLayout.getChildAt(0).setOnClickListener(new QuantityClickListener(this, position, nameSpecies, 0));
+            quantityLayout.getChildAt(0).setOnFocusChangeListener(new QuantityFocusListener(this, position, nameSpecies, 0));
+            quantityLayout.getChildAt(2).setOnClickListener(new QuantityClickListener(this, position, nameSpecies, 1));
+            quantityLayout.getChildAt(2).setOnFocusChangeListener(new QuantityFocusListener(this, position, nameSpecies, 1));
             // Reset for the next name, since the flag is shared across the outer loop.
             test1 = false;
 

@@ -361,6 +361,21 @@ public class ProtocolVisitTest {
     assertEquals("EXACT_VALUE", observation.getEstimation_code());
     row = (ViewGroup) rows.getAdapter().getView(0, null, rows);
     assertEquals("2", ((TextView) row.findViewWithTag("listitem_specie_quantity_heard")).getText().toString());
+
+    // A recycled row counts for the observation it now shows.
+    count.searchEdit.setText("blue");
+    idle();
+    pickSpecies(count.pagerAdapter.getFragment(0), count.searchEdit, "blue");
+    int blue = rows.getAdapter().getItemId(0) == id ? 1 : 0;
+    row = (ViewGroup) rows.getAdapter().getView(1 - blue, null, rows);
+    row = (ViewGroup) rows.getAdapter().getView(blue, row, rows);
+    ((ViewGroup) row.findViewWithTag("listitem_specie_quantity_heard").getParent()).getChildAt(0).performClick();
+    session = DaoSessionHelper.openSession(app, false);
+    int blueCount = session.getObservationDao().load(rows.getAdapter().getItemId(blue)).getQuantity();
+    int greatCount = session.getObservationDao().load(id).getQuantity();
+    DaoSessionHelper.release();
+    assertEquals(1, blueCount);
+    assertEquals(3, greatCount);
   }
 
   @Test
