@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -143,16 +144,22 @@ public final class ProjectSaveListener implements View.OnClickListener {
             DaoSessionHelper.release();
         }
 
-        // The activity finishes on both success and failure, before the error dialog is built on
-        // it.
-        activity.finish();
-
+        // The activity finishes on both success and failure; on failure only once the error
+        // dialog is dismissed.
         if (hasError) {
             new AlertDialog.Builder(activity)
                     .setTitle(R.string.login_dialog_general_error_title)
                     .setMessage(R.string.login_dialog_general_error_message)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            activity.finish();
+                        }
+                    })
                     .create()
                     .show();
+        } else {
+            activity.finish();
         }
 
     }
