@@ -169,6 +169,7 @@ public final class PreferenceLoadTask extends AsyncTask<Object, Void, Object> {
                         activity.keywordsByName.put(taxo.getId(),species_by_language);
                     } catch (IllegalStateException e) {
                         AppLog.error("Drareren", "Error counting species by language and taxo:" + e.getMessage());
+                        continue;
                     } finally {
                         DaoSessionHelper.release();
                     }
