@@ -102,6 +102,9 @@ public final class SeekBarChangeHandler implements SeekBar.OnSeekBarChangeListen
                // from 500 down to 200 puts the bar back at 300.
                if (storageLimit < usedMegabytes) {
                   seekBar.setProgress(usedMegabytes);
+                  downloadActivity.storageLimit = usedMegabytes;
+                  editor.putInt("limit_storage", usedMegabytes);
+                  editor.apply();
                }
             }
 
