@@ -40,7 +40,7 @@ public final class SendDownloadInfoTask extends AsyncTask {
          AppLog.info("Faunalog", "Download before new ConnectionManager");
          DrarerenSync sync = new DrarerenSync(this.serverUrl, this.userName, this.transferKey);
          // This gives 3 when the reply is "OK" and 5 for any other reply.
-         result = sync.sendMapDownloadInfo(this.sessionId, this.layerList) == "OK" ? 3 : 5;
+         result = "OK".equals(sync.sendMapDownloadInfo(this.sessionId, this.layerList)) ? 3 : 5;
       } catch (UnknownHostException | SocketException e) {
          result = 1;
       } catch (Exception e) {
