@@ -392,6 +392,7 @@ public class ShortcutManager
         } catch (Exception e) {
             AppLog.error("FieldLog", "Error creating shortcut:" + e.getMessage());
             ObservationUtils.logger.recordException(e);
+            isSaved = false;
         } finally {
             DaoSessionHelper.release();
         }
