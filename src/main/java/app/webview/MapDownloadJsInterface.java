@@ -213,7 +213,11 @@ public final class MapDownloadJsInterface
 			return tileFilePath;
 		}
 
-		Integer.valueOf(queryParams);
+		try {
+			Integer.valueOf(queryParams);
+		} catch (NumberFormatException e) {
+			// Query parameters need not be numeric; the tile load below does not use them.
+		}
 
 		new TileLoadTask(this, baseUrl, x, y, mapZoom, subDomain).execute();
 
