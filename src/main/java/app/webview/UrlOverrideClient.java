@@ -1,6 +1,7 @@
 package app.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -30,10 +31,18 @@ public abstract class UrlOverrideClient extends WebViewClient
 
         if (link.toString().startsWith("mailto:")) {
             final Intent intent = new Intent(Intent.ACTION_SENDTO, link);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app installed to handle this link
+            }
         } else if (link.toString().startsWith("tel:")) {
             final Intent intent = new Intent(Intent.ACTION_DIAL, link);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // no app installed to handle this link
+            }
         } else {
             view.loadUrl(link.toString());
         }
