@@ -176,6 +176,12 @@ public class DateTimeActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("time", calendar);
+	}
+
+	@Override
 	public final void onBackPressed() {
 		// Leaving this screen discards the observation being created.
 		FormNavigator.deleteCurrentObservation(this, observationId);
