@@ -165,6 +165,12 @@ public class DateTimeFormIsPreviousActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("time", (Calendar) currentTime.clone());
+	}
+
+	@Override
 	public final void onBackPressed() {
 		// Backing out discards the form being created.
 		FormNavigator.deleteCurrentForm(this, formId);
