@@ -345,7 +345,7 @@ public class DetailShortcutFragment extends Fragment {
         }
 
         //#### it means only one button => this is auto detail
-        if (buttonMap.size() == 1 && autoSelect) {
+        if (buttonMap.size() == 2 && autoSelect) {
             selectedButton = (String) ((Map.Entry) buttonMap.entrySet().iterator().next()).getKey();
             listener.onSelectedBtDetail(false);
             return;
@@ -832,10 +832,12 @@ public class DetailShortcutFragment extends Fragment {
             }
         }
         updateButtonHighlights(observation.getId());
-        // This requires the buttons to have been built already, since the tag lookup must find the
-        // trash view.
+        // The trash view exists only once the buttons are built; a protocol without buttons has
+        // none.
         View btnTrash = rootView.findViewWithTag("ic_plus_trash");
-        btnTrash.setVisibility(View.VISIBLE);
+        if (btnTrash != null) {
+            btnTrash.setVisibility(View.VISIBLE);
+        }
     }
 
     //#### for the selected button key apply consequent updates
