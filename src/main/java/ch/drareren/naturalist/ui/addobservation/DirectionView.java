@@ -195,7 +195,7 @@ public class DirectionView extends AppCompatImageView {
             touchY = event.getY();
 
             invalidate();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP && directionListener != null) {
             // On release, kind 5 owners get onDirectionTouchUp, and the tagged buttons are toggled
             // from the final direction.
             ServiceCallbacks callbacks = (ServiceCallbacks) directionListener;
