@@ -357,7 +357,7 @@ public class FormCommentActivity extends AppCompatActivity
 				{
 					// A non-empty local code is appended after " | ", e.g. "A12" and "3" give "A12
 					// | 3".
-					site = siteCode + (!localSiteCode.equals("") ? " | " + localSiteCode : "");
+					site = siteCode + (localSiteCode != null && !localSiteCode.equals("") ? " | " + localSiteCode : "");
 				}
 				tvSite.setText(site);
 			}
@@ -397,7 +397,7 @@ public class FormCommentActivity extends AppCompatActivity
 		boolean displayWarning = true;
 		// The pending observation is kept only when the extras say the site or place screen was
 		// shown. Otherwise it is deleted before the activity finishes.
-		if (intentExtras.containsKey("PROTOCOL_SITE_SHOWN") && intentExtras.getBoolean("PROTOCOL_SITE_SHOWN") || intentExtras.containsKey("PROTOCOL_PLACE_SHOWN") && intentExtras.getBoolean("PROTOCOL_PLACE_SHOWN"))
+		if (intentExtras != null && (intentExtras.containsKey("PROTOCOL_SITE_SHOWN") && intentExtras.getBoolean("PROTOCOL_SITE_SHOWN") || intentExtras.containsKey("PROTOCOL_PLACE_SHOWN") && intentExtras.getBoolean("PROTOCOL_PLACE_SHOWN")))
 		{
 			displayWarning = false;
 		}
