@@ -973,7 +973,7 @@ public class MapActivity extends AppCompatActivity {
 
     // Runs only when no other observation is selected, this is not an update, and both the map and
     // the location are ready.
-    if (!extras.containsKey("ORIGINAL_OBSERVATION_ID")
+    if ((extras == null || !extras.containsKey("ORIGINAL_OBSERVATION_ID"))
         && !isUpdate
         && gpsActive) {
       runOnUiThread(new MapActivityUiRunnable(this, 6));
@@ -1516,7 +1516,7 @@ public class MapActivity extends AppCompatActivity {
       SiteDao siteDao = daoSession.getSiteDao();
       QueryBuilder queryBuilder = siteDao.queryBuilder();
       queryBuilder.where(SiteDao.Properties.Id_universal.eq(site_id_universal));
-      boolean firstPlace = true;
+      boolean firstPlace = subplaceCoords.isEmpty();
       queryBuilder.orderAsc(SiteDao.Properties.Square_number);
       List sites = queryBuilder.list();
       if (!sites.isEmpty()) {
