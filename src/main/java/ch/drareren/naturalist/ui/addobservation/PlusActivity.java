@@ -294,14 +294,16 @@ public class PlusActivity extends AppCompatActivity {
 
 			if (requestCode == 201) {
 				// The selected content Uri is resolved to a file path through the MediaStore DATA
-				// column. A null cursor shows an error dialog instead of opening PhotoActivity.
+				// column. A null cursor, or one without a row or the DATA column, shows an error
+				// dialog instead of opening PhotoActivity.
 				Uri selectedImage = data.getData();
 				String[] filePath = {MediaStore.Images.Media.DATA};
 				Cursor c = getContentResolver().query(selectedImage,filePath, null, null, null);
-				if (c != null) {
+				int columnIndex = -1;
+				if (c != null && c.moveToFirst()) columnIndex = c.getColumnIndex(filePath[0]);
+				if (c != null && columnIndex < 0) c.close();
+				if (c != null && columnIndex >= 0) {
 					// an image has been selected
-					c.moveToFirst();
-					int columnIndex = c.getColumnIndex(filePath[0]);
 					String picturePath = c.getString(columnIndex);
 					c.close();
 					Intent intent = new Intent(PlusActivity.this, PhotoActivity.class);
