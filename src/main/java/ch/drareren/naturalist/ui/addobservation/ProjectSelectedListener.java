@@ -46,8 +46,8 @@ public final class ProjectSelectedListener implements AdapterView.OnItemSelected
                 ModuleDao moduleDao = DaoSessionHelper.openSession(act, true).getModuleDao();
 
                 Iterator observationIterator = observations.iterator();
-                // Removes at most one module per observation. The first observation with no such
-                // module ends the loop.
+                // Removes at most one module per observation. Observations with no such module are
+                // skipped.
                 while (true) {
                     if (!observationIterator.hasNext()) {
                         break;
@@ -61,7 +61,7 @@ public final class ProjectSelectedListener implements AdapterView.OnItemSelected
                     List modules = qb.list();
 
                     if (modules.size() <= 0) {
-                        break;
+                        continue;
                     }
                     moduleDao.delete((ch.drareren.naturalist.dao.Module) modules.get(0));
                 }
