@@ -282,8 +282,8 @@ public class ProtocolPlaceActivity extends AppCompatActivity {
     }
 
     public final void loadPlaces() {
-        // Requires sites to be non-null; an empty list does nothing.
-        if (sites.size()>0) {
+        // A null or empty list does nothing.
+        if (sites != null && sites.size()>0) {
             PreferenceManager.getDefaultSharedPreferences(this);
             String site_raw = sites.get(0).getJson_data();
             try {
