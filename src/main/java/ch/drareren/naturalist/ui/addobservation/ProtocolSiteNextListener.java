@@ -99,6 +99,10 @@ public final class ProtocolSiteNextListener extends ClickListenerBase
             }
         }
 
+        if (firstSite == null) {
+            return;
+        }
+
         //Write the Map json_protocol in shared preferences as json format
         try {
             ObjectMapper o = new ObjectMapper();
