@@ -381,8 +381,8 @@ public class SpecieIsPreviousFragment extends ListFragment {
                     nextActivityAtlas.putExtra("OBSERVATION_ID", idObs);
                     nextActivityAtlas.putExtra("TAXONOMIC_ID", taxonomicId);
                     nextActivityAtlas.putExtra("EXTRA_PREVIOUS_FORM_IS_REALTIME", isRealtime);
-                    intentExtras.putLong("FORM_ID", formId);
-                    intentExtras.putBoolean("EXTRA_FORM_HAS_TIMESTOP", true);
+                    nextActivityAtlas.putExtra("FORM_ID", formId);
+                    nextActivityAtlas.putExtra("EXTRA_FORM_HAS_TIMESTOP", true);
 
                     startActivityForResult(nextActivityAtlas, 0);
                 }
