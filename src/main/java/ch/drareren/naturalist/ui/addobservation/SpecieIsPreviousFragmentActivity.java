@@ -175,7 +175,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
         } else {
             // The square header is filled from the stored form coordinates only when not in
             // realtime mode. Coordinates of 0 skip it.
-            if (latitude != 0 && longitude != 0 && showSquare && squareName != null){
+            if (latitude != null && longitude != null && latitude != 0 && longitude != 0 && showSquare && squareName != null){
                 headerLayout.setVisibility(View.VISIBLE);
                 String squareEastSwiss = Checks.formatSquareName(latitude, longitude);
                 squareName.setText(squareEastSwiss);
@@ -487,6 +487,9 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
             ObservationDao observationDao = daoSession.getObservationDao();
 
             Form form = (Form) formDao.load(formId);
+            if (form == null) {
+                throw new IllegalStateException("Form " + formId + " not found");
+            }
             form.setId_taxo_group(1L);
             form.update();
 
