@@ -204,14 +204,15 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             if (!id.equals("")) openNoValuesObs.add(Long.parseLong(id));
         }
         // The adapter is created on the first refresh that has rows. Later refreshes refill its
-        // existing row list in place, so the ListView keeps the same adapter and the open ids
-        // given at creation.
+        // existing row list in place and set it on the list view, which initialize() may have
+        // inflated anew, so it keeps the open ids given at creation.
         if (adapter == null) {
             if (alreadySavedItems.size() > 0) {
                 adapter = new SpeciesWithNumberAdapter(this, alreadySavedItems, from, to, countTypes, openNoValuesObs);
                 speciesListView.setAdapter(adapter);
             }
         } else {
+            speciesListView.setAdapter(adapter);
             List rows = adapter.species;
             rows.clear();
             rows.addAll(alreadySavedItems);
@@ -427,6 +428,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
                             // Only the first matching FieldProtocol supplies count_types and
                             // time_notification. The time is given as text and counts only when
                             // positive.
+                            this.countTypes.clear();
                             JsonNode countTypes = mapper.readTree(protocols.get(0).getJson_data()).get("count_types");
                             if (countTypes != null && countTypes.isArray()) {
                                 for (JsonNode type : countTypes) {
