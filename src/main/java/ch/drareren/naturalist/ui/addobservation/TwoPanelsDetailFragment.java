@@ -1247,7 +1247,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
             // With the place selected, the place coordinates are copied onto the observation and
             // saving finishes here. Otherwise the map fragment saves the position asynchronously.
             if (isPlaceSelected) {
-                Long obsId = observationId;
+                Long obsId = getObservationId();
                 Activity currentActivity = getCurrentActivity();
                 JsonNode placeNode = MapPositionUtils.findPlaceJson(currentActivity, obsId);
                 DaoSession daoSession = null;
