@@ -440,7 +440,7 @@ public class TwoPanelsMapFragment extends Fragment {
                                 form_protocol_code = ((FieldProtocol) form_protocol_list.get(0)).getProtocol_name();
                                 JsonNode protocol_data_j = mapper.readTree(((FieldProtocol) form_protocol_list.get(0)).getJson_data());
                                 JsonNode playback_branch = protocol_data_j.get("playback");
-                                if (playback_branch.size() > 0) {
+                                if (playback_branch != null && playback_branch.size() > 0) {
                                         hasPlayback = true;
                                         playbackFragment.loadSpecies(playback_branch, daoSession);
                                    }
