@@ -19,7 +19,6 @@ public final class TwoPanelsTouchListener implements View.OnTouchListener
         switch(type) {
             case 0:
                 //Setting for the last 4 EditText (observation date,time and accuracy)
-                v.onTouchEvent(event);
                 // The custom keyboard panel is shown on touch if it was hidden, and the collapse
                 // arrow is set to match.
                 if (detailFragment.keyboard.getVisibility() == View.GONE) {
