@@ -184,7 +184,12 @@ public class PlaceCreation extends AppCompatActivity {
             // of 0 passes the regex but fails the value > 0 check. An empty field leaves the
             // height unset.
             if (placeHeight.matches("\\d+")) {
-                int value = Integer.parseInt(placeHeight);
+                int value;
+                try {
+                    value = Integer.parseInt(placeHeight);
+                } catch (NumberFormatException e) {
+                    value = 0;
+                }
                 if (value > 0) {
                     newPlace.setHeight(value);
                 }
@@ -341,9 +346,6 @@ public class PlaceCreation extends AppCompatActivity {
      */
     public final void showPhoto(Bitmap bitmap)
     {
-        // Counted first, so the form treats a photo as attached from here on.
-        mPhotoCount++;
-
         // Define how big the image should be in the image view
         int img_width = photoView.getWidth();
         photoView.setImageBitmap(bitmap);
@@ -359,6 +361,9 @@ public class PlaceCreation extends AppCompatActivity {
         params.width = img_width;
         params.height = img_height;
         photoView.requestLayout();
+
+        // Counted once the bitmap is shown, so the form treats a photo as attached from here on.
+        mPhotoCount++;
 
         // Display PhotoView
         photoView.setVisibility(View.VISIBLE);
