@@ -559,7 +559,8 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
     }
 
     /**
-     * Sets every spinner under node, at any depth, back to position 0.
+     * Sets every spinner under node, at any depth, back to position 0, and clears every grid's
+     * choice and highlight.
      */
     public final void resetChoiceSpinners(JsonNode node) {
         // Extraire le nom et l'identifiant de l'enfant
@@ -571,10 +572,17 @@ public class PlaceCreationLastChoices extends AppCompatActivity {
 
         if (this.viewIdsByName.containsKey(extractedName)) {
             Integer viewId = (Integer) this.viewIdsByName.get(extractedName);
-            Spinner spinner = viewId != null ? this.findViewById(viewId) : null;
+            View fieldView = viewId != null ? this.findViewById(viewId) : null;
 
-            if (spinner != null) {
-                spinner.setSelection(0); // Réinitialiser la sélection
+            if (fieldView instanceof Spinner) {
+                ((Spinner) fieldView).setSelection(0); // Réinitialiser la sélection
+                AppLog.debug("resetValue: " + extractedName);
+            } else if (fieldView instanceof GridView) {
+                this.gridSelections.remove(viewId);
+                GridView gridView = (GridView) fieldView;
+                for (int i = 0; i < gridView.getChildCount(); i++) {
+                    gridView.getChildAt(i).setBackgroundColor(Color.TRANSPARENT);
+                }
                 AppLog.debug("resetValue: " + extractedName);
             }
         }
