@@ -253,6 +253,19 @@ public class DeadActivity extends AppCompatActivity {
         }
 
         String death_cause_name = root.get("death_cause2").asText();
+        // Restores cause.selected as the item whose group key matches the saved one.
+        if (cause != MortalityCause.UNKNOWN) {
+            int restored = cause.selected;
+            int count = getResources().getStringArray(cause.arrayResource).length;
+            for (int i = 0; i < count; i++) {
+                cause.selected = i;
+                if (death_cause_name.equals(cause.getValue(this))) {
+                    restored = i;
+                    break;
+                }
+            }
+            cause.selected = restored;
+        }
         // death_cause2 holds the group key written by buildJson: the label for UNKNOWN, otherwise
         // c.getValue.
         category = DeathCauseGroup.fromKey(death_cause_name);

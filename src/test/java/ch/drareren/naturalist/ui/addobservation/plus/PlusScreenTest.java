@@ -47,6 +47,7 @@ import ch.drareren.naturalist.ui.addobservation.PlusActivity;
 import ch.drareren.naturalist.ui.addobservation.SpecieFragmentActivity;
 import ch.drareren.naturalist.util.DaoSessionHelper;
 import ch.drareren.naturalist.util.FormField;
+import ch.drareren.naturalist.util.MortalityCause;
 
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
@@ -333,6 +334,8 @@ public class PlusScreenTest {
         back(plus, dead);
         assertTrue(changed(plus, R.string.plus_mortality_title));
 
+        // A train recorded on another observation leaves the shared cause on its own item.
+        MortalityCause.TRANSPORT.selected = 1;
         click(plus, R.string.plus_mortality_title);
         DeadActivity again = next(plus, DeadActivity.class);
         assertTrue(again.woundedRadio.isChecked());
