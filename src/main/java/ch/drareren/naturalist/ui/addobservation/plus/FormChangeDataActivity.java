@@ -205,7 +205,7 @@ public class FormChangeDataActivity extends AppCompatActivity {
 
 
         // get the start and end hours from the form
-        if (start_time_value > 0) {
+        if (start_time_value != null && start_time_value > 0) {
             startTime.setTimeInMillis(start_time_value);
         }
 
@@ -223,7 +223,7 @@ public class FormChangeDataActivity extends AppCompatActivity {
             stop_time_value = start_time_value;
         }
 
-        if (stop_time_value > 0) {
+        if (stop_time_value != null && stop_time_value > 0) {
             stopTime.setTimeInMillis(stop_time_value);
         }
 
