@@ -538,6 +538,13 @@ public class PhotoActivity extends ActionBarListActivity {
             		ei.setAttribute(attributes.get(i).toString(), exifInfo.getAttribute(attributes.get(i).toString()));
             	}
             }
+            int srcOrientation = exifInfo.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            if (srcOrientation == ExifInterface.ORIENTATION_ROTATE_90
+                    || srcOrientation == ExifInterface.ORIENTATION_ROTATE_180
+                    || srcOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+            	// The pixels were already rotated upright by rotateBitmap
+            	ei.setAttribute("Orientation", String.valueOf(ExifInterface.ORIENTATION_NORMAL));
+            }
             ei.saveAttributes();
 
         	
