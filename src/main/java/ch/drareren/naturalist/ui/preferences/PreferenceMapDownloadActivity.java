@@ -116,6 +116,7 @@ public class PreferenceMapDownloadActivity extends AppCompatActivity {
 		} catch (IllegalStateException exception) {
 			AppLog.d("NatureLog", "Error PreferenceMapDownloadActivity onCreate:" + exception.getMessage());
 			logger.recordException(exception);
+			mapLayers = new ArrayList();
 		} finally {
 			DaoSessionHelper.release();
 		}
