@@ -135,7 +135,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
         resolutions = new ArrayList();
         
 		// The highest zoom is the number of resolutions minus one, so "a, b, c, d" gives 3. If the
-		// query throws, it stays 0.
+		// query throws or finds no layer, it stays 0.
 		int maxZoom = 0;
 		
 		try{
@@ -144,7 +144,7 @@ public class PreferenceMapDownloadMapActivity extends AppCompatActivity {
 			// Layer 17 may be missing from the database. 3 matches the four resolutions of its
 			// built-in copy.
 			if(layerId == 17 && layer == null) maxZoom = 3; 
-			else maxZoom = layer.getResolutions().split(",").length-1;
+			else if (layer != null) maxZoom = layer.getResolutions().split(",").length-1;
 
 		} catch (IllegalStateException exception) {
 			AppLog.d("NatureLog", "Error MapActivity loading map layers:" + exception.getMessage());
