@@ -381,9 +381,16 @@ public final class FormField implements Comparable {
          break;
       case "bool":
       case "radio":
-      case "tristate":
-         ((RadioButton)((RadioGroup)objectView.findViewById(this.viewId)).findViewWithTag(value)).setChecked(true);
+      case "tristate": {
+         RadioGroup group = (RadioGroup)objectView.findViewById(this.viewId);
+         RadioButton button = (RadioButton)group.findViewWithTag(value);
+         if (button != null) {
+            button.setChecked(true);
+         } else if (value == null) {
+            group.clearCheck();
+         }
          break;
+      }
       default:
          break;
       }
