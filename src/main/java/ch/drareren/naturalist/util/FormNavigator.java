@@ -305,7 +305,7 @@ public abstract class FormNavigator {
         if (activityClass == PlaceCreationOrientation.class) intent = new Intent(activity, PlaceCreationRadius.class);
         if (activityClass == PlaceCreationRadius.class) intent = new Intent(activity, PlaceCreationLastChoices.class);
 
-        intent.putExtras(extras);
+        if (extras != null) intent.putExtras(extras);
         if (longitude != null) intent.putExtra("LONGITUDE", longitude);
         if (latitude != null) intent.putExtra("LATITUDE", latitude);
         // uniquePlaceId must be non-null; an empty string means no place id is forwarded.
