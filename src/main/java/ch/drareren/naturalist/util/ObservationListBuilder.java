@@ -164,7 +164,7 @@ public final class ObservationListBuilder {
             if(listMode.showsMap) {
                 // NO_VALUE or a quantity below 2 takes the singular word: 1 gives singular, 3
                 // gives plural.
-                if (observation.getEstimation_code().equals("NO_VALUE") || observation.getQuantity() < 2) {
+                if ("NO_VALUE".equals(observation.getEstimation_code()) || observation.getQuantity() < 2) {
                     observation_string += " " + activity.getText(R.string.home_species_individual).toString();
                 }
                 else {
@@ -272,7 +272,7 @@ public final class ObservationListBuilder {
             if (observation.getAdmin_hidden() != null && observation.getAdmin_hidden() == true) {
                 item.put("ADMIN_HIDDEN", true);
             }
-            if (observation.getAdmin_hidden_type() != null && observation.getAdmin_hidden() == true) {
+            if (observation.getAdmin_hidden_type() != null && Boolean.TRUE.equals(observation.getAdmin_hidden())) {
                 item.put("ADMIN_HIDDEN", true);
             }
             item.put("ADMIN_HIDDEN_TYPE", observation.getAdmin_hidden_type());
