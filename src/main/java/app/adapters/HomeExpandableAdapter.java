@@ -186,8 +186,7 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(8);
             }
 
-            // A, B and H exclude each other. Without a CATEGORY key the icons keep their previous
-            // state.
+            // A, B and H exclude each other. Without a CATEGORY key all three are hidden.
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("CATEGORY") != null) {
                 value = ((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("CATEGORY").toString();
                 if (value.equals("A")) {
@@ -207,6 +206,10 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 } else {
                     convertView.findViewById(R.id.home_imageview_category_h).setVisibility(8);
                 }
+            } else {
+                convertView.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_category_h).setVisibility(8);
             }
 
             // Both form icons are reset first. Only ID_FORM rows show one: the full icon with

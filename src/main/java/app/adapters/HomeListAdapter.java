@@ -161,8 +161,8 @@ public final class HomeListAdapter extends SimpleAdapter {
         	view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.GONE);
         }
 
-        // Category icons are touched only when CATEGORY is set. Then exactly one of A, B or H
-        // shows, or none for other values.
+        // With CATEGORY set, exactly one of A, B or H shows, or none for other values. Without it
+        // none shows.
         if(((HashMap)items.get(position)).get("CATEGORY") != null) {
         	String category = ((HashMap) items.get(position)).get("CATEGORY").toString();
         	if(category.equals("A")){
@@ -180,6 +180,10 @@ public final class HomeListAdapter extends SimpleAdapter {
 			}else {
 				view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
 			}
+        } else {
+			view.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
+			view.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
+			view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
         }
 
         // Both form icons are reset first so at most one shows: the full icon when FULL_FORM is
