@@ -176,6 +176,12 @@ public class FormTimeActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("time", selectedCalendar);
+    }
+
+    @Override
     public final void onBackPressed() {
         FormNavigator.deleteCurrentObservation(this, observationId);
         finish();
