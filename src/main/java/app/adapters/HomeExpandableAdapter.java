@@ -186,8 +186,7 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(8);
             }
 
-            // A, B and H exclude each other. Without a CATEGORY key the icons keep their previous
-            // state.
+            // A, B and H exclude each other. Without a CATEGORY key all three are hidden.
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("CATEGORY") != null) {
                 value = ((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("CATEGORY").toString();
                 if (value.equals("A")) {
@@ -207,6 +206,10 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 } else {
                     convertView.findViewById(R.id.home_imageview_category_h).setVisibility(8);
                 }
+            } else {
+                convertView.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_category_h).setVisibility(8);
             }
 
             // Both form icons are reset first. Only ID_FORM rows show one: the full icon with
@@ -244,7 +247,13 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 photoView.setAdapter(new PhotoPathAdapter(this.context, this.imageUrls, false));
                 // The strip carries the same ID_UNIVERSAL tag as its row.
                 photoView.setTag(convertView.getTag());
-                photoView.addOnItemTouchListener(new RecyclerItemTouchListener(this.context, photoView, new ServiceCallbacks(this, 8)));
+                RecyclerView.OnItemTouchListener previousListener = (RecyclerView.OnItemTouchListener)photoView.getTag(R.id.home_layout_photo_recycleview);
+                if (previousListener != null) {
+                    photoView.removeOnItemTouchListener(previousListener);
+                }
+                RecyclerItemTouchListener touchListener = new RecyclerItemTouchListener(this.context, photoView, new ServiceCallbacks(this, 8));
+                photoView.addOnItemTouchListener(touchListener);
+                photoView.setTag(R.id.home_layout_photo_recycleview, touchListener);
             } else {
                 photoView.setVisibility(8);
             }
