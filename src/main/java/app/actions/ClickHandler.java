@@ -267,7 +267,7 @@ public final class ClickHandler extends OneClickListener {
                             // With noTime, only the date is printed, in LONG style. Otherwise the
                             // date is LONG and the time SHORT. The link is appended after the
                             // "name, date, place" line.
-                            String text = android.support.v4.media.f_2.o(builder.append(noTime
+                            String text = new StringBuilder(builder.append(noTime
                                     ? DateFormat.getDateInstance(1).format(date)
                                     : DateFormat.getDateTimeInstance(1, 3).format(date))
                                     .append(", ").append(placeName).append("\n").toString())

@@ -102,7 +102,7 @@ public final class ObservationDialogListener extends OneClickListener {
                             // Every item must carry a PICTURES list. An empty list leaves
                             // photoSource as "".
                             for (Media media : (List<Media>) ((HashMap) adapter.items.get(position)).get("PICTURES")) {
-                                photoSource = android.support.v4.media.f_2.m(photoSource, media.getImage_url(), ",");
+                                photoSource = photoSource + media.getImage_url() + ",";
                             }
 
                             String taxoGroup = (String) ((HashMap) adapter.items.get(position)).get("ID_TAXO_GROUP");
@@ -258,7 +258,7 @@ public final class ObservationDialogListener extends OneClickListener {
                             Date observedDate = new Date(observedAt);
                             new SimpleDateFormat();
                             // "name, date, place" on the first line, then the observation's URL
-                            String shareText = android.support.v4.media.f_2.o(textBuilder.append(noTime
+                            String shareText = new StringBuilder(textBuilder.append(noTime
                                             ? DateFormat.getDateInstance(1).format(observedDate)
                                             : DateFormat.getDateTimeInstance(1, 3).format(observedDate)).append(", ")
                                             .append(placeName).append("\n").toString())

@@ -31,9 +31,9 @@ public final class PlaceOptionsListener extends OneClickListener {
         switch (which) {
             // Removal needs a confirmation; OK is handled by ClickHandler with action 0.
             case 0:
-                android.support.v4.media.f_2.r(
-                        new AlertDialog.Builder(fragment.getActivity()).setMessage(R.string.home_dialog_removeplace_title)
-                                .setPositiveButton(android.R.string.ok, new ClickHandler(this, 0)), android.R.string.cancel, null);
+                new AlertDialog.Builder(fragment.getActivity()).setMessage(R.string.home_dialog_removeplace_title)
+                                .setPositiveButton(android.R.string.ok, new ClickHandler(this, 0))
+                                .setNegativeButton(android.R.string.cancel, null).create().show();
                 break;
             // Edit only writes a trace log entry.
             case 1:

@@ -36,10 +36,7 @@ public final class ResumeFormDialog extends ClickListenerBase {
 
     @Override
     public final void onSingleClick(View view) {
-            android.support.v4.media.f_2.r(
-                    new AlertDialog.Builder(this.activity).setTitle(R.string.home_confirmation).setMessage(R.string.home_areyousure_resume_form).setPositiveButton(android.R.string.ok, new ClickHandler(this,4)),
-                    R.string.cancel,
-                    null);
+            new AlertDialog.Builder(this.activity).setTitle(R.string.home_confirmation).setMessage(R.string.home_areyousure_resume_form).setPositiveButton(android.R.string.ok, new ClickHandler(this,4)).setNegativeButton(R.string.cancel, null).create().show();
 
     }
 }

@@ -35,10 +35,7 @@ public final class ResumeProtocolDialog extends ClickListenerBase {
 
     @Override
     public final void onSingleClick(View view) {
-            android.support.v4.media.f_2.r(
-                new AlertDialog.Builder(this.activity).setTitle(R.string.home_confirmation).setMessage(R.string.home_areyousure_resume_protocol).setPositiveButton(android.R.string.ok, new ClickHandler(this,3)),
-                R.string.cancel,
-                null);
+            new AlertDialog.Builder(this.activity).setTitle(R.string.home_confirmation).setMessage(R.string.home_areyousure_resume_protocol).setPositiveButton(android.R.string.ok, new ClickHandler(this,3)).setNegativeButton(R.string.cancel, null).create().show();
 
     }
 

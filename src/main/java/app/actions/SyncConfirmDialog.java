@@ -20,10 +20,7 @@ public final class SyncConfirmDialog extends ClickListenerBase {
     public final void onSingleClick(View view) {
             // The message needs both counts above zero to name observations and places; with 3
             // observations and 0 places, it falls back to the generic sync text.
-            android.support.v4.media.f_2.r(
-                    new AlertDialog.Builder(this.activity).setTitle(R.string.home_confirmation).setMessage((this.activity.unfinishedObservationCount <= 0 || this.activity.unfinishedPlaceCount <= 0) ? this.activity.unfinishedPlaceCount > 0 ? R.string.home_areyousure_synchro_places : R.string.home_areyousure_synchro : R.string.home_areyousure_synchro_obs_and_places).setPositiveButton(android.R.string.ok, new ClickHandler(this,2)),
-                    R.string.cancel,
-                    null);
+            new AlertDialog.Builder(this.activity).setTitle(R.string.home_confirmation).setMessage((this.activity.unfinishedObservationCount <= 0 || this.activity.unfinishedPlaceCount <= 0) ? this.activity.unfinishedPlaceCount > 0 ? R.string.home_areyousure_synchro_places : R.string.home_areyousure_synchro : R.string.home_areyousure_synchro_obs_and_places).setPositiveButton(android.R.string.ok, new ClickHandler(this,2)).setNegativeButton(R.string.cancel, null).create().show();
 
     }
 }

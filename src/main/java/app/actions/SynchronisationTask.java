@@ -480,7 +480,7 @@ public final class SynchronisationTask extends AsyncTask<Void, Integer, Void> {
             this.loggedIn = false;
             return null;
         } catch (Exception e) {
-            android.support.v4.media.f_2.u(e, new StringBuilder("SynchronisationTask:"), "Drareren");
+            AppLog.error("Drareren", "SynchronisationTask:" + e.getMessage());
             activity.crashReporter.recordException(e);
             return null;
         }

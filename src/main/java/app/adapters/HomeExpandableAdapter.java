@@ -109,7 +109,7 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
 
         for (Media media : (List<Media>) objectImages) {
             // For example, ".../small/a.jpg" becomes ".../a.jpg".
-            urls = android.support.v4.media.f_2.m(urls, media.getImage_url().toString().replace("/small/", "/"), ",");
+            urls = urls + media.getImage_url().toString().replace("/small/", "/") + ",";
         }
 
         return urls;

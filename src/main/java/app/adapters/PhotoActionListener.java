@@ -42,7 +42,7 @@ public final class PhotoActionListener implements View.OnClickListener {
                     // The position is stored on the activity before the dialog opens, because the
                     // confirm handler only gets the activity.
                     activity.retryCount = position;
-                    android.support.v4.media.f_2.r(new AlertDialog.Builder(activity).setTitle(R.string.plus_detail_dialog_delete_title).setMessage(R.string.plus_detail_dialog_delete_message).setPositiveButton(android.R.string.ok, new ClickHandler(activity, 14)), R.string.cancel, null);
+                    new AlertDialog.Builder(activity).setTitle(R.string.plus_detail_dialog_delete_title).setMessage(R.string.plus_detail_dialog_delete_message).setPositiveButton(android.R.string.ok, new ClickHandler(activity, 14)).setNegativeButton(R.string.cancel, null).create().show();
                 }
                 break;
             default: //Hide Photo button

@@ -96,39 +96,39 @@ public final class ColonySaveListener extends ClickListenerBase {
 
         if (!hasError) {
             if (couples + occupiedNests + nests == 0) {
-                message = android.support.v4.media.f_2.o(message).append(colonyActivity.getString(R.string.plus_colony_ignore_if_empty)).toString();
+                message = new StringBuilder(message).append(colonyActivity.getString(R.string.plus_colony_ignore_if_empty)).toString();
                 hasError = true;
             }
 
             // Example: 5 occupied nests with 3 nests in total is rejected. A later message gets a
             // blank line before it only if an earlier one exists.
             if (occupiedNests > nests) {
-                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                message = new StringBuilder(message).append(hasError ? "\n\n" : "")
                         .append(colonyActivity.getString(R.string.plus_colony_error_occupied_bigger_total_nest)).toString();
                 hasError = true;
             }
 
             // Checks against the total apply only when estimationCode is not "NO_VALUE".
             if (!colonyActivity.estimationCode.equals("NO_VALUE") && occupiedNests > total) {
-                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                message = new StringBuilder(message).append(hasError ? "\n\n" : "")
                         .append(colonyActivity.getString(R.string.plus_colony_error_occupied_bigger_total_effectif)).toString();
                 hasError = true;
             }
 
             if (!colonyActivity.estimationCode.equals("NO_VALUE") && 2 * couples > total) {
-                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                message = new StringBuilder(message).append(hasError ? "\n\n" : "")
                         .append(colonyActivity.getString(R.string.plus_colony_error_total_effectif_smaller_than_two_times_couple)).toString();
                 hasError = true;
             }
 
             if (occupiedNests > 0 && 7 > colonyActivity.atlasCode.intValue()) {
-                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                message = new StringBuilder(message).append(hasError ? "\n\n" : "")
                         .append(colonyActivity.getString(R.string.plus_colony_error_atlas_code_is_smaller_than_7)).toString();
                 hasError = true;
             }
 
             if (!colonyActivity.estimationCode.equals("NO_VALUE") && total < colonyActivity.totalQuantity) {
-                message = android.support.v4.media.f_2.o(message).append(hasError ? "\n\n" : "")
+                message = new StringBuilder(message).append(hasError ? "\n\n" : "")
                         .append(colonyActivity.getString(R.string.plus_colony_error_total_smaller_than_sum_detail)).toString();
                 hasError = true;
             }

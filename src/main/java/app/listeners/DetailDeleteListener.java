@@ -24,6 +24,6 @@ public final class DetailDeleteListener implements AdapterView.OnItemClickListen
         // The position is kept on the fragment because the dialog's handler receives only this
         // listener, not the tapped position.
         this.fragment.spareCounter = position;
-        android.support.v4.media.f_2.r((new AlertDialog.Builder(this.fragment.getActivity())).setTitle(R.string.plus_detail_dialog_delete_title).setMessage(R.string.plus_detail_dialog_delete_message).setPositiveButton(android.R.string.ok, new ClickHandler(this, 13)), R.string.cancel, null);
+        (new AlertDialog.Builder(this.fragment.getActivity())).setTitle(R.string.plus_detail_dialog_delete_title).setMessage(R.string.plus_detail_dialog_delete_message).setPositiveButton(android.R.string.ok, new ClickHandler(this, 13)).setNegativeButton(R.string.cancel, null).create().show();
     }
 }

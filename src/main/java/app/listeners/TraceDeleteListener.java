@@ -28,7 +28,7 @@ public final class TraceDeleteListener extends ClickListenerBase {
         switch (this.index) {
             case 0:
                 // This only shows the dialog. The OK tap goes to ClickHandler with code 15.
-                android.support.v4.media.f_2.r((new AlertDialog.Builder(this.activity)).setTitle(R.string.plus_detail_dialog_delete_title).setMessage(R.string.plus_detail_dialog_delete_message).setPositiveButton(android.R.string.ok, new ClickHandler(this.activity, 15)), R.string.cancel, null);
+                (new AlertDialog.Builder(this.activity)).setTitle(R.string.plus_detail_dialog_delete_title).setMessage(R.string.plus_detail_dialog_delete_message).setPositiveButton(android.R.string.ok, new ClickHandler(this.activity, 15)).setNegativeButton(R.string.cancel, null).create().show();
                 break;
             default:
                 this.activity.setResult(-1);

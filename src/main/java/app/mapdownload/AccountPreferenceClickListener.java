@@ -26,10 +26,11 @@ public final class AccountPreferenceClickListener implements Preference.OnPrefer
       if (activity.nbObservations == 0 && !activity.unfinishedForm) {
          // This branch is reached only with zero observations and no unfinished form, and OK goes
          // to ClickHandler.
-         android.support.v4.media.f_2.r(new AlertDialog.Builder(activity)
+         new AlertDialog.Builder(activity)
                .setTitle(R.string.preference_account_dialog_title)
                .setMessage(R.string.preference_account_dialog_message)
-               .setPositiveButton(android.R.string.ok, new ClickHandler(this, 20)), android.R.string.cancel, null);
+               .setPositiveButton(android.R.string.ok, new ClickHandler(this, 20))
+               .setNegativeButton(android.R.string.cancel, null).create().show();
       } else if (activity.unfinishedForm) {
          // When both apply, the unfinished-form message takes precedence over the unsynchronised
          // one.

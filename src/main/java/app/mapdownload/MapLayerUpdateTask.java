@@ -73,7 +73,7 @@ public final class MapLayerUpdateTask extends AsyncTask<Integer, Void, Integer> 
                     activity.loadMapChooseDefault();
 
                 } catch (Exception e) {
-                    android.support.v4.media.f_2.u(e, new StringBuilder("UpdateMapLayers:"), "Drareren");
+                    AppLog.error("Drareren", "UpdateMapLayers:" + e.getMessage());
                 }
                 return returnValue;
             }

@@ -25,10 +25,11 @@ public final class TaxoWebsiteSyncClickListener implements Preference.OnPreferen
       // Both conditions must hold: connected, and checkNetworkCached false. Failing either shows
       // the connection error.
       if (ObservationUtils.isNetworkConnected(activity) && !ObservationUtils.checkNetworkCached(activity)) {
-         android.support.v4.media.f_2.r(new AlertDialog.Builder(activity)
+         new AlertDialog.Builder(activity)
                .setTitle(R.string.preference_taxo_website_sync_title)
                .setMessage(R.string.preference_taxo_website_sync_message)
-               .setPositiveButton(android.R.string.ok, new ClickHandler(this, 21)), R.string.cancel, null);
+               .setPositiveButton(android.R.string.ok, new ClickHandler(this, 21))
+               .setNegativeButton(R.string.cancel, null).create().show();
       } else {
          new AlertDialog.Builder(activity)
             .setTitle(R.string.login_dialog_connection_error_title)

@@ -84,10 +84,11 @@ public abstract class FormNavigator {
         } else {
             // formId is handed over as the observation id, so confirming deletes that observation
             // and goes home.
-            android.support.v4.media.f_2.r(new AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                     .setTitle(R.string.home_confirmation)
                     .setMessage(skipConfirm ? R.string.home_areyousure_update : R.string.home_areyousure)
-                    .setPositiveButton(android.R.string.ok, new DeleteObservationClickListener(activity, formId)), R.string.cancel, null);
+                    .setPositiveButton(android.R.string.ok, new DeleteObservationClickListener(activity, formId))
+                    .setNegativeButton(R.string.cancel, null).create().show();
         }
     }
 
@@ -527,10 +528,11 @@ public abstract class FormNavigator {
     }
 
     public static void confirmPauseForm(Activity activity) {
-        android.support.v4.media.f_2.r(new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.home_confirmation)
                 .setMessage(R.string.pause_form_areyousure)
-                .setPositiveButton(android.R.string.ok, new ClickHandler(activity, 23)), R.string.cancel, null);
+                .setPositiveButton(android.R.string.ok, new ClickHandler(activity, 23))
+                .setNegativeButton(R.string.cancel, null).create().show();
     }
 
     public static void stopTraceService(Activity activity) {

@@ -343,8 +343,8 @@ public abstract class ObservationUtils {
         String pref_form_hide_all_str = taxoSharedPreferences.getString("pref_form_hide_all_str", "");
 
         prefEditor.putString("pref_form_hide_all_str", pref_form_hide_all_str.equals("")
-                ? android.support.v4.media.f_2.l(pref_form_hide_all_str, idForm)
-                : android.support.v4.media.f_2.m(pref_form_hide_all_str, ",", idForm));
+                ? pref_form_hide_all_str + idForm
+                : pref_form_hide_all_str + "," + idForm);
     }
 
     /**
@@ -362,9 +362,9 @@ public abstract class ObservationUtils {
 
                 if (!id_form.equals(idForm)) {
                     if (!isFirst) {
-                        newIdForms = android.support.v4.media.f_2.l(newIdForms, ",");
+                        newIdForms = newIdForms + ",";
                     }
-                    newIdForms = android.support.v4.media.f_2.l(newIdForms, id_form);
+                    newIdForms = newIdForms + id_form;
                     isFirst = false;
                 }
             }
@@ -1928,7 +1928,7 @@ public abstract class ObservationUtils {
      */
     public static long downloadTile(String strUrl, String szFileName, String szDirectory) {
         File tiles = new File(szDirectory, szFileName);
-        File tmpFile = new File(szDirectory, android.support.v4.media.f_2.l(szFileName, ".tmp"));
+        File tmpFile = new File(szDirectory, szFileName + ".tmp");
         FileOutputStream fos = null;
         HttpsURLConnection urlConnection = null;
 
@@ -2505,7 +2505,7 @@ public abstract class ObservationUtils {
         String fullStringDetailsList = "";
         for (Object currentDetail : relevantObservationDetails) {
             ObservationDetail observationDetail = (ObservationDetail) currentDetail;
-            fullStringDetailsList = android.support.v4.media.f_2.o(fullStringDetailsList).append(observationDetail.getQuantity()).toString();
+            fullStringDetailsList = new StringBuilder(fullStringDetailsList).append(observationDetail.getQuantity()).toString();
 
             // sex change label display if needed
             List<String> genderValuesResource;
@@ -2517,7 +2517,7 @@ public abstract class ObservationUtils {
                     int genderValuesResId = context.getResources().getIdentifier("sex_" + observationDetail.getGender().toLowerCase(), "string", context.getApplicationInfo().packageName);
                     String genderResourceStr = genderValuesResId == 0 ? observationDetail.getGender() : context.getString(genderValuesResId);
 
-                    fullStringDetailsList = android.support.v4.media.f_2.o(fullStringDetailsList).append(observationDetail.getGender() != null && !observationDetail.getGender().equals("U") && genderValuesResource.contains(observationDetail.getGender()) ? " " + genderResourceStr : "").toString();
+                    fullStringDetailsList = new StringBuilder(fullStringDetailsList).append(observationDetail.getGender() != null && !observationDetail.getGender().equals("U") && genderValuesResource.contains(observationDetail.getGender()) ? " " + genderResourceStr : "").toString();
                     if (observationDetail.getGender() != null && !observationDetail.getGender().equals("U") && !genderValuesResource.contains(observationDetail.getGender())) {
                         AppLog.error("NatureApp", "getStringDetailList observationDetail.getGender() does not exist in genderValuesResource");
                         AppLog.error("NatureApp", "observationDetail.getGender():(" + observationDetail.getGender() + ") currentTaxonomicId:" + currentIdTaxo);
@@ -2533,7 +2533,7 @@ public abstract class ObservationUtils {
                 if (ageValuesResource.size() > 0) {
                     int ageValuesResId = context.getResources().getIdentifier("age_" + observationDetail.getAge().toLowerCase(), "string", context.getApplicationInfo().packageName);
                     String ageResourceStr = ageValuesResId == 0 ? observationDetail.getAge() : context.getString(ageValuesResId);
-                    fullStringDetailsList = android.support.v4.media.f_2.o(fullStringDetailsList).append(observationDetail.getAge() != null && !observationDetail.getAge().equals("U") && ageValuesResource.contains(observationDetail.getAge()) ? " " + ageResourceStr : "").toString();
+                    fullStringDetailsList = new StringBuilder(fullStringDetailsList).append(observationDetail.getAge() != null && !observationDetail.getAge().equals("U") && ageValuesResource.contains(observationDetail.getAge()) ? " " + ageResourceStr : "").toString();
 
                     if (observationDetail.getAge() != null && !observationDetail.getAge().equals("U") && !ageValuesResource.contains(observationDetail.getAge())) {
                         AppLog.error("NatureApp", "getStringDetailList observationDetail.getAge() does not exist in ageValuesResource");
@@ -2551,7 +2551,7 @@ public abstract class ObservationUtils {
                 if (conditionValuesResource.size() > 0) {
                     int conditionValuesResId = context.getResources().getIdentifier("condition_" + observationDetail.getCondition().toLowerCase(), "string", context.getApplicationInfo().packageName);
                     String conditionResourceStr = conditionValuesResId == 0 ? observationDetail.getCondition() : context.getString(conditionValuesResId);
-                    fullStringDetailsList = android.support.v4.media.f_2.o(fullStringDetailsList).append(observationDetail.getCondition() != null && !observationDetail.getCondition().equals("U") && conditionValuesResource.contains(observationDetail.getCondition()) ? " " + conditionResourceStr : "").toString();
+                    fullStringDetailsList = new StringBuilder(fullStringDetailsList).append(observationDetail.getCondition() != null && !observationDetail.getCondition().equals("U") && conditionValuesResource.contains(observationDetail.getCondition()) ? " " + conditionResourceStr : "").toString();
 
                     if (observationDetail.getCondition() != null && !observationDetail.getCondition().equals("U") && !conditionValuesResource.contains(observationDetail.getCondition())) {
                         AppLog.error("NatureApp", "getStringDetailList observationDetail.getCondition() does not exist in conditionValuesResource");
@@ -2568,7 +2568,7 @@ public abstract class ObservationUtils {
                 if (flowermaturityValuesResource.size() > 0) {
                     int flowermaturityValuesResId = context.getResources().getIdentifier("flowermaturity_" + observationDetail.getFlowermaturity().toLowerCase(), "string", context.getApplicationInfo().packageName);
                     String flowermaturityResourceStr = flowermaturityValuesResId == 0 ? observationDetail.getFlowermaturity() : context.getString(flowermaturityValuesResId);
-                    fullStringDetailsList = android.support.v4.media.f_2.o(fullStringDetailsList).append(observationDetail.getFlowermaturity() != null && !observationDetail.getFlowermaturity().equals("U") && flowermaturityValuesResource.contains(observationDetail.getFlowermaturity()) ? " " + flowermaturityResourceStr : "").toString();
+                    fullStringDetailsList = new StringBuilder(fullStringDetailsList).append(observationDetail.getFlowermaturity() != null && !observationDetail.getFlowermaturity().equals("U") && flowermaturityValuesResource.contains(observationDetail.getFlowermaturity()) ? " " + flowermaturityResourceStr : "").toString();
 
                     if (observationDetail.getFlowermaturity() != null && !observationDetail.getFlowermaturity().equals("U") && !flowermaturityValuesResource.contains(observationDetail.getFlowermaturity())) {
                         AppLog.error("NatureApp", "getStringDetailList observationDetail.getFlowermaturity() does not exist in flowermaturityValuesResource");
@@ -2600,7 +2600,7 @@ public abstract class ObservationUtils {
 
             // The separator is added after every detail except the last.
             if ((iCurrentOb + 1) != relevantObservationDetails.size()) {
-                fullStringDetailsList = android.support.v4.media.f_2.l(fullStringDetailsList, ",\n");
+                fullStringDetailsList = fullStringDetailsList + ",\n";
             }
             iCurrentOb++;
         }
@@ -2622,7 +2622,7 @@ public abstract class ObservationUtils {
         szFName = szFName.replace("_png", ".png").replace("_jpeg", ".jpeg").replace("_jpg", ".jpg");
 
         if (sizeStr.equals("")) {
-            szFName = android.support.v4.media.f_2.m(replacePrefixStr, "", szFName);
+            szFName = replacePrefixStr + szFName;
         }
 
         // If tile exists in cache
@@ -2636,10 +2636,10 @@ public abstract class ObservationUtils {
                     return null;
                 }
             } catch (Exception e) {
-                AppLog.error("NatureApp", android.support.v4.media.f_2.q(szFName, " not readable, failure (").append(e.getMessage()).append(")").toString());
+                AppLog.error("NatureApp", new StringBuilder(szFName).append(" not readable, failure (").append(e.getMessage()).append(")").toString());
                 return null;
             }
-            return android.support.v4.media.f_2.m(mapTilePath, "/", szFName);
+            return mapTilePath + "/" + szFName;
         } else {
             return null;
         }
@@ -2992,8 +2992,7 @@ public abstract class ObservationUtils {
             sharedPreferencesEditor.apply();
 
         } catch (Exception e) {
-            android.support.v4.media.f_2.u(e, new StringBuilder("Error sites adding simultaneous_form in shared pref:"),
-                    "NatureApp");
+            AppLog.error("NatureApp", "Error sites adding simultaneous_form in shared pref:" + e.getMessage());
             logger.reportException(e);
         }
     }
@@ -3069,7 +3068,7 @@ public abstract class ObservationUtils {
             }
 
         } catch (Exception e) {
-            android.support.v4.media.f_2.u(e, new StringBuilder("Error playback end form :"), "NatureApp");
+            AppLog.error("NatureApp", "Error playback end form :" + e.getMessage());
             logger.reportException(e);
         }
     }

@@ -1,7 +1,6 @@
 package ch.drareren.naturalist.util;
 
 import android.app.Activity;
-import android.support.v4.media.f_2;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,6 +30,6 @@ final class PermissionRationaleRunnable implements Runnable {
                 .setTitle(it.titleRes)
                 .setMessage(it.messageRes)
                 .setPositiveButton(android.R.string.ok, new ClickHandler(this, 22));
-        f_2.r(builder, R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null).create().show();
     }
 }

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
+import logging.AppLog;
+
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.util.FormField;
 
@@ -112,7 +114,7 @@ public final class AddObservationClickAction extends listeners.ClickListenerBase
                 } catch (Exception ex) {
                     // Any failure stops copying the remaining fields, and fields already written
                     // keep their new values.
-                    android.support.v4.media.f_2.u(ex, new StringBuilder("Error protocol previous data:"), "Drareren");
+                    AppLog.error("Drareren", "Error protocol previous data:" + ex.getMessage());
                     ((FormEndActivity) target).crashReporter.report(ex);
                 }
                 break;

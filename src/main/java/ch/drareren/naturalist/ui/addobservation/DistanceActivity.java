@@ -154,11 +154,11 @@ public class DistanceActivity extends AppCompatActivity implements SensorEventLi
         // finishes directly.
         switch (item.getItemId()) {
             case android.R.id.home:
-                android.support.v4.media.f_2.r(new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle(R.string.home_confirmation)
                         .setMessage(R.string.home_areyousure)
-                        .setPositiveButton(android.R.string.ok, new ClickHandler(this, 7)),
-                        R.string.cancel, null);
+                        .setPositiveButton(android.R.string.ok, new ClickHandler(this, 7))
+                        .setNegativeButton(R.string.cancel, null).create().show();
         }
         return super.onOptionsItemSelected(item);
 

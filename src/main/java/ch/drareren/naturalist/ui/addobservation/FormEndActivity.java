@@ -1250,9 +1250,8 @@ public class FormEndActivity extends AppCompatActivity {
                             }
                         }
                     } catch (Exception e) {
-                        android.support.v4.media.f_2.u(e,
-                                new StringBuilder("Error FormEndActivity default id_species with atlas code 99 and form id:(")
-                                        .append(lastFormId).append(") "), "Drareren");
+                        AppLog.error("Drareren", new StringBuilder("Error FormEndActivity default id_species with atlas code 99 and form id:(")
+                                        .append(lastFormId).append(") ").append(e.getMessage()).toString());
                         crashReporter.report(e);
                         // On failure the defaults are restored so the group-based species id
                         // applies.

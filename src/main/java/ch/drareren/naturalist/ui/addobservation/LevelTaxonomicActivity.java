@@ -213,7 +213,7 @@ public class LevelTaxonomicActivity extends ActionBarListActivity {
 			{
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
 				alertDlg.setMessage(R.string.no_taxo_selected);
-				android.support.v4.media.f_2.r(alertDlg.setPositiveButton(android.R.string.ok, new ClickHandler(this, 8)), android.R.string.cancel, null);
+				alertDlg.setPositiveButton(android.R.string.ok, new ClickHandler(this, 8)).setNegativeButton(android.R.string.cancel, null).create().show();
 			}
 		}
 	}

@@ -4,6 +4,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
+import logging.AppLog;
+
 import ch.drareren.naturalist.R;
 import ch.drareren.naturalist.ui.addobservation.plus.DetailAddActivityV2;
 
@@ -104,15 +106,11 @@ public final class LongClickListener implements View.OnLongClickListener {
                             // <definition> (<content>)".
                             msg += fragment.getText(R.string.plus_atlas_title) + " " + definitionList[pos] + " (" + contentList[pos] + ")";
                         } catch (Exception e) {
-                            android.support.v4.media.f_2.u(e, android.support.v4.media.f_2.p(
-                                    "Unable to display Toast as atlasList is not defined (", atlasListId, "): "),
-                                    "Drareren");
+                            AppLog.error("Drareren", "Unable to display Toast as atlasList is not defined (" + atlasListId + "): " + e.getMessage());
                             fragment.errorLogger.recordException(e);
                         }
                     } catch (Exception e) {
-                        android.support.v4.media.f_2.u(e, android.support.v4.media.f_2.p(
-                                "Unable to display Toast as atlasList is not defined (", atlasListId, "): "),
-                                "Drareren");
+                        AppLog.error("Drareren", "Unable to display Toast as atlasList is not defined (" + atlasListId + "): " + e.getMessage());
                         fragment.errorLogger.recordException(e);
                     }
                     // A centred long toast is shown for every non-direction tag, even after a
@@ -188,15 +186,11 @@ public final class LongClickListener implements View.OnLongClickListener {
                             }
                             msg = msg + activity.getText(R.string.plus_atlas_title) + " " + definitionList[pos] + " (" + contentList[pos] + ")";
                         } catch (Exception e) {
-                            android.support.v4.media.f_2.u(e, android.support.v4.media.f_2.p(
-                                    "Unable to display Toast as atlasList is not defined (", atlasListId, "): "),
-                                    "Drareren");
+                            AppLog.error("Drareren", "Unable to display Toast as atlasList is not defined (" + atlasListId + "): " + e.getMessage());
                             activity.exceptionLogger.recordException(e);
                         }
                     } catch (Exception e) {
-                        android.support.v4.media.f_2.u(e, android.support.v4.media.f_2.p(
-                                "Unable to display Toast as atlasList is not defined (", atlasListId, "): "),
-                                "Drareren");
+                        AppLog.error("Drareren", "Unable to display Toast as atlasList is not defined (" + atlasListId + "): " + e.getMessage());
                         activity.exceptionLogger.recordException(e);
                     }
 

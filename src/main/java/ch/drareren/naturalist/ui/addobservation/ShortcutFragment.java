@@ -35,6 +35,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import logging.AppLog;
 import reporting.ErrorReporter;
 
 /**
@@ -277,9 +278,7 @@ public class ShortcutFragment extends Fragment {
 				speciesListener = (GroupSelectionCallbacks) context;
 			}
 		} catch (Exception e) {
-			android.support.v4.media.f_2.u(e,
-					new StringBuilder("Activity does not implement ISpeciesListener interface (ShortCut). "),
-					"Drareren");
+			AppLog.error("Drareren", "Activity does not implement ISpeciesListener interface (ShortCut). " + e.getMessage());
 			logger.recordException(e);
 		}
 	}

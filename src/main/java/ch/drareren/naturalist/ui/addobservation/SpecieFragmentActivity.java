@@ -410,7 +410,7 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 					R.string.no_taxo_selected).setPositiveButton(android.R.string.ok,
 					new SpecieOptionsClickListener(SpecieFragmentActivity.this, 0));
 
-			android.support.v4.media.f_2.r(alertDialog, android.R.string.cancel, null);
+			alertDialog.setNegativeButton(android.R.string.cancel, null).create().show();
 		}
 
 		this.groupIds = new ArrayList<>();

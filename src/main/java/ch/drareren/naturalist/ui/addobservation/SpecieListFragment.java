@@ -71,9 +71,7 @@ public class SpecieListFragment extends ListFragment {
             }
 
         } catch (Exception e) {
-            android.support.v4.media.f_2.u(e,
-                    new StringBuilder("Activity does not implement ISpeciesListener interface (Specie). "),
-                    "FieldNotes");
+            AppLog.error("FieldNotes", "Activity does not implement ISpeciesListener interface (Specie). " + e.getMessage());
             logger.reportException(e);
         }
     }

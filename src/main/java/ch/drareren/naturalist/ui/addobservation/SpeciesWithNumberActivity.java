@@ -404,7 +404,7 @@ public class SpeciesWithNumberActivity extends AppCompatActivity implements OnAd
             if (taxoGroups.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(R.string.no_taxo_selected)
                         .setPositiveButton(android.R.string.ok, new ClickHandler(this, 12));
-                android.support.v4.media.f_2.r(builder, android.R.string.cancel, null);
+                builder.setNegativeButton(android.R.string.cancel, null).create().show();
             }
             // Runs only after the layout exists, since it looks up the list view.
             onRefresh();

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.media.f_2;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -250,7 +249,7 @@ public class PlaceCreation extends AppCompatActivity {
 
         } catch (Exception e)
         {
-            f_2.u(e, new StringBuilder("Error while creating the photo file1:"), "Drareren");
+            AppLog.error("Drareren", "Error while creating the photo file1:" + e.getMessage());
             photoFile = null;
         }
 
@@ -301,7 +300,7 @@ public class PlaceCreation extends AppCompatActivity {
                             Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                             showPhoto(bitmap);
                         } catch (Exception e) {
-                            f_2.u(e, new StringBuilder("Error while creating bitmap:"), "Drareren");
+                            AppLog.error("Drareren", "Error while creating bitmap:" + e.getMessage());
                         }
                     } else {
                         ObservationUtils.showToast(this, getString(R.string.photo_saving_image_impossible));
@@ -320,7 +319,7 @@ public class PlaceCreation extends AppCompatActivity {
                             Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                             showPhoto(bitmap);
                         } catch (Exception e) {
-                            f_2.u(e, new StringBuilder("Error while creating bitmap:"), "Drareren");
+                            AppLog.error("Drareren", "Error while creating bitmap:" + e.getMessage());
                         }
                     } else {
                         ObservationUtils.showToast(this, getString(R.string.plus_photo_saving_image_impossible));

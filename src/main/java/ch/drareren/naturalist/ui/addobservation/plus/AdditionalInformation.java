@@ -3,7 +3,6 @@ package ch.drareren.naturalist.ui.addobservation.plus;
 import views.ViewIdGenerator;
 
 import android.os.Bundle;
-import android.support.v4.media.f_2;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
@@ -79,7 +78,7 @@ public class AdditionalInformation extends AppCompatActivity {
             json = jsonObj.toString();
 
         } catch (Exception e) {
-            f_2.u(e, new StringBuilder("Error AdditionalInformationActivity:"), "Examplesoft");
+            AppLog.error("Examplesoft", "Error AdditionalInformationActivity:" + e.getMessage());
             additionalInformation.logger.recordException(e);
             fail = true;
         }

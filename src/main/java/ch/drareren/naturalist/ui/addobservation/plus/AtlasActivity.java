@@ -2,7 +2,6 @@ package ch.drareren.naturalist.ui.addobservation.plus;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.media.f_2;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -150,7 +149,7 @@ public class AtlasActivity extends ActionBarListActivity {
 			loadList();
 		}
 		catch(Exception e) {
-			AppLog.debug("Examplesoft", f_2.p("Error AtlasActivity atlasList(", atlasList, "):").append(e.getMessage()).toString());
+			AppLog.debug("Examplesoft", new StringBuilder("Error AtlasActivity atlasList(").append(atlasList).append("):").append(e.getMessage()).toString());
 			logger.recordException(e);
 		}
 
