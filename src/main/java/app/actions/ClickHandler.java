@@ -456,7 +456,6 @@ public final class ClickHandler extends OneClickListener {
             }
             case 7: {
                 DistanceActivity distanceActivity = (DistanceActivity) target;
-                int defaultValue = DistanceActivity.DEFAULT_VALUE;
                 FormNavigator.deleteCurrentObservation(distanceActivity, 0L);
                 FormNavigator.goToHome(distanceActivity);
                 return;

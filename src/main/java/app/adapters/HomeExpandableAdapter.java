@@ -80,14 +80,14 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                     // a resource id, and the view is shown.
                     if (!value.equals("")) {
                         this.imageLoader.displayImage(imageView, value);
-                        imageView.setVisibility(0);
+                        imageView.setVisibility(View.VISIBLE);
                     }
                 }
             } else if (target instanceof TextView) {
                 TextView textView;
                 if ((textView = (TextView)target) != null) {
                     textView.setText(value);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -145,9 +145,9 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
         TextView quantityView;
         String value;
         if (isItem) {
-            convertView.findViewById(R.id.home_textview_specie_name).setVisibility(8);
-            convertView.findViewById(R.id.home_layout_line_2).setVisibility(0);
-            convertView.findViewById(R.id.home_layout_photo_recycleview).setVisibility(0);
+            convertView.findViewById(R.id.home_textview_specie_name).setVisibility(View.GONE);
+            convertView.findViewById(R.id.home_layout_line_2).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.home_layout_photo_recycleview).setVisibility(View.VISIBLE);
             quantityView = (TextView)convertView.findViewById(R.id.home_textview_quantity);
             // On item rows the strike background goes on the quantity rather than on the name.
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("STRIKE_SPECIE") != null) {
@@ -157,84 +157,84 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
             }
 
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("HIDDEN") != null) {
-                convertView.findViewById(R.id.home_imageview_hidden).setVisibility(0);
+                convertView.findViewById(R.id.home_imageview_hidden).setVisibility(View.VISIBLE);
             } else {
-                convertView.findViewById(R.id.home_imageview_hidden).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_hidden).setVisibility(View.GONE);
             }
 
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("ADMIN_HIDDEN") != null) {
-                convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(8);
-                convertView.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(8);
-                convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.GONE);
+                convertView.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(View.GONE);
+                convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.GONE);
                 if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("ADMIN_HIDDEN_TYPE") != null) {
                     value = ((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("ADMIN_HIDDEN_TYPE").toString();
                     if (value.equals("question")) {
-                        convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(0);
+                        convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.VISIBLE);
                     } else if (value.equals("incomplete")) {
-                        convertView.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(0);
+                        convertView.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(View.VISIBLE);
                     } else if (value.equals("refused")) {
-                        convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(0);
+                        convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.VISIBLE);
                     } else {
-                        convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(0);
+                        convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.VISIBLE);
                     }
                 } else {
-                    convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(0);
+                    convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.VISIBLE);
                 }
             } else {
-                convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(8);
-                convertView.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(8);
-                convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.GONE);
+                convertView.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(View.GONE);
+                convertView.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.GONE);
             }
 
             // A, B and H exclude each other. Without a CATEGORY key all three are hidden.
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("CATEGORY") != null) {
                 value = ((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("CATEGORY").toString();
                 if (value.equals("A")) {
-                    convertView.findViewById(R.id.home_imageview_category_a).setVisibility(0);
+                    convertView.findViewById(R.id.home_imageview_category_a).setVisibility(View.VISIBLE);
                 } else {
-                    convertView.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+                    convertView.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
                 }
 
                 if (value.equals("B")) {
-                    convertView.findViewById(R.id.home_imageview_category_b).setVisibility(0);
+                    convertView.findViewById(R.id.home_imageview_category_b).setVisibility(View.VISIBLE);
                 } else {
-                    convertView.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+                    convertView.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
                 }
 
                 if (value.equals("H")) {
-                    convertView.findViewById(R.id.home_imageview_category_h).setVisibility(0);
+                    convertView.findViewById(R.id.home_imageview_category_h).setVisibility(View.VISIBLE);
                 } else {
-                    convertView.findViewById(R.id.home_imageview_category_h).setVisibility(8);
+                    convertView.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
                 }
             } else {
-                convertView.findViewById(R.id.home_imageview_category_a).setVisibility(8);
-                convertView.findViewById(R.id.home_imageview_category_b).setVisibility(8);
-                convertView.findViewById(R.id.home_imageview_category_h).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
+                convertView.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
+                convertView.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
             }
 
             // Both form icons are reset first. Only ID_FORM rows show one: the full icon with
             // FULL_FORM, otherwise the partial one.
-            convertView.findViewById(R.id.home_imageview_id_form).setVisibility(8);
-            convertView.findViewById(R.id.home_imageview_id_form_partial).setVisibility(8);
+            convertView.findViewById(R.id.home_imageview_id_form).setVisibility(View.GONE);
+            convertView.findViewById(R.id.home_imageview_id_form_partial).setVisibility(View.GONE);
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("ID_FORM") != null) {
                 if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("FULL_FORM") != null) {
-                    convertView.findViewById(R.id.home_imageview_id_form).setVisibility(0);
+                    convertView.findViewById(R.id.home_imageview_id_form).setVisibility(View.VISIBLE);
                 } else {
-                    convertView.findViewById(R.id.home_imageview_id_form_partial).setVisibility(0);
+                    convertView.findViewById(R.id.home_imageview_id_form_partial).setVisibility(View.VISIBLE);
                 }
             }
 
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("IS_NEW") != null) {
-                convertView.findViewById(R.id.home_imageview_new).setVisibility(0);
+                convertView.findViewById(R.id.home_imageview_new).setVisibility(View.VISIBLE);
             } else {
-                convertView.findViewById(R.id.home_imageview_new).setVisibility(8);
+                convertView.findViewById(R.id.home_imageview_new).setVisibility(View.GONE);
             }
 
             // Item rows must carry a non-null PICTURES list of Media.
             List pictures = (List)((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("PICTURES");
             RecyclerView photoView = (RecyclerView)convertView.findViewById(R.id.home_layout_photo_recycleview);
             if (pictures.size() > 0) {
-                photoView.setVisibility(0);
+                photoView.setVisibility(View.VISIBLE);
                 // imageUrls is rebuilt for each bound row, so after binding it holds the URLs of
                 // the last row that had pictures.
                 this.imageUrls = new String[pictures.size()];
@@ -255,13 +255,13 @@ public final class HomeExpandableAdapter extends SimpleExpandableListAdapter {
                 photoView.addOnItemTouchListener(touchListener);
                 photoView.setTag(R.id.home_layout_photo_recycleview, touchListener);
             } else {
-                photoView.setVisibility(8);
+                photoView.setVisibility(View.GONE);
             }
         } else {
             // Single rows colour the name by rarity. An unknown or missing rarity gets the default
             // title colour.
-            convertView.findViewById(R.id.home_layout_line_2).setVisibility(8);
-            convertView.findViewById(R.id.home_layout_photo_recycleview).setVisibility(8);
+            convertView.findViewById(R.id.home_layout_line_2).setVisibility(View.GONE);
+            convertView.findViewById(R.id.home_layout_photo_recycleview).setVisibility(View.GONE);
             TextView nameView = (TextView)convertView.findViewById(R.id.home_textview_specie_name);
             if (((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("RARITY") != null) {
                 value = ((HashMap)((ArrayList)this.children.get(groupPosition)).get(childPosition)).get("RARITY").toString();

@@ -86,35 +86,35 @@ public final class MapListAdapter extends SimpleAdapter {
         }
 
         if (((HashMap)this.items.get(position)).get("HIDDEN") != null) {
-            view.findViewById(R.id.home_imageview_hidden).setVisibility(0);
+            view.findViewById(R.id.home_imageview_hidden).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(R.id.home_imageview_hidden).setVisibility(8);
+            view.findViewById(R.id.home_imageview_hidden).setVisibility(View.GONE);
         }
 
         // All three icons are cleared first so at most one shows. A missing or unknown type shows
         // the question icon.
         if (((HashMap)this.items.get(position)).get("ADMIN_HIDDEN") != null) {
-            view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(8);
-            view.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(8);
-            view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(8);
+            view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.GONE);
             if (((HashMap)this.items.get(position)).get("ADMIN_HIDDEN_TYPE") != null) {
                 String hiddenType = ((HashMap)this.items.get(position)).get("ADMIN_HIDDEN_TYPE").toString();
                 if (hiddenType.equals("question")) {
-                    view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(0);
+                    view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.VISIBLE);
                 } else if (hiddenType.equals("incomplete")) {
-                    view.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(0);
+                    view.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(View.VISIBLE);
                 } else if (hiddenType.equals("refused")) {
-                    view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(0);
+                    view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.VISIBLE);
                 } else {
-                    view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(0);
+                    view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.VISIBLE);
                 }
             } else {
-                view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(0);
+                view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.VISIBLE);
             }
         } else {
-            view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(8);
-            view.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(8);
-            view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(8);
+            view.findViewById(R.id.home_imageview_admin_hidden_question).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_admin_hidden_incomplete).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_admin_hidden_refused).setVisibility(View.GONE);
         }
 
         String categoryType;
@@ -123,39 +123,39 @@ public final class MapListAdapter extends SimpleAdapter {
         if (((HashMap)this.items.get(position)).get("CATEGORY") != null) {
             categoryType = ((HashMap)this.items.get(position)).get("CATEGORY").toString();
             if (categoryType.equals("A")) {
-                view.findViewById(R.id.home_imageview_category_a).setVisibility(0);
+                view.findViewById(R.id.home_imageview_category_a).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+                view.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
             }
 
             if (categoryType.equals("B")) {
-                view.findViewById(R.id.home_imageview_category_b).setVisibility(0);
+                view.findViewById(R.id.home_imageview_category_b).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+                view.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
             }
 
             if (categoryType.equals("H")) {
-                view.findViewById(R.id.home_imageview_category_h).setVisibility(0);
+                view.findViewById(R.id.home_imageview_category_h).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
+                view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
             }
         } else {
-            view.findViewById(R.id.home_imageview_category_a).setVisibility(8);
-            view.findViewById(R.id.home_imageview_category_b).setVisibility(8);
-            view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
+            view.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
         }
 
         // Reset the recording background and both form icons before deciding, so a reused view
         // keeps no marking from another row.
         view.findViewById(R.id.home_imageview_id_form_recording).setBackgroundColor(ContextCompat.getColor(this.context, R.color.transparent));
-        view.findViewById(R.id.home_imageview_id_form).setVisibility(8);
-        view.findViewById(R.id.home_imageview_id_form_partial).setVisibility(8);
+        view.findViewById(R.id.home_imageview_id_form).setVisibility(View.GONE);
+        view.findViewById(R.id.home_imageview_id_form_partial).setVisibility(View.GONE);
         // FULL_FORM present shows the full-form icon, otherwise the partial one.
         if (((HashMap)this.items.get(position)).get("ID_FORM") != null) {
             if (((HashMap)this.items.get(position)).get("FULL_FORM") != null) {
-                view.findViewById(R.id.home_imageview_id_form).setVisibility(0);
+                view.findViewById(R.id.home_imageview_id_form).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_id_form_partial).setVisibility(0);
+                view.findViewById(R.id.home_imageview_id_form_partial).setVisibility(View.VISIBLE);
             }
 
             // selectedId must be non-null whenever a row has ID_FORM. String.equals only matches
@@ -176,9 +176,9 @@ public final class MapListAdapter extends SimpleAdapter {
         }
 
         if (((HashMap)this.items.get(position)).get("IS_NEW") != null) {
-            view.findViewById(R.id.home_imageview_new).setVisibility(0);
+            view.findViewById(R.id.home_imageview_new).setVisibility(View.VISIBLE);
         } else {
-            view.findViewById(R.id.home_imageview_new).setVisibility(8);
+            view.findViewById(R.id.home_imageview_new).setVisibility(View.GONE);
         }
 
         return view;

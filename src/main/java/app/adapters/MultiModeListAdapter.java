@@ -111,7 +111,7 @@ public final class MultiModeListAdapter extends SimpleAdapter
                 if(((HashMap)items.get(position)).get("SELECTED") != null && ((Boolean)((HashMap)items.get(position)).get("SELECTED")).booleanValue())
                     tvSite.setTextColor(Color.rgb(255, 202, 40));
                 else
-                    tvSite.setTextColor(-7829368);
+                    tvSite.setTextColor(Color.GRAY);
             return getView;
 
         case 0: // '\0'
@@ -126,12 +126,12 @@ public final class MultiModeListAdapter extends SimpleAdapter
 	        // Positions are boxed so the list is searched for the value; listed positions are
 	        // drawn grey.
 	        if(items.contains(Integer.valueOf(position)))
-	            tvTitle.setTextColor(-7829368);
+	            tvTitle.setTextColor(Color.GRAY);
 	        
 	        final TextView tvDescr = (TextView)fView.findViewById(ch.drareren.naturalist.R.id.fab_item_description);
 	        tvDescr.setText((CharSequence)((HashMap)((List)data).get(position)).get("listview_description"));
 	        if(items.contains(Integer.valueOf(position)))
-	            tvDescr.setTextColor(-7829368);
+	            tvDescr.setTextColor(Color.GRAY);
 	        
 	        final ImageView imProtocol = (ImageView)fView.findViewById(ch.drareren.naturalist.R.id.fab_item_image);
 	        // listview_image must hold a drawable resource id written as a decimal string.
@@ -170,8 +170,8 @@ public final class MultiModeListAdapter extends SimpleAdapter
                 icon.setOnClickListener(new ListItemClickListener(this,position,0));
             } else
             {
-                refName.setTextColor(-7829368);
-                siteName.setTextColor(-7829368);
+                refName.setTextColor(Color.GRAY);
+                siteName.setTextColor(Color.GRAY);
                 icon.setVisibility(View.INVISIBLE);
                 selectCheckBox.setVisibility(View.INVISIBLE);
             }

@@ -68,26 +68,26 @@ public final class SpeciesListAdapter extends SimpleAdapter {
         if (((HashMap)this.items.get(position)).get("CATEGORY") != null) {
             categoryType = ((HashMap)this.items.get(position)).get("CATEGORY").toString();
             if (categoryType.equals("A")) {
-                view.findViewById(R.id.home_imageview_category_a).setVisibility(0);
+                view.findViewById(R.id.home_imageview_category_a).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_category_a).setVisibility(8);
+                view.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
             }
 
             if (categoryType.equals("B")) {
-                view.findViewById(R.id.home_imageview_category_b).setVisibility(0);
+                view.findViewById(R.id.home_imageview_category_b).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_category_b).setVisibility(8);
+                view.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
             }
 
             if (categoryType.equals("H")) {
-                view.findViewById(R.id.home_imageview_category_h).setVisibility(0);
+                view.findViewById(R.id.home_imageview_category_h).setVisibility(View.VISIBLE);
             } else {
-                view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
+                view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
             }
         } else {
-            view.findViewById(R.id.home_imageview_category_a).setVisibility(8);
-            view.findViewById(R.id.home_imageview_category_b).setVisibility(8);
-            view.findViewById(R.id.home_imageview_category_h).setVisibility(8);
+            view.findViewById(R.id.home_imageview_category_a).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_category_b).setVisibility(View.GONE);
+            view.findViewById(R.id.home_imageview_category_h).setVisibility(View.GONE);
         }
 
         return view;

@@ -28,7 +28,6 @@ public final class HelpDialogClickListener extends ClickListenerBase {
       PreferenceMapDownloadMapActivity activity = this.activity;
       WebView webView = new WebView(activity);
       webView.setBackgroundColor(ContextCompat.getColor(activity, R.color.black));
-      int requestCode = PreferenceMapDownloadMapActivity.REQUEST_CODE;
       webView.loadUrl("https://data.faunalog.example/index.php?m_id=1345&lid=" + activity.layerId + "&langu=" + language);
       // This client keeps links followed from the help page inside the dialog's WebView.
       webView.setWebViewClient(new InAppWebViewClient());

@@ -28,7 +28,6 @@ public final class MapSearchQueryListener implements SearchView.OnQueryTextListe
 
    @Override
    public final boolean onQueryTextSubmit(String text) {
-      int requestCode = PreferenceMapDownloadMapActivity.REQUEST_CODE;
       PreferenceMapDownloadMapActivity activity = this.activity;
       (activity.progressDialog = new ProgressDialog(activity)).setMessage(activity.getString(R.string.preference_map_download_map_progress_message));
       activity.progressDialog.setCancelable(true);

@@ -32,7 +32,6 @@ public final class GpsRequestTask extends TimerTask {
                 }
                 return;
             default:
-                int i2 = TraceServiceLMTimer.DEFAULT_VALUE;
                 try {
                     if (!this.timer.requestingUpdates) {
                         this.timer.requestingUpdates = true;

@@ -41,7 +41,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 				if (paramInt == 5)
 				{
 					DetailAddActivityV2 detailActivity = (DetailAddActivityV2) activity;
-					int silly_test = DetailAddActivityV2.NO_ID;
 					((InputMethodManager) detailActivity.getSystemService("input_method")).hideSoftInputFromWindow(detailActivity.quantityEditText.getWindowToken(), 0);
 					paramTextView.clearFocus();
 	            }

@@ -39,7 +39,7 @@ public final class FormSpinnerListener implements AdapterView.OnItemSelectedList
             Long l = (Long) formEndActivity.taxoIdByPosition.get(i);
             // No group, or id 0, hides the whole project section.
             if (l == null || l.equals(0L)) {
-                formEndActivity.findViewById(R.id.end_form_project).setVisibility(8);
+                formEndActivity.findViewById(R.id.end_form_project).setVisibility(View.GONE);
             } else {
                 formEndActivity.projectSpinner = (Spinner) formEndActivity.findViewById(R.id.end_form_project_spinner);
                 Integer num = 0;
@@ -47,7 +47,7 @@ public final class FormSpinnerListener implements AdapterView.OnItemSelectedList
                 List<Project> projectList = ObservationUtils.getProjectList(formEndActivity, formEndActivity.defaultTime, l, true, false);
                 // The section is also hidden when no project fits or protocol data is present.
                 if (projectList.size() <= 0 || formEndActivity.protocolData != null) {
-                    formEndActivity.findViewById(R.id.end_form_project).setVisibility(8);
+                    formEndActivity.findViewById(R.id.end_form_project).setVisibility(View.GONE);
                 } else {
                     // Maps spinner position to project id: 0 is the blank entry "", then projects
                     // in list order. E.g. projects A and B give {0:"", 1:idA, 2:idB} and labels
@@ -68,7 +68,7 @@ public final class FormSpinnerListener implements AdapterView.OnItemSelectedList
                     // The listener gets the same list that filled the map, so an id looked up by
                     // position is found there.
                     formEndActivity.projectSpinner.setOnItemSelectedListener(new ProjectSpinnerListener(this, projectList));
-                    formEndActivity.findViewById(R.id.end_form_project).setVisibility(0);
+                    formEndActivity.findViewById(R.id.end_form_project).setVisibility(View.VISIBLE);
                 }
             }
             return;

@@ -28,8 +28,6 @@ public final class MapActionRunnable implements Runnable {
         TwoPanelsMapFragment twoPanelsMapFragment = this.fragment;
         switch (this.action) {
             case 0:
-                int defaultMode = TwoPanelsMapFragment.DEFAULT_MODE;
-                twoPanelsMapFragment.getClass();
                 AppLog.info("Drareren", "TwoPanelsMapFrag centerMap on UI thread");
                 // A failed dismiss is reported but does not prevent centring.
                 try {
@@ -58,8 +56,6 @@ public final class MapActionRunnable implements Runnable {
                 }
                 return;
             case 2:
-                int defaultMode2 = TwoPanelsMapFragment.DEFAULT_MODE;
-                twoPanelsMapFragment.getClass();
                 AppLog.info("Drareren", "TwoPanelsMapFragment onMapReady");
                 twoPanelsMapFragment.readyToShowMap = true;
                 // The map counts as ready only once the page has also finished loading. Otherwise
@@ -100,8 +96,6 @@ public final class MapActionRunnable implements Runnable {
                 }
                 return;
             case 4:
-                int defaultMode3 = TwoPanelsMapFragment.DEFAULT_MODE;
-                twoPanelsMapFragment.getClass();
                 try {
                     Dialog dialog2 = twoPanelsMapFragment.progressDialog;
                     if (dialog2 != null && dialog2.isShowing()) {
@@ -113,8 +107,6 @@ public final class MapActionRunnable implements Runnable {
                 }
                 return;
             default:
-                int defaultMode4 = TwoPanelsMapFragment.DEFAULT_MODE;
-                twoPanelsMapFragment.getClass();
                 // The dialog is not cancelable, so it stays up until action 0 or 4 dismisses it.
                 twoPanelsMapFragment.progressDialog = new ProgressDialog(twoPanelsMapFragment.activity);
                 twoPanelsMapFragment.progressDialog.setMessage(twoPanelsMapFragment.getString(R.string.map_progressdialog_loading));

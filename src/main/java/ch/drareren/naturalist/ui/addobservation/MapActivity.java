@@ -520,7 +520,7 @@ public class MapActivity extends AppCompatActivity {
     // The personal list cannot be opened for a form on a previous observation or for a
     // simultaneous form.
     if (formOnPreviousObs || isSimultaneousForm) {
-      lastMineListButton.setVisibility(8);
+      lastMineListButton.setVisibility(View.GONE);
     } else {
       lastMineListButton.setOnClickListener(new MapClickListener(this, 3));
     }
@@ -529,7 +529,7 @@ public class MapActivity extends AppCompatActivity {
     if (hasForm && !isUpdate) {
       showObsButton.setOnClickListener(new MapClickListener(this, 4));
     } else {
-      showObsButton.setVisibility(8);
+      showObsButton.setVisibility(View.GONE);
     }
     // A simultaneous form shows the protocol name as subtitle, others show siteCode from
     // loadProtocolPlaybacks. A null or empty value shows no subtitle.

@@ -66,31 +66,31 @@ public final class MapClickListener extends ClickListenerBase {
                 // return value of loadUrl.
                 mapActivity.webView.loadUrl("javascript: " + intersectCheck + " var res=getCurrentPinPosition(); DRAREREN.returnPosition(res);");
                 if (mapActivity.listShown) {
-                    mapActivity.lastMineContainer.setVisibility(8);
+                    mapActivity.lastMineContainer.setVisibility(View.GONE);
                     mapActivity.showMapButtons();
-                    mapActivity.showObsButton.setVisibility(0);
-                    mapActivity.lastMineList.setVisibility(8);
-                    mapActivity.emptyLayout.setVisibility(8);
+                    mapActivity.showObsButton.setVisibility(View.VISIBLE);
+                    mapActivity.lastMineList.setVisibility(View.GONE);
+                    mapActivity.emptyLayout.setVisibility(View.GONE);
                     mapActivity.listShown = false;
                     return;
                 }
                 return;
             case 2:
                 if (mapActivity.listShown) {
-                    mapActivity.lastMineContainer.setVisibility(8);
+                    mapActivity.lastMineContainer.setVisibility(View.GONE);
                     mapActivity.showMapButtons();
-                    mapActivity.lastMineList.setVisibility(8);
-                    mapActivity.emptyLayout.setVisibility(8);
+                    mapActivity.lastMineList.setVisibility(View.GONE);
+                    mapActivity.emptyLayout.setVisibility(View.GONE);
                     mapActivity.listShown = false;
                     return;
                 }
                 return;
             case 3:
                 if (mapActivity.listShown) {
-                    mapActivity.lastMineContainer.setVisibility(8);
+                    mapActivity.lastMineContainer.setVisibility(View.GONE);
                     mapActivity.showMapButtons();
                     if (mapActivity.hasForm) {
-                        mapActivity.showObsButton.setVisibility(0);
+                        mapActivity.showObsButton.setVisibility(View.VISIBLE);
                         // Read again from preferences on each close; an unset key counts as shown.
                         boolean showForm = mapActivity.preferences.getBoolean("show_obs_form", true);
                         mapActivity.showObsForm = showForm;
@@ -98,8 +98,8 @@ public final class MapClickListener extends ClickListenerBase {
                             mapActivity.showFormObservations();
                         }
                     }
-                    mapActivity.lastMineList.setVisibility(8);
-                    mapActivity.emptyLayout.setVisibility(8);
+                    mapActivity.lastMineList.setVisibility(View.GONE);
+                    mapActivity.emptyLayout.setVisibility(View.GONE);
                     mapActivity.listShown = false;
                     return;
                 }
@@ -123,7 +123,6 @@ public final class MapClickListener extends ClickListenerBase {
                 return;
             case 5:
                 MapListEventListener mapListEventListener = new MapListEventListener(mapActivity, 1);
-                int defaultZero = MapActivity.DEFAULT_ZERO;
                 // The list is reloaded before the search, so the index found below matches the
                 // list handed to askDeleteObservation.
                 mapActivity.loadLastObservations(false);

@@ -20,7 +20,6 @@ public final class MapListEventListener implements ProgressListener {
     public void onFinished() {
         switch (mode) {
             case 0:
-                int disable = MapActivity.DEFAULT_ZERO;
                 activity.loadLastObservations(true);
                 break;
             default:

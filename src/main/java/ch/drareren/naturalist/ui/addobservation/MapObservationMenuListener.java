@@ -33,9 +33,7 @@ public final class MapObservationMenuListener implements PopupMenu.OnMenuItemCli
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int defaultZero = MapActivity.DEFAULT_ZERO;
         MapActivity mapActivity = this.activity;
-        mapActivity.getClass();
         int id = menuItem.getItemId();
         Observation observation = this.observation;
         long longValue = observation.getId();

@@ -42,8 +42,6 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
         switch (mode) {
             case 0:
                 MapActivity mapActivity = (MapActivity) owner;
-                int defaultZero = MapActivity.DEFAULT_ZERO;
-                mapActivity.getClass();
                 // Negative positions cannot index the observation list, so they are only logged.
                 if (position < 0) {
                     AppLog.d("Drareren", "MapActivity listView.setOnItemClickListener position:" + position);
@@ -62,8 +60,6 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
                 return;
             case 1:
                 AtlasActivity atlasActivity = (AtlasActivity) owner;
-                int zeroValue = AtlasActivity.ZERO_VALUE;
-                atlasActivity.getClass();
                 try {
                     // The clicked row id is stored as the atlas code, so the adapter's ids must be
                     // atlas codes. The int cast keeps only the low 32 bits.
@@ -85,8 +81,6 @@ public final class ObservationItemClickListener implements AdapterView.OnItemCli
             default:
                 PlaybackFragment playbackFragment = (PlaybackFragment) owner;
                 if (position < 0) {
-                    int selectionNone = PlaybackFragment.NONE;
-                    playbackFragment.getClass();
                     return;
                 }
                 // Items whose recording is not yet downloaded ignore clicks.

@@ -28,7 +28,7 @@ public final class PanelActionRunnable implements Runnable {
         // and 6 hides the relation box.
         switch (this.state) {
             case 0:
-                twoPanelsDetailFragment.rootView.findViewById(R.id.quantity_box).setVisibility(8);
+                twoPanelsDetailFragment.rootView.findViewById(R.id.quantity_box).setVisibility(View.GONE);
                 return;
             case 1:
                 int i = TwoPanelsDetailFragment.DEFAULT_STATE;
@@ -36,7 +36,7 @@ public final class PanelActionRunnable implements Runnable {
                 twoPanelsDetailFragment.resetEditPanels();
                 twoPanelsDetailFragment.refreshRelationPanel();
                 View findViewById = twoPanelsDetailFragment.rootView.findViewById(R.id.search_box);
-                findViewById.setVisibility(0);
+                findViewById.setVisibility(View.VISIBLE);
                 ((LinearLayout.LayoutParams) findViewById.getLayoutParams()).setMargins(0, 0, 0, (int) TypedValue.applyDimension(1, 64.0f, twoPanelsDetailFragment.getResources().getDisplayMetrics()));
                 TwoPanelsActivity twoPanelsActivity = twoPanelsDetailFragment.activity;
                 // Update mode clears and hides only the species label. Other modes reset the whole
@@ -44,7 +44,7 @@ public final class PanelActionRunnable implements Runnable {
                 if (twoPanelsActivity.editMode.equals("update")) {
                     TextView textView = (TextView) twoPanelsDetailFragment.rootView.findViewById(R.id.specie_name_fragment);
                     textView.setText("");
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 } else {
                     twoPanelsDetailFragment.resetInput();
                 }
@@ -66,13 +66,13 @@ public final class PanelActionRunnable implements Runnable {
                 }
                 return;
             case 4:
-                twoPanelsDetailFragment.rootView.findViewById(R.id.detail_box).setVisibility(0);
+                twoPanelsDetailFragment.rootView.findViewById(R.id.detail_box).setVisibility(View.VISIBLE);
                 return;
             case 5:
-                twoPanelsDetailFragment.rootView.findViewById(R.id.detail_box).setVisibility(8);
+                twoPanelsDetailFragment.rootView.findViewById(R.id.detail_box).setVisibility(View.GONE);
                 return;
             case 6:
-                twoPanelsDetailFragment.rootView.findViewById(R.id.relation_box).setVisibility(8);
+                twoPanelsDetailFragment.rootView.findViewById(R.id.relation_box).setVisibility(View.GONE);
                 return;
             case 7:
                 // Switching to insert mode: editMode is set and editing can no longer be
@@ -91,7 +91,7 @@ public final class PanelActionRunnable implements Runnable {
                 }
                 return;
             default:
-                twoPanelsDetailFragment.rootView.findViewById(R.id.quantity_box).setVisibility(0);
+                twoPanelsDetailFragment.rootView.findViewById(R.id.quantity_box).setVisibility(View.VISIBLE);
                 return;
         }
     }

@@ -1,6 +1,7 @@
 package ch.drareren.naturalist.ui.addobservation;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import ch.drareren.naturalist.dao.DaoSession;
 import ch.drareren.naturalist.util.DaoSessionHelper;
@@ -40,7 +41,7 @@ public final class PanelDialogListener extends OneClickListener {
             // With no group left, the spinner is hidden, the selection is cleared and the
             // shortcuts are reloaded.
             if (twoPanelsDetailFragment.groups.isEmpty()) {
-                twoPanelsDetailFragment.shortcutSpinner.setVisibility(8);
+                twoPanelsDetailFragment.shortcutSpinner.setVisibility(View.GONE);
                 twoPanelsDetailFragment.selectedGroup = null;
                 twoPanelsDetailFragment.shortcutSpecieFragment.loadShortcuts(false);
                 return;

@@ -94,7 +94,6 @@ public final class RecordTraceCheckListener implements CompoundButton.OnCheckedC
                         return;
                     }
                 } else {
-                    int i3 = FormCommentActivity.DEFAULT_VALUE;
                     if (z2 != z) {
                         formCommentActivity.buildTraceDialog(z).show();
                         return;

@@ -1,6 +1,7 @@
 package ch.drareren.naturalist.ui.addobservation;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ImageButton;
 
 import ch.drareren.naturalist.R;
@@ -73,7 +74,7 @@ public final class ShortcutDeleteListener implements DialogInterface.OnClickList
                 // The UI steps below still run when the database write failed, because that error
                 // is caught above.
                 if (!shortcutFragment2.hasActiveShortcuts()) {
-                    ((ImageButton) shortcutFragment2.rootView.findViewById(R.id.two_panels_shortcut_collapse)).setVisibility(8);
+                    ((ImageButton) shortcutFragment2.rootView.findViewById(R.id.two_panels_shortcut_collapse)).setVisibility(View.GONE);
                 }
                 shortcutFragment2.speciesListener.onShortcutDeleted();
                 return;

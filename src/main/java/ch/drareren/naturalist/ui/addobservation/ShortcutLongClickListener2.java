@@ -86,7 +86,6 @@ public final class ShortcutLongClickListener2 implements AdapterView.OnItemLongC
                 ShortcutManager shortcutManager2 = specieListFragment.adapter;
                 FragmentActivity activity2 = specieListFragment.getActivity();
                 SharedPreferences sharedPreferences = specieListFragment.preferences;
-                shortcutManager2.getClass();
                 // If the copy fails, no dialog is shown, but the long press is still consumed.
                 ShortcutGroup copyGroup = ShortcutManager.copyGroup(currentSelectedGroup, activity2, uniqueName, sharedPreferences);
                 if (copyGroup != null) {

@@ -33,16 +33,10 @@ public final class TraceServiceConnection implements ServiceConnection {
         // The cast assumes an in-process TraceServiceBinder; any other binder makes it throw
         // ClassCastException.
         TraceServiceLMTimer traceServiceLMTimer = ((TraceServiceBinder) iBinder).service;
-        DateTimeFormIsPreviousActivity activity = this.activity;
-        // getClass() throws NullPointerException on a null activity, before the service gets the
-        // reference.
-        activity.getClass();
-        traceServiceLMTimer.activity = activity;
+        traceServiceLMTimer.activity = this.activity;
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName componentName) {
-        // Only checks that the activity is non-null.
-        this.activity.getClass();
     }
 }

@@ -28,15 +28,12 @@ public final class TwoPanelsClickListener implements View.OnClickListener {
                 twoPanelsDetailFragment.changeQuantity(1, twoPanelsDetailFragment.activity.editMode.equals("update"));
                 return;
             case 2:
-                int i2 = TwoPanelsDetailFragment.DEFAULT_STATE;
                 twoPanelsDetailFragment.onRelationClicked("diff", view);
                 return;
             case 3:
-                int i3 = TwoPanelsDetailFragment.DEFAULT_STATE;
                 twoPanelsDetailFragment.onRelationClicked("same", view);
                 return;
             default:
-                int i4 = TwoPanelsDetailFragment.DEFAULT_STATE;
                 twoPanelsDetailFragment.onRelationClicked("probable", view);
                 return;
         }

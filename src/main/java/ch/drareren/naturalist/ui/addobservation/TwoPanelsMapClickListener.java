@@ -36,7 +36,6 @@ public final class TwoPanelsMapClickListener extends ClickListenerBase {
         switch (mode) {
             case 0:
                 TwoPanelsActivity twoPanelsActivity = twoPanelsMapFragment.activity;
-                twoPanelsActivity.getClass();
                 // The lock overlay sends every touch through this gesture detector, so gestures on
                 // the overlay are what leave the lock screen.
                 final GestureDetector gestureDetector = new GestureDetector(twoPanelsActivity, new TouchImageGestureListener(twoPanelsActivity, 0));
@@ -91,10 +90,10 @@ public final class TwoPanelsMapClickListener extends ClickListenerBase {
                 // Only acts while the list is open: hides the list views, shows the layer button
                 // again and clears the open flag.
                 if (twoPanelsMapFragment.lastMineLoaded) {
-                    twoPanelsMapFragment.lastMineContainer.setVisibility(8);
-                    twoPanelsMapFragment.layerChangeButton.setVisibility(0);
-                    twoPanelsMapFragment.lastMineList.setVisibility(8);
-                    twoPanelsMapFragment.lastMineEmptyView.setVisibility(8);
+                    twoPanelsMapFragment.lastMineContainer.setVisibility(View.GONE);
+                    twoPanelsMapFragment.layerChangeButton.setVisibility(View.VISIBLE);
+                    twoPanelsMapFragment.lastMineList.setVisibility(View.GONE);
+                    twoPanelsMapFragment.lastMineEmptyView.setVisibility(View.GONE);
                     twoPanelsMapFragment.lastMineLoaded = false;
                     return;
                 }

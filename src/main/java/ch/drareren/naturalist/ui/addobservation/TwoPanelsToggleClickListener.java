@@ -50,8 +50,8 @@ public final class TwoPanelsToggleClickListener extends ClickListenerBase {
                 // If the list is open, it is closed and the stored form flag is flipped; species
                 // are redrawn with true either way. If the list is closed, buildListView opens it.
                 if (twoPanelsMapFragment.lastMineLoaded) {
-                    twoPanelsMapFragment.lastMineContainer.setVisibility(8);
-                    twoPanelsMapFragment.layerChangeButton.setVisibility(0);
+                    twoPanelsMapFragment.lastMineContainer.setVisibility(View.GONE);
+                    twoPanelsMapFragment.layerChangeButton.setVisibility(View.VISIBLE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     boolean formShown = sharedPreferences.getBoolean("show_obs_form", true);
                     twoPanelsMapFragment.formObsButtonShown = formShown;
@@ -64,8 +64,8 @@ public final class TwoPanelsToggleClickListener extends ClickListenerBase {
                     }
                     editor.putBoolean("show_obs_form", twoPanelsMapFragment.formObsButtonShown);
                     editor.apply();
-                    twoPanelsMapFragment.lastMineList.setVisibility(8);
-                    twoPanelsMapFragment.lastMineEmptyView.setVisibility(8);
+                    twoPanelsMapFragment.lastMineList.setVisibility(View.GONE);
+                    twoPanelsMapFragment.lastMineEmptyView.setVisibility(View.GONE);
                     twoPanelsMapFragment.lastMineLoaded = false;
                     return;
                 }

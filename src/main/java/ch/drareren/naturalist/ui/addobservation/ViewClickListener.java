@@ -27,7 +27,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 host.activity.finish();
                 break;
             default:
-                int longHold = DetailShortcutFragment.INITIAL_COUNT;
                 // Views wired with a non-zero mode need a tag, or toString throws a
                 // NullPointerException.
                 String tag = v.getTag().toString();

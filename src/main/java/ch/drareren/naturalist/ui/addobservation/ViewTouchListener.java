@@ -30,8 +30,6 @@ public final class ViewTouchListener implements View.OnTouchListener {
         switch (mode) {
             case 0:
                 DetailShortcutFragment detailHolder = (DetailShortcutFragment) target;
-                int initialCount = DetailShortcutFragment.INITIAL_COUNT;
-                detailHolder.getClass();
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
                 // A spec of 0 is UNSPECIFIED, so each view reports its natural size whatever its
@@ -54,8 +52,6 @@ public final class ViewTouchListener implements View.OnTouchListener {
                 return true;
             case 1:
                 PlusActivity plusActivity = (PlusActivity) target;
-                int requestCode = PlusActivity.DEFAULT_REQUEST_CODE;
-                plusActivity.getClass();
                 int[] plusLocation = new int[2];
                 view.getLocationOnScreen(plusLocation);
                 view.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
@@ -66,14 +62,12 @@ public final class ViewTouchListener implements View.OnTouchListener {
                 throw null;
             case 2:
                 FormMenuBuilder formMenuBuilder = (FormMenuBuilder) target;
-                formMenuBuilder.getClass();
                 int action = motionEvent.getAction();
                 Activity activity = formMenuBuilder.activity;
-                // Action 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL; the pressed
-                // colour is shown only between down and release.
-                if (action == 0) {
+                // The pressed colour is shown only between down and release.
+                if (action == MotionEvent.ACTION_DOWN) {
                     view.setBackgroundColor(ContextCompat.getColor(activity, R.color.pressed));
-                } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == 3) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     view.setBackgroundColor(ContextCompat.getColor(activity, R.color.transparent));
                     // swallow a release within 300 ms of the previous one
                     if (SystemClock.elapsedRealtime() - formMenuBuilder.lastClickTime < 300) {
