@@ -114,7 +114,7 @@ public final class ActionClickListener extends ClickListenerBase {
                     new AlertDialog.Builder(activity_1).setTitle("")
                             .setMessage(activity_1.getString(R.string.ck_record_trace_wait_permission))
                             .setCancelable(false)
-                            .setPositiveButton(android.R.string.ok, new DialogCancelListener2(1))
+                            .setPositiveButton(android.R.string.ok, new CancelDialogClickListener(1))
                             .show();
                 } else {
                     try {

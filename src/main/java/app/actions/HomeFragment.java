@@ -18,7 +18,7 @@ import androidx.preference.PreferenceManager;
 
 import app.adapters.HomeExpandableAdapter;
 import app.adapters.HomeListAdapter;
-import app.adapters.HomeListAdapter2;
+import app.adapters.HomePlaceListAdapter;
 import logging.AppLog;
 import reporting.ErrorReporter;
 
@@ -59,7 +59,7 @@ public final class HomeFragment extends Fragment {
 	public TextView emptyTextView;
 
 	public List observations = null;
-	public HomeListAdapter2 placeAdapter;
+	public HomePlaceListAdapter placeAdapter;
 	public HomeExpandableAdapter expandableAdapter;
 
 	public final String[] observationKeys = { "QUANTITY", "SPECIE_NAME", "DATETIME", "PLACE", "OBSERVER"};
@@ -402,7 +402,7 @@ public final class HomeFragment extends Fragment {
 		} finally {
 			DaoSessionHelper.release();
 		}
-		placeAdapter = new HomeListAdapter2(activity,result,this.placeKeys,this.placeViewIds);
+		placeAdapter = new HomePlaceListAdapter(activity,result,this.placeKeys,this.placeViewIds);
 		updateEmptyView();
 		listView.setAdapter(placeAdapter);
 		listView.onRefreshComplete();

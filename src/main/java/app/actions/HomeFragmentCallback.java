@@ -8,7 +8,7 @@ import ch.drareren.naturalist.util.ObservationListBuilder;
 import ch.drareren.naturalist.util.ProgressListener;
 
 import app.adapters.HomeListAdapter;
-import app.adapters.HomeListAdapter2;
+import app.adapters.HomePlaceListAdapter;
 import logging.AppLog;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public final class HomeFragmentCallback implements ProgressListener {
 
     public final void removePlace(long id) {
         fragment.placesById.remove(Long.valueOf(id));
-        HomeListAdapter2 adapter = fragment.placeAdapter;
+        HomePlaceListAdapter adapter = fragment.placeAdapter;
         List items = adapter.items;
         // Drop the first row whose id entry matches the removed place
         for (int i = 0; i < items.size(); i++) {

@@ -11,7 +11,7 @@ import ch.drareren.naturalist.ui.addobservation.DateTimeFormIsPreviousActivity;
 import ch.drareren.naturalist.ui.addobservation.DistanceActivity;
 import ch.drareren.naturalist.util.FormNavigator;
 import ch.drareren.naturalist.util.DaoSessionHelper;
-import ch.drareren.naturalist.util.GeoPoint2;
+import ch.drareren.naturalist.util.TimedGeoPoint;
 
 import java.math.RoundingMode;
 import java.sql.Timestamp;
@@ -68,7 +68,7 @@ public final class LocationReceiver implements LocationListener {
                         }
                     }
                     DaoSessionHelper.database.setTransactionSuccessful();
-                    ((TraceServiceLMTimer) obj).points.add(new GeoPoint2(latitude, longitude, Long.valueOf(time)));
+                    ((TraceServiceLMTimer) obj).points.add(new TimedGeoPoint(latitude, longitude, Long.valueOf(time)));
                     if (((TraceServiceLMTimer) obj).points.size() > 1) {
                         TraceServiceLMTimer.updateTrack((TraceServiceLMTimer) obj);
                     }

@@ -14,7 +14,7 @@ import app.sync.GpsRequestTask;
 import app.sync.LocationReceiver;
 import app.sync.TraceServiceBinder;
 import ch.drareren.naturalist.ui.addobservation.DateTimeFormIsPreviousActivity;
-import ch.drareren.naturalist.util.GeoPoint2;
+import ch.drareren.naturalist.util.TimedGeoPoint;
 import ch.drareren.naturalist.util.NotificationHelper;
 
 /**
@@ -39,7 +39,7 @@ public class TraceServiceLMTimer extends Service {
     public boolean resetTrace = true;
     public final ArrayList<Long> formIds = new ArrayList<>();
     /** The last fixes, at most 4 (LocationReceiver drops the oldest). */
-    public final ArrayList<GeoPoint2> points = new ArrayList<>();
+    public final ArrayList<TimedGeoPoint> points = new ArrayList<>();
     /** Set while DateTimeFormIsPreviousActivity waits for the first fix before moving on. */
     public DateTimeFormIsPreviousActivity activity;
     public Timer timer;
@@ -99,10 +99,10 @@ public class TraceServiceLMTimer extends Service {
      * STILL_DISTANCE of the newest, the short one otherwise.
      */
     public static void updateTrack(TraceServiceLMTimer service) {
-        GeoPoint2 last = service.points.get(service.points.size() - 1);
+        TimedGeoPoint last = service.points.get(service.points.size() - 1);
         float[] distance = new float[1];
         long period = STILL_PERIOD;
-        for (GeoPoint2 point : service.points) {
+        for (TimedGeoPoint point : service.points) {
             Location.distanceBetween(point.latitude, point.longitude, last.latitude, last.longitude, distance);
             if (distance[0] > STILL_DISTANCE) period = MOVING_PERIOD;
         }

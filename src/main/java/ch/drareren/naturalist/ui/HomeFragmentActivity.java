@@ -76,7 +76,7 @@ import ch.drareren.naturalist.util.PermissionRequester;
 import ch.drareren.naturalist.util.ShortcutGroup;
 
 import app.actions.AddObservationFabListener;
-import app.actions.DialogCancelListener2;
+import app.actions.CancelDialogClickListener;
 import app.actions.DismissFlagClickListener;
 import app.actions.HomeActivityTask;
 import app.actions.HomeDrawerToggle;
@@ -1145,7 +1145,7 @@ public class HomeFragmentActivity extends AppCompatActivity {
         builder.setTitle(R.string.home_dialog_ask_password_title)
                 .setMessage(R.string.home_dialog_ask_password_message)
                 .setPositiveButton(R.string.home_dialog_ask_password_update_password, new PasswordDialogListener(this, passwordEditText, emailEditText, oldUserEmail))
-                .setNegativeButton(R.string.home_dialog_ask_password_close, new DialogCancelListener2(0));
+                .setNegativeButton(R.string.home_dialog_ask_password_close, new CancelDialogClickListener(0));
         builder.show();
     }
 

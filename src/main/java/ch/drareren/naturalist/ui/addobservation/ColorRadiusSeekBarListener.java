@@ -13,7 +13,7 @@ import ch.drareren.naturalist.ui.addobservation.placeObjects.PlaceCreationRadius
 public final class ColorRadiusSeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener
 {
     /**
-     * Mode 0 is a colour seek bar whose target is a ShortcutLongClickListener2; any other mode is
+     * Mode 0 is a colour seek bar whose target is a ShortcutGroupLongClickListener; any other mode is
      * a radius seek bar whose target is a PlaceCreationRadius. A target that does not match its
      * mode fails with a ClassCastException.
      */
@@ -28,7 +28,7 @@ public final class ColorRadiusSeekBarListener implements android.widget.SeekBar.
         switch (mode)
         {
             case 0:
-                ShortcutLongClickListener2 shortcutListener = (ShortcutLongClickListener2) target;
+                ShortcutGroupLongClickListener shortcutListener = (ShortcutGroupLongClickListener) target;
                 int green;
                 int blue;
                 int red;

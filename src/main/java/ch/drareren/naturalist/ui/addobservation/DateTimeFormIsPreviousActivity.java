@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import app.actions.ActionClickListener;
-import app.actions.DialogCancelListener2;
+import app.actions.CancelDialogClickListener;
 
 import app.sync.ActivityRef;
 
@@ -149,7 +149,7 @@ public class DateTimeFormIsPreviousActivity extends AppCompatActivity implements
 				.setMessage(getString((isRecording ? R.string.ck_record_trace: R.string.ck_not_record_trace)))
 				.setView(checkBoxView)
 				.setCancelable(false)
-				.setPositiveButton(android.R.string.ok, new DialogCancelListener2(2));
+				.setPositiveButton(android.R.string.ok, new CancelDialogClickListener(2));
 		return builder;
 	}
 

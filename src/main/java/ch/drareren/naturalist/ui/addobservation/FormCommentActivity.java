@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
-import app.actions.DialogCancelListener2;
+import app.actions.CancelDialogClickListener;
 import app.actions.IndexedValueListener;
 
 import ch.drareren.naturalist.R;
@@ -466,7 +466,7 @@ public class FormCommentActivity extends AppCompatActivity
 				setMessage(isChecked ? getString(R.string.ck_record_trace) : getString(R.string.ck_not_record_trace)).
 				setView(view).
 				setCancelable(false).
-				setPositiveButton(android.R.string.ok, new DialogCancelListener2(2));
+				setPositiveButton(android.R.string.ok, new CancelDialogClickListener(2));
 	}
 
 	/**

@@ -594,8 +594,8 @@ public class FormEndActivity extends AppCompatActivity {
             crashReporter.report(e);
         }
         // The second argument selects which time is edited: 0 for start, 1 for stop.
-        startTimeButton.setOnClickListener(new DateTimePickerClickListener2(this,  0));
-        stopTimeButton.setOnClickListener(new DateTimePickerClickListener2(this, 1));
+        startTimeButton.setOnClickListener(new FormEndTimePickerClickListener(this,  0));
+        stopTimeButton.setOnClickListener(new FormEndTimePickerClickListener(this, 1));
         Button partialButton = findViewById(R.id.end_form_button_next_partial);
         partialButton.setOnClickListener(new TimeCheckClickListener(this));
         final Button partialRestrictedButton = findViewById(R.id.end_form_button_next_partial_restricted);

@@ -18,13 +18,13 @@ import listeners.ClickListenerBase;
  */
 public final class ShortcutButtonClickListener extends ClickListenerBase {
     public final AlertDialog dialog;
-    public final ShortcutLongClickListener2 owner;
+    public final ShortcutGroupLongClickListener owner;
     public final EditText text;
     public final ShortcutGroup group;
     public final View view;
     public final long id;
 
-    public ShortcutButtonClickListener(ShortcutLongClickListener2 owner, View view, ShortcutGroup group, long id, EditText text, AlertDialog dialog) {
+    public ShortcutButtonClickListener(ShortcutGroupLongClickListener owner, View view, ShortcutGroup group, long id, EditText text, AlertDialog dialog) {
         super();
         this.owner = owner;
         this.view = view;
@@ -39,7 +39,7 @@ public final class ShortcutButtonClickListener extends ClickListenerBase {
         // The shortcut text comes from the dialog view captured at construction, not from the
         // clicked button.
         String shortcut = ((EditText) this.view.findViewById(R.id.shortcut_txt)).getText().toString();
-        ShortcutLongClickListener2 owner = this.owner;
+        ShortcutGroupLongClickListener owner = this.owner;
         if (this.group == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(owner.fragment.getActivity(), R.style.Theme_AppCompat_Dialog_Alert);
             SpecieListFragment specieListFragment = owner.fragment;

@@ -18,7 +18,7 @@ import app.shortcut.ShortcutManager;
 public final class ShortcutSaveClickListener extends ClickListenerBase
 {
     /**
-     * owner.owner is the ShortcutLongClickListener2 whose fragment holds the adapter, the
+     * owner.owner is the ShortcutGroupLongClickListener whose fragment holds the adapter, the
      * preferences and the listener.
      */
     public final ShortcutButtonClickListener owner;
@@ -31,7 +31,7 @@ public final class ShortcutSaveClickListener extends ClickListenerBase
     {
         String categoryName = input.getText().toString();
 
-        ShortcutLongClickListener2 longClickListener = owner.owner;
+        ShortcutGroupLongClickListener longClickListener = owner.owner;
         ShortcutManager manager = longClickListener.fragment.adapter;
         // A null group leaves both dialogs open, so the user can try another category name.
         ShortcutGroup group = manager.createDefaultGroup(longClickListener.fragment.getContext(), categoryName);

@@ -215,7 +215,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.home_confirmation)
                         .setMessage(R.string.home_areyousure_form_update)
-                        .setPositiveButton(android.R.string.ok, new DialogClickListener2(this, 1))
+                        .setPositiveButton(android.R.string.ok, new SpecieIsPreviousDialogClickListener(this, 1))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 return true;
@@ -436,7 +436,7 @@ public class SpecieIsPreviousFragmentActivity extends AppCompatActivity implemen
             if (taxoGroups.isEmpty()) {
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.no_taxo_selected)
-                        .setPositiveButton(android.R.string.ok, new DialogClickListener2(this, 0))
+                        .setPositiveButton(android.R.string.ok, new SpecieIsPreviousDialogClickListener(this, 0))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
             }

@@ -143,7 +143,7 @@ public class SpecieListFragment extends ListFragment {
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 
         getListView().setOnItemClickListener(new ItemClickListener(this, 5));
-        getListView().setOnItemLongClickListener(new ShortcutLongClickListener2(this));
+        getListView().setOnItemLongClickListener(new ShortcutGroupLongClickListener(this));
     }
 
     /**

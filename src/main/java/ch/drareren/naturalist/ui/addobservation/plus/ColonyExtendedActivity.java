@@ -28,7 +28,7 @@ import ch.drareren.naturalist.util.DaoSessionHelper;
 import app.listeners.ActivityFocusListener;
 import app.listeners.ClickDispatcher;
 import app.listeners.ColonyExtendedDeleteListener;
-import app.listeners.ColonySaveListener2;
+import app.listeners.ColonyExtendedSaveListener;
 import app.listeners.ScrollChangedListener;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -289,7 +289,7 @@ public class ColonyExtendedActivity extends AppCompatActivity {
 
         // Next button
         button = findViewById(R.id.plus_colony_button_next);
-        button.setOnClickListener(new ColonySaveListener2(this));
+        button.setOnClickListener(new ColonyExtendedSaveListener(this));
         // Focus starts on the first count so typing can begin at once.
         couples.requestFocus();
     }

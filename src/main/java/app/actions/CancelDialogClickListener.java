@@ -2,11 +2,11 @@ package app.actions;
 
 import android.content.DialogInterface;
 
-public final class DialogCancelListener2 implements DialogInterface.OnClickListener {
+public final class CancelDialogClickListener implements DialogInterface.OnClickListener {
 
     public final int cancelMode;
 
-    public DialogCancelListener2(int _cancelMode) {
+    public CancelDialogClickListener(int _cancelMode) {
         cancelMode = _cancelMode;
     }
     @Override

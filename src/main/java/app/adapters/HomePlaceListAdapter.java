@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public final class HomeListAdapter2 extends SimpleAdapter {
+public final class HomePlaceListAdapter extends SimpleAdapter {
     public final List items;
 	public final String idTag;
 
-    public HomeListAdapter2(FragmentActivity a, ArrayList fillMaps, String[] from, int[] to) {
+    public HomePlaceListAdapter(FragmentActivity a, ArrayList fillMaps, String[] from, int[] to) {
         super(a, fillMaps, R.layout.activity_home_listitem_object, from, to);
         this.items = fillMaps;
         this.idTag = "ID";

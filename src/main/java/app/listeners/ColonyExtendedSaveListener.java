@@ -27,8 +27,8 @@ import logging.AppLog;
  * Validates the colony form, then stores the counts as JSON in a "colony_extended" module row and
  * the total as the observation quantity.
  */
-public final class ColonySaveListener2 extends ClickListenerBase {
-	public ColonySaveListener2(ColonyExtendedActivity activity) {
+public final class ColonyExtendedSaveListener extends ClickListenerBase {
+	public ColonyExtendedSaveListener(ColonyExtendedActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -32,10 +32,10 @@ import app.shortcut.ShortcutManager;
  * replaced by an editable copy. If getShortcutGroups returns nothing, the dialog opens with no
  * group, so a new group is asked for.
  */
-public final class ShortcutLongClickListener2 implements AdapterView.OnItemLongClickListener {
+public final class ShortcutGroupLongClickListener implements AdapterView.OnItemLongClickListener {
     public final SpecieListFragment fragment;
 
-    public ShortcutLongClickListener2(SpecieListFragment specieListFragment) {
+    public ShortcutGroupLongClickListener(SpecieListFragment specieListFragment) {
         this.fragment = specieListFragment;
     }
 
@@ -136,7 +136,7 @@ public final class ShortcutLongClickListener2 implements AdapterView.OnItemLongC
                 @Override
                 public void run()
                 {
-                    InputMethodManager inputMethodManager = (InputMethodManager) ShortcutLongClickListener2.this.fragment.getActivity().getSystemService("input_method");
+                    InputMethodManager inputMethodManager = (InputMethodManager) ShortcutGroupLongClickListener.this.fragment.getActivity().getSystemService("input_method");
                     EditText shortcutText = (EditText) shortcutView.findViewById(R.id.shortcut_txt);
                     shortcutText.setSelection(0, shortcutText.getText().length());
                     shortcutText.setCursorVisible(true);

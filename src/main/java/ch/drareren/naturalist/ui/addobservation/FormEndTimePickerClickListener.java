@@ -6,11 +6,11 @@ import ch.drareren.naturalist.R;
 
 import listeners.ClickListenerBase;
 
-public final class DateTimePickerClickListener2 extends ClickListenerBase {
+public final class FormEndTimePickerClickListener extends ClickListenerBase {
     public final int pickerKind;
     public final FormEndActivity activity;
 
-    public DateTimePickerClickListener2(FormEndActivity activity, int pickerKind) {
+    public FormEndTimePickerClickListener(FormEndActivity activity, int pickerKind) {
         this.pickerKind = pickerKind;
         this.activity = activity;
     }

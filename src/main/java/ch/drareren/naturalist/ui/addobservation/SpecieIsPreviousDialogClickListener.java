@@ -14,11 +14,11 @@ import listeners.OneClickListener;
  * settings; kind 1 (leave the form) deletes the form with its observations and goes home, as Back
  * does.
  */
-public final class DialogClickListener2 extends OneClickListener {
+public final class SpecieIsPreviousDialogClickListener extends OneClickListener {
     public final SpecieIsPreviousFragmentActivity activity;
     public final int kind;
 
-    public DialogClickListener2(SpecieIsPreviousFragmentActivity activity, int kind) {
+    public SpecieIsPreviousDialogClickListener(SpecieIsPreviousFragmentActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
