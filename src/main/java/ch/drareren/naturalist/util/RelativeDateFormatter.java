@@ -52,12 +52,11 @@ public final class RelativeDateFormatter {
          Date aWeekAgo = new Date(now - 7 * DateUtils.DAY_IN_MILLIS);
          Calendar safeCalendarDate = new GregorianCalendar();
          safeCalendarDate.setTime(safeDate);
-         // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. This truncates the date to local
-         // midnight so whole days are compared.
-         Calendar safeDateMidnight = new GregorianCalendar(safeCalendarDate.get(1), safeCalendarDate.get(2), safeCalendarDate.get(5), 0, 0, 0);
+         // This truncates the date to local midnight so whole days are compared.
+         Calendar safeDateMidnight = new GregorianCalendar(safeCalendarDate.get(Calendar.YEAR), safeCalendarDate.get(Calendar.MONTH), safeCalendarDate.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
          Calendar aWeekAgoCalendar = new GregorianCalendar();
          aWeekAgoCalendar.setTime(aWeekAgo);
-         Calendar aWeekAgoMidnight = new GregorianCalendar(aWeekAgoCalendar.get(1), aWeekAgoCalendar.get(2), aWeekAgoCalendar.get(5), 0, 0, 0);
+         Calendar aWeekAgoMidnight = new GregorianCalendar(aWeekAgoCalendar.get(Calendar.YEAR), aWeekAgoCalendar.get(Calendar.MONTH), aWeekAgoCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
          // Days on or before the day seven days ago print a long date. For example, on a Friday,
          // last Friday shows a date and last Saturday a relative span.
          if (safeDateMidnight.getTime().getTime() <= aWeekAgoMidnight.getTime().getTime()) {

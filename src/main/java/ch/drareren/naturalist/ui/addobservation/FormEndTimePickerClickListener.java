@@ -4,6 +4,8 @@ import android.view.View;
 
 import ch.drareren.naturalist.R;
 
+import java.util.Calendar;
+
 import listeners.ClickListenerBase;
 
 public final class FormEndTimePickerClickListener extends ClickListenerBase {
@@ -22,14 +24,14 @@ public final class FormEndTimePickerClickListener extends ClickListenerBase {
         // KIND_START opens the start-time picker. Any other kind opens the stop-time picker.
         switch (pickerKind) {
             case KIND_START: {
-                // The picker starts at the hour of day (11), minute (12) and second (13) of the
-                // start calendar. The chosen time replaces it.
+                // The picker starts at the hour of day, minute and second of the start calendar. The
+                // chosen time replaces it.
                 com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance((view1, hourOfDay, minute, second) -> {
-                    activity.startCalendar.set(11, hourOfDay);
-                    activity.startCalendar.set(12, minute);
-                    activity.startCalendar.set(13, second);
+                    activity.startCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    activity.startCalendar.set(Calendar.MINUTE, minute);
+                    activity.startCalendar.set(Calendar.SECOND, second);
                     activity.updateTimeDisplay();
-                }, activity.startCalendar.get(11), activity.startCalendar.get(12), activity.startCalendar.get(13), true);
+                }, activity.startCalendar.get(Calendar.HOUR_OF_DAY), activity.startCalendar.get(Calendar.MINUTE), activity.startCalendar.get(Calendar.SECOND), true);
                 dpd.enableSeconds(true);
                 dpd.dismissOnPause(true);
                 dpd.setThemeDark(true);
@@ -37,11 +39,11 @@ public final class FormEndTimePickerClickListener extends ClickListenerBase {
 
                 // Each limiting calendar is optional. When it is null, its call is skipped.
                 if (activity.firstObsCalendar != null) {
-                    dpd.setMaxTime(activity.firstObsCalendar.get(11), activity.firstObsCalendar.get(12), activity.firstObsCalendar.get(13));
+                    dpd.setMaxTime(activity.firstObsCalendar.get(Calendar.HOUR_OF_DAY), activity.firstObsCalendar.get(Calendar.MINUTE), activity.firstObsCalendar.get(Calendar.SECOND));
                 }
 
                 if (activity.pendingCalendar != null) {
-                    dpd.setMinTime(activity.pendingCalendar.get(11), activity.pendingCalendar.get(12), activity.pendingCalendar.get(13));
+                    dpd.setMinTime(activity.pendingCalendar.get(Calendar.HOUR_OF_DAY), activity.pendingCalendar.get(Calendar.MINUTE), activity.pendingCalendar.get(Calendar.SECOND));
                 }
 
                 dpd.show(activity.getSupportFragmentManager(), "Datepickerdialog");
@@ -50,11 +52,11 @@ public final class FormEndTimePickerClickListener extends ClickListenerBase {
             default: {
                 // Same setup as the start picker, but seeded from and written to the stop calendar.
                 com.wdullaer.materialdatetimepicker.time.TimePickerDialog dpd = com.wdullaer.materialdatetimepicker.time.TimePickerDialog.newInstance((view1, hourOfDay, minute, second) -> {
-                    activity.stopCalendar.set(11, hourOfDay);
-                    activity.stopCalendar.set(12, minute);
-                    activity.stopCalendar.set(13, second);
+                    activity.stopCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    activity.stopCalendar.set(Calendar.MINUTE, minute);
+                    activity.stopCalendar.set(Calendar.SECOND, second);
                     activity.updateTimeDisplay();
-                }, activity.stopCalendar.get(11), activity.stopCalendar.get(12), activity.stopCalendar.get(13), true);
+                }, activity.stopCalendar.get(Calendar.HOUR_OF_DAY), activity.stopCalendar.get(Calendar.MINUTE), activity.stopCalendar.get(Calendar.SECOND), true);
                 dpd.enableSeconds(true);
                 dpd.dismissOnPause(true);
                 dpd.setThemeDark(true);
@@ -63,11 +65,11 @@ public final class FormEndTimePickerClickListener extends ClickListenerBase {
                 // The last observation time goes to s and the form start time to r, the reverse
                 // sources of the start picker.
                 if (activity.lastObsCalendar != null) {
-                    dpd.setMinTime(activity.lastObsCalendar.get(11), activity.lastObsCalendar.get(12), activity.lastObsCalendar.get(13));
+                    dpd.setMinTime(activity.lastObsCalendar.get(Calendar.HOUR_OF_DAY), activity.lastObsCalendar.get(Calendar.MINUTE), activity.lastObsCalendar.get(Calendar.SECOND));
                 }
 
                 if (activity.formStartCalendar != null) {
-                    dpd.setMaxTime(activity.formStartCalendar.get(11), activity.formStartCalendar.get(12), activity.formStartCalendar.get(13));
+                    dpd.setMaxTime(activity.formStartCalendar.get(Calendar.HOUR_OF_DAY), activity.formStartCalendar.get(Calendar.MINUTE), activity.formStartCalendar.get(Calendar.SECOND));
                 }
 
                 dpd.show(activity.getSupportFragmentManager(), "Datepickerdialog");
