@@ -71,9 +71,7 @@ public class SpecieListFragment extends ListFragment {
             }
 
         } catch (Exception e) {
-            android.support.v4.media.f_2.u(e,
-                    new StringBuilder("Activity does not implement ISpeciesListener interface (Specie). "),
-                    "FieldNotes");
+            AppLog.error("FieldNotes", "Activity does not implement ISpeciesListener interface (Specie). " + e.getMessage());
             logger.reportException(e);
         }
     }
@@ -145,7 +143,7 @@ public class SpecieListFragment extends ListFragment {
         searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 
         getListView().setOnItemClickListener(new ItemClickListener(this, 5));
-        getListView().setOnItemLongClickListener(new ShortcutLongClickListener2(this));
+        getListView().setOnItemLongClickListener(new ShortcutGroupLongClickListener(this));
     }
 
     /**
