@@ -19,7 +19,7 @@ public final class DoubleTapZoom implements Runnable {
     private final long startTime;
 
     public DoubleTapZoom(TouchImageView imageView, float targetZoom, float focusX, float focusY, boolean beyondBounds) {
-        TouchImageView.c(imageView, TouchState.ANIMATE_ZOOM);
+        imageView.setState(TouchState.ANIMATE_ZOOM);
         this.imageView = imageView;
         this.startZoom = imageView.getCurrentZoom();
         this.targetZoom = targetZoom;
@@ -34,11 +34,11 @@ public final class DoubleTapZoom implements Runnable {
         float t = Math.min(1f, (System.currentTimeMillis() - startTime) / DURATION_MS);
         float zoom = startZoom + t * (targetZoom - startZoom);
         imageView.scaleImage(zoom / imageView.getCurrentZoom(), focusX, focusY, beyondBounds);
-        imageView.setImageMatrix(imageView.o);
+        imageView.setImageMatrix(imageView.matrix);
         if (t < 1f) {
             imageView.postOnAnimation(this);
         } else {
-            TouchImageView.c(imageView, TouchState.NONE);
+            imageView.setState(TouchState.NONE);
         }
     }
 }

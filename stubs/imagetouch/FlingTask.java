@@ -27,19 +27,19 @@ public final class FlingTask implements Runnable {
 
     public FlingTask(TouchImageView imageView, int velocityX, int velocityY) {
         this.imageView = imageView;
-        TouchImageView.c(imageView, TouchState.FLING);
+        imageView.setState(TouchState.FLING);
         scroller = new Scroller(new OverScroller(imageView.getContext()));
         float[] m = new float[9];
-        imageView.o.getValues(m);
+        imageView.matrix.getValues(m);
         int startX = (int) m[Matrix.MTRANS_X];
         int startY = (int) m[Matrix.MTRANS_Y];
         int minX = startX, maxX = startX, minY = startY, maxY = startY;
-        if (TouchImageView.b(imageView) > imageView.L) {
-            minX = (int) (imageView.L - TouchImageView.b(imageView));
+        if (imageView.getImageWidth() > imageView.viewWidth) {
+            minX = (int) (imageView.viewWidth - imageView.getImageWidth());
             maxX = 0;
         }
-        if (TouchImageView.a(imageView) > imageView.M) {
-            minY = (int) (imageView.M - TouchImageView.a(imageView));
+        if (imageView.getImageHeight() > imageView.viewHeight) {
+            minY = (int) (imageView.viewHeight - imageView.getImageHeight());
             maxY = 0;
         }
         scroller.overScroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
@@ -56,14 +56,14 @@ public final class FlingTask implements Runnable {
         if (overScroller.computeScrollOffset()) {
             int newX = overScroller.getCurrX();
             int newY = overScroller.getCurrY();
-            imageView.o.postTranslate(newX - currX, newY - currY);
+            imageView.matrix.postTranslate(newX - currX, newY - currY);
             currX = newX;
             currY = newY;
-            imageView.f();
-            imageView.setImageMatrix(imageView.o);
+            imageView.fixTrans();
+            imageView.setImageMatrix(imageView.matrix);
             imageView.postOnAnimation(this);
         } else {
-            TouchImageView.c(imageView, TouchState.NONE);
+            imageView.setState(TouchState.NONE);
         }
     }
 }

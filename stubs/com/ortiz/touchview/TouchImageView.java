@@ -3,10 +3,7 @@
  * an ImageView that shows its picture fitted in the view and lets the user zoom it (pinch, double
  * tap), pan it (drag) and fling it, never leaving an empty border where the image can cover the
  * view. Its touch handling is done by the app's ZoomTouchListener and TouchImageGestureListener
- * (mode 1), which hold copies of the library's own listeners; the members below carry the short
- * names those listeners use (o matrix, v state, q zoom enabled, x/A minimum and maximum zoom, T/U
- * the scale and gesture detectors, V/W the outer double-tap and touch listeners, L/M the view size,
- * F the running fling, a/b the shown image height/width, c set state, f keep the image in bounds).
+ * (mode 1), which hold copies of the library's own listeners and reach the members below.
  */
 package com.ortiz.touchview;
 
@@ -25,18 +22,18 @@ import imagetouch.FlingTask;
 import imagetouch.TouchState;
 
 public class TouchImageView extends ImageView {
-    public Matrix o = new Matrix();
-    public TouchState v = TouchState.NONE;
-    public boolean q = true;
-    public float x = 1f;
-    public float A = 3f;
-    public float L;
-    public float M;
-    public FlingTask F;
-    public ScaleGestureDetector T;
-    public GestureDetector U;
-    public GestureDetector.OnDoubleTapListener V;
-    public OnTouchListener W;
+    public Matrix matrix = new Matrix();
+    public TouchState state = TouchState.NONE;
+    public boolean zoomEnabled = true;
+    public float minScale = 1f;
+    public float maxScale = 3f;
+    public float viewWidth;
+    public float viewHeight;
+    public FlingTask fling;
+    public ScaleGestureDetector scaleDetector;
+    public GestureDetector gestureDetector;
+    public GestureDetector.OnDoubleTapListener doubleTapListener;
+    public OnTouchListener userTouchListener;
 
     private float currentZoom = 1f;
     private float doubleTapScale = 0f;
@@ -51,10 +48,10 @@ public class TouchImageView extends ImageView {
         super(context, attrs);
         setClickable(true);
         setScaleType(ScaleType.MATRIX);
-        T = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScaleBegin(ScaleGestureDetector detector) {
-                c(TouchImageView.this, TouchState.ZOOM);
+                setState(TouchState.ZOOM);
                 return true;
             }
 
@@ -66,17 +63,17 @@ public class TouchImageView extends ImageView {
 
             @Override
             public void onScaleEnd(ScaleGestureDetector detector) {
-                c(TouchImageView.this, TouchState.NONE);
+                setState(TouchState.NONE);
             }
         });
-        U = new GestureDetector(context, new TouchImageGestureListener(this, 1));
+        gestureDetector = new GestureDetector(context, new TouchImageGestureListener(this, 1));
         super.setOnTouchListener(new ZoomTouchListener(this));
         fitImage();
     }
 
     @Override
     public void setOnTouchListener(OnTouchListener listener) {
-        W = listener;
+        userTouchListener = listener;
     }
 
     public float getCurrentZoom() {
@@ -87,40 +84,40 @@ public class TouchImageView extends ImageView {
         return doubleTapScale;
     }
 
-    public static void c(TouchImageView view, TouchState state) {
-        view.v = state;
+    public void setState(TouchState state) {
+        this.state = state;
     }
 
     /** Height of the image as shown. */
-    public static float a(TouchImageView view) {
-        return view.fittedHeight * view.currentZoom;
+    public float getImageHeight() {
+        return fittedHeight * currentZoom;
     }
 
     /** Width of the image as shown. */
-    public static float b(TouchImageView view) {
-        return view.fittedWidth * view.currentZoom;
+    public float getImageWidth() {
+        return fittedWidth * currentZoom;
     }
 
     /** Zooms by factor around the focus point, within the minimum and maximum zoom unless beyondBounds. */
     public void scaleImage(float factor, float focusX, float focusY, boolean beyondBounds) {
         float zoom = currentZoom * factor;
         if (!beyondBounds) {
-            zoom = Math.max(x, Math.min(A, zoom));
+            zoom = Math.max(minScale, Math.min(maxScale, zoom));
         }
         factor = zoom / currentZoom;
         currentZoom = zoom;
-        o.postScale(factor, factor, focusX, focusY);
-        f();
+        matrix.postScale(factor, factor, focusX, focusY);
+        fixTrans();
     }
 
     /** Centres an image smaller than the view and keeps a larger one from uncovering the view. */
-    public void f() {
+    public void fixTrans() {
         float[] m = new float[9];
-        o.getValues(m);
-        o.postTranslate(fixTrans(m[Matrix.MTRANS_X], L, b(this)), fixTrans(m[Matrix.MTRANS_Y], M, a(this)));
+        matrix.getValues(m);
+        matrix.postTranslate(getFixTrans(m[Matrix.MTRANS_X], viewWidth, getImageWidth()), getFixTrans(m[Matrix.MTRANS_Y], viewHeight, getImageHeight()));
     }
 
-    private static float fixTrans(float trans, float viewSize, float imageSize) {
+    private static float getFixTrans(float trans, float viewSize, float imageSize) {
         if (imageSize <= viewSize) {
             return (viewSize - imageSize) / 2 - trans;
         }
@@ -133,24 +130,24 @@ public class TouchImageView extends ImageView {
     /** Shows the whole image, centred, at the minimum zoom. */
     private void fitImage() {
         Drawable drawable = getDrawable();
-        if (o == null || drawable == null || L == 0 || M == 0 || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+        if (matrix == null || drawable == null || viewWidth == 0 || viewHeight == 0 || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
             return;
         }
-        float scale = Math.min(L / drawable.getIntrinsicWidth(), M / drawable.getIntrinsicHeight());
+        float scale = Math.min(viewWidth / drawable.getIntrinsicWidth(), viewHeight / drawable.getIntrinsicHeight());
         fittedWidth = drawable.getIntrinsicWidth() * scale;
         fittedHeight = drawable.getIntrinsicHeight() * scale;
         currentZoom = 1f;
-        o.setScale(scale, scale);
-        o.postTranslate((L - fittedWidth) / 2, (M - fittedHeight) / 2);
-        c(this, TouchState.NONE);
-        setImageMatrix(o);
+        matrix.setScale(scale, scale);
+        matrix.postTranslate((viewWidth - fittedWidth) / 2, (viewHeight - fittedHeight) / 2);
+        setState(TouchState.NONE);
+        setImageMatrix(matrix);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        L = w;
-        M = h;
+        viewWidth = w;
+        viewHeight = h;
         fitImage();
     }
 

@@ -58,16 +58,16 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
                 TouchImageView view = (TouchImageView) this.view;
                 // A fling that is still running is stopped before the new one is posted, so the
                 // new fling replaces it instead of running alongside it.
-                FlingTask fling = view.F;
+                FlingTask fling = view.fling;
                 if (fling != null) {
                     TouchState state = TouchState.NONE;
-                    TouchImageView.c(fling.imageView, state);
+                    fling.imageView.setState(state);
                     ((OverScroller) fling.scroller.overScroller).forceFinished(true);
                 }
                 FlingTask fling2 = new FlingTask(view, (int) velocityX, (int) velocityY);
                 view.postOnAnimation(fling2);
-                // F holds the current fling so the next fling can stop it.
-                view.F = fling2;
+                // fling holds the current fling so the next fling can stop it.
+                view.fling = fling2;
                 return super.onFling(e1, e2, velocityX, velocityY);
             default:
                 break;
@@ -97,18 +97,18 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
                 // Zooms to the double-tap scale when at the base zoom, otherwise back to the base zoom.
                 TouchImageView view = (TouchImageView) this.view;
                 boolean consumed = false;
-                // When q is false, double taps are neither forwarded nor consumed.
-                if (view.q) {
-                    GestureDetector.OnDoubleTapListener doubleTapListener = view.V;
+                // When zoomEnabled is false, double taps are neither forwarded nor consumed.
+                if (view.zoomEnabled) {
+                    GestureDetector.OnDoubleTapListener doubleTapListener = view.doubleTapListener;
                     if (doubleTapListener != null) {
                         consumed = doubleTapListener.onDoubleTap(e);
                     }
                     // The zoom animation starts only in state NONE; otherwise only the outer
                     // listener's result is returned.
-                    if (view.v == TouchState.NONE) {
-                        // With x = 1 and a double-tap scale of 0, a tap at zoom 1 targets A, and a
+                    if (view.state == TouchState.NONE) {
+                        // With minScale 1 and a double-tap scale of 0, a tap at zoom 1 targets maxScale, and a
                         // tap at zoom 2.5 targets 1.
-                        float target = view.getCurrentZoom() == view.x ? view.getDoubleTapScale() == 0.0f ? view.A : view.getDoubleTapScale() : view.x;
+                        float target = view.getCurrentZoom() == view.minScale ? view.getDoubleTapScale() == 0.0f ? view.maxScale : view.getDoubleTapScale() : view.minScale;
                         view.postOnAnimation(new DoubleTapZoom(view, target, e.getX(), e.getY(), false));
                         consumed = true;
                     }
@@ -124,7 +124,7 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
             case 0:
                 break;
             default:
-                GestureDetector.OnDoubleTapListener listener = ((TouchImageView) view).V;
+                GestureDetector.OnDoubleTapListener listener = ((TouchImageView) view).doubleTapListener;
                 boolean handled = false;
                 if (listener != null) {
                     handled = listener.onDoubleTapEvent(e);
@@ -141,7 +141,7 @@ public final class TouchImageGestureListener extends GestureDetector.SimpleOnGes
                 break;
             default:
                 TouchImageView view = (TouchImageView) this.view;
-                GestureDetector.OnDoubleTapListener listener = view.V;
+                GestureDetector.OnDoubleTapListener listener = view.doubleTapListener;
                 if (listener != null) {
                     return listener.onSingleTapConfirmed(e);
                 }

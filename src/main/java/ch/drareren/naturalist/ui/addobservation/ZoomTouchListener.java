@@ -46,58 +46,58 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                 // With no drawable there is nothing to pan, so the state is reset and false is
                 // returned to leave the event unconsumed.
                 if (touchImageView.getDrawable() == null) {
-                    TouchImageView.c(touchImageView, TouchState.NONE);
+                    touchImageView.setState(TouchState.NONE);
                     return false;
                 }
-                if (touchImageView.q) {
-                    touchImageView.T.onTouchEvent(event);
+                if (touchImageView.zoomEnabled) {
+                    touchImageView.scaleDetector.onTouchEvent(event);
                 }
-                touchImageView.U.onTouchEvent(event);
+                touchImageView.gestureDetector.onTouchEvent(event);
                 PointF current = new PointF(event.getX(), event.getY());
-                TouchState mode = touchImageView.v;
+                TouchState mode = touchImageView.state;
                 TouchState none = TouchState.NONE;
                 TouchState drag = TouchState.DRAG;
-                Matrix matrix = touchImageView.o;
+                Matrix matrix = touchImageView.matrix;
                 // Panning runs only in these states. In any other state the matrix is still
-                // applied and the W listener still runs, but no translation is added here.
+                // applied and the user's touch listener still runs, but no translation is added.
                 if (mode == none || mode == drag || mode == TouchState.FLING) {
                     switch (event.getAction()) {
-                        // Down (0): record the start point and stop any running fling so it cannot
+                        // Down: record the start point and stop any running fling so it cannot
                         // move the image under the finger.
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             PointF start = (PointF) this.state;
                             start.set(current);
-                            FlingTask fling = touchImageView.F;
+                            FlingTask fling = touchImageView.fling;
                             if (fling != null) {
-                                TouchImageView.c(fling.imageView, none);
+                                fling.imageView.setState(none);
                                 ((OverScroller) fling.scroller.overScroller).forceFinished(true);
                             }
-                            TouchImageView.c(touchImageView, drag);
+                            touchImageView.setState(drag);
                             break;
-                        case 1:
-                        // Up (1) and pointer-up (6) both end the drag.
-                        case 6:
-                            TouchImageView.c(touchImageView, none);
+                        // Up and pointer-up both end the drag.
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_POINTER_UP:
+                            touchImageView.setState(none);
                             break;
-                        // Move (2). For example, last (100, 50) and current (130, 40) give dx = 30
+                        // Move. For example, last (100, 50) and current (130, 40) give dx = 30
                         // and dy = -10.
-                        case 2:
-                            if (touchImageView.v == drag) {
+                        case MotionEvent.ACTION_MOVE:
+                            if (touchImageView.state == drag) {
                                 PointF last = (PointF) this.state;
                                 float dx = current.x - last.x;
                                 float dy = current.y - last.y;
-                                float limitX = touchImageView.L;
-                                // An axis whose value from b or a does not exceed L or M is
+                                float limitX = touchImageView.viewWidth;
+                                // An axis whose shown image size does not exceed the view's is
                                 // frozen, so its delta is dropped.
-                                if (TouchImageView.b(touchImageView) <= limitX) {
+                                if (touchImageView.getImageWidth() <= limitX) {
                                     dx = 0.0f;
                                 }
-                                float limitY = touchImageView.M;
-                                if (TouchImageView.a(touchImageView) <= limitY) {
+                                float limitY = touchImageView.viewHeight;
+                                if (touchImageView.getImageHeight() <= limitY) {
                                     dy = 0.0f;
                                 }
                                 matrix.postTranslate(dx, dy);
-                                touchImageView.f();
+                                touchImageView.fixTrans();
                                 // Storing the current point here makes the next move relative to
                                 // this event, not to the down point.
                                 last.set(current.x, current.y);
@@ -107,7 +107,7 @@ public final class ZoomTouchListener implements View.OnTouchListener {
                     }
                 }
                 touchImageView.setImageMatrix(matrix);
-                View.OnTouchListener onTouchListener = touchImageView.W;
+                View.OnTouchListener onTouchListener = touchImageView.userTouchListener;
                 if (onTouchListener != null) {
                     onTouchListener.onTouch(v, event);
                 }
