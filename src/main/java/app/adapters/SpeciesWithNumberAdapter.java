@@ -206,7 +206,7 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
         // COUNT_DETAIL must be a non-null list. Names are compared with the lowercased contact, so
         // speciesNames must be lowercase.
         List<ObservationDetail> detailList = (List<ObservationDetail>) ((HashMap)species.get(position)).get("COUNT_DETAIL");
-        boolean test1 = false;
+        boolean matched = false;
         for(String nameSpecies : (List<String>) speciesNames){
             for(ObservationDetail detail : detailList)
             {
@@ -214,13 +214,13 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
              if(nameSpecies.equals(detailSpecies.toLowerCase())){
                  TextView quantitySpeciesAdvanced=(TextView) view.findViewWithTag("listitem_specie_quantity_"+detailSpecies.toLowerCase());
                  quantitySpeciesAdvanced.setText(detail.getQuantity().toString());
-                 test1 = true;
+                 matched = true;
                  break;
              }
             }
             // Names with no matching detail are set to "0" so a recycled row does not show another
             // observation's count.
-            if(!test1)
+            if(!matched)
             {
                 TextView quantitySpeciesAdvanced=(TextView) view.findViewWithTag("listitem_specie_quantity_"+nameSpecies);
                 quantitySpeciesAdvanced.setText("0");
@@ -231,7 +231,7 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
             quantityLayout.getChildAt(2).setOnClickListener(new QuantityClickListener(this, position, nameSpecies, 1));
             quantityLayout.getChildAt(2).setOnFocusChangeListener(new QuantityFocusListener(this, position, nameSpecies, 1));
             // Reset for the next name, since the flag is shared across the outer loop.
-            test1 = false;
+            matched = false;
 
         }
 
