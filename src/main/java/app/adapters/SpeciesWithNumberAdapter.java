@@ -88,9 +88,6 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
             plusImage.setFocusable(true);
             plusImage.setScaleType(ImageView.ScaleType.CENTER);
 
-            // Action 0 is passed for the plus button and 1 for the minus button.
-            plusImage.setOnClickListener(new QuantityClickListener(this,position,speciesName, 0));
-            plusImage.setOnFocusChangeListener(new QuantityFocusListener(this, position, speciesName, 0));
             layout.addView(plusImage);
 
 
@@ -121,8 +118,6 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
             minusImageButton.setFocusable(true);
             minusImageButton.setScaleType(ImageView.ScaleType.CENTER);
 
-            minusImageButton.setOnClickListener(new QuantityClickListener(this, position, speciesName, 1));
-            minusImageButton.setOnFocusChangeListener(new QuantityFocusListener(this, position, speciesName, 1));
             layout.addView(minusImageButton);
 
             speciesMainLayout.addView(layout);
@@ -225,6 +220,9 @@ public final class SpeciesWithNumberAdapter extends SimpleAdapter
                 TextView quantitySpeciesAdvanced=(TextView) view.findViewWithTag("listitem_specie_quantity_"+nameSpecies);
                 quantitySpeciesAdvanced.setText("0");
             }
+            // The plus and minus buttons are bound on every call, so a recycled row acts on the
+            // observation it now shows. Action 0 is passed for the plus button and 1 for the minus
+            // button.
             LinearLayout quantityLayout = (LinearLayout) view.findViewWithTag("listitem_specie_quantity_"+nameSpecies).getParent();
             quantityLayout.getChildAt(0).setOnClickListener(new QuantityClickListener(this, position, nameSpecies, 0));
             quantityLayout.getChildAt(0).setOnFocusChangeListener(new QuantityFocusListener(this, position, nameSpecies, 0));
