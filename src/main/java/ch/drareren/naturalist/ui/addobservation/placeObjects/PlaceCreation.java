@@ -180,8 +180,8 @@ public class PlaceCreation extends AppCompatActivity {
         String placeHeight = ((EditText)findViewById(R.id.place_height_ground)).getText().toString();
         if (!placeHeight.equals("")) {
             // The regex admits only digits, so signs, decimals and spaces are rejected. A height
-            // of 0 passes the regex but fails the value > 0 check. An empty field leaves the
-            // height unset.
+            // of 0, or one too large for an int, passes the regex but fails the value > 0 check.
+            // An empty field leaves the height unset.
             if (placeHeight.matches("\\d+")) {
                 int value;
                 try {
