@@ -199,7 +199,7 @@ public class TwoPanelsDetailFragment extends Fragment implements SpeciesNumberCa
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         speciesFragment = new SpecieListFragment();
-        speciesFragment.taxonomicType = 1L;
+        speciesFragment.taxonomicType = selectedTaxoGroupId;
         speciesFragment.filter = "";
         transaction.replace(R.id.inner_specie_fragment, speciesFragment);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

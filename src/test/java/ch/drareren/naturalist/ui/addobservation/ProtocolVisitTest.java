@@ -100,9 +100,9 @@ public class ProtocolVisitTest {
     sql("INSERT INTO mb_field_protocol (ID_WEBSITE, PROTOCOL_NAME, JSON_DATA) VALUES (1, 'CBBM', '" + json + "')");
   }
 
-  /** A protocol form at place 1_111 with its first observation, entered as the start screen sends it on. */
+  /** A mammal protocol's form at place 1_111 with its first observation, entered as the start screen sends it on. */
   private <T extends Activity> T entryScreen(Class<T> expected, String extra, Object value) {
-    sql("INSERT INTO mb_form_data (_id, ID_FORM, ID_TAXO_GROUP, TIME_START, PROTOCOL_DATA) VALUES (3, '7_100', 1, 100, '{\"protocol\":{"
+    sql("INSERT INTO mb_form_data (_id, ID_FORM, ID_TAXO_GROUP, TIME_START, PROTOCOL_DATA) VALUES (3, '7_100', 2, 100, '{\"protocol\":{"
         + "\"id_universal_protocol_site\":\"1_11\",\"id_universal_protocol_place\":\"1_111\",\"protocol_name\":\"CBBM\",\"id_website\":\"1\","
         + "\"site_code\":\"511\",\"local_site_code\":\"\",\"place_type\":\"point\",\"visit_number\":\"1\"}}')");
     DaoSession session = DaoSessionHelper.openSession(app, true);
@@ -332,6 +332,7 @@ public class ProtocolVisitTest {
   @Test
   public void withoutAFieldProtocolTheTwoPanelEntryOpensAndRefusesToSaveWithoutASpecies() {
     TwoPanelsActivity panels = entryScreen(TwoPanelsActivity.class, "EXTRA_FORM_TWO_PANEL_MAP", true);
+    assertEquals(2L, panels.detailFragment.speciesFragment.taxonomicType);
     panels.detailFragment.rootView.findViewById(R.id.close_edit_mode_button).performClick();
     assertEquals(app.getString(R.string.select_species), ShadowToast.getTextOfLatestToast());
   }
