@@ -471,8 +471,6 @@ public class SpecieFragmentActivity extends AppCompatActivity implements Adapter
 		ft.replace(R.id.shortcut_specie_fragment,shortcutFragment);
 
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		// The shortcut fragment is put on the back stack.
-		ft.addToBackStack(null);
 		ft.commit();
 	}
 

@@ -256,5 +256,9 @@ public class ShortcutsTest {
     idle();
     assertEquals(List.of(), grid(species));
     assertEquals("0", config("shortcut_list_" + group("Mine").getString("id")).getJSONArray("shortcuts").getJSONObject(0).getString("is_active"));
+
+    // Back leaves the species screen at once.
+    species.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(species.isFinishing());
   }
 }

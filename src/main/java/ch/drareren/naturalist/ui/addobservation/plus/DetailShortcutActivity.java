@@ -169,9 +169,7 @@ public class DetailShortcutActivity extends AppCompatActivity implements Species
         }
 
         fragmentTransaction.replace(R.id.detail_shortcut_fragment, detailFragment);
-        // Add this transaction to the back stack
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 

@@ -410,6 +410,15 @@ public class PlusScreenTest {
     }
 
     @Test
+    public void backLeavesTheShortcutScreenWithoutADetail() throws Exception {
+        PlusActivity plus = gardenBirdsPlus(1);
+        DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
+        shortcuts.onBackPressed();
+        back(plus, shortcuts);
+        assertNull(observation().getAtlas_code());
+    }
+
+    @Test
     public void aPairTapAfterTheNestScreenSplitsTheCountIntoMaleAndFemaleRows() throws Exception {
         PlusActivity plus = gardenBirdsPlus(1);
         DetailShortcutActivity shortcuts = next(plus, DetailShortcutActivity.class);
