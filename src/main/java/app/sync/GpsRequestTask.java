@@ -28,7 +28,8 @@ public final class GpsRequestTask extends TimerTask {
                         this.timer.locationManager.requestLocationUpdates("gps", 1000L, 5.0f, this.timer.locationListener, Looper.getMainLooper());
                     }
                 } catch (SecurityException | IllegalArgumentException e) {
-                    // Missing permission or provider: skip this attempt.
+                    // Missing permission or provider: skip this attempt, the next one asks again.
+                    this.timer.requestingUpdates = false;
                 }
                 return;
             default:
@@ -38,7 +39,8 @@ public final class GpsRequestTask extends TimerTask {
                         this.timer.locationManager.requestLocationUpdates("gps", 1000L, 5.0f, this.timer.locationListener, Looper.getMainLooper());
                     }
                 } catch (SecurityException | IllegalArgumentException e) {
-                    // Missing permission or provider: skip this attempt.
+                    // Missing permission or provider: skip this attempt, the next one asks again.
+                    this.timer.requestingUpdates = false;
                 }
                 return;
         }
