@@ -90,8 +90,8 @@ public final class HomeListAdapter extends SimpleAdapter {
 		}else
 			recyclerView.setVisibility(View.GONE);
 
-        // The name is restyled only when STRIKE_SPECIE or RARITY is set. If neither is set, its
-        // background and colour stay as they were.
+        // If neither STRIKE_SPECIE nor RARITY is set, the name gets the plain background and the
+        // default colour, also on a recycled row.
         if(((HashMap) items.get(position)).get("STRIKE_SPECIE") != null
                 || ((HashMap) items.get(position)).get("RARITY") != null) {
             TextView textView = view.findViewById(R.id.home_textview_specie_name);
@@ -119,6 +119,10 @@ public final class HomeListAdapter extends SimpleAdapter {
                     textView.setTextColor(ContextCompat.getColor(context, R.color.default_title_indicator_text_color)); 
             } else
                 textView.setTextColor(ContextCompat.getColor(context, R.color.default_title_indicator_text_color)); 
+        } else {
+            TextView textView = view.findViewById(R.id.home_textview_specie_name);
+            textView.setBackgroundResource(0);
+            textView.setTextColor(ContextCompat.getColor(context, R.color.default_title_indicator_text_color));
         }
 
         if(((HashMap)items.get(position)).get("LOCAL_DATA") != null && Boolean.parseBoolean(((HashMap)items.get(position)).get("LOCAL_DATA").toString())) {

@@ -56,7 +56,7 @@ public final class MapListAdapter extends SimpleAdapter {
     public final View getView(int position, View view, ViewGroup parent) {
         view = super.getView(position, view, parent);
         view.setTag(((HashMap)this.getItem(position)).get(this.idKey));
-        // Name styling is only touched when one of these two keys is present.
+        // Without either key the name gets the plain background and the default colour.
         if (((HashMap)this.items.get(position)).get("STRIKE_SPECIE") != null || ((HashMap)this.items.get(position)).get("RARITY") != null) {
             TextView nameView = (TextView)view.findViewById(R.id.home_textview_specie_name);
             if (((HashMap)this.items.get(position)).get("STRIKE_SPECIE") != null) {
@@ -83,6 +83,10 @@ public final class MapListAdapter extends SimpleAdapter {
             } else {
                 nameView.setTextColor(ContextCompat.getColor(this.context, R.color.default_title_indicator_text_color));
             }
+        } else {
+            TextView nameView = (TextView)view.findViewById(R.id.home_textview_specie_name);
+            nameView.setBackgroundResource(0);
+            nameView.setTextColor(ContextCompat.getColor(this.context, R.color.default_title_indicator_text_color));
         }
 
         if (((HashMap)this.items.get(position)).get("HIDDEN") != null) {
