@@ -358,6 +358,8 @@ public final class JsViewInterface
 		switch (kind) {
 			case 1:
 				return "MAP_ACTIVITY";
+			case 2:
+				return "SHOW_ALL_DETAILS_ACTIVITY";
 			case 5:
 				return "TWO_PANELS_ACTIVITY";
 			case 6:
